@@ -1,0 +1,10 @@
+package analytics.handlers;
+
+/**
+ * Interface class for specific analytics event handlers.
+ *
+ */
+
+public interface AnalyticsHandler {
+
+}

@@ -1,0 +1,19 @@
+package app.account.ui;
+
+import l.a.a.TaskExecutor;
+
+public class LoadQuestionsTask extends TaskExecutor.Task {
+    public final QuestionnaireFragment2 fragment;
+
+    public LoadQuestionsTask(QuestionnaireFragment2 questionnaireFragment2, String name, long timeout, String description) {
+        super(name, timeout, description);
+        this.fragment = questionnaireFragment2;
+    }
+
+    /**
+     * Delegates to loadQuestions, which posts its result to the UI thread itself.
+     */
+    public void onTimeout() {
+        QuestionnaireFragment2.loadQuestions(this.fragment);
+    }
+}

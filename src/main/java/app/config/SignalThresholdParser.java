@@ -1,0 +1,95 @@
+package app.config;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Groups signal levels by notification type.
+ */
+public class SignalThresholdParser extends XmlConfigParser {
+
+	public static final PolicyFileName signalThresholdDescriptor = new PolicyFileName("SignalThreshold", "XML");
+
+	public SignalNotificationConfig currentNotification;
+	public String currentText2;
+	/**
+	 * The list that new levels are appended to. It is set only by a PreConnect or PostConnectFail
+	 * notification.
+	 */
+	public ArrayList<SignalNotificationConfig> currentLevels;
+
+	/**
+	 * These names must match the file's element names exactly.
+	 */
+	public final String[] notificationPath = {"SignalThreashold", "WiFi", "SignalNotifications", "SignalNotification" };
+	public final String[] levelPath = {"SignalThreashold", "WiFi", "SignalNotifications", "SignalNotification", "SignalLevels", "Level" };
+	public final String[] levelNotificationPath = {"SignalThreashold", "WiFi", "SignalNotifications", "SignalNotification", "SignalLevels", "Level", "Notification" };
+	public final String[] errorPath = {"SignalThreashold", "WiFi", "SignalNotifications", "SignalNotification", "SignalLevels", "Level", "Notification", "IncludeErrors", "Error" };
+
+	public Map<String, ArrayList<SignalNotificationConfig>> levelsByType = new HashMap<String, ArrayList<SignalNotificationConfig>>();
+
+	@Override
+	public boolean processXml(XmlPullParser xmlPullParser) throws XmlPullParserException {
+
+		switch (xmlPullParser.getEventType()) {
+		case XmlPullParser.START_TAG:
+
+			if (isCurrentPath(notificationPath)) {
+				// Type is compared case-insensitively and must be present. Any other type leaves
+				// currentLevels unchanged.
+				currentText2 = xmlPullParser.getAttributeValue(null, "Type");
+				if (currentText2.equalsIgnoreCase("PreConnect")) {
+					currentLevels = new ArrayList<SignalNotificationConfig>();
+					// A repeated type replaces the earlier list in the map.
+					levelsByType.put("PreConnect", currentLevels);
+				} else if (currentText2.equalsIgnoreCase("PostConnectFail")) {
+					currentLevels = new ArrayList<SignalNotificationConfig>();
+					levelsByType.put("PostConnectFail", currentLevels);
+				}
+			}
+
+			// Signal Level
+			if (isCurrentPath(levelPath)) {
+				currentNotification = new SignalNotificationConfig();
+				// Requires a preceding PreConnect or PostConnectFail notification to have set
+				// currentLevels.
+				currentLevels.add(currentNotification);
+
+				// Min value attribute
+				currentText2 = xmlPullParser.getAttributeValue(null, "Min");
+				currentNotification.setMin(currentText2);
+
+				// Max value attribute
+				currentText2 = xmlPullParser.getAttributeValue(null, "Max");
+				currentNotification.setMax(currentText2);
+			} else if (isCurrentPath(levelNotificationPath)) {
+				// Id attribute
+				currentText2 = xmlPullParser.getAttributeValue(null, "Id");
+				// A Notification applies to the latest Level.
+				currentNotification.setNotificationId(currentText2);
+
+				// MessageId attribute
+				currentText2 = xmlPullParser.getAttributeValue(null, "MessageId");
+				currentNotification.setMessageId(currentText2);
+			}
+
+			break;
+		case XmlPullParser.END_TAG:
+
+			// Error
+			if (isCurrentPath(errorPath)) {
+
+				// Error text is complete only at the end tag. It is added to the latest level.
+				currentText2 = currentText;
+				currentNotification.values.add(currentText2);
+			}
+
+			break;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,10 @@
+package app.connection;
+
+/**
+ * Declares no methods, so it works only as a marker type.
+ */
+public interface ConnectionObserver
+{
+
+
+}

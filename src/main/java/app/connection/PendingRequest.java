@@ -1,0 +1,20 @@
+package app.connection;
+
+import app.wlan.types.ConnectionEventType;
+import app.wlan.types.ConnectionRequest;
+
+/**
+ * Pairs a ConnectionRequest with its creation time; callback stays null until a caller assigns it.
+ */
+public class PendingRequest
+{
+    public long createdAt;
+    public ConnectionEventType callback;
+    public final ConnectionRequest request;
+
+    public PendingRequest(ConnectionRequest request)
+    {
+        this.request = request;
+        createdAt = System.currentTimeMillis(); // milliseconds
+    }
+}

@@ -1,0 +1,7 @@
+package app.connection.states;
+
+/**
+ * Empty class with no members, state or behavior.
+ */
+public class EmptyHolder {
+}

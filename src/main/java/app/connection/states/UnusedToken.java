@@ -1,0 +1,7 @@
+package app.connection.states;
+
+/**
+ * Declares no fields or methods; it carries only its type name.
+ */
+public class UnusedToken {
+}

@@ -1,0 +1,6 @@
+package app.connection.telemetry;
+
+/**
+ * Carries no state; it has no fields or methods.
+ */
+public class ConnectionTelemetryToken {}

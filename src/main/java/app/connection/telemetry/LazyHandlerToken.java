@@ -1,0 +1,6 @@
+package app.connection.telemetry;
+
+/**
+ * Token type taken by the constructors of LazySsidManager's inner classes
+ */
+public class LazyHandlerToken {}

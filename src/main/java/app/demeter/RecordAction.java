@@ -1,0 +1,10 @@
+package app.demeter;
+
+public enum RecordAction
+{
+	START,
+	STOP,
+	MERGE,
+	RESTART
+	
+}

@@ -1,0 +1,8 @@
+package app.demeter;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UnusedDemeterHolder
+{
+}

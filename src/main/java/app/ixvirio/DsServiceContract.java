@@ -1,0 +1,13 @@
+package app.ixvirio;
+
+import auth.AuthService;
+
+/**
+ * <p>
+ * Defines the basic contract for implementations of DsService.
+ * </p>
+ */
+public interface DsServiceContract extends AuthService
+{
+
+}

@@ -1,0 +1,14 @@
+package app.link.state;
+
+import app.statemachine2.State;
+import app.statemachine2.StateMachine;
+
+/**
+ * Adds no behaviour beyond its name; all handling comes from State.
+ */
+public class IdleState extends State{
+    public IdleState(StateMachine machine)
+    {
+        super("IdleState", machine);
+    }
+}

@@ -1,0 +1,45 @@
+package app.location;
+
+import android.content.Context;
+import android.os.Handler;
+
+import org.json.JSONException;
+
+import app.common.CertDbVersionFactory;
+import app.hotspot.HotspotSdk;
+
+/**
+ * Fetches the map key into the shared CertDbVersionFactory.googleApiKey, which the Places URL
+ * builders read when they run.
+ */
+public class GoogleApiKeyRequest extends HotspotRequest {
+    
+    @Override
+    public int getMessageType() {
+        return MapUtils.ResultType.GOOGLE_API_KEY_RESULT.ordinal();
+    }
+    
+    @Override
+    public String getUrlString() {
+        HotspotSdk.checkInitialized();
+        String url = "https://api.hotspots.example/";
+        url = HotspotUrls.mapKeyUrl(url);
+        return url;
+    }
+    
+    public GoogleApiKeyRequest(Context context, Handler callback, String modelVersion) {
+        super(context, callback);
+        createHttpClient();
+    }
+    
+    @Override
+    public void parseResponse(String response) {
+        try {
+            // On a JSONException the previously stored key stays in place.
+            CertDbVersionFactory.googleApiKey = settings.parseHotspotGoogleAPIKeyResponse(context, response);
+        } catch (JSONException e) {
+            Object[] objArr = new Object[1];
+            objArr[0] = e.getMessage();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package app.location;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import app.location.HotspotGPRecord;
+import com.bramevel.ui.activity.MapsActivity;
+
+public class OpenLinkListener implements View.OnClickListener
+{
+	public final MapsActivity activity;
+	
+	public OpenLinkListener(MapsActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		HotspotGPRecord record = HotspotGPRecord.record;
+		String website;
+		if (record != null && !HotspotGPRecord.isEmpty(website = record.website))
+		{
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(website));
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// Checked first because startActivity throws when no activity resolves the intent.
+			if (intent.resolveActivity(
+				activity.getApplicationContext().getPackageManager()) != null)
+			{
+				activity.startActivity(intent);
+			}
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package app.location;
+
+import android.content.Context;
+import android.os.Handler;
+
+import org.json.JSONException;
+
+import app.common.CertDbVersionFactory;
+import app.res.StringRes;
+
+/**
+ * Fetches details for one place reference. It shares CertDbVersionFactory.placeResult with
+ * NearbySearchRequest, so the response parsed last wins.
+ */
+public class PlaceDetailRequest extends HotspotRequest {
+    public String placeReference;
+    
+    
+    public PlaceDetailRequest(Context context, Handler callback, String placeReference) {
+        super(context, callback);
+        createHttpClient();
+        this.placeReference = placeReference;
+    }
+    
+    @Override
+    public int getMessageType() {
+        return MapUtils.ResultType.GP_DETAIL_RESULT.ordinal();
+    }
+    
+    @Override
+    public String getShowMessageString() {
+        return context.getResources().getString(StringRes.ls_searching_googleplace);
+    }
+    
+    @Override
+    public String getUrlString() {
+        return HotspotUrls.detailsUrl(this.placeReference);
+    }
+    
+    @Override
+    public void parseResponse(String response) {
+        try {
+            // On a JSONException the earlier placeResult is kept.
+            CertDbVersionFactory.placeResult = settings.parseHotspotGPDetailResponse(context, response);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

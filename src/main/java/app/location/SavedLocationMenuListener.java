@@ -1,0 +1,46 @@
+package app.location;
+
+import android.view.MenuItem;
+
+import app.model.OfflineLocation;
+import app.res.IdRes;
+
+import com.bramevel.ui.activity.SavedLocationsActivity;
+
+/*
+ *
+ * Listener for popup menu inside the "All Saved Locations" activity.
+ * The popup menu belongs to an individual search location card.
+ *
+ */
+
+public class SavedLocationMenuListener implements c.a.f.V.b_2 {
+    public final OfflineLocation location;
+    public final int position;
+    public final SavedLocationsActivity activity;
+    public final SavedLocationsActivity.LocationAdapter adapter;
+
+    public SavedLocationMenuListener(SavedLocationsActivity act, OfflineLocation current, SavedLocationsActivity.LocationAdapter adp, int pos) {
+        activity = act;
+        location = current;
+        adapter = adp;
+        position = pos;
+    }
+
+    /**
+     * Returns true only for delete and edit, which it handles; other items return false so they
+     * are left to other handlers.
+     */
+    public boolean onMenuItemClick(MenuItem item) {
+        if (item.getItemId() == IdRes.menu_delete) {
+            SavedLocationsActivity.deleteLocation(activity, location, adapter);
+            return true;
+        } else if (item.getItemId() == IdRes.menu_edit) {
+            // The position is passed so the adapter entry can be replaced once the name changes.
+            SavedLocationsActivity.showRenameDialog(activity, location, position);
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

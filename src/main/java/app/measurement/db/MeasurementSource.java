@@ -1,0 +1,7 @@
+package app.measurement.db;
+
+/**
+ * Marker type for measurement stores. MeasurementRepository implements it.
+ */
+public interface MeasurementSource {
+}

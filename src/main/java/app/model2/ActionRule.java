@@ -1,0 +1,19 @@
+package app.model2;
+
+public class ActionRule
+{
+
+    public Child child;
+
+    public ActionRule()
+    {
+        // Child is an inner class, so each instance holds its ActionRule.
+        child = new Child();
+    }
+
+    public class Child
+    {
+
+    }
+
+}

@@ -1,0 +1,18 @@
+package app.model2;
+
+import java.util.ArrayList;
+
+public class NetworkRule
+{
+
+    public String name;
+    public ArrayList<ActionRule> children;
+
+    public NetworkRule()
+    {
+        // Both start empty rather than null. children holds ActionRule items.
+        name = "";
+        children = new ArrayList();
+    }
+
+}

@@ -1,0 +1,4 @@
+package app.net.http;
+
+public class Marker2 {
+}

@@ -1,0 +1,7 @@
+package app.net.http;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ResultMarker {
+}

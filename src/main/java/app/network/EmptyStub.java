@@ -1,0 +1,8 @@
+package app.network;
+
+/**
+ * Has no members; instances carry nothing but their type.
+ */
+public class EmptyStub 
+{
+}

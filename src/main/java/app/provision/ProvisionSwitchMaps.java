@@ -1,0 +1,7 @@
+package app.provision;
+
+/**
+ * Holds no fields or methods.
+ */
+public class ProvisionSwitchMaps {
+}

@@ -1,0 +1,40 @@
+package app.registration.api;
+
+import android.util.Log;
+
+import g.b.g_2;
+import g.b.k_2;
+
+/**
+ * JwtRefreshObservable observer methods for Token refresh.
+ */
+public class JwtRefreshObservable extends g_2<String> {
+    public final BackendClient client;
+
+    public JwtRefreshObservable(BackendClient backendClient) {
+        super();
+        this.client = backendClient;
+    }
+
+    @Override
+    public void subscribeActual(k_2<? super String> observer) {
+        final ObservableCallback onLoad = new ObservableCallback(this, observer);
+        // A refresh needs a jwtToken or an appId. Without either, only a log entry is written and
+        // the observer never hears back.
+        if (client.jwtToken != null || client.appId != null) {
+            // Registration type 0: by client data, 1: by hs token
+            if (client.tokenStorage.preferences.getInt("registrationType", -1) == 0) {
+                client.requestAuthToken(onLoad);
+            } else if (client.tokenStorage.preferences.getInt("registrationType", -1) == 1) {
+                client.apiService.createUserFromHsToken(client.toTextBody(client.jwtToken))
+                        .enqueue(new RegisterByHsTokenCallback(client, onLoad));
+            } else {
+                // Thrown from subscribeActual, not passed to the observer.
+                throw new IllegalStateException("SDK attempted to refresh JWT token without init request");
+            }
+        } else {
+            Exception exception = new IllegalStateException("SDK attempted to refresh JWT token without having any credentials");
+            Log.e(BackendClient.TAG, exception.getMessage(), exception);
+        }
+    }
+}

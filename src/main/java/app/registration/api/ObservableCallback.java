@@ -1,0 +1,27 @@
+package app.registration.api;
+
+import g.b.k_2;
+
+/**
+ * Observer and callback for asynchronous refresh jwt token response.
+ */
+public class ObservableCallback implements BackendClient.AuthListener {
+    public final JwtRefreshObservable refreshSource;
+    public final k_2<? super String> observer;
+
+    public ObservableCallback(JwtRefreshObservable refreshSource, k_2<? super String> observer) {
+        this.refreshSource = refreshSource;
+        this.observer = observer;
+    }
+
+    @Override
+    public void onSuccess() {
+        // Emits the token that the refresh request just stored. No completion signal follows it.
+        observer.onNext(refreshSource.client.getStoredToken());
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        observer.onError(e);
+    }
+}

@@ -1,0 +1,7 @@
+package app.registration.callback;
+
+/**
+ * This interface is service interface.
+ */
+public interface Registrable {
+}

@@ -1,0 +1,25 @@
+package app.solnenex.activity;
+
+/**
+ * Load Url
+ */
+public class LoadUrlTask implements Runnable
+{
+    public final FhisWebActivity activity;
+    public final String url;
+
+    public LoadUrlTask(FhisWebActivity activity, String url)
+    {
+        this.activity = activity;
+        this.url = url;
+    }
+
+    /**
+     * Loads the url into the activity's web view when the task runs.
+     */
+    @Override
+    public void run()
+    {
+        FhisWebActivity.getWebView(activity).loadUrl(url);
+    }
+}

@@ -1,0 +1,7 @@
+package app.speedtest;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface ResultMarker {
+}

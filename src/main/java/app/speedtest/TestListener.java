@@ -1,0 +1,8 @@
+package app.speedtest;
+
+/**
+ * Declares no members.
+ */
+public interface TestListener {
+
+}

@@ -1,0 +1,7 @@
+package app.speedtest.listener;
+
+/**
+ * Adds nothing beyond onError from ErrorListener.
+ */
+public interface ResultListener extends ErrorListener {
+}

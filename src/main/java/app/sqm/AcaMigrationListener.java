@@ -1,0 +1,5 @@
+package app.sqm;
+
+public interface AcaMigrationListener
+{
+}

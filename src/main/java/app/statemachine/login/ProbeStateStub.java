@@ -1,0 +1,7 @@
+package app.statemachine.login;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ProbeStateStub {
+}

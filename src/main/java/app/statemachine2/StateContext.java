@@ -1,0 +1,4 @@
+package app.statemachine2;
+
+public abstract class StateContext {  // NO_UCD
+}

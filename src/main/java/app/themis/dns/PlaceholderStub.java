@@ -1,0 +1,4 @@
+package app.themis.dns;
+
+public class PlaceholderStub {
+}

@@ -1,0 +1,7 @@
+package auth.prelogin;
+
+/**
+ * Declares no fields or methods.
+ */
+public class PreLoginReply {
+}

@@ -1,0 +1,143 @@
+package com.dratetro.telekom.android.smartconnector;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import c.q.b_2;
+
+import com.telekom.premiumwifi.R;
+
+import app.diagnostics.Logger2;
+import app.diagnostics.PrefKey;
+import app.inflight.network.VpnAccountApi;
+
+import e.h.a.a_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.threeten.bp.zone.TzdbZoneRulesProvider;
+import org.threeten.bp.zone.ZoneRulesProvider;
+
+public class App extends b_2 {
+    
+    public Account account;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // fill default preferences
+        PreferenceManager.setDefaultValues(
+                this,                   // context
+                R.xml.preferences,      // preference xml
+                false);                 // readAgain
+
+        // getAndSet(true) reads and sets the flag in one step, so only the first call registers
+        // the zone rules.
+        if (!a_2.a.getAndSet(true)) {
+            InputStream is = null;
+            try {
+                is = getAssets().open("org/threeten/bp/TZDB.dat");
+                TzdbZoneRulesProvider provider = new TzdbZoneRulesProvider(is);
+                ZoneRulesProvider.registerProvider(provider);
+            } catch (IOException e) {
+                // A missing asset stops startup here rather than failing later on a zone lookup.
+                throw new IllegalStateException("TZDB.dat missing from assets.", e);
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+        }
+        
+        account = new Account(this);
+
+        Logger2.createInstance(getApplicationContext());
+        Logger2.logLevel = 3;
+
+        Logger2.info("Log", new StringBuilder("setting log level to ").append(Integer.toString(Logger2.logLevel)).toString());
+
+        // The flag is cleared only in onTerminate, so this block runs on every start until then.
+        if (PrefKey.FIRST_START.getBooleanValue(this)) {
+            try {
+                // add ssids to configured networks
+                WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if (wifiManager != null) {
+                    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
+
+                        // get already configured ssids
+                        List<String> configuredSsids = new ArrayList<String>(15);
+                        for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+                            configuredSsids.add(config.SSID);
+                        }
+
+                        // add requested SSIDs (if not present yet)
+                        String[] ssids = getResources().getStringArray(R.array.wifi_ssid_prefill);
+                        for (String networkSSID : ssids) {
+                            // WifiConfiguration expects quoted SSIDs, so abc becomes "abc" before
+                            // it is compared with the configured list.
+                            if (!networkSSID.startsWith("\"")) {
+                                networkSSID = "\"" + networkSSID;
+                            }
+                            if (!networkSSID.endsWith("\"")) {
+                                networkSSID = networkSSID + "\"";
+                            }
+
+                            // Only adds SSIDs not already configured, so no duplicate networks are
+                            // created.
+                            if (!configuredSsids.contains(networkSSID)) {
+                                WifiConfiguration wifiConfiguration = new WifiConfiguration();
+                                wifiConfiguration.SSID = networkSSID;
+                                // KeyMgmt.NONE sets these up as open networks without a password.
+                                wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                                int networkId = wifiManager.addNetwork(wifiConfiguration);
+                                // false enables the network without disabling the others.
+                                wifiManager.enableNetwork(networkId, false);
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                // Prefill failures are only logged; the VPN account request below still runs.
+                Log.e(App.class.getCanonicalName(), "Failed to prefill SSIDs.", ex);
+            }
+            VpnAccountApi.getVpnAccount(this, null);
+        }
+    }
+
+    public Account getAccount() {
+        return account;
+    }
+
+    @Override
+    public void onTerminate() {
+
+        // set first start flag false
+        PrefKey.FIRST_START.setValue(this, false);
+
+        super.onTerminate();
+    }
+
+    /**
+     * The dates are stored before the field is replaced, so a later Account(Context) reads them
+     * back.
+     */
+    public void setAccount(Account account) {
+        PrefKey.CONTRACT_BEGIN.setValue(this,account.getValidFrom());
+        PrefKey.CONTRACT_END.setValue(this,account.getValidTo());
+        this.account = account;
+    }
+}

@@ -1,0 +1,19 @@
+package com.sollevel.conn.events;
+
+import app.core.conn.ConnectionTarget;
+import app.connection.PendingRequest;
+import app.wlan.types.ConnectionTrigger;
+import net.rentarex.CredentialsRequest;
+
+public class ConnectRequestEvent extends ConnectivityEvent {
+
+	/**
+	 * Target is a ConnectionTarget rather than a WiFiNetwork; arguments reach CredentialsRequest
+	 * in order.
+	 */
+	public ConnectRequestEvent(ConnectionTrigger trigger, PendingRequest request, ConnectionTarget network) {
+		super("ConnectRequestEvent");
+
+		mPayload = new CredentialsRequest(trigger, request, network);
+	}
+}

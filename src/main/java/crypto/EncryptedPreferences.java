@@ -1,0 +1,8 @@
+package crypto;
+
+import android.content.SharedPreferences;
+
+/**
+ * A marker interface for a {@link SharedPreferences} implementation.
+ */
+public interface EncryptedPreferences extends SharedPreferences {}

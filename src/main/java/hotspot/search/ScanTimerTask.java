@@ -1,0 +1,21 @@
+package hotspot.search;
+
+import java.util.TimerTask;
+
+public class ScanTimerTask extends TimerTask {
+    public final HotspotFinder scanner;
+
+    public ScanTimerTask(HotspotFinder scanner) {
+        this.scanner = scanner;
+    }
+
+    /**
+     * Each run posts a new LocationTimeoutEvent for scanner through
+     * HotspotFinder.forwardPostEvent.
+     */
+    @Override
+    public void run() {
+        HotspotFinder.LocationTimeoutEvent event = scanner.new LocationTimeoutEvent();
+        HotspotFinder.forwardPostEvent(scanner, event);
+    }
+}

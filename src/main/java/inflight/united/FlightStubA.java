@@ -1,0 +1,6 @@
+package inflight.united;
+
+/**
+ * Empty type with no fields or methods.
+ */
+public class FlightStubA {}

@@ -1,0 +1,20 @@
+package inflight.united;
+
+public abstract class InflightService
+{
+    public interface InflightListener
+    {
+    }
+
+    /**
+     * Callers cast this to a narrower listener type before use. When null, results go nowhere.
+     */
+    public InflightListener listener;
+
+    public InflightService()
+    {
+    }
+
+    public abstract void checkInflightStatus();
+    public abstract void getFlightInformation();
+}

@@ -1,0 +1,16 @@
+package install.referrer;
+
+import android.os.RemoteException;
+
+/**
+ * Callers call endConnection once they are done with the referrer.
+ */
+public abstract class InstallReferrerClient {
+
+    /**
+     * Throws RemoteException when the remote call fails.
+     */
+    public abstract CertKey getInstallReferrer() throws RemoteException;
+
+    public abstract void endConnection();
+}

@@ -1,0 +1,4 @@
+package measurement.collect;
+
+public interface DataCollector {
+}

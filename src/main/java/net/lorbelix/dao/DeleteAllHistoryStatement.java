@@ -1,0 +1,19 @@
+package net.lorbelix.dao;
+
+import c.t.RoomDatabase;
+import c.t.SharedSQLiteStatement;
+
+/**
+ * Removes every row from amionHistory and binds no arguments.
+ */
+public class DeleteAllHistoryStatement extends SharedSQLiteStatement {
+
+    @Override
+    public String createQuery() {
+        return "delete from amionHistory";
+    }
+
+    public DeleteAllHistoryStatement(HistoryDaoImpl hDao, RoomDatabase database) {
+        super(database);
+    }
+}

@@ -1,0 +1,5 @@
+package net.lorbelix.dao;
+
+// DAO for the amionHistory table
+public interface HistoryDao {
+}

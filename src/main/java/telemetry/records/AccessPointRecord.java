@@ -1,0 +1,72 @@
+package telemetry.records;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import app.demeter.RecordUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
+
+public class AccessPointRecord extends Record2 {
+    public String fingerprintCode;
+    public long signalStrength;
+    public String ssid;
+    public String bssid;
+    public String lastSeen;
+
+    /**
+     * Returns null for a null object. Missing "s", "b" and "fc" read as empty strings, and a
+     * missing "ss" reads as 0.
+     */
+    public static AccessPointRecord fromJson(JSONObject jSONObject) {
+        if (jSONObject == null) {
+            return null;
+        }
+        // The cast assumes createRecord(7) returns an AccessPointRecordBuilder.
+        AccessPointRecordBuilder accessPointRecordBuilder = (AccessPointRecordBuilder) RecordUtils.createRecord(7);
+        accessPointRecordBuilder.ssid = jSONObject.optString("s");
+        accessPointRecordBuilder.bssid = jSONObject.optString("b");
+        accessPointRecordBuilder.fingerprintCode = jSONObject.optString("fc");
+        accessPointRecordBuilder.signalStrength = jSONObject.optLong("ss");
+        String optString = jSONObject.optString("ls");
+        // optString gives "" for a missing key. Skipping it keeps lastSeen null, so getJSONObject
+        // leaves "ls" out again.
+        if (!StringUtils.isNullOrEmpty(optString)) {
+            accessPointRecordBuilder.lastSeen = optString;
+        }
+        return new AccessPointRecord(accessPointRecordBuilder);
+    }
+
+    public AccessPointRecord(AccessPointRecordBuilder accessPointRecordBuilder) {
+        super(accessPointRecordBuilder);
+        this.ssid = accessPointRecordBuilder.ssid;
+        this.bssid = accessPointRecordBuilder.bssid;
+        this.lastSeen = accessPointRecordBuilder.lastSeen;
+        this.fingerprintCode = accessPointRecordBuilder.fingerprintCode;
+        this.signalStrength = accessPointRecordBuilder.signalStrength;
+    }
+
+    @Override
+    public JSONObject getJSONObject() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("s", this.ssid);
+            jSONObject.put("b", this.bssid);
+            // A null lastSeen makes org.json remove "ls" rather than write null.
+            jSONObject.put("ls", this.lastSeen);
+            jSONObject.put("fc", this.fingerprintCode);
+            jSONObject.put("ss", this.signalStrength);
+        } catch (JSONException e) {
+            // String.valueOf turns a null message into "null", so concat cannot throw.
+            Logger2.error("AccessPointRecord", "JSONException: ".concat(String.valueOf(e.getMessage())));
+        }
+        return jSONObject;
+    }
+
+    public static class AccessPointRecordBuilder extends Record2.RecordBuilder {
+        public String ssid;
+        public String bssid;
+        public String lastSeen;
+        public String fingerprintCode;
+        public long signalStrength;
+    }
+}

@@ -1,0 +1,135 @@
+package telemetry.records;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import app.demeter.RecordUtils;
+import app.device.state.Logger2;
+
+public class CellIdentityRecord extends Record2 {
+    public int cellId;
+    public int locationAreaCode;
+    public int mobileCountryCode;
+    public int mobileNetworkCode;
+    public int physicalCellId;
+    public int trackingAreaCode;
+    public int scramblingCode;
+
+    /**
+     * Returns null for a null object. Missing keys read as 0 through optInt, not
+     * Integer.MAX_VALUE, so getJSONObject writes them back as 0.
+     */
+    public static CellIdentityRecord fromJson(JSONObject jSONObject) {
+        if (jSONObject == null) {
+            return null;
+        }
+        // The cast assumes createRecord(21) returns a CellIdentityRecordBuilder.
+        CellIdentityRecordBuilder cellIdentityRecordBuilder = (CellIdentityRecordBuilder) RecordUtils.createRecord(21);
+        cellIdentityRecordBuilder.cellId = jSONObject.optInt("ci");
+        cellIdentityRecordBuilder.areaCode = jSONObject.optInt("lac");
+        cellIdentityRecordBuilder.countryCode = jSONObject.optInt("mc");
+        cellIdentityRecordBuilder.networkCode = jSONObject.optInt("mn");
+        cellIdentityRecordBuilder.physicalCellId = jSONObject.optInt("pci");
+        cellIdentityRecordBuilder.trackingAreaCode = jSONObject.optInt("tac");
+        cellIdentityRecordBuilder.scramblingCode = jSONObject.optInt("psc");
+        return new CellIdentityRecord(cellIdentityRecordBuilder);
+    }
+
+    public CellIdentityRecord(CellIdentityRecordBuilder cellIdentityRecordBuilder) {
+        super(cellIdentityRecordBuilder);
+        this.cellId = cellIdentityRecordBuilder.cellId;
+        // The builder's names differ: areaCode, countryCode and networkCode fill locationAreaCode,
+        // mobileCountryCode and mobileNetworkCode.
+        this.locationAreaCode = cellIdentityRecordBuilder.areaCode;
+        this.mobileCountryCode = cellIdentityRecordBuilder.countryCode;
+        this.mobileNetworkCode = cellIdentityRecordBuilder.networkCode;
+        this.physicalCellId = cellIdentityRecordBuilder.physicalCellId;
+        this.trackingAreaCode = cellIdentityRecordBuilder.trackingAreaCode;
+        this.scramblingCode = cellIdentityRecordBuilder.scramblingCode;
+    }
+
+    @Override
+    public JSONObject getJSONObject() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            // Integer.MAX_VALUE means no value, and any field holding it is left out of the
+            // output.
+            if (this.cellId != Integer.MAX_VALUE) {
+                jSONObject.put("ci", this.cellId);
+            }
+            if (this.locationAreaCode != Integer.MAX_VALUE) {
+                jSONObject.put("lac", this.locationAreaCode);
+            }
+            if (this.mobileCountryCode != Integer.MAX_VALUE) {
+                jSONObject.put("mc", this.mobileCountryCode);
+            }
+            if (this.mobileNetworkCode != Integer.MAX_VALUE) {
+                jSONObject.put("mn", this.mobileNetworkCode);
+            }
+            if (this.physicalCellId != Integer.MAX_VALUE) {
+                jSONObject.put("pci", this.physicalCellId);
+            }
+            if (this.trackingAreaCode != Integer.MAX_VALUE) {
+                jSONObject.put("tac", this.trackingAreaCode);
+            }
+            if (this.scramblingCode != Integer.MAX_VALUE) {
+                jSONObject.put("psc", this.scramblingCode);
+            }
+        } catch (JSONException e) {
+            Logger2.error("OM.WcdmaIdentityRecord", "JSONException:", e.getMessage());
+        }
+        // Returns null instead of an empty object when all seven fields are Integer.MAX_VALUE, so
+        // callers must handle null.
+        if (jSONObject.length() <= 0) {
+            return null;
+        }
+        return jSONObject;
+    }
+
+    public static class CellIdentityRecordBuilder extends Record2.RecordBuilder {
+        public int cellId;
+        public int areaCode;
+        public int countryCode;
+        public int networkCode;
+        public int physicalCellId;
+        public int trackingAreaCode;
+        public int scramblingCode;
+
+        /**
+         * Each setter overwrites the previous value and returns the builder, so calls can be
+         * chained.
+         */
+        public CellIdentityRecordBuilder addCellId(int cellId) {
+            this.cellId = cellId;
+            return this;
+        }
+
+        public CellIdentityRecordBuilder addAreaCode(int areaCode) {
+            this.areaCode = areaCode;
+            return this;
+        }
+
+        public CellIdentityRecordBuilder addCountryCode(int countryCode) {
+            this.countryCode = countryCode;
+            return this;
+        }
+
+        public CellIdentityRecordBuilder addNetworkCode(int networkCode) {
+            this.networkCode = networkCode;
+            return this;
+        }
+
+        public CellIdentityRecordBuilder addPhysicalCellId(int physicalCellId) {
+            this.physicalCellId = physicalCellId;
+            return this;
+        }
+
+        public CellIdentityRecordBuilder addScramblingCode(int scramblingCode) {
+            this.scramblingCode = scramblingCode;
+            return this;
+        }
+
+        public CellIdentityRecord build() {
+            return new CellIdentityRecord(this);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package telemetry.records;
+
+/**
+ * Marker type passed as an extra argument to the InActiveRecord constructor.
+ */
+public class ConstructorMarker {}

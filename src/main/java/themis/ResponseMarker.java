@@ -1,0 +1,9 @@
+package themis;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class ResponseMarker {
+
+
+}

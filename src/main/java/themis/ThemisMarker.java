@@ -1,0 +1,7 @@
+package themis;
+
+/**
+ * Marker interface.
+ */
+public interface ThemisMarker {
+}

@@ -1,0 +1,48 @@
+package wifi.network;
+
+import app.device.state.StringUtils;
+import app.util.AppHelpers;
+
+public class WifiInfo2
+{
+    public int networkId;
+    public String ssid;
+    public String bssid;
+    public String capabilities;
+    public int priority;
+
+    /**
+     * hiddenSSID, linkSpeed, rssi and ipAddress are accepted but not stored.
+     */
+    public WifiInfo2(String ssid, String bssid, boolean hiddenSSID,
+            int linkSpeed, int networkId, String capabilities, int rssi,
+            int ipAddress, int priority)
+    {
+        this.ssid = ssid;
+        this.bssid = bssid;
+        this.networkId = networkId;
+        this.capabilities = capabilities;
+        this.priority = priority;
+    }
+
+    public String getSSID()
+    {
+        String ssid = this.ssid;
+        if (StringUtils.isNullOrEmpty(ssid) == false)
+        {
+            int len = ssid.length();
+            // trim the surrounding quotes
+            if (len > 2 && ssid.charAt(0) == '"' && ssid.charAt(len - 1) == '"')
+            {
+                ssid = AppHelpers.substringTrimEnd(ssid, 1, 1);
+            }
+        }
+        else
+        {
+            // Never returns null: a null or empty ssid gives "".
+            ssid = "";
+        }
+
+        return ssid;
+    }
+}
