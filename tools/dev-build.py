@@ -77,20 +77,30 @@ def errors(out, prefixes):
     print("%d errors shown, %d in all" % (n, sum(1 for l in log.splitlines() if ERR.match(l))))
 
 
+def first_errors(log):
+    """Each failing file with its first error message."""
+    found = {}
+    for line in log.splitlines():
+        m = ERR.match(line)
+        if m and m.group(1) not in found:
+            found[m.group(1)] = line.split("error:", 1)[1].strip()
+    return found
+
+
 def partial(out):
-    excluded = set()
+    excluded = {}
     while True:
         rc, log = javac(sources(excluded), out, main_cp())
-        bad = {m.group(1) for m in map(ERR.match, log.splitlines()) if m}
+        bad = first_errors(log)
         if rc == 0:
             break
         if not bad:
             print(log)
             sys.exit(1)
-        excluded |= bad
+        excluded.update(bad)
         print("left out %d files so far" % len(excluded), file=sys.stderr)
-    with open(os.path.join(out, "..", os.path.basename(out) + ".excluded.txt"), "w") as f:
-        f.write("\n".join(sorted(excluded)))
+    with open(out + ".excluded.txt", "w") as f:
+        f.write("".join("%s\t%s\n" % (p, excluded[p]) for p in sorted(excluded)))
     print("%d files compile, %d left out (list: %s.excluded.txt)" %
           (len(sources(excluded)), len(excluded), out), file=sys.stderr)
     return excluded
@@ -142,6 +152,8 @@ if __name__ == "__main__":
         test(o, a)
     elif cmd == "excludes":
         for p in sorted(partial(o)):
+            if not p.startswith(SRC):
+                continue
             print("            <exclude>%s</exclude>" % p[len(SRC) + 1:])
     else:
         print(__doc__)

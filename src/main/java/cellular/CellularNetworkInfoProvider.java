@@ -15,7 +15,7 @@ import android.telephony.TelephonyManager;
 
 import app.device.state.DeviceInfoUtil;
 import app.device.state.Logger2;
-import app.device.permission.PermissionManager;
+import app.permission.PermissionManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -28,7 +28,7 @@ import app.gc.states.AuthPollState;
 import app.gc.states.AuthenticateState;
 import app.gc.states.CaptchaLaunchState;
 import app.gc.states.CaptchaPollingState;
-import app.core.auth.gc.states.LookupState;
+import app.gc.states.LookupState;
 import gis.auth.GisAuthenticator;
 import gis.auth.handler.CaptchaDoneState;
 import app.config.Config;

@@ -6,7 +6,7 @@ import com.sollevel.events.OMEvent;
 import java.security.SecureRandom;
 
 import app.events.EventCenter;
-import app.core.listener.EventListener;
+import app.receiver.EventListener;
 import app.device.state.Logger2;
 import app.wlan.types.ConnectionEventType;
 

@@ -14,7 +14,7 @@ import app.device.state.Logger2;
 import app.device.state.NamedThread;
 import app.device.state.StringUtils;
 import app.events.EventCenter;
-import app.listener.EventListener;
+import app.receiver.EventListener;
 import e.l.v.location.LocationHelper;
 import app.network.NetworkService;
 import app.network.OmNetwork;

@@ -16,15 +16,15 @@ import app.events.EventCenter;
 import app.http.HttpInterfaceCallback;
 import app.http.OMHttpClient;
 import app.http.RequestData;
-import app.core.listener.EventListener;
+import app.receiver.EventListener;
 import app.provision.ProvisionManager.ProvisionResult;
 import app.provision.ProvisionManager.ProvisionState;
 import app.sqm2.ClientUtil;
 import app.themis.dns.KeyExchanger;
 import app.device.state.AppConstants;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NamedThread;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 
 import java.net.HttpURLConnection;
 import java.util.concurrent.locks.ReentrantLock;

@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
 import app.connection.NetworkTransportHelper.RequestState;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.wlan.types.TransportNetwork;
 
 /**

@@ -25,7 +25,7 @@ import cellular.CellularResponse;
 import app.cellular.policy.UsePolicy;
 import app.device.state.EventThread;
 import app.device.state.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.wlan.types.TransportNetwork;
 
 import java.util.ArrayList;

@@ -3,9 +3,9 @@ package aca.registration;
 import android.content.Context;
 
 import app.config.ApplicationPrefs;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NamedThread;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.events.EventCenter;
 import app.wlan.types.NetworkTransport;
 
@@ -20,7 +20,7 @@ import com.sollevel.events.OMRequestAcaReissueEvent;
 
 import net.zallalio.MdsNetwork;
 import wifi.network.WiFiNetwork;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 
 /**
  * ACAController is responsible to handle the Aca Events and kicking the subsequent

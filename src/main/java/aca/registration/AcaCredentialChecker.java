@@ -8,16 +8,15 @@ import app.config.Config;
 import app.config.ProfileBuilder;
 import app.config.ServerConfigParser;
 import app.config.UserPrefs;
-import app.core.util.BaseState;
-import app.core.util.Logger2;
+import app.device.state.AppConstants;
+import app.device.state.Logger2;
 import app.device.state.NaiFormatter;
 import app.device.state.NaiUtils;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.http.HttpInterfaceCallback;
 import app.http.OMHttpClient;
 import app.http.RequestData;
 
-import base.auth.credential.store.CertDbVersionFactory;
 
 import com.cytaren.aca.AcaDynamicPasswordJni;
 
@@ -42,7 +41,7 @@ public class AcaCredentialChecker implements HttpInterfaceCallback {
    */
   public AcaCredentialChecker(Context context) {
     this.context = context;
-    this.httpClient = new OMHttpClient(this, BaseState.defaultState);
+    this.httpClient = new OMHttpClient(this, AppConstants.appName);
     this.acaKey = context.getResources().getString(StringResIds.aca_key_value);
   }
 
@@ -58,9 +57,9 @@ public class AcaCredentialChecker implements HttpInterfaceCallback {
    * status.
    */
   public synchronized String performAcaCredentialCheck() {
-    boolean acaActivated = ApplicationPrefs.getInstance(context).activationState == 2;
+    boolean acaActivated = ApplicationPrefs.getInstance(context).activatedState == 2;
     boolean autoAssigned = UserPrefs.getInstance(context).isAutoAssignedCredentials();
-    boolean credsEmpty = CertDbVersionFactory.isCredentialEmpty(context);
+    boolean credsEmpty = !NaiUtils.areCredentialsSet(context);
     if (acaActivated && autoAssigned && !credsEmpty) {
       Logger2.info(TAG, "Performing Aca credential Check");
       String otp;
@@ -89,7 +88,7 @@ public class AcaCredentialChecker implements HttpInterfaceCallback {
       String msisdn = naiString;
 
       ProfileBuilder settings = Config.getInstance(context).settings;
-      String credUrl = settings.profileUrls.credentialCheckUrl;
+      String credUrl = settings.profileUrls.credentialsCheck;
       String activationServer = settings.serverConfig.activationServer;
       ServerConfigParser overrideConfig = settings.overrideConfig;
       // A non-empty override activation server replaces the one from the server config.

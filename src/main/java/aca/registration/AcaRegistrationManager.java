@@ -22,17 +22,17 @@ import app.demeter.RecordUtils;
 import app.device.state.AppConstants;
 import app.device.state.AppUtils;
 import app.device.state.DeviceInfoUtil;
-import app.core.device.StringUtils;
+import app.device.state.NaiUtils;
+import app.device.state.StringUtils;
 import app.events.EventCenter;
 import app.handlers.DeviceEventHandler;
 import app.http.HttpInterfaceCallback;
 import app.http.OMHttpClient;
 import app.http.RequestData;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import net.zallalio.MdsNetwork;
 import app.provision.ProvisionManager;
 import app.wlan.types.NetworkTransport;
-import vendor.smc.store.cert.CertDbVersionFactory;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -230,7 +230,7 @@ public class AcaRegistrationManager implements HttpInterfaceCallback
 
         // Request logging is turned off so the URL, which carries the user name and device id, is
         // not written in clear. The URL was already logged above through logRegistrationCheckUrl.
-        httpClient.logResponse = false;
+        httpClient.logResponseData = false;
         httpClient.logUrl = false;
         httpClient.logPostData = false;
 
@@ -255,7 +255,7 @@ public class AcaRegistrationManager implements HttpInterfaceCallback
         StringBuilder registrationCheckUrlBuilder = new StringBuilder();
 
         ProfileBuilder config = Config.getInstance(context).settings;
-        String urlBase = config.urls.registrationCheckUrl;
+        String urlBase = config.profileUrls.cfcRegistrationCheckUrl;
         String activationServerUrl = config.serverConfig.activationServer;
         ServerConfigParser overrideConfig = config.overrideConfig;
         // The override server replaces the configured one only when it is non-empty.
@@ -354,7 +354,7 @@ public class AcaRegistrationManager implements HttpInterfaceCallback
                     needCertUpdate = true;
                     // After resuming, a reissue is requested when the stored credentials are
                     // empty.
-                    if (CertDbVersionFactory.hasEmptyCredentials(context)) {
+                    if (!NaiUtils.areCredentialsSet(context)) {
                         RecordUtils.logInfo("OM.AcaRegistrationManager", "Credentials are empty.Sending Aca reissue event");
                         EventCenter.getInstance().broadcast(new OMRequestAcaReissueEvent());
                     }

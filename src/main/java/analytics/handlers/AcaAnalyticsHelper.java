@@ -8,8 +8,8 @@ import aca.registration.AcaResponse.AcaUserProfile;
 import app.analytics.ClientParam;
 import app.analytics.ClientTracker;
 import app.analytics.HitCategory;
-import app.core.util.Logger2;
-import app.core.wlan.BaseState;
+import app.device.state.Logger2;
+import app.wlan.types.IpAssignment;
 import lib.common.util.format.CertDbVersionFactory;
 
 import java.util.HashMap;
@@ -112,15 +112,15 @@ public class AcaAnalyticsHelper implements AnalyticsHandler
                     actParams.put("act","1");
                     // credtype stays empty when the detail is none of the three assigned states.
                     String acaMigar = "";
-                    if (acaEvent.detail == BaseState.AUTO_ASSIGNED)
+                    if (acaEvent.detail == IpAssignment.AUTO_ASSIGNED)
                     {
                         acaMigar = "auto_assigned";
                     }
-                    else if (acaEvent.detail == BaseState.ACA_MIGRATED)
+                    else if (acaEvent.detail == IpAssignment.ACA_MIGRATED)
                     {
                         acaMigar = "aca_migrated";
                     }
-                    else if (acaEvent.detail == BaseState.MANUAL_ASSIGNED)
+                    else if (acaEvent.detail == IpAssignment.MANUAL_ASSIGNED)
                     {
                         acaMigar = "manual_assigned";
                     }

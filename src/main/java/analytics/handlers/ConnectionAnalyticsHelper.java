@@ -14,7 +14,7 @@ import com.sollevel.events.OMVisibleWifiNetworksEvent;
 import app.analytics.ClientParam;
 import app.analytics.ClientTracker;
 import app.analytics.HitCategory;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import wifi.network.WiFiNetwork;
 import lib.common.util.format.CertDbVersionFactory;
 
@@ -115,7 +115,7 @@ public class ConnectionAnalyticsHelper implements AnalyticsHandler
             OMConnectionCaptchaEvent captchaEvent = (OMConnectionCaptchaEvent) event;
             String captchaAction = captchaEvent.captchaUrl;
             String ssid = captchaEvent.captchaId;
-            long elasped = captchaEvent.timeStamp;
+            long elasped = captchaEvent.timestamp;
             // Integer division truncates. For example, 2500 becomes "2", giving an action like
             // "<url>_<id>_2".
             String timeElapsed = Long.toString(elasped/1000);

@@ -15,7 +15,7 @@ import app.config.ApplicationPrefs;
 import app.config.Config;
 import app.config.UserPrefs;
 import app.device.state.DeviceInfoUtil;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import lib.common.util.format.CertDbVersionFactory;
 
 import java.util.LinkedHashMap;
@@ -106,9 +106,9 @@ public class ProfileChangeAnalyticHelper implements AnalyticsHandler
 		else if ( event instanceof OMActivationEvent)
 		{
 			OMActivationEvent act = (OMActivationEvent)event;
-			boolean activated = act.activated;
-			Enum mode = act.mode;
-            boolean bundle = act.bundleMode;
+			boolean activated = act.enabled;
+			Enum mode = act.activationState;
+            boolean bundle = act.active;
 			ApplicationPrefs appPrefs =  ApplicationPrefs.getInstance(context);
 			Config config = Config.getInstance(context);
 			UserPrefs userPrefs = UserPrefs.getInstance(context);

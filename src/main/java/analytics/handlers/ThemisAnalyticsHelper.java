@@ -14,7 +14,7 @@ import app.network.NetworkService;
 import themis.NetworkEntry;
 import themis.NetworkResponse;
 import themis.ThemisApResponse;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import wifi.network.WiFiNetwork;
 import lib.common.util.format.CertDbVersionFactory;
 
@@ -64,7 +64,7 @@ public class ThemisAnalyticsHelper implements AnalyticsHandler
 				for ( ThemisApResponse resp : res.apList )
 				{
 					// Cached responses are skipped
-					if ( resp.ecdhHelper == ThemisApResponse.ProbeType.CACHE )
+					if ( resp.probeType == ThemisApResponse.ProbeType.CACHE )
 						continue;
 
 					// Only the first network found for the response's entries is checked
@@ -82,11 +82,11 @@ public class ThemisAnalyticsHelper implements AnalyticsHandler
 
 					// Reported only when the network's Themis status is known and it is flagged as
 					// a false positive. An unknown status counts as not flagged.
-					if ( (nwk != null && nwk.isThemisStatusKnown()) ? nwk.themisFalsePositive : false )
+					if ( (nwk != null && nwk.isThemisStatusKnown()) ? nwk.falsePositive : false )
 					{
 						// The key joins the label and probe type, for example "lbl&src=TYPE". A
 						// repeated label and type pair overwrites the earlier entry.
-						themisParams.put(String.format("%s&src=%s", resp.label, resp.ecdhHelper.toString()), NetworkResponse.getResponseJsonString(resp.networks));
+						themisParams.put(String.format("%s&src=%s", resp.label, resp.probeType.toString()), NetworkResponse.getResponseJsonString(resp.networks));
 						sendAnalytics = true;
 					}
 				}
@@ -125,7 +125,7 @@ public class ThemisAnalyticsHelper implements AnalyticsHandler
 		else if ( event instanceof OMThemisProbeEvent )
 		{
             OMThemisProbeEvent probe = (OMThemisProbeEvent)event;
-            Enum state = probe.probeState;
+            Enum state = probe.state;
 
 			boolean send = false;
 

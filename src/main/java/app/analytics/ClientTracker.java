@@ -9,7 +9,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import app.resources2.StringResIds;
 import app.device.state.AppUtils;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 
 import java.util.Map;
 

@@ -17,8 +17,8 @@ import com.sollevel.events.OMThemisFindAPResponseEvent;
 import com.sollevel.events.OMThemisProbeEvent;
 import com.sollevel.events.OMUpdateNetworkEvent;
 
-import app.core.listener.EventListener;
-import app.core.util.Logger2;
+import app.receiver.EventListener;
+import app.device.state.Logger2;
 
 /**
  * Analytics event thread: listeners queue events onto its handler, and dispatchEvent handles them

@@ -20,7 +20,7 @@ import analytics.handlers.AcaAnalyticsHelper;
 import analytics.handlers.ConnectionAnalyticsHelper;
 import analytics.handlers.ProfileChangeAnalyticHelper;
 import analytics.handlers.ThemisAnalyticsHelper;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 
 /**
  * Relays posted events to the appropriate analytics handlers/trackers.
@@ -133,7 +133,7 @@ public abstract class EventHandlerThread extends HandlerThread {
                 profileChangeHelper.handleEvent(event);
 
             } else if (event instanceof OMAppOptOutEvent) {
-                trackerSvc.setAppOptOut(((OMAppOptOutEvent)event).optOutState);
+                trackerSvc.setAppOptOut(((OMAppOptOutEvent)event).optedOut);
             } else if (event instanceof OMClientIDReceivedEvent) {
                 contextA = trackerSvc.context;
                 trackerA = trackerSvc.tracker;

@@ -46,7 +46,7 @@ public class BlacklistDatabase
 
     static {
         "XML".toLowerCase(Locale.US);
-        PolicyFileName policyFileName = CmPolicyParser2.policyFileName;
+        PolicyFileName policyFileName = CmPolicyParser2.cmPolicyTag;
     }
 
     public static Context appContext = null;

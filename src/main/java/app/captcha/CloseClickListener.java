@@ -15,7 +15,7 @@ public class CloseClickListener implements View.OnClickListener {
   }
   
   public void onClick(View v) {
-    CaptchaActivity.log(this.activity, CaptchaActivity.getLogger(this.activity), "user clicked (Close)");
+    CaptchaActivity.writeLog(this.activity, CaptchaActivity.getLogger(this.activity), "user clicked (Close)");
     CaptchaActivity.hideKeyboard(this.activity);
     // The timer is cancelled only when there is a callback. FAILED is reported before the activity
     // finishes.

@@ -18,6 +18,6 @@ public class RefreshClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Builds a new challenge in place of the current one. The activity stays open.
-        CaptchaActivity.regenerateCaptcha(activity);
+        CaptchaActivity.refreshCaptcha(activity);
     }
 }

@@ -16,7 +16,7 @@ public class SubmitClickListener implements View.OnClickListener {
     
     public void onClick(View v) {
         // The activity is not finished here. handleAnswer decides what happens next.
-        CaptchaActivity.handleAnswer(this.activity, this.callback);
+        CaptchaActivity.submitAnswer(this.activity, this.callback);
         CaptchaActivity.hideKeyboard(this.activity);
     }
 }

@@ -24,7 +24,7 @@ public class SubmitEditorActionListener implements TextView.OnEditorActionListen
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             if (v == CaptchaActivity.getInputField(activity)) {
                 // The answer is checked before the keyboard is hidden.
-                CaptchaActivity.handleAnswer(activity, callback);
+                CaptchaActivity.submitAnswer(activity, callback);
                 CaptchaActivity.hideKeyboard(activity);
             }
             return true;

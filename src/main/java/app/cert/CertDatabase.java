@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import app.cert.factory.CertDbVersionFactory;
 import app.device.state.Logger2;
 import app.util.AppHelpers;
 

@@ -7,7 +7,6 @@ import app.config.ApplicationPrefs;
 import app.device.state.Logger2;
 import app.util.AppHelpers;
 
-import certdb.entry.version.factory.CertDbVersionFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +57,7 @@ public class CertificateManager {
         // is logged and rethrown as a new RuntimeException that carries only the original message.
         final String myName = "commit(): ";
         logEntry(myName);
-        CertificateHolder.logMessage("getBytes(): ", "Getting " + cert.certBytes.length + " bytes");
+        CertificateHolder.logDebug("getBytes(): ", "Getting " + cert.certBytes.length + " bytes");
         CertDbVersion dbVers =
                 CertDbVersionFactory.create(
                         dbVersion,

@@ -108,6 +108,7 @@ public class AccountsXmlParser extends XmlConfigParser
      */
     public boolean allowPrefixModify = false;
     public boolean domainConfigured = false;
+    public boolean hasPrefix = false;
     public boolean preAuthValid = false;
     public boolean acaEnabled = false;
 

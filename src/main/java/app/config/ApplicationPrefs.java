@@ -37,6 +37,10 @@ import javax.crypto.spec.SecretKeySpec;
 public class ApplicationPrefs {
 
     public final SharedPreferences prefs;
+    // the same preferences under the names other classes read
+    public final SharedPreferences preferences;
+    public final SharedPreferences sharedPrefs;
+    public final SharedPreferences sharedPreferences;
     public boolean busy;
     public boolean ready;
     // device activation state
@@ -62,7 +66,7 @@ public class ApplicationPrefs {
      */
     static class MessageSender {
         public static Context context;
-        public static Handler handler = new DialerIdHandler(Looper.getMainLooper());
+        public static Handler handler = new ClientIdHandler(Looper.getMainLooper());
 
         public MessageSender(Context cont) {
             context = cont;
@@ -88,6 +92,9 @@ public class ApplicationPrefs {
         this.context = cont;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(cont);
+        preferences = prefs;
+        sharedPrefs = prefs;
+        sharedPreferences = prefs;
 
         prefs.getBoolean("SimulateEclair", false);
         prefs.getBoolean("SimulateWifiOnly", false);
@@ -101,6 +108,38 @@ public class ApplicationPrefs {
 
     public void setLastUpdate(long timestamp) {
         AppHelpers.putLongPreference(prefs, "lastupdate", timestamp);
+    }
+
+    public SharedPreferences getPrefs() {
+        return prefs;
+    }
+
+    public long getKeyExchangeTtml() {
+        return prefs.getLong("ThemisRestKeyExchangeTtml", 0L);
+    }
+
+    public void setKeyExchangeTtml(long ttml) {
+        AppHelpers.putLongPreference(prefs, "ThemisRestKeyExchangeTtml", ttml);
+    }
+
+    public long getKeyExchangeLastCallTime() {
+        return prefs.getLong("ThemisRestKeyExchangeLastCallTime", 0L);
+    }
+
+    public long getDnsKeyExchangeTtml() {
+        return prefs.getLong("ThemisDnsKeyExchangeTtml", 0L);
+    }
+
+    public void setDnsKeyExchangeTtml(long ttml) {
+        AppHelpers.putLongPreference(prefs, "ThemisDnsKeyExchangeTtml", ttml);
+    }
+
+    public long getDnsKeyExchangeLastCallTime() {
+        return prefs.getLong("ThemisDnsKeyExchangeLastCallTime", 0L);
+    }
+
+    public void setDnsKeyExchangeLastCallTime(long time) {
+        AppHelpers.putLongPreference(prefs, "ThemisDnsKeyExchangeLastCallTime", time);
     }
 
     public long getLastUpdate() {
@@ -607,8 +646,8 @@ public class ApplicationPrefs {
                 DialerIdRetriever dialerIdRetriever = new DialerIdRetriever(url, "application/text",  context.getResources().getString(StringResIds.aca_key_value));
                 String dialerIdUrl = String.format("%s?%s", url, sb.toString());
                 // The reply is routed back to this instance through ClientIdResponseHandler.
-                dialerIdRetriever.responseHandler = new ClientIdResponseHandler(this);
-                dialerIdRetriever.httpClient.sendHttpRequest(dialerIdUrl, 0, null, 0);
+                dialerIdRetriever.callback = new DialerIdHandler(this);
+                dialerIdRetriever.client.sendHttpRequest(dialerIdUrl, 0, null, 0);
             } else {
                 Logger2.error("OM.ApplicationPrefs", "invalid dialer id URL");
             }

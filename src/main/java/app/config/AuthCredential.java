@@ -13,14 +13,14 @@ public class AuthCredential implements Serializable {
     public String realm;
     public boolean certificateEnabled;
     
-    public CredentialConfig.CredentialType credentialType;
+    public EngineConfigParser.AutoConnectMode credentialType;
     
     /**
      * The alternate user name, password and realm arguments are not stored. realm takes the
      * defined realm.
      */
     public AuthCredential(String _userName, String _password, String _alternateUserName, String _alternatePassword,
-            String _alternateRealm, boolean _usidEnabled, String _definedRealm, boolean _certificateEnabled, CredentialConfig.CredentialType _credentialType)
+            String _alternateRealm, boolean _usidEnabled, String _definedRealm, boolean _certificateEnabled, EngineConfigParser.AutoConnectMode _credentialType)
     {
     	userName = _userName;
         password = _password;

@@ -78,13 +78,13 @@ public class AutoRedirectPolicyParser extends XmlConfigParser {
                     GlobalPolicyCallback uiCallback = (GlobalPolicyCallback) listener;
                     // The first entry for an SSID creates its list. Later entries with the same
                     // SSID are appended, so duplicates accumulate in file order.
-                    if (GlobalPolicy.getAutoRedirectPolicies(uiCallback.globalPolicy).get(ssid) == null) {
+                    if (uiCallback.globalPolicy.autoRedirectPolicies.get(ssid) == null) {
                         PolicyEntry nentry = new PolicyEntry(mode, state);
                         curlist = new ArrayList<PolicyEntry>();
                         curlist.add(nentry);
-                        GlobalPolicy.getAutoRedirectPolicies(uiCallback.globalPolicy).put(ssid, curlist);
+                        uiCallback.globalPolicy.autoRedirectPolicies.put(ssid, curlist);
                     } else {
-                        curlist = GlobalPolicy.getAutoRedirectPolicies(uiCallback.globalPolicy).get(ssid);
+                        curlist = uiCallback.globalPolicy.autoRedirectPolicies.get(ssid);
                         curlist.add(new PolicyEntry(mode, state));
                     }
                 }

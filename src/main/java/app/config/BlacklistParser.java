@@ -95,9 +95,9 @@ public class BlacklistParser extends XmlConfigParser {
         try {
             // All inserts from one file share a single transaction. If parsing throws,
             // setTransactionSuccessful is skipped before the transaction ends in finally.
-            blacklistDatabase.dbHelper.getWritableDatabase().beginTransaction();
+            blacklistDatabase.helper.getWritableDatabase().beginTransaction();
             super.readXML(xml);
-            blacklistDatabase.dbHelper.getWritableDatabase().setTransactionSuccessful();
+            blacklistDatabase.helper.getWritableDatabase().setTransactionSuccessful();
         } catch (IOException e) {
             Logger2.error("OM.BlacklistParser", e.getMessage());
             // IOException is rethrown to the caller. Any other exception is only logged.

@@ -6,7 +6,7 @@ import app.device.state.Logger2;
 import app.device.state.NamedThread;
 import app.device.state.StringUtils;
 import app.events.EventCenter;
-import app.events.listeners.EventListener;
+import app.receiver.EventListener;
 import app.network.NetworkService;
 import app.wifi.db.ClientHistoryStore;
 import app.wlan.types.ConnectionEventType;

@@ -29,7 +29,7 @@ public final class ClientIdHandler extends Handler {
         // values are ignored.
         switch (msg.what) {
             case 1:
-                ApplicationPrefs.triggerClientIdRequest(ApplicationPrefs.getInstance(ApplicationPrefs.AppContextHolder.context));
+                ApplicationPrefs.triggerClientIdRequest(ApplicationPrefs.getInstance(ApplicationPrefs.MessageSender.context));
                 break;
             case 2:
                 String val = msg.getData().getString("dialer_data_key");
@@ -39,11 +39,11 @@ public final class ClientIdHandler extends Handler {
                 if (!StringUtils.isNullOrEmpty(val)) {
                     // Stored before the broadcast and event go out, so receivers that read the
                     // preference get the new ID.
-                    ApplicationPrefs.setClientID(ApplicationPrefs.AppContextHolder.context, val);
+                    ApplicationPrefs.setClientID(ApplicationPrefs.MessageSender.context, val);
                     // Tell everyone the new client ID if we got one
                     final Intent clientAckIntent = new Intent();
                     clientAckIntent.setAction("com.iPass.OpenMobile.ClientIDReceived");
-                    c.o.a.b_2.getInstance(ApplicationPrefs.AppContextHolder.context).sendBroadcast(clientAckIntent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ApplicationPrefs.MessageSender.context).sendBroadcast(clientAckIntent);
                     Logger2.info("OM.ApplicationPrefs", "Retrieved dialer ID [" + val + "]");
                     EventCenter.getInstance().broadcast(new OMClientIDReceivedEvent(val));
                 }

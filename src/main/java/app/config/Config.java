@@ -7,10 +7,10 @@ import app.device.state.AppConstants;
 import app.device.state.CopyableFile;
 import app.device.state.Logger2;
 import app.device.state.StringUtils;
-import app.directory.DirectoryXmlManager;
+import app.wifi.db.WifiNetworkHelper;
 import app.events.EventCenter;
 import app.handlers.DeviceEventHandler;
-import app.listeners.EventListener;
+import app.receiver.EventListener;
 import app.resources2.BoolResIds;
 import app.resources2.IntResIds;
 import app.resources2.StringResIds;
@@ -254,7 +254,7 @@ public class Config {
             } else {
                 // Without rebuilding, the directory list is taken from DirectoryXmlManager rather
                 // than read from this profile's files.
-                directoryXmlList.addAll(DirectoryXmlManager.getInstance(appContext).getDirectoryXmlList());
+                directoryXmlList.addAll(WifiNetworkHelper.getInstance(appContext).getDirectoryXmlList());
             }
             loadPreAuthConfig();
             AuthRecordBuilder.init(profileDirPath);
@@ -280,12 +280,12 @@ public class Config {
 
     public String getProfileID() {
         String profileId = settings.profileId;
-        return (profileId == null) ? settings.profileDefaults.getDefaultProfileID() : profileId;
+        return (profileId == null) ? settings.serverConfig.getDefaultProfileID() : profileId;
     }
 
     public String getCompanyID() {
         String companyId = settings.companyId;
-        return (companyId == null) ? settings.profileDefaults.getDefaultCompanyID() : companyId;
+        return (companyId == null) ? settings.serverConfig.getDefaultCompanyID() : companyId;
     }
 
     /**
@@ -340,11 +340,11 @@ public class Config {
      */
     public String getDSRegistrationUrl()
     {
-        String profileUrl = settings.urlTemplates.dsRegistrationUrl;
-        String activationServer = settings.profileDefaults.activationServer;
+        String profileUrl = settings.profileUrls.dsRegistrationUrl;
+        String activationServer = settings.serverConfig.activationServer;
         if (!StringUtils.isNullOrEmpty(profileUrl))
         {
-            ServerConfigParser customServers = settings.serverConfig;
+            ServerConfigParser customServers = settings.overrideConfig;
             if (customServers != null && !StringUtils.isNullOrEmpty(customServers.activationServer)) {
                 activationServer = customServers.activationServer;
             }
@@ -358,9 +358,9 @@ public class Config {
      */
     public String getSdkActivationServerURL()
     {
-        String profileUrl = settings.urlTemplates.sdkActivationServerUrl;
-        String activationServer = settings.profileDefaults.activationServer;
-        ServerConfigParser customServers = settings.serverConfig;
+        String profileUrl = settings.profileUrls.sdkActivationServerUrl;
+        String activationServer = settings.serverConfig.activationServer;
+        ServerConfigParser customServers = settings.overrideConfig;
         String server = customServers != null && !StringUtils.isNullOrEmpty(customServers.activationServer)
                 ? customServers.activationServer : activationServer;
         return profileUrl.replace(settings.activationPlaceholder, server);
@@ -368,9 +368,9 @@ public class Config {
 
     public String getACAMigrationURL()
     {
-        String profileUrl = settings.urlTemplates.acaMigrationUrl;
-        String activationServer = settings.profileDefaults.activationServer;
-        ServerConfigParser customServers = settings.serverConfig;
+        String profileUrl = settings.profileUrls.acaMigrationUrl;
+        String activationServer = settings.serverConfig.activationServer;
+        ServerConfigParser customServers = settings.overrideConfig;
         String server = customServers != null && !StringUtils.isNullOrEmpty(customServers.activationServer)
                 ? customServers.activationServer : activationServer;
         return profileUrl.replace(settings.activationPlaceholder, server);
@@ -378,9 +378,9 @@ public class Config {
 
     public String getDialerIdUrl()
     {
-        String profileUrl = settings.urlTemplates.dialerIdUrl;
-        String activationServer = settings.profileDefaults.activationServer;
-        ServerConfigParser customServers = settings.serverConfig;
+        String profileUrl = settings.profileUrls.dialerIdUrl;
+        String activationServer = settings.serverConfig.activationServer;
+        ServerConfigParser customServers = settings.overrideConfig;
         String server = customServers != null && !StringUtils.isNullOrEmpty(customServers.activationServer)
                 ? customServers.activationServer : activationServer;
         return profileUrl.replace(settings.activationPlaceholder, server);
@@ -388,19 +388,19 @@ public class Config {
 
     public String getKronosRestAPQueryApi()
     {
-        String profileUrl = settings.urlTemplates.kronosRestApQueryApi;
-        String restServer = settings.profileDefaults.kronosRestServer;
-        ServerConfigParser customServers = settings.serverConfig;
-        String server = customServers != null && !StringUtils.isNullOrEmpty(customServers.kronosRestServer)
-                ? customServers.kronosRestServer : restServer;
-        return profileUrl.replace(settings.kronosRestPlaceholder, server);
+        String profileUrl = settings.profileUrls.kronosRestApQueryApi;
+        String restServer = settings.serverConfig.kronosServer;
+        ServerConfigParser customServers = settings.overrideConfig;
+        String server = customServers != null && !StringUtils.isNullOrEmpty(customServers.kronosServer)
+                ? customServers.kronosServer : restServer;
+        return profileUrl.replace(settings.kronosPlaceholder, server);
     }
 
     public String getOaaAuthRequestURL()
     {
-        String profileUrl = settings.urlTemplates.oaaAuthRequestUrl;
-        String oaaServer = settings.profileDefaults.oaaServer;
-        ServerConfigParser customServers = settings.serverConfig;
+        String profileUrl = settings.profileUrls.oaAuthServiceStartUrl;
+        String oaaServer = settings.serverConfig.oaaServer;
+        ServerConfigParser customServers = settings.overrideConfig;
         String server = customServers != null && !StringUtils.isNullOrEmpty(customServers.oaaServer)
                 ? customServers.oaaServer : oaaServer;
         return profileUrl.replace(settings.oaaPlaceholder, server);
@@ -408,9 +408,9 @@ public class Config {
 
     public String getOaaSessionStopURL()
     {
-        String profileUrl = settings.urlTemplates.oaaSessionStopUrl;
-        String oaaServer = settings.profileDefaults.oaaServer;
-        ServerConfigParser customServers = settings.serverConfig;
+        String profileUrl = settings.profileUrls.oaAuthServiceStopUrl;
+        String oaaServer = settings.serverConfig.oaaServer;
+        ServerConfigParser customServers = settings.overrideConfig;
         String server = customServers != null && !StringUtils.isNullOrEmpty(customServers.oaaServer)
                 ? customServers.oaaServer : oaaServer;
         return profileUrl.replace(settings.oaaPlaceholder, server);
@@ -418,10 +418,10 @@ public class Config {
 
     public String getKronosDnsHostNameSuffix()
     {
-        String hostNameSuffix = settings.profileDefaults.kronosDnsHostNameSuffix;
-        ServerConfigParser customServers = settings.serverConfig;
-        return customServers != null && !StringUtils.isNullOrEmpty(customServers.kronosDnsHostNameSuffix)
-                ? customServers.kronosDnsHostNameSuffix : hostNameSuffix;
+        String hostNameSuffix = settings.serverConfig.kronosDnsServer;
+        ServerConfigParser customServers = settings.overrideConfig;
+        return customServers != null && !StringUtils.isNullOrEmpty(customServers.kronosDnsServer)
+                ? customServers.kronosDnsServer : hostNameSuffix;
     }
 
     /**
@@ -431,9 +431,9 @@ public class Config {
     public String getAuthFormat(String dirId) {
         AuthCredential dirInfo = directoriesConfig.getDirInfo(dirId);
         if (dirInfo != null) {
-            String authFormat = dirInfo.authFormat;
+            String authFormat = dirInfo.realm;
             if (authFormat != null && authFormat.length() > 0) {
-                return dirInfo.authFormat;
+                return dirInfo.realm;
             }
         }
         return accountsConfig.authFormat;
@@ -508,7 +508,7 @@ public class Config {
      * @return the AmIOn entries
      */
     public ArrayList<AmIOnEntry> getAmIOnList() {
-        ArrayList<AmIOnEntry> msgList = directoriesConfig.authUrlList;
+        ArrayList<AmIOnEntry> msgList = directoriesConfig.authUrlEntries;
         if (msgList == null || msgList.size() == 0) {
             if (msgList == null) {
                 msgList = new ArrayList<AmIOnEntry>();
@@ -583,12 +583,12 @@ public class Config {
         try {
             File file = findConfigFile(
                     new ConfigFileLocation[] {ConfigFileLocation.AppProfile},
-                    EngineConfigParser.fileName);
+                    EngineConfigParser.ENGINE_CONFIG_PATH);
             if (file != null) {
                 in = new FileInputStream(file);
                 directoriesConfig.readXML(in);
             } else {
-                Logger2.error(TAG, "File not found, fileName = " + EngineConfigParser.fileName);
+                Logger2.error(TAG, "File not found, fileName = " + EngineConfigParser.ENGINE_CONFIG_PATH);
             }
         } catch (Exception e) {
             throw e;
@@ -633,7 +633,7 @@ public class Config {
             String authFormat = parsedAccounts.authFormat;
             String resourceFile = parsedAccounts.resourceFile;
             // Keep the current accounts and only take over these values
-            accountsConfig.hasDomain = domainAvailable;
+            accountsConfig.domainConfigured = domainAvailable;
             accountsConfig.prefix = prefix;
             accountsConfig.hasPrefix = prefixAvailable;
             accountsConfig.acaEnabled = isACAEnabled;
@@ -727,7 +727,7 @@ public class Config {
             } else {
                 Logger2.info(TAG, "File not found, fileName = " +
                         SslErrorPolicyParser.configFile);
-                profilerConfig.policies.clear();
+                profilerConfig.sslErrors.clear();
             }
         } catch (Exception e) {
             Logger2.warn(TAG, String.format("%s not included in profile",
@@ -754,11 +754,11 @@ public class Config {
             } else {
                 Logger2.info(TAG, "File not found, fileName = " +
                         CmPolicyParser2.cmPolicyTag);
-                if (connectionConfig.policies != null) {
-                    connectionConfig.policies.clear();
+                if (connectionConfig.rulesByNetwork != null) {
+                    connectionConfig.rulesByNetwork.clear();
                 }
-                WifiSessionLimiter sessionLimiter = connectionConfig.sessionLimiter;
-                sessionLimiter.limitEnabled = false;
+                WifiSessionLimiter sessionLimiter = connectionConfig.settings;
+                sessionLimiter.enabled = false;
                 sessionLimiter.setWarntimeout(false);
             }
         } catch (Exception e) {
@@ -803,14 +803,14 @@ public class Config {
                           new ConfigFileLocation[] {ConfigFileLocation.AppProfile_Custom,
                                                     ConfigFileLocation.AppProfile,
                                                     ConfigFileLocation.AppBundle_OmClientConfig},
-                          SignalThresholdParser.fileName);
+                          SignalThresholdParser.signalThresholdDescriptor);
             if(file != null) {
                 Logger2.info(TAG, "Loading from path = " + file.getPath());
                 in = new FileInputStream(file);
                 serviceConfig.readXML(in);
             } else {
                 Logger2.info(TAG, "File not found, fileName = " +
-                        SignalThresholdParser.fileName);
+                        SignalThresholdParser.signalThresholdDescriptor);
             }
         } catch (Exception e) {
             Logger2.error(TAG, "failed to load XML configuration files: " + e.getMessage());
@@ -836,9 +836,9 @@ public class Config {
                 is = new FileInputStream(profileSettings);
                 serverConfig = new ServerConfigParser();
                 serverConfig.readXML(is);
-                settings.serverConfig = serverConfig;
+                settings.overrideConfig = serverConfig;
             } else {
-                settings.serverConfig = null;
+                settings.overrideConfig = null;
             }
         } catch (Exception ex) {
             Logger2.error(TAG, "Exception: ", ex.getMessage());
@@ -959,9 +959,9 @@ public class Config {
                 fis = null;
                 String zipName = dirDetails.password;
                 directory = new NetworkDirectoryParser(zipName);
-                String filePath = profileDirPath + directory.filename;
+                String filePath = profileDirPath + directory.name;
                 Logger2.info(TAG, "Creating List directory id ="
-                        + dirDetails.userName + ", filename = " + directory.filename);
+                        + dirDetails.userName + ", filename = " + directory.name);
                 // When validating, the directory's zip from Profile_update is extracted before its
                 // file is read. A missing zip is not an error here, because unzipProfileUpdate
                 // returns true in that case.
@@ -973,19 +973,19 @@ public class Config {
                     fis = new FileInputStream(filePath);
                     directory.readXML(fis);
                     boolean validFieldsExist = directory.id != null
-                            && directory.version != null && directory.filename != null;
+                            && directory.version != null && directory.name != null;
                     if (!validFieldsExist) {
                         Logger2.error(TAG, "Invalid directory entry : ",
-                                directory.filename);
+                                directory.name);
                     } else {
                         directoryXmlList.add(directory);
                     }
                 } catch (FileNotFoundException fe) {
-                    Logger2.error(TAG, "File not found: ", directory.filename,
+                    Logger2.error(TAG, "File not found: ", directory.name,
                             fe.getMessage());
                     return false;
                 } catch (Exception e) {
-                    Logger2.error(TAG, "Exception for file: ", directory.filename,
+                    Logger2.error(TAG, "Exception for file: ", directory.name,
                             e.getMessage());
                     return false;
                 } finally {
@@ -1235,8 +1235,8 @@ public class Config {
         boolean show = appContext.getResources().getBoolean(
                 BoolResIds.show_auto_connect_control);
 
-        if (show && directoriesConfig.hasWifiProvision) {
-            show = directoriesConfig.wifiProvision.createProfile;
+        if (show && directoriesConfig.wifiProvisionSeen) {
+            show = directoriesConfig.wifiCredentials.provisioned;
         }
 
         return show;
@@ -1259,9 +1259,9 @@ public class Config {
             return false;
         }
         boolean defaultPrefEnabled = true;
-        if (directoriesConfig.hasWifiProvision) {
-            defaultPrefEnabled = directoriesConfig.wifiProvision.autoConnect;
-            if (!directoriesConfig.wifiProvision.createProfile) {
+        if (directoriesConfig.wifiProvisionSeen) {
+            defaultPrefEnabled = directoriesConfig.wifiCredentials.enabled;
+            if (!directoriesConfig.wifiCredentials.provisioned) {
                 prefs.removeAutoconnectPref();
                 return defaultPrefEnabled;
             }
@@ -1296,8 +1296,8 @@ public class Config {
      * @return true if Cache preferences can be edited, otherwise false
      */
     public boolean isCheckCredEnabled() {
-        boolean engineAllowsCredCheck = directoriesConfig.enableCredentialsCheck;
-        boolean configAllowsCredCheck = accountsConfig.editCacheEnabled;
+        boolean engineAllowsCredCheck = directoriesConfig.credentialsCheckEnabled;
+        boolean configAllowsCredCheck = accountsConfig.allowEditCache;
 
         return (configAllowsCredCheck && engineAllowsCredCheck);
     }

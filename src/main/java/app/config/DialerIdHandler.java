@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 public class DialerIdHandler implements
-        DialerIdListener {
+        DialerIdRetriever.StateOwner {
 
     public final ApplicationPrefs manager;
 
@@ -30,6 +30,6 @@ public class DialerIdHandler implements
         // The dialer id travels in the message bundle under "dialer_data_key".
         bundle.putString("dialer_data_key", dialerId);
         dialerMessage.setData(bundle);
-        ApplicationPrefs.messageSenderFor(manager, ApplicationPrefs.getContext(manager)).send(dialerMessage);
+        ApplicationPrefs.messageSenderFor(manager, ApplicationPrefs.getContext(manager)).sendMessage(dialerMessage);
     }
 }

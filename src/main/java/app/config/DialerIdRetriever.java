@@ -61,10 +61,10 @@ public class DialerIdRetriever implements HttpInterfaceCallback {
 	        case 200:
 	            // A 200 response is used only while the manager is still retrieving. In any other
 	            // state it is ignored.
-	            if (((ClientIdManager) callback).getState() == ApplicationPrefs.ClientIdState.RETRIEVING_CLIENT_ID)  {
+	            if (((DialerIdHandler) callback).getState() == ApplicationPrefs.ClientIdState.RETRIEVING_CLIENT_ID)  {
 	                String s = client.getResponseData();
 	                if (isValidDialerId(s)) {
-	                    ((ClientIdManager) callback).handleReceivedDialerId(s);
+	                    ((DialerIdHandler) callback).handleReceivedDialerId(s);
 	                } else {
 	                    Logger2.error("DialerIdRetriever", "invalid dialerid: ", s);
 	                }
@@ -72,7 +72,7 @@ public class DialerIdRetriever implements HttpInterfaceCallback {
 	            break;
 	        // Any status other than 200 resets the owner to INIT.
 	        default:
-	            ((ClientIdManager) callback).setState(ApplicationPrefs.ClientIdState.INIT);
+	            ((DialerIdHandler) callback).setState(ApplicationPrefs.ClientIdState.INIT);
 	    }
 	}
     }    

@@ -17,7 +17,7 @@ import app.credential.CredentialSource;
 import app.credential.StringNaiTemplate;
 import app.credential.TypedNaiTemplate;
 import app.wifi.db.WifiNetworkHelper;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.StringUtils;
 import app.util.AppHelpers;
 
@@ -300,7 +300,7 @@ public class DirectoryParser extends XmlConfigParser
                         // A CA whose text names an existing file under baseDirectory becomes the
                         // CA file, and the last such file wins. Every other CA is added to
                         // caPaths.
-                        if ( new File(AppHelpers.concat(new StringBuilder(), baseDirectory, "/", currentText)).exists())
+                        if ( new File(AppHelpers.appendThreeStrings(new StringBuilder(), baseDirectory, "/", currentText)).exists())
                         {
                             // e.g. CA.pem
                             caFileName = currentText;
@@ -458,7 +458,7 @@ public class DirectoryParser extends XmlConfigParser
                                     }
                                     catch (IOException ex)
                                     {
-                                        Logger2.info("OM.DirectoryParser", AppHelpers.appendIoMessage(ex, AppHelpers.newBuilder("IOException found: ")));
+                                        Logger2.info("OM.DirectoryParser", AppHelpers.appendIoMessage(ex, AppHelpers.wrapStringBuilder("IOException found: ")));
                                         ioException = true;
                                     }
                                     
@@ -499,7 +499,7 @@ public class DirectoryParser extends XmlConfigParser
                         String naiFormat = null;
                         if (innerTunnelFormat != null)
                         {
-                        	naiFormat = innerTunnelFormat.nai; 
+                        	naiFormat = innerTunnelFormat.naiFormat; 
                         } 
                         
                         String outerTfmt = null;
@@ -509,7 +509,7 @@ public class DirectoryParser extends XmlConfigParser
                         // without one.
                         if (outerTunnelFormat != null)
                         {
-                            outerTfmt = outerTunnelFormat.nai; 
+                            outerTfmt = outerTunnelFormat.naiFormat; 
                             credentialType = outerTunnelFormat.getCredentialType().toString();
                         } 
                         

@@ -47,7 +47,7 @@ public class EngineConfigParser extends XmlConfigParser {
     public final String[] publicKeyPath = new String[]{"Engine", "Authentication", "ISEEL", "PublicKey"};
     public final String[] keyVersionPath = new String[]{"Engine", "Authentication", "ISEEL", "KeyVersion"};
     public final String[] algorithmPath = new String[]{"Engine", "Authentication", "ISEEL", "Algorithm"};
-    public static final ConfigDescriptor ENGINE_CONFIG_PATH = new ConfigDescriptor("Engine", "XML");
+    public static final PolicyFileName ENGINE_CONFIG_PATH = new PolicyFileName("Engine", "XML");
     // Default values for the Engine settings.
     public boolean forcedAutoConnect = false;
     public AutoConnectMode autoConnectMode = AutoConnectMode.DIR_NO_AUTOCONNECT;

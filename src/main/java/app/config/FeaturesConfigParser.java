@@ -18,7 +18,7 @@ import java.io.Reader;
 
 public class FeaturesConfigParser {
 
-    public static final ConfigDescriptor FEATURES_PATH = new ConfigDescriptor("features", "json");
+    public static final PolicyFileName FEATURES_PATH = new PolicyFileName("features", "json");
 
     public String logTag = "OM.FeaturesConfig";
 

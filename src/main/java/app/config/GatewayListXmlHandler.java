@@ -24,6 +24,9 @@ public class GatewayListXmlHandler extends XmlConfigParser
 
     public interface GatewayListener
     {
+        void addGateway(Gateway gateway);
+
+        void onOverrideGatewayList(boolean isOverride);
     }
 
     public GatewayListXmlHandler(GatewayListener listener)
@@ -47,7 +50,7 @@ public class GatewayListXmlHandler extends XmlConfigParser
                         enabled = enabledStr.compareToIgnoreCase("yes") == 0;
                     }
                     // the parsed flag is not passed on
-                    VpnConfigLoader loader = ((VpnConfig) listener).loader;
+                    VpnConfigLoader loader = ((VpnConfig) listener).gatewayList;
                 }
                 else if (isCurrentPath(gatewayListPath))
                 {
@@ -113,7 +116,7 @@ public class GatewayListXmlHandler extends XmlConfigParser
                 {
                     // the parsed connect level is not passed on
                     NumberParser.getInteger(currentText);
-                    VpnConfigLoader loader = ((VpnConfig) listener).loader;
+                    VpnConfigLoader loader = ((VpnConfig) listener).gatewayList;
                 }
                 break;
             } // switch

@@ -76,7 +76,7 @@ public class HttpsSecurityPolicyXmlHandler extends XmlConfigParser
                     // listener must be a TLSPolicyListener. toArray makes a copy, so later clear()
                     // calls don't change the stored entry. The entry is keyed by the Network's
                     // ssid attribute.
-                    TLSPolicy.getTlsProtocols(((TLSPolicyListener) listener).tlsPolicy).put(ssid,
+                    ((TLSPolicyListener) listener).tlsPolicy.tlsProtocols.put(ssid,
                              tlsProtocols.toArray(new String[tlsProtocols.size()]));
                 }
                 break;

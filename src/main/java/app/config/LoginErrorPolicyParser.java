@@ -86,11 +86,11 @@ public class LoginErrorPolicyParser extends XmlConfigParser {
                 networks.add(currentNetwork);
                 // The listener must be an ExclusionPolicyListener. Any other PolicyListener throws
                 // ClassCastException here.
-                ExclusionPolicy.getExclusionList(((ExclusionPolicyListener)listener).policy).addAll(networks);
+                ((ExclusionPolicyListener)listener).policy.exclusionList.addAll(networks);
             } else if (this.isCurrentPath(networksPath)) {
                 networks.add(currentNetwork);
                 // A later Network with the same ssid replaces the earlier list.
-                ExclusionPolicy.getExclusionsByName(((ExclusionPolicyListener)listener).policy).put(currentSsid, networks);
+                ((ExclusionPolicyListener)listener).policy.exclusionsByName.put(currentSsid, networks);
             } else if (this.isCurrentPath(networkRetryErrorPath)) {
                 errorIdStr = currentText;
                 if (!StringUtils.isNullOrEmpty(errorIdStr)) {

@@ -12,8 +12,8 @@ import java.util.StringTokenizer;
 
 import app.wifi.db.WifiNetworkHelper;
 import app.events.EventCenter;
-import app.core.listener.EventListener;
-import app.core.util.Logger2;
+import app.receiver.EventListener;
+import app.device.state.Logger2;
 import wifi.network.WiFiNetwork;
 
 /**

@@ -9,9 +9,9 @@ import java.util.HashMap;
 import app.device.state.Logger2;
 import app.device.state.PreAuthToken;
 import app.device.state.StringUtils;
-import app.preauth.ActionRule;
-import app.preauth.ConditionRule;
-import app.preauth.NetworkRule;
+import app.model2.ActionRule;
+import app.model2.ConditionRule;
+import app.model2.NetworkRule;
 import app.util.AppHelpers;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -124,13 +124,13 @@ public class PreAuthParser extends XmlConfigParser {
                 // An Action must follow a Network start tag, or this throws NullPointerException.
                 // The network is stored only here, so a Network with no Action never reaches
                 // networkRules.
-                network.actions.add(action);
+                network.children.add(action);
                 networkRules.put(network.name, network);
             } else if (name.compareTo("Execute") == 0) {
                 // Execute fills the command of the most recent Action.
-                action.command.command = StringUtils.null2Empty(parser.getAttributeValue("", "command"));
-                action.command.value = StringUtils.null2Empty(parser.getAttributeValue("", "value"));
-                action.command.nextCommand = StringUtils.null2Empty(parser.getAttributeValue("", "nextCommand"));
+                action.child.command = StringUtils.null2Empty(parser.getAttributeValue("", "command"));
+                action.child.value = StringUtils.null2Empty(parser.getAttributeValue("", "value"));
+                action.child.nextCommand = StringUtils.null2Empty(parser.getAttributeValue("", "nextCommand"));
             }
             break;
         case XmlPullParser.END_TAG:

@@ -229,24 +229,24 @@ public class PreferenceProfilesXmlParser extends XmlConfigParser {
                     Logger2.info("PreferenceProfilesXml", "Set the default preference profile id = ", this.defaultProfileId);
                     ProfileManager manager = (ProfileManager) this.managerRef;
                     String profileId = this.defaultProfileId;
-                    String activeProfileId = manager.defaultProfileId;
+                    String activeProfileId = manager.activeProfileId;
                     if (activeProfileId != null && manager.profiles.get(activeProfileId) != null) {
                         Logger2.warn("SMCPreferenceProfileManager", "Default active profile already exist");
-                        manager.applyDefaultProfile();
+                        manager.notifyProfileChanged();
                     } else if (manager.profiles.get(profileId) == null) {
                         Logger2.error("SMCPreferenceProfileManager", "Default preference profile doesn't match with any exist profile");
                     } else {
                         // The id is set on the manager before it is persisted, so
                         // applyDefaultProfile sees the new id.
-                        manager.defaultProfileId = profileId;
-                        PreferenceStore store = manager.preferenceStore;
-                        String newDefaultProfileId = manager.defaultProfileId;
+                        manager.activeProfileId = profileId;
+                        ApplicationPrefs store = manager.prefs;
+                        String newDefaultProfileId = manager.activeProfileId;
                         // commit() writes synchronously, so the stored id is in place before
                         // applyDefaultProfile runs.
                         SharedPreferences.Editor editor = store.sharedPreferences.edit();
                         editor.putString("preference_profile_id", newDefaultProfileId);
                         editor.commit();
-                        manager.applyDefaultProfile();
+                        manager.notifyProfileChanged();
                     }
                     ((ProfileManager) this.managerRef).allowModify = this.allowModify;
                 }

@@ -3,7 +3,7 @@ package app.config;
 import android.content.Context;
 
 import app.events.EventCenter;
-import app.listeners.EventListener;
+import app.receiver.EventListener;
 
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMPreferredNetworksEvent;

@@ -29,6 +29,8 @@ public class ProfileBuilder {
 	public String sqmFhisUrl;
 	public String iseelVerificationUrl;
 	public String aidFeedUrl;
+	public String profileId;
+	public String companyId;
 
 	public String profileServerPlaceholder = "@PROFILE_SERVER/";
 	public String dataCollectorPlaceholder = "@DATA_COLLECTOR_SERVER/";
@@ -278,7 +280,7 @@ public class ProfileBuilder {
 
 	public void setSQMFhisUrl(String urlFromEmail ) {
 
-		String path = profileUrls.sqmPath;
+		String path = profileUrls.sqm;
 
 		String dataCollectorServer = getDataCollectorServer();
 		if( !StringUtils.isNullOrEmpty( dataCollectorServer ) ) {

@@ -4,7 +4,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import app.device.state.AppConstants;
-import app.rates.RateTable;
+import auth.AuthRecordBuilder;
 
 /**
  * Parser for the RateMap section.
@@ -72,8 +72,8 @@ public class RateMapParser extends XmlConfigParser {
             } else if (isCurrentPath(rateMapPath)) {
                 // The owner must be a RateTable, otherwise this cast fails. The format is stored
                 // under the current selector, so each Rate adds one entry keyed by its limit type.
-                RateTable rateTable = (RateTable) owner;
-                rateTable.rateFormats.put(selector, rateTable.new RateFormat(prefix, suffix));
+                AuthRecordBuilder rateTable = (AuthRecordBuilder) owner;
+                rateTable.policiesByRateType.put(selector, rateTable.new PrefixPair(prefix, suffix));
             }
             break;
         default:

@@ -1,8 +1,8 @@
 package app.config;
 
 import app.device.state.StringUtils;
-import app.device.state.UsageLimit;
-import app.policy.PolicyInfo;
+import app.device.state.AppConstants;
+import auth.AuthRecordBuilder;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -44,7 +44,7 @@ public class RateSelectorParser extends XmlConfigParser {
 					// Genrate concatinated string for contractId =
 					// contractId+delimiter+version
 					contractId = contractId + delimiter + version;
-					((PolicyInfo) target).contractId = contractId;
+					((AuthRecordBuilder) target).contractId = contractId;
 				}
 			}
 			break;
@@ -53,9 +53,9 @@ public class RateSelectorParser extends XmlConfigParser {
 				// Exact, case-sensitive match on "T" or "V". Any other text leaves the preferred
 				// type unchanged.
 				if (currentText.compareTo("T") == 0)
-					((PolicyInfo) target).setPreferedRateSelectionType(UsageLimit.LimitType.Time);
+					((AuthRecordBuilder) target).setPreferedRateSelectionType(AppConstants.LimitType.Time);
 				else if (currentText.compareTo("V") == 0)
-					((PolicyInfo) target).setPreferedRateSelectionType(UsageLimit.LimitType.Volume);
+					((AuthRecordBuilder) target).setPreferedRateSelectionType(AppConstants.LimitType.Volume);
 			}
 
 			break;

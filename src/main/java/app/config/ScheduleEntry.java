@@ -4,7 +4,7 @@ public class ScheduleEntry
 {
     public static int UNSET = -1;
 
-    public ResourceInfo resource;
+    public ConnectionsProfileParser.TestType resource;
     public int retryCount;
     public long startTime;
     public long endTime;
@@ -13,7 +13,7 @@ public class ScheduleEntry
     /**
      * start and end are passed as int and widen to the long fields.
      */
-    public ScheduleEntry(ResourceInfo elem, int ct, int start, int end, int flagVal)
+    public ScheduleEntry(ConnectionsProfileParser.TestType elem, int ct, int start, int end, int flagVal)
     {
         resource = elem;
         retryCount = ct;

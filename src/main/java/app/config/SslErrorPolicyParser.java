@@ -81,14 +81,14 @@ public class SslErrorPolicyParser extends XmlConfigParser {
 
                 // An entry is only created when the ssid has no rules yet
                 GlobalParserListener listener = (GlobalParserListener) target;
-                List entries = (List) GlobalPolicyManager.getSslErrorRules(listener.policyManager).get(ssid);
+                List entries = (List) GlobalPolicyManager.getRuleMap(listener.manager).get(ssid);
                 if (entries == null) {
                     entries = new ArrayList<>();
-                    entries.add(listener.policyManager.new RuleEntry(status, ignore));
+                    entries.add(listener.manager.new TrustEntry(status, ignore));
                 }
                 // For an ssid that already has rules, the same list is stored again, so the map is
                 // unchanged.
-                GlobalPolicyManager.getSslErrorRules(listener.policyManager).put(ssid, entries);
+                GlobalPolicyManager.getRuleMap(listener.manager).put(ssid, entries);
             }
 
             break;

@@ -14,7 +14,7 @@ public class UiConfigParser extends XmlConfigParser {
     public static final String[] splashScreenPath = new String[] {"UIConfig", "ReBrand", "SplashScreenImage"};
     public static final String[] networkAlertPath = new String[] {"UIConfig", "ReBrand", "NetworkAlertMsg"};
     public static final String[] logoPath = new String[] {"UIConfig", "ReBrand", "LogoImage"};
-    public static final ConfigDescriptor UI_CONFIG_PATH = new ConfigDescriptor("UIConfig", "XML");
+    public static final PolicyFileName UI_CONFIG_PATH = new PolicyFileName("UIConfig", "XML");
 
     // Default values.
     public String titleText = "Open Mobile";

@@ -151,9 +151,9 @@ public class VpnConfigLoader {
             // en and es are pinned to one region: en_GB gives en-US and es_MX gives es-ES, while
             // fr_FR gives fr-FR.
             if (language.equals("en")) {
-                localeToAppend = AppHelpers.newStringBuilder(language).append("-US").toString();
+                localeToAppend = AppHelpers.wrapStringBuilder(language).append("-US").toString();
             } else if (language.equals("es")) {
-                localeToAppend = AppHelpers.newStringBuilder(language).append("-ES").toString();
+                localeToAppend = AppHelpers.wrapStringBuilder(language).append("-ES").toString();
             }
             // Example: Help with default locale fr_FR looks up Help-fr-FR.
             String configFileName = AppHelpers.concatThreeStrings(

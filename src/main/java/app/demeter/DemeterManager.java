@@ -45,8 +45,8 @@ import com.sollevel.events.OMVpnActionEvent;
 import com.sollevel.events.UserRatingEvent;
 
 import app.util.AppHelpers;
-import app.core.bus.EventBus;
-import app.core.bus.EventListener;
+import app.receiver.EventBus;
+import app.receiver.EventListener;
 import app.config.ApplicationPrefs;
 import app.config.Config;
 import app.config.DsPreferences;
@@ -92,10 +92,10 @@ import app.device.state.AppUtils;
 import app.core.util.DetectedActivity2;
 import app.device.state.DeviceInfoUtil;
 import app.device.state.EventThread;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NamedThread;
 import app.device.state.NumberParser;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.connection.PendingRequest;
 import app.core.wlan.auth.AuthUtil;
 import inflight.united.FlightInfo;
@@ -265,6 +265,17 @@ public class DemeterManager extends EventThread
         }
 
         return instance;
+    }
+
+    // Give the upload task access to the manager's context and uploader
+    public static Context getContext(DemeterManager manager)
+    {
+        return manager.context;
+    }
+
+    public static DemeterUploader getCounterHolder(DemeterManager manager)
+    {
+        return manager.counterHolder;
     }
 
     /**
@@ -709,7 +720,7 @@ public class DemeterManager extends EventThread
         {
             if (uploadThread == null || !uploadThread.isAlive())
             {
-                uploadThread = new NamedThread(new UploadRecordsTask(this), "OM.demeter.uploadThread");
+                uploadThread = new NamedThread(new LastUploadUpdater(this), "OM.demeter.uploadThread");
                 uploadThread.start();
                 Logger2.info("DemeterManager", new Object[]{"uploadRecords"});
             }

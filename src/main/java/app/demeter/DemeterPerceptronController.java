@@ -13,7 +13,7 @@ import app.device.state.BatteryStatusMonitor;
 import app.device.state.EventThread;
 import app.device.state.Logger2;
 import app.events.EventCenter;
-import app.events.EventListener;
+import app.receiver.EventListener;
 import app.network.NetworkCollection;
 import wifi.network.WiFiNetwork;
 

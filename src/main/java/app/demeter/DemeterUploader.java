@@ -23,7 +23,7 @@ public class DemeterUploader
 {
 	public Context context;
 	public File currentFile = null;
-	public volatile boolean cancelled;
+	public volatile boolean active;
 
 	public DemeterUploader(Context context)
 	{
@@ -36,7 +36,7 @@ public class DemeterUploader
 		{
 			// The loop below keeps sending only while this flag stays true. Clearing it from
 			// another thread stops the upload before the next file.
-			this.cancelled = true;
+			this.active = true;
 
 			File dirObj = AppUtils.getSubDirectory(context, dirName, subdirName);
 			// trimDirectory checks for null and missing directories itself, so it can run before
@@ -63,7 +63,7 @@ public class DemeterUploader
 				for (File file : files) 
 				{
 					// stop once the flag has been cleared
-					if(!this.cancelled)
+					if(!this.active)
 					{
 						Logger2.info("SMC.DemeterUploader", "Cancelling upload");
 						break;
@@ -209,7 +209,7 @@ public class DemeterUploader
 			demeterRequest = new SqmHttpRequest("AcmeSQM");
 			demeterRequest.httpClient.contentType = "text/xml";
 			demeterRequest.httpClient.printStackTrace(false);
-			demeterRequest.sendHttpRequest(config.settings.sqmUploadUrl, 1, sqmHttpDataBuffer.toString(), true,
+			demeterRequest.sendHttpRequest(config.settings.sqmConnectionQualityUrl, 1, sqmHttpDataBuffer.toString(), true,
 					20);
 		}
 

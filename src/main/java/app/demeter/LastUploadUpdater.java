@@ -24,6 +24,6 @@ public class LastUploadUpdater implements Runnable
             // commit writes synchronously on the calling thread.
             edit.commit();
         }
-        DemeterManager.getCounterHolder(owner).enqueue("Demeter", "Queued/Records");
+        DemeterManager.getCounterHolder(owner).uploadRecords(DemeterConstants.RECORD_DIR, DemeterConstants.RECORD_SUBDIR);
     }
 }

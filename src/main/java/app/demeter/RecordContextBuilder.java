@@ -46,9 +46,9 @@ import net.zallalio.MdsUtil;
 import wifi.network.WiFiNetwork;
 import app.network.NetworkService;
 import app.sqm2.ClientUtil;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NumberParser;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.core.wifi.NwRecord;
 
 import java.util.ArrayList;

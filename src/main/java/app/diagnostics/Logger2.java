@@ -135,7 +135,7 @@ public class Logger2 {
         );
         final RequestBody token = RequestBody.create(
                 MediaType.parse("text/plain"),
-                X509Wrapper.ACA_TOKEN.getStringValue(activity)
+                PrefKey.ACA_TOKEN.getStringValue(activity)
         );
         final Timer timer = new Timer();
 

@@ -141,29 +141,29 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
         public void onEvent(OMEvent event) {
             OMGeofenceEvent e = (OMGeofenceEvent) event;
             String[] geofenceIds = e.geofenceIds;
-            GeofenceTransition transition = e.transition;
+            GeofenceTransition transition = e.transitionType;
 
             // Events without ids are ignored.
             if (geofenceIds == null)
                 return;
 
             if(transition == GeofenceTransition.ENTRY) {
-                ConnectionLogger.info("OM.GeoFenceHelper",
+                ConnectionLogger.i("OM.GeoFenceHelper",
                         "Entered geofences : ", Arrays.toString(geofenceIds));
                 // A set, so a repeated ENTRY for the same id adds nothing. A null transition
                 // matches neither branch and changes nothing.
                 activeGeofenceIds.addAll(Arrays.asList(geofenceIds));
-                ConnectionLogger.info("OM.GeoFenceHelper",
+                ConnectionLogger.i("OM.GeoFenceHelper",
                         "Current geofences : ", activeGeofenceIds);
                 // Only the ids carried by this event are broadcast, not the whole active set.
                 broadcastPoiGeofence(geofenceIds, GeofenceTransition.ENTRY);
 
             }
             else if(transition == GeofenceTransition.EXIT) {
-                ConnectionLogger.info("OM.GeoFenceHelper",
+                ConnectionLogger.i("OM.GeoFenceHelper",
                         "Exited geofences : ", Arrays.toString(geofenceIds));
                 activeGeofenceIds.removeAll(Arrays.asList(geofenceIds));
-                ConnectionLogger.info("OM.GeoFenceHelper",
+                ConnectionLogger.i("OM.GeoFenceHelper",
                         "Current geofences : ", activeGeofenceIds);
                 broadcastPoiGeofence(geofenceIds, GeofenceTransition.EXIT);
             }
@@ -198,7 +198,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
                     // A 50 m circle around the fix.
                     Geofence geofence = createGeofence(id, latitude, longitude, GEOFENCE_RADIUS);
 
-                    ConnectionLogger.info("OM.GeoFenceHelper",
+                    ConnectionLogger.i("OM.GeoFenceHelper",
                             "Creating a geofence for ", pendingPoi.name, " with id : ", id);
 
                     GeofencingRequest request = buildGeofencingRequest(geofence);
@@ -218,7 +218,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
                 }
             }
             catch(Exception ex) {
-                ConnectionLogger.error("OM.GeoFenceHelper", ex.getMessage());
+                ConnectionLogger.e("OM.GeoFenceHelper", ex.getMessage());
             }
         }
 
@@ -265,7 +265,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
                     buffer.append(r.id).append(" ");
                 }
 
-                ConnectionLogger.info("OM.GeoFenceHelper", String.format("%s geofences : %s",
+                ConnectionLogger.i("OM.GeoFenceHelper", String.format("%s geofences : %s",
                         flag ? "Creating" : "Removing", buffer.toString()));
             }
         }
@@ -312,7 +312,7 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
 
     @Override
     public void onConnectionSuspended(int i) {
-        ConnectionLogger.info("OM.GeoFenceHelper", "Connection suspended. Error Code : ", i);
+        ConnectionLogger.i("OM.GeoFenceHelper", "Connection suspended. Error Code : ", i);
     }
 
     @Override
@@ -420,11 +420,11 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
                 );
                 result.setResultCallback(this);
             } catch (SecurityException e) {
-                ConnectionLogger.error("OM.GeoFenceHelper", "Security Exception!");
-                ConnectionLogger.error("OM.GeoFenceHelper", e.getMessage());
+                ConnectionLogger.e("OM.GeoFenceHelper", "Security Exception!");
+                ConnectionLogger.e("OM.GeoFenceHelper", e.getMessage());
             }
             catch(Exception e) {
-                ConnectionLogger.error("OM.GeoFenceHelper", e.getMessage());
+                ConnectionLogger.e("OM.GeoFenceHelper", e.getMessage());
             }
         }
     }
@@ -440,11 +440,11 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
             try {
                 LocationServices.GeofencingApi.removeGeofences(apiClient, ids);
             } catch (SecurityException e) {
-                ConnectionLogger.error("OM.GeoFenceHelper", "Security Exception!");
-                ConnectionLogger.error("OM.GeoFenceHelper", e.getMessage());
+                ConnectionLogger.e("OM.GeoFenceHelper", "Security Exception!");
+                ConnectionLogger.e("OM.GeoFenceHelper", e.getMessage());
             }
             catch(Exception e) {
-                ConnectionLogger.error("OM.GeoFenceHelper", e.getMessage());
+                ConnectionLogger.e("OM.GeoFenceHelper", e.getMessage());
             }
         }
     }
@@ -491,11 +491,11 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
         // This callback is set only on addGeofences results, which are Status objects.
         Status status = (Status) result;
         try {
-            ConnectionLogger.info("OM.GeoFenceHelper", "Status : ",
+            ConnectionLogger.i("OM.GeoFenceHelper", "Status : ",
                     status.isSuccess(), " ,StatusCode : ",
                     status.getStatusCode());
         } catch (Exception e) {
-            ConnectionLogger.error("OM.GeoFenceHelper", e.getMessage());
+            ConnectionLogger.e("OM.GeoFenceHelper", e.getMessage());
         }
     }
 

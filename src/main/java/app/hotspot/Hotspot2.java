@@ -1,6 +1,5 @@
 package app.hotspot;
 
-import app.hotspot.model.LSHotspot;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
@@ -83,7 +82,7 @@ public class Hotspot2 {
 	/**
 	 * Copies each field from a stored LSHotspot; its region becomes siteRegion.
 	 */
-	public Hotspot2(LSHotspot hotspot) {
+	public Hotspot2(app.model.Hotspot2 hotspot) {
 		 ssid  = hotspot.ssid ;
 		providerName = hotspot.providerName ;
 		 macAddress = hotspot.macAddress ;

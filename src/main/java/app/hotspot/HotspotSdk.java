@@ -5,7 +5,9 @@ import android.content.Context;
 
 import location.provider.LocationService;
 import hotspot.search.HotspotFinder;
-import b.a.a.b.d_2;
+import android.text.TextUtils;
+
+import com.telekom.premiumwifi.R;
 
 /**
  * All state is static and shared by the whole process.
@@ -30,14 +32,14 @@ import b.a.a.b.d_2;
 	 */
 	public static void initialize(String clientId, String region, Context context, String partner) {
 		// AssertionError is an Error, so a catch of Exception will not stop it.
-		if (context == null || d_2.b(clientId) ) {
+		if (context == null || TextUtils.isEmpty(clientId) ) {
 			throw new AssertionError("Context/SDK Key cannot be empty/null!") ;
 		}
 		
 		appContext = context ;
 		sdkKey = clientId ;
-		partnerName = d_2.b(partner) ? "ExamplePartner" : partner ;
-		HotspotSdk.region = d_2.b(region) ? "" : region ;
+		partnerName = TextUtils.isEmpty(partner) ? "ExamplePartner" : partner ;
+		HotspotSdk.region = TextUtils.isEmpty(region) ? "" : region ;
 		
 		// Only the first call builds the store and client; later calls reuse them and update only
 		// the region.
@@ -45,10 +47,10 @@ import b.a.a.b.d_2;
 			hotspotStore = new LocationService(appContext);
 			hotspotStore.initialize(appContext);
 			apiClient = new HotspotFinder(appContext, clientId, region, hotspotStore) ;
-			apiClient.setUrlData("https://api.hotspot-directory.example/", "v4/getnearbyhotspots", "getwithingeohashcluster");
+			apiClient.setUrlData(appContext.getString(R.string.finder_directory_url), "v4/getnearbyhotspots", "getwithingeohashcluster");
 			initialized = true ;
 		} else {
-			apiClient.region = HotspotSdk.region ;
+			apiClient.clientId = HotspotSdk.region ;
 		}
 	}
 
@@ -56,7 +58,7 @@ import b.a.a.b.d_2;
 	 * Tests the stored context and key, not the initialized flag.
 	 */
 	public static void checkInitialized() {
-		if (appContext == null || d_2.b(sdkKey)) {
+		if (appContext == null || TextUtils.isEmpty(sdkKey)) {
 			throw new AssertionError("SDK not initialized! Call initialize(sdkKey, context) first!") ;
 		}
 	}

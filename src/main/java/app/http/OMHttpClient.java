@@ -622,13 +622,13 @@ public class OMHttpClient extends RequestBase implements Runnable {
 				}
 
 			}
-			httpClient2.config.enabled = true;
+			httpClient2.config.followRedirects = true;
 			HttpClient2.Method method = HttpClient2.Method.GET;
 
 			ConnectionOptions options = new ConnectionOptions();
-			httpClient2.prepare();
-			HttpClient2.RequestExecutor requestExecutor = httpClient2
-					.new RequestExecutor(method, url,
+			httpClient2.nextRequestId();
+			HttpClient2.RequestTask requestExecutor = httpClient2
+					.new RequestTask(method, url,
 							headerMap, options, null);
 
 			httpResponse = requestExecutor.execute();

@@ -9,7 +9,7 @@ public class BackgroundTask implements Runnable {
 	@Override
 	public void run() {
 		try {
-			hotspot.sendRegData();
+			hotspot.retrieveRegData();
 		}
 		catch (Exception ignored) {
 		}

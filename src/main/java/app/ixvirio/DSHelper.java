@@ -26,7 +26,7 @@ import app.demeter.RecordUtils;
 import app.device.state.NamedThread;
 import app.device.state.Stopwatch;
 import app.events.EventCenter;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import logging.connection.ConnectionLogger;
 import openmobile.session.amiontest.AmIOnTester;
 import app.wlan.types.NetworkTransport;
@@ -103,7 +103,7 @@ public class DSHelper implements HotspotHelper {
     public final void checkConnectivity() {
         AmIOnTester test = new AmIOnTester();
         AmIOnTester.TestCallback cb = this.new ConnectivityCallback();
-        test.testCallback = cb;
+        test.listener = cb;
         test.testConnection(context, 12, 20);
     }
 
@@ -173,13 +173,13 @@ public class DSHelper implements HotspotHelper {
 
             hotspot.reinitHotspot(context);
 
-            String log = hotspot.hotspotLogEncoded();
+            hotspot.hotspotUploadLogs(); String log = null;
 
             Bundle bundle = new Bundle();
             bundle.putString("log", log);
 
             Intent intent = new Intent();
-            intent.setAction(AppConstants.ACTION_DS_UPLOADLOG);
+            intent.setAction("com.iPass.intent.DSUploadLog");
             intent.putExtras(bundle);
 
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -200,7 +200,7 @@ public class DSHelper implements HotspotHelper {
             hotspot.hotspotDisconnect();
 
             Intent intent = new Intent();
-            intent.setAction(AppConstants.ACTION_DS_DISCONNECTED);
+            intent.setAction("com.iPass.intent.DSLogoutStatus");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             ConnectionLogger.info(logTag, "diconnect done");
         }

@@ -50,11 +50,11 @@ public class DsAuthenticator implements DsServiceContract, ServiceConnection {
 		// are only logged.
 		if (!hotspotManager.isInitialized()) {
 			ConnectionLogger.info("OM.DSHelper", "HotSpot is not initialized");
-			hotspotManager.sendHotspotStatus(153, 0L);
+			hotspotManager.broadcastLoginStatus(153, 0L);
 		}
 		else {
 			try {
-				hotspotManager.doHotspotLogout();
+				hotspotManager.logout();
 			}
 			catch (Exception e) {
 				ConnectionLogger.error("OM.DSHelper", "exception in logout:", e.getMessage());

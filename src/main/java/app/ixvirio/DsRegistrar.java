@@ -15,9 +15,9 @@ import app.config.DsPreferences;
 import logging.connection.ConnectionLogger;
 import app.device.state.AppConstants;
 import app.device.state.NamedThread;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.util.AppHelpers;
-import c.o.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -131,7 +131,7 @@ public class DsRegistrar implements ServiceConnection
 
 		String postData = postJson.toString();
 		DsRegistrationRequest.DsRegistrationCallback callback = regRequest.new DsRegistrationCallback(
-				AppConstants.CLIENT_NAME, context);
+				AppConstants.appName, context);
 		callback.httpRequest.sendHttpRequest(registratonUrl, 1, postData, true, 20);
 
 		if (callback.httpRequest.getStatusCode() == 200)
@@ -183,7 +183,7 @@ public class DsRegistrar implements ServiceConnection
 		{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.iPass.intent.DSRegData_Available");
-			b_2 sender = b_2.getInstance(context);
+			LocalBroadcastManager sender = LocalBroadcastManager.getInstance(context);
 			sender.registerReceiver(regDataReceiver, filter);
 			regResult = null;
 			dataLatch = new CountDownLatch(1);

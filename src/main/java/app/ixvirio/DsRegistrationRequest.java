@@ -10,7 +10,7 @@ import app.http.HttpInterfaceCallback;
 import app.http.OMHttpClient;
 import app.http.RequestData;
 import logging.connection.ConnectionLogger;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 
 import java.io.ByteArrayInputStream;
 

@@ -31,7 +31,7 @@ public class RegDataReceiver extends BroadcastReceiver {
 			DsRegistrar.setRegResult(owner, bundle);
 
 			// signal to the calling method that the sever response has been received
-			DsRegistrar.signalDataAvailable(owner);
+			DsRegistrar.notifyDataAvailable(owner);
 				
 			ConnectionLogger.info(DsRegistrar.logTag, "response bundle received");
 		}

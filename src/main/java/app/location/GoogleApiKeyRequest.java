@@ -7,6 +7,7 @@ import org.json.JSONException;
 
 import app.common.CertDbVersionFactory;
 import app.hotspot.HotspotSdk;
+import com.telekom.premiumwifi.R;
 
 /**
  * Fetches the map key into the shared CertDbVersionFactory.googleApiKey, which the Places URL
@@ -22,7 +23,7 @@ public class GoogleApiKeyRequest extends HotspotRequest {
     @Override
     public String getUrlString() {
         HotspotSdk.checkInitialized();
-        String url = "https://api.hotspots.example/";
+        String url = context.getString(R.string.finder_directory_url);
         url = HotspotUrls.mapKeyUrl(url);
         return url;
     }

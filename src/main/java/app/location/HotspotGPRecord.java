@@ -58,7 +58,7 @@ public class HotspotGPRecord {
             }
             hourMapString = sbuilder.toString();
         }
-        return AppHelpers.appendToString(builder4.append(hourMapString).append(", mWebsite=").append(website).
+        return AppHelpers.appendTwoStrings(builder4.append(hourMapString).append(", mWebsite=").append(website).
                 append(", mStatus="), status, "]");
     }
 

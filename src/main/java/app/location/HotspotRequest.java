@@ -18,7 +18,7 @@ import app.util.AppHelpers;
  * sends the message type straight to resultHandler.
  */
 public class HotspotRequest {
-	public CertKey settings = null;
+	public HotspotGPResponseParser settings = null;
 	public Context context = null;
 
 	public boolean errorDialogEnabled = false;
@@ -39,7 +39,7 @@ public class HotspotRequest {
 	public HotspotRequest(Context context, Handler resultHandler) {
 		this.context = context;
 		// settings receives the application context, not the activity.
-		settings = new CertKey(this.context.getApplicationContext());
+		settings = new HotspotGPResponseParser(this.context.getApplicationContext());
 		this.resultHandler = resultHandler;
 	}
 

@@ -8,6 +8,7 @@ import java.net.URL;
 import app.common.CertDbVersionFactory;
 import app.hotspot.HotspotSdk;
 import app.util.AppHelpers;
+import com.telekom.premiumwifi.R;
 
 /**
  * Builds the service and Places URLs. Every builder passes its result through logMaskedUrl before
@@ -16,13 +17,20 @@ import app.util.AppHelpers;
 public class HotspotUrls {
     
     public static String PLACES_BASE_URL = "https://maps.googleapis.com/maps/api/place/";
+
+    /**
+     * The Places base the builders use, from the finder_places_url setting.
+     */
+    public static String placesBaseUrl() {
+        return HotspotSdk.appContext.getString(R.string.finder_places_url);
+    }
     
     
     public static String getSubmitUrl() {
         StringBuilder urlBuilder = new StringBuilder();
         
         HotspotSdk.checkInitialized();
-        urlBuilder.append("https://api.hotspots.example/");
+        urlBuilder.append(HotspotSdk.appContext.getString(R.string.finder_directory_url));
 
         urlBuilder.append("submituserhotspotreport");
         logMaskedUrl(urlBuilder.toString());
@@ -84,7 +92,7 @@ public class HotspotUrls {
      */
     public static String photoUrl(String maxHeight, String maxWidth, String photoReference) {
         StringBuilder builder = new StringBuilder();
-        AppHelpers.appendFourStrings(builder, PLACES_BASE_URL, "photo?", "maxheight=", maxHeight);
+        AppHelpers.appendFourStrings(builder, placesBaseUrl(), "photo?", "maxheight=", maxHeight);
         AppHelpers.appendFourStrings(builder, "&maxwidth=", maxWidth, "&photoreference=", photoReference);
         builder.append("&sensor=false");
         builder.append("&key=");
@@ -99,7 +107,7 @@ public class HotspotUrls {
      */
     public static String nearbySearchUrl(String latitude, String longitude, String radius, String keyword) {
         StringBuilder builder = new StringBuilder();
-        AppHelpers.appendFourStrings(builder, PLACES_BASE_URL, "nearbysearch/json?", "location=", latitude);
+        AppHelpers.appendFourStrings(builder, placesBaseUrl(), "nearbysearch/json?", "location=", latitude);
         AppHelpers.appendFourStrings(builder, ",", longitude, "&radius=", radius);
         AppHelpers.appendFourStrings(builder, "&sensor=false", "&keyword=", keyword, "&key=");
         builder.append(CertDbVersionFactory.googleApiKey);
@@ -109,7 +117,7 @@ public class HotspotUrls {
     
     public static String detailsUrl(String reference) {
         StringBuilder builder = new StringBuilder();
-        AppHelpers.appendFourStrings(builder, PLACES_BASE_URL, "details/json?", "reference=", reference);
+        AppHelpers.appendFourStrings(builder, placesBaseUrl(), "details/json?", "reference=", reference);
         builder.append("&sensor=false");
         builder.append("&key=");
         builder.append(CertDbVersionFactory.googleApiKey);

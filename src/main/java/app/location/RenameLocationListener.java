@@ -37,7 +37,7 @@ public class RenameLocationListener implements SaveLocationNameDialog.OnNameDial
         HotspotSdk.checkInitialized();
         HotspotFinder finder = HotspotSdk.apiClient;
         String key = this.location.key;
-        AppDatabase database = finder.dbManager.appDatabase;
+        AppDatabase database = finder.config.databasePath;
         boolean updated = false;
         // With no database nothing is stored and the list is left as is, yet true is still
         // returned.
@@ -46,7 +46,7 @@ public class RenameLocationListener implements SaveLocationNameDialog.OnNameDial
             OfflineLocationDao2 dao = (OfflineLocationDao2) database.LSOfflineLocationDao();
             // Index 1 binds the new name and index 2 the key of the row to update; nulls are bound
             // as SQL NULL.
-            c.u.a.f_2 statement = dao.updateNameStatement.acquire();
+            androidx.sqlite.db.SupportSQLiteStatement statement = dao.updateNameStatement.acquire();
             dao.db.beginTransaction();
             try {
                 if (location == null) {
@@ -73,7 +73,7 @@ public class RenameLocationListener implements SaveLocationNameDialog.OnNameDial
 
         if (updated) {
             this.location.name = location;
-            SavedLocationsActivity.LocationAdapter adapter = SavedLocationsActivity.getAdapter(activity);
+            SavedLocationsActivity.LocationAdapter adapter = activity.adapter;
             // The position must still be this entry's index in adapter.locations.
             adapter.locations.set(position, this.location);
             adapter.notifyDataSetChanged();

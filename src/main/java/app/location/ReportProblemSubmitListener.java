@@ -30,12 +30,12 @@ public class ReportProblemSubmitListener implements View.OnClickListener {
         StringBuilder sb = AppHelpers.wrapStringBuilder("The problem boxes are checked: ");
         sb.append(Arrays.toString(ReportProblemActivity.getCheckedStates(activity)));
         Object[] data = new Object[]{sb.toString()};
-        data = new Object[]{AppHelpers.concat("The feedback text is: ", feedback)};
+        data = new Object[]{AppHelpers.concatStrings("The feedback text is: ", feedback)};
 
         // Send the report in the background.
         HotspotFeedbackReporter reporter = new HotspotFeedbackReporter(activity.getApplicationContext());
         // Start async task to upload report.
-        HotspotFeedbackReporter.SubmitTask submitTask = reporter.new SubmitTask();
+        HotspotFeedbackReporter.SubmitFeedbackTask submitTask = reporter.new SubmitFeedbackTask();
         // The report is built from the activity's state before finish() is called.
         String reportString = ReportProblemActivity.buildReportJson(activity);
         submitTask.execute(reportString, "true");

@@ -6,8 +6,8 @@ import android.net.wifi.WifiManager;
 import com.ixvirio.hotspot.core.SSID;
 import com.cytaren.ds.OMDSHotspot;
 
-import app.resources2.util.Logger2;
-import app.resources2.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 /**
  * Sends one location update per run(). Every failure is caught and only logged, so nothing

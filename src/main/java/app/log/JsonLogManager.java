@@ -22,7 +22,7 @@ import app.provision.ProvisionManager;
 import app.connection.telemetry.NetworkUtil;
 import app.demeter.RecordUtils;
 import app.events.EventCenter;
-import app.listener.EventListener;
+import app.receiver.EventListener;
 import app.resources2.StringResIds;
 import net.ixrino.FailoverConfig;
 import wifi.network.WiFiNetwork;
@@ -50,7 +50,7 @@ public class JsonLogManager {
 		// never built.
 		batteryThreshold = Float.parseFloat(context.getString(StringResIds.log_upload_battery_threshold));
 		// Activation state 2 means activated
-		boolean activated = (ApplicationPrefs.getInstance(context).activationState == 2) ? true
+		boolean activated = (ApplicationPrefs.getInstance(context).activatedState == 2) ? true
 				: false;
 
 		// Manual upload requests are handled in both activation states and are never unsubscribed
@@ -253,7 +253,7 @@ public class JsonLogManager {
 					|| event.errorCode == 17105
 					|| event.errorCode == 17300
 					|| event.errorCode == 18100) {
-				ConnectionLogger.collectLog(network.truncatedSSID, network.truncatedBSSID, event.analyticsData, event.connectionPhase, event.errorCode);
+				ConnectionLogger.collectLog(network.ssid, network.bssid, event.analyticsData, event.connectionPhase, event.errorCode);
 			}
 		}
 	}
@@ -275,8 +275,8 @@ public class JsonLogManager {
 		@Override
 		public void onEvent(OMEvent e) {
 			OMProvisionEvent event = (OMProvisionEvent) e;
-			ProvisionManager.ProvisionState provisionState = event.state;
-			ProvisionManager.ProvisionResult provisionResult = event.result;
+			ProvisionManager.ProvisionState provisionState = event.provisionState;
+			ProvisionManager.ProvisionResult provisionResult = event.provisionResult;
 			if (provisionState == ProvisionManager.ProvisionState.PROVISION_COMPLETED
 					&& provisionResult == ProvisionManager.ProvisionResult.SUCCESS) {
 				ConnectionLogger.info("SMC.JsonLogManager",
@@ -300,7 +300,7 @@ public class JsonLogManager {
 		if (cmPolicyManager != null) {
 			CmPolicyLoader policyHandler = CMPolicyManager.getInstance()
 					.profilePolicy;
-			List<Integer> skipList = policyHandler.globalPolicy.skipList;
+			List<Integer> skipList = policyHandler.policyParser.logUploadIds;
 			policyHandler.policyIds = skipList;
 			if (skipList != null) {
 				return !skipList.contains(errorCode);

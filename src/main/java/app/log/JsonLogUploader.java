@@ -28,8 +28,8 @@ import app.device.state.AppConstants;
 import app.device.state.AppUtils;
 import app.device.state.CopyableFile;
 import app.device.state.DeviceInfoUtil;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 import app.wlan.types.AccessType;
 
 import java.io.File;
@@ -97,7 +97,7 @@ public class JsonLogUploader {
     */
    public final String getZipPath(String zipFileName)
    {
-      CopyableFile failedDir = AppUtils.getSubDirectory(context, "JsonLogs", "send");
+      File failedDir = AppUtils.getSubDirectory(context, "JsonLogs", "send");
       return AppHelpers.appendThreeStrings(new StringBuilder().append(failedDir.getAbsolutePath()), File.separator, zipFileName, ".zip");
    }
 
@@ -354,16 +354,16 @@ public class JsonLogUploader {
          return status;
       }
 
-      final ProfileBuilder profile = Config.getInstance(context).profileBuilder;
+      final ProfileBuilder profile = Config.getInstance(context).settings;
 
-      String ticketInfoEndPoint = profile.profileUrls.ticketUrl;
+      String ticketInfoEndPoint = profile.profileUrls.logServiceUrl;
 
-      String defaultLogServer = profile.defaultLogConfig.logServer;
-      ServerConfigParser serverConfig = profile.serverConfig;
-      String logServer = serverConfig != null && !StringUtils.isNullOrEmpty(serverConfig.logServer) ? profile.serverConfig.logServer : defaultLogServer;
+      String defaultLogServer = profile.serverConfig.logServiceServer;
+      ServerConfigParser serverConfig = profile.overrideConfig;
+      String logServer = serverConfig != null && !StringUtils.isNullOrEmpty(serverConfig.logServiceServer) ? profile.overrideConfig.logServiceServer : defaultLogServer;
       // A non-empty log server from the server config wins over the profile default, and it
       // replaces the placeholder in the ticket URL.
-      ticketInfoEndPoint = ticketInfoEndPoint.replace(profile.logAnalysisPlaceHolder, logServer);
+      ticketInfoEndPoint = ticketInfoEndPoint.replace(profile.logAnalysisPlaceholder, logServer);
 
       TicketHelper.TicketResponse response = ticketHelper.sendTicketRequest(ticketInfo, ticketInfoEndPoint);
       Logger2.info(LOG_TAG, new Object[] {"Ticket response : ", response});
@@ -477,8 +477,8 @@ public class JsonLogUploader {
       RequestHolder requestHolder = new RequestHolder(AppConstants.appName);
       requestHolder.omHttpClient.contentType = mimeType;
       OMHttpClient omHttpClient = requestHolder.omHttpClient;
-      omHttpClient.timeout = 20000;
-      omHttpClient.request = new RequestData(1, fileTransUrl, methodType, new File(filePath), 0, true);
+      omHttpClient.connectTimeout = 20000;
+      omHttpClient.requestInfo = new RequestData(1, fileTransUrl, methodType, new File(filePath), 0, true);
       omHttpClient.executeRequest();
 
       Logger2.info("sendHttpRequest return value=true");
@@ -593,7 +593,7 @@ public class JsonLogUploader {
          file = new CopyableFile(filePath);
          // Any upload type other than "activation", compared case-insensitively, is treated as
          // connection data.
-         if(ticketInfo.uploadType.equalsIgnoreCase("activation"))
+         if(ticketInfo.flow.equalsIgnoreCase("activation"))
          {
             // The order is: mark the row uploaded, append the record with its ticket id, delete
             // the row, then delete the zip. An exception stops later steps, and earlier ones stay

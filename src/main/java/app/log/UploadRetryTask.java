@@ -1,6 +1,6 @@
 package app.log;
 
-import app.device.Logger;
+import app.device.state.Logger2;
 
 public class UploadRetryTask implements Runnable {
 	public final JsonLogUploader uploader;
@@ -17,7 +17,7 @@ public class UploadRetryTask implements Runnable {
 		try {
 			uploader.uploadPending(uploadId, uploader.logDatabase, null);
 		} catch (Exception ex) {
-			Logger.error("SMC.JsonLogUploader", ex.getMessage());
+			Logger2.error("SMC.JsonLogUploader", ex.getMessage());
 		}
 	}
 }

@@ -4,6 +4,7 @@ public class ActionRule
 {
 
     public Child child;
+    public String passCriteria;
 
     public ActionRule()
     {
@@ -13,6 +14,9 @@ public class ActionRule
 
     public class Child
     {
+        public String command;
+        public String value;
+        public String nextCommand;
 
     }
 

@@ -4,6 +4,11 @@ public class ConditionRule
 {
 
     public String text;
+    public String id;
+    public String state;
+    public String event;
+    public String value;
+    public String path;
 
     public ConditionRule()
     {

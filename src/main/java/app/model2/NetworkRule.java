@@ -6,6 +6,9 @@ public class NetworkRule
 {
 
     public String name;
+    public String matchType;
+    public boolean followRedirect;
+    public String userAgent;
     public ArrayList<ActionRule> children;
 
     public NetworkRule()

@@ -249,7 +249,7 @@ public final class NetworkCollection
         strbuf.append (String.format("%s<%s", nw.ssid, nw.bssid));
         strbuf.append(omac ? String.format("-i(acc=%s, ocn=%d)>", nw.getAccessType (), nw.getThemisDerivedConfidence ())  : "-o>");
         
-        final ConnectionEventType eventType = nw.connectionEventType ;
+        final ConnectionEventType eventType = nw.callback ;
         if (eventType != ConnectionEventType.DISCONNECTED) {
            strbuf.append(String.format("(%s)", eventType)) ;
         }

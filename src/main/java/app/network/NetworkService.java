@@ -31,7 +31,7 @@ import app.diagnostics.accumulator.LeafAccumulator;
 import auth.AuthRecordBuilder;
 import app.config.ApplicationPrefs;
 import app.config.Config;
-import app.core.config.ConnectionConfig;
+import app.config.CmPolicyParser2;
 import app.config.ConnectionInfo;
 import app.config.NetworkListStore;
 import app.config.NetworkRecord;
@@ -44,8 +44,8 @@ import wifi.network.WiFiManager;
 import wifi.network.WiFiNetwork;
 import wifi.network.WifiInfo2;
 import wifi.network.WifiUtil;
-import app.core.eventbus.EventBus;
-import app.core.eventbus.EventListener;
+import app.receiver.EventBus;
+import app.receiver.EventListener;
 import app.events.EventCenter;
 import app.wifi.db.ClientHistoryStore;
 import logging.connection.ConnectionLogger;
@@ -59,8 +59,8 @@ import app.wlan.types.ConnectionEventType;
 import app.wlan.types.ConnectionTrigger;
 import app.device.state.DeviceInfoUtil;
 import app.device.state.EventThread;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +138,7 @@ implements EventBus.EventReceiverListener
 		findApListener = new FindApResponseListener();
 		minRankingListener = new MinRankingListener();
 
-		if (ApplicationPrefs.getInstance(context).activationState == 3)
+		if (ApplicationPrefs.getInstance(context).activatedState == 3)
 		{
 			suspended = true;
 		}
@@ -173,7 +173,7 @@ implements EventBus.EventReceiverListener
 	}
 
 	public final void clearNetworks() {
-		networkCollection.activeNetworkInfo = null;
+		networkCollection.activeNetwork = null;
 		Logger2.debug("OM.NetworkCollection", "removed ActiveNetworkInfo");
 		networkCollection.clearNetworks();
 		omNetworkStore.clearOmNetworks();
@@ -355,7 +355,7 @@ implements EventBus.EventReceiverListener
 				// Networks listed for manual login are marked exclusive.
 				if (BlacklistNetworkStore.getInstance(context).isManualLoginNetwork(network.ssid, network.bssid)) {
 					ConnectionLogger.debug("OM.WiFiNetwork", "N/W is set exclusive from profile ", network.ssid);
-					network.authRecords.exclusive = true;
+					network.authRecords.userProbe = true;
 				}
 
 				network.setAccessType(AccessType.FHIS2);
@@ -371,7 +371,7 @@ implements EventBus.EventReceiverListener
 			final Config config = Config.getInstance(context);
 			// Rules are looked up by exact SSID. With no rule, accessInfo is null, which
 			// isFiltered treats as not hidden.
-			network.accessInfo = config.connectionConfig.networkRules.get(network.ssid);
+			network.accessInfo = config.connectionConfig.rulesByNetwork.get(network.ssid);
 		}
 	}
 
@@ -391,7 +391,7 @@ implements EventBus.EventReceiverListener
 		List<String> bssids = getAssociatedBSSIDs(network.ssid);
 		if (network.getAccessType() == AccessType.GIS || network.getAccessType() == AccessType.DS) {
 			// client history codes that blacklist a GIS or DS network
-			ArrayList<ConnectionInfo> historyItems = ClientHistoryStore.getInstance(mContext)
+			List<ConnectionInfo> historyItems = ClientHistoryStore.getInstance(mContext)
 					.getClientHistory(network.ssid, bssids, 1, false);
 
 				for (ConnectionInfo historyItem : historyItems) {
@@ -404,7 +404,7 @@ implements EventBus.EventReceiverListener
 			}
 		else if (network.getAccessType() == AccessType.FHIS2) {
 			// client history codes that blacklist an FHIS network
-			ArrayList<ConnectionInfo> historyItems = ClientHistoryStore.getInstance(mContext)
+			List<ConnectionInfo> historyItems = ClientHistoryStore.getInstance(mContext)
 					.getClientHistory(network.ssid, bssids, 8, false);
 
 				for (ConnectionInfo historyItem : historyItems) {
@@ -440,7 +440,7 @@ implements EventBus.EventReceiverListener
 			}
 		} else if (event instanceof WifiRssiChangeEvent) {
 			final WifiRssiChangeEvent wifiEvent = (WifiRssiChangeEvent)event;
-			final ActiveNetworkInfo activeInfo = networkCollection.activeNetworkInfo;
+			final ActiveNetworkInfo activeInfo = networkCollection.activeNetwork;
 			// RSSI changes are ignored when no network is active.
 			if (activeInfo != null) {
 				activeInfo.network.signalLevel = wifiEvent.rssi;
@@ -531,7 +531,7 @@ implements EventBus.EventReceiverListener
             return true;
         }
 
-        final ConnectionConfig.NetworkRule networkRule = network.accessInfo;
+        final CmPolicyParser2.NetworkRule networkRule = network.accessInfo;
         if (networkRule != null && networkRule.doNotShow) {
             return true;
         }
@@ -685,14 +685,14 @@ implements EventBus.EventReceiverListener
 		RecordUtils.logDebugMessage("OM.NetworkService", new Object[] {
 				String.format("Network=%s Status=%s", network.ssid, status.toString())});
 		
-		networkCollection.setActive(connEvent.sessionType, 
+		networkCollection.setActiveNetwork(connEvent.sessionType, 
                 (WiFiNetwork) connEvent.network, 
                 status, 
                 connEvent.errorCode,
                 connEvent.sessionId);
 
         if (status == ConnectionEventType.DISCONNECTED) {
-            networkCollection.activeNetworkInfo = null;
+            networkCollection.activeNetwork = null;
             Logger2.debug("OM.NetworkCollection", "removed ActiveNetworkInfo");
         } else if (status == ConnectionEventType.RECEIVED_IP) {
             // Below Lollipop the frequency comes from the OM store entry with the same BSSID.
@@ -713,8 +713,8 @@ implements EventBus.EventReceiverListener
                 metricsRecord.addChild(new LeafAccumulator("frequency", String.valueOf(freq + "MHz")));
             // The MDS network is dropped once MDS is no longer connected.
             if (!MdsUtil.isMdsConnected(context)) {
-                if (networkCollection.mdsNetwork != null) {
-                    networkCollection.mdsNetwork = null;
+                if (networkCollection.mobileDataState != null) {
+                    networkCollection.mobileDataState = null;
                 }
             }
         }
@@ -806,7 +806,7 @@ implements EventBus.EventReceiverListener
 	{
 		WiFiNetwork rval;
 
-        final ActiveNetworkInfo activeNetwork = networkCollection.activeNetworkInfo;
+        final ActiveNetworkInfo activeNetwork = networkCollection.activeNetwork;
         if (activeNetwork != null) {
             rval = activeNetwork.network;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
@@ -974,7 +974,7 @@ implements EventBus.EventReceiverListener
 				RecordUtils.logDebugMessage("OM.NetworkService", new Object[]{"exclusive ssid: ", exclusiveSsid, ", isExclusiveOn: ", isExclusiveOn});
 				WiFiNetwork updatedNetwork = networkCollectionOf(NetworkService.this).getNetworkCaseInsensitive(exclusiveSsid);
 				if (null != updatedNetwork) {
-                    updatedNetwork.authRecords.exclusive = isExclusiveOn;
+                    updatedNetwork.authRecords.userProbe = isExclusiveOn;
 				}
 
 				// Turning exclusive off empties the filtered cache so hidden networks can be
@@ -1126,7 +1126,7 @@ implements EventBus.EventReceiverListener
 
                 final WifiUtil util = WifiUtil.getsInstance(contextOf(networkService));
 				setScanList(networkService, util.getScanResult());
-				final ActiveNetworkInfo activeNow = networkCollectionOf(networkService).activeNetworkInfo;
+				final ActiveNetworkInfo activeNow = networkCollectionOf(networkService).activeNetwork;
 				if (activeNow != null) {
 					applyLatestInfo(activeNow);
 				}
@@ -1295,14 +1295,14 @@ implements EventBus.EventReceiverListener
 					}
 				} else if (pendingRequest instanceof MdsNetwork  ) {
 					if (connEvent.connectionState == ConnectionEventType.DISCONNECTED) {
-						if (networkCollection.mdsNetwork != null) {
-							networkCollection.mdsNetwork = null;
+						if (networkCollection.mobileDataState != null) {
+							networkCollection.mobileDataState = null;
 						}
 						RecordUtils.logInfoMessage("OM.NetworkService", "DISCONNECTED - removed MDS network");
 					} else if (connEvent.connectionState == ConnectionEventType.CONNECTED) {
 						// The MDS network is recorded only while a Themis handler exists.
 						if (postProcessor != null) {
-							networkCollection.mdsNetwork = (MdsNetwork) pendingRequest;
+							networkCollection.mobileDataState = (MdsNetwork) pendingRequest;
 							RecordUtils.logInfoMessage("OM.NetworkService", "CONNECTED - added MDS network");
 							postProcessor.postProcessNetworks(omNetworkStore.getAllOMNetworks());
 						}

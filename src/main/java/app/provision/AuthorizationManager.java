@@ -7,7 +7,7 @@ import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMProvisionEvent;
 
 import app.resources2.StringResIds;
-import app.bus.EventListener;
+import app.receiver.EventListener;
 import app.config.ApplicationPrefs;
 import app.config.AuthorizationResponseParser;
 import app.config.Config;
@@ -25,9 +25,9 @@ import app.provision.ProvisionManager.ProvisionResult;
 import app.provision.ProvisionManager.ProvisionState;
 import app.provision.ProvisionManager.ProvisionStatus;
 import app.device.state.AppConstants;
-import app.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NaiUtils;
-import app.util.StringUtils;
+import app.device.state.StringUtils;
 import app.wlan.types.ActivationMode;
 
 import java.io.ByteArrayInputStream;
@@ -285,15 +285,15 @@ public class AuthorizationManager extends BaseProvisionListener {
 				URLEncoder.encode(username, "UTF-8"),
 				context.getString(StringResIds.target_class));
         StringBuilder builder = new StringBuilder();
-        ProfileBuilder profile = Config.getInstance(context).profileBuilder;
-        String urlTemplate = profile.urls.authorizationUrl;
-        String defaultServer = profile.defaultServer.serverName;
-        ServerConfigParser overrideServer = profile.overrideServer;
+        ProfileBuilder profile = Config.getInstance(context).settings;
+        String urlTemplate = profile.profileUrls.userAuthorizationUrl;
+        String defaultServer = profile.serverConfig.activationServer;
+        ServerConfigParser overrideServer = profile.overrideConfig;
         // prefer the override server when one is configured
-        String server = overrideServer != null && !StringUtils.isNullOrEmpty(overrideServer.serverName)
-                ? profile.overrideServer.serverName : defaultServer;
+        String server = overrideServer != null && !StringUtils.isNullOrEmpty(overrideServer.activationServer)
+                ? profile.overrideConfig.activationServer : defaultServer;
         encodedUrl = builder
-                .append(urlTemplate.replace(profile.serverPlaceholder, server))
+                .append(urlTemplate.replace(profile.activationPlaceholder, server))
                 .append(paramUrl).toString();
         return encodedUrl;
     }
@@ -358,7 +358,7 @@ public class AuthorizationManager extends BaseProvisionListener {
 		                // requests are not reused or cancelled.
 		                AuthHttpCallback callback = new AuthHttpCallback(AppConstants.appName);
 		                OMHttpClient httpClient  = callback.getHttpClient();
-		                httpClient.responseDataEnabled = false;
+		                httpClient.logResponseData = false;
 		                // URL logging is turned off for this request because the URL carries the
 		                // username.
 		                httpClient.setLogUrl(false);
@@ -400,20 +400,20 @@ public class AuthorizationManager extends BaseProvisionListener {
                     Logger2.info(TAG, "profile replaced successfully");
                     resetProvisionState();
                     break;
-                case INVALID_RESPONSE:
+                case INVALID_PIN:
                     Logger2.error(TAG, "error - invalid profileid/pin");
                     resetProvisionState();
                     break;
-                case AUTHENTICATION_ERROR:
+                case SERVER_ERROR:
                     Logger2.info(TAG, "server error");
                     resetProvisionState();
                     break;
-                case INVALID_PROFILE:
-                case INVALID_CREDENTIALS:
+                case INVALID_PROFILEID:
+                case INVALID_PROFILE_MODE:
                     Logger2.error(TAG, "error - invalid profileid/pin");
                     resetProvisionState();
                     break;
-                case NOINTERNET_ERROR:
+                case NO_INTERNET_CONNECTION:
                     Logger2.info(TAG, "no internet connection");
                     resetProvisionState();
                     break;

@@ -2,7 +2,7 @@ package app.provision;
 
 import com.sollevel.events.OMProvisionEvent;
 
-import app.bus.EventBus;
+import app.receiver.EventBus;
 
 /**
  * Base listener class for receiving provision callbacks as OMProvisionEvent

@@ -7,7 +7,7 @@ import com.sollevel.events.OMActivityUpdateEvent;
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMProvisionEvent;
 
-import app.bus.EventBus;
+import app.receiver.EventBus;
 import app.config.ApplicationPrefs;
 import app.config.Config;
 import app.config.NetworkListStore;
@@ -24,9 +24,9 @@ import app.sqm.SqmHelper;
 import app.sqm2.ClientUtil;
 import app.sqm2.SqmConnectionHelper;
 import app.device.state.ActivityDetectionUtil;
-import app.util.DeviceUtils;
-import app.util.Logger2;
-import app.util.StringUtils;
+import app.device.state.AppUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 /**
  * This class will listen to the OM Provision event. On successful completion of provisioning,
@@ -122,7 +122,7 @@ public class ClientInitializer extends BaseProvisionListener {
 			Logger2.info(logTag, String.format("sendSQM=%s", Boolean.valueOf(sendSqm)));
 
 			// log SDK version
-			Logger2.info(logTag, "SDK version:", DeviceUtils.getSDKVersion());
+			Logger2.info(logTag, "SDK version:", AppUtils.getSDKVersion());
 
 			if (sendSqm) {
 				// A missing key reads as 1. A stored 2 skips the activity-update subscription but
@@ -141,13 +141,13 @@ public class ClientInitializer extends BaseProvisionListener {
 				SqmConnectionHelper connectionHelper = SqmConnectionHelper.getInstance(context);
 				// Removes the previous listener first, so repeated successful provisions never
 				// leave two progress listeners subscribed.
-				if (connectionHelper.progressListener != null) {
-					EventCenter.getInstance().unsubscribe(connectionHelper.progressListener);
-					connectionHelper.progressListener = null;
+				if (connectionHelper.progressHandler != null) {
+					EventCenter.getInstance().unsubscribe(connectionHelper.progressHandler);
+					connectionHelper.progressHandler = null;
 				}
-				connectionHelper.progressListener = connectionHelper.new ConnectionProgressListener();
+				connectionHelper.progressHandler = connectionHelper.new ConnectionProgressHandler();
 				EventCenter.getInstance()
-					.subscribe(OMConnectionProgressEvent.class, connectionHelper.progressListener);
+					.subscribe(OMConnectionProgressEvent.class, connectionHelper.progressHandler);
 				
 				if(recordSender != null)
 					recordSender.sendClientRecord();

@@ -6,7 +6,7 @@ import app.config.AccountsXmlParser;
 import app.config.Config;
 import app.config.UserPrefs;
 import app.provision.ProvisionManager.ProvisionResult;
-import app.util.Logger2;
+import app.device.state.Logger2;
 
 /**
  * This class stores the Credentials from the ProfileRequest While

@@ -26,7 +26,7 @@ public class ProfileDownloadTask implements Runnable {
             CopyableFile profileDirFile = new CopyableFile(fileroot.toString());
 
             boolean containsProfile = false;
-            for (DownloadableResource download : ProvisionManager.getProvisionConfig(provisionManager).directoriesConfig) {
+            for (DownloadableResource download : provisionManager.profileResponse.jobResources) {
                 if (download.label.equals("Profile") && download.enabled) {
                     containsProfile = true;
                     break;
@@ -63,7 +63,7 @@ public class ProfileDownloadTask implements Runnable {
 
             try {
                 // download each configured resource
-                for (DownloadableResource download : ProvisionManager.getProvisionConfig(provisionManager).directoriesConfig) {
+                for (DownloadableResource download : provisionManager.profileResponse.jobResources) {
                     // The first failed resource aborts the run; files already downloaded stay
                     // until the next run wipes them.
                     boolean downloaded = download.downloadToInternalMemory(ProvisionManager.context, "Profile_update");
@@ -94,7 +94,7 @@ public class ProfileDownloadTask implements Runnable {
                 provisionManager.onDownloadStatusNotify(DownloadStatus.DownloadResult.DOWNLOAD_SUCCESSFUL);
             } catch (InterruptedException e) {
                 RecordUtils.logError("SMC.ProvisionManager", "download interrupted");
-                ProvisionManager.cancelDownload(provisionManager);
+                provisionManager.downloadThread = null;
             }
         }
     }

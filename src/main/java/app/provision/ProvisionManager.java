@@ -23,14 +23,14 @@ import com.sollevel.events.OMLocationRequestEvent;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.events.OMScreenEvent;
 
-import app.core.R;
+import app.resources2.StringResIds;
 import app.device.state.AppConstants;
 import app.device.state.CopyableFile;
 import app.device.state.DeviceInfoUtil;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NaiFormatter;
 import app.device.state.NamedThread;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.config.ApplicationPrefs;
 import app.config.Config;
 import app.config.DsPreferences;
@@ -51,7 +51,7 @@ import app.sqm2.SqmConnectionHelper;
 import app.demeter.DemeterManager;
 import app.demeter.RecordUtils;
 import app.events.EventCenter;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import app.http.HttpInterfaceCallback;
 import app.http.OMHttpClient;
 import app.http.RequestData;
@@ -74,7 +74,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ProvisionManager implements DownloadStatusListener {
+public class ProvisionManager implements app.provision.DownloadStatus {
 
     private static final String TAG = "SMC.ProvisionManager";
 
@@ -183,7 +183,7 @@ public class ProvisionManager implements DownloadStatusListener {
 
         // registering for location events
         EventCenter.getInstance().subscribe(OMLocationEvent.class, locationListener);
-        acaKey = ctx.getResources().getString(R.string.aca_key_value);
+        acaKey = ctx.getResources().getString(StringResIds.aca_key_value);
     }
 
     /**
@@ -213,7 +213,7 @@ public class ProvisionManager implements DownloadStatusListener {
             case REQUEST_AUTHORIZED: {
                 Config config = Config.getInstance(context);
                 ApplicationPrefs appPrefs = ApplicationPrefs.getInstance(context);
-                String cv = context.getString(R.string.ipass_configuration_version);
+                String cv = context.getString(StringResIds.ipass_configuration_version);
                 StringBuilder sb;
                 String tail;
                 if (manager.isUpdate) {
@@ -259,7 +259,7 @@ public class ProvisionManager implements DownloadStatusListener {
                 manager.profileResponse = new UpdateResponseParser("", responseData);
                 // A failed parse ends the flow only when a timer update is pending. Otherwise it
                 // falls through to the resource check below.
-                if (!manager.profileResponse.success) {
+                if (!manager.profileResponse.valid) {
                     RecordUtils.logError(TAG, "DOWNLOAD_FAILED");
                     if (manager.stateMachine.updatePending) {
                         manager.stateMachine.setState(ManagerState.UPDATE_PENDING);
@@ -475,7 +475,7 @@ public class ProvisionManager implements DownloadStatusListener {
                         status = activate(profileId, pin, test);
                     } else if (pendingParams != null) {
                         if (activatedState == 2) {
-                            if (!pendingParams.hasParameters()) {
+                            if (!pendingParams.hasCredentials()) {
                                 RecordUtils.logError(TAG, "No provision parameters supplied");
                                 // This returns from inside the lock and skips the final status
                                 // log.
@@ -491,7 +491,7 @@ public class ProvisionManager implements DownloadStatusListener {
                         } else if (activatedState == 3) {
                             RecordUtils.logInfo(TAG, "SDK is in suspended state, not performing update");
                         } else {
-                            if (pendingParams != null && pendingParams.hasParameters()) {
+                            if (pendingParams != null && pendingParams.hasCredentials()) {
                                 RecordUtils.logError(TAG, "Cannot provision credentials to unactivated client");
                             } else {
                                 RecordUtils.logError(TAG, "Invalid profile id");
@@ -514,7 +514,7 @@ public class ProvisionManager implements DownloadStatusListener {
                     // falls through to STATUS_NOT_POSSIBLE.
                     if (profileId == null) {
                         if (ApplicationPrefs.getInstance(context).activatedState == 2) {
-                            if (pendingParams != null && pendingParams.hasParameters()) {
+                            if (pendingParams != null && pendingParams.hasCredentials()) {
                                 ProvisionResult result = pendingParams.validate(Config.getInstance(context), UserPrefs.getInstance(context));
                                 sendProvisionIntent(ProvisionState.PROVISION_COMPLETED, result);
                                 status = ProvisionStatus.STATUS_PROVISION_IN_PROGRESS;
@@ -557,7 +557,7 @@ public class ProvisionManager implements DownloadStatusListener {
         // This stays INTERNAL_ERROR when the downloaded config is invalid.
         ProvisionResult resultCode = ProvisionResult.INTERNAL_ERROR;
 
-        if (status == DownloadResult.SUCCEEDED) {
+        if (status == DownloadResult.DOWNLOAD_SUCCESSFUL) {
             // This reads the update-side Config, which SwapDbTask later swaps in.
             Config cfg = Config.getUpdateInstance(context);
 
@@ -625,7 +625,7 @@ public class ProvisionManager implements DownloadStatusListener {
         } else {
             // NO_INTERNET_CONNECTION is reported only when the download failed while offline.
             // Other failures keep INTERNAL_ERROR.
-            if (status == DownloadResult.FAILED && stateMachine.state == ManagerState.OFFLINE) {
+            if (status == DownloadResult.DOWNLOAD_FAILED && stateMachine.state == ManagerState.OFFLINE) {
                 resultCode = ProvisionResult.NO_INTERNET_CONNECTION;
             }
             RecordUtils.logError(TAG, "Failed to download");
@@ -830,7 +830,7 @@ public class ProvisionManager implements DownloadStatusListener {
 
                         httpRequest = ProvisionManager.buildActivationQuery(profileId, ".V0", pin);
                         ProfileBuilder profileSet = Config.getInstance(context).settings;
-                        String updateUrl = profileSet.profileUrls.activationUrl.replace(profileSet.hostPlaceholder, profileSet.serverConfig.serverHost);
+                        String updateUrl = profileSet.profileUrls.updateUrl.replace(profileSet.activationPlaceholder, profileSet.serverConfig.activationServer);
                         stateMachine.setState(ManagerState.PROVISION_ACTIVE);
 
                         // The PIN request expects a REQUEST_AUTHORIZED reply, and that reply
@@ -843,7 +843,7 @@ public class ProvisionManager implements DownloadStatusListener {
                         provCb.provisionHttpResponse.httpClient.getCookieStore().clear();
                         provCb.sendHttpRequest(updateUrl, 1, httpRequest);
                     } else {
-                        String cv = context.getString(R.string.ipass_configuration_version);
+                        String cv = context.getString(StringResIds.ipass_configuration_version);
 
                         // build profile and pin together for sending to the server
                         StringBuilder sb = new StringBuilder();
@@ -851,7 +851,7 @@ public class ProvisionManager implements DownloadStatusListener {
                         sb.append("?targetplatform=");
                         sb.append("Android");
                         sb.append("&targetclass=");
-                        sb.append(context.getString(R.string.target_class));
+                        sb.append(context.getString(StringResIds.target_class));
                         sb.append("&profileid=");
                         // profileId must not be null here, because trim() would throw a
                         // NullPointerException.
@@ -940,7 +940,7 @@ public class ProvisionManager implements DownloadStatusListener {
                     ProvisionHttpCallback cb = new ProvisionHttpCallback();
                     cb.provisionHttpResponse.httpClient.getCookieStore().clear();
 
-                    String cv = context.getString(R.string.ipass_configuration_version);
+                    String cv = context.getString(StringResIds.ipass_configuration_version);
                     String profileUrl = cfg.getUpdateUrl(prefs.getClientID(), providerCallback)
                             + "&acceptszip=true"
                             + "&cv=" + cv;
@@ -1343,7 +1343,7 @@ public class ProvisionManager implements DownloadStatusListener {
                     };
                     for (String key : themisKeys) {
                         // Themis timestamps are set to 0 rather than removed.
-                        themis.appPrefs.prefs.edit().putLong(key, 0L).commit();
+                        themis.appActivation.prefs.edit().putLong(key, 0L).commit();
                     }
                 }
                 SqmConnectionHelper.getInstance(context).uninitialize();
@@ -1531,15 +1531,15 @@ public class ProvisionManager implements DownloadStatusListener {
         // "NotActivated".
         if (!isUpdate) {
 
-            String bundleClass = context.getString(R.string.target_class);
-            String appName = context.getString(R.string.entity_name);
-            String ver = context.getString(R.string.ipass_internal_version_number);
+            String bundleClass = context.getString(StringResIds.target_class);
+            String appName = context.getString(StringResIds.entity_name);
+            String ver = context.getString(StringResIds.ipass_internal_version_number);
 
             String guid = DeviceInfoUtil.getSecuredDeviceId(context);
             String companyId = Config.getInstance(context).getCompanyID();
 
             //Build NAI
-            String authformat = Config.getInstance(context).clientSettings.authFormat;
+            String authformat = Config.getInstance(context).accountsConfig.authFormat;
             UserPrefs user_prefs = UserPrefs.getInstance(context);
             NaiFormatter naiFormatter = new NaiFormatter();
             naiFormatter.authFormat = authformat;
@@ -1632,6 +1632,7 @@ public class ProvisionManager implements DownloadStatusListener {
 
     class TimeChangeReceiver {
         public BroadcastReceiver receiver = null;
+        public final ProvisionManager provisionManager = ProvisionManager.this;
 
         TimeChangeReceiver(Context context) {
             receiver = new TimeSetReceiver(this);

@@ -29,11 +29,11 @@ public class TimeSetReceiver extends BroadcastReceiver
 			if(action.equals(Intent.ACTION_TIME_CHANGED))
 			{
 				// Ask the callback handler to update the state.
-				RecordUtils.logInfo("SMC.ProvisionManager", "Update State: " + ProvisionManager.getProvisionState(manager.provisionManager).toString());
+				RecordUtils.logInfo("SMC.ProvisionManager", "Update State: " + manager.provisionManager.provisionState.toString());
 				// The message carries what 2 and the boxed Integer 0 as obj; the callback handler
 				// decides what 2 means.
-				Message msg = Message.obtain(ProvisionManager.getCallbackHandler(manager.provisionManager), 2, 0);
-				ProvisionManager.getCallbackHandler(manager.provisionManager).sendMessage(msg);
+				Message msg = Message.obtain(manager.provisionManager.callbackHandler, 2, 0);
+				manager.provisionManager.callbackHandler.sendMessage(msg);
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class RegistrationClient {
         client.appId = clientId;
         client.appSecret = clientSecret;
         // Registration type 0: registration by client data
-        client.tokenStorage.preferences.edit().putInt("registrationType", 0).apply();
+        client.tokenStorage.prefs.edit().putInt("registrationType", 0).apply();
         // A new token is requested when none is stored, or when it counts as expired TIMEOUT_MS
         // (ten minutes) from now, so it is not used just before it lapses.
         if (TextUtils.isEmpty(client.getStoredToken()) ||

@@ -3,7 +3,7 @@ package app.root;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import app.security.root.log.RootLog;
+import app.root.log.RootLog;
 import app.util.AppHelpers;
 
 import java.io.File;

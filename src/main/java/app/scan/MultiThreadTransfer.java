@@ -10,7 +10,7 @@ import app.speedtest.listener.ErrorListener;
 import app.speedtest.listener.SpeedTestListener;
 import app.sqm2.ClientUtil;
 
-import g.b.c.c_2;
+import io.reactivex.functions.Cancellable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static app.scan.ScanManager.CompletionState.CANCELLED;
 import static app.scan.ScanManager.CompletionState.FINISHED;
-import static app.util.AppHelpers.concatStringBuilder;
 import static app.util.AppHelpers.wrapStringBuilder;
 
 /**
@@ -30,7 +29,7 @@ import static app.util.AppHelpers.wrapStringBuilder;
  * completion and errors go to the config listener, and each callback is skipped when that listener
  * is null.
  */
-public class MultiThreadTransfer implements c_2 {
+public class MultiThreadTransfer implements Cancellable {
   public static final String TAG = "t";
   public int threadCount = 1;
   public List<SpeedTest> tests = Collections.emptyList();
@@ -229,7 +228,7 @@ public class MultiThreadTransfer implements c_2 {
 
   public static void notifyUiProgress(MultiThreadTransfer transfer, int progress) {
     SpeedTestListener progressListener = transfer.config.getListener();
-    Log.d(TAG, concatStringBuilder("nullSafeOnUiProgress() called with: progressListener = [", progressListener, "], progress = [").append(Integer.toString(progress)).append("]").toString());
+    Log.d(TAG, wrapStringBuilder("nullSafeOnUiProgress() called with: progressListener = [").append(progressListener).append("], progress = [").append(Integer.toString(progress)).append("]").toString());
     if (progressListener != null) {
       progressListener.onUiProgress(progress);
     }

@@ -4,7 +4,9 @@ import android.net.Network;
 import android.os.Handler;
 import android.util.Log;
 
-import g.b.c.c_2;
+import android.os.HandlerThread;
+
+import io.reactivex.functions.Cancellable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +20,7 @@ import static app.util.AppHelpers.wrapStringBuilder;
  * 1, and so on. handler is not set by the constructor and must be assigned before preTest or
  * reportResult runs.
  */
-public class OptimalThreadResolver implements c_2 {
+public class OptimalThreadResolver implements Cancellable {
   public TestFactory testFactory;
   public Network network;
   public long timeoutMs;
@@ -38,6 +40,26 @@ public class OptimalThreadResolver implements c_2 {
     this.timeoutMs = timeoutMs;
     this.minThreads = minThreads;
     this.maxThreads = maxThreads;
+  }
+
+  /**
+   * Starts the rounds at minThreads on a handler thread of its own; the resolved count goes to the
+   * callback through reportResult.
+   */
+  public void run(ResolveCallback callback) {
+    HandlerThread thread = new HandlerThread("OptimalThreadResolver");
+    thread.start();
+    handler = new Handler(thread.getLooper());
+    samples = new ArrayList<>();
+    preTest(minThreads, callback);
+  }
+
+  @Override
+  public void cancel() {
+    finished = true;
+    for (SpeedTest test : threadTests) {
+      test.cancel();
+    }
   }
 
   public static void resolveOptimal(OptimalThreadResolver tr, ResolveCallback c) {

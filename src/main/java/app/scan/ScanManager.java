@@ -5,19 +5,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.measurement.finish.FinishHandler;
 import app.scan.config.PingConfiguration;
 import app.scan.config.TcpConfiguration;
-import app.scan.config.listener.ErrorListener;
+import app.speedtest.listener.ErrorListener;
 import app.speedtest.listener.PingListener;
 import app.ping.PingTester;
-import app.speedtest.TestCallback;
 import app.speedtest.TestResultHandler;
 import app.speedtest.TestSession;
-import app.speedtest.data.DataBuffer;
 import app.sqm2.ClientUtil;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.exceptions.UndeliverableException;
 import io.reactivex.schedulers.Schedulers;
@@ -47,12 +46,12 @@ public class ScanManager {
 
 
     public String label;
-    public g.b.a.a_2 resultCache;
+    public CompositeDisposable resultCache;
     public List<MultiThreadTransfer> tests;
 
     public ScanManager()
     {
-        resultCache = new g.b.a.a_2();
+        resultCache = new CompositeDisposable();
         tests = new ArrayList<>();
         new HashMap<>();
         entries = new HashMap<>();
@@ -96,7 +95,31 @@ public class ScanManager {
     }
 
 
-    public HashMap<String, g.b.a.b_2> entries;
+    public HashMap<String, Disposable> entries;
+
+    public static HashMap<String, Disposable> getEntries(ScanManager manager) {
+        return manager.entries;
+    }
+
+    public static String getLabel(ScanManager manager) {
+        return manager.label;
+    }
+
+    public static CompositeDisposable getResultCache(ScanManager manager) {
+        return manager.resultCache;
+    }
+
+    public static String getTag() {
+        return TAG;
+    }
+
+    public static List<MultiThreadTransfer> getTests(ScanManager manager) {
+        return manager.tests;
+    }
+
+    public static MultiThreadTransfer identity(ScanManager manager, MultiThreadTransfer transfer) {
+        return transfer;
+    }
 
     /**
      * A null configuration throws IllegalStateException. Pinging happens on the io scheduler, so
@@ -202,8 +225,8 @@ public class ScanManager {
             TestResultHandler progressListener2 = (TestResultHandler) progressListener;
             Handler progressUpdateHandler = new Handler(Looper.getMainLooper());
             TestSession task = progressListener2.task;
-            DataBuffer dataBuffer = progressListener2.dataBuffer;
-            TestCallback listener = progressListener2.listener;
+            var dataBuffer = progressListener2.dataBuffer;
+            var listener = progressListener2.listener;
             progressUpdateHandler.post(() -> {
                 progressListener2.reportProgress(task, dataBuffer, sum, pingSample, listener);
             });
@@ -220,9 +243,9 @@ public class ScanManager {
             TestResultHandler completionListener2 = (TestResultHandler) completionListener;
             Handler progressUpdateHandler = new Handler(Looper.getMainLooper());
             TestSession task = completionListener2.task;
-            DataBuffer dataBuffer = completionListener2.dataBuffer;
-            TestCallback listener = completionListener2.listener;
-            FinishHandler finishHandler = completionListener2.finishHandler;
+            var dataBuffer = completionListener2.dataBuffer;
+            var listener = completionListener2.listener;
+            var finishHandler = completionListener2.finishHandler;
             progressUpdateHandler.post(() -> {
                 completionListener2.reportFinal(task, dataBuffer,
                         results, failureCount, listener, finishHandler);

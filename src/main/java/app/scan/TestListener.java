@@ -9,7 +9,7 @@ public interface TestListener {
 
     void onStart(SpeedTest speedTest);
 
-    void onComplete(SpeedTestRunner.CompletionState state);
+    void onComplete(ScanManager.CompletionState state);
 
     void onMeasurement(BandwidthSample result);
 

@@ -53,9 +53,9 @@ public class TestSubscriber implements Observer<Boolean> {
         // CANCELLED is reported only when the test was cancelled and abortOnFinish is set. A
         // cancelled test without it still reports FINISHED.
         if (this.test.cancelled && this.test.abortOnFinish) {
-            this.test.listener.onComplete(SpeedTestRunner.CompletionState.CANCELLED);
+            this.test.listener.onComplete(ScanManager.CompletionState.CANCELLED);
         } else {
-            this.test.listener.onComplete(SpeedTestRunner.CompletionState.FINISHED);
+            this.test.listener.onComplete(ScanManager.CompletionState.FINISHED);
         }
     }
 }

@@ -58,13 +58,13 @@ public class FhisAuthenticator extends StateMachine implements AuthService
 	}
 
 	@Override
-	public State getFinalState()
+	public app.statemachine2.State getFinalState()
 	{
 		return finalState;
 	}
 
 	@Override
-	public State getInitialState()
+	public app.statemachine2.State getInitialState()
 	{
 		return initialState;
 	}

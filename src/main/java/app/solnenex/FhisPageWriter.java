@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sollevel.auth.fhis.FHISWebViewActivity;
 
 import logging.connection.ConnectionLogger;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;

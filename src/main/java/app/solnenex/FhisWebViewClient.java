@@ -12,8 +12,8 @@ import app.config.ApplicationPrefs;
 import logging.connection.ConnectionLogger;
 import connection.policy.CMPolicyManager;
 import connection.policy.GlobalPolicyManager.TrustStatus;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 import java.io.IOException;
 
@@ -69,7 +69,7 @@ public class FhisWebViewClient extends WebViewClient
 			handler.cancel();
 			FHISWebViewActivity.setErrorCode(this.activity, errorReason);
 			ConnectionLogger.e("OM.FHISWebViewActivity", "cancelling the request");
-			FHISWebViewActivity.postStatusAndFinish(activity);
+			FHISWebViewActivity.accessPostStatusAndFinish(activity);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class FhisWebViewClient extends WebViewClient
 	{
 		ConnectionLogger.e("OM.FHISWebViewActivity", new Object[] { "onReceivedError:", errorCode, description, failingUrl });
 		FHISWebViewActivity.setErrorCode(activity, 22011);
-		FHISWebViewActivity.postStatusAndFinish(activity);
+		FHISWebViewActivity.accessPostStatusAndFinish(activity);
 	}
 
 	@Override
@@ -86,15 +86,15 @@ public class FhisWebViewClient extends WebViewClient
 	{
 		if (FHISWebViewActivity.isFinished(activity)) return;
 
-		FHISWebViewActivity.nextActionCount(activity);
+		FHISWebViewActivity.incrementActionCount(activity);
 
 		ConnectionLogger.d("OM.FHISWebViewActivity", new Object[] { "onPageFinished: url = ", url, ", page = ",
-				FHISWebViewActivity.getErrorCode(activity) });
+				FHISWebViewActivity.getActionCount(activity) });
 
 		String html = null;
 		try
 		{
-			html = FHISWebViewActivity.fetchContent(activity, url);
+			html = FHISWebViewActivity.accessFetchContent(activity, url);
 		}
 		catch (IOException e)
 		{
@@ -108,23 +108,23 @@ public class FhisWebViewClient extends WebViewClient
 
 		ConnectionLogger.d("OM.FHISWebViewActivity", new Object[] { "html=", html });
 
-		if (FHISWebViewActivity.getErrorCode(activity) != 1)
+		if (FHISWebViewActivity.getActionCount(activity) != 1)
 		{
-			String amIOn = FHISWebViewActivity.buildResponse(activity, url, html);
-			FHISWebViewActivity.reportRequest(activity, amIOn);
+			String amIOn = FHISWebViewActivity.accessBuildResponse(activity, url, html);
+			FHISWebViewActivity.accessReportRequest(activity, amIOn);
 		}
 		if ((html != null) && (3 == Logger2.logLevel || ApplicationPrefs.getInstance(activity.getApplicationContext()).ready))
 		{
-			FHISWebViewActivity.fetchInBackground(activity, html, FHISWebViewActivity.getErrorCode(activity));
+			FHISWebViewActivity.accessFetchInBackground(activity, html, FHISWebViewActivity.getActionCount(activity));
 		}
 
-		if (FHISWebViewActivity.isSubmitFirstForm(activity))
+		if (FHISWebViewActivity.getShouldSubmitFirstForm(activity))
 		{
-			FHISWebViewActivity.loadJquery(activity, view);
+			FHISWebViewActivity.accessLoadJquery(activity, view);
 		}
 		else
 		{
-			if (FHISWebViewActivity.getErrorCode(activity) == 1)
+			if (FHISWebViewActivity.getActionCount(activity) == 1)
 				FHISWebViewActivity.setPerformedAction(activity, FHISWebViewActivity.getRegexActionId(activity));
 			else
 				FHISWebViewActivity.setPerformedAction(
@@ -147,15 +147,15 @@ public class FhisWebViewClient extends WebViewClient
 
 			if (jsAction != null)
 			{
-				FHISWebViewActivity.loadJquery(activity, view);
-				FHISWebViewActivity.runAction(activity, FHISWebViewActivity.getPerformedAction(activity), jsAction);
+				FHISWebViewActivity.accessLoadJquery(activity, view);
+				FHISWebViewActivity.accessRunAction(activity, FHISWebViewActivity.getPerformedAction(activity), jsAction);
 				return;
 			}
 
 			ConnectionLogger.i("OM.FHISWebViewActivity", new Object[] { "FhisAction is null, to submitFirstForm()" });
 			FHISWebViewActivity.setErrorCode(activity, 22301);
 		}
-		FHISWebViewActivity.submitFirstForm2(activity);
+		FHISWebViewActivity.accessSubmitFirstForm3(activity);
 
 	}
 }

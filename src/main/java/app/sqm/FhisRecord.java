@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import app.sqm2.ClientUtil;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.StringUtils;
 
 import java.io.File;

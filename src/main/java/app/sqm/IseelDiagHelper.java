@@ -8,7 +8,7 @@ import app.connection.ConnectionManager;
 import app.http.HttpInterfaceCallback;
 import app.http.OMHttpClient;
 import app.http.RequestData;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.StringUtils;
 
 import java.io.File;

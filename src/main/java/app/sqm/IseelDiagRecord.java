@@ -2,7 +2,7 @@ package app.sqm;
 
 import android.content.Context;
 
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 
 import java.io.File;
 

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import c.o.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMEvent;
@@ -29,7 +29,7 @@ import app.events.EventCenter;
 import app.http.HttpInterfaceCallback;
 import app.http.OMHttpClient;
 import app.http.RequestData;
-import app.listener.EventListener;
+import app.receiver.EventListener;
 import app.resources2.RawResIds;
 import app.resources2.StringResIds;
 import app.sqm.filter.SqmFilterManager;

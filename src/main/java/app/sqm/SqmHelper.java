@@ -15,13 +15,13 @@ import app.config.Config;
 import app.config.UserPrefs;
 import wifi.network.WiFiNetwork;
 import app.events.EventCenter;
-import app.core.listener.EventListener;
+import app.receiver.EventListener;
 import app.network.NetworkService;
 import app.wlan.types.AccessType;
 import app.wlan.types.ConnectionEventType;
 import app.wlan.types.ConnectionTrigger;
 import app.wlan.types.NetworkTransport;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NamedThread;
 
 import java.util.List;

@@ -21,7 +21,7 @@ import app.device.state.StringUtils;
 import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.AccumulatorNode;
 import app.events.EventCenter;
-import app.events.listener.EventListener;
+import app.receiver.EventListener;
 import app.sqm.SqmDataCollector;
 import app.sqm.SqmHelper;
 import app.usage2.WifiUsageCounter;

@@ -20,13 +20,13 @@ public abstract class StateMachine extends HandlerThread {
 
     public Handler mEventHandler;
     public TransitionTable mTransitionTbl;
-    public HashMap<String, State> mStates;
-    public final State mInitialState;
-    public final State mFinalState;
-    public State mCurrentState;
-    public State mPreviousState;
+    public HashMap<String, app.statemachine2.State> mStates;
+    public final app.statemachine2.State mInitialState;
+    public final app.statemachine2.State mFinalState;
+    public app.statemachine2.State mCurrentState;
+    public app.statemachine2.State mPreviousState;
     public Timer mStateTimer;
-    public HashMap<State, StateTimeout> mTimeouts;
+    public HashMap<app.statemachine2.State, StateTimeout> mTimeouts;
     public boolean mRunning = false;
     public final Context mContext;
     public final String TAG;
@@ -40,8 +40,8 @@ public abstract class StateMachine extends HandlerThread {
         TAG = ownerName;
         mContext = context;
         mTransitionTbl = new TransitionTable();
-        mStates = new HashMap<String, State>();
-        mTimeouts = new HashMap<State, StateTimeout>();
+        mStates = new HashMap<String, app.statemachine2.State>();
+        mTimeouts = new HashMap<app.statemachine2.State, StateTimeout>();
         createStates();
         mInitialState = getInitialState();
         mCurrentState = mInitialState;
@@ -51,9 +51,9 @@ public abstract class StateMachine extends HandlerThread {
 
     public abstract String getOwnerName();
 
-    public abstract State getInitialState();
+    public abstract app.statemachine2.State getInitialState();
 
-    public abstract State getFinalState();
+    public abstract app.statemachine2.State getFinalState();
 
     public abstract void createStates();
 
@@ -64,11 +64,11 @@ public abstract class StateMachine extends HandlerThread {
         return new Handler(getLooper());
     }
 
-    public final State getCurrentState() {
+    public final app.statemachine2.State getCurrentState() {
         return mCurrentState;
     }
 
-    public final State getPreviousState() {
+    public final app.statemachine2.State getPreviousState() {
         return mPreviousState;
     }
 
@@ -172,7 +172,7 @@ public abstract class StateMachine extends HandlerThread {
             boolean success = onEvent(event);
 
             if (success) {
-                State newState = transition.to;
+                app.statemachine2.State newState = transition.to;
                 newState.setPayload(event.getPayload());
                 newState.setContext(event.getContext());
                 newState.setAccumulator(event.getAccumulator());
@@ -204,7 +204,7 @@ public abstract class StateMachine extends HandlerThread {
         }
     }
 
-    public void addState(State state) {
+    public void addState(app.statemachine2.State state) {
 
         if (state == null)
             return;
@@ -215,12 +215,12 @@ public abstract class StateMachine extends HandlerThread {
             mStates.put(stateName, state);
     }
 
-    final void onStateTimer(State state) {
+    final void onStateTimer(app.statemachine2.State state) {
         ConnectionLogger.info(TAG, String.format("timeout occurred for state: %s", state.getName()));
         state.onTimeout();
     }
 
-    public void addTransition(Class<? extends StateMachineEvent> eventClass, State from, State to) {
+    public void addTransition(Class<? extends StateMachineEvent> eventClass, app.statemachine2.State from, app.statemachine2.State to) {
 
         if (from == null || to == null) {
             ConnectionLogger.error(TAG, "null parameter received. Either 'from' or 'to' state is null.");
@@ -233,7 +233,7 @@ public abstract class StateMachine extends HandlerThread {
         addState(to);
     }
 
-    private void startStateTimer(State state) {
+    private void startStateTimer(app.statemachine2.State state) {
         // check to see if there is a timer associated with this state
         StateTimeout timeout = mTimeouts.get(state);
         if (timeout == null) {
@@ -259,7 +259,7 @@ public abstract class StateMachine extends HandlerThread {
             mStateTimer.cancel();
     }
 
-    public final void setStateTimeout(State state, int seconds) {
+    public final void setStateTimeout(app.statemachine2.State state, int seconds) {
         if (state == null
                 || seconds == 0) {
             return;
@@ -288,7 +288,7 @@ public abstract class StateMachine extends HandlerThread {
 
     public abstract boolean onEvent(StateMachineEvent event);
 
-    public void setNewState(State newState) {
+    public void setNewState(app.statemachine2.State newState) {
 
         if (mCurrentState.equals(newState)) {
             ConnectionLogger.error(TAG, "not setting new state: current state and new state are same");

@@ -21,16 +21,16 @@ import app.wifi.db.ClientHistoryStore;
 import app.wifi.db.ProcessUsageStore;
 import app.wifi.db.UsageByNetworkTypeHelper;
 import app.events.EventCenter;
-import app.core.listener.EventListener;
+import app.receiver.EventListener;
 import net.zallalio.MdsUtil;
 import app.connection.telemetry.NetworkUtil;
 import wifi.network.WifiUtil;
 import app.config.ApplicationPrefs;
 import app.config.UserPrefs;
 import app.wlan.types.ConnectionStatus2;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NamedThread;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -73,7 +73,7 @@ public class UsageHelper
 					if (NetworkUtil.isMobileType(currentNetworkType))
 					{
 						networkStore.intervalMdsCounter.setLastCounters(osCounters);
-						capTracker.mdsCounter.setLastCounters(osCounters);
+						capTracker.counter.setLastCounters(osCounters);
 					}
 				}
 			}
@@ -332,10 +332,10 @@ public class UsageHelper
 	{
 		if (mdsCounters != null)
 		{
-			capTracker.mdsCounter.updateCounters(mdsCounters);
-			long intvl_bytes = capTracker.mdsCounter.getTotalBytes();
+			capTracker.counter.updateCounters(mdsCounters);
+			long intvl_bytes = capTracker.counter.getTotalBytes();
 			Logger2.verbose("OM.UsageCap", (new StringBuilder()).append("running total ").append(Long.toString(intvl_bytes)).toString());
-			if (capTracker.enabled)
+			if (capTracker.warned)
 			{
 				long capBytes = capTracker.capBytes;
 				if (capBytes > 0L)
@@ -454,7 +454,7 @@ public class UsageHelper
 			// if an earlier period was already known, not on the first call.
 			if (!billingStartDate.equals(DateUtil.getStartBillingDateString(capTracker.startDate)))
 			{
-				setMdsCapParams(capTracker.enabled, capTracker.capBytes, capTracker.startDate, !billingStartDate.equals("undefined"));
+				setMdsCapParams(capTracker.warned, capTracker.capBytes, capTracker.startDate, !billingStartDate.equals("undefined"));
 				billingStartDate = DateUtil.getStartBillingDateString(capTracker.startDate);
 			}
 			ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);

@@ -156,7 +156,7 @@ public class CellUsageCounter extends UsageCounter{
         // Without both permissions this returns false and leaves the counters untouched.
         if(SolleVel.getUsageTracker().hasNetworkStatsPermission(context) && SolleVel.getUsageTracker().hasPhoneStatePermission(context)) {
             try {
-                NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETSTATS_SERVICE);
+                NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
 
                 String subscriberId = "";
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);

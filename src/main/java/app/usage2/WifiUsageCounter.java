@@ -83,7 +83,7 @@ public class WifiUsageCounter extends UsageCounter{
          if (SolleVel.getUsageTracker().hasNetworkStatsPermission(context) && SolleVel.getUsageTracker().hasPhoneStatePermission(context)) {
              try {
 
-                 NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETSTATS_SERVICE);
+                 NetworkStatsManager networkStatsManager = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
                  // Network type 1 is Wi-Fi; no subscriber ID applies.
                  NetworkStats.Bucket bucket = networkStatsManager.querySummaryForDevice(1, "", 0, System.currentTimeMillis());
 

@@ -78,7 +78,8 @@ public class AppHelpers {
     // --- StringBuilder append + toString ---
 
     public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.exceptionLabel());
+        sb.append(" ").append(recyclerView).append(", adapter:").append(recyclerView.getAdapter())
+                .append(", layout:").append(recyclerView.getLayoutManager()).append(", context:").append(recyclerView.getContext());
         return sb.toString();
     }
 
@@ -279,7 +280,14 @@ public class AppHelpers {
     // --- Map / DefaultXMSSMTOid ---
 
     public static void putOidEntry(int oidSize, String accountName, Map map, Object oid) {
-        map.put(oid, new DefaultXMSSMTOid(oidSize, accountName));
+        // the constructor is private in the library, so it is reached by reflection
+        try {
+            java.lang.reflect.Constructor<DefaultXMSSMTOid> ctor = DefaultXMSSMTOid.class.getDeclaredConstructor(int.class, String.class);
+            ctor.setAccessible(true);
+            map.put(oid, ctor.newInstance(oidSize, accountName));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // --- SharedPreferences ---

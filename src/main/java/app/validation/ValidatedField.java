@@ -26,11 +26,11 @@ public final class ValidatedField {
 
     public final void setError(Context context, ErrorInfo errorInfo) {
         if (context == null) {
-            Intrinsics.throwParameterIsNullException("context");
+            Intrinsics.checkNotNullParameter(context, "context");
             throw null;
         }
         if (errorInfo == null) {
-            Intrinsics.throwParameterIsNullException("errorMessage");
+            Intrinsics.checkNotNullParameter(errorInfo, "errorMessage");
             throw null;
         }
         // Precondition: errorInfo must be a RuleBase, otherwise this cast throws
@@ -38,7 +38,7 @@ public final class ValidatedField {
         RuleBase ruleBase = (RuleBase) errorInfo;
         // When ClientUtil rejects the rule's error setup, this throws before the layout is
         // touched.
-        if (!ClientUtil.hasSingleErrorSource(ruleBase)) {
+        if (!ClientUtil.hasErrorOrBody(ruleBase)) {
             throw new IllegalStateException("Please either use errorRes or errorMessage as your error output");
         }
         // layout is public and may be set to null after construction, so every use is null-checked
@@ -55,7 +55,7 @@ public final class ValidatedField {
                 textInputLayout2.setError(context.getString(ruleBase.errorRes));
             }
         } else {
-            if (ClientUtil.hasErrorMessage(ruleBase)) {
+            if (ClientUtil.hasNonEmptyBody(ruleBase)) {
                 TextInputLayout textInputLayout3 = this.layout;
                 if (textInputLayout3 != null) {
                     textInputLayout3.setError(ruleBase.errorMessage);
@@ -66,7 +66,7 @@ public final class ValidatedField {
 
     public ValidatedField(TextInputLayout textInputLayout) {
         if (textInputLayout == null) {
-            Intrinsics.throwParameterIsNullException("textInputLayout");
+            Intrinsics.checkNotNullParameter(textInputLayout, "textInputLayout");
             throw null;
         }
         this.rules = new ArrayList();

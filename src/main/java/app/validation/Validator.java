@@ -31,7 +31,7 @@ public final class Validator {
 
 	public static Validator create(Context context) {
 		if (context == null) {
-			Intrinsics.throwParameterIsNullException("context");
+			Intrinsics.checkNotNullParameter(context, "context");
 			throw null;
 		}
 		return new Validator(context, null);
@@ -39,7 +39,7 @@ public final class Validator {
 
 	public final void validate(ValidatedField... validations) {
 		if (validations == null) {
-			Intrinsics.throwParameterIsNullException("validations");
+			Intrinsics.checkNotNullParameter(validations, "validations");
 			throw null;
 		}
 		boolean valid = true;
@@ -123,7 +123,7 @@ public final class Validator {
 				ManagedConnectivity managedConnectivity = ManagedConnectivity.Companion.getManagedConnectivity();
 				ManagedConnectivity.Email emailb = new ManagedConnectivity.Email(callbackF.fragment.emailLayout.getEditText().getText().toString());
 				managedConnectivity.getValidationEmail(emailb)
-						.enqueue(new AccountFragment.EmailSendCallback(callbackF.fragment.sendButton, callbackF.fragment.emailLayout, null));
+						.enqueue(new AccountFragment.EmailSendCallback(callbackF.fragment.sendButton, callbackF.fragment.emailLayout));
 			}
 		} else {
 			Listener listener = this.listener;

@@ -57,6 +57,7 @@ public class FLT2Authenticator extends GisAuthenticator implements FLT2AuthContr
     public LookupState lookupState2;
     public CaptchaDisplayState captchaState;
     public String userName2;
+    public String deviceId;
     public LoggingOutState logoffState2;
 
     public FLT2Authenticator(Context context) {
@@ -107,13 +108,13 @@ public class FLT2Authenticator extends GisAuthenticator implements FLT2AuthContr
     }
 
     @Override
-    public State getFinalState()
+    public app.statemachine2.State getFinalState()
     {
         return this.finalState;
     }
 
     @Override
-    public State getInitialState()
+    public app.statemachine2.State getInitialState()
     {
         return idleState;
     }
@@ -131,8 +132,8 @@ public class FLT2Authenticator extends GisAuthenticator implements FLT2AuthContr
             final GisLoginInfo request = (GisLoginInfo) loginRequest;
             // The tokens and account id are stored before the profile checks, so they are updated
             // even when no lookup is posted.
-            this.primaryToken = request.primaryAccount;
-            this.secondaryToken = request.secondaryAccount;
+            this.primaryToken = request.currentSession;
+            this.secondaryToken = request.nextSession;
             this.accountId = request.loginName;
 
             ArrayList<AmIOnEntry> amIOnEntries = request.profiles;

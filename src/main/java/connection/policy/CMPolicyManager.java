@@ -18,7 +18,7 @@ import app.connection.ConnectionManager;
 import wifi.network.WiFiNetwork;
 import app.events.EventCenter;
 import app.handlers.DeviceEventHandler;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import app.core.util.Logger2;
 import app.wlan.types.AccessType;
 import app.wlan.types.ConnectionTrigger;

@@ -13,10 +13,10 @@ import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMProvisionEvent;
 
 import app.events.EventCenter;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import logging.connection.ConnectionLogger;
 import app.provision.ProvisionManager;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -124,7 +124,7 @@ public class Fhis2DbHelper
                     jsonBlob = new String(cursor.getBlob(cursor.getColumnIndex("blob_val")), "UTF-8");
                     long blobId = cursor.getLong(cursor.getColumnIndex("blob_id"));
                     FHISConfig fhisConfig = FHISConfig.parseJson(blobId, jsonBlob, FHISConfig.ConfigSource.ID);
-                    if (fhisConfig.actions.size() > 0) {
+                    if (fhisConfig.allActions.size() > 0) {
                         ConnectionLogger.info("SMC.FHIS2DBHelper", "Found blob through ID");
                         fhisList.add(fhisConfig);
                     } else {
@@ -173,7 +173,7 @@ public class Fhis2DbHelper
 
                     if (!exist) {
                         FHISConfig fhisConfig = FHISConfig.parseJson(blobId, jsonBlob, FHISConfig.ConfigSource.SSID);
-                        if (fhisConfig.actions.size() > 0) {
+                        if (fhisConfig.allActions.size() > 0) {
                             ConnectionLogger.info("SMC.FHIS2DBHelper", "Found blob through SSID");
                             fhisList.add(fhisConfig);
                         } else {
@@ -258,7 +258,7 @@ public class Fhis2DbHelper
             OMProvisionEvent event = (OMProvisionEvent)omEvent;
             if (event.provisionState == ProvisionManager.ProvisionState.PROVISION_COMPLETED &&
                     event.provisionResult == ProvisionManager.ProvisionResult.SUCCESS &&
-                    !event.begin) {
+                    !event.upgradeFlow) {
                 try {
                     SQLiteDatabase db = dbHelper.getReadableDatabase();
                     // A missing table leads to an update scheduled 5 seconds later, not one run at

@@ -95,13 +95,13 @@ public class GisAuthenticator extends StateMachine implements GisAuthCallbacks
     }
 
     @Override
-    public State getFinalState()
+    public app.statemachine2.State getFinalState()
     {
         return finalState;
     }
 
     @Override
-    public State getInitialState()
+    public app.statemachine2.State getInitialState()
     {
         return idleState;
     }
@@ -199,21 +199,21 @@ public class GisAuthenticator extends StateMachine implements GisAuthCallbacks
             logoffUrl = evt.getLogoffURL();
             
             final GisAuthNotification notif = new GisAuthNotification(evt.getResponseCode());
-            notif.redirectionUrl = evt.getRedirectionURL();
+            notif.notificationValue = evt.getRedirectionURL();
             notifyConnectionManager(notif);
         }
         else if (eventClass.equals(AuthFailureEvt.class))
         {
             final AuthFailureEvt evt = (AuthFailureEvt)event;
             final GisAuthNotification notif = new GisAuthNotification(evt.getErrorCode());
-            notif.setPerformPostAuthAmIOn( evt.performPostAuthAmIOn );
+            notif.setPerformPostAuthAmIOn( evt.flagged );
 
             String authUsername = userName;
             String authPassword = password;
             // Credentials are attached only if the notification does not already carry some.
-            if (notif.credentials == null)
+            if (notif.captchaDetails == null)
             {
-                notif.credentials = notif.new Credentials(authUsername, authPassword);
+                notif.captchaDetails = notif.new CaptchaDetails(authUsername, authPassword);
             }
             notifyConnectionManager(notif);
         }

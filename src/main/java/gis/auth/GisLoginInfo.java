@@ -15,8 +15,9 @@ public class GisLoginInfo extends LoginRequest
 {
     public final String loginName;
     public final String loginRealm;
-    public AuthServicePolicy.ApiPolicy primaryAccount;
-    public AuthServicePolicy.ApiPolicy secondaryAccount;
+    public final String url;
+    public AuthServicePolicy.Api currentSession;
+    public AuthServicePolicy.Api nextSession;
 
     public GisLoginInfo(final String loginName,
                         final HttpResponse2 response,
@@ -27,6 +28,7 @@ public class GisLoginInfo extends LoginRequest
         super(response, amIOnList);
         this.loginName = loginName;
         this.loginRealm = realm;
+        this.url = policyUrl;
     }
 
 }

@@ -3,7 +3,7 @@ package gis.message;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 
-import logging.connection.Logger;
+import logging.connection.ConnectionLogger;
 import app.util.AppHelpers;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -66,10 +66,10 @@ public class CaptchaParser extends GisMessageParser {
 		case XmlPullParser.START_TAG:
 
 			if (isCurrentPath(captchaReplyPath))
-				Logger.info("OM.CaptchaMessageParser",
+				ConnectionLogger.i("OM.CaptchaMessageParser",
 						"Processing CaptchaReply");
 			else if (isCurrentPath(captchaPollReplyPath))
-				Logger.info("OM.CaptchaMessageParser",
+				ConnectionLogger.i("OM.CaptchaMessageParser",
 						"Processing CaptchaPollReply");
 
 			break;
@@ -129,7 +129,7 @@ public class CaptchaParser extends GisMessageParser {
 			}
 			return null;
 		} catch (Exception e) {
-			Logger.error("OM.CaptchaMessageParser", e.getMessage());
+			ConnectionLogger.e("OM.CaptchaMessageParser", e.getMessage());
 			return null;
 		}
 	}
@@ -203,7 +203,7 @@ public class CaptchaParser extends GisMessageParser {
 			}
 
 		} catch (Exception e) {
-			Logger.error("OM.CaptchaMessageParser", e.getMessage());
+			ConnectionLogger.e("OM.CaptchaMessageParser", e.getMessage());
 			result = false;
 		}
 
@@ -214,8 +214,8 @@ public class CaptchaParser extends GisMessageParser {
 	 * Numeric values that are not integers throw NumberFormatException to the caller.
 	 */
 	public void setCaptchaValue(String tagName, String tagValue) {
-		Logger
-				.info(
+		ConnectionLogger
+				.i(
 						"OM.CaptchaMessageParser",
 						AppHelpers
 								.concatFourObjects("Captcha Tag Name: ",

@@ -3,7 +3,7 @@ package gis.message;
 import app.device.state.Logger2;
 import app.device.state.StringUtils;
 import app.util.AppHelpers;
-import logging.connection.Logger;
+import logging.connection.ConnectionLogger;
 
 /**
  * Parses one response twice. First a hand scan of the WISPAccessGatewayParam block feeds
@@ -14,7 +14,7 @@ public class GisAndCaptchaParser extends CaptchaParser {
 
 	@Override
 	public boolean parse(String xml) {
-		Logger.info("OM.CaptchaMessageParser", "Start CaptchaMessageParser.Parse");
+		ConnectionLogger.i("OM.CaptchaMessageParser", "Start CaptchaMessageParser.Parse");
 		boolean result = false;
 		boolean capResult = false;
         String captchaXml = null;
@@ -142,7 +142,7 @@ public class GisAndCaptchaParser extends CaptchaParser {
         }
         catch (Exception e)
         {
-            Logger2.error("OM.GISMessageParser", AppHelpers.appendExceptionMessage(e, AppHelpers.newBuilder("Exception: ")));
+            Logger2.error("OM.GISMessageParser", AppHelpers.appendExceptionMessage(e, AppHelpers.wrapStringBuilder("Exception: ")));
             result = false;
         }
         
@@ -207,7 +207,7 @@ public class GisAndCaptchaParser extends CaptchaParser {
             }
             catch (Exception e)
             {
-                Logger.error("OM.CaptchaMessageParser", e.getMessage());
+                ConnectionLogger.e("OM.CaptchaMessageParser", e.getMessage());
                 captchaXml = null;
             }
             
@@ -224,7 +224,7 @@ public class GisAndCaptchaParser extends CaptchaParser {
             // case-insensitively and keeps xml from the tag to its end.
             if (!capResult)
             {
-                Logger.error("OM.CaptchaMessageParser", "Captcha tags, trying alternate parsing");
+                ConnectionLogger.e("OM.CaptchaMessageParser", "Captcha tags, trying alternate parsing");
                 captchaXml = null;
                 
                 if (!StringUtils.isNullOrEmpty(buffer))
@@ -259,7 +259,7 @@ public class GisAndCaptchaParser extends CaptchaParser {
                     }
                     catch (Exception e)
                     {
-                        Logger.error("OM.CaptchaMessageParser", e.getMessage());
+                        ConnectionLogger.e("OM.CaptchaMessageParser", e.getMessage());
                         captchaXml = null;
                     }
                 }
@@ -292,7 +292,7 @@ public class GisAndCaptchaParser extends CaptchaParser {
                     catch (Exception e)
                     {
                         capResult = false;
-                        Logger2.error("OM.CaptchaMessageParser", AppHelpers.appendExceptionMessage(e, AppHelpers.newBuilder("Exception: ")));
+                        Logger2.error("OM.CaptchaMessageParser", AppHelpers.appendExceptionMessage(e, AppHelpers.wrapStringBuilder("Exception: ")));
                     }
                 }
             }
@@ -312,10 +312,10 @@ public class GisAndCaptchaParser extends CaptchaParser {
         // parse on this instance. The casts need initialize() to have created a CaptchaMessage.
         if(result)
         {
-        	((CaptchaMessage)message).responseCode2 = responseCode;
-	        ((CaptchaMessage)message).messageType2 = messageType;	        
-	        ((CaptchaMessage)message).retry2 = retry;
-	        ((CaptchaMessage)message).replyMessage = replyMessage;
+        	((CaptchaMessage)info).responseCode2 = responseCode;
+	        ((CaptchaMessage)info).messageType2 = messageType;	        
+	        ((CaptchaMessage)info).retry2 = retry;
+	        ((CaptchaMessage)info).replyMessage = replyMessage;
 	        return true;
         }
         else
@@ -326,7 +326,7 @@ public class GisAndCaptchaParser extends CaptchaParser {
 
 	@Override
 	public void initialize() {
-		message = new CaptchaMessage();
+		info = new CaptchaMessage();
 	}
 
 }

@@ -3,7 +3,7 @@ package gis.message;
 import java.util.HashMap;
 import java.util.Map;
 
-import logging.connection.Logger;
+import logging.connection.ConnectionLogger;
 
 /**
  * Plain fields filled by the parsers, with readable-name tables for message types and response
@@ -93,7 +93,7 @@ public class GisMessage {
 			String rc = messageTypeNames.get(code);
 			return rc;
 		} catch (NumberFormatException e) {
-			Logger.error("GISInfo", e.getMessage());
+			ConnectionLogger.e("GISInfo", e.getMessage());
 			return "";
 		}
 	}
@@ -106,7 +106,7 @@ public class GisMessage {
 			String rc = responseCodeNames.get(code);
 			return rc;
 		} catch (NumberFormatException e) {
-			Logger.error("GISInfo", e.getMessage());
+			ConnectionLogger.e("GISInfo", e.getMessage());
 			return "";
 		}
 	}

@@ -325,4 +325,17 @@ public class GisMessageParser
         else
             return "";
     }
+
+    /**
+     * The WISPAccessGatewayParam element of a page, from its start tag to its closing tag, or ""
+     * when the page has none.
+     */
+    public String retriveWispAccessGateWayParamData(String response)
+    {
+        int start = response.indexOf("<WISPAccessGatewayParam");
+        int end = response.indexOf("</WISPAccessGatewayParam>");
+        if (start < 0 || end < start)
+            return "";
+        return response.substring(start, end + "</WISPAccessGatewayParam>".length());
+    }
 }

@@ -190,7 +190,7 @@ public class GisUtil
                 parser.processXmlResponse(trimmed);
                 blParsed=true;
             }
-           if (blParsed)  m =(PreLoginMessage)parser.message;
+           if (blParsed)  m =(PreLoginMessage)parser.info;
 
         return m;
     }

@@ -2,7 +2,7 @@ package gis.message;
 
 import app.device.state.StringUtils;
 import app.util.AppHelpers;
-import logging.connection.Logger;
+import logging.connection.ConnectionLogger;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -82,14 +82,14 @@ public class PreLoginParser extends CaptchaParser {
 
 	@Override
 	public void setGISTagValue(String tagName, String tagValue) {
-		Logger
-				.info(
+		ConnectionLogger
+				.i(
 						"OM.CaptchaMessageParser",
 						AppHelpers
 								.concatFourObjects("GIS Tag Name: ", tagName,
 										" GIS Tag value:", tagValue));
 
-		PreLoginMessage preloginMessage = (PreLoginMessage) message;
+		PreLoginMessage preloginMessage = (PreLoginMessage) info;
 
 		if (tagName.equalsIgnoreCase("PreLoginMethod")) {
 			preloginMessage.preLoginMethod = tagValue;
@@ -115,24 +115,24 @@ public class PreLoginParser extends CaptchaParser {
 
 	@Override
 	public void initialize() {
-		message = new PreLoginMessage();
+		info = new PreLoginMessage();
 	}
 	
 	@Override
 	public boolean parse(String xml)
     {
-        Logger.info("OM.CaptchaMessageParser", "start parse");
+        ConnectionLogger.i("OM.CaptchaMessageParser", "start parse");
         
         if( StringUtils.isNullOrEmpty(xml) )
         {
-            Logger.error("OM.CaptchaMessageParser", "no gis response found");
+            ConnectionLogger.e("OM.CaptchaMessageParser", "no gis response found");
             return false;
         }
         
         int startTagPos = xml.indexOf("<WISPAccessGatewayParam");
         if( startTagPos < 0 )
         {
-            Logger.error("OM.CaptchaMessageParser", "no start tag found");
+            ConnectionLogger.e("OM.CaptchaMessageParser", "no start tag found");
             return false;
         }
         

@@ -7,7 +7,6 @@ import com.bramevel.hotspotfinder.AppDatabase;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import static app.util.AppHelpers.D;
 
 public class DatabaseHolder {
 
@@ -17,7 +16,7 @@ public class DatabaseHolder {
      */
     public final AtomicBoolean created = new AtomicBoolean(true);
     public Context context;
-    public AppDatabase database;
+    public AppDatabase databasePath;
 
     public DatabaseHolder(Context context) {
         this.context = context;
@@ -27,16 +26,16 @@ public class DatabaseHolder {
         D("Creating DB from " + Thread.currentThread().getName());
         if (!created.compareAndSet(true, false))
             return; // Already created!
-        c.t.r.a_2 builder = b.a.a.b.d_2.a(context, AppDatabase.class, "location-service-db");
-        builder.g = true;
+        androidx.room.RoomDatabase.Builder<AppDatabase> builder = androidx.room.Room.databaseBuilder(context, AppDatabase.class, "location-service-db");
+        builder.allowMainThreadQueries();
         Migration1To2 migrationFrom = new Migration1To2(this, 1, 2);
         builder.addMigrations(migrationFrom);
         AppDatabase realDb = (AppDatabase) builder.build();
         D("DB was populated in thread " + Thread.currentThread().getName());
         // database is assigned only after build, so TempDataCopier sees null until this point.
-        database = realDb;
+        databasePath = realDb;
         // force a DB hit so the database gets opened now
-        ((OfflineLocationDao2) database.LSOfflineLocationDao()).getLSOfflineLocationCount();
+        ((OfflineLocationDao2) databasePath.LSOfflineLocationDao()).getLSOfflineLocationCount();
     }
 
     /**
@@ -45,5 +44,12 @@ public class DatabaseHolder {
      */
     public final void startDataCopy() {
         new TempDataCopier(this).start();
+    }
+
+    /**
+     * Debug log line of the database build and migration.
+     */
+    static void D(String message) {
+        android.util.Log.d("LS.DatabaseHolder", message);
     }
 }

@@ -13,8 +13,8 @@ import app.hotspot.OfflineDownloadCallback;
 import app.model.OfflineLocation;
 import location.provider.LocationChangeListener;
 import location.provider.LocationService;
-import app.hotspot.permission.PermissionRequester;
-import app.hotspot.permission.PermissionResultListener;
+import sdk.hotspot.permission.PermissionRequester;
+import sdk.hotspot.permission.PermissionResultListener;
 import hotspot.search.model.HotspotCategory;
 import hotspot.search.model.HotspotSearchStatus;
 import hotspot.search.model.LocationFilter;
@@ -40,7 +40,7 @@ public final class HotspotFinder extends EventThread implements LocationObserver
     public String clientId;
     public Context context;
     public LocationService locationSource;
-    public DatabaseHolder offlineStore;
+    public DatabaseHolder config;
     public String host;
     public String nearbyEndpoint;
     public String clusterEndpoint;
@@ -57,8 +57,8 @@ public final class HotspotFinder extends EventThread implements LocationObserver
         this.pendingRequests = new ArrayList<>();
         // The offline store is created before start(), so events handled on the thread already
         // find a database.
-        this.offlineStore = new DatabaseHolder(context);
-        offlineStore.createDatabase();
+        this.config = new DatabaseHolder(context);
+        config.createDatabase();
         // Started last, so no event runs before every field above is assigned.
         super.start();
     }
@@ -153,13 +153,13 @@ public final class HotspotFinder extends EventThread implements LocationObserver
     }
 
     /**
-     * Returns an empty list when offlineStore holds no database yet.
+     * Returns an empty list when config holds no database yet.
      */
     public List<OfflineLocation> getSavedOfflineLocations() {
 
         List<OfflineLocation> result = new ArrayList<OfflineLocation>();
 
-        AppDatabase db = offlineStore.database;
+        AppDatabase db = config.databasePath;
 
         if (db != null) {
 
@@ -177,7 +177,7 @@ public final class HotspotFinder extends EventThread implements LocationObserver
         // Null fixes are dropped here, so a missing fix only ends a search through the timeout.
         if (location != null) {
 
-            super.postEvent(new LocationUpdateEvent(location));
+            super.postEvent(new UpdateEvent(location));
 
         }
 
@@ -188,13 +188,13 @@ public final class HotspotFinder extends EventThread implements LocationObserver
      */
     public void onPermissionResponse(boolean permissionGranted) {
 
-        super.postEvent(new PermissionUpdateEvent(permissionGranted));
+        super.postEvent(new ResetEvent(permissionGranted));
 
     }
 
     public void downloadOfflineLocations(double latSW, double lonSW, double latNE, double lonNE, String name, OfflineDownloadCallback callback) {
 
-        super.postEvent(new OfflineDownloadEvent(latSW, lonSW, latNE, lonNE, name, callback));
+        super.postEvent(new DownloadEvent(latSW, lonSW, latNE, lonNE, name, callback));
 
     }
 
@@ -254,7 +254,7 @@ public final class HotspotFinder extends EventThread implements LocationObserver
         Location loc = new Location("");
         loc.setLatitude((swLat + neLat) / 2);
         loc.setLongitude((swLon + neLon) / 2);
-        super.postEvent(new LocationUpdateEvent(loc));
+        super.postEvent(new UpdateEvent(loc));
     }
 
     /**
@@ -283,10 +283,10 @@ public final class HotspotFinder extends EventThread implements LocationObserver
      * The location may be null. onLocationUpdate turns a null location into error 102 for each
      * listener.
      */
-    public class LocationUpdateEvent extends TaggedEvent {
+    public class UpdateEvent extends TaggedEvent {
         public final Location location;
 
-        public LocationUpdateEvent(Location location) {
+        public UpdateEvent(Location location) {
 
             super("LocationUpdateEvent");
             this.location = location;
@@ -295,11 +295,11 @@ public final class HotspotFinder extends EventThread implements LocationObserver
 
     }
 
-    public class PermissionUpdateEvent extends TaggedEvent {
+    public class ResetEvent extends TaggedEvent {
 
         public final boolean permissionGranted;
 
-        public PermissionUpdateEvent(boolean permissionGranted) {
+        public ResetEvent(boolean permissionGranted) {
 
             super("PermissionUpdateEvent");
             this.permissionGranted = permissionGranted;
@@ -331,32 +331,36 @@ public final class HotspotFinder extends EventThread implements LocationObserver
         }
     }
 
-    public class OfflineDownloadEvent extends TaggedEvent {
+    /**
+     * Field names are the ones EventThread reads: request = latSW, url = lonSW, destination =
+     * latNE, version = lonNE, checksum = name, listener = callback.
+     */
+    public class DownloadEvent extends TaggedEvent {
 
-        public final double latSW;
-        public final double lonSW;
-        public final double latNE;
-        public final double lonNE;
-        public final String name;
-        public final OfflineDownloadCallback callback;
+        public final double request;
+        public final double url;
+        public final double destination;
+        public final double version;
+        public final String checksum;
+        public final OfflineDownloadCallback listener;
 
-        public OfflineDownloadEvent(double latSW, double lonSW, double latNE, double lonNE, String name, OfflineDownloadCallback callback) {
+        public DownloadEvent(double latSW, double lonSW, double latNE, double lonNE, String name, OfflineDownloadCallback callback) {
 
             super("InitiateDownloadEvent");
-            this.latSW = latSW;
-            this.lonSW = lonSW;
-            this.latNE = latNE;
-            this.lonNE = lonNE;
-            this.name = name;
-            this.callback = callback;
+            this.request = latSW;
+            this.url = lonSW;
+            this.destination = latNE;
+            this.version = lonNE;
+            this.checksum = name;
+            this.listener = callback;
 
         }
 
     }
 
-    public class PermissionCheckEvent extends TaggedEvent {
+    public class StartEvent extends TaggedEvent {
 
-        protected PermissionCheckEvent() {
+        protected StartEvent() {
 
             super((String) null);
 
@@ -364,9 +368,9 @@ public final class HotspotFinder extends EventThread implements LocationObserver
 
     }
 
-    public class LocationTimeoutEvent extends TaggedEvent {
+    public class StopEvent extends TaggedEvent {
 
-        public LocationTimeoutEvent() {
+        public StopEvent() {
             super("LocationTimeoutEvent");
         }
 
@@ -379,7 +383,7 @@ public final class HotspotFinder extends EventThread implements LocationObserver
      * requester: the request stays queued until onPermissionUpdate. Denied without one: error 101
      * and the request is dropped. Entries with a null listener are left untouched.
      */
-    public final void onPermissionCheck(PermissionCheckEvent permissionCheckEvent) {
+    public final void handleEvent(StartEvent permissionCheckEvent) {
 
         boolean permissionAvailable = checkLocationPermission(context, permissionRequester);
 
@@ -430,7 +434,7 @@ public final class HotspotFinder extends EventThread implements LocationObserver
      * and the timeout restarts. Denied: error 101 and the entry is removed. Entries with a null
      * listener stay queued.
      */
-    public final void onPermissionUpdate(PermissionUpdateEvent permissionUpdateEvent) {
+    public final void handleEvent(ResetEvent permissionUpdateEvent) {
 
         synchronized (queueLock) {
 
@@ -473,7 +477,7 @@ public final class HotspotFinder extends EventThread implements LocationObserver
      * Drains the whole queue, including entries with a null listener. Every request is answered by
      * this one location or failed with 102.
      */
-    public final void onLocationUpdate(LocationUpdateEvent locationUpdateEvent) {
+    public final void handleEvent(UpdateEvent locationUpdateEvent) {
 
         Location location = locationUpdateEvent.location;
 
@@ -531,7 +535,7 @@ public final class HotspotFinder extends EventThread implements LocationObserver
      * Fails every queued request with 102, the same code as a null location, and empties the
      * queue.
      */
-    public final void onLocationTimeout(LocationTimeoutEvent locationTimeoutEvent) {
+    public final void handleEvent(StopEvent locationTimeoutEvent) {
 
         synchronized (queueLock) {
 

@@ -33,7 +33,7 @@ public abstract class HttpSearchHandler extends LocationHandlerThread {
      * the failure then surfaces as an exception in their run().
      */
     public Response sendRequest(String url) {
-        (new Object[1])[0] = AppHelpers.concat("Sending http request:", url);
+        (new Object[1])[0] = AppHelpers.concatStrings("Sending http request:", url);
         Request.Builder builder = new Request.Builder().url(url);
         Request request = builder.build();
         Response response = null;

@@ -1,13 +1,13 @@
 package hotspot.search;
 
-import static app.util.AppHelpers.D;
+import static hotspot.search.DatabaseHolder.D;
 
 /**
  * Renames both old tables to a Temp name and creates fresh ones from the new definitions. The rows
  * are copied later by TempDataCopier on another thread, so the Temp tables remain until that copy
  * finishes.
  */
-public class Migration1To2 extends c.t.a.a_2 {
+public class Migration1To2 extends androidx.room.migration.Migration {
     public final DatabaseHolder holder;
 
     public Migration1To2(DatabaseHolder holder, int startVersion, int endVersion) {
@@ -16,20 +16,20 @@ public class Migration1To2 extends c.t.a.a_2 {
     }
 
     @Override
-    public void migrate(c.u.a.b_2 database) {
+    public void migrate(androidx.sqlite.db.SupportSQLiteDatabase database) {
         try {
             D("Migration started from 1 to 2");
-            ((c.u.a.a.b_2) database).b.execSQL("ALTER TABLE LSOfflineLocation RENAME TO LSOfflineLocationTemp");
+            database.execSQL("ALTER TABLE LSOfflineLocation RENAME TO LSOfflineLocationTemp");
             D("Rename table to LSOfflineLocationTemp");
-            ((c.u.a.a.b_2) database).b.execSQL("CREATE TABLE IF NOT EXISTS LSOfflineLocation ('key' TEXT NOT NULL,'name' TEXT,'centerLat' REAL NOT NULL,'centerLong' REAL NOT NULL,'radius' REAL NOT NULL,'size' REAL NOT NULL,'spanLat' REAL NOT NULL,'spanLong' REAL NOT NULL,Primary Key ('key'))");
+            database.execSQL("CREATE TABLE IF NOT EXISTS LSOfflineLocation ('key' TEXT NOT NULL,'name' TEXT,'centerLat' REAL NOT NULL,'centerLong' REAL NOT NULL,'radius' REAL NOT NULL,'size' REAL NOT NULL,'spanLat' REAL NOT NULL,'spanLong' REAL NOT NULL,Primary Key ('key'))");
             D("Create data to LSOfflineLocationTemp");
-            ((c.u.a.a.b_2) database).b.execSQL("ALTER TABLE LSHotspot RENAME TO LSHotspotTemp");
+            database.execSQL("ALTER TABLE LSHotspot RENAME TO LSHotspotTemp");
             // The index keeps its name when its table is renamed, so it is dropped here. Otherwise
             // recreating index_LSHotspot_offlineEntryKey below would fail on the duplicate name.
             D("Rename table to LSHotspotTemp");
-            ((c.u.a.a.b_2) database).b.execSQL("DROP INDEX index_LSHotspot_offlineEntryKey");
+            database.execSQL("DROP INDEX index_LSHotspot_offlineEntryKey");
             D("Deleted index");
-            ((c.u.a.a.b_2) database).b.execSQL("CREATE TABLE IF NOT EXISTS LSHotspot ('uid' TEXT NOT NULL," +
+            database.execSQL("CREATE TABLE IF NOT EXISTS LSHotspot ('uid' TEXT NOT NULL," +
                     "'city' TEXT,'country' TEXT ,'customerId' TEXT,'macAddress' TEXT ," +
                     "'mapSearchName' TEXT,'mediaAccessType' TEXT,'offlineEntryKey' TEXT ," +
                     "'popId' TEXT,'providerName' TEXT,'region' TEXT,'siteAddress' TEXT ," +
@@ -38,7 +38,7 @@ public class Migration1To2 extends c.t.a.a_2 {
                     "'zomGid' INTEGER NOT NULL,'distance' REAL NOT NULL," +
                     "Primary Key ('uid'),Foreign Key ('offlineEntryKey') REFERENCES LSOfflineLocation('key')ON UPDATE NO ACTION ON DELETE CASCADE)");
             D("Create data to LSHotspot");
-            ((c.u.a.a.b_2) database).b.execSQL("CREATE INDEX index_LSHotspot_offlineEntryKey ON LSHotspot (`offlineEntryKey`)");
+            database.execSQL("CREATE INDEX index_LSHotspot_offlineEntryKey ON LSHotspot (`offlineEntryKey`)");
             // The copy runs on a separate thread, so migrate returns before any rows are moved.
             holder.startDataCopy();
         } catch (Exception e) {

@@ -5,12 +5,11 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.HandlerThread;
 
-import app.hotspot.Hotspot;
+import app.hotspot.Hotspot2;
 import app.hotspot.HotspotResponse;
 import app.hotspot.HotspotResponseListener;
 import app.hotspot.HotspotSdk;
 import app.hotspot.OfflineDownloadCallback;
-import app.hotspot.db.entity.HotspotRecord;
 import app.model.OfflineLocation;
 import hotspot.search.model.HotspotSearchStatus;
 import app.location.SaveResultTask;
@@ -170,7 +169,7 @@ public class OfflineDownloadHandler extends HandlerThread implements HotspotResp
         HotspotSdk.checkInitialized();
         // Capped at 5000 results. Replies arrive in onHotspotResponse on whichever thread the
         // finder calls from.
-        HotspotSdk.hotspotFinder.initiateBoundSearch(southLatitude, westLongitude, northLatitude, eastLongitude, this, 5000);
+        HotspotSdk.apiClient.initiateBoundSearch(southLatitude, westLongitude, northLatitude, eastLongitude, this, 5000);
 
     }
 
@@ -187,7 +186,7 @@ public class OfflineDownloadHandler extends HandlerThread implements HotspotResp
 
                 if (responseType == HotspotResponse.ResponseType.HOTSPOT) {
 
-                    List<Hotspot> hotspots = response.getHotspots();
+                    List<Hotspot2> hotspots = response.getHotspots();
 
                     int nHotspot = hotspots.size();
 
@@ -197,12 +196,12 @@ public class OfflineDownloadHandler extends HandlerThread implements HotspotResp
                         result.size = ((double) (nHotspot)) * 0.00034;
 
                         // save the resulting bunch
-                        List<HotspotRecord> dbHotspots = new ArrayList<HotspotRecord>();
+                        List<app.model.Hotspot2> dbHotspots = new ArrayList<app.model.Hotspot2>();
 
-                        for (Hotspot hotspot : hotspots) {
+                        for (Hotspot2 hotspot : hotspots) {
 
                             // Each record is tied to its offline location through result.key.
-                            HotspotRecord localHotspot = new HotspotRecord(hotspot, result.key);
+                            app.model.Hotspot2 localHotspot = new app.model.Hotspot2(hotspot, result.key);
                             dbHotspots.add(localHotspot);
 
                         }

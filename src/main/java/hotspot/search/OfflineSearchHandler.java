@@ -3,10 +3,9 @@ package hotspot.search;
 import android.graphics.PointF;
 import android.os.HandlerThread;
 
-import app.hotspot.Hotspot;
+import app.hotspot.Hotspot2;
 import app.hotspot.HotspotResponse;
 import app.hotspot.HotspotResponseListener;
-import app.hotspot.db.entity.HotspotRecord;
 import hotspot.search.model.HotspotCategory;
 import hotspot.search.model.HotspotSearchStatus;
 import hotspot.search.model.LocationFilter;
@@ -35,7 +34,7 @@ public class OfflineSearchHandler extends HandlerThread {
 
     @Override
     public void run() {
-        List<Hotspot> resultList = new ArrayList<Hotspot>();
+        List<Hotspot2> resultList = new ArrayList<Hotspot2>();
 
         if (database != null && query != null) {
             if (query instanceof OfflineTextQuery) {
@@ -43,18 +42,18 @@ public class OfflineSearchHandler extends HandlerThread {
                 String searchText = ((OfflineTextQuery) query).searchText;
 
                 // access the database to get the info
-                List<HotspotRecord> dbHotspots = database.LSHotspotDao().getSelectOfflineLSHotSpots(AppHelpers.concatThreeStrings("%", searchText, "%"));
+                List<app.model.Hotspot2> dbHotspots = database.LSHotspotDao().getSelectOfflineLSHotSpots(AppHelpers.concatThreeStrings("%", searchText, "%"));
 
                 if (dbHotspots.size() > 0) {
 
-                    for (HotspotRecord hotspot : dbHotspots) {
+                    for (app.model.Hotspot2 hotspot : dbHotspots) {
 
-                        Hotspot loopHotspot = new Hotspot(hotspot);
+                        Hotspot2 loopHotspot = new Hotspot2(hotspot);
                         resultList.add(loopHotspot);
 
                     }
 
-                    resultList = new ArrayList<Hotspot>(resultList);
+                    resultList = new ArrayList<Hotspot2>(resultList);
 
                 }
             } else if (query instanceof NearbyOfflineQuery) {
@@ -104,13 +103,13 @@ public class OfflineSearchHandler extends HandlerThread {
 
                 // The argument order (maxLat, minLon, minLat, maxLon) must match the DAO's
                 // parameters.
-                List<HotspotRecord> dbHotspots = database.LSHotspotDao().getNearbyHotspots(maxLat, minLon, minLat, maxLon, siteType, mediaType, localLimit);
+                List<app.model.Hotspot2> dbHotspots = database.LSHotspotDao().getNearbyHotspots(maxLat, minLon, minLat, maxLon, siteType, mediaType, localLimit);
 
-                resultList = new ArrayList<Hotspot>();
+                resultList = new ArrayList<Hotspot2>();
 
-                for (HotspotRecord hotspot : dbHotspots) {
+                for (app.model.Hotspot2 hotspot : dbHotspots) {
 
-                    Hotspot loopHotspot = new Hotspot(hotspot);
+                    Hotspot2 loopHotspot = new Hotspot2(hotspot);
                     resultList.add(loopHotspot);
 
                 }
@@ -123,10 +122,10 @@ public class OfflineSearchHandler extends HandlerThread {
         deliverResults(resultList);
     }
 
-    public final void deliverResults(List<Hotspot> resultList) {
+    public final void deliverResults(List<Hotspot2> resultList) {
         if (listener != null) {
             HotspotResponse response = new HotspotResponse();
-            response.hotspots = resultList.toArray(new Hotspot[resultList.size()]);
+            response.hotspots = resultList.toArray(new Hotspot2[resultList.size()]);
             listener.onHotspotResponse(HotspotSearchStatus.OFFLINE_SEARCH_SUCCESS, response, 0);
         }
     }

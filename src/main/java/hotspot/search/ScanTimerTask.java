@@ -15,7 +15,7 @@ public class ScanTimerTask extends TimerTask {
      */
     @Override
     public void run() {
-        HotspotFinder.LocationTimeoutEvent event = scanner.new LocationTimeoutEvent();
+        HotspotFinder.StopEvent event = scanner.new StopEvent();
         HotspotFinder.forwardPostEvent(scanner, event);
     }
 }

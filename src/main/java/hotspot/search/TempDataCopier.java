@@ -1,6 +1,6 @@
 package hotspot.search;
 
-import static app.util.AppHelpers.D;
+import static hotspot.search.DatabaseHolder.D;
 
 /**
  * Moves rows from the Temp tables into the new tables, then drops the Temp tables. Offline
@@ -16,36 +16,36 @@ public class TempDataCopier extends Thread {
 
     @Override
     public void run() {
-        c.u.a.c_2 variable;
+        androidx.sqlite.db.SupportSQLiteOpenHelper variable;
         try {
             // If the database has not been assigned yet, the thread ends without copying anything.
-            if (holder.database == null)
+            if (holder.databasePath == null)
                 return;
-            variable = holder.database.getOpenHelper();
+            variable = holder.databasePath.getOpenHelper();
         } catch (Exception e) {
             D("Migration failed from 1 to 2 :" + e);
             return;
         }
 
-        c.u.a.a.d_2 temp = (c.u.a.a.d_2) variable;
+        androidx.sqlite.db.SupportSQLiteOpenHelper temp = variable;
         try {
-            c.u.a.b_2 roomDb = temp.getWritableDatabase();
-            ((c.u.a.a.b_2) roomDb).b.execSQL("INSERT INTO LSOfflineLocation ('key','name','centerLat','centerLong','radius' ," +
+            androidx.sqlite.db.SupportSQLiteDatabase roomDb = temp.getWritableDatabase();
+            roomDb.execSQL("INSERT INTO LSOfflineLocation ('key','name','centerLat','centerLong','radius' ," +
                     "'size' ,'spanLat','spanLong') SELECT * FROM LSOfflineLocationTemp WHERE 'key' IS NOT NULL AND" +
                     "'centerLat' IS NOT NULL AND 'centerLong' IS NOT NULL AND 'radius' IS NOT NULL AND" +
                     "'size' IS NOT NULL AND 'spanLat' IS NOT NULL AND 'spanLong' IS NOT NULL");
             D("Inserted data to LSOfflineLocation");
-            ((c.u.a.a.b_2) roomDb).b.execSQL("DROP TABLE LSOfflineLocationTemp");
+            roomDb.execSQL("DROP TABLE LSOfflineLocationTemp");
             D("Drop table LSOfflineLocationTemp");
 
-            ((c.u.a.a.b_2) roomDb).b.execSQL("INSERT INTO LSHotspot ('uid','city','country','customerId','macAddress' ," +
+            roomDb.execSQL("INSERT INTO LSHotspot ('uid','city','country','customerId','macAddress' ," +
                     "'mapSearchName','mediaAccessType','offlineEntryKey' ,'popId','providerName','region','siteAddress' ," +
                     "'siteDescription','siteName','siteType' ,'ssid','state','latitude' ,'longitude','zomGid' ," +
                     "'distance') SELECT * FROM LSHotspotTemp WHERE 'uid' IS NOT NULL AND " +
                     " 'latitude' IS NOT NULL AND 'longitude' IS NOT NULL AND 'zomGid' IS NOT NULL AND 'distance' IS NOT NULL");
             D("Inserted data to LSHotspot");
 
-            ((c.u.a.a.b_2) roomDb).b.execSQL("DROP TABLE LSHotspotTemp");
+            roomDb.execSQL("DROP TABLE LSHotspotTemp");
             D("LSHotspotTemp Deleted");
             D("Migration completed from 1 to 2");
 

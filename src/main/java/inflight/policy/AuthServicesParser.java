@@ -3,9 +3,9 @@ package inflight.policy;
 import app.config.XmlConfigParser;
 import inflight.policy.AuthServicePolicy.Api;
 import inflight.policy.AuthServicePolicy.Portal;
-import app.client.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NumberParser;
-import app.client.util.StringUtils;
+import app.device.state.StringUtils;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;

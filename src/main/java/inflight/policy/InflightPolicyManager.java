@@ -6,7 +6,7 @@ import app.config.Config;
 import app.config.Config.ConfigFileLocation;
 import app.config.PolicyFileName;
 import app.config.StoreInfoParser;
-import app.client.util.Logger2;
+import app.device.state.Logger2;
 
 import java.io.File;
 import java.io.FileInputStream;

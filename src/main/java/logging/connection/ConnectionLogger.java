@@ -30,7 +30,7 @@ public class ConnectionLogger {
         i("ConnectionLog", "SQM ConnectionStatusCode=" + status);
         boolean authEvent = (type == ConnectionEventType.LOGIN_FAILED || type == ConnectionEventType.LOGIN_SUCCESS);
         JsonLogCollector.getInstance(context).collectLogs("connection", transactionId, serviceName, message, null,
-                accumulator.clone(), authEvent, true);
+                accumulator.copy(), authEvent, true);
         // After this, lines for the same connection carry no id until incrementCounter runs again.
         transactionId = "";
     }
@@ -56,7 +56,7 @@ public class ConnectionLogger {
         }
         // commit() writes synchronously, so the new value is stored before the id is published.
         editor.commit();
-        transactionId = LogType.CONNECTION.id + connectionId;
+        transactionId = LogType.CONNECTION.code + connectionId;
         return 0;
     }
 
@@ -110,6 +110,31 @@ public class ConnectionLogger {
 
     public static void e(String tag, Object... args) {
         log(6, tag, Logger2.getConcatenatedString(args));
+    }
+
+    // Long names of the level methods, as most callers write them
+    public static void verbose(String tag, Object... args) {
+        v(tag, args);
+    }
+
+    public static void debug(String tag, Object... args) {
+        d(tag, args);
+    }
+
+    public static void info(String tag, Object... args) {
+        i(tag, args);
+    }
+
+    public static void info(int priority, String tag, Object... args) {
+        i(priority, tag, args);
+    }
+
+    public static void warn(String tag, Object... args) {
+        w(tag, args);
+    }
+
+    public static void error(String tag, Object... args) {
+        e(tag, args);
     }
 
     public static void resetTransactionId() {

@@ -11,9 +11,9 @@ import android.telephony.gsm.GsmCellLocation;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import com.app.common.Logger2;
+import app.device.state.Logger2;
 import app.connection.PendingRequest;
-import com.app.permissions.PermissionManager;
+import app.permission.PermissionManager;
 import app.wlan.types.NetworkTransport;
 
 // mobile network details read from the TelephonyManager

@@ -13,7 +13,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.core.view.ViewCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import res.Styleable;
+import com.telekom.premiumwifi.R;
 
 import widget.DrawableStyle;
 
@@ -40,16 +40,16 @@ public class CompoundDrawableStyle implements DrawableStyle {
     public CompoundDrawableStyle(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         this.context = context;
         // The TypedArray must be recycled, so reading happens inside try and recycling in finally.
-        TypedArray tp = context.obtainStyledAttributes(attrs, Styleable.TextViewRichDrawable, defStyleAttr, defStyleRes);
+        TypedArray tp = context.obtainStyledAttributes(attrs, R.styleable.TextViewRichDrawable, defStyleAttr, defStyleRes);
         try {
             // -1 marks an attribute as absent, and apply() tests against it. Sizes are in pixels.
-            compoundDrawableWidth = tp.getDimensionPixelSize(Styleable.TextViewRichDrawable_compoundDrawableWidth, -1);
-            compoundDrawableHeight = tp.getDimensionPixelSize(Styleable.TextViewRichDrawable_compoundDrawableHeight, -1);
-            startDrawableRes = tp.getResourceId(Styleable.TextViewRichDrawable_drawableStartVector, -1);
-            topDrawableRes = tp.getResourceId(Styleable.TextViewRichDrawable_drawableTopVector, -1);
-            endDrawableRes = tp.getResourceId(Styleable.TextViewRichDrawable_drawableEndVector, -1);
-            bottomDrawableRes = tp.getResourceId(Styleable.TextViewRichDrawable_drawableBottomVector, -1);
-            tint = tp.getColor(Styleable.TextViewRichDrawable_drawableTint, -1);
+            compoundDrawableWidth = tp.getDimensionPixelSize(R.styleable.TextViewRichDrawable_compoundDrawableWidth, -1);
+            compoundDrawableHeight = tp.getDimensionPixelSize(R.styleable.TextViewRichDrawable_compoundDrawableHeight, -1);
+            startDrawableRes = tp.getResourceId(R.styleable.TextViewRichDrawable_drawableStartVector, -1);
+            topDrawableRes = tp.getResourceId(R.styleable.TextViewRichDrawable_drawableTopVector, -1);
+            endDrawableRes = tp.getResourceId(R.styleable.TextViewRichDrawable_drawableEndVector, -1);
+            bottomDrawableRes = tp.getResourceId(R.styleable.TextViewRichDrawable_drawableBottomVector, -1);
+            tint = tp.getColor(R.styleable.TextViewRichDrawable_drawableTint, -1);
         } finally {
             tp.recycle();
         }

@@ -35,11 +35,11 @@ import app.resources2.BoolResIds;
 import app.config.NetworkRecord;
 import app.connection.CredentialInfo;
 import app.events.EventCenter;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import logging.connection.ConnectionLogger;
 import app.device.state.AppUtils;
 import app.device.state.DeviceInfoUtil;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.wlan.types.LinkState;
 import app.wlan.types.SupplicantState2;
 
@@ -1192,7 +1192,7 @@ public class WiFiManager
         // are dropped.
         if (linkListener != null)
         {
-            ((WifiLinkReceiver) linkListener).onWifiLinkNotification(event);
+            ((WifiStateMachine) linkListener).onWifiLinkNotification(event);
         }
     }
 
@@ -1444,7 +1444,7 @@ public class WiFiManager
             if(event != null)
             {
                 LinkState detailedState = event.detailedState;
-                String bssid = event.bssid;
+                String bssid = event.ssid;
                 NetworkInfo networkInfo =event.networkInfo;
                 onNetworkStateChanged(detailedState, bssid, networkInfo);
             }

@@ -345,8 +345,8 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
         for (AuthRecord r : tempRecords) {
             // Only premium records are rewritten, and their NetworkRecord objects are changed in
             // place.
-            if (AccessType.getPremiumAuthMethods().contains(r.authAccessType)) {
-                r.authAccessType = type;
+            if (AccessType.getPremiumAuthMethods().contains(r.accessType)) {
+                r.accessType = type;
                 NetworkRecord network = r.network;
                 network.authMethod = authMethod;
                 network.accessProcedure = NetworkUtil.getAuthMethodStr(type);
@@ -507,7 +507,7 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
             themisNetworks.clear();
             themisNetworks.addAll(response.networks);
             reorganizeAuthRecords(context);
-            this.themisInfo = response.ecdhHelper;
+            this.themisInfo = response.probeType;
             this.themisCode = response.profileRestricted;
             this.themisKnownFlag = response.mobile;
             this.themisDetails = response.qoeMetrics;
@@ -535,16 +535,16 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
         }
         networkRecord = records.clone();
 
-        List<String> preferredSsids = PreferredNetworkList.getInstance(context).ssids;
+        List<String> preferredSsids = PreferredNetworkList.getInstance(context).preferredNetworks;
         inPreferredList = preferredSsids != null && preferredSsids.contains(ssid);
 
         authRecords = AuthRecordBuilder.getInstance().buildAuthRecords(context, networkRecord);
 
         // Must be set before reorganizeAuthRecords(), which reads the exclusive flag to build the
         // new list.
-        if (BlacklistNetworkStore.getInstance(context).hasNetworkFlag(ssid, bssid, "DoNotShowAsiPass", "ManualNetworkLogin")) {
+        if (BlacklistNetworkStore.getInstance(context).checkBlacklist(ssid, bssid, "DoNotShowAsiPass", "ManualNetworkLogin")) {
             ConnectionLogger.d(TAG, "N/W is set exclusive from profile ", ssid);
-            authRecords.exclusive = true;
+            authRecords.userProbe = true;
         }
 
         // When reorganizeAuthRecords() returns true it has already applied the auth service and
@@ -621,7 +621,7 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
                 NetworkResponse[] nwResponses = themisNetworks.toArray(new NetworkResponse[themisNetworks.size()]);
                 // Responses are ranked with ScanResultComparator, and auth records are appended in
                 // that order. This makes the ranking the order in which records are later tried.
-                Arrays.sort(nwResponses , new ScanResultComparator(this));
+                Arrays.sort(nwResponses , new ScanResultComparator());
 
                 boolean matchFound = false;
 
@@ -649,7 +649,7 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
 
         // Read before authRecords is replaced, so the exclusive flag set in loadDirectoryRecord
         // carries over to the new list.
-        boolean isUserProbeNw = authRecords.exclusive;
+        boolean isUserProbeNw = authRecords.userProbe;
         boolean dummyAdded = false;
 
         // in case no authrecords are added, simply add a dummy record
@@ -998,7 +998,7 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
                 continue;
             }
 
-            if (authRecords.get(index).nwStatus) {
+            if (authRecords.get(index).enabled) {
                 return index;
             }
         }
@@ -1638,7 +1638,7 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
     public boolean getManagedQoEFlag() { return this.managedQoE; }
 
     public boolean isExclusive() {
-        return (authRecords.exclusive);
+        return (authRecords.userProbe);
 
     }
 }

@@ -15,7 +15,7 @@ import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
 
 import app.device.events.DeviceInitializer;
 import app.events.EventCenter;
-import app.events.listeners.EventListener;
+import app.receiver.EventListener;
 import logging.connection.ConnectionLogger;
 
 import java.util.List;

@@ -10,19 +10,23 @@ public class WifiInfo2
     public String bssid;
     public String capabilities;
     public int priority;
+    public int linkSpeed;
+    public int frequency;
 
     /**
-     * hiddenSSID, linkSpeed, rssi and ipAddress are accepted but not stored.
+     * hiddenSSID, rssi and ipAddress are accepted but not stored. capabilities holds the MAC
+     * address. The order is the one WifiStateMachine.getConnectionInfo passes.
      */
     public WifiInfo2(String ssid, String bssid, boolean hiddenSSID,
-            int linkSpeed, int networkId, String capabilities, int rssi,
-            int ipAddress, int priority)
+            int ipAddress, int linkSpeed, String capabilities, int networkId,
+            int rssi, int frequency)
     {
         this.ssid = ssid;
         this.bssid = bssid;
         this.networkId = networkId;
         this.capabilities = capabilities;
-        this.priority = priority;
+        this.linkSpeed = linkSpeed;
+        this.frequency = frequency;
     }
 
     public String getSSID()

@@ -39,7 +39,7 @@ import app.link.state.LinkDisconnectingState;
 import app.link.state.LinkInitiatedState;
 import app.link.state.ObtainingIPState;
 import app.device.state.DeviceInfoUtil;
-import app.core.device.StringUtils;
+import app.device.state.StringUtils;
 import logging.connection.ConnectionLogger;
 import app.statemachine2.AnyState;
 import app.statemachine2.State;
@@ -264,7 +264,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
             }
         }
         // a connection attempt within the last 10 seconds also counts as connecting
-        return connectedOrConnecting || System.currentTimeMillis() - manager.lastConnectAttemptMs < 10000L;
+        return connectedOrConnecting || System.currentTimeMillis() - manager.connectStartTime < 10000L;
     }
 
     /**
@@ -666,7 +666,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
                 if (info != null) {
                     try {
                         // Any exception from the lookup or the removal counts as a failed removal.
-                        success = helper.removeConfiguration(helper.getConfigurationById(info.getNetworkId()));
+                        success = helper.removeConfiguration(helper.findConfigById(info.getNetworkId()));
                     } catch (Exception e) {
                         ConnectionLogger.e("OM.WifiManager", e.getMessage());
                         success = false;

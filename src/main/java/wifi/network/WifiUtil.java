@@ -10,10 +10,10 @@ import android.net.wifi.WifiManager;
 import com.sollevel.events.OMConnectivityEvent;
 
 import openmobile.session.amiontest.AmIOnTester;
-import app.core.device.StringUtils;
+import app.device.state.StringUtils;
 import app.events.EventCenter;
 import logging.connection.ConnectionLogger;
-import app.core.permission.PermissionManager;
+import app.permission.PermissionManager;
 import app.wlan.types.ConnectionStatus2;
 
 import java.util.ArrayList;

@@ -127,7 +127,7 @@ public final class AccountDataFragment extends AccountFragment implements HasVie
             @SuppressWarnings("ConstantConditions")
             final InflightAccountCallback inflightAccountCallback =
                     new InflightAccountCallback(passwordField,
-                            usernameField, null);
+                            usernameField);
 
             // Both stored values must be non-empty to be shown directly. If either is missing, the
             // account is requested asynchronously with the stored token, and the callback gets the

@@ -14,10 +14,14 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.telekom.premiumwifi.R;
 
 import app.inflight.network.InflightAccountHandler;
+import app.validation.ValidatedField;
+import app.validation.Validator;
+import app.validation.mode.ValidationMode;
+import app.validation.rule.regex.EmailRule;
 
-import m.b_2;
-import m.d_2;
-import m.u;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class AccountFragment extends Fragment {
 
@@ -60,12 +64,12 @@ public class AccountFragment extends Fragment {
      */
     public void sendAccountEmail() {
         // Validate the e-mail field on its own; the listener handles the result
-        g.a.a.a.a_2 field = new g.a.a.a.a_2(emailLayout);
-        field.c.add(new g.a.a.a.c.b.a_2(R.string.accdata_email_invalid));
+        ValidatedField field = new ValidatedField(emailLayout);
+        field.rules.add(new EmailRule(R.string.accdata_email_invalid));
 
-        g.a.a.a.b_2 validator = g.a.a.a.b_2.a(getContext());
-        validator.a = g.a.a.a.b.a_2.SINGLE;
-        validator.b = new CallbackWrapper(this);
+        Validator validator = Validator.create(getContext());
+        validator.mode = ValidationMode.SINGLE;
+        validator.listener = new CallbackWrapper(this);
 
         validator.validate(field);
     }
@@ -74,7 +78,7 @@ public class AccountFragment extends Fragment {
      * Stores the in-flight credentials through InflightAccountHandler and then shows them in the
      * two fields.
      */
-    private static class InflightAccountCallback extends InflightAccountHandler {
+    public static class InflightAccountCallback extends InflightAccountHandler {
 
         public final TextInputEditText usernameField;
 
@@ -87,12 +91,12 @@ public class AccountFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(b_2<ManagedConnectivity.InflightAccount> call, u<ManagedConnectivity.InflightAccount> response) {
+        public void onResponse(Call<ManagedConnectivity.InflightAccount> call, Response<ManagedConnectivity.InflightAccount> response) {
             // Runs first, so the credentials are saved to settings before the fields change.
             super.onResponse(call, response);
             // Here the fields stay enabled but show the not-available text and can't be selected.
             // onFailure also disables them and sets an error.
-            if(!response.isSuccessful() || response.b == null) {
+            if(!response.isSuccessful() || response.body() == null) {
                 for (TextInputEditText field : new TextInputEditText[] {usernameField, passwordField}) {
                     field.setTextIsSelectable(false);
                     field.setText(R.string.accdata_na);
@@ -100,12 +104,12 @@ public class AccountFragment extends Fragment {
                 return;
             }
 
-            usernameField.setText(response.b.getUsername());
-            passwordField.setText(response.b.getPassword());
+            usernameField.setText(response.body().getUsername());
+            passwordField.setText(response.body().getPassword());
         }
 
         @Override
-        public void onFailure(b_2<ManagedConnectivity.InflightAccount> call, Throwable t) {
+        public void onFailure(Call<ManagedConnectivity.InflightAccount> call, Throwable t) {
             super.onFailure(call, t);
             for(TextInputEditText field : new TextInputEditText[] {usernameField, passwordField}) {
                 field.setEnabled(false);
@@ -119,7 +123,7 @@ public class AccountFragment extends Fragment {
     /**
      * The send button is enabled again in every outcome, so the user can retry after a failure.
      */
-    private static class EmailSendCallback implements d_2<ManagedConnectivity.SuccessResponse> {
+    public static class EmailSendCallback implements Callback<ManagedConnectivity.SuccessResponse> {
 
         public final Button sendButton;
 
@@ -131,10 +135,10 @@ public class AccountFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(b_2<ManagedConnectivity.SuccessResponse> call, u<ManagedConnectivity.SuccessResponse> response) {
+        public void onResponse(Call<ManagedConnectivity.SuccessResponse> call, Response<ManagedConnectivity.SuccessResponse> response) {
             sendButton.setEnabled(true);
             // Counts as failed on an HTTP error, on a null b, or when b itself reports no success.
-            if(!response.isSuccessful() || response.b == null || !response.b.isSuccessful()) {
+            if(!response.isSuccessful() || response.body() == null || !response.body().isSuccessful()) {
                 emailLayout.setError(emailLayout.getContext().getString(R.string.accdata_email_failed));
                 return;
             }
@@ -142,7 +146,7 @@ public class AccountFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(b_2<ManagedConnectivity.SuccessResponse> call, Throwable t) {
+        public void onFailure(Call<ManagedConnectivity.SuccessResponse> call, Throwable t) {
             emailLayout.setError(emailLayout.getContext().getString(R.string.accdata_email_failed));
             sendButton.setEnabled(true);
         }

@@ -1,8 +1,8 @@
 package app.account.ui;
 
-import l.a.a.TaskExecutor;
+import org.androidannotations.api.BackgroundExecutor;
 
-public class LoadQuestionsTask extends TaskExecutor.Task {
+public class LoadQuestionsTask extends BackgroundExecutor.Task {
     public final QuestionnaireFragment2 fragment;
 
     public LoadQuestionsTask(QuestionnaireFragment2 questionnaireFragment2, String name, long timeout, String description) {
@@ -13,7 +13,7 @@ public class LoadQuestionsTask extends TaskExecutor.Task {
     /**
      * Delegates to loadQuestions, which posts its result to the UI thread itself.
      */
-    public void onTimeout() {
+    public void execute() {
         QuestionnaireFragment2.loadQuestions(this.fragment);
     }
 }

@@ -30,9 +30,9 @@ public class QuestionnaireFragment extends DialogFragment {
      * @return New fragment instance.
      */
     public static QuestionnaireFragment newInstance(int questions, int choices) {
-        // Returns the QuestionnaireDialogFragment subtype. The choices count is stored under the
+        // Returns the QuestionnaireFragment2 subtype. The choices count is stored under the
         // key "answers", not "choices".
-        QuestionnaireDialogFragment questionnaireFragment = new QuestionnaireDialogFragment();
+        QuestionnaireFragment2 questionnaireFragment = new QuestionnaireFragment2();
         Bundle bundle = new Bundle();
         bundle.putInt("questions", questions);
         bundle.putInt("answers", choices);

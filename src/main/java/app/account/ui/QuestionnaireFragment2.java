@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.telekom.premiumwifi.R;
 
-import l.a.a.TaskExecutor;
-import l.a.a.a.ViewChangeNotifier;
-import l.a.a.a.ViewChangedListener;
-import l.a.a.a.ViewFinder;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.HasViews;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,13 +24,13 @@ import java.util.List;
  * Binds its views through its own ViewChangeNotifier. Each new view starts a fresh load of the
  * questions.
  */
-public final class QuestionnaireFragment2 extends QuestionnaireFragment implements ViewFinder, ViewChangedListener {
+public final class QuestionnaireFragment2 extends QuestionnaireFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final ViewChangeNotifier dispatcher;
+    public final OnViewChangedNotifier dispatcher;
 
     public QuestionnaireFragment2() {
         super();
-        this.dispatcher = new ViewChangeNotifier();
+        this.dispatcher = new OnViewChangedNotifier();
     }
 
     /**
@@ -39,10 +39,10 @@ public final class QuestionnaireFragment2 extends QuestionnaireFragment implemen
      */
     public static void loadQuestions(final QuestionnaireFragment2 fragment) {
         final QuestionnaireFragment fragmentRef = fragment;
-        if (fragment.mArguments != null && fragment.getActivity() != null) {
+        if (fragment.getArguments() != null && fragment.getActivity() != null) {
             final List<Pair<String, String[]>> list = new ArrayList<Pair<String, String[]>>();
-            final String[] stringArray = fragment.getResources().getStringArray(fragment.mArguments.getInt("questions"));
-            final TypedArray obtainTypedArray = fragment.getResources().obtainTypedArray(fragment.mArguments.getInt("answers"));
+            final String[] stringArray = fragment.getResources().getStringArray(fragment.getArguments().getInt("questions"));
+            final TypedArray obtainTypedArray = fragment.getResources().obtainTypedArray(fragment.getArguments().getInt("answers"));
             // Each question has its own string array of answers.
             for (int i = 0; i < stringArray.length; ++i) {
                 // Entry i of the answers array must name the answer array for question i. A
@@ -60,16 +60,15 @@ public final class QuestionnaireFragment2 extends QuestionnaireFragment implemen
     @Override
     public void onCreate(final Bundle bundle) {
         // Install this fragment's notifier only while super.onCreate runs, then restore the previous one.
-        final ViewChangeNotifier dispatcher = this.dispatcher;
-        final ViewChangeNotifier current = ViewChangeNotifier.current;
-        ViewChangeNotifier.current = dispatcher;
-        ViewChangeNotifier.registerOnViewChangedListener(this);
+        final OnViewChangedNotifier dispatcher = this.dispatcher;
+        final OnViewChangedNotifier current = OnViewChangedNotifier.replaceNotifier(dispatcher);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(bundle);
-        ViewChangeNotifier.current = current;
+        OnViewChangedNotifier.replaceNotifier(current);
     }
 
     @Override
-    public void onViewChanged(final ViewFinder viewFinder) {
+    public void onViewChanged(final HasViews viewFinder) {
         // Either field is null if its view is absent. The submit listener is only attached when
         // the button exists.
         this.questionList = (RecyclerView) viewFinder.internalFindViewById(R.id.questionnaire);
@@ -77,7 +76,7 @@ public final class QuestionnaireFragment2 extends QuestionnaireFragment implemen
         if (this.submitButton != null) {
             this.submitButton.setOnClickListener(new SubmitClickListener(this));
         }
-        TaskExecutor.execute(new LoadQuestionsTask(this, "", 0L, ""));
+        BackgroundExecutor.execute(new LoadQuestionsTask(this, "", 0L, ""));
     }
 
     @Override

@@ -114,12 +114,12 @@ public class Flt1Authenticator extends StateMachine implements AuthService {
     }
 
     @Override
-    public State getFinalState() {
+    public app.statemachine2.State getFinalState() {
         return exitState;
     }
 
     @Override
-    public State getInitialState() {
+    public app.statemachine2.State getInitialState() {
         return idleState;
     }
 

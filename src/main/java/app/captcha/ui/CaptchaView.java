@@ -18,7 +18,7 @@ import com.fendatro.smartconnect.connection.SMCNetwork;
 import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.telekom.premiumwifi.R;
 
-import app.captcha.processor.CaptchaProcessor;
+import app.wifi.ui.list.WifiListAdapter;
 import app.device.state.Logger2;
 import app.diagnostics.LogMarker;
 import app.util.AppHelpers;
@@ -70,8 +70,8 @@ public class CaptchaView extends ConstraintLayout implements SMCConnectionManage
                 case 119:
                 case 116:
                 case 120:
-                    ((CaptchaProcessor) processor).captchaWasResolved((SMCWiFiNetwork) network);
-                    ((CaptchaProcessor) processor).busy = false;
+                    ((WifiListAdapter) processor).captchaWasResolved((SMCWiFiNetwork) network);
+                    ((WifiListAdapter) processor).busy = false;
                 default:
                     break;
             }

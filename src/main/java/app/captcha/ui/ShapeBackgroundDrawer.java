@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.appbar.AppBarLayout;
 import com.telekom.premiumwifi.R;
 
-import app.ui.util.AppBarHelper;
 
 /**
  * Paints the app bar background as three coloured shapes whose meeting point follows the scroll
@@ -75,7 +74,7 @@ public final class ShapeBackgroundDrawer implements AppBarLayout.OnOffsetChanged
         if (bitmap == null) {
             width = appBarLayout.getWidth();
             height = appBarLayout.getHeight();
-            scrollRange = AppBarHelper.getScrollRange(appBarLayout);
+            scrollRange = appBarLayout.getTotalScrollRange();
 
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(bitmap);

@@ -16,7 +16,7 @@ import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMThemisFindCNResponseEvent;
 
 import app.events.EventCenter;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import app.network.OmNetwork;
 import themis.NetworkResponse;
 import themis.QoeMetrics;
@@ -25,8 +25,8 @@ import themis.ThemisHandler;
 import cellular.CellularNetwork;
 import cellular.CellularResponse;
 import app.cellular.policy.UsePolicy;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 import wifi.network.WiFiNetwork;
 
 import java.util.ArrayList;

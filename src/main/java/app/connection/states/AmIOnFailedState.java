@@ -43,7 +43,7 @@ public class AmIOnFailedState extends BaseConnectionState {
         super.onEnter();
         // Both casts require the payload to be a NetworkRequest2 that is also an EnabledRequest.
         NetworkRequest2 payload = (NetworkRequest2) mPayload;
-        final ConnectionTrigger connectionMode = payload.connectionMode;
+        final ConnectionTrigger connectionMode = payload.session;
         WiFiNetwork network = (WiFiNetwork) payload.getNetwork();
         EnabledRequest request = (EnabledRequest) mPayload;
 
@@ -103,7 +103,7 @@ public class AmIOnFailedState extends BaseConnectionState {
         testCount = 0;
         if (amIOnChecker == null) {
             amIOnChecker = new AmIOnTester();
-            amIOnChecker.callback = new AmIOnCallback();
+            amIOnChecker.listener = new AmIOnCallback();
         }
         if (amIOnHandler == null) {
             amIOnHandler = new AmIOnHandler();
@@ -124,7 +124,7 @@ public class AmIOnFailedState extends BaseConnectionState {
             amIOnHandler = null;
         }
         if (amIOnChecker != null) {
-            amIOnChecker.callback = null;
+            amIOnChecker.listener = null;
             amIOnChecker = null;
         }
     }
@@ -185,7 +185,7 @@ public class AmIOnFailedState extends BaseConnectionState {
     private void sendConnectedEvent() {
         try {
             NetworkRequest2 payload = (NetworkRequest2) mPayload;
-            ConnectionTrigger connectionMode = payload.connectionMode;
+            ConnectionTrigger connectionMode = payload.session;
             WiFiNetwork network = (WiFiNetwork) payload.getNetwork();
 
             AccessType accessType = network.getAccessType();
@@ -195,7 +195,7 @@ public class AmIOnFailedState extends BaseConnectionState {
 
             ConnectionAccumulatorHelper.getInstance(mAppContext)
                     .setConnectionInfo((WiFiNetwork) payload.getNetwork(),
-                            payload.connectionMode, mAppContext, connectfailurePacketAccumulator,
+                            payload.session, mAppContext, connectfailurePacketAccumulator,
                             stateMachine.getCurrentSessionId());
             network.resetAuthRecordIteration();
             // OS-initiated or uninitialized triggers get a different status code from all other

@@ -3,7 +3,7 @@ package app.connection.states;
 import app.connection.AuthenticatorFactory;
 import app.connection.ConnectionManager;
 import app.events.EventCenter;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.auth.ixvirio.DSAuthNotification;

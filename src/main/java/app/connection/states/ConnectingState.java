@@ -1,6 +1,6 @@
 package app.connection.states;
 
-import app.core.cert.CertKey;
+import app.cert.CertKey;
 import app.cert.CertificateManager;
 import app.config.NetworkRecord;
 import app.connection.ConnectionManager;
@@ -43,7 +43,7 @@ public class ConnectingState extends BaseConnectionState {
         }
         if (mPayload instanceof CredentialsRequest) {
             CredentialsRequest request = (CredentialsRequest) mPayload;
-            WifiStateMachine sm = stateMachine.wifiStateMachine;
+            WifiStateMachine sm = stateMachine.wifiManager;
             WiFiNetwork network = (WiFiNetwork) request.network;
             WiFiNetwork currNetwork = network;
 
@@ -51,11 +51,11 @@ public class ConnectingState extends BaseConnectionState {
             // child is replaced to match, before connection info is set.
             ConnectionAccumulatorHelper accumulatorHelper = ConnectionAccumulatorHelper.getInstance(mAppContext);
             accumulatorHelper.accumulator = mAccumulator;
-            accumulatorHelper.rootAccumulator.replaceAccumulator("ConnectionInfo", accumulatorHelper.accumulator);
+            accumulatorHelper.accumulatorManager.replaceAccumulator("ConnectionInfo", accumulatorHelper.accumulator);
             // The session id is passed as null here; for X8021 access the base session id is
             // incremented further down.
             ConnectionAccumulatorHelper.getInstance(mAppContext).setConnectionInfo(
-                    currNetwork, request.connectionMode, mAppContext, mAccumulator,
+                    currNetwork, request.session, mAppContext, mAccumulator,
                     null);
             // pendingRecheck follows the auth record's forceDynamic flag; with no auth record it
             // keeps its value.
@@ -63,12 +63,13 @@ public class ConnectingState extends BaseConnectionState {
                 currNetwork.pendingRecheck = currNetwork.getCurrentAuthRecord().forceDynamic;
             }
 
-            broadcastLinkConnecting(request.connectionMode, network);
+            broadcastLinkConnecting(request.session, network);
             boolean disableNetworkFlag = false;
             // For 802.1X records with a CA certificate, a null username means the certificate is
             // no longer valid, and the connection fails before any connect attempt.
-            if (network.networkRecord != null && network.networkRecord.is8021X()) {
-                NetworkRecord.AccountInfo ai = network.networkRecord.accountInfo;
+            NetworkRecord currentRecord = network.getCurrentAuthRecord() != null ? network.getCurrentAuthRecord().network : null;
+            if (currentRecord != null && currentRecord.is8021X()) {
+                NetworkRecord.AccountInfo ai = currentRecord.accountInfo;
                 String caCert = (ai != null) ? ai.caCertificate : null;
                 if (!StringUtils.isNullOrEmpty(caCert)) {
                     CertKey certKey = new CertKey(caCert);
@@ -76,7 +77,7 @@ public class ConnectingState extends BaseConnectionState {
                     String uname = certificateManager.getValidCertUname(certKey);
                     if (uname == null) {
                         // Cert no longer valid - mark.
-                        network.eventType = ConnectionEventType.CERTIFICATE_EXPIRED;
+                        network.callback = ConnectionEventType.CERTIFICATE_EXPIRED;
                         recordConnectionEvent(network, ConnectionManager.SwitchReason.DISABLE);
                         disableNetworkFlag = true;
                     }
@@ -85,7 +86,7 @@ public class ConnectingState extends BaseConnectionState {
             if (disableNetworkFlag) {
                 StateMachineEvent connectionFailed = new ConnectionFailedEvent(
                         WifiFailureReason.EAP_CERTIFICATE_FAILURE,
-                        request.connectionMode, network);
+                        request.session, network);
                 connectionFailed.mAccumulator = mAccumulator;
                 super.postEvent(connectionFailed);
                 return;
@@ -126,7 +127,7 @@ public class ConnectingState extends BaseConnectionState {
             sm.connect(currNetwork, credentialInfo);
         } else if (mPayload instanceof LinkPayload) {
             // This state could not have been achieved by the CM, so it must be the OS
-            WiFiNetwork network = ((LinkPayload) mPayload).network;
+            WiFiNetwork network = ((LinkPayload) mPayload).link;
             broadcastLinkConnecting(ConnectionTrigger.OS_CONN, network);
         } else {
             ConnectionLogger.e(TAG, String.format("received unknown payload %s during " +
@@ -137,10 +138,10 @@ public class ConnectingState extends BaseConnectionState {
 
     public final void broadcastLinkConnecting(ConnectionTrigger trigger, WiFiNetwork network) {
         // The network's eventType is updated before the event is broadcast.
-        network.eventType = ConnectionEventType.LINK_CONNECTING;
+        network.callback = ConnectionEventType.LINK_CONNECTING;
         OMConnectionEvent event = new OMConnectionEvent(ConnectionEventType.LINK_CONNECTING, network,
                 trigger, 0, mAccumulator, stateMachine.getCurrentSessionId(),
-                stateMachine.requestId, null);
+                stateMachine.sessionId, null);
         EventCenter.getInstance().broadcastOnMainThread(event);
     }
 }

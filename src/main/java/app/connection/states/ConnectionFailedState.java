@@ -59,10 +59,10 @@ public class ConnectionFailedState extends BaseConnectionState {
             
             int connectionStatusCode;
             switch (channelRequest.channel) {
-                case CERTIFICATE:
+                case EAP_CERTIFICATE_FAILURE:
                     connectionStatusCode = 21002;
                     break;
-                case PROTOCOL:
+                case EAP_AUTHENTICATION_FAILURE:
                     // A protocol failure with no auto retry and a forced refresh gets its own
                     // code. Every other protocol failure gets 21001.
                     if (channelRequest.autoRetry == false
@@ -72,7 +72,7 @@ public class ConnectionFailedState extends BaseConnectionState {
                         connectionStatusCode = 21001;
                     }
                     break;
-                case IP_CONFIG:
+                case FAILED_TO_OBTAIN_IP:
                     connectionStatusCode = 19002;
                     break;
                 // ASSOCIATION, WIFI_KEY and any other unlisted channel fall back to 19001.
@@ -81,7 +81,7 @@ public class ConnectionFailedState extends BaseConnectionState {
             }
             
             WiFiNetwork net = (WiFiNetwork) channelRequest.network;
-            ConnectionTrigger connTrigger = channelRequest.trigger;
+            ConnectionTrigger connTrigger = channelRequest.session;
             // For 802.1X, status and end times also go on the X8021 node under Authentication, if
             // that node exists. The false-positive check runs only for other access types.
             if (net.getAccessType() == AccessType.X8021) {
@@ -106,19 +106,19 @@ public class ConnectionFailedState extends BaseConnectionState {
             // Broadcast revised error code.
             ConnectionEventType eventType;
             switch (channelRequest.channel) {
-                case ASSOCIATION:
+                case ASSOCIATION_FAILED:
                     eventType = ConnectionEventType.ASSOCIATION_FAILED;
                     break;
-                case PROTOCOL:
+                case EAP_AUTHENTICATION_FAILURE:
                     eventType = ConnectionEventType.LOGIN_FAILED;
                     break;
-                case IP_CONFIG:
+                case FAILED_TO_OBTAIN_IP:
                     eventType = ConnectionEventType.IP_CONFIG_FAILED;
                     break;
-                case CERTIFICATE:
+                case EAP_CERTIFICATE_FAILURE:
                     eventType = ConnectionEventType.CERTIFICATE_EXPIRED;
                     break;
-                case WIFI_KEY:
+                case WIFI_KEY_INVALID:
                     eventType = ConnectionEventType.WIFI_KEY_INVALID;
                     break;
                 default:
@@ -175,7 +175,7 @@ public class ConnectionFailedState extends BaseConnectionState {
                 } else if (eventType == ConnectionEventType.WIFI_KEY_INVALID) {
                     if (wsm != null) {
                         ConnectionLogger.info("OM.WifiStateMachine", "Disabling network..");
-                        wsm.wifiController.disableNetwork(net);
+                        wsm.disableNetwork(net);
                     }
                 }
             }
@@ -187,7 +187,7 @@ public class ConnectionFailedState extends BaseConnectionState {
             MetadataRequest mdReq = (MetadataRequest) mPayload;
             WifiAction wifiAction = mdReq.metadata;
             WiFiNetwork net = (WiFiNetwork) mdReq.network;
-            ConnectionTrigger trigger = mdReq.trigger;
+            ConnectionTrigger trigger = mdReq.session;
 
             // The session id advances only for OS-initiated or uninitialized triggers, the
             // opposite set from the channel branch. The root accumulator is dereferenced here

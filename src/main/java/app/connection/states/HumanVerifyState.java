@@ -17,7 +17,7 @@ import app.connection.ConnectionManager;
 import net.rentarex.AmIonRequest;
 import wifi.network.WiFiNetwork;
 import app.events.EventCenter;
-import app.client.listeners.EventListener;
+import app.receiver.EventListener;
 import app.wlan.types.AccessType;
 import app.wlan.types.ConnectionEventType;
 import app.wlan.types.ConnectionTrigger;
@@ -48,7 +48,7 @@ public class HumanVerifyState extends BaseConnectionState{
             HumanVerifyEvent humanVerifyEvent = (HumanVerifyEvent)event;
             AmIonRequest amIonReq = (AmIonRequest) mPayload;
             WiFiNetwork net = (WiFiNetwork) amIonReq.network;
-            ConnectionTrigger connTrigger = amIonReq.trigger;
+            ConnectionTrigger connTrigger = amIonReq.session;
 
             if(humanVerifyEvent.callback == OnCaptchaResultCallback.CaptchaOutcome.SUCCESS){
                 Log.i(TAG, "received captcha success");
@@ -97,7 +97,7 @@ public class HumanVerifyState extends BaseConnectionState{
         Log.i(TAG, "Captcha Timeout occurred");
         AmIonRequest amIonReq = (AmIonRequest) mPayload;
         WiFiNetwork net = (WiFiNetwork) amIonReq.network;
-        ConnectionTrigger connTrigger = amIonReq.trigger;
+        ConnectionTrigger connTrigger = amIonReq.session;
         broadcastConnectionEvent(ConnectionEventType.CAPTCHA_TIMEOUT, net);
         failLogin(26007, connTrigger,
                 net, requiresHumanVerify(amIonReq));
@@ -136,7 +136,7 @@ public class HumanVerifyState extends BaseConnectionState{
             mAppContext.startActivity(captchaIntent);
         } else {
             Log.i(TAG, "captcha activity not present, aborting login");
-            ConnectionTrigger connTrigger = amIonReq.trigger;
+            ConnectionTrigger connTrigger = amIonReq.session;
             broadcastConnectionEvent(ConnectionEventType.CAPTCHA_FAILED, network);
             
             failLogin(26006, connTrigger,

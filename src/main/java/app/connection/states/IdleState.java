@@ -12,7 +12,7 @@ import app.events.EventCenter;
 import logging.connection.ConnectionLogger;
 import app.wlan.types.ConnectionTrigger;
 
-public class IdleState extends BaseState {
+public class IdleState extends BaseConnectionState {
     
     public IdleState(ConnectionManager sm) {
         super("IdleState", sm);
@@ -38,11 +38,11 @@ public class IdleState extends BaseState {
         // when its network is null, which also skips the MDS check and probing.
         PendingConnectionInfo pr = conman.getPendingConnectionRequest();
         if (pr != null) {
-            WiFiNetwork wn = pr.getRequest();
+            WiFiNetwork wn = pr.request;
             if (wn != null) {
                 Logger2.i("OM.ConnectionManagerSM", "initiating ", pr.toString());
-                ConnectionTrigger trigger = pr.getTrigger();
-                conman.setCreatePoiOnConnect(pr.getRetry());
+                ConnectionTrigger trigger = pr.target;
+                conman.setCreatePoiOnConnect(pr.retry);
                 EventCenter.getInstance().broadcast(new OMProceedConnectEvent(wn, trigger));
             }
 

@@ -24,7 +24,7 @@ import app.wlan.types.AccessType;
 import app.wlan.types.ConnectionEventType;
 import app.wlan.types.ConnectionTrigger;
 
-public class IpAcquiredState extends BaseState {
+public class IpAcquiredState extends BaseConnectionState {
     /**
      * Chosen once per instance from the SDK version. Below 21 the state runs the Am I On internet
      * check; at 21 and above it posts a Wi-Fi transport request instead.
@@ -47,8 +47,8 @@ public class IpAcquiredState extends BaseState {
             return;
         }
 
-        String clientIpAddress = payload.getClientIpAddress();
-        DhcpInfo2 dhcpInfo = payload.getDhcpInformation();
+        String clientIpAddress = stateMachine.wifiManager.getIpAddress();
+        DhcpInfo2 dhcpInfo = payload.settings;
         String dns1 = dhcpInfo.getDns1();
         String dns2 = dhcpInfo.getDns2();
         String serverAddr = dhcpInfo.getServerAddress();
@@ -82,7 +82,7 @@ public class IpAcquiredState extends BaseState {
         }
 
         // update the base session id for non-X8021 networks, OS connections or uninitialized triggers
-        ConnectionTrigger trigger = payload.getTrigger();
+        ConnectionTrigger trigger = payload.session;
         ConnectionLogger.i(TAG, "Incrementing BaseSessionID for ", trigger);
         // A network with no current auth record counts as Unknown, so its base session id is
         // incremented.
@@ -117,7 +117,7 @@ public class IpAcquiredState extends BaseState {
         }
 
         WiFiNetwork wn = (WiFiNetwork) payload.getNetwork();
-        ConnectionTrigger ct = payload.getTrigger();
+        ConnectionTrigger ct = payload.session;
 
         StateMachineEvent absEvent = new WifiTransportRequestEvent(ct, wn);
         // The event carries this state's accumulator, so later states extend the same telemetry.
@@ -133,7 +133,7 @@ public class IpAcquiredState extends BaseState {
         }
 
         WiFiNetwork wn = (WiFiNetwork) payload.getNetwork();
-        ConnectionTrigger ct = payload.getTrigger();
+        ConnectionTrigger ct = payload.session;
 
         StateMachineEvent absEvent = new PreAmIonEvent(ct, wn);
         // Relies on PreAmIonEvent creating an EntriesRequest payload.

@@ -5,7 +5,7 @@ import wifi.network.WiFiNetwork;
 import app.link.payload.LinkPayload;
 import app.wlan.types.ConnectionEventType;
 
-public class LinkLocalState extends BaseState {
+public class LinkLocalState extends BaseConnectionState {
 
     public LinkLocalState(ConnectionManager sm) {
         super("LinkLocalState", sm);
@@ -17,7 +17,7 @@ public class LinkLocalState extends BaseState {
 
         // Expects a non-null LinkPayload, and reports its link as link-local.
         LinkPayload lp = (LinkPayload) mPayload;
-        WiFiNetwork wn = lp.getLink();
+        WiFiNetwork wn = lp.link;
         super.broadcastConnectionEvent(ConnectionEventType.LINK_LOCAL, wn);
     }
 }

@@ -39,7 +39,7 @@ public class LoggingOutState extends AuthenticatingState {
         NetworkService ns = NetworkService.getInstance(mAppContext);
         WiFiNetwork wn = ns.getActiveNetwork();
 
-        ConnectionTrigger target = amr.getTrigger();
+        ConnectionTrigger target = amr.session;
         StateMachineEvent sme = new LogoutCompleteEvent(target, wn);
         sme.mAccumulator = mAccumulator;
         super.postEvent(sme);
@@ -57,7 +57,7 @@ public class LoggingOutState extends AuthenticatingState {
 
         WiFiNetwork wn = (WiFiNetwork) lrp.getNetwork();
         super.broadcastConnectionEvent(ConnectionEventType.LOGGING_OUT, wn);
-        AccessType authMethod = lrp.getMethod();
+        AccessType authMethod = lrp.authMethod;
         wn = (WiFiNetwork) lrp.getNetwork();
 
         // The authenticator is chosen by the request's access type and must match the notification
@@ -77,7 +77,7 @@ public class LoggingOutState extends AuthenticatingState {
                 pp.load(mAppContext);
                 // The logoff URL comes from the policy key "<ssid>.logoff". It defaults to an
                 // empty string when the key is not configured.
-                String logoffUrl = pp.getString(wn.ssid+".logoff", "");
+                String logoffUrl = PolicyPreferences.preferences.getString(wn.ssid+".logoff", "");
                 // TLS protocols for this SSID are set before logoff issues its request.
                 auth.setTLSProtocols( CMPolicyManager.getInstance().getTLSProtocols( wn.ssid) );
                 auth.logoff(logoffUrl);

@@ -13,7 +13,7 @@ import net.ixrino.FailoverConfig;
 import wifi.network.WiFiNetwork;
 import net.rentarex.AuthRequest;
 import app.events.EventCenter;
-import app.listeners.EventListener;
+import app.receiver.EventListener;
 import logging.connection.ConnectionLogger;
 import app.wlan.types.AccessType;
 import app.wlan.types.ConnectionEventType;
@@ -26,7 +26,7 @@ import java.util.Timer;
  * Handles a failed login: it records the failure, then either finishes, blacklists, disconnects,
  * or waits for the user to see a notification.
  */
-public class LoginFailedState extends BaseState {
+public class LoginFailedState extends BaseConnectionState {
     // timer to track whether interactive notification is visible to user. If not then send disconnect event
     public Timer loginTimer;
     public UserInteractionListener userNotifiedListener;
@@ -56,8 +56,8 @@ public class LoginFailedState extends BaseState {
 
         AuthRequest lrp = (AuthRequest) mPayload;
         WiFiNetwork wn = (WiFiNetwork) lrp.getNetwork();
-        int errCode = lrp.getErrorCode();
-        ConnectionTrigger trigger = lrp.getTrigger();
+        int errCode = lrp.maxRetries;
+        ConnectionTrigger trigger = lrp.session;
      
         // Potential false positive
         super.evaluatePossibleFalsePositive(wn);
@@ -67,18 +67,18 @@ public class LoginFailedState extends BaseState {
         boolean ignoreFailover = (errCode == 17100 || errCode == 17505);
 
         // get failover errors that can be retasked
-        List<Integer> failoverErrors = lrp.getFailoverErrors();
+        List<Integer> failoverErrors = lrp.failoverErrors;
         // True only when credentials were auto-assigned and the request has interactive login
         // disabled.
-        boolean interactiveLoginEnabled = UserPrefs.getInstance(mAppContext).isAutoAssignedCredentials() && !lrp.getInteractiveLoginEnabled();
+        boolean interactiveLoginEnabled = UserPrefs.getInstance(mAppContext).isAutoAssignedCredentials() && !lrp.strict;
         FailoverConfig failoverConfig = new FailoverConfig(ignoreFailover, interactiveLoginEnabled,failoverErrors);
 
         // add connection failed event
         broadcastConnectionResultEvent(ConnectionEventType.CONNECTION_FAILED, wn, errCode);
         // The history, rank demotion and status are recorded before the per-code handling, so they
         // happen even if a handler throws.
-        recordLoginHistoryAsync(wn.getLocation(), stateMachine.getLastLocation(), wn.getAccessType(), errCode, wn.ssid);
-        BaseState.recordConnectionEvent(wn, ConnectionManager.RankAction.DEMOTE);
+        recordLoginHistoryAsync(wn.location, stateMachine.getLastLocation(), wn.getAccessType(), errCode, wn.ssid);
+        BaseConnectionState.recordConnectionEvent(wn, ConnectionManager.SwitchReason.DEMOTE);
         setConnectionStatus(mAccumulator, 0, errCode);
 
         // Handler exceptions are only logged. No disconnect is posted for that failure.
@@ -125,7 +125,7 @@ public class LoginFailedState extends BaseState {
                 break;
             case 2:
                 broadcastConnectionEventDetailed(ConnectionEventType.LOGIN_FAILED, wn, errCode, failoverConfig);
-                AuthServicePolicy authPolicy = ((AuthRequest) mPayload).getAuthServicePolicy();
+                AuthServicePolicy authPolicy = ((AuthRequest) mPayload).connection;
 
                 // keep the connection when the policy offers a service status API
                 if (authPolicy == null || (authPolicy.getApi(ServiceCategory.ServiceStatus) == null)) {
@@ -190,7 +190,7 @@ public class LoginFailedState extends BaseState {
         ConnectionLogger.i("LoginFailedState", "Blacklisting network : ", wn.toString(), " authMethod = ", wn.getAuthMethod());
         wn.loadPersonalDirectoryRecord(mAppContext);
         int currentState = 100; // blacklisted
-        wn.setThemisStatus(currentState);
+        wn.themisStatus = currentState;
         // update network state with params
         stateMachine.updateConnectingNetwork(wn);
         ConnectionLogger.i("LoginFailedState", "Successfully blacklisted network : ", wn.toString(), " authMethod = ", wn.getAuthMethod());
@@ -246,7 +246,7 @@ public class LoginFailedState extends BaseState {
 
             ConnectionLogger.i("LoginFailedState", String.format("Login timer timed out.. ShouldDisconnectAfterTimeout = %s", shouldDisconnectAfterTimeout));
             if (shouldDisconnectAfterTimeout) {
-                self.postDisconnectRequest(wn, authReq.getTrigger());
+                self.postDisconnectRequest(wn, authReq.session);
             }
         } catch (Exception e) {
             ConnectionLogger.e("LoginFailedState", e.getMessage());

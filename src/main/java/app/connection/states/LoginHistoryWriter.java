@@ -46,7 +46,7 @@ public class LoginHistoryWriter implements Runnable {
                     sessionExpiry, reasonCode,
                     geoHashes[0], geoHashes[1]);
             ConnectionLogger.info(state.TAG, "LoginHistory = ", loginHistory);
-            db.roomDatabase.getLoginHistoryDao().insert(loginHistory);
+            db.database.getLoginHistoryDao().insert(loginHistory);
         }
         // Database maintenance runs whether or not a row was inserted.
         db.performMaintenance();

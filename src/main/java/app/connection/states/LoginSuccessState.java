@@ -12,7 +12,7 @@ import logging.connection.ConnectionLogger;
 import app.wlan.types.CaptivePortalCheck;
 import app.wlan.types.ConnectionEventType;
 
-public class LoginSuccessState extends BaseState {
+public class LoginSuccessState extends BaseConnectionState {
 
     public LoginSuccessState(ConnectionManager sm) {
         super("LoginSuccessState", sm);
@@ -29,14 +29,14 @@ public class LoginSuccessState extends BaseState {
         }
 
         WiFiNetwork wn = (WiFiNetwork) lrp.getNetwork();
-        int errCode = lrp.getErrorCode();
+        int errCode = lrp.maxRetries;
         // Keeps the SSID for the history record made after the broadcast.
         String connectedTo = wn.ssid; // keep a copy of connectedTo
 
         // connection event
         super.broadcastConnectionEventDetailed(ConnectionEventType.LOGIN_SUCCESS, wn, errCode, null);
         // maintain connection history
-        recordLoginHistoryAsync(wn.getLocation(), stateMachine.getLastLocation(), wn.getAccessType(), errCode, connectedTo);
+        recordLoginHistoryAsync(wn.location, stateMachine.getLastLocation(), wn.getAccessType(), errCode, connectedTo);
 
         StateMachineEvent sme;
         // Managed-QoE networks go through a QoE check first. Others are reported connected
@@ -44,7 +44,7 @@ public class LoginSuccessState extends BaseState {
         if (wn.getManagedQoEFlag()) {
             sme = new QoECheckEvent(
                     errCode,
-                    lrp.getTrigger(),
+                    lrp.session,
                     lrp.getAuthMethod(),
                     wn,
                     CaptivePortalCheck.LOGIN_SUCCESS);
@@ -60,7 +60,7 @@ public class LoginSuccessState extends BaseState {
             stateMachine.evaluate(true);
             sme = new WifiConnectedEvent(
                     errCode,
-                    lrp.getTrigger(),
+                    lrp.session,
                     lrp.getAuthMethod(),
                     wn,
                     CaptivePortalCheck.LOGIN_SUCCESS,

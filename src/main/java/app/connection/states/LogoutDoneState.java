@@ -39,7 +39,7 @@ public class LogoutDoneState extends BaseConnectionState {
         WiFiNetwork wifiNetwork = (WiFiNetwork)payload.getNetwork();
         // The disconnect event carries this state's accumulator and the trigger of the request
         // that ended in logout.
-        ConnectionTrigger trigger = payload.connectionTrigger;
+        ConnectionTrigger trigger = payload.session;
         StateMachineEvent event = new WifiDisconnectingEvent(trigger, wifiNetwork);
         event.mAccumulator = mAccumulator;
         super.postEvent(event);

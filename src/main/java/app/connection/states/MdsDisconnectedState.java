@@ -31,7 +31,7 @@ public class MdsDisconnectedState extends BaseConnectionState {
         }
         broadcastConnectionEvent(ConnectionEventType.DISCONNECTED,
                 mdsNetwork);
-        DisconnectDoneEvent disconnectDoneEvent = new DisconnectDoneEvent(request.connectionTrigger, mdsNetwork);
+        DisconnectDoneEvent disconnectDoneEvent = new DisconnectDoneEvent(request.session, mdsNetwork);
         super.postEvent(disconnectDoneEvent);
     }
 

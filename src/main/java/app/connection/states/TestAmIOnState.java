@@ -38,9 +38,9 @@ import app.network.NetworkService;
 import connection.policy.ArrayIterator;
 import connection.policy.CMPolicyManager;
 import connection.policy.GlobalPolicy;
-import connection.policy.ArrayWrapper;
-import connection.policy.AuthType;
-import connection.policy.TimeoutEntry;
+import connection.policy.TimeoutPolicy.ArrayWrapper;
+import connection.policy.TimeoutPolicy.AuthType;
+import connection.policy.TimeoutPolicy.TimeoutEntry;
 import app.wifi.db.ClientHistoryStore;
 import app.wlan.types.AccessType;
 import app.wlan.types.CaptivePortalCheck;
@@ -301,7 +301,7 @@ public class TestAmIOnState extends BaseConnectionState
             // never go below the default timeout
             timeoutDuration = timeoutConfig.timeout >= DEFAULT_AMION_RETRY_TIMEOUT ? timeoutConfig.timeout : DEFAULT_AMION_RETRY_TIMEOUT;
 
-            List<Integer> timeoutList = timeoutConfig.ids;
+            List<Integer> timeoutList = timeoutConfig.causes;
 
             // With a policy, the attempt limit becomes the length of its timeout list, replacing
             // the default of 3.

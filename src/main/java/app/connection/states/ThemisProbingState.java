@@ -1,6 +1,6 @@
 package app.connection.states;
 
-import app.connection.ConnectionCredentials;
+import app.connection.CredentialInfo;
 import app.connection.ConnectionManager;
 import net.rentarex.CertificateSet;
 import app.connection.telemetry.ConnectionAccumulatorHelper;
@@ -8,7 +8,7 @@ import wifi.network.WiFiNetwork;
 import app.device.state.StringUtils;
 import app.diagnostics.accumulator.Accumulator;
 import app.events.EventCenter;
-import app.listeners.EventListener;
+import app.receiver.EventListener;
 import logging.connection.ConnectionLogger;
 import app.network.NetworkService;
 import themis.ThemisApResponse;
@@ -144,7 +144,7 @@ public class ThemisProbingState extends BaseConnectionState
                 this.probe = new ThemisProbeStateMachine(mAppContext, this.network, this.accumulator,accessType);
                 this.probe.start();
 
-                ConnectionCredentials tempNetwork = new ConnectionCredentials("", "dummy", "dummy", "dummy", false);
+                CredentialInfo tempNetwork = new CredentialInfo("", "dummy", "dummy", "dummy", false);
 
                 //Initiate connection
                 ConnectionLogger.info("OM.ThemisProbingState","Initiating connection for Themis probe on :", this.network.ssid);

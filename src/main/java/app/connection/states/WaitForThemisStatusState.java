@@ -4,7 +4,7 @@ import app.connection.ConnectionManager;
 import net.rentarex.AmIonRequest;
 import wifi.network.WiFiNetwork;
 import app.events.EventCenter;
-import app.listeners.EventListener;
+import app.receiver.EventListener;
 import logging.connection.ConnectionLogger;
 import app.wlan.types.AccessType;
 

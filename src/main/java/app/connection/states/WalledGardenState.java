@@ -15,7 +15,7 @@ import app.device.state.AmIOnEntry;
 import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.events.EventCenter;
-import app.listeners.EventListener;
+import app.receiver.EventListener;
 import logging.connection.ConnectionLogger;
 import app.sqm2.ClientUtil;
 import app.wlan.types.AccessType;
@@ -103,6 +103,18 @@ public class WalledGardenState extends BaseConnectionState
     public WalledGardenHandler walledGardenHandler;
 
     /**
+     * Starts the 30-second wait of a pending periodic AmIOn check again from now.
+     */
+    public void resetPollTime()
+    {
+        if (walledGardenHandler != null && walledGardenHandler.hasMessages(1))
+        {
+            walledGardenHandler.removeMessages(1);
+            walledGardenHandler.sendEmptyMessageDelayed(1, 30000L);
+        }
+    }
+
+    /**
      * Created once per state instance and reused on later entries, with its callback bound to this
      * instance.
      */
@@ -110,7 +122,7 @@ public class WalledGardenState extends BaseConnectionState
         if (this.amIOnTester == null)
         {
             this.amIOnTester = new AmIOnTester();
-            this.amIOnTester.callback = new AmIOnResultListener();
+            this.amIOnTester.listener = new AmIOnResultListener();
         }
     }
 

@@ -43,7 +43,7 @@ public class WifiConnectedState extends BaseConnectionState {
                 && RecordUtils.isSessionActive(network.getCurrentAuthRecord())) {
             OpenAccessAuthenticator.getInstance(mAppContext).performAuthRequest(network, stateMachine.getCurrentSessionId());
         }
-        AccumulatorNode endTime;
+        LeafAccumulator endTime;
         // Code 21050 also marks the X8021 node under Authentication. A missing node at either
         // level is skipped silently.
         if(code == 21050)

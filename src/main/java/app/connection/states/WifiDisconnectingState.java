@@ -36,7 +36,7 @@ public class WifiDisconnectingState extends BaseConnectionState {
 
         if (mPayload instanceof DisableNetworkRequest) {
             DisableNetworkRequest request = (DisableNetworkRequest) mPayload;
-            WifiStateMachine sm = stateMachine.wifiStateMachine;
+            WifiStateMachine sm = stateMachine.wifiManager;
             WiFiNetwork network = (WiFiNetwork) request.network;
 
             broadcastConnectionEvent(ConnectionEventType.DISCONNECTING, network);
@@ -65,7 +65,7 @@ public class WifiDisconnectingState extends BaseConnectionState {
             ConnectionLogger.i(TAG, "received WifiLinkPayload for WifiDisconnectingState, " +
                     "will get connection mode from ConnMgr");
             LinkPayload payload = (LinkPayload) mPayload;
-            sendWifiDisconnectedEvent(payload.network, stateMachine.getConnectMode());
+            sendWifiDisconnectedEvent(payload.link, stateMachine.getConnectMode());
         } else {
             ConnectionLogger.e(TAG, String.format("received unknown payload %s during " +
                             "connection initiation",

@@ -8,7 +8,7 @@ import app.connection.NetworkHolder;
 import app.connection.NetworkTransportHelper;
 import app.device.state.AmIOnEntry;
 import app.events.EventCenter;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import app.wlan.types.ConnectionEventType;
 import app.wlan.types.TransportNetwork;
 import com.sollevel.conn.events.PreAmIonEvent;
@@ -17,9 +17,9 @@ import com.sollevel.events.OMTransportAvailableEvent;
 import com.sollevel.events.OMTransportLostEvent;
 import com.sollevel.statemachine.StateMachineEvent;
 import logging.connection.ConnectionLogger;
+import net.rentarex.BasicRequest;
 import net.rentarex.EntriesRequest;
 import net.rentarex.NetworkRequest2;
-import app.core.connection.requests.TransportRequest;
 import wifi.network.WiFiNetwork;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class WifiTransportRequestState extends BaseConnectionState {
         transportAvailable = false;
 
         // A null payload passes this cast; any other payload must be a TransportRequest.
-        NetworkRequest2 payload = (TransportRequest) mPayload;
+        NetworkRequest2 payload = (BasicRequest) mPayload;
         if (payload == null) {
             ConnectionLogger.e(TAG, "received null payload in WifiTransportRequestState");
             return;
@@ -65,7 +65,7 @@ public class WifiTransportRequestState extends BaseConnectionState {
         network = (WiFiNetwork) payload.network;
 
         // Notify that we are about to do a connection switch from current to new.
-        ConnectionManager.ConnectionSwitchListener listener = stateMachine.connectionSwitchListener;
+        ConnectionManager.ConnectionSwitchListener listener = stateMachine.switchListener;
         if (listener != null) {
             listener.notifyConnectionSwitch();
         }
@@ -73,7 +73,7 @@ public class WifiTransportRequestState extends BaseConnectionState {
         networkManager = NetworkTransportHelper.getInstance(mAppContext);
         if (networkManager != null) {
             NetworkTransportHelper.RequestState requestState =
-                    networkManager.networkRequester.requestNetwork(TransportNetwork.TRANSPORT_NETWORK_WIFI);
+                    networkManager.transport.requestNetwork(TransportNetwork.TRANSPORT_NETWORK_WIFI);
             // An already available transport starts the check at once, without waiting for an
             // availability event.
             if (requestState == NetworkTransportHelper.RequestState.AVAILABLE) {
@@ -101,14 +101,14 @@ public class WifiTransportRequestState extends BaseConnectionState {
      * Posts a PreAmIonEvent carrying the configured AmIOn entry list and this state's accumulator.
      */
     private void startInternetCheck() {
-        NetworkRequest2 payload = (TransportRequest) mPayload;
+        NetworkRequest2 payload = (BasicRequest) mPayload;
         if (payload == null) {
             ConnectionLogger.e(TAG, "received null payload - failure to start internet check");
             return;
         }
 
         WiFiNetwork network = (WiFiNetwork) payload.network;
-        StateMachineEvent event = new PreAmIonEvent(payload.connectionMode, network);
+        StateMachineEvent event = new PreAmIonEvent(payload.session, network);
         ArrayList<AmIOnEntry> amIOnList =
                 Config.getInstance(mAppContext).getAmIOnList();
         ((EntriesRequest) event.mPayload).setAmIOnEntries(amIOnList);
@@ -149,7 +149,7 @@ public class WifiTransportRequestState extends BaseConnectionState {
 
             // Clearing the flag lets the next availability event start a new internet check.
             transportAvailable = false;
-            NetworkHolder holder = availableEvent.transportNetwork;
+            NetworkHolder holder = availableEvent.transport;
             if (holder != null) {
                 Network newNetwork = holder.network;
                 ConnectionLogger.i(TAG, "onLost:", newNetwork);

@@ -19,7 +19,7 @@ import app.config.Config;
 import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.AccumulatorManager;
 import app.events.EventCenter;
-import app.listeners.EventListener;
+import app.receiver.EventListener;
 import app.network.NetworkService;
 import app.util.AppHelpers;
 import app.wlan.types.ConnectionEventType;

@@ -10,7 +10,7 @@ import app.config.ApplicationPrefs;
 import app.net.http.HttpResponse2;
 import app.net.http.OkHttpClientImpl;
 import app.net.http.ResponseListener;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 
 /**
  * Posts ad ID records to feedUrl and hands the outcome to a store or clear task on the main

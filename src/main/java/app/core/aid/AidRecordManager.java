@@ -12,10 +12,10 @@ import com.sollevel.events.OMEvent;
 import app.config.ApplicationPrefs;
 import app.config.Config;
 import app.events.EventCenter;
-import app.core.listener.EventListener;
+import app.receiver.EventListener;
 import net.zallalio.MdsUtil;
 import wifi.network.WifiUtil;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NamedThread;
 import app.wlan.types.ConnectionEventType;
 
@@ -35,7 +35,7 @@ public class AidRecordManager {
 
     public void initialize(Context context) {
         AidRecordManager.context = context;
-        String feedUrl = Config.getInstance(AidRecordManager.context).resProperties.localizedResources;
+        String feedUrl = Config.getInstance(AidRecordManager.context).settings.aidFeedUrl;
         creator = new AidRecordCreator(AidRecordManager.context, feedUrl);
         // Initial state only; ConnectionEventListener updates it afterward.
         connected = MdsUtil.isMdsConnected(context) || WifiUtil.getsInstance(context).isConnected();
@@ -79,7 +79,7 @@ public class AidRecordManager {
         public void onEvent(OMEvent event) {
 
             OMConnectionResultEvent connectionEvent = (OMConnectionResultEvent) event;
-            ConnectionEventType result = connectionEvent.connectionStatus;
+            ConnectionEventType result = connectionEvent.connectionPhase;
             // Each CONNECTED event starts a new upload, whatever the activation state.
             if (result == ConnectionEventType.CONNECTED) {
                 AidRecordManager.setConnected(AidRecordManager.this, true);

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 
 /**
  * Listens through LocalBroadcastManager for the client ID broadcast; marks the client ID valid and

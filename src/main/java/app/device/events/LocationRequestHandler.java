@@ -6,7 +6,7 @@ import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMLocationRequestEvent;
 
 import e.l.v.location.LocationHelper;
-import app.events.listener.EventListener;
+import app.receiver.EventListener;
 import app.wlan.types.LocationPriority;
 
 /* Handle a LocationRequestEvent and requests location updates from the 
@@ -40,12 +40,12 @@ public class LocationRequestHandler extends EventListener
 			// A zero or negative distance leaves the previous distance in place.
 			if (locationDistance > 0.0F)
 			{
-				locationHelper.requestParams.distance = locationDistance <= 0.0F ? 100.0F : locationDistance;
+				locationHelper.service.minDistance = locationDistance <= 0.0F ? 100.0F : locationDistance;
 			}
 			// Interval comes from the event's priority field and defaults to 60000 ms. maxWaitTime
 			// comes from its interval field and defaults to 1800000 ms.
-			locationHelper.requestParams.interval = locationPriority <= 0L ? 60000L : locationPriority;
-			locationHelper.requestParams.maxWaitTime = locationInterval <= 0L ? 1800000L : locationInterval;
+			locationHelper.service.minUpdateTime = locationPriority <= 0L ? 60000L : locationPriority;
+			locationHelper.service.updateInterval = locationInterval <= 0L ? 1800000L : locationInterval;
 
 			// map the priority to the location request priority value
 			int ordinal = LocationPriority.PRIORITY_BALANCED_POWER_ACCURACY.ordinal();
@@ -61,7 +61,7 @@ public class LocationRequestHandler extends EventListener
 			{
 				requestPriority = 100;
 			}
-			locationHelper.requestParams.priority = requestPriority;
+			locationHelper.service.priority = requestPriority;
 			locationHelper.register(singleFix, locationRequestEvent.forceRequest);
 		}
 	}

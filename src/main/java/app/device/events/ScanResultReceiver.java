@@ -10,7 +10,7 @@ import app.demeter.RecordUtils;
 import app.device.state.DeviceInfoUtil;
 import app.device.state.Logger2;
 import app.events.EventCenter;
-import app.permissions.PermissionManager;
+import app.permission.PermissionManager;
 import app.wlan.types.ConnectivityState;
 import app.wlan.types.LinkState;
 

@@ -4,7 +4,7 @@ import android.net.TrafficStats;
 import android.os.AsyncTask;
 
 import app.events.EventCenter;
-import app.listeners.EventListener;
+import app.receiver.EventListener;
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMScreenEvent;
 

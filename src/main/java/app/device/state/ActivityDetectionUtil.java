@@ -2,9 +2,8 @@ package app.device.state;
 
 import android.content.Context;
 
-import app.device.activity.ActivityType;
 import app.events.EventCenter;
-import app.device.listeners.EventListener;
+import app.receiver.EventListener;
 
 import com.sollevel.events.DeviceMovingEvent;
 import com.sollevel.events.OMActivityUpdateEvent;
@@ -115,7 +114,7 @@ public class ActivityDetectionUtil {
 	}
 
 	// Define what is moving type activities, by the activity type's position
-	public static boolean isActivityMoving(ActivityType activity) {
+	public static boolean isActivityMoving(app.wlan.types.DetectedActivity2 activity) {
 
 		if (activity != null) {
 			// Matches on ordinal position, so reordering ActivityType silently changes which types

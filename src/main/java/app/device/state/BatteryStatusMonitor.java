@@ -1,7 +1,7 @@
 package app.device.state;
 
 import app.events.EventCenter;
-import app.device.listeners.EventListener;
+import app.receiver.EventListener;
 
 import com.sollevel.events.OMBatteryStatusEvent;
 import com.sollevel.events.OMEvent;

@@ -1,36 +1,35 @@
 package app.device.state;
 
-import app.device.activity.ActivityType;
 
 public class DetectedActivity2 {
 
-    public final ActivityType activity;
+    public final app.wlan.types.DetectedActivity2 activity;
     public final int confidence;
     public DetectedActivity2 (int i, int confidence) {
         switch (i) {
             case 0:
-                activity = ActivityType.IN_VEHICLE;
+                activity = app.wlan.types.DetectedActivity2.IN_VEHICLE;
                 break;
             case 1:
-                activity = ActivityType.ON_BICYCLE;
+                activity = app.wlan.types.DetectedActivity2.ON_BICYCLE;
                 break;
             case 2:
-                activity = ActivityType.ON_FOOT;
+                activity = app.wlan.types.DetectedActivity2.ON_FOOT;
                 break;
             case 3:
-                activity = ActivityType.STILL;
+                activity = app.wlan.types.DetectedActivity2.STILL;
                 break;
             case 5:
-                activity = ActivityType.TILTING;
+                activity = app.wlan.types.DetectedActivity2.TILTING;
                 break;
             case 7:
-                activity = ActivityType.WALKING;
+                activity = app.wlan.types.DetectedActivity2.WALKING;
                 break;
             case 8:
-                activity = ActivityType.RUNNING;
+                activity = app.wlan.types.DetectedActivity2.RUNNING;
                 break;
             default:
-                activity = ActivityType.UNKNOWN;
+                activity = app.wlan.types.DetectedActivity2.UNKNOWN;
                 break;
         }
         this.confidence = confidence;

@@ -78,10 +78,10 @@ public class DeviceSnapshotLog {
             String clientid = StringUtils.null2Empty(ApplicationPrefs.getInstance(context).getClientID());
 
             // update ixvirio
-            String dscapeUUID = DsPreferences.getInstance(context).sharedPrefs.getString("ixvirio_uuid", "");
+            String dscapeUUID = DsPreferences.getInstance(context).preferences.getString("ixvirio_uuid", "");
 
             // add activation-state
-            int activationState = appPrefs.activationState;
+            int activationState = appPrefs.activatedState;
             String activationStateStr;
 
             // Any activation state outside 0 to 3 is reported as an empty string.
@@ -250,7 +250,7 @@ public class DeviceSnapshotLog {
 
         boolean isAutoAssignedUser = UserPrefs.getInstance(context).isAutoAssignedCredentials();
         String activationEmail = UserPrefs.getInstance(context).getActivationEmail();
-        String email = UserPrefs.sharedPrefs.getString("email", "");
+        String email = UserPrefs.prefs.getString("email", "");
         String username =  UserPrefs.getInstance(context).getUserName();
         String prefix =  UserPrefs.getInstance(context).getPrefix();
         String domain =  UserPrefs.getInstance(context).getDomain();

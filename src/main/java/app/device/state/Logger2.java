@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import app.sqm2.ClientUtil;
 import logging.connection.ConnectionLogger;
-import app.device.permission.PermissionManager;
+import app.permission.PermissionManager;
 import app.demeter.RecordUtils;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class Logger2
     public static CopyableFile currentTsLogFile;
     public static CopyableFile otherTsLogFile;
     //For text to speech
-     public static TextToSpeech tts;
+     public static TextToSpeech textToSpeech;
 
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ", Locale.US);
 
@@ -258,6 +258,26 @@ public class Logger2
         log(Log.ERROR, tag, "", msg);
     }
 
+    static public void verbose(String tag, Object... msg) {
+        v(tag, msg);
+    }
+
+    static public void debug(String tag, Object... msg) {
+        d(tag, msg);
+    }
+
+    static public void info(String tag, Object... msg) {
+        i(tag, msg);
+    }
+
+    static public void warn(String tag, Object... msg) {
+        w(tag, msg);
+    }
+
+    static public void error(String tag, Object... msg) {
+        e(tag, msg);
+    }
+
     public static void logEx(int identifier, String tag, Object... msg) {
         log(identifier, tag, "", getConcatenatedString(msg));
     }
@@ -312,7 +332,7 @@ public class Logger2
         return logStr.toString();
     }
 
-    public static void i(int identifier, String tag, Object... msg) {
+    public static void logFiltered(int identifier, String tag, Object... msg) {
         String dataStr = getConcatenatedString(msg);
         String s = AppUtils.getLogFilteredString(dataStr, identifier);
         log(Log.INFO, tag, "", s, identifier);

@@ -68,7 +68,7 @@ public class NaiUtils {
         // if prefix in prefs is not null, then that has the capability of overriding value in
         // accountconfig as well
         if (!StringUtils.isNullOrEmpty(user.getPrefix())) {
-            naiFormatter.prefix = user.getPrefix();
+            naiFormatter.custPrefix = user.getPrefix();
         }
 
         String username = user.getUserName();
@@ -130,7 +130,7 @@ public class NaiUtils {
         // if prefix in prefs is not null, then that has the capability of overriding value in
         // accountconfig as well
         if (!StringUtils.isNullOrEmpty(user.getUnverifiedPrefix())) {
-            naiFormatter.prefix = user.getUnverifiedPrefix();
+            naiFormatter.custPrefix = user.getUnverifiedPrefix();
         }
 
         String username = user.getUnverifiedUserName();

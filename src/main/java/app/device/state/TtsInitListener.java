@@ -8,8 +8,8 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
         // Voice settings are applied only after a successful init.
         if (status == TextToSpeech.SUCCESS) {
             // 1.0 is normal for both settings, so pitch is 20% higher and speech 20% slower.
-            Logger2.tts.setPitch(1.2f);
-            Logger2.tts.setSpeechRate(0.80f);
+            Logger2.textToSpeech.setPitch(1.2f);
+            Logger2.textToSpeech.setSpeechRate(0.80f);
         }
     }
 }

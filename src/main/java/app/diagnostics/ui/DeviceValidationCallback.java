@@ -29,19 +29,19 @@ public class DeviceValidationCallback extends LoggingCallback<ManagedConnectivit
                     response.body().isValid() ?
                             SplashActivity.ActivationStatus.REPLY_POSITIVE :
                             SplashActivity.ActivationStatus.REPLY_NEGATIVE;
-            SplashActivity.setServerStatus(activity, serverStatus);
+            activity.serverStatus = serverStatus;
         } else {
-            SplashActivity.setServerStatus(activity, SplashActivity.ActivationStatus.REPLY_ERROR);
+            activity.serverStatus = SplashActivity.ActivationStatus.REPLY_ERROR;
         }
         // Called whatever the outcome; only the stored status differs.
-        SplashActivity.proceedToNextScreen(activity);
+        activity.openNextScreen();
     }
 
     @Override
     public void onFailure(Call<ManagedConnectivity.DeviceValidation> call, Throwable t) {
         super.onFailure(call, t);
         // A transport failure is kept apart from an error reply by using NO_REPLY.
-        SplashActivity.setServerStatus(activity, SplashActivity.ActivationStatus.NO_REPLY);
-        SplashActivity.proceedToNextScreen(activity);
+        activity.serverStatus = SplashActivity.ActivationStatus.NO_REPLY;
+        activity.openNextScreen();
     }
 }

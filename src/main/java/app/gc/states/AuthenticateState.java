@@ -8,11 +8,11 @@ import com.sollevel.statemachine.StateMachineEvent;
 
 import gis.auth.handler.GisAuthState;
 import gis.message.GisMessage;
-import app.core.auth.gis.payload.LoginPayload;
+import gis.auth.payload.AuthRequestPayload;
 import app.diagnostics.accumulator.LeafAccumulator;
 import logging.connection.ConnectionLogger;
 import app.statemachine2.StateMachine;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 
 import java.net.HttpURLConnection;
 
@@ -27,7 +27,7 @@ public class AuthenticateState extends GisAuthState
     public void onEnter()
     {
         // The payload must be a LoginPayload; its loginUrl is used for the cookie reset.
-        LoginPayload payload = (LoginPayload) this.mPayload;
+        AuthRequestPayload payload = (AuthRequestPayload) this.mPayload;
         String loginUrl = payload.loginUrl;
 
         // Clear cookies

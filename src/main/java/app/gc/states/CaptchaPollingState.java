@@ -14,8 +14,8 @@ import logging.connection.ConnectionLogger;
 import app.net.http.HttpResponse2;
 import app.statemachine2.StateMachine;
 import app.device.state.AppUtils;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 /**
  * This class extends the CaptchaPollState state.
@@ -100,7 +100,7 @@ public class CaptchaPollingState extends CaptchaPollState
         }
         if (isCaptchaPresent == false)
         {
-            ConnectionLogger.e(lGisUtil.tag, "Captcha reply tags not present!");
+            ConnectionLogger.e(lGisUtil.logTag, "Captcha reply tags not present!");
         }
 
         // It stays empty unless the alternate parse finds a reply tag, and only a non-empty value
@@ -383,11 +383,11 @@ public class CaptchaPollingState extends CaptchaPollState
         // they sit apart from the GIS fields.
         if (gisOK || captchaOK)
         {
-            CaptchaMessage mess = (CaptchaMessage) captchaParser.message;
+            CaptchaMessage mess = (CaptchaMessage) captchaParser.info;
             mess.responseCode2 = captchaParser.responseCode;
             mess.messageType2 = captchaParser.messageType;
             mess.retry2 = captchaParser.retry;
-            mess.replyMessage2 = captchaParser.replyMessage;
+            mess.replyMessage = captchaParser.replyMessage;
             captchaMessage = mess;
         }
 
@@ -509,7 +509,7 @@ public class CaptchaPollingState extends CaptchaPollState
                 stateEvent = new GCCaptchaSuccessEvt(redirectUrl);
                 stateEvent.mAccumulator = mAccumulator;
 
-                ((CaptchaPayload) stateEvent.mPayload).captchaMessage = captchaMessage;
+                ((CaptchaPayload) stateEvent.mPayload).gisMessage = captchaMessage;
             }
             else
             {

@@ -7,13 +7,13 @@ import app.config.Config;
 import logging.connection.ConnectionLogger;
 import app.net.http.HttpResponse2;
 import app.statemachine2.StateMachine;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 
 /**
  * This lookup retries when "Error 503" appears in a response body or in the login URL, and follows
  * 302 redirects when there are no GIS tags.
  */
-public class LookupState extends app.core.auth.gis.handler.LookupState
+public class LookupState extends gis.auth.handler.LookupState
 {
     /**
      * Both 503 paths below share this counter against retry503Limit, so together they make at most
@@ -41,7 +41,7 @@ public class LookupState extends app.core.auth.gis.handler.LookupState
         proxyUrl = "";
 
         LookupPayload payload = (LookupPayload) mPayload;
-        HttpResponse2 response = payload.httpResponse;
+        HttpResponse2 response = payload.response;
         gisTags = payload.protocols;
 
         // if we have a response, use it instead of calling lookup again
@@ -49,7 +49,7 @@ public class LookupState extends app.core.auth.gis.handler.LookupState
         {
             // A response passed in with the payload brings its own AmIOn URL, and no lookup
             // request is sent.
-            amIOnUrl = response.amIOnUrl;
+            amIOnUrl = response.url;
             processResponse(response);
         }
         else

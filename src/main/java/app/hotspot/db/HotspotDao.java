@@ -2,10 +2,11 @@ package app.hotspot.db;
 
 import android.database.Cursor;
 
-import app.hotspot.model.LSHotspot;
+import app.hotspot.data.db.HotspotQueries;
+import app.model.Hotspot2;
 
-import c.t.r;
-import c.t.t;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,14 +14,24 @@ import java.util.List;
 /**
  * Reads LSHotspot rows; writes go through insertAdapter, which is built here on the same database.
  */
-public class HotspotDao implements HotspotDataSource
+public class HotspotDao implements HotspotQueries
 {
-    public final r database;
-    public final c.t.c_2 insertAdapter;
+    public final RoomDatabase database;
+    public final androidx.room.EntityInsertionAdapter insertAdapter;
 
-    public HotspotDao(r database) {
+    public HotspotDao(RoomDatabase database) {
         this.database = database;
         insertAdapter = new HotspotInsertAdapter(this, database);
+    }
+
+    public void insertAll(List<Hotspot2> hotspots) {
+        database.beginTransaction();
+        try {
+            insertAdapter.insert(hotspots);
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     /**
@@ -29,12 +40,12 @@ public class HotspotDao implements HotspotDataSource
      * pairs. A box whose minLong exceeds maxLong, as one crossing the antimeridian would, matches
      * nothing, because no longitude can be above the first and below the second.
      */
-    public List<LSHotspot> getNearbyHotspots(double maxLat, double minLong, double minLat, double maxLong, String siteType, String modality, int limit) {
+    public List<Hotspot2> getNearbyHotspots(double maxLat, double minLong, double minLat, double maxLong, String siteType, String modality, int limit) {
         // SQLite LIKE ignores ASCII case and treats only % and _ as wildcards, so a filter without
         // them acts as a case-insensitive equality test. There is no ORDER BY, so which rows
         // survive the LIMIT is not defined.
         final String _sql = "select * from LSHotspot WHERE latitude < ? AND longitude > ? AND latitude > ? AND longitude < ? AND mediaAccessType LIKE ? AND siteType LIKE ? LIMIT ?";
-        final t _statement = t.acquire(_sql, 7);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 7);
         // Placeholders are numbered from 1 in the order they appear in the SQL text. Every bind
         // below must keep that order, or the filters shift onto the wrong columns.
         int _argIndex = 1;
@@ -62,8 +73,7 @@ public class HotspotDao implements HotspotDataSource
         _argIndex = 7;
         // binds the limit as a long argument
         final long _limit = limit;
-        _statement.g[_argIndex] = 2;
-        _statement.c[_argIndex] = _limit;
+        _statement.bindLong(_argIndex, _limit);
         // The query runs here. The finally block closes the cursor and releases the statement on
         // every exit, including when a column lookup or row read throws.
         final Cursor _cursor = database.query(_statement);
@@ -93,15 +103,15 @@ public class HotspotDao implements HotspotDataSource
             final int _cursorIndexOfZomGid = _cursor.getColumnIndexOrThrow("zomGid");
             final int _cursorIndexOfDistance = _cursor.getColumnIndexOrThrow("distance");
             // Presized to the row count so the list never grows while filling.
-            final List<LSHotspot> _result = new ArrayList<LSHotspot>(_cursor.getCount());
+            final List<Hotspot2> _result = new ArrayList<Hotspot2>(_cursor.getCount());
             // Each row becomes a new LSHotspot whose public fields are assigned directly.
             while(_cursor.moveToNext()) {
-                final LSHotspot _item;
+                final Hotspot2 _item;
                 final String _tmpSsid;
                 _tmpSsid = _cursor.getString(_cursorIndexOfSsid);
                 final String _tmpProviderName;
                 _tmpProviderName = _cursor.getString(_cursorIndexOfProviderName);
-                 _item = new LSHotspot();
+                 _item = new Hotspot2();
                 _item.ssid = _tmpSsid;
                 _item.providerName = _tmpProviderName;
                 final String _tmpMacAddress;
@@ -178,10 +188,10 @@ public class HotspotDao implements HotspotDataSource
      * substring search needs the caller to pass something like "%cafe%". Results carry no limit
      * and no defined order.
      */
-    public List<LSHotspot> getSelectOfflineLSHotSpots(String mapName) {
+    public List<Hotspot2> getSelectOfflineLSHotSpots(String mapName) {
         final String _sql = "select * FROM LSHotspot WHERE ssid LIKE ? OR mapSearchName LIKE ? OR siteName LIKE ? OR city LIKE ? OR siteAddress LIKE ?";
         // Five placeholders, each bound below to the same mapName.
-        final t _statement = t.acquire(_sql, 5);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
         int _argIndex = 1;
         // A null mapName binds NULL to all five, which matches no row.
         if (mapName == null) {
@@ -238,16 +248,16 @@ public class HotspotDao implements HotspotDataSource
             final int _cursorIndexOfLongitude = _cursor.getColumnIndexOrThrow("longitude");
             final int _cursorIndexOfZomGid = _cursor.getColumnIndexOrThrow("zomGid");
             final int _cursorIndexOfDistance = _cursor.getColumnIndexOrThrow("distance");
-            final List<LSHotspot> _result = new ArrayList<LSHotspot>(_cursor.getCount());
+            final List<Hotspot2> _result = new ArrayList<Hotspot2>(_cursor.getCount());
             // Row mapping is identical to getNearbyHotspots. A change to LSHotspot fields must be
             // made in both loops and in the insert adapter.
             while(_cursor.moveToNext()) {
-                final LSHotspot _item;
+                final Hotspot2 _item;
                 final String _tmpSsid;
                 _tmpSsid = _cursor.getString(_cursorIndexOfSsid);
                 final String _tmpProviderName;
                 _tmpProviderName = _cursor.getString(_cursorIndexOfProviderName);
-               _item = new LSHotspot();
+               _item = new Hotspot2();
                 _item.ssid = _tmpSsid;
                 _item.providerName = _tmpProviderName;
                 final String _tmpMacAddress;

@@ -1,21 +1,21 @@
 package app.hotspot.db;
 
-import app.hotspot.model.LSHotspot;
+import app.model.Hotspot2;
 
-import c.t.r;
+import androidx.room.RoomDatabase;
 
 /**
  * Writes LSHotspot rows. Bind positions 1 to 21 must match the column list in createQuery one for
  * one.
  */
-public class HotspotInsertAdapter extends c.t.c_2 {
+public class HotspotInsertAdapter extends androidx.room.EntityInsertionAdapter {
 
     /**
-     * Constructor to pass the database to {@link c.t.c_2}.
+     * Constructor to pass the database to {@link androidx.room.EntityInsertionAdapter}.
      *
      * @param database The database to insert into.
      */
-    public HotspotInsertAdapter(HotspotDao hotspotDao, r database) {
+    public HotspotInsertAdapter(HotspotDao hotspotDao, RoomDatabase database) {
         super(database);
     }
 
@@ -27,9 +27,9 @@ public class HotspotInsertAdapter extends c.t.c_2 {
     }
 
     @Override
-    public void bind(c.u.a.f_2 statement, Object value) {
+    public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object value) {
         // value must be an LSHotspot; anything else throws ClassCastException.
-        LSHotspot hotspot = (LSHotspot) value;
+        Hotspot2 hotspot = (Hotspot2) value;
         // Every nullable string is bound explicitly, as SQL NULL when absent.
         if (hotspot.uid == null) {
             statement.bindNull(1);

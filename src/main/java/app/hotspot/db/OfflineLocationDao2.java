@@ -4,9 +4,9 @@ import android.database.Cursor;
 
 import app.model.OfflineLocation;
 
-import c.t.r;
-import c.t.t;
-import c.t.u;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,17 +17,27 @@ import java.util.List;
  */
 public class OfflineLocationDao2 implements OfflineLocationDao {
 
-    public final r database;
-    public final c.t.c_2 insertAdapter;
-    public final u deleteAdapter;
-    public final u updateAdapter;
+    public final RoomDatabase db;
+    public final androidx.room.EntityInsertionAdapter insertAdapter;
+    public final SharedSQLiteStatement deleteStatement;
+    public final SharedSQLiteStatement updateNameStatement;
 
-    public OfflineLocationDao2(r database) {
+    public OfflineLocationDao2(RoomDatabase database) {
         super();
-        this.database = database;
+        this.db = database;
         insertAdapter = new OfflineLocationInsertAdapter(this, database);
-        deleteAdapter = new OfflineLocationDeleteQuery(this, database);
-        updateAdapter = new OfflineLocationUpdateQuery(this, database);
+        deleteStatement = new OfflineLocationDeleteQuery(this, database);
+        updateNameStatement = new OfflineLocationUpdateQuery(this, database);
+    }
+
+    public void insertLSOfflineLocation(OfflineLocation location) {
+        db.beginTransaction();
+        try {
+            insertAdapter.insert(location);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
 
@@ -37,9 +47,9 @@ public class OfflineLocationDao2 implements OfflineLocationDao {
      */
     public List<OfflineLocation> loadLSOfflineLocations() {
         final String _sql = "SELECT * FROM LSOfflineLocation";
-        final t _statement = t.acquire(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // The finally block closes the cursor and releases the statement on every exit.
-        final Cursor _cursor = database.query(_statement);
+        final Cursor _cursor = db.query(_statement);
         try {
             // Columns are resolved by name; a missing one throws IllegalArgumentException.
             final int _cursorIndexOfKey = _cursor.getColumnIndexOrThrow("key");
@@ -91,8 +101,8 @@ public class OfflineLocationDao2 implements OfflineLocationDao {
 
     public int getLSOfflineLocationCount() {
         final String _sql = "select COUNT(*) from LSOfflineLocation";
-        final t _statement = t.acquire(_sql, 0);
-        final Cursor _cursor = database.query(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final Cursor _cursor = db.query(_statement);
         try {
             final int _result;
             // COUNT(*) always yields exactly one row, so the zero fallback covers only a cursor

@@ -1,10 +1,10 @@
 package app.hotspot.db;
 
-import c.t.r;
-import c.t.u;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
 
-public class OfflineLocationDeleteQuery extends u {
-    public OfflineLocationDeleteQuery(OfflineLocationDao2 offlineLocationDao2, r database) {
+public class OfflineLocationDeleteQuery extends SharedSQLiteStatement {
+    public OfflineLocationDeleteQuery(OfflineLocationDao2 offlineLocationDao2, RoomDatabase database) {
         super(database);
     }
 

@@ -2,18 +2,18 @@ package app.hotspot.db;
 
 import app.model.OfflineLocation;
 
-import c.t.r;
+import androidx.room.RoomDatabase;
 
 /**
  * Bind positions 1 to 8 must follow the column list in createQuery.
  */
-public class OfflineLocationInsertAdapter extends c.t.c_2 {
+public class OfflineLocationInsertAdapter extends androidx.room.EntityInsertionAdapter {
     /**
-     * Constructor to pass the database to {@link c.t.c_2}.
+     * Constructor to pass the database to {@link androidx.room.EntityInsertionAdapter}.
      *
      * @param database The database to insert into.
      */
-    public OfflineLocationInsertAdapter(OfflineLocationDao2 offlineLocationDao2, r database) {
+    public OfflineLocationInsertAdapter(OfflineLocationDao2 offlineLocationDao2, RoomDatabase database) {
         super(database);
     }
 
@@ -24,7 +24,7 @@ public class OfflineLocationInsertAdapter extends c.t.c_2 {
     }
 
     @Override
-    public void bind(c.u.a.f_2 statement, Object value) {
+    public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, Object value) {
         // value must be an OfflineLocation.
         OfflineLocation offlineLocation = (OfflineLocation) value;
         if (offlineLocation.key == null) {

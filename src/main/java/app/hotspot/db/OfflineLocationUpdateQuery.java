@@ -1,10 +1,10 @@
 package app.hotspot.db;
 
-import c.t.r;
-import c.t.u;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
 
-public class OfflineLocationUpdateQuery extends u {
-    public OfflineLocationUpdateQuery(OfflineLocationDao2 offlineLocationDao2, r database) {
+public class OfflineLocationUpdateQuery extends SharedSQLiteStatement {
+    public OfflineLocationUpdateQuery(OfflineLocationDao2 offlineLocationDao2, RoomDatabase database) {
         super(database);
     }
 

@@ -4,8 +4,8 @@ import com.dratetro.telekom.android.smartconnector.Account;
 import com.dratetro.telekom.android.smartconnector.App;
 import com.telekom.premiumwifi.R;
 
-import m.b_2;
-import m.u;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public final class AccountCallback extends LoggingCallback<Account> {
 
@@ -16,19 +16,19 @@ public final class AccountCallback extends LoggingCallback<Account> {
     }
 
     @Override
-    public void onResponse(b_2<Account> call, u<Account> response) {
+    public void onResponse(Call<Account> call, Response<Account> response) {
         super.onResponse(call, response);
         // Any non-success HTTP status marks the current account with an invalid-account message
         // instead of replacing it.
         if(response.isSuccessful()) {
-            app.setAccount(response.b);
+            app.setAccount(response.body());
         } else {
             app.getAccount().setErrorMessage(app.getString(R.string.error_account_invalid));
         }
     }
 
     @Override
-    public void onFailure(b_2<Account> call, Throwable t) {
+    public void onFailure(Call<Account> call, Throwable t) {
         // A network failure gets its own no-network message, which is set before the failure is
         // logged.
         app.getAccount().setErrorMessage(app.getString(R.string.error_account_no_network));

@@ -7,8 +7,8 @@ import app.diagnostics.PrefKey;
 
 import java.util.Map;
 
-import m.b_2;
-import m.u;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Subclasses fill handlers in their constructor. Each successful response with a non-null b writes
@@ -29,18 +29,18 @@ public abstract class KeyMappingCallback<T> extends LoggingCallback<T> {
     }
 
     @Override
-    public void onResponse(b_2<T> call, u<T> response) {
+    public void onResponse(Call<T> call, Response<T> response) {
         super.onResponse(call, response);
 
         // Error responses and a null b leave all stored settings unchanged.
-        if(!response.isSuccessful() || response.b == null)
+        if(!response.isSuccessful() || response.body() == null)
             return;
 
         for(Map.Entry<PrefKey,ValueExtractor<T>> e : handlers.entrySet()) {
             PrefKey key = e.getKey();
             ValueExtractor<T> extractor = e.getValue();
             // A null returned by an extractor is passed on to setValue as it is.
-            String value = extractor.get(response.b);
+            String value = extractor.get(response.body());
             key.setValue(context, value);
         }
     }

@@ -8,12 +8,12 @@ import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.activation.SMCActivation;
 import com.telekom.premiumwifi.R;
 
-import app.diagnostics.Logger;
+import app.diagnostics.Logger2;
 import app.diagnostics.PrefKey;
 import app.hotspot.HotspotSdk;
 
-import m.b_2;
-import m.u;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Saves the SDK keys to the application settings, then initializes the SDKs
@@ -36,16 +36,16 @@ public class SdkKeysHandler extends KeyMappingCallback<ManagedConnectivity.SdkKe
     }
 
     @Override
-    public void onResponse(b_2<ManagedConnectivity.SdkKeys> call, u<ManagedConnectivity.SdkKeys> response) {
+    public void onResponse(Call<ManagedConnectivity.SdkKeys> call, Response<ManagedConnectivity.SdkKeys> response) {
         // Saves the keys to settings first, so they stay stored even if the SDK setup below fails.
         super.onResponse(call, response);
 
         // Nothing is initialized on an error response or a null b.
-        if(!response.isSuccessful() || response.b == null)
+        if(!response.isSuccessful() || response.body() == null)
             return;
 
-        String smcKey = response.b.getIpassSmartconnect();
-        String ilcKey = response.b.getIpassLocation();
+        String smcKey = response.body().getIpassSmartconnect();
+        String ilcKey = response.body().getIpassLocation();
 
         // Activation is sent only after Smart Connect setup succeeds. An SMCException skips every
         // step after the one that threw.
@@ -62,7 +62,7 @@ public class SdkKeysHandler extends KeyMappingCallback<ManagedConnectivity.SdkKe
             }
 
         } catch (SMCException e) {
-            Logger.e(SdkKeysHandler.class.getCanonicalName(), "Failed to initialize Smart Connect SDK", e);
+            Logger2.error(SdkKeysHandler.class.getCanonicalName(), "Failed to initialize Smart Connect SDK", e);
         }
 
         // Sets up the hotspot SDK again if HotspotSdk.sdkKey is still null after the block above.

@@ -11,12 +11,15 @@ import java.lang.reflect.Type;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l.e.a.b.g_2;
-import l.e.a.d.a_2;
-import l.e.a.d_2;
+import java.util.Objects;
 
-import m.w;
-import m.y;
+import org.threeten.bp.Instant;
+import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.format.DateTimeFormatterBuilder;
+import org.threeten.bp.temporal.ChronoField;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -34,24 +37,24 @@ public abstract class ServiceFactory {
      */
     public <T> T create(Class<T> serviceClass, Interceptor logInterceptor) {
         final GsonBuilder gson = new GsonBuilder();
-        final w.a_2 builder = new w.a_2();
+        final Retrofit.Builder builder = new Retrofit.Builder();
 
         // Parse dates in the form d.M.y, with the time of day defaulting to midnight
         gson.setLenient();
-        gson.registerTypeAdapter(d_2.class, new JsonDeserializer<d_2>() {
+        gson.registerTypeAdapter(Instant.class, new JsonDeserializer<Instant>() {
             @Override
-            public d_2 deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-                g_2 formatterBuilder = new g_2();
+            public Instant deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+                DateTimeFormatterBuilder formatterBuilder = new DateTimeFormatterBuilder();
                 // Day and month can be written with or without a leading zero, because single
                 // pattern letters accept one or more digits.
                 formatterBuilder.appendPattern("d.M.y");
                 // The pattern has no time fields, so NANO_OF_DAY defaults to 0 and each value is
                 // the start of that day.
-                formatterBuilder.a(new g_2.d_2(a_2.NANO_OF_DAY, 0L));
+                formatterBuilder.parseDefaulting(ChronoField.NANO_OF_DAY, 0L);
                 return formatterBuilder
                         .toFormatter()
-                        .withZone(l.e.a.n_2.d)
-                        .parse(json.getAsString(), d_2::from);
+                        .withZone(ZoneOffset.UTC)
+                        .parse(json.getAsString(), Instant::from);
             }
         });
 
@@ -60,10 +63,9 @@ public abstract class ServiceFactory {
         if (gsonInstance == null) {
             throw new NullPointerException("gson == null");
         }
-        m.b.a.a_2 converterFactory = new m.b.a.a_2(gsonInstance);
-        List<m.e_2.a_2> converterFactories = builder.d;
-        y.a(converterFactory, "factory == null");
-        converterFactories.add(converterFactory);
+        GsonConverterFactory converterFactory = GsonConverterFactory.create(gsonInstance);
+        Objects.requireNonNull(converterFactory, "factory == null");
+        builder.addConverterFactory(converterFactory);
 
         final OkHttpClient.Builder client = new OkHttpClient.Builder();
         // The connect and read timeouts are 30 seconds each.
@@ -73,7 +75,7 @@ public abstract class ServiceFactory {
             client.addInterceptor(logInterceptor);
 
         OkHttpClient httpClient = client.build();
-        y.a(httpClient, "client == null");
+        Objects.requireNonNull(httpClient, "client == null");
         builder.callFactory(httpClient);
         return builder.build().create(serviceClass);
     }

@@ -8,11 +8,19 @@ import com.dratetro.telekom.android.smartconnector.networking.IDMWebservice;
 
 import app.diagnostics.PrefKey;
 
-import m.b_2;
-import m.d_2;
-import m.u;
+import com.telekom.premiumwifi.R;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public final class VpnAccountApi extends ServiceFactory {
+
+    public final Context context;
+
+    public VpnAccountApi(Context context) {
+        this.context = context;
+    }
 
     public interface OnSuccessListener {
         void onSuccess();
@@ -22,7 +30,7 @@ public final class VpnAccountApi extends ServiceFactory {
      * Does nothing when no JW token is stored, and the callback then never runs.
      */
     public static void getVpnAccount(Context context, OnSuccessListener callback) {
-        IDMWebservice webservice = new VpnAccountApi().create(IDMWebservice.class, null);
+        IDMWebservice webservice = new VpnAccountApi(context).create(IDMWebservice.class, null);
 
         String token = PrefKey.JW_TOKEN.getStringValue(context);
         if(TextUtils.isEmpty(token))
@@ -35,10 +43,11 @@ public final class VpnAccountApi extends ServiceFactory {
 
     @Override
     public String getBaseUrl() {
-        return "https://idm.de.telekom-vpn.net/";
+        // string resource, so a build can point the app at another server
+        return context.getString(R.string.vpn_account_base_url);
     }
 
-    private static class VpnAccountCallback implements d_2<IDMWebservice.VpnAccount> {
+    private static class VpnAccountCallback implements Callback<IDMWebservice.VpnAccount> {
 
         public final Context context;
 
@@ -50,17 +59,17 @@ public final class VpnAccountApi extends ServiceFactory {
         }
 
         @Override
-        public void onResponse(b_2<IDMWebservice.VpnAccount> call, u<IDMWebservice.VpnAccount> response) {
+        public void onResponse(Call<IDMWebservice.VpnAccount> call, Response<IDMWebservice.VpnAccount> response) {
             // User, password and validity range are stored together. On an error response or a
             // null b, nothing is stored and the listener is not called.
-            if(response.isSuccessful() && response.b != null) {
-                String user = response.b.getUsername();
-                String pass = response.b.getPassword();
+            if(response.isSuccessful() && response.body() != null) {
+                String user = response.body().getUsername();
+                String pass = response.body().getPassword();
 
                 PrefKey.VPN_USER.setValue(context, user);
                 PrefKey.VPN_PASS.setValue(context, pass);
-                PrefKey.VPN_VALID_FROM.setValue(context, response.b.getValidfrom());
-                PrefKey.VPN_VALID_TO.setValue(context, response.b.getValidto());
+                PrefKey.VPN_VALID_FROM.setValue(context, response.body().getValidfrom());
+                PrefKey.VPN_VALID_TO.setValue(context, response.body().getValidto());
 
                 if(listener != null) {
                     listener.onSuccess();
@@ -69,7 +78,7 @@ public final class VpnAccountApi extends ServiceFactory {
         }
 
         @Override
-        public void onFailure(b_2<IDMWebservice.VpnAccount> call, Throwable t) {
+        public void onFailure(Call<IDMWebservice.VpnAccount> call, Throwable t) {
             // A network failure is only logged, and the listener is not called.
             Log.e(VpnAccountCallback.class.getCanonicalName(), "Failed to retrieve VPN account configuration", t);
         }

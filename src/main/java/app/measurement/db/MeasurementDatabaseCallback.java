@@ -1,6 +1,6 @@
 package app.measurement.db;
 
-import c.t.s;
+import androidx.room.RoomOpenHelper;
 
 import de.meldalio.android.thc.storage.repository.SdkDatabase_Impl;
 

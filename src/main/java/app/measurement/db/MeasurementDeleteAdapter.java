@@ -1,7 +1,7 @@
 package app.measurement.db;
 
 import c.t.b_2;
-import c.t.r;
+import androidx.room.RoomDatabase;
 
 public class MeasurementDeleteAdapter extends b_2<MeasurementEntry> {
     public MeasurementDeleteAdapter(MeasurementRepository repository, r db) {

@@ -1,7 +1,7 @@
 package app.measurement.db;
 
-import c.t.c_2;
-import c.t.r;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 import c.u.a.f_2;
 
 public class MeasurementInsertAdapter extends c_2 {

@@ -2,7 +2,7 @@ package app.measurement.db;
 
 import android.database.Cursor;
 
-import c.t.t;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.List;

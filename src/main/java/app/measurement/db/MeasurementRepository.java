@@ -3,9 +3,9 @@ package app.measurement.db;
 import app.sqm2.ClientUtil;
 
 import c.t.b_2;
-import c.t.c_2;
-import c.t.r;
-import c.t.t;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.List;
 

@@ -29,7 +29,7 @@ public class HandshakeLogger implements HandshakeCompletedListener {
                     }
                 }
             } catch (Exception ex) {
-                Logger2.error("SMC.OkHttpUtil", AppHelpers.appendExceptionMessage(ex, AppHelpers.newMessage("Exception occurred : ")));
+                Logger2.error("SMC.OkHttpUtil", AppHelpers.appendExceptionMessage(ex, AppHelpers.wrapStringBuilder("Exception occurred : ")));
             }
         }
     }

@@ -119,7 +119,7 @@ public class OkHttpClientImpl implements ResultMarker {
                 final SSLContext sslContext = null;
                 OkHttpClientHolder.TlsSocketFactory tlsSocketFactory = null;
                 try {
-                    tlsSocketFactory = new OkHttpClientHolder.TlsSocketFactory(sslContext, trustAll, tlsProtocols);
+                    tlsSocketFactory = new OkHttpClientHolder.TlsSocketFactory("SMC.OkHttpUtil", trustAll, tlsProtocols);
                 } catch (Exception e) {
                     Logger2.error("SMC.OkHttpUtil", "Cannot create TLSSocketFactory : ", e.getMessage());
                 }

@@ -77,12 +77,12 @@ public class AuthInterceptor implements Interceptor {
 
     public final Response proceedWithRefreshedToken(Chain chain) throws IOException {
         // drop the stored token before requesting a new one
-        EncryptedPrefs prefs = client.tokenStore.encryptedPrefs;
-        char[] tokenKey = TokenStore.TOKEN_KEY;
+        EncryptedPrefs prefs = client.tokenStorage.securePrefs;
+        char[] tokenKey = TokenStore.jwtKey;
         // The token is removed from both the in-memory cache and the stored preference before the
         // refresh starts.
         prefs.cache.remove(tokenKey);
-        prefs.preferences.edit().remove(prefs.prefKey(new String(tokenKey), prefs.keySalt)).apply();
+        prefs.sharedPrefs.edit().remove(prefs.encryptToBase64(new String(tokenKey), prefs.keyCipher)).apply();
         try {
             // Blocks this OkHttp thread until the refresh finishes. blockingGet returns null when
             // it completes empty, and more than one element is an error.
@@ -119,7 +119,7 @@ public class AuthInterceptor implements Interceptor {
         {
             // Segment 1 is the JWT payload, which holds exp.
             String encodedHeader = split_string[1];
-            byte[] body = BaseEncoding.BASE64_URL.decode(encodedHeader);
+            byte[] body = BaseEncoding.base64Url().decode(encodedHeader);
             String json = new String(body, "UTF-8");
 
             // A payload without exp leaves expiration at 0, so the token counts as expired.

@@ -13,20 +13,23 @@ import app.speedtest.network.api.TokenRequest;
 import auth.storage.EncryptedPrefs;
 import auth.storage.TokenStore;
 
-import g.b.f.b_2;
-import g.b.g_2;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.TimeUnit;
 
-import m.w;
-import m.y;
+import retrofit2.Retrofit;
+import java.util.Objects;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Holds credentials and two API services. apiService uses the plain client for token and
@@ -72,23 +75,23 @@ public class BackendClient {
         // Build the OkHttpClient
         OkHttpClient client = new OkHttpClient.Builder().build();
         // Build a retrofit object for non authenticated requests
-        w.a_2 builder = new w.a_2();
-        y.a(client, "client == null");
+        Retrofit.Builder builder = new Retrofit.Builder();
+        Objects.requireNonNull(client, "client == null");
         builder.callFactory(client);
         // sandbox selects the sandbox host. Both hosts use the same api/v3 path.
         builder.baseUrl(this.sandbox ? "https://sandbox.speedapi.example/api/v3/" : "https://api.speedapi.example/api/v3/");
-        m.b.a.a_2 converterFactory = new m.b.a.a_2(new Gson());
-        y.a(converterFactory, "factory == null");
-        builder.d.add(converterFactory);
-        m.a.a.h_2 callAdapterFactory = new m.a.a.h_2(null, false);
-        y.a(callAdapterFactory, "factory == null");
-        builder.e_4.add(callAdapterFactory);
-        w retrofit = builder.build();
+        GsonConverterFactory converterFactory = GsonConverterFactory.create(new Gson());
+        Objects.requireNonNull(converterFactory, "factory == null");
+        builder.addConverterFactory(converterFactory);
+        RxJava2CallAdapterFactory callAdapterFactory = RxJava2CallAdapterFactory.create();
+        Objects.requireNonNull(callAdapterFactory, "factory == null");
+        builder.addCallAdapterFactory(callAdapterFactory);
+        Retrofit retrofit = builder.build();
         // Create the apiService for interfacing server
-        apiService = new w.a_2(retrofit).build().create(ApiService.class);
+        apiService = retrofit.newBuilder().build().create(ApiService.class);
         // Build a retrofit object for authenticated requests
         OkHttpClient authClient = client.newBuilder().addInterceptor(new AuthInterceptor(this)).build();
-        w.a_2 authBuilder = new w.a_2(retrofit);
+        Retrofit.Builder authBuilder = retrofit.newBuilder();
         authBuilder.callFactory(authClient);
         // Create the auth api client
         authApiService = authBuilder.build().create(ApiService.class);
@@ -123,23 +126,23 @@ public class BackendClient {
     public String getStoredToken() {
         // Returns an empty string, never null, when no token is stored. A decrypted token is
         // cached, so later reads skip decryption.
-        EncryptedPrefs encryptedPrefs = this.tokenStorage.encryptedPrefs;
-        char[] tokenKey = TokenStore.JWT_TOKEN_KEY;
+        EncryptedPrefs encryptedPrefs = this.tokenStorage.securePrefs;
+        char[] tokenKey = TokenStore.jwtKey;
         char[] cached = encryptedPrefs.cache.get(tokenKey);
         String token = "";
         if (cached != null) {
             token = new String(cached);
         } else {
             // Preferences are keyed by a salted hash of the key name, not by the name itself.
-            String storageKey = encryptedPrefs.hashKey(new String(tokenKey), encryptedPrefs.salt);
-            if (encryptedPrefs.sharedPreferences.contains(storageKey)) {
-                String encoded = encryptedPrefs.sharedPreferences.getString(storageKey, "");
+            String storageKey = encryptedPrefs.encryptToBase64(new String(tokenKey), encryptedPrefs.keyCipher);
+            if (encryptedPrefs.sharedPrefs.contains(storageKey)) {
+                String encoded = encryptedPrefs.sharedPrefs.getString(storageKey, "");
                 try {
                     byte[] encrypted = Base64.decode(encoded, Base64.NO_WRAP);
-                    byte[] decrypted = EncryptedPrefs.decrypt(encryptedPrefs.secretKey, encrypted);
+                    byte[] decrypted = EncryptedPrefs.doCipher(encryptedPrefs.decryptCipher, encrypted);
                     token = new String(decrypted, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    throw new EncryptedPrefs.EncryptionException(e);
+                    throw new EncryptedPrefs.CryptoException(e);
                 }
                 encryptedPrefs.cache.put(tokenKey, token.toCharArray());
             }
@@ -154,14 +157,14 @@ public class BackendClient {
     /**
      * Gets speedTest configuration.
      */
-    public g_2<ConfigurationEntry> downloadSpeedTestConfiguration(String templateUrl) {
-        return apiService.getConfiguration(templateUrl).subscribeOn(b_2.io());
+    public Observable<ConfigurationEntry> downloadSpeedTestConfiguration(String templateUrl) {
+        return apiService.getConfiguration(templateUrl).subscribeOn(Schedulers.io());
     }
 
     /**
      * Refresh auth token for user.
      */
-    public g_2<String> refreshAuthToken() {
+    public Observable<String> refreshAuthToken() {
         // Nothing is sent until subscription. Each subscription issues a new refresh request.
         return new JwtRefreshObservable(this);
     }
@@ -169,7 +172,7 @@ public class BackendClient {
     /**
      * Send a measurement's telemetry to the backend
      */
-    public g_2<Boolean> sendMeasurementData(String measurementJson) {
+    public Observable<Boolean> sendMeasurementData(String measurementJson) {
         // The JSON is passed in the deviceId slot and sent as the text body.
         return new SendMeasurementObservable(this, measurementJson);
     }
@@ -184,14 +187,14 @@ public class BackendClient {
                 : "https://api.speedapi.example/api/v3/settings/speedtestCfg")
             .onErrorResumeNext(throwable -> {
                 if (throwable instanceof IOException) {
-                    return g_2.empty();
+                    return Observable.empty();
                 }
-                return g_2.error(throwable);
+                return Observable.error(throwable);
             })
             .subscribe(entry -> {
                 TokenStore store = client.tokenStorage;
                 // Stored as JSON under speedTestConfig in the plain preferences.
-                store.preferences.edit().putString("speedTestConfig", store.gson.toJson(entry)).apply();
+                store.prefs.edit().putString("speedTestConfig", store.gson.toJson(entry)).apply();
             });
     }
 

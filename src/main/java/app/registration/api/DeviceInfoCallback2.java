@@ -30,7 +30,7 @@ public class DeviceInfoCallback2 implements Callback<ResponseBody> {
     @Override
     public void onResponse(Call<ResponseBody> responseCall, Response<ResponseBody> response) {
         TokenStore store = DeviceInfoUpdater.getStore(updater);
-        SharedPreferences.Editor editor = store.preferences.edit();
+        SharedPreferences.Editor editor = store.prefs.edit();
         editor.putString("deviceInfo", store.gson.toJson(deviceInfo));
         editor.putLong("deviceInfoTime", System.currentTimeMillis());
         // Both keys go into one edit, so the info and its time are stored together. apply writes

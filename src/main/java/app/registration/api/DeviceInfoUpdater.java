@@ -66,7 +66,7 @@ public class DeviceInfoUpdater {
 
         // The cache is read and parsed when this method is called, not when the Observable is
         // subscribed. Nothing stored means a send is forced.
-        String storedDeviceInfo = store.preferences.getString("deviceInfo", null);
+        String storedDeviceInfo = store.prefs.getString("deviceInfo", null);
         return Observable.just(Optional.fromNullable(storedDeviceInfo != null
                 ? store.gson.fromJson(storedDeviceInfo, DeviceInfo.class) : null))
                 .flatMap((o) -> {
@@ -78,7 +78,7 @@ public class DeviceInfoUpdater {
                         DeviceInfo info = o.get();
                         // A missing time defaults to 0, so delta is about the current time in ms
                         // and counts as expired.
-                        final long delta = now - store.preferences.getLong("deviceInfoTime", 0L);
+                        final long delta = now - store.prefs.getLong("deviceInfoTime", 0L);
                         boolean dataChanged = !info.equals(deviceInfo);
 
                         // Resend after 60 days, or when any field differs, for example a new app

@@ -2,13 +2,13 @@ package app.registration.api;
 
 import android.util.Log;
 
-import g.b.g_2;
-import g.b.k_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 /**
  * JwtRefreshObservable observer methods for Token refresh.
  */
-public class JwtRefreshObservable extends g_2<String> {
+public class JwtRefreshObservable extends Observable<String> {
     public final BackendClient client;
 
     public JwtRefreshObservable(BackendClient backendClient) {
@@ -17,15 +17,15 @@ public class JwtRefreshObservable extends g_2<String> {
     }
 
     @Override
-    public void subscribeActual(k_2<? super String> observer) {
+    public void subscribeActual(Observer<? super String> observer) {
         final ObservableCallback onLoad = new ObservableCallback(this, observer);
         // A refresh needs a jwtToken or an appId. Without either, only a log entry is written and
         // the observer never hears back.
         if (client.jwtToken != null || client.appId != null) {
             // Registration type 0: by client data, 1: by hs token
-            if (client.tokenStorage.preferences.getInt("registrationType", -1) == 0) {
+            if (client.tokenStorage.prefs.getInt("registrationType", -1) == 0) {
                 client.requestAuthToken(onLoad);
-            } else if (client.tokenStorage.preferences.getInt("registrationType", -1) == 1) {
+            } else if (client.tokenStorage.prefs.getInt("registrationType", -1) == 1) {
                 client.apiService.createUserFromHsToken(client.toTextBody(client.jwtToken))
                         .enqueue(new RegisterByHsTokenCallback(client, onLoad));
             } else {

@@ -1,15 +1,15 @@
 package app.registration.api;
 
-import g.b.k_2;
+import io.reactivex.Observer;
 
 /**
  * Observer and callback for asynchronous refresh jwt token response.
  */
 public class ObservableCallback implements BackendClient.AuthListener {
     public final JwtRefreshObservable refreshSource;
-    public final k_2<? super String> observer;
+    public final Observer<? super String> observer;
 
-    public ObservableCallback(JwtRefreshObservable refreshSource, k_2<? super String> observer) {
+    public ObservableCallback(JwtRefreshObservable refreshSource, Observer<? super String> observer) {
         this.refreshSource = refreshSource;
         this.observer = observer;
     }

@@ -4,14 +4,14 @@ import android.util.Log;
 
 import app.speedtest.network.api.TokenResponse;
 
-import m.b_2;
-import m.d_2;
-import m.u;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Callback for requesting a new auth token.
  */
-public class RegisterByClientDataCallback implements d_2<TokenResponse> {
+public class RegisterByClientDataCallback implements Callback<TokenResponse> {
     public final BackendClient client;
     public final BackendClient.AuthListener listener;
 
@@ -21,13 +21,13 @@ public class RegisterByClientDataCallback implements d_2<TokenResponse> {
     }
 
     @Override
-    public void onResponse(b_2<TokenResponse> call, u<TokenResponse> response) {
+    public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
         // A missing response or body is reported as an error, and nothing is stored.
-        if (response == null || response.b == null) {
+        if (response == null || response.body() == null) {
             listener.onError(new Throwable("empty body for register by clientdata"));
             return;
         }
-        TokenResponse tokenResponse = response.b;
+        TokenResponse tokenResponse = response.body();
         String jwtToken = tokenResponse.accessToken;
         // The token is stored before createUser so later requests can read it. createUser receives
         // the token as its deviceId argument.
@@ -36,7 +36,7 @@ public class RegisterByClientDataCallback implements d_2<TokenResponse> {
     }
 
     @Override
-    public void onFailure(b_2<TokenResponse> call, Throwable t) {
+    public void onFailure(Call<TokenResponse> call, Throwable t) {
         Log.d(BackendClient.TAG, t.getMessage(), t);
         listener.onError(t);
     }

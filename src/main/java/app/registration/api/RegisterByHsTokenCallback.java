@@ -2,14 +2,14 @@ package app.registration.api;
 
 import android.util.Log;
 
-import m.b_2;
-import m.d_2;
-import m.u;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Callback for call to register by hs token.
  */
-public class RegisterByHsTokenCallback implements d_2<Object> {
+public class RegisterByHsTokenCallback implements Callback<Object> {
     public final BackendClient client;
     public final BackendClient.AuthListener listener;
 
@@ -19,20 +19,20 @@ public class RegisterByHsTokenCallback implements d_2<Object> {
     }
 
     @Override
-    public void onFailure(b_2<Object> call, Throwable t) {
+    public void onFailure(Call<Object> call, Throwable t) {
         Log.d(BackendClient.TAG, t.getMessage(), t);
         listener.onError(t);
     }
 
     @Override
-    public void onResponse(b_2<Object> call, u<Object> response) {
-        if (response == null || response.b == null) {
+    public void onResponse(Call<Object> call, Response<Object> response) {
+        if (response == null || response.body() == null) {
             listener.onError(new Throwable("empty body for register by hsToken"));
             return;
         }
         // The body only has to be non-null. The new token comes from the Authorization header and
         // is stored before success is reported.
-        String newToken = response.a.headers().get("Authorization");
+        String newToken = response.raw().headers().get("Authorization");
         BackendClient.getTokenStorage(client).storeJwtToken(newToken);
         listener.onSuccess();
     }

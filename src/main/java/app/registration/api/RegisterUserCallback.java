@@ -2,14 +2,14 @@ package app.registration.api;
 
 import android.util.Log;
 
-import m.b_2;
-import m.d_2;
-import m.u;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Callback for call to register user
  */
-public class RegisterUserCallback implements d_2<Object> {
+public class RegisterUserCallback implements Callback<Object> {
     public final BackendClient.AuthListener listener;
 
     public RegisterUserCallback(BackendClient client, BackendClient.AuthListener listener) {
@@ -17,9 +17,9 @@ public class RegisterUserCallback implements d_2<Object> {
     }
 
     @Override
-    public void onResponse(b_2<Object> call, u<Object> response) {
+    public void onResponse(Call<Object> call, Response<Object> response) {
         // Any non-null body counts as success. Its content is not inspected.
-        if ((response != null) && (response.b != null)) {
+        if ((response != null) && (response.body() != null)) {
             listener.onSuccess();
         } else {
             listener.onError(new Throwable("empty body for register user"));
@@ -27,7 +27,7 @@ public class RegisterUserCallback implements d_2<Object> {
     }
 
     @Override
-    public void onFailure(b_2<Object> call, Throwable t) {
+    public void onFailure(Call<Object> call, Throwable t) {
         Log.d(BackendClient.TAG, t.getMessage(), t);
         listener.onError(t);
     }

@@ -1,13 +1,13 @@
 package app.registration.api;
 
-import g.b.g_2;
-import g.b.k_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 /**
  * Each subscription sends one upload through the authenticated service. deviceId holds the
  * measurement JSON passed by sendMeasurementData.
  */
-public class SendMeasurementObservable extends g_2<Boolean> {
+public class SendMeasurementObservable extends Observable<Boolean> {
     public final BackendClient client;
     public final String deviceId;
 
@@ -18,7 +18,7 @@ public class SendMeasurementObservable extends g_2<Boolean> {
     }
 
     @Override
-    public void subscribeActual(k_2<? super Boolean> observer) {
+    public void subscribeActual(Observer<? super Boolean> observer) {
         BackendClient.getAuthApiService(client).sendMeasurement(
                 BackendClient.createTextBody(client, deviceId)
         ).enqueue(new UploadCallback(this, observer));

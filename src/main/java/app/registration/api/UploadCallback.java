@@ -2,19 +2,19 @@ package app.registration.api;
 
 import app.speedtest.network.api.ErrorWithCode;
 
-import g.b.k_2;
+import io.reactivex.Observer;
 
-import m.b_2;
-import m.d_2;
-import m.u;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import okhttp3.ResponseBody;
 
-public class UploadCallback implements d_2<ResponseBody> {
+public class UploadCallback implements Callback<ResponseBody> {
 
-    public final k_2<? super Boolean> observer;
+    public final Observer<? super Boolean> observer;
 
-    public UploadCallback(SendMeasurementObservable observable, k_2<? super Boolean> observer) {
+    public UploadCallback(SendMeasurementObservable observable, Observer<? super Boolean> observer) {
         this.observer = observer;
     }
 
@@ -22,7 +22,7 @@ public class UploadCallback implements d_2<ResponseBody> {
      * Send measurement done & success
      */
     @Override
-    public void onResponse(b_2<ResponseBody> call, u<ResponseBody> response) {
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // Only status 200 counts as success. Every other code, other 2xx included, becomes an
         // ErrorWithCode carrying that status.
         if (response.code() == 200) {
@@ -37,7 +37,7 @@ public class UploadCallback implements d_2<ResponseBody> {
      * Send measurement failed
      */
     @Override
-    public void onFailure(b_2<ResponseBody> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         observer.onError(t);
     }
 }

@@ -10,8 +10,8 @@ import app.speedtest.ResultMarker;
 
 import app.account.ui.ConfigListener;
 
-import g.b.g_2;
-import g.b.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.io.IOException;
 
@@ -34,14 +34,14 @@ public class RegistrationService implements Registrable {
     /**
      * Handler for speed test config request.
      */
-    public static j_2 handleError(ResultMarker resultMarker, Throwable throwable) {
+    public static ObservableSource handleError(ResultMarker resultMarker, Throwable throwable) {
         ((ConfigListener) resultMarker).onError(throwable);
         // The listener hears every error. Only non-IOException errors are passed on through
-        // g_2.error.
+        // Observable.error.
         if (throwable instanceof IOException) {
-            return g_2.empty();
+            return Observable.empty();
         }
-        return g_2.error(throwable);
+        return Observable.error(throwable);
     }
 
     /**

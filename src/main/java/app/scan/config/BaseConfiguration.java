@@ -1,6 +1,6 @@
 package app.scan.config;
 
-import app.scan.config.listener.ErrorListener;
+import app.speedtest.listener.ErrorListener;
 
 /**
  * A base configuration for a network test.

@@ -1,9 +1,11 @@
 package app.scan.config;
 
+import app.speedtest.listener.ResultListener;
+
 import java.util.Arrays;
 
 public final class WebConfiguration extends BaseConfiguration {
-    public final X509Wrapper[] sites;
+    public final WebSiteItem[] sites;
 
     @Override
     public String toString() {
@@ -12,8 +14,8 @@ public final class WebConfiguration extends BaseConfiguration {
                 '}';
     }
 
-    public WebConfiguration(X509Wrapper[] sites, int connectionTimeout, int uiUpdateInterval,
-                            CertKey resultListener) {
+    public WebConfiguration(WebSiteItem[] sites, int connectionTimeout, int uiUpdateInterval,
+                            ResultListener resultListener) {
         // This level has no url or listener. Only sites and the timing values are kept.
         super(null,connectionTimeout, uiUpdateInterval, null);
         this.sites = sites;

@@ -27,7 +27,7 @@ public class FhisAbortReceiver extends BroadcastReceiver
         {
             Logger2.info(activity.getTag(), "Abort received!");
             // Marks the activity as destroyed first, then notifies it and finishes it.
-            FhisWebActivity.setDestroyed(activity, true);
+            activity.destroyed = true;
             activity.onAbortReceived();
             activity.finishActivity();
         }

@@ -23,17 +23,17 @@ import com.sollevel.auth.fhis2.FHIS2Authenticator;
 import com.sollevel.auth.fhis2.FHISConfig;
 import com.sollevel.auth.fhis2.html.HtmlElement;
 
-import app.LayoutIds;
+import com.telekom.premiumwifi.R;
 import app.resources2.ViewIds;
 import openmobile.session.amiontest.AmIOnTester;
 import app.events.EventCenter;
 import html.form.scan.ElementList;
 import html.form.scan.InteractableScanner;
 import connection.policy.CMPolicyManager;
-import app.policy.CertificateCheck;
-import app.util.DeviceUtils;
-import app.util.Logger2;
-import app.util.StringUtils;
+import connection.policy.GlobalPolicyManager;
+import app.device.state.DeviceUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 import common.util.PlaceholderHelper;
 
 import java.io.BufferedReader;
@@ -347,7 +347,7 @@ public abstract class FhisWebActivity extends Activity implements AmIOnTester.Te
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.fhis_webview);
+        setContentView(R.layout.fhis_webview);
 
         // Unregistered in onDestroy. The two calls must stay paired, since unregisterReceiver
         // throws for a receiver that is not registered.
@@ -432,7 +432,7 @@ public abstract class FhisWebActivity extends Activity implements AmIOnTester.Te
         if(!isActivityDead())
         {
             AmIOnTester testAmIOn = new AmIOnTester();
-            testAmIOn.testCallback = this;
+            testAmIOn.listener = this;
             testAmIOn.testConnection(getApplicationContext(), statusCode, 10, true);
         }
     }
@@ -490,23 +490,23 @@ public abstract class FhisWebActivity extends Activity implements AmIOnTester.Te
                 // anything else gives 6.
                 int primaryError = error.getPrimaryError();
                 Logger2.e(getTag(), String.format("SSL Error : %s", error.toString()));
-                CertificateCheck.TrustStatus status;
+                GlobalPolicyManager.TrustStatus status;
                 int errorCode;
                 switch (primaryError)
                 {
                     case SslError.SSL_EXPIRED:
                         Logger2.e(getTag(), "Expired SSL certificate found");
-                        status = CertificateCheck.TrustStatus.EXPIRED;
+                        status = GlobalPolicyManager.TrustStatus.EXPIRED;
                         errorCode = 4;
                         break;
                     case SslError.SSL_UNTRUSTED:
                         Logger2.e(getTag(), "Untrusted SSL found");
-                        status = CertificateCheck.TrustStatus.UNTRUSTED;
+                        status = GlobalPolicyManager.TrustStatus.UNTRUSTED;
                         errorCode = 5;
                         break;
                     default:
                         Logger2.e(getTag(), "Invalid SSL configuration found");
-                        status = CertificateCheck.TrustStatus.INVALID;
+                        status = GlobalPolicyManager.TrustStatus.INVALID;
                         errorCode = 6;
                         break;
                 }

@@ -20,6 +20,6 @@ public class LoadUrlTask implements Runnable
     @Override
     public void run()
     {
-        FhisWebActivity.getWebView(activity).loadUrl(url);
+        activity.webView.loadUrl(url);
     }
 }

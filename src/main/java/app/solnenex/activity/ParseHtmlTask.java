@@ -1,8 +1,8 @@
 package app.solnenex.activity;
 
 import app.resources2.StringResIds;
-import app.util.Logger2;
-import app.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 /**
  * Started on its own thread by JsBridge.parseHtml. It decides between connected, retry and page

@@ -20,6 +20,6 @@ public class ShowMessageTask implements Runnable
     @Override
     public void run()
     {
-        FhisWebActivity.runScript(activity, message);
+        activity.runScript(message);
     }
 }

@@ -65,8 +65,8 @@ public class FhisAuthenticateState extends FhisBaseState
         // Check the authentication details.
         FhisAction action = fhisData.getFhisAction(blobId);
         String url = action.getAction();
-        String method = action.method;
-        String expectedPattern = action.responseRegex;
+        String method = action.mMethod;
+        String expectedPattern = action.mResponseRegex;
         // The check ignores case, so "GET" and "get" both lead to the request.
         if (method.equalsIgnoreCase("get"))
         {

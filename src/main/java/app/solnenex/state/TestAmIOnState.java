@@ -6,7 +6,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 import app.device.state.AmIOnEntry;
 import app.diagnostics.accumulator.Accumulator;
 import app.solnenex.FhisAuthenticator;
-import app.solnenex.payload.TestAmIOnPayload;
+import fhis.payload.AttemptPayload;
 import app.http.OMHttpClient;
 import app.statemachine2.StateMachine;
 import logging.connection.ConnectionLogger;
@@ -57,7 +57,7 @@ public class TestAmIOnState extends FhisBaseState
         url = authenticator.sniffUrl;
         expectedResponses = authenticator.accessPoints;
         accumulator = authenticator.loginAccumulator;
-        TestAmIOnPayload payload = (TestAmIOnPayload) mPayload;
+        AttemptPayload payload = (AttemptPayload) mPayload;
         // The payload's attempt value becomes the error code that every probe passes on.
         startTestAmIOn(payload.attempt);
     }

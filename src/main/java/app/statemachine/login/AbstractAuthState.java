@@ -10,7 +10,7 @@ import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.events.OMEvent;
 
 import app.core.device.Logger2;
-import app.core.listener.EventListener;
+import app.receiver.EventListener;
 import app.statemachine2.State;
 import app.themis.probe.ThemisProbeStateMachine;
 

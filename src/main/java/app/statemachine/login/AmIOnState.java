@@ -19,7 +19,7 @@ import app.core.device.StringUtils;
 import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.events.EventCenter;
-import app.core.listener.EventListener;
+import app.receiver.EventListener;
 import app.http.HttpInterfaceCallback;
 import app.http.OMHttpClient;
 import app.http.RequestData;

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.cytaren.themis.dns.JniHelper;
 
 import app.cellular.policy.UsePolicy;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 import cellular.CellularNetworkHolder;
 import cellular.CellularResponse;

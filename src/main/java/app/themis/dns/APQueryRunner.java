@@ -3,8 +3,8 @@ package app.themis.dns;
 import com.cytaren.themis.dns.JniHelper;
 
 import app.device.state.EventThread;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 import cellular.CellularNetworkHolder;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.cytaren.themis.dns.JniHelper;
 
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.config.Config;
 
 import themis.DnsClient;

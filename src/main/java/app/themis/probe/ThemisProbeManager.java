@@ -19,7 +19,7 @@ import app.device.state.EventThread;
 import app.device.state.Logger2;
 import app.device.state.StringUtils;
 import app.events.EventCenter;
-import app.events.listener.EventListener;
+import app.receiver.EventListener;
 import app.network.NetworkService;
 import app.sqm2.ClientUtil;
 import app.util.AppHelpers;

@@ -45,6 +45,6 @@ public abstract class RuleBase implements Validatable, ErrorInfo {
 	 * ValidatedField shows the resource text when this is true, otherwise errorMessage.
 	 */
 	public boolean isErrorResAvailable() {
-		return ClientUtil.hasErrorRes(this);
+		return ClientUtil.hasStatusCode(this);
 	}
 }

@@ -7,7 +7,7 @@ import app.device.state.AppUtils;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.net.http.HttpResponse2;
 import app.statemachine2.StateMachine;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import cg.auth.payload.CgPollPayload;
 import gis.auth.handler.CaptchaPollState;
 import gis.auth.payload.PollUrlPayload;

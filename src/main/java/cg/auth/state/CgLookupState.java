@@ -5,7 +5,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 
 import app.statemachine2.StateMachine;
 import app.device.state.AppUtils;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.net.http.HttpResponse2;
 import gis.auth.handler.LookupState;

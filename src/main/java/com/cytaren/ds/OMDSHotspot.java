@@ -8,7 +8,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
-import lib.cert.db.version.CertDbVersionFactory;
 
 import com.ixvirio.hotspot.core.CoreUtils;
 import com.ixvirio.hotspot.core.Hotspot;
@@ -25,7 +24,7 @@ import app.device.state.NamedThread;
 import app.config.DsPreferences;
 import app.events.EventCenter;
 import app.location2.HotspotLocationUpdater;
-import app.device.listener.EventListener;
+import app.receiver.EventListener;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -323,10 +322,10 @@ private void HotspotInit(Context aContext) {
 
             } else {
                 initialized = false;
-                CertDbVersionFactory.log(6, TAG, "Cannot proceed: no deviceId");
+                Logger2.logEx(6, TAG, "Cannot proceed: no deviceId");
             }
         } else {
-            CertDbVersionFactory.log(6, TAG, "Hotspot is already initialized");
+            Logger2.logEx(6, TAG, "Hotspot is already initialized");
         }
 
         
@@ -373,27 +372,27 @@ private void HotspotInit(Context aContext) {
     }
 
     public static void hotspotLog(String key, String message) {
-        CertDbVersionFactory.log(4, key, message);
+        Logger2.logEx(4, key, message);
     }
 
     public static void hotspotLogStackTrace(String key, Exception e) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        CertDbVersionFactory.log(4, key, "Trace: " + sw.toString());
+        Logger2.logEx(4, key, "Trace: " + sw.toString());
     }
 
     public static void hotspotLogStackTrace(String key, Throwable e) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        CertDbVersionFactory.log(4, key, "Trace: " + sw.toString());
+        Logger2.logEx(4, key, "Trace: " + sw.toString());
     }
 
     public boolean _acceptTC(SSID ssid) {
         boolean success = this.hotspotAcceptTC(ssid.getBytes(), ssid.getBssid());
         if (success) {
-            CertDbVersionFactory.log(4, "OM.DS.OMDSHotspot", "acceptTC succeeded");
+            Logger2.logEx(4, "OM.DS.OMDSHotspot", "acceptTC succeeded");
         }
         return success;
     }
@@ -406,21 +405,21 @@ private void HotspotInit(Context aContext) {
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
 
         if (wifiInfo == null) {
-            CertDbVersionFactory.log(Log.ERROR, TAG, "hotspotLogin: getConnectionInfo returned null");
+            Logger2.logEx(Log.ERROR, TAG, "hotspotLogin: getConnectionInfo returned null");
             return DS_CONNECT_ERROR;
         }
 
         if (wifiInfo.getSSID() != null && wifiInfo.getBSSID() != null) {
-            CertDbVersionFactory.log(Log.INFO, TAG, "Calling hotspotLogin");
+            Logger2.logEx(Log.INFO, TAG, "Calling hotspotLogin");
             SSID ssid = new SSID(wifiInfo);
             String bssid = CoreUtils.stripBssid(wifiInfo.getBSSID());
 
             mDSHotspot.hotspotLogin(wifiInfo);
 
-            CertDbVersionFactory.log(4, "OMDSHotspot Hotpotlogin called for ", "SSID=<" + ssid.getString() + ">");
+            Logger2.logEx(4, "OMDSHotspot Hotpotlogin called for ", "SSID=<" + ssid.getString() + ">");
             return DS_CONNECT_OK;
         } else {
-            CertDbVersionFactory.log(4, "HotspotService", "Not doing login for null ssid or bssid");
+            Logger2.logEx(4, "HotspotService", "Not doing login for null ssid or bssid");
             return DS_CONNECT_ERROR;
         }
     }

@@ -2,7 +2,7 @@ package com.cytaren.iSEEL;
 
 import com.cytaren.proguard.NonObfuscateable;
 
-import app.util.text.format.MessagingHelper;
+import app.util.AppHelpers;
 
 /**
  * Result holder returned by the native encrypt and decrypt calls. Native code builds it, so its
@@ -43,7 +43,7 @@ public class IpSpapReturnInfo implements NonObfuscateable{
 		case SPAP_INVALID_CHECKSUM:
 			return new String("Checksums Do Not Match");
 		default:
-			return new String(MessagingHelper.concatInt("Unknown return code ", retCode));
+			return new String(AppHelpers.concatInt("Unknown return code ", retCode));
 		}
 	}
 	
@@ -53,11 +53,11 @@ public class IpSpapReturnInfo implements NonObfuscateable{
 	public void displayInfo()
 	{
 		System.out.println("IpSpapReturnInfo contents:");
-		System.out.println(MessagingHelper.wrapStringBuilder("\t retCode = ").append(retCode).toString());
-		System.out.println(MessagingHelper.wrapStringBuilder("\t eccString = ").append(eccString).toString());
-		System.out.println(MessagingHelper.wrapStringBuilder("\t decodedPassword = ").append(decodedPassword).toString());
-		System.out.println(MessagingHelper.wrapStringBuilder("\t point = ").append(point).toString());
-		System.out.println(MessagingHelper.wrapStringBuilder("\t encryptedPoint = ").append(encryptedPoint).toString());
+		System.out.println(AppHelpers.wrapStringBuilder("\t retCode = ").append(retCode).toString());
+		System.out.println(AppHelpers.wrapStringBuilder("\t eccString = ").append(eccString).toString());
+		System.out.println(AppHelpers.wrapStringBuilder("\t decodedPassword = ").append(decodedPassword).toString());
+		System.out.println(AppHelpers.wrapStringBuilder("\t point = ").append(point).toString());
+		System.out.println(AppHelpers.wrapStringBuilder("\t encryptedPoint = ").append(encryptedPoint).toString());
 	}
 		
 	/**

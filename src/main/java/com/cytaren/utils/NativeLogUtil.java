@@ -3,7 +3,7 @@ package com.cytaren.utils;
 import com.cytaren.proguard.NonObfuscateable;
 
 import app.device.state.Logger2;
-import app.util.text.format.MessagingHelper;
+import app.util.AppHelpers;
 
 public class NativeLogUtil implements NonObfuscateable{
 
@@ -11,7 +11,7 @@ public class NativeLogUtil implements NonObfuscateable{
 	{
 		// Tags gain the "OM.Native." prefix. Formatting with "%s" turns a null message into
 		// "null".
-		Logger2.logEx(level, MessagingHelper.concatStrings("OM.Native.", tag), String.format("%s", message));
+		Logger2.logEx(level, AppHelpers.concatStrings("OM.Native.", tag), String.format("%s", message));
 	}
 	
 	/**
@@ -26,7 +26,7 @@ public class NativeLogUtil implements NonObfuscateable{
 			ex = "None";
 		}
 
-		Logger2.logEx(level, MessagingHelper.concatStrings("OM.Native.", apId), String.format("%s %s %s %s %s %s", ex, tag, runId, ecdh, serial, name));
+		Logger2.logEx(level, AppHelpers.concatStrings("OM.Native.", apId), String.format("%s %s %s %s %s %s", ex, tag, runId, ecdh, serial, name));
 	}
 	
 }

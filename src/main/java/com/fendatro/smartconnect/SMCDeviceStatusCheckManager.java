@@ -5,13 +5,13 @@ import android.os.Handler;
 
 import com.sollevel.events.wifi.ACADeviceRegistrationChangedEvent;
 
-import core.client.util.Logger2;
+import app.device.state.Logger2;
 import aca.registration.AcaRegistrationManager;
 import net.zallalio.MdsUtil;
 import app.connection.ConnectionManager;
 import app.config.ApplicationPrefs;
 import app.events.EventCenter;
-import core.client.listener.EventListener;
+import app.receiver.EventListener;
 
 import java.util.LinkedHashMap;
 

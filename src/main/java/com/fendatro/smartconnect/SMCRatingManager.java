@@ -8,7 +8,7 @@ import com.fendatro.smartconnect.connection.SMCNetwork;
 import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.sollevel.events.UserRatingEvent;
 
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.wlan.types.NetworkTransport;
 import app.events.EventCenter;
 

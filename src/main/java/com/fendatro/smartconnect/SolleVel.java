@@ -24,7 +24,7 @@ import app.provision.ProvisionManager;
 import app.provision.AuthorizationManager;
 import app.device.state.CopyableFile;
 import app.device.state.TtsInitListener;
-import core.client.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.AppUtils;
 import app.device.state.BatteryStatusMonitor;
 import app.handlers.BaseHandler;
@@ -45,8 +45,8 @@ import app.sqm2.ClientUtil;
 import app.sqm.SqmHelper;
 import app.events.EventCenter;
 import openmobile.session.amionhistory.AmIOnHistoryDatabase;
-import core.client.permission.PermissionManager;
-import core.client.permission.PermissionRequestCallback;
+import app.permission.PermissionManager;
+import app.permission.PermissionRequestCallback;
 
 import java.io.File;
 
@@ -108,7 +108,7 @@ public class SolleVel {
         
         // The key is written on every call, including repeated calls that skip the block below.
         // commit() writes synchronously before continuing.
-        SharedPreferences.Editor keyEditor = sApplicationPref.preferences.edit();
+        SharedPreferences.Editor keyEditor = sApplicationPref.prefs.edit();
         keyEditor.putString("sdk_key", sdkLicenseKey);
         keyEditor.commit();
 
@@ -158,7 +158,7 @@ public class SolleVel {
             // A missing AppVersionCode reads as 0, so a first install counts as a version change.
             // For example, 0 stored and 42 current means the bundled configs are extracted. If
             // getVersionCode fails it returns 0, and then nothing is extracted.
-            int prevAppVersion = sApplicationPref.preferences.getInt("AppVersionCode", 0);
+            int prevAppVersion = sApplicationPref.prefs.getInt("AppVersionCode", 0);
             int newAppVersion = getVersionCode();
             if (prevAppVersion != newAppVersion) {
                 Logger2.info(TAG, String.format("App version changed from = %d to %d", prevAppVersion, newAppVersion));
@@ -190,7 +190,7 @@ public class SolleVel {
             if (AuthorizationManager.instance == null) {
                 AuthorizationManager.instance = new AuthorizationManager(context);
             }
-            AuthorizationManager.callback = handler;
+            AuthorizationManager.activationListener = handler;
             
           //Create SMC Reporting
             sSMCReporting = new SMCReporting(sContext);
@@ -293,7 +293,7 @@ public class SolleVel {
 
         // A suspended SDK counts as activated, so the manager is returned while suspended too.
         if (isActivated()) {
-        	credentialManager = sProvisionManager.credentialManager;
+        	credentialManager = sProvisionManager.smcStateStore;
         } else {
         	credentialManager =  null;
         }
@@ -310,7 +310,7 @@ public class SolleVel {
         checkSdkInitialization();
 
         if (isActivated()) {
-        	preferenceProfileManager =  sProvisionManager.preferenceProfileManager;
+        	preferenceProfileManager =  sProvisionManager.smcDataStore;
         } else {
         	preferenceProfileManager = null;
         }
@@ -379,7 +379,7 @@ public class SolleVel {
         Logger2.info(TAG, "LogLevel to bet set=", Integer.toString(logLevel));
 
         Logger2.logLevel = logLevel;
-        Logger2.info("OM.Log", AppHelpers.newBuilder("setting log level to ").append(Integer.toString(Logger2.logLevel)).toString());
+        Logger2.info("OM.Log", AppHelpers.wrapStringBuilder("setting log level to ").append(Integer.toString(Logger2.logLevel)).toString());
         // Level 2 enables spoken log output
         if (Logger2.logLevel == 2) {
             Logger2.textToSpeech = new TextToSpeech(Logger2.appContext, new TtsInitListener());
@@ -509,13 +509,13 @@ public class SolleVel {
             // ACA registration check will be called.
             sApplicationPref.setActivatedState(2);
         } else {
-            sApplicationPref.setActivatedState(sApplicationPref.preferences.getInt("pre_suspension_state", 1));
+            sApplicationPref.setActivatedState(sApplicationPref.prefs.getInt("pre_suspension_state", 1));
         }
 
         // if restored from persistent storage, invalidate current demeter uploaded time.
         if (sApplicationPref.activatedState == 3) {
             // invalidate current demeter uploaded time.
-            SharedPreferences.Editor prefsEditor = sApplicationPref.preferences.edit();
+            SharedPreferences.Editor prefsEditor = sApplicationPref.prefs.edit();
             prefsEditor.putLong("last_demeter_upload", 0L);
             prefsEditor.commit();
         }
@@ -576,7 +576,7 @@ public class SolleVel {
             }
     		
     		//Persist the activated state 
-			SharedPreferences.Editor prefsEditor = sApplicationPref.preferences.edit();
+			SharedPreferences.Editor prefsEditor = sApplicationPref.prefs.edit();
 			// This must be saved before setActivatedState(3), so it holds 2 for forceResume to
 			// restore.
 			prefsEditor.putInt("pre_suspension_state", sApplicationPref.activatedState);
@@ -606,10 +606,10 @@ public class SolleVel {
             // Any failure, such as a missing package, leaves 0.
             clientVersion = sContext.getPackageManager().getPackageInfo(sContext.getApplicationInfo().packageName, 0).versionCode;
         } catch(Exception e) {
-            Logger2.error(TAG, AppHelpers.appendMessage(e, AppHelpers.newBuilder("Exception: ")));
+            Logger2.error(TAG, AppHelpers.appendExceptionMessage(e, AppHelpers.wrapStringBuilder("Exception: ")));
         }
 
-        Logger2.info(TAG, AppHelpers.concat("Application Data Version:", clientVersion));
+        Logger2.info(TAG, AppHelpers.concatInt("Application Data Version:", clientVersion));
         return clientVersion;
 
     }
@@ -734,7 +734,7 @@ public class SolleVel {
             ClientUtil.deleteFiles(new File[] {omConfigTempFilesDir, partnerConfigTempFilesDir, targetFile});
         } catch (Exception e) {
             // Errors are logged and not rethrown, so initialize continues.
-            Logger2.error("OM.OMConfigMigrator", AppHelpers.appendMessage(e, AppHelpers.newBuilder("Exception occurred while migrating files")));
+            Logger2.error("OM.OMConfigMigrator", AppHelpers.appendExceptionMessage(e, AppHelpers.wrapStringBuilder("Exception occurred while migrating files")));
         }
     }
 
@@ -752,7 +752,7 @@ public class SolleVel {
         provisionManager.provisionResult = provisionResult;
 
         // This uses ProvisionManager.appContext rather than sContext.
-        boolean forceAutoConnectInd = Config.getInstance(ProvisionManager.appContext).hasForceAutoConnectDir();
+        boolean forceAutoConnectInd = Config.getInstance(ProvisionManager.context).hasForceAutoConnectDir();
 
         OMProvisionEvent provisionEvent = new OMProvisionEvent(provisionState, provisionResult, forceAutoConnectInd, purge);
 

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.widget.richdrawable.DrawableStyle;
+import lib.widget.richdrawable.DrawableStyle;
 import widget.richdrawable.CompoundDrawableStyle;
 
 /**

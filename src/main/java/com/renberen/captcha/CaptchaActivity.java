@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.renberen.log.Logger;
 
-import app.captcha.LayoutIds;
+import com.telekom.premiumwifi.R;
 import app.resources3.ResourceIds;
 import app.resources3.StringResources;
 import app.captcha.CaptchaBase;
@@ -59,7 +59,7 @@ public class CaptchaActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setContentView(LayoutIds.captcha_view);
+		setContentView(R.layout.captcha_view);
 
 		captchaImage = (ImageView) findViewById(ResourceIds.imageView1);
 		doneButton = (ImageView) findViewById(ResourceIds.buttonDone);

@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import com.sollevel.events.OMHeartBeatRecordEvent;
 import com.sollevel.events.OMLocationRequestEvent;
 
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.events.EventCenter;
 
 // Job service for heartbeat

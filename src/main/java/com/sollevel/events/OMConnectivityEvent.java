@@ -3,7 +3,7 @@ package com.sollevel.events;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.events.parcel.ConnectivityEventCreator;
 import app.wlan.types.ConnectionStatus2;
 

@@ -21,7 +21,7 @@ public class ThemisProbeEvent extends OMEvent {
         this.probe = probe;
 
         // computed but not stored
-        NetworkTransport network = probe != null ? probe.transport : NetworkTransport.Undefined;
+        NetworkTransport network = probe != null ? probe.request : NetworkTransport.Undefined;
 
     }
 

@@ -9,12 +9,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.sollevel.events.OMProvisionEvent;
 
 import app.sqm2.ClientUtil;
-import app.core.eventbus.EventBus;
+import app.receiver.EventBus;
 import app.provision.ProfileCredentials;
 import app.provision.ProvisionManager;
 import app.wlan.types.ActivationMode;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import app.resources2.DimenIds;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 
 public class KeepAliveService extends Service {
     public static String TAG = "SMC.KeepAliveService";

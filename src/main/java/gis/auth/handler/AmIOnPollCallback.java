@@ -1,6 +1,6 @@
 package gis.auth.handler;
 
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.net.http.HttpResponse2;
 import app.net.http.HttpResponseHandler;
 import logging.connection.ConnectionLogger;

@@ -6,7 +6,7 @@ import app.statemachine2.StateMachine;
  * State machine state for done captcha authentication
  *
  */
-public class CaptchaDoneState extends BaseState {
+public class CaptchaDoneState extends GisState {
 
     /**
      * Constructor

@@ -6,7 +6,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 
 import app.device.state.AmIOnEntry;
 import app.device.state.AppConstants;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.http.OMHttpClient;
 import app.net.http.HttpResponse2;
@@ -18,7 +18,7 @@ import logging.connection.ConnectionLogger;
  * State class for polling state related to captcha
  *
  */
-public abstract class CaptchaPollState extends BaseState {
+public abstract class CaptchaPollState extends GisState {
 
     public int pollCount;
     public int redirectCount = 0;

@@ -6,7 +6,7 @@ import app.statemachine2.StateMachine;
  * State machine state for done authentication
  *
  */
-public class DoneAuthenticatingState extends BaseState {
+public class DoneAuthenticatingState extends GisState {
 
     /**
      * Constructor

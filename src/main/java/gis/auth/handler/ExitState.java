@@ -6,7 +6,7 @@ import app.statemachine2.StateMachine;
  * Exit state for GIS state machine flows
  *
  */
-public class ExitState extends BaseState {
+public class ExitState extends GisState {
 
     /**
      * Constructor

@@ -9,7 +9,7 @@ import app.config.Config;
 import app.device.state.AppConstants;
 import app.device.state.AppUtils;
 import app.device.state.Stopwatch;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.http.OMHttpClient;
 import app.net.http.HttpResponse2;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
  * Class which handles the GIS multistage authentication
  *
  */
-public class GisAuthState extends BaseState {
+public class GisAuthState extends GisState {
 
     /**
      * URL to poll with to get an authentication result from the GIS
@@ -146,7 +146,7 @@ public class GisAuthState extends BaseState {
         // The result is recorded as failed ("0") before the event is posted.
         addAuthenticationResult(errCode, "0");
         AuthFailureEvt stateMachineEvent = new AuthFailureEvt(errCode);
-        stateMachineEvent.flag = flag;
+        stateMachineEvent.flagged = flag;
         stateMachineEvent.mAccumulator = mAccumulator;
         super.postEvent(stateMachineEvent);
     }
@@ -429,7 +429,7 @@ public class GisAuthState extends BaseState {
                     retry.stopwatch.stop();
                     retry.attempts++;
                     if (retry.attempts == 1) {
-                        long elapsed = retry.stopwatch.getElapsedTimeSecs();
+                        long elapsed = (retry.stopwatch.stopNanos - retry.stopwatch.startNanos) / 1000000000L;
                         if (elapsed <= 3) {
                             retryDigest = true;
                         }

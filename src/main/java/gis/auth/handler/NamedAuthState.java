@@ -6,7 +6,7 @@ import app.statemachine2.StateMachine;
  * State with a caller-supplied name
  *
  */
-public class NamedAuthState extends BaseState {
+public class NamedAuthState extends GisState {
 
     /**
      * Constructor

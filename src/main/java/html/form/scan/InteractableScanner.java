@@ -4,8 +4,8 @@ import com.sollevel.auth.fhis2.html.HtmlElement;
 import com.sollevel.auth.fhis2.html.HtmlElementType;
 import com.sollevel.auth.fhis2.html.HtmlInputElement;
 
-import static app.solnenex.util.StringUtils.containsIgnoreCase;
-import static app.solnenex.util.StringUtils.isNullOrEmpty;
+import static app.device.state.StringUtils.containsIgnoreCase;
+import static app.device.state.StringUtils.isNullOrEmpty;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;

@@ -1,7 +1,7 @@
 package net.lorbelix.dao;
 
-import c.t.RoomDatabase;
-import c.t.SharedSQLiteStatement;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Removes every row from amionHistory and binds no arguments.

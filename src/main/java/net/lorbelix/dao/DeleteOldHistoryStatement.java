@@ -1,7 +1,7 @@
 package net.lorbelix.dao;
 
-import c.t.RoomDatabase;
-import c.t.SharedSQLiteStatement;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Removes rows whose ttl is strictly below the bound value; an equal ttl is kept.

@@ -2,10 +2,10 @@ package net.lorbelix.dao;
 
 import android.database.Cursor;
 
-import c.t.EntityInsertionAdapter;
-import c.t.RoomDatabase;
-import c.t.RoomSQLiteQuery;
-import c.t.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import net.lorbelix.model.LoginHistory;
 

@@ -1,8 +1,8 @@
 package net.lorbelix.dao;
 
-import c.t.EntityInsertionAdapter;
-import c.t.RoomDatabase;
-import c.u.a.SupportSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import net.lorbelix.model.LoginHistory;
 

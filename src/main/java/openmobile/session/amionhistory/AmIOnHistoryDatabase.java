@@ -9,7 +9,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.resources2.DimenIds;
 import net.lorbelix.dao.HistoryDaoImpl;
-import app.core.state.Logger2;
+import app.device.state.Logger2;
 
 import b.a.a.b.d_2;
 

@@ -3,7 +3,7 @@ package openmobile.session.amionhistory;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import app.core.state.Logger2;
+import app.device.state.Logger2;
 
 /**
  * Version 1 to 2: rename the table, create the new schema, copy the rows, drop the old table.

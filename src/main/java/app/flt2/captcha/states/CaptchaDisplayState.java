@@ -8,9 +8,9 @@ import auth.flt2.FLT2AuthContract;
 import auth.flt2.FLT2Authenticator;
 import auth.flt2.payload.CaptchaPayload;
 import app.sqm2.ClientUtil;
-import app.device.Logger2;
+import app.device.state.Logger2;
 import app.diagnostics.accumulator.LeafAccumulator;
-import app.eventbus.EventListener;
+import app.receiver.EventListener;
 import app.events.EventCenter;
 import app.statemachine2.State;
 import app.statemachine2.StateMachine;
@@ -35,7 +35,7 @@ public class CaptchaDisplayState extends State {
     private class CaptchaResultListener extends EventListener {
         @Override
         public void onEvent(OMEvent event) {
-            OnCaptchaResultCallback.CaptchaOutcome result = ((CaptchaResultEvent) event).result;
+            OnCaptchaResultCallback.CaptchaOutcome result = ((CaptchaResultEvent) event).outcome;
 
             // Success reuses the token and answer already held in the entry payload. Outcomes
             // other than these three are ignored, which leaves the state to its timeout.
@@ -70,10 +70,10 @@ public class CaptchaDisplayState extends State {
      * status 0 and the end time. The event moves the machine to idle.
      */
     public final void reportError(int errorCode){
-        mAccumulator.add(new LeafAccumulator("connectionStatusCode", "" + errorCode));
-        mAccumulator.add(new LeafAccumulator("connectionStatus", "0"));
-        mAccumulator.add(new LeafAccumulator("ConnectionEndTime", ClientUtil.getCurrentGmtTime()));
-        mAccumulator.add(new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
+        mAccumulator.addChild(new LeafAccumulator("connectionStatusCode", "" + errorCode));
+        mAccumulator.addChild(new LeafAccumulator("connectionStatus", "0"));
+        mAccumulator.addChild(new LeafAccumulator("ConnectionEndTime", ClientUtil.getCurrentGmtTime()));
+        mAccumulator.addChild(new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
 
         StateMachineEvent smEvent = new CaptchaValidationFailedEvent(errorCode);
         smEvent.mAccumulator = mAccumulator;

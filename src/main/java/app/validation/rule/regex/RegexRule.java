@@ -20,7 +20,7 @@ public class RegexRule extends RuleBase {
 	public RegexRule(String regex, int errorRes) {
 		super(errorRes);
 		if (regex == null) {
-			Intrinsics.throwParameterIsNullException("regex");
+			Intrinsics.checkNotNullParameter(regex, "regex");
 			throw null;
 		}
 		pattern = regex;

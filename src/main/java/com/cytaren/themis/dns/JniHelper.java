@@ -7,7 +7,7 @@ import com.cytaren.proguard.NonObfuscateable;
 
 import themis.EcdhCrypto;
 import app.device.state.Logger2;
-import app.util.text.format.MessagingHelper;
+import app.util.AppHelpers;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class JniHelper implements NonObfuscateable {
 	 * Ends with "/" so OM_DIR can append a subdirectory name directly.
 	 */
 	public static final String SDCARD_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-	public static final String OM_DIR = MessagingHelper.appendAndBuild(new StringBuilder(), SDCARD_DIR, "OM/");
+	public static final String OM_DIR = AppHelpers.appendTwoStrings(new StringBuilder(), SDCARD_DIR, "OM/");
 
 	static {
 		// A failed load still lets the class initialize. Each Jni* wrapper checks libraryLoaded
@@ -88,7 +88,7 @@ public class JniHelper implements NonObfuscateable {
 			StringBuilder result = new StringBuilder();
 
 			result.append('{');
-			result.append(MessagingHelper.wrapStringBuilder(" SSID = ").append(SSID).toString());
+			result.append(AppHelpers.wrapStringBuilder(" SSID = ").append(SSID).toString());
 			// isOpen is shown as 1 or 0.
 			result.append(", se = " + (isOpen? 1: 0));
 			result.append(", BSSIDs = " + SSID);
@@ -123,7 +123,7 @@ public class JniHelper implements NonObfuscateable {
 			}
 			for (int i = 0; i < theValue.length(); i++) {
 				if (theValue.charAt(i) != ':') {
-					result = MessagingHelper.wrapStringBuilder(result).append(theValue.charAt(i)).toString();
+					result = AppHelpers.wrapStringBuilder(result).append(theValue.charAt(i)).toString();
 				}
 			}
 			return result;
@@ -169,7 +169,7 @@ public class JniHelper implements NonObfuscateable {
 			String nid = "";
 			String sid = "";
 
-			mcc = MessagingHelper.wrapStringBuilder("mcc=").append(mobileCountryCode).toString();
+			mcc = AppHelpers.wrapStringBuilder("mcc=").append(mobileCountryCode).toString();
 			mnc = ":mnc=" + mobileNetworkCode;
 			lac = ":lac=" + locationAreaCode;
 			cid = ":cid=" + cellularId;
@@ -222,7 +222,7 @@ public class JniHelper implements NonObfuscateable {
 		int result = 0;
 		if(libraryLoaded) {
 			String logDir = context.getDir("LOG", Context.MODE_PRIVATE).getAbsolutePath();
-			logDir = MessagingHelper.concatStrings(logDir, "/");
+			logDir = AppHelpers.concatStrings(logDir, "/");
 
 			result = SetThemisLogConfig(logDir, Logger2.logLevel);
 		}else{

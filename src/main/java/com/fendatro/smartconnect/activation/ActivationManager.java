@@ -17,7 +17,7 @@ import app.sqm2.ClientUtil;
 import app.config.ApplicationPrefs;
 import app.config.Config;
 import app.config.UserPrefs;
-import app.core.devicescape.registration.DsRegData;
+import app.ixvirio.DsRegData;
 import app.ixvirio.DsRegistrar;
 import app.provision.ProvisionManager;
 import app.demeter.RecordUtils;
@@ -28,8 +28,8 @@ import app.statemachine2.StatePayload;
 import app.device.state.CopyableFile;
 import app.device.state.DeviceInfoUtil;
 import app.device.state.JsessionIdUtil;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,13 +186,13 @@ public class ActivationManager
         }
         
         @Override
-        public State getFinalState()
+        public app.statemachine2.State getFinalState()
         {
             return mExitState;
         }
 
         @Override
-        public State getInitialState()
+        public app.statemachine2.State getInitialState()
         {
             return mIdleState;
         }
@@ -534,7 +534,7 @@ public class ActivationManager
                     sig = URLDecoder.decode(dsRegData.sig, "UTF-8");
 
                     // countryCode
-                    countryCode = URLDecoder.decode(dsRegData.countryCode, "UTF-8");
+                    countryCode = URLDecoder.decode(dsRegData.country, "UTF-8");
                 }
                 catch (Exception e)
                 {

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.credential.SMCCredential;
 
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.demeter.RecordUtils;
 
 public final class SMCActivation {

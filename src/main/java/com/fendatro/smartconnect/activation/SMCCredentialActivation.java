@@ -7,7 +7,7 @@ import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.credential.SMCCredential;
 
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.config.Config;
 
 /**

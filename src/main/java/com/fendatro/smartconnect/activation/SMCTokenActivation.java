@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.SMCException;
 
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.config.Config;
 
 public class SMCTokenActivation implements ISMCActivation 

@@ -6,8 +6,8 @@ import android.os.Handler;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.SMCException;
 
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 import app.config.ProfileBuilder;
 import app.config.Config;
 import app.config.ServerConfigParser;
@@ -39,18 +39,18 @@ public class SMCVoucherActivation implements ISMCActivation
 		Logger2.info(TAG, "Starting Activation");
 		Config config = Config.getInstance(mAppContext);
 		ActivationManager activationManager = this.mActivationManager;
-		ProfileBuilder profileBuilder = config.profileBuilder;
+		ProfileBuilder profileBuilder = config.settings;
 		// A null voucher URL would throw at the replace call below.
-		String voucherUrl = profileBuilder.serverUrls.voucherActivationUrl;
-		String defaultHost = profileBuilder.defaultServer.host;
-		ServerConfigParser serverOverride = profileBuilder.serverOverride;
+		String voucherUrl = profileBuilder.profileUrls.sdkVoucherActivationUrl;
+		String defaultHost = profileBuilder.serverConfig.activationServer;
+		ServerConfigParser serverOverride = profileBuilder.overrideConfig;
 		// a non-empty override host takes precedence over the default one
-		String host = serverOverride != null && !StringUtils.isNullOrEmpty(serverOverride.host)
-				? profileBuilder.serverOverride.host : defaultHost;
+		String host = serverOverride != null && !StringUtils.isNullOrEmpty(serverOverride.activationServer)
+				? profileBuilder.overrideConfig.activationServer : defaultHost;
 		// String.replace is literal, not a regex, and substitutes every occurrence of the
 		// placeholder with the chosen host.
 		activationManager.activateVoucher(
-				voucherUrl.replace(profileBuilder.hostPlaceholder, host), mVoucherData,
+				voucherUrl.replace(profileBuilder.activationPlaceholder, host), mVoucherData,
 				activationHandler);
 		return true;
 	}

@@ -30,8 +30,8 @@ import com.sollevel.events.wifi.OMWiFiRssiEvent;
 import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
 
 import app.resources2.BoolResIds;
-import app.core.bus.EventBus;
-import app.core.bus.EventListener;
+import app.receiver.EventBus;
+import app.receiver.EventListener;
 import app.config.AccountsXmlParser;
 import app.config.ApplicationPrefs;
 import app.config.Config;
@@ -42,12 +42,13 @@ import app.connection.PendingRequest;
 import net.zallalio.MdsNetwork;
 import net.zallalio.MdsUtil;
 import app.core.connection.monitor.ConnectivityMonitor;
-import app.core.connection.monitor.NetworkChangeReceiver;
+import app.device.events.NetworkChangeReceiver;
 import net.ixrino.QoeState;
 import wifi.network.WiFiManager;
 import wifi.network.WiFiNetwork;
 import wifi.network.WifiInfo2;
-import app.core.connection.wifi.WifiScanner;
+import wifi.network.WifiHandler;
+import wifi.network.WifiStateMachine;
 import wifi.network.WifiUtil;
 import app.demeter.RecordUtils;
 import app.diagnostics.accumulator.Accumulator;
@@ -55,14 +56,14 @@ import app.events.EventCenter;
 import app.network.ActiveNetworkInfo;
 import app.network.NetworkCollection;
 import app.network.NetworkService;
-import app.core.permission.PermissionManager;
+import app.permission.PermissionManager;
 import app.provision.ProvisionManager;
 import app.wlan.types.ConnectionEventType;
 import app.wlan.types.ConnectionTrigger;
 import app.device.state.DeviceInfoUtil;
 import app.device.state.EventThread;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 import app.wifi.db.WifiNetworkHelper;
 
 import java.util.ArrayList;
@@ -253,7 +254,7 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
         Object extras = null;
         if (mConnectionManagerSM.isWifiActive()) {
             NetworkService networkService = NetworkService.getInstance(mContext);
-            NetworkCollection networkCollection = networkService.currentNetworks;
+            NetworkCollection networkCollection = networkService.networkCollection;
             ActiveNetworkInfo activeNetworkInfo = networkCollection.activeNetwork;
             if (activeNetworkInfo == null) {
                 return;
@@ -271,8 +272,8 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
                 return;
             }
             NetworkService networkService = NetworkService.getInstance(mContext);
-            NetworkCollection networkCollection = networkService.currentNetworks;
-            network = networkCollection.mobileNetwork;
+            NetworkCollection networkCollection = networkService.networkCollection;
+            network = networkCollection.mobileDataState;
             if (network == null) {
                 return;
             }
@@ -353,7 +354,7 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
             current = new SMCWiFiNetwork(activeWiFiNetwork);
             mCurrentActiveNetwork = current;
         } else {
-            MdsNetwork mdsNetwork = mNetworkService.currentNetworks.mobileNetwork;
+            MdsNetwork mdsNetwork = mNetworkService.networkCollection.mobileDataState;
             if (mdsNetwork != null) {
                 current = new SMCMobileNetwork(mdsNetwork);
                 mCurrentActiveNetwork = current;
@@ -373,7 +374,7 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
         boolean savePasswordAllowed = true;
         AccountsXmlParser accountsConfig = config.accountsConfig;
         if (accountsConfig != null) {
-            savePasswordAllowed = accountsConfig.editCache;
+            savePasswordAllowed = accountsConfig.allowEditCache;
         }
         Logger2.i(TAG, "showAutoConnect:", showAutoConnect, "savePasswordAllowed", savePasswordAllowed);
         return (showAutoConnect && savePasswordAllowed);
@@ -491,12 +492,12 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
         eventCenter.subscribe(OMLoginEvent.class, connectionManager.loginListener);
         eventCenter.subscribe(OMAuthenticatorEvent.class, connectionManager.authenticatorListener);
         connectionManager.eventReceiver.register();
-        WiFiManager wifiManager = connectionManager.wifiManager;
+        WifiStateMachine wifiManager = connectionManager.wifiManager;
         if (wifiManager != null) {
-            WifiScanner scanner = wifiManager.scanner;
+            WifiHandler scanner = wifiManager.receiver;
             if (scanner != null) {
                 scanner.registerEvent();
-                wifiManager.scanner.startPeriodicWifiScan();
+                wifiManager.receiver.startPeriodicWifiScan();
             }
         }
         connectionManager.suspendPending = false;
@@ -544,12 +545,12 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
             networkChangeReceiver.unregisterReceiver();
             connectionManager.networkChangeReceiver = null;
         }
-        WiFiManager wifiManager = connectionManager.wifiManager;
+        WifiStateMachine wifiManager = connectionManager.wifiManager;
         if (wifiManager != null) {
-            WifiScanner scanner = wifiManager.scanner;
+            WifiHandler scanner = wifiManager.receiver;
             if (scanner != null) {
                 scanner.unregisterEvent();
-                wifiManager.scanner.removeFutureWifiScans();
+                wifiManager.receiver.removeFutureWifiScans();
             }
         }
         Logger2.d("OM.ConnectionManagerSM", "Suspended ConnectionManager");
@@ -582,7 +583,7 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
         UserPrefs userPrefs = UserPrefs.getInstance(mContext);
 
         userPrefs.themisMinThreshold = threshold;
-        SharedPreferences.Editor editor = UserPrefs.sPrefs.edit();
+        SharedPreferences.Editor editor = UserPrefs.prefs.edit();
         editor.putInt("themis_min_threshold_ps", userPrefs.themisMinThreshold);
         editor.commit();
 
@@ -614,7 +615,7 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
 
         WiFiNetwork wiFiNetwork = mNetworkService.getNetwork(network.getSsid(), network.getSecurity());
         wiFiNetwork.passphrase = network.getWifiKey();
-        wiFiNetwork.keyFlag = 0;
+        wiFiNetwork.keyFormat = 0;
 
         boolean status = mConnectionManagerSM.updateNetworkKey(wiFiNetwork);
         Logger2.i(TAG, "Update network returned " + status);

@@ -23,12 +23,12 @@ import com.sollevel.events.OMScreenEvent;
 import com.sollevel.events.OMSpeedTestCompleteEvent;
 
 import app.device.state.ActiveInterfaceMonitor;
-import app.core.device.Logger2;
+import app.device.state.Logger2;
 import app.connection.ConnectionManager;
 import app.connection.ConnectionManager.QoeStatus;
 import app.connection.telemetry.NetworkUtil;
 import app.events.EventCenter;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import app.wlan.types.ConnectionStatus2;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class SMCEnvironmentMonitor implements
 		mSpeedTestStartTime = event.startTime;
 		// The network type is the cache key for the record stored next.
 		mCurrentCellularNetworkType = network.getMdsNetworkType();
-		if (event.testMode == EnumSpeedTestMode.LATENCY_ONLY) {
+		if (event.mode == EnumSpeedTestMode.LATENCY_ONLY) {
 			onLatencySpeedTestCompleted(event.stats);
 		} else {
 			onSpeedTestCompleted(event.stats);
@@ -122,11 +122,11 @@ public class SMCEnvironmentMonitor implements
 	
 	private boolean isCellularActiveInterfaceFree() {
 		// TODO: for cellular QoE check, should we use AIMSpecific parameters?
-		return mAIMCellular == null  || (mAIMCellular!=null && !mAIMCellular.isMonitoring);
+		return mAIMCellular == null  || (mAIMCellular!=null && !mAIMCellular.monitoring);
 	}
 	
 	private boolean isWiFiActiveInterfaceFree() {
-		return mAIMWiFi == null  || (mAIMWiFi!=null && !mAIMWiFi.isMonitoring);
+		return mAIMWiFi == null  || (mAIMWiFi!=null && !mAIMWiFi.monitoring);
 	}
 	
 	/**

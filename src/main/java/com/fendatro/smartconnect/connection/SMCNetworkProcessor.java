@@ -14,7 +14,7 @@ import com.sollevel.events.OMScreenEvent;
 import com.sollevel.events.OMThemisProbeStarted;
 import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
 
-import app.core.IntegerResources;
+import app.resources2.DimenIds;
 import app.config.Config;
 import app.config.UserPrefs;
 import app.connection.ConnectionManager;
@@ -22,18 +22,18 @@ import app.connection.CredentialInfo;
 import net.ixrino.FailoverConfig;
 import wifi.network.WiFiNetwork;
 import app.device.state.ActivityDetectionUtil;
-import app.core.device.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NaiUtils;
 import app.events.EventCenter;
 import app.events.EventManager;
 import app.events.HandledEvent;
 import app.events.TypedEventListener;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import logging.connection.ConnectionLogger;
 import app.network.NetworkCollection;
 import app.wlan.types.ConnectionEventType;
 import app.wlan.types.ConnectionTrigger;
-import app.util.text.format.StringHelper;
+import app.util.AppHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,8 +152,8 @@ public class SMCNetworkProcessor
         mSMCConnectionManager = connManager;
         // The resources hold seconds; multiplying by 1000 gives milliseconds, for example 60
         // becomes 60,000.
-        mUserSuspendInterval = mContext.getResources().getInteger(IntegerResources.autoconnect_user_suspend_interval) * 1000;
-        mDisconnectLagInterval = mContext.getResources().getInteger(IntegerResources.autoconnect_disconnect_lag_interval) * 1000;
+        mUserSuspendInterval = mContext.getResources().getInteger(DimenIds.autoconnect_user_suspend_interval) * 1000;
+        mDisconnectLagInterval = mContext.getResources().getInteger(DimenIds.autoconnect_disconnect_lag_interval) * 1000;
 
         // Build all the receivers
         mAvailableNetworksEventReceiver = new AvailableNetworksEventReceiver();
@@ -210,7 +210,7 @@ public class SMCNetworkProcessor
         }
         catch (SMCException e)
         {
-            Logger2.error(TAG,StringHelper.appendExceptionString(e,StringHelper.newBuilder("Exception in PreferenceProfileChangeReceiver")));
+            Logger2.error(TAG,AppHelpers.appendExceptionString(e,AppHelpers.wrapStringBuilder("Exception in PreferenceProfileChangeReceiver")));
         }
     }
 
@@ -222,7 +222,7 @@ public class SMCNetworkProcessor
         {
             // The switch below matches on ordinal(), so adding, removing or reordering
             // ConnectionEventType constants silently changes which branch each event takes.
-            ConnectionEventType mEventType = event.eventType;
+            ConnectionEventType mEventType = event.connectionPhase;
             // The POI timer is reset on every connection event, including those that return early
             // from the switch.
             if (mSMCPOIHandler != null) {
@@ -245,21 +245,21 @@ public class SMCNetworkProcessor
             case 15:
             case 19:
                 if (mSMCPOIHandler != null) {
-                    mSMCPOIHandler.updatePoiItem(event.pendingRequest);
+                    mSMCPOIHandler.updatePoiItem(event.connectionResult);
                 }
                 // Events from triggers other than AUTO_CONN or USER_CONN leave the disconnect
                 // ownership flag unchanged.
-                if(isClientInitiated(event.connectionTrigger) == false)
+                if(isClientInitiated(event.connectionDetails) == false)
                     return;
 
                 mIsSDKManagedDisconnect = true;//so all subsequent disconnects should be handled by the SDK
                 break;
             case 0:
                 // Disconnects without a WiFiNetwork request are ignored.
-                if(event.pendingRequest == null || !(event.pendingRequest instanceof WiFiNetwork))
+                if(event.connectionResult == null || !(event.connectionResult instanceof WiFiNetwork))
                     return;
 
-                WiFiNetwork activeNetwork = (WiFiNetwork) event.pendingRequest;
+                WiFiNetwork activeNetwork = (WiFiNetwork) event.connectionResult;
 
                 // If disconnection is initiated by SDK, then return back as no action is needed
                 if(mIsSDKManagedDisconnect)
@@ -289,8 +289,8 @@ public class SMCNetworkProcessor
                 // Reset the auth failure flag for credential based networks, unless the credentials are auto-assigned
                 if(UserPrefs.getInstance(mContext).isAutoAssignedCredentials() == false)
                 {
-                    if(event.pendingRequest != null && event.pendingRequest instanceof WiFiNetwork
-                            && ((WiFiNetwork) event.pendingRequest).requiresUsernamePassword())
+                    if(event.connectionResult != null && event.connectionResult instanceof WiFiNetwork
+                            && ((WiFiNetwork) event.connectionResult).requiresUsernamePassword())
                     {
                         mHasAuthFailed = false;
                     }
@@ -298,7 +298,7 @@ public class SMCNetworkProcessor
                 break;
             case 30:
                 if (mSMCPOIHandler != null) {
-                    mSMCPOIHandler.updatePoiItem(event.pendingRequest);
+                    mSMCPOIHandler.updatePoiItem(event.connectionResult);
                 }
                 // 17100 is the error code this class treats as a login failure, here and in
                 // checkFailoverLoginReject.
@@ -316,7 +316,7 @@ public class SMCNetworkProcessor
                         // Only auto-assigned credentials with a client-initiated trigger hand the
                         // disconnect to the SDK. Otherwise 21001 reaches the break with no state
                         // change.
-                        if (UserPrefs.getInstance(mContext).isAutoAssignedCredentials() && isClientInitiated(event.connectionTrigger)) {
+                        if (UserPrefs.getInstance(mContext).isAutoAssignedCredentials() && isClientInitiated(event.connectionDetails)) {
                             // SDK should handle this disconnection itself
 
                             mIsSDKManagedDisconnect = true;
@@ -327,7 +327,7 @@ public class SMCNetworkProcessor
                 else
                 {
                     // Check if login request was rejected for failover network
-                    checkFailoverLoginReject(event.details, UserPrefs.getInstance(mContext).isAutoAssignedCredentials());
+                    checkFailoverLoginReject(event.extra, UserPrefs.getInstance(mContext).isAutoAssignedCredentials());
                 }
                 break;
             default: break;
@@ -390,7 +390,7 @@ public class SMCNetworkProcessor
                 // first. Returning true from onNetworksAvailable skips all SDK selection and
                 // reporting below.
                 if(mISMCNetworksProcessor != null) {
-                  List<SMCWiFiNetwork> mSMCWiFiNetworkList = new ArrayList<SMCWiFiNetwork>();
+                  ArrayList<SMCWiFiNetwork> mSMCWiFiNetworkList = new ArrayList<SMCWiFiNetwork>();
                   if(mNetworkCollection != null) {
                     for(WiFiNetwork nw: aNetworks) {
                       // Convert the non-null networks to SMCWiFiNetwork
@@ -531,7 +531,7 @@ public class SMCNetworkProcessor
     {
         if(wifi.requiresUsernamePassword())
         {
-            if(mProfile == null || (!NaiUtils.isValidCredentials(mContext, mProfile.userName, mProfile.password, mProfile.domain, mProfile.prefix) && mProfile.hasSmcCredential == false))
+            if(mProfile == null || (!NaiUtils.hasCredentials(mContext, mProfile.userName, mProfile.password, mProfile.domain, mProfile.prefix) && mProfile.hasSmcCredential == false))
             {
                 Logger2.debug(TAG, "Will not proceed to login as credentials are missing");
                 return false;
@@ -579,7 +579,7 @@ public class SMCNetworkProcessor
             if(aEvent != null)
             {
                 // True - If screen is ON
-                boolean isOn = aEvent.state;
+                boolean isOn = aEvent.screenOn;
                 if(mSMCNetworkSelector != null)
                     mSMCNetworkSelector.onScreenStateChanged(isOn);
             }

@@ -18,7 +18,7 @@ import app.provision.AuthorizationManager;
 import app.provision.ProvisionManager;
 import app.device.state.NaiUtils;
 import app.device.state.ActivityDetectionUtil;
-import app.core.device.StringUtils;
+import app.device.state.StringUtils;
 import app.connection.ConnectionManager;
 import app.connection.telemetry.NetworkUtil;
 import wifi.network.WiFiNetwork;
@@ -27,9 +27,8 @@ import app.config.UserPrefs;
 import app.config.ApplicationPrefs;
 import app.events.EventCenter;
 import app.wlan.types.ConnectionTrigger;
-import app.core.util.context.AppContextHolder;
-import app.core.eventbus.EventBus;
-import app.core.eventbus.EventListener;
+import app.receiver.EventBus;
+import app.receiver.EventListener;
 import themis.QoeMetrics;
 import logging.connection.ConnectionLogger;
 
@@ -242,10 +241,10 @@ public class SMCNetworkSelector
 			return;
 		}
 		
-		if (AuthorizationManager.sInstance == null)
-			AuthorizationManager.sInstance = new AuthorizationManager(mContext);
+		if (AuthorizationManager.instance == null)
+			AuthorizationManager.instance = new AuthorizationManager(mContext);
 
-		if(AuthorizationManager.sInstance.authorizationResult == AuthorizationManager.AuthorizationResult.Rejected) {
+		if(AuthorizationManager.instance.authState == AuthorizationManager.AuthState.Rejected) {
 			ConnectionLogger.debug(TAG, "authorization failed, not AutoConnecting");
 			return;
 		}
@@ -283,19 +282,19 @@ public class SMCNetworkSelector
 					continue;
 				}
 
-				if (ActivityDetection.sInstance == null)
-					ActivityDetection.sInstance = new ActivityDetection(mContext);
+				if (ActivityDetection.instance == null)
+					ActivityDetection.instance = new ActivityDetection(mContext);
 
 				// A fresh start of detection clears the moving state, so a stale value from
 				// earlier does not reject networks.
-				if(ActivityDetection.sInstance.startDetection())
+				if(ActivityDetection.instance.startDetection())
 					ActivityDetectionUtil.isMoving = false;
 
 				// The checks run in this order: history (dwell, credentials, Themis), then signal
 				// and QoE thresholds, then motion, then the directory setting. Only networks that
 				// pass all of them are ranked and compared.
 				if (mNetHistory.isAutoConnectable(network, skipDwellCheck, trace)) {
-					if(checkNetworkWRTPreferenceThreshold(network, AppContextHolder.context.getResources().getInteger(DimenIds.min_ac_signal_level)))
+					if(checkNetworkWRTPreferenceThreshold(network, mContext.getResources().getInteger(DimenIds.min_ac_signal_level)))
 					{
 						if(ActivityDetectionUtil.isMoving && !network.isMovingWithDevice) {
 							ConnectionLogger.info(TAG, "Device is moving but network is not moving with device");
@@ -367,10 +366,10 @@ public class SMCNetworkSelector
 				return compareNetworksForBestPredSuccess(net1, net2);
 			}
 			
-			if (net1.currentRecord.rankOrder == net2.currentRecord.rankOrder)
+			if (net1.currentRecord.priority == net2.currentRecord.priority)
 				return net1.signalLevel > net2.signalLevel;
 
-			return net1.currentRecord.rankOrder < net2.currentRecord.rankOrder;
+			return net1.currentRecord.priority < net2.currentRecord.priority;
 		}
 
 		if (net1.themisStatus == 50 &&
@@ -440,11 +439,11 @@ public class SMCNetworkSelector
 
 	private boolean compareNetworksForBestPredSuccess(WiFiNetwork net1, WiFiNetwork net2) {
 		if (net1.getBestThemisPredictedSuccess() == net2.getBestThemisPredictedSuccess()) {
-			if (net1.currentRecord.rankOrder == net2.currentRecord.rankOrder) {
+			if (net1.currentRecord.priority == net2.currentRecord.priority) {
 				return net1.signalLevel > net2.signalLevel;
 			}
 			else {
-				return net1.currentRecord.rankOrder < net2.currentRecord.rankOrder;
+				return net1.currentRecord.priority < net2.currentRecord.priority;
 			}
 		}
 		else return (net1.getBestThemisPredictedSuccess() > net2.getBestThemisPredictedSuccess());
@@ -748,7 +747,7 @@ public class SMCNetworkSelector
 				}
 
 				if (canAutoConnect && (themisStatus == 50) &&
-				    net.isThemisDefined) {
+				    net.themisDefined) {
 					if (net.hasEmptyThemisNetworksResponse() || !net.hasAutoConnectableThemisResponse()) {
 						canAutoConnect = false;
 					}
@@ -822,7 +821,7 @@ public class SMCNetworkSelector
 	{
 		@Override
 		public void onEvent(OMRecordConnectionEvent event) {
-			recordConnectionEvent(event.network, event.action, event.extraData);
+			recordConnectionEvent(event.connection, event.callback, event.payload);
 		}
 	}
 
@@ -833,7 +832,7 @@ public class SMCNetworkSelector
 			if(event != null) {
 				// Only OS-reported mobile changes update the cellular state. Wi-Fi changes and
 				// other sources are ignored.
-				if((event.source == OMConnectivityEvent.ConnectivitySource.OS) && NetworkUtil.isMobileType(event.networkType)) {
+				if((event.source == OMConnectivityEvent.ConnectivitySource.OS) && NetworkUtil.isMobileType(event.message)) {
 					updateCurrentNetworkStatus();
 				}
 			}

@@ -9,7 +9,7 @@ import com.sollevel.events.OMPoiUpdateEvent;
 import app.connection.PendingRequest;
 import wifi.network.WiFiNetwork;
 import app.events.EventCenter;
-import app.core.listener.EventListener;
+import app.receiver.EventListener;
 import app.geofence.GeofencePoi;
 import app.geofence.GeofenceTransition;
 import logging.connection.ConnectionLogger;

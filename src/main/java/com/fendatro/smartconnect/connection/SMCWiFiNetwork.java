@@ -6,7 +6,7 @@ import com.fendatro.smartconnect.credential.SMCCredential;
 
 import app.util.AppHelpers;
 import themis.QoeMetrics;
-import app.core.text.StringUtils;
+import app.device.state.StringUtils;
 import app.wlan.types.AccessType;
 import wifi.network.WiFiNetwork;
 import app.connection.telemetry.NetworkUtil;

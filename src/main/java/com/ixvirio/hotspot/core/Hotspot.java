@@ -1,5 +1,7 @@
 package com.ixvirio.hotspot.core;
 
+import app.resources2.BoolResIds;
+import app.resources2.StringResIds;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
-import compat.local.broadcast.BroadcastSender;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.AppHelpers;
 
@@ -426,7 +428,7 @@ public class Hotspot {
         }
 
         // get broadcastSender first, then doConfigUpdate, then send broadcast
-        BroadcastSender broadcastSender = BroadcastSender.getInstance(sContext);
+        LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(sContext);
         int config = nativeHotspotConfigUpdate(nativeHandle);
         if (config >= 0) {
             Intent intent = new Intent(ACTION_CONFIG_UPDATE);
@@ -743,7 +745,7 @@ public class Hotspot {
      */
     public boolean hotspotConnectivityExists() {
         synchronized (syncObject()) {
-        String str = sContext.getString(R.string.ds_reachability_domain);
+        String str = sContext.getString(StringResIds.ds_reachability_domain);
         if (str == null) {
             return false;
         }
@@ -760,7 +762,7 @@ public class Hotspot {
     public boolean hotspotCredentialAdd(int id, String username, String passwd) {
         synchronized (syncObject()) {
         String un = username, pw = passwd;
-        if (sContext.getResources().getBoolean(R.bool.ds_store_personal_creds_locally)) {
+        if (sContext.getResources().getBoolean(BoolResIds.ds_store_personal_creds_locally)) {
             saveCredentials(id, username, passwd);
             un = Hotspot.LOCAL_CRED_USERNAME_STORAGE_PREFIX + String.valueOf(id);
             pw = Hotspot.LOCAL_CRED_PASSWORD_STORAGE_PREFIX + String.valueOf(id);
@@ -774,7 +776,7 @@ public class Hotspot {
      */
     public boolean hotspotCredentialDelete(int id) {
         synchronized (syncObject()) {
-        if (sContext.getResources().getBoolean(R.bool.ds_store_personal_creds_locally)) {
+        if (sContext.getResources().getBoolean(BoolResIds.ds_store_personal_creds_locally)) {
             deleteCredentials(id);
         }
         return nativeHotspotCredentialDelete(nativeHandle, id);
@@ -784,7 +786,7 @@ public class Hotspot {
     public boolean hotspotCredentialEdit(int id, String username, String passwd) {
         synchronized (syncObject()) {
         String un = username, pw = passwd;
-        if (sContext.getResources().getBoolean(R.bool.ds_store_personal_creds_locally)) {
+        if (sContext.getResources().getBoolean(BoolResIds.ds_store_personal_creds_locally)) {
             saveCredentials(id, username, passwd);
             un = Hotspot.LOCAL_CRED_USERNAME_STORAGE_PREFIX + String.valueOf(id);
             pw = Hotspot.LOCAL_CRED_PASSWORD_STORAGE_PREFIX + String.valueOf(id);
@@ -1030,7 +1032,7 @@ public class Hotspot {
                     intent.putExtra("ssid", ssid.getString());
                     intent.putExtra("bssid", bssid);
                     intent.setPackage(sContext.getPackageName());
-                    BroadcastSender broadcastSender = BroadcastSender.getInstance(sContext);
+                    LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(sContext);
                     broadcastSender.sendBroadcast(intent);
                     hotspotLog(TAG, "Calling login for SSID: " + ssid + " BSSID: " + bssid);
 
@@ -1102,7 +1104,7 @@ public class Hotspot {
                         intent.putExtra("bssid", bssid);
                         intent.setPackage(sContext.getPackageName());
                         hotspotLog(TAG, "login intent broadcast = " + intent);
-                        BroadcastSender broadcastSender = BroadcastSender.getInstance(sContext);
+                        LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(sContext);
                         broadcastSender.sendBroadcast(intent);
                     }
                 }
@@ -1128,7 +1130,7 @@ public class Hotspot {
                     intent.putExtra("ssid", s.getString());
                     intent.putExtra("bssid", bssid);
                     intent.setPackage(sContext.getPackageName());
-                    BroadcastSender broadcastSender = BroadcastSender.getInstance(sContext);
+                    LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(sContext);
                     broadcastSender.sendBroadcast(intent);
 
                     hotspotLog(TAG, "Calling logout");
@@ -1149,7 +1151,7 @@ public class Hotspot {
                 } finally {
                     if (intent != null) {
                         intent.setPackage(sContext.getPackageName());
-                        BroadcastSender broadcastSender = BroadcastSender.getInstance(sContext);
+                        LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(sContext);
                         broadcastSender.sendBroadcast(intent);
                     }
                 }
@@ -1266,7 +1268,7 @@ public class Hotspot {
                     intent.putExtra("registered", REGISTRATION_UNKNOWN);
                 }
                 intent.setPackage(sContext.getPackageName());
-                BroadcastSender broadcastSender = BroadcastSender.getInstance(sContext);
+                LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(sContext);
                 broadcastSender.sendBroadcast(intent);
                 }
             }
@@ -1403,7 +1405,7 @@ public class Hotspot {
                 }
                 intent.putExtra("starttime", System.currentTimeMillis());
                 intent.setPackage(sContext.getPackageName());
-                BroadcastSender startSender = BroadcastSender.getInstance(sContext);
+                LocalBroadcastManager startSender = LocalBroadcastManager.getInstance(sContext);
                 startSender.sendBroadcast(intent);
                 try {
 
@@ -1451,7 +1453,7 @@ public class Hotspot {
                     }
                     hotspotLog(TAG, "test network intent broadcast = " + intent);
                     intent.setPackage(sContext.getPackageName());
-                    BroadcastSender broadcastSender = BroadcastSender.getInstance(sContext);
+                    LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(sContext);
                     broadcastSender.sendBroadcast(intent);
                 }
                 }
@@ -1516,7 +1518,7 @@ public class Hotspot {
         if (config != null) mCoreConfiguration = config;
         // Logging is switched from resources before the first hotspotLog call in this constructor,
         // so everything after it follows that setting.
-        sLoggingEnabled = context.getResources().getBoolean(R.bool.ds_logging);
+        sLoggingEnabled = context.getResources().getBoolean(BoolResIds.ds_logging);
         String did = dids.deviceId;
 
         // The nine-argument DeviceIdentifiers constructor always leaves deviceId null. Callers
@@ -1729,7 +1731,7 @@ public class Hotspot {
             hotspotLog(TAG, "Re-registering device");
             Intent intent = new Intent(ACTION_SERVER_REGISTER_NOTIFY);
             intent.setPackage(sContext.getPackageName());
-            BroadcastSender broadcastSender = BroadcastSender.getInstance(sContext);
+            LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(sContext);
             broadcastSender.sendBroadcast(intent);
         }
 
@@ -1745,7 +1747,7 @@ public class Hotspot {
                 intent.putExtra("text", text);
             }
             intent.setPackage(sContext.getPackageName());
-            BroadcastSender broadcastSender = BroadcastSender.getInstance(sContext);
+            LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(sContext);
             broadcastSender.sendBroadcast(intent);
         }
 
@@ -1786,7 +1788,7 @@ public class Hotspot {
                 Intent intent = new Intent(ACTION_SOFTWARE_UPDATE);
                 intent.putExtra("url", url);
                 intent.setPackage(sContext.getPackageName());
-                BroadcastSender broadcastSender = BroadcastSender.getInstance(sContext);
+                LocalBroadcastManager broadcastSender = LocalBroadcastManager.getInstance(sContext);
                 broadcastSender.sendBroadcast(intent);
             } else {
                 hotspotLog(TAG, "No update URL found");

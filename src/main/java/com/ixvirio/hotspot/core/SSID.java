@@ -130,7 +130,7 @@ public class SSID implements Parcelable {
 		try {
 			final List<WifiConfiguration> netlist = wifiManager.getConfiguredNetworks();
 			for (WifiConfiguration w : netlist) {
-				if (com.ixvirio.hotspot.core.SSID.contentEquals(ret.toString())) {
+				if (w.SSID.contentEquals(ret.toString())) {
 					final boolean s = getSecure(w);
 					ret.setSecurity(s);
 					return ret;

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import com.sollevel.events.OMFhisWebViewReqRespEvent;
 import com.sollevel.events.OMFhisWebViewStatusEvent;
 
-import app.core.Layouts;
+import com.telekom.premiumwifi.R;
 import app.resources2.ViewIds;
 import app.solnenex.FhisPageWriter;
 import app.solnenex.FhisWebViewClient;
@@ -22,8 +22,8 @@ import fhis.cache.FhisData;
 import app.events.EventCenter;
 import logging.connection.ConnectionLogger;
 import app.sqm2.ClientUtil;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class FHISWebViewActivity extends Activity
         timeoutTimer = new TimeoutCountDown(300000, 300000); // 5 mins
         timeoutTimer.start();
         
-        setContentView(Layouts.fhis_webview);
+        setContentView(R.layout.fhis_webview);
         
         Intent intent = getIntent();
         if (intent != null)
@@ -466,8 +466,8 @@ public class FHISWebViewActivity extends Activity
     
     public final void runAction(String actionId, FhisAction fhisAction) {
 
-        String actionPerformed = fhisAction.action;
-        FhisActionResponse fhisActionResponse = fhisAction.fhisActionResponse;
+        String actionPerformed = fhisAction.mAction;
+        FhisActionResponse fhisActionResponse = fhisAction.mFhisActionResponse;
         // always generate the jquery
         evaluateAction(actionId, actionPerformed);
         // A null response definition marks the final page, so the status is posted and the

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.events.EventCenter;
 import app.solnenex.activity.FhisWebActivity;
-import app.core.logging.Logger2;
+import app.device.state.Logger2;
 
 import java.util.Map;
 

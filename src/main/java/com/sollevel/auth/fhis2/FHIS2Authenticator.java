@@ -9,7 +9,7 @@ import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.events.OMEvent;
 import com.sollevel.statemachine.StateMachineEvent;
 
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.statemachine2.State;
 import app.statemachine2.StateMachine;
 import app.statemachine2.StatePayload;
@@ -22,9 +22,9 @@ import app.events.EventCenter;
 import app.sqm2.ClientUtil;
 import logging.connection.ConnectionLogger;
 import openmobile.session.amiontest.AmIOnTester;
-import app.core.listener.EventListener;
+import app.receiver.EventListener;
 import auth.AuthService;
-import app.core.auth.LoginInfo;
+import auth.LoginRequest;
 
 import java.util.Iterator;
 
@@ -57,12 +57,12 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
     }
 
     @Override
-    public State getFinalState() {
+    public app.statemachine2.State getFinalState() {
         return exitState;
     }
 
     @Override
-    public State getInitialState() {
+    public app.statemachine2.State getInitialState() {
         return idleState;
     }
 
@@ -94,7 +94,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
     }
 
     @Override
-    public void login(LoginInfo credentials) {
+    public void login(LoginRequest credentials) {
         if (credentials instanceof ConfigGroup) {
             ConnectionLogger.info(TAG, "******** FHIS2Authenticator LOGIN ********");
 
@@ -303,13 +303,13 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
         }
     }
 
-    private static class IdleState extends State {
+    private static class IdleState extends app.statemachine2.State {
         public IdleState(StateMachine machine) {
             super("IdleState", machine);
         }
     }
 
-    private static class ExitState extends State {
+    private static class ExitState extends app.statemachine2.State {
         public ExitState(StateMachine machine) {
             super("ExitState", machine);
         }
@@ -531,7 +531,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
         }
     }
 
-    private abstract static class BaseAuthState extends State {
+    private abstract static class BaseAuthState extends app.statemachine2.State {
         public FHISConfig config;
         public String ssid;
 
@@ -601,8 +601,8 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
             final String blobIdString = (blobId == 0) ? "0" : Long.toString(blobId);
             fhis2Attempt.addChild(new LeafAccumulator("blobID", blobIdString));
 
-            if (!StringUtils.isNullOrEmpty(result.actionsJson)) {
-                fhis2Attempt.addChild(new LeafAccumulator("blob", result.actionsJson));
+            if (!StringUtils.isNullOrEmpty(result.executedActions)) {
+                fhis2Attempt.addChild(new LeafAccumulator("blob", result.executedActions));
             }
 
             fhis2Attempt.addChild(new LeafAccumulator("errorCode", String.valueOf(mappedError)));

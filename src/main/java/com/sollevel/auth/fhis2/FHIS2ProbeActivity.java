@@ -8,8 +8,8 @@ import html.form.scan.InteractableScanner;
 import openmobile.session.amiontest.AmIOnTester.AmIOnStatus;
 import app.events.EventCenter;
 import app.wlan.types.TransportNetwork;
-import app.core.observer.EventListener;
-import app.core.util.Logger2;
+import app.receiver.EventListener;
+import app.device.state.Logger2;
 import com.sollevel.auth.fhis2.html.HtmlElement;
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMInternetValidatedEvent;
@@ -101,7 +101,7 @@ public class FHIS2ProbeActivity extends FhisWebActivity {
             boolean matchesPreviousPage = false;
             // Compare with current page
             if (pageState != null) {
-                final ComparisonResult compareNew = comparePages(html, pageState.url, pageState.elements);
+                final SimilarityResult compareNew = comparePages(html, pageState.url, pageState.elements);
                 matchesPreviousPage = compareNew.matched;
             }
             if (matchesPreviousPage) {
@@ -120,7 +120,7 @@ public class FHIS2ProbeActivity extends FhisWebActivity {
                     // A page that matches no cached page is numbered one past the current page.
                     // For example, an unknown page reached from page 2 becomes page 3.
                     for (final Map.Entry<Integer, PageState> entry : pageStates.entrySet()) {
-                        final ComparisonResult compare = comparePages(html, entry.getValue().url, entry.getValue().elements);
+                        final SimilarityResult compare = comparePages(html, entry.getValue().url, entry.getValue().elements);
                         if (compare.matched) {
                             matchingStatusCode = entry.getKey();
                             break;

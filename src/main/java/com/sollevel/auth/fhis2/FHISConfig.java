@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import app.solnenex.activity.ActionCreator;
 import app.solnenex.activity.ActionsCreator;
 import app.solnenex.activity.FhisConfigCreator;
-import app.core.util.Logger2;
-import app.core.util.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 import com.sollevel.auth.fhis2.html.HtmlElement;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import app.solnenex.activity.ProbeInfo;
 import app.config.NetworkRecord;
 import inflight.policy.AuthServicePolicy;
 import app.events.EventCenter;
-import app.core.listeners.EventListener;
+import app.receiver.EventListener;
 import logging.connection.ConnectionLogger;
 import app.net.http.HttpResponse2;
 import app.net.http.OkHttpClientImpl;
@@ -149,12 +149,12 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
     }
 
     @Override
-    public State getInitialState() {
+    public app.statemachine2.State getInitialState() {
         return idleState;
     }
 
     @Override
-    public State getFinalState() {
+    public app.statemachine2.State getFinalState() {
         return exitState;
     }
 
@@ -210,7 +210,7 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
      * Picks the PRP config to log in with. The order is an airline code from the policy API, then
      * a regex found in the first page, then the first required config.
      */
-    private static class LookupState extends State{
+    private static class LookupState extends app.statemachine2.State{
 
         public LookupState(StateMachine stateMachine) {
             super("PRPLookupState", stateMachine);
@@ -551,7 +551,7 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
      * Base for states that listen to the login activity. Each entry replaces both listeners, so
      * only one of each is subscribed per state.
      */
-    private abstract static class WebviewState extends State {
+    private abstract static class WebviewState extends app.statemachine2.State {
 
         public WebviewState(String name, StateMachine sm) {
             super(name, sm);
@@ -672,14 +672,14 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
         }
     }
 
-    private static class IdleState extends State {
+    private static class IdleState extends app.statemachine2.State {
 
         public IdleState(StateMachine stateMachine) {
             super("IdleState", stateMachine);
         }
     }
 
-    private static class ExitState extends State {
+    private static class ExitState extends app.statemachine2.State {
 
         public ExitState(StateMachine stateMachine) {
             super("ExitState", stateMachine);

@@ -3,7 +3,7 @@ package com.sollevel.auth.prp;
 import com.sollevel.auth.fhis2.FHIS2ActionActivity;
 
 import app.solnenex.activity.ProbeInfo;
-import app.core.device.Logger2;
+import app.device.state.Logger2;
 import app.events.EventCenter;
 
 import java.util.regex.Pattern;
@@ -99,7 +99,7 @@ public class PRP1LoginActivity extends FHIS2ActionActivity {
 
         // Connecting before any actions exist still counts as success, but it is reported with
         // 28052 instead of 28051.
-        if (actions == null) {
+        if (pageState == null) {
             Logger2.info(getTag(), new Object[]{"Connected before executing actions!"});
             resultCode = 28052;
         } else {

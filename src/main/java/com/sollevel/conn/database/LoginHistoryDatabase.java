@@ -1,10 +1,10 @@
 package com.sollevel.conn.database;
 
-import c.t.r;
+import androidx.room.RoomDatabase;
 
 import net.lorbelix.dao.HistoryDao;
 
-public abstract class LoginHistoryDatabase extends r
+public abstract class LoginHistoryDatabase extends RoomDatabase
 {
 	/**
 	 * Implemented in LoginHistoryDatabase_Impl, which creates the DAO on first use and then reuses

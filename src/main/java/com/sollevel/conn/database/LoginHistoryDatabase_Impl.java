@@ -2,9 +2,11 @@ package com.sollevel.conn.database;
 
 import android.content.Context;
 
-import c.t.g_2;
-import c.t.s;
-import c.u.a.a.e_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import openmobile.session.amionhistory.AmIOnHistoryDatabaseCallback;
 import net.lorbelix.dao.HistoryDao;
@@ -17,21 +19,38 @@ public class LoginHistoryDatabase_Impl extends LoginHistoryDatabase {
   public volatile HistoryDao _loginHistoryDao;
 
   @Override
-  public c.u.a.c_2 createOpenHelper(c.t.a_2 configuration) {
-    final s _openCallback = new s(configuration, new AmIOnHistoryDatabaseCallback(this,2), "e7a1a5adca57cec16ced529f3f29f230", "f0d986593ecf6fcf61913d1f93e00593");
-    final Context _context = configuration.b;
-    final String _name = configuration.c;
+  public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new AmIOnHistoryDatabaseCallback(this,2), "e7a1a5adca57cec16ced529f3f29f230", "f0d986593ecf6fcf61913d1f93e00593");
+    final Context _context = configuration.context;
+    final String _name = configuration.name;
     if (_context == null) {
       throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
-    final c.u.a.c_2.b_2 _sqliteConfig = new c.u.a.c_2.b_2(_context, _name, _openCallback);
-    final c.u.a.c_2 _helper = ((e_2) configuration.a).create(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(_context).name(_name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  public g_2 createInvalidationTracker() {
-    return new g_2(this, "amionHistory");
+  public InvalidationTracker createInvalidationTracker() {
+    return new InvalidationTracker(this, "amionHistory");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `amionHistory`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

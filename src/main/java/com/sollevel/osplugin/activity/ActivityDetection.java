@@ -18,7 +18,7 @@ import app.resources2.DimenIds;
 import app.config.ApplicationPrefs;
 import app.events.EventCenter;
 import app.device.state.DetectedActivity2;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

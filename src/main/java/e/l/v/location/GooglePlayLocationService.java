@@ -19,7 +19,7 @@ import app.device.state.AppUtils;
 import app.device.state.Logger2;
 import app.events.EventCenter;
 import app.geofence.GeofenceHelper;
-import app.device.permission.PermissionManager;
+import app.permission.PermissionManager;
 
 /**
  * Google Play Location Service, backed by the fused location

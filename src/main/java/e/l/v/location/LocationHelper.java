@@ -17,8 +17,8 @@ import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.AccumulatorManager;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.events.EventCenter;
-import app.device.permission.PermissionListener;
-import app.device.permission.PermissionManager;
+import app.permission.PermissionListener;
+import app.permission.PermissionManager;
 
 /**
  * Use this class to access location related

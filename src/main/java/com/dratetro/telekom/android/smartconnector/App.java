@@ -10,9 +10,11 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import c.q.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.telekom.premiumwifi.R;
+
+import com.dratetro.telekom.android.smartconnector.networking.ManagedConnectivity;
 
 import app.diagnostics.Logger2;
 import app.diagnostics.PrefKey;
@@ -28,7 +30,7 @@ import java.util.List;
 import org.threeten.bp.zone.TzdbZoneRulesProvider;
 import org.threeten.bp.zone.ZoneRulesProvider;
 
-public class App extends b_2 {
+public class App extends MultiDexApplication {
     
     public Account account;
 
@@ -63,12 +65,15 @@ public class App extends b_2 {
             }
         }
         
+        // the web services' address comes from a string resource
+        ManagedConnectivity.Factory.baseUrl = getString(R.string.managed_connectivity_base_url);
+
         account = new Account(this);
 
         Logger2.createInstance(getApplicationContext());
-        Logger2.logLevel = 3;
+        Logger2.level = 3;
 
-        Logger2.info("Log", new StringBuilder("setting log level to ").append(Integer.toString(Logger2.logLevel)).toString());
+        Logger2.info("Log", new StringBuilder("setting log level to ").append(Integer.toString(Logger2.level)).toString());
 
         // The flag is cleared only in onTerminate, so this block runs on every start until then.
         if (PrefKey.FIRST_START.getBooleanValue(this)) {

@@ -46,7 +46,7 @@ public class ConnectionQualityEvaluate
       double avgDownloadRateInKbps = statsInstance.getAverageDownloadRate() * BIT_TO_BYTE;
       double avgUploadRateInKbps = statsInstance.getAverageUploadRate() * BIT_TO_BYTE;
       
-      ArrayList<ScheduleEntry> schedules = mConnectionsProfiler.profile.schedules;
+      ArrayList<ScheduleEntry> schedules = mConnectionsProfiler.profile.applications;
       
       boolean qualityMet = true;
       for (int j = 0; j < schedules.size(); j++) 
@@ -101,7 +101,7 @@ public class ConnectionQualityEvaluate
    public SMCSpeedTestStats.SPEED_QUALITY getQualityType(SMCSpeedTestStats statsInstance)
    {
       int netScore = getNetScore(statsInstance);
-      ArrayList<NameRank> rank = mConnectionsProfiler.profile.rank;
+      ArrayList<NameRank> rank = mConnectionsProfiler.profile.scores;
       // Sorts the shared profile list in place, in reverse natural order. An empty rank list
       // throws at the next line.
       Collections.sort(rank, Collections.reverseOrder());

@@ -101,4 +101,51 @@ public class SMCLatencyTestStats
 		return mState;
 	}
 
+	public void setState(String state) {
+		mState = state;
+	}
+
+	public void setStartTime() {
+		mStartTime = System.currentTimeMillis();
+	}
+
+	public void setLatencyServer(URL latencyServer) {
+		mLatencyServer = latencyServer;
+	}
+
+	public void setLatencyUpdate(float latencyUpdate) {
+		mLatencyUpdate = latencyUpdate;
+	}
+
+	public float getMinLatency() {
+		return mMinRttTime;
+	}
+
+	public void setMinLatency(float minRttTime) {
+		mMinRttTime = minRttTime;
+	}
+
+	public void setMaxLatency(float maxRttTime) {
+		mMaxRttTime = maxRttTime;
+	}
+
+	public void setAverageLatency(float averageRtt) {
+		mAverageRTT = averageRtt;
+	}
+
+	public void setTotalPacketsSent(int packetsTx) {
+		mPacketsTx = packetsTx;
+	}
+
+	public void setTotalPacketsReceived(int packetsRx) {
+		mPacketsRx = packetsRx;
+	}
+
+	public void setTotalPacketsLossPercent(int packetsLossPercent) {
+		mPacketsLossPercent = packetsLossPercent;
+	}
+
+	public void setTotalLatency(int totalRttTime) {
+		mTotalRttTime = totalRttTime;
+	}
 }

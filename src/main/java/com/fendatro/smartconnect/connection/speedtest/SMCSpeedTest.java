@@ -9,9 +9,9 @@ import com.fendatro.smartconnect.ISMCPreferenceProfile.EnumSpeedTestMode;
 import com.sollevel.events.OMSpeedTestCompleteEvent;
 
 import app.util.AppHelpers;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.device.state.NumberParser;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 import app.connection.PendingRequest;
 import app.connection.ConnectionManager;
 import app.config.Config;
@@ -125,7 +125,7 @@ public class SMCSpeedTest {
         public CompleteSpeedTest(ISMCSpeedTestCallback callback, EnumSpeedTestMode testMode) {
             this.mCallback = callback;
             Config config = Config.getInstance(sContext);
-            mConnProfiler = config.getConnectionsProfiler();
+            mConnProfiler = config.connectionsProfiler;
             mSpeedTest = new SpeedTest(CompleteSpeedTest.this);
             this.mTestMode = testMode;
             mConnectionQualityEvaluate = new ConnectionQualityEvaluate(mConnProfiler);
@@ -135,7 +135,7 @@ public class SMCSpeedTest {
             // The start time must be set before any phase runs, because every broadcast event
             // reads it.
             mStartTime = System.currentTimeMillis();
-            ArrayList<URL> latencyServerList = mConnProfiler.getLatencyServerList();
+            ArrayList<URL> latencyServerList = mConnProfiler.urls;
             mSpeedTest.testLatency(latencyServerList);
         }
 
@@ -156,7 +156,7 @@ public class SMCSpeedTest {
                 startUploadTest();
             } else if (state.equals(UPLOAD_TEST_COMPLETED)) {
                 Logger2.info(TAG, "Upload test completed");
-                int qualityType = mConnectionQualityEvaluate.getQualityType(smcSpeedTestStat);
+                SMCSpeedTestStats.SPEED_QUALITY qualityType = mConnectionQualityEvaluate.getQualityType(smcSpeedTestStat);
                 smcSpeedTestStat.setSpeedQuality(qualityType);
                 smcSpeedTestStat.setState(CONNECTION_TEST_COMPLETED);
                 mCallback.onNotify(smcSpeedTestStat);
@@ -174,16 +174,16 @@ public class SMCSpeedTest {
                 // Mini limits apply only to a test that was not user-triggered and is not
                 // FULL_TEST. A null Mini or Full entry falls back to Manual.
                 if (!mIsUserTriggered && mTestMode != EnumSpeedTestMode.FULL_TEST) {
-                    transferLimits = mConnProfiler.getMini();
+                    transferLimits = mConnProfiler.profile.miniTest;
                 } else {
-                    transferLimits = mConnProfiler.getFull();
+                    transferLimits = mConnProfiler.profile.fullTest;
                 }
                 if (transferLimits == null) {
                     Logger2.warn(TAG, "Configured Params for Mini/Full is null, falling back to manual test params");
-                    transferLimits = mConnProfiler.getManual();
+                    transferLimits = mConnProfiler.profile.manualTest;
                 }
-                final String downloadfile = transferLimits.getName();
-                final long downloadTimeOutInMills = transferLimits.getMaxDownloadMs();
+                final String downloadfile = transferLimits.name;
+                final long downloadTimeOutInMills = transferLimits.maxDownloadMs;
                 String downloadStr = mLatencyServer.toString() + "/" + downloadfile;
                 try {
                     URL url = new URL(downloadStr);
@@ -204,23 +204,23 @@ public class SMCSpeedTest {
 
                 TransferLimits transferLimits = null;
                 if (!mIsUserTriggered && mTestMode != EnumSpeedTestMode.FULL_TEST) {
-                    transferLimits = mConnProfiler.getMini();
+                    transferLimits = mConnProfiler.profile.miniTest;
                 } else {
-                    transferLimits = mConnProfiler.getFull();
+                    transferLimits = mConnProfiler.profile.fullTest;
                 }
                 if (transferLimits == null) {
                     Logger2.warn(TAG, "Configured Params for Mini/Full is null, falling back to manual test params");
-                    transferLimits = mConnProfiler.getManual();
+                    transferLimits = mConnProfiler.profile.manualTest;
                 }
-                int uploadFileSize = transferLimits.getMaxUploadSizeMb();
+                int uploadFileSize = transferLimits.maxUploadSizeMb;
                 // A configured size of zero is replaced by 1024 * 1024, and that value is passed
                 // to testUpload as the size.
                 if (uploadFileSize == 0) {
                     Logger2.warn(TAG, "Configuration have uploadSize as zero");
                     uploadFileSize = 1024 * 1024; // 1 MB
                 }
-                final long uploadTimeOutInMills = transferLimits.getMaxUploadMs();
-                ArrayList<URL> uploadServerList = mConnProfiler.getUploadServerList();
+                final long uploadTimeOutInMills = transferLimits.maxUploadMs;
+                ArrayList<URL> uploadServerList = mConnProfiler.uploadUrls;
                 URL uploadServerURL = null;
                 // The upload server whose host matches the winning latency server is preferred. If
                 // several match, the last one in the list is used.
@@ -250,13 +250,13 @@ public class SMCSpeedTest {
         public LatencyTest(ISMCLatencyTestCallback callback) {
             this.mCallback = callback;
             Config config = Config.getInstance(sContext);
-            mConnProfiler = config.getConnectionsProfiler();
+            mConnProfiler = config.connectionsProfiler;
             mSpeedTest = new SpeedTest(LatencyTest.this);
         }
 
         public void startTest() {
             mStartTime = System.currentTimeMillis();
-            ArrayList<URL> latencyServerList = mConnProfiler.getLatencyServerList();
+            ArrayList<URL> latencyServerList = mConnProfiler.urls;
             mSpeedTest.testLatency(latencyServerList);
         }
 
@@ -369,7 +369,7 @@ public class SMCSpeedTest {
             mActiveDownloadTasksCount--;
             mDownloadTaskCompleted++;
             if (isSuccess) {
-                long averageDownloadRateTemp;
+                double averageDownloadRateTemp;
                 mDownloadTaskSucceed++;
                 mSMCSpeedTestStats.setTotalDownloadDataBytes(mSMCSpeedTestStats.getTotalDownloadBytes() + byteCount);
                 mParallelDownloadTaskTime += timeTaken;
@@ -427,7 +427,7 @@ public class SMCSpeedTest {
             // Once no download task remains active, the totals are final and the download phase
             // ends, whether tasks succeeded or failed.
             if (mActiveDownloadTasksCount == 0) {
-                long averageDownloadRateSum;
+                double averageDownloadRateSum;
                 int remainderTasks = mDownloadTaskSucceed % TASK_RUN;
 
                 // Successes left over after the last full batch are averaged by their own count.

@@ -219,5 +219,92 @@ public class SMCSpeedTestStats extends SMCLatencyTestStats implements Comparable
 		}
 		return buffer2h;
 	}
-	
+
+	public void setSpeedQuality(SPEED_QUALITY speedQuality) {
+		mSpeedQuality = speedQuality;
+	}
+
+	public void setAverageDownloadRate(double averageDownloadRate) {
+		mAverageDownloadRate = averageDownloadRate;
+	}
+
+	public void setAverageUploadRate(double averageUploadRate) {
+		mAverageUploadRate = averageUploadRate;
+	}
+
+	public void setDownloadRate(double downloadRate) {
+		mDownloadRate = downloadRate;
+	}
+
+	public void setUploadRate(double uploadRate) {
+		mUploadRate = uploadRate;
+	}
+
+	public int getDownloadPercent() {
+		return mDownloadPercent;
+	}
+
+	public void setDownloadPercent(int downloadPercent) {
+		mDownloadPercent = downloadPercent;
+	}
+
+	public int getUploadPercent() {
+		return mUploadPercent;
+	}
+
+	public void setUploadPercent(int uploadPercent) {
+		mUploadPercent = uploadPercent;
+	}
+
+	public void setUploadServer(URL uploadServer) {
+		mUploadServer = uploadServer;
+	}
+
+	public long getTotalDownloadBytes() {
+		return mDownloadDataBytes;
+	}
+
+	public void setTotalDownloadDataBytes(long downloadDataBytes) {
+		mDownloadDataBytes = downloadDataBytes;
+	}
+
+	public long getTotalDownloadTime() {
+		return mDownloadTimeTaken;
+	}
+
+	public void setTotalDownloadTimeTaken(long downloadTimeTaken) {
+		mDownloadTimeTaken = downloadTimeTaken;
+	}
+
+	public long getTotalDownloadPGBytes() {
+		return mDownloadPGDataBytes;
+	}
+
+	public void setTotalDownloadPGDataBytes(long downloadPGDataBytes) {
+		mDownloadPGDataBytes = downloadPGDataBytes;
+	}
+
+	public long getTotalDownloadPGTime() {
+		return mDownloadPGTimeTaken;
+	}
+
+	public void setTotalDownloadPGTimeTaken(long downloadPGTimeTaken) {
+		mDownloadPGTimeTaken = downloadPGTimeTaken;
+	}
+
+	public long getTotalUploadBytes() {
+		return mUploadDataBytes;
+	}
+
+	public void setTotalUploadDataBytes(long uploadDataBytes) {
+		mUploadDataBytes = uploadDataBytes;
+	}
+
+	public long getTotalUploadTime() {
+		return mUploadTimeTaken;
+	}
+
+	public void setTotalUploadTimeTaken(long uploadTimeTaken) {
+		mUploadTimeTaken = uploadTimeTaken;
+	}
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import app.logging.core.Logger2;
+import app.device.state.Logger2;
 import app.util.AppHelpers;
 
 import java.io.ByteArrayInputStream;

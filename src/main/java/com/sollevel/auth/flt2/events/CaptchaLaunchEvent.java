@@ -2,7 +2,7 @@ package com.sollevel.auth.flt2.events;
 
 import com.sollevel.statemachine.StateMachineEvent;
 
-import app.core.auth.flt2.payload.CaptchaPayload;
+import auth.flt2.payload.CaptchaPayload;
 
 /**
  * Carries the captcha provider and URL inside a CaptchaPayload for launching.

@@ -2,7 +2,7 @@ package com.sollevel.auth.gc.events;
 
 import com.sollevel.auth.gis.events.CaptchaSuccessEvt;
 
-import app.core.auth.gc.payload.CaptchaPayload;
+import raltalia.payload.CaptchaPayload;
 
 /**
  * Event to complete the Captcha reentrail

@@ -1,9 +1,9 @@
 package com.sollevel.auth.prp.database;
 
-import c.t.r;
+import androidx.room.RoomDatabase;
 
 /**
  * Abstract; AuthDatabase_Impl supplies the open helper and the table list.
  */
-public abstract class AuthDatabase extends r {
+public abstract class AuthDatabase extends RoomDatabase {
 }

@@ -8,7 +8,7 @@ import com.google.android.gms.location.GeofencingEvent;
 
 import app.events.EventCenter;
 import app.geofence.GeofenceTransition;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 
 public class GeofenceReceiver extends IntentService {
 

@@ -115,19 +115,13 @@ public class MainActivity extends AppCompatActivity
             // Resetting on close means the next open starts from the placeholder text and an empty
             // arc, so the progress animates from zero again.
             ContractHeader.resetHeader(header);
-            a(0f);
-            if (e) {
-                a(f);
-            }
+            super.onDrawerClosed(drawerView);
         }
 
         /** Called when a drawer has settled in a completely open state. */
         @Override
         public void onDrawerOpened(View drawerView) {
-            a(1f);
-            if (e) {
-                a(g);
-            }
+            super.onDrawerOpened(drawerView);
             // The account is read from the application on every open, so the header shows the
             // account as it is at that moment.
             Account account = ((App)activity.getApplication()).getAccount();
@@ -188,9 +182,9 @@ public class MainActivity extends AppCompatActivity
             if (account.getErrorMessage() != null) {
                 contractDuration.setText(account.getErrorMessage());
             } else {
-                final l.e.a.d_2 now = l.e.a.d_2.now();
-                final l.e.a.d_2 contractStart = account.getValidFrom();
-                final l.e.a.d_2 contractEnd = account.getValidTo();
+                final org.threeten.bp.Instant now = org.threeten.bp.Instant.now();
+                final org.threeten.bp.Instant contractStart = account.getValidFrom();
+                final org.threeten.bp.Instant contractEnd = account.getValidTo();
                 // Both ends of the contract are required. If either is missing, the
                 // invalid-account text is shown instead.
                 if (
@@ -231,7 +225,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         switch (pt) {
-            case REQ_ACTIVATE_LOCATION_SERVICE: {
+            case LOCATION_PROVIDER_ACTIVATION: {
                 // Only a declined location-service request prompts the user again; RESULT_OK does
                 // nothing here.
                 if (resultCode != RESULT_OK) {
@@ -329,19 +323,7 @@ public class MainActivity extends AppCompatActivity
                     R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawer.addDrawerListener(toggle);
             // Sync the toggle indicator with the drawer's current state.
-            toggle.a(drawer.isDrawerOpen(GravityCompat.START) ? 1f : 0f);
-            if (toggle.e) {
-                final DrawerArrowDrawable arrowDrawable = toggle.c;
-                final int contentDesc = drawer.isDrawerOpen(GravityCompat.START) ?
-                        toggle.g : toggle.f;
-                if (!toggle.i && !toggle.a.isNavigationVisible()) {
-                    Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon"
-                            + " is not visible. You may need to call"
-                            + " actionbar.setDisplayHomeAsUpEnabled(true);");
-                    toggle.i = true;
-                }
-                toggle.a.setActionBarUpIndicator(arrowDrawable, contentDesc);
-            }
+            toggle.syncState();
         }
         else {
             ContractHeader.bindAccount(drawerHeader, ((App)getApplication()).getAccount());

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import install.referrer.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.dratetro.telekom.android.smartconnector.Account;
 import com.dratetro.telekom.android.smartconnector.App;
@@ -370,10 +370,10 @@ public class SplashActivity extends AppCompatActivity implements SMCActivation.I
                         // Shown at most once. A later REPLY_NEGATIVE drops to the following
                         // branches instead.
                         upgradeShown = true;
-                        AppCompatImageView icon = findViewById(com.google.firebase.R.id.icon);
+                        AppCompatImageView icon = findViewById(R.id.icon);
                         icon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.wifi_off));
                         ((TextView) findViewById(R.id.caption)).setText(R.string.upgrade_required_caption);
-                        ((TextView) findViewById(com.google.firebase.R.id.text)).setText(R.string.upgrade_required_text);
+                        ((TextView) findViewById(R.id.text)).setText(R.string.upgrade_required_text);
                         new Handler().postDelayed(
                                 () -> {
                                     String applicationId = getPackageName();
@@ -395,10 +395,10 @@ public class SplashActivity extends AppCompatActivity implements SMCActivation.I
                     else if (!Arrays.asList(new ActivationStatus[] {ActivationStatus.REPLY_ERROR, ActivationStatus.REPLY_NEGATIVE}).contains(sdkStatus)
                             && (sdkStatus != null || serverStatus != null))
                     {
-                        AppCompatImageView icon = findViewById(com.google.firebase.R.id.icon);
+                        AppCompatImageView icon = findViewById(R.id.icon);
                         icon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.wifi_off));
                         ((TextView) findViewById(R.id.caption)).setText(R.string.error_activation_noresponse_caption);
-                        ((TextView) findViewById(com.google.firebase.R.id.text)).setText(R.string.error_activation_noresponse_text);
+                        ((TextView) findViewById(R.id.text)).setText(R.string.error_activation_noresponse_text);
                         // The splash stays on screen with the error text and no further
                         // navigation.
                         return;
@@ -531,7 +531,7 @@ public class SplashActivity extends AppCompatActivity implements SMCActivation.I
 
         if (hasFocus)
         {
-            AppCompatImageView icon = findViewById(com.google.firebase.R.id.icon);
+            AppCompatImageView icon = findViewById(R.id.icon);
             Drawable drawable = icon.getDrawable();
             // AnimationDrawable.start has no effect before the window is attached, so it is
             // started once focus is gained.

@@ -28,11 +28,11 @@ public class MyArcProgress extends ArcProgress {
         setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);
 
         final int width = View.MeasureSpec.getSize(widthMeasureSpec);
-        RectF arcRect = g;
-        arcRect.set(h / 2.0f, h / 2.0f, width - h / 2.0f,
-                View.MeasureSpec.getSize(widthMeasureSpec) - h / 2.0f);
+        RectF arcRect = rectF;
+        arcRect.set(getStrokeWidth() / 2.0f, getStrokeWidth() / 2.0f, width - getStrokeWidth() / 2.0f,
+                View.MeasureSpec.getSize(widthMeasureSpec) - getStrokeWidth() / 2.0f);
         // Worked example: width 200 and q 270 give (360 - 270) / 2 = 45 degrees, cos 45 ≈ 0.707,
         // so t ≈ 100 × 0.293 ≈ 29.3.
-        t = (width / 2.0f) * (float) (1.0 - Math.cos(((360.0f - q) / 2f) / 180.0f * Math.PI));
+        arcBottomHeight = (width / 2.0f) * (float) (1.0 - Math.cos(((360.0f - getArcAngle()) / 2f) / 180.0f * Math.PI));
     }
 }

@@ -2,9 +2,9 @@ package com.dratetro.telekom.android.smartconnector.networking;
 
 import androidx.annotation.Keep;
 
-import l.e.a.d_2;
+import org.threeten.bp.Instant;
 
-import m.c.e_2;
+import retrofit2.http.GET;
 import retrofit2.Call;
 import retrofit2.http.Path;
 
@@ -34,17 +34,17 @@ public interface IDMWebservice {
          * validfrom is a boxed Long, so a null value throws NullPointerException when it is
          * unboxed here. The same holds for validto below.
          */
-        public d_2 getValidfrom() {
-            return d_2.ofEpochMilli(validfrom);
+        public Instant getValidfrom() {
+            return Instant.ofEpochMilli(validfrom);
         }
 
-        public d_2 getValidto() {
-            return d_2.ofEpochMilli(validto);
+        public Instant getValidto() {
+            return Instant.ofEpochMilli(validto);
         }
 
     }
 
-    @e_2("IDMWebservice/{token}")
+    @GET("IDMWebservice/{token}")
     Call<VpnAccount> getVpnAccount(@Path("token") String token);
 
 }

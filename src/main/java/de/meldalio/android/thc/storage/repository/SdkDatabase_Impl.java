@@ -4,8 +4,12 @@ import android.content.Context;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
+import java.util.List;
 
 import app.measurement.db.MeasurementDatabaseCallback;
 import app.measurement.db.MeasurementRepository;
@@ -23,7 +27,7 @@ public class SdkDatabase_Impl extends SdkDatabase {
         Context context = configuration.context;
         String name = configuration.name;
         if (context != null) {
-            return configuration.sqliteOpenHelperFactory.create(new SupportSQLiteOpenHelper.Configuration(context, name, openHelper));
+            return configuration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(context).name(name).callback(openHelper).build());
         }
         throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
@@ -53,5 +57,36 @@ public class SdkDatabase_Impl extends SdkDatabase {
             measurementSource = this._measurementSource;
         }
         return measurementSource;
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `MeasurementEntry`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    // the open helper's delegate lives outside this class: these hand it what Room keeps protected
+    public List<RoomDatabase.Callback> getCallbacks() {
+        return mCallbacks;
+    }
+
+    public void setDatabase(SupportSQLiteDatabase db) {
+        mDatabase = db;
+    }
+
+    @Override
+    public void internalInitInvalidationTracker(SupportSQLiteDatabase db) {
+        super.internalInitInvalidationTracker(db);
     }
 }

@@ -1,0 +1,123 @@
+package app.solnenex.state;
+
+import android.content.Context;
+
+import com.sollevel.auth.fhis.events.AuthenticateEvt;
+import com.sollevel.auth.fhis.events.LookupFailedEvt;
+import com.sollevel.auth.fhis.events.TestAmIOnReqEvt;
+import com.sollevel.statemachine.StateMachineEvent;
+
+import app.device.state.AmIOnEntry;
+import app.diagnostics.accumulator.LeafAccumulator;
+import app.http.OMHttpClient;
+import app.net.http.HttpResponse2;
+import app.net.http.HttpResponseHandler;
+import app.statemachine2.StateMachine;
+import fhis.cache.FhisData;
+import fhis.cache.FhisDbHelper;
+import fhis.payload.WifiPayload;
+import logging.connection.ConnectionLogger;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * FHIS Lookup State: loads the FHIS config of the SSID from fhis.sqlite, fetches the sniff URL and
+ * picks the action whose footprint regex matches the page. A page that already gives the Am-I-On
+ * answer goes to TestAmIOn; no config or no matching footprint fails with 22002, a failed fetch
+ * with 22005.
+ */
+public class FhisLookupState extends FhisBaseState
+{
+    public final Context context;
+    public FhisData fhisData;
+
+    public FhisLookupState(Context context, StateMachine stateMachine)
+    {
+        super("FHISLookupState: ", stateMachine);
+        this.context = context;
+    }
+
+    @Override
+    public void onEnter()
+    {
+        WifiPayload payload = (WifiPayload) mPayload;
+        fhisData = FhisDbHelper.getInstance(context).getFhisData(payload.ssid);
+        if (fhisData == null)
+        {
+            ConnectionLogger.error(TAG, "No FHIS config for this network");
+            postLookupFailed(22002);
+            return;
+        }
+        addLeafAccumulator(new LeafAccumulator("LookupURL", config.sniffUrl));
+        OMHttpClient httpClient = new OMHttpClient(null, "");
+        httpClient.followHtmlRedirect = true;
+        httpClient.setHandler(new LookupResponseHandler(this));
+        httpClient.sendHttpRequest(config.sniffUrl, 0, null, 0);
+    }
+
+    public final void processPage(String body)
+    {
+        ArrayList<AmIOnEntry> expected = config.accessPoints;
+        if (expected != null)
+        {
+            for (AmIOnEntry entry : expected)
+            {
+                if (entry.responseText != null && body.contains(entry.responseText))
+                {
+                    ConnectionLogger.info(TAG, "Already online, testing Am-I-On");
+                    StateMachineEvent event = new TestAmIOnReqEvt();
+                    event.mAccumulator = mAccumulator;
+                    postEvent(event);
+                    return;
+                }
+            }
+        }
+        for (Map.Entry<String, String> footprint : fhisData.regexMap.entrySet())
+        {
+            if (Pattern.compile(footprint.getKey()).matcher(body).find())
+            {
+                ConnectionLogger.info(TAG, "Footprint matched, action " + footprint.getValue());
+                StateMachineEvent event = new AuthenticateEvt(footprint.getValue(), fhisData);
+                event.mAccumulator = mAccumulator;
+                postEvent(event);
+                return;
+            }
+        }
+        ConnectionLogger.error(TAG, "No FHIS footprint matches the page");
+        postLookupFailed(22002);
+    }
+
+    public final void postLookupFailed(int errorCode)
+    {
+        addAuthenticationResult(errorCode, "0");
+        StateMachineEvent event = new LookupFailedEvt(errorCode);
+        event.mAccumulator = mAccumulator;
+        postEvent(event);
+    }
+
+    private static class LookupResponseHandler extends HttpResponseHandler
+    {
+        public final FhisLookupState state;
+
+        public LookupResponseHandler(FhisLookupState state)
+        {
+            this.state = state;
+        }
+
+        @Override
+        public void onSuccess(HttpResponse2 response)
+        {
+            String body = response.responseBody;
+            state.processPage(body == null ? "" : body);
+        }
+
+        @Override
+        public void onError(HttpResponse2 response)
+        {
+            state.addErrorTrace(String.valueOf(response.getResponseCode()), response.responseBody);
+            state.postLookupFailed(22005);
+        }
+    }
+}

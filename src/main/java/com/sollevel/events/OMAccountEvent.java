@@ -1,0 +1,8 @@
+package com.sollevel.events;
+
+/**
+ * Base of the account events.
+ */
+public class OMAccountEvent extends OMEvent
+{
+}

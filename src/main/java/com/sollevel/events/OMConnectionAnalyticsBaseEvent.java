@@ -1,0 +1,8 @@
+package com.sollevel.events;
+
+/**
+ * Base of the events that carry connection analytics data.
+ */
+public class OMConnectionAnalyticsBaseEvent extends OMEvent
+{
+}

@@ -1,0 +1,8 @@
+package com.sollevel.events;
+
+/**
+ * Sent by the heartbeat alarm and job; Demeter writes a heartbeat record.
+ */
+public class OMHeartBeatRecordEvent extends OMEvent
+{
+}

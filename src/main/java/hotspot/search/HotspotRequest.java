@@ -1,0 +1,7 @@
+package hotspot.search;
+
+/**
+ * Base of the online hotspot directory requests.
+ */
+public abstract class HotspotRequest extends SearchQuery {
+}
