@@ -175,7 +175,7 @@ public class AuthRecordList {
         StringBuffer sb = new StringBuffer();
         for(AuthRecord rec : records){
             // The index counts from 0 in list order, matching get(i).
-            sb.append(String.format("Network:%s -AuthRecord(%s)  => %s\n",rec.network.name, i++, rec.accessType.name()));
+            sb.append(String.format("Network:%s -AuthRecord(%s)  => %s\n",rec.network.ssid, i++, rec.accessType.name()));
         }
         return sb.toString();
     }
@@ -204,7 +204,7 @@ public class AuthRecordList {
     public synchronized void log() {
         int i = 0;
         for(AuthRecord rec : records){
-            ConnectionLogger.d("SMC.AuthRecordList","Network: " + rec.network.name + "-AuthRecord (" + i + ") => " + rec.accessType.name());
+            ConnectionLogger.d("SMC.AuthRecordList","Network: " + rec.network.ssid + "-AuthRecord (" + i + ") => " + rec.accessType.name());
             i++;
         }
     }

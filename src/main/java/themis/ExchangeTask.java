@@ -36,7 +36,7 @@ public class ExchangeTask implements Runnable {
 
             if (isKeyExchangeReady) {
                 Logger2.info("OM.ThemisEcdhKeyExchanger", "Acquired key exchange lock");
-                exchanger.performEcdhExchange(request);
+                exchanger.performExchange(request);
             } else {
                 Logger2.info("OM.ThemisEcdhKeyExchanger", "Failed to acquire key exchange lock");
             }

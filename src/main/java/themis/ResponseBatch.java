@@ -97,7 +97,7 @@ public class ResponseBatch {
     for(ThemisApResponse apResponse : succeeded.apResults) {
       // Fields are assigned directly, so any mutable field value is shared with the original
       // response.
-      ThemisApResponse copy = new ThemisApResponse(apResponse.source);
+      ThemisApResponse copy = new ThemisApResponse(apResponse.probeType);
       copy.networks = apResponse.networks;
       copy.capabilities = apResponse.capabilities;
       copy.mobile = apResponse.mobile;

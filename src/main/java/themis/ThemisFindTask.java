@@ -41,14 +41,14 @@ public class ThemisFindTask implements Runnable
     @Override
     public void run()
     {
-        ConnectionManager connectionManager = ConnectionManager.getInstance(manager.getContext());
+        ConnectionManager connectionManager = ConnectionManager.getInstance(manager.context);
         // When MDS is connected on home service, choose the REST path. Otherwise try the DNS path
         // and report a failed status if it could not be queried.
         if (connectionManager.isMdsConnected() && !connectionManager.isMdsRoaming())
         {
-            manager.queryRestFor(callback, true, connectionManager.isAssociated());
+            manager.queryRest(callback, true, connectionManager.isAssociated());
         }
-        else if (!manager.queryDnsFor(requestHandler, callback, requestHandler.probeManager))
+        else if (!manager.queryDns(requestHandler, callback, requestHandler.probeManager))
         {
             // Broadcast only when the DNS query could not be issued; this task reports nothing
             // else.

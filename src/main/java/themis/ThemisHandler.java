@@ -126,7 +126,7 @@ public class ThemisHandler extends EventThread {
     public void updateCache(WiFiNetwork network, ThemisApResponse response) {
         // Responses that were themselves served from the cache are not written back, and only
         // usable responses are stored.
-        if (response.ecdhHelper != ThemisApResponse.ProbeType.CACHE) {
+        if (response.probeType != ThemisApResponse.ProbeType.CACHE) {
             if (response.canUse()) {
                 cache.add(network, response);
             }
@@ -150,7 +150,7 @@ public class ThemisHandler extends EventThread {
                     new OMThemisFindAPResponseEvent(rb.pendingApRequests,
                             null,
                             -1, //statusCode
-                            rb.syncTime, //sync time
+                            rb.lastSyncTime, //sync time
                             0,//mfth
                             0, //lastScanTime
                             0 //lastFixTime
@@ -200,7 +200,7 @@ public class ThemisHandler extends EventThread {
                         new OMThemisFindAPResponseEvent(rb.succeeded.apRequests,
                                 rb.succeeded.apResults,
                                 200, //statusCode
-                                rb.syncTime, //sync time
+                                rb.lastSyncTime, //sync time
                                 0,//mfth
                                 rb.lastScanTime, //lastScanTime
                                 rb.lastFixTime //lastFixTime
@@ -474,7 +474,7 @@ public class ThemisHandler extends EventThread {
         SharedPreferences preferences = appActivation.preferences;
         apQueryTtl = preferences.getLong("ThemisRestAPQueryTtml", 0);
         keyExchangeTtl = preferences.getLong("ThemisRestKeyExchangeTtml", 0);
-        boolean backOffActive = restHandler.backOffHandler.isBackOffActive();
+        boolean backOffActive = restHandler.backoff.isBackOffActive();
         // The REST lookup needs the timing check against both stored TTLs to pass and no active
         // back-off. The call time is saved before the request is made.
         if (ClientUtil.isMaxOfThree(now, apQueryTtl, keyExchangeTtl) && !backOffActive)
@@ -490,7 +490,7 @@ public class ThemisHandler extends EventThread {
                     new OMThemisFindAPResponseEvent(rb.pendingApRequests,
                             null,
                             -1, //statusCode
-                            rb.syncTime, //sync time
+                            rb.lastSyncTime, //sync time
                             0,//mfth
                             0, //lastScanTime
                             0 //lastFixTime
@@ -610,7 +610,7 @@ public class ThemisHandler extends EventThread {
                 if (cnxMgr.isWifiConnected()) {
                     queryRest(rb, false, false);
                 } else if (cnxMgr.isAssociated() || cnxMgr.isMdsConnected()) {
-                    if (!queryDns(dnsAssessor, rb, dnsAssessor.dnsProbeProcessor)) {
+                    if (!queryDns(dnsAssessor, rb, dnsAssessor.probeManager)) {
                         if (!cnxMgr.isMdsRoaming() && cnxMgr.isMdsConnected()) {
                             queryRest(rb, true, cnxMgr.isAssociated());
                         } else {
@@ -618,7 +618,7 @@ public class ThemisHandler extends EventThread {
                                     new OMThemisFindAPResponseEvent(rb.pendingApRequests,
                                             null,
                                             -1, //statusCode
-                                            rb.syncTime, //sync time
+                                            rb.lastSyncTime, //sync time
                                             0,//mfth
                                             0, //lastScanTime
                                             0 //lastFixTime
@@ -652,7 +652,7 @@ public class ThemisHandler extends EventThread {
                         new OMThemisFindAPResponseEvent(rb.succeeded.apRequests,
                                 rb.succeeded.apResults,
                                 200, //statusCode
-                                rb.syncTime, //sync time
+                                rb.lastSyncTime, //sync time
                                 0, //mfth
                                 rb.lastScanTime,
                                 rb.lastFixTime);
@@ -708,7 +708,7 @@ public class ThemisHandler extends EventThread {
             NetworkService service1 = NetworkService.getInstance(context);
             // BSSIDs are stripped before use, and empty results are dropped. With none left, a
             // failed result is broadcast instead of querying.
-            Set<String> bssids = service1.getAssociatedBSSIDs(network.ssid);
+            List<String> bssids = service1.getAssociatedBSSIDs(network.ssid);
             for (String bssid : bssids) {
                 String strip = network.stripBssid(bssid);
                 if (!StringUtils.isNullOrEmpty(strip)) {
@@ -749,32 +749,32 @@ public class ThemisHandler extends EventThread {
         @Override
         public void onEvent(OMEvent event) {
             OMConnectionProgressEvent connectionProgressEvent = (OMConnectionProgressEvent) event;
-            if (connectionProgressEvent != null && connectionProgressEvent.progressState != null && connectionProgressEvent.connectInfo != null) {
-                PendingRequest request = connectionProgressEvent.connectInfo;
+            if (connectionProgressEvent != null && connectionProgressEvent.connectionPhase != null && connectionProgressEvent.connectionResult != null) {
+                PendingRequest request = connectionProgressEvent.connectionResult;
                 // The cast below relies on a WIFI transport request being a WiFiNetwork.
                 if (request.request == NetworkTransport.WIFI) {
                     WiFiNetwork network = (WiFiNetwork) request;
-                    switch (connectionProgressEvent.progressState) {
-                        case Connected:
+                    switch (connectionProgressEvent.connectionPhase) {
+                        case CONNECTED:
                             // The cache is upgraded on a normal connect only when no recheck is
                             // pending. The forced-probe case below needs a pending recheck.
                             if (!network.pendingRecheck) {
                                 cache.upgradeSuccessfullyConnectedNetwork(network);
                             }
                             return;
-                        case Connected_Probe_Forced:
+                        case THEMIS_CONTINUE_PROBING:
                             if (network.pendingRecheck) {
                                 Logger2.info(TAG, new Object[]{"Upgrading TTL for user-probed connection"});
                                 // Extends the TTL of all associated BSSIDs to 900000 ms, which is
                                 // 15 minutes.
-                                cache.updateTtl(network.ssid, NetworkService.getInstance(cache.context).networkStore.getAssociatedBSSIDs(network.ssid), 900000L);
+                                cache.updateTtl(network.ssid, NetworkService.getInstance(cache.context).getAssociatedBSSIDs(network.ssid), 900000L);
                             }
                             return;
-                        case NonRoutableNetwork:
+                        case AMION_FAILED:
                             if (connectionProgressEvent.errorCode == 17103 || connectionProgressEvent.errorCode == 17105 || connectionProgressEvent.errorCode == 18100) {
                                 // For these error codes, the TTL of all associated BSSIDs is set
                                 // to 3600000 ms, which is one hour.
-                                cache.updateTtl(network.ssid, NetworkService.getInstance(cache.context).networkStore.getAssociatedBSSIDs(network.ssid), 3600000L);
+                                cache.updateTtl(network.ssid, NetworkService.getInstance(cache.context).getAssociatedBSSIDs(network.ssid), 3600000L);
                                 return;
                             }
                             return;
@@ -794,9 +794,9 @@ public class ThemisHandler extends EventThread {
         @Override
         public void onEvent(OMEvent event) {
             OMProvisionEvent data = (OMProvisionEvent) event;
-            ProvisionManager.ProvisionState state = data.state;
-            ProvisionManager.ProvisionResult result = data.result;
-            boolean silent = data.silent;
+            ProvisionManager.ProvisionState state = data.provisionState;
+            ProvisionManager.ProvisionResult result = data.provisionResult;
+            boolean silent = data.upgradeFlow;
 
             // Only a completed, successful, non-silent provisioning prunes the cache.
             if (state == ProvisionManager.ProvisionState.PROVISION_COMPLETED && result == ProvisionManager.ProvisionResult.SUCCESS && !silent) {

@@ -9,8 +9,8 @@ import com.sollevel.events.OMProvisionEvent;
 
 import app.config.ApplicationPrefs;
 import app.config.Config;
-import app.core.config.ServerEntry;
-import app.core.config.ServerSettings;
+import app.config.ServerConfigParser;
+import app.config.ProfileBuilder;
 import app.connection.ConnectionManager;
 import app.events.EventCenter;
 import app.http.HttpInterfaceCallback;
@@ -108,8 +108,8 @@ public class ThemisKeyExchanger
         public void onEvent(OMEvent event)
         {
             OMProvisionEvent provisionEvent = (OMProvisionEvent) event;
-            ProvisionState provisionState = provisionEvent.state;
-            ProvisionResult provisionResult = provisionEvent.result;
+            ProvisionState provisionState = provisionEvent.provisionState;
+            ProvisionResult provisionResult = provisionEvent.provisionResult;
             boolean isUpgradeFlow = provisionEvent.upgradeFlow;
             // Only a successful provisioning completion that is not an upgrade starts an HTTP
             // exchange.
@@ -149,7 +149,7 @@ public class ThemisKeyExchanger
                 }
                 generateThemisKey(ExchangeMode.DNS);
                 break;
-            case ONLINE_STATE_CHANGED:
+            case ONLINE:
                 Logger2.verbose(TAG, "Received online event...");
                 // if key already available, return
                 if (hasThemisKey())
@@ -390,14 +390,14 @@ public class ThemisKeyExchanger
             postParams.put("id", sessionId);
             postParams.put("cid", clientId);
             // the url template gets the override host if one is set, else the default host
-            ServerSettings settings = Config.getInstance(context).serverSettings;
-            String urlTemplate = settings.urls.themisKeyExchangeUrl;
-            String defaultHost = settings.defaultServer.host;
-            ServerEntry overrideServer = settings.overrideServer;
-            String host = overrideServer != null && !StringUtils.isNullOrEmpty(overrideServer.host)
-                    ? settings.overrideServer.host : defaultHost;
+            ProfileBuilder settings = Config.getInstance(context).settings;
+            String urlTemplate = settings.profileUrls.kronosKeyExchangeUrl;
+            String defaultHost = settings.serverConfig.kronosServer;
+            ServerConfigParser overrideServer = settings.overrideConfig;
+            String host = overrideServer != null && !StringUtils.isNullOrEmpty(overrideServer.kronosServer)
+                    ? settings.overrideConfig.kronosServer : defaultHost;
             // String.replace swaps every occurrence of the placeholder.
-            String url = urlTemplate.replace(settings.hostPlaceholder, host);
+            String url = urlTemplate.replace(settings.kronosPlaceholder, host);
             String body = postParams.toString();
             HttpCallback callback = new HttpCallback(AppConstants.appName);
             callback.getHttpClient().contentType = CONTENT_TYPE;

@@ -135,10 +135,10 @@ public class ThemisNetworkHelper extends ConnectivityManager.NetworkCallback
                 int transportType = NetworkCapabilities.TRANSPORT_CELLULAR;
                 switch (t)
                 {
-                    case WPS_CELLULAR:
+                    case TRANSPORT_NETWORK_CELLULAR:
                         transportType = NetworkCapabilities.TRANSPORT_CELLULAR;
                         break;
-                    case WPS_WIFI:
+                    case TRANSPORT_NETWORK_WIFI:
                         transportType = NetworkCapabilities.TRANSPORT_WIFI;
                         break;
                     default:

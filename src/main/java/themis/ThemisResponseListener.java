@@ -19,6 +19,6 @@ public class ThemisResponseListener implements APQueryResponseProcessor.Response
     public void onResponseProcessingCompleted(ResponseBatch batch, int statusCode)
     {
         // statusCode is ignored; the batch and its request go to the owner's static handler.
-        ThemisHandler.FindStatusListener.handleStoredResponse(owner, statusRequest, batch);
+        owner.storeResponse(statusRequest, batch);
     }
 }

@@ -112,7 +112,7 @@ public class ThemisRestHelper extends EventThread{
 		}
             
     	boolean sendAllNetworkRequest = true;
-		backoff.lastRequestTime = System.currentTimeMillis();
+		backoff.lastCallTime = System.currentTimeMillis();
 		Logger2.debug("OM.ThemisRestHelper", "processNewNetworks via Rest called for networks= " ,
 				NetworkEntry.getLogString(request.pendingApRequests));
 		try{
@@ -308,7 +308,7 @@ public class ThemisRestHelper extends EventThread{
 			String ssid = networkEntry.name;
 			OmNetwork n = NetworkService.getInstance(appContext).getOMNetwork(ssid);
 			if(n != null){
-				ThemisApResponse cachedResponse = cache.responseCache.getResponse(n,isFromCache);
+				ThemisApResponse cachedResponse = cache.cache.getResponse(n,isFromCache);
 				if(cachedResponse != null){
 					cachedApRequests.add(networkEntry);
 					cachedApResults.add(cachedResponse);
@@ -406,7 +406,7 @@ public class ThemisRestHelper extends EventThread{
 	            	resetBackoff.backOffUntil = 0L;
 	            	resetBackoff.backOffCount = 0;
 	            	resetBackoff.failureCount = 0;
-	            	resetBackoff.backOffFactor = 0.0;
+	            	resetBackoff.backOffMultiplier = 0.0;
 	            	resetBackoff.backOffPending = false;
 				}
 	        } else {

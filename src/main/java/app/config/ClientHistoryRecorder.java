@@ -69,7 +69,7 @@ public class ClientHistoryRecorder  {
         try {
             WiFiNetwork result = (WiFiNetwork) event.connectionResult;
             String BSID = result.ssid;
-            boolean pending = result.pending;
+            boolean pending = result.pendingUpdate;
             String bssid = "";
             // Pending results get an empty directory ID.
             String dirID = pending ? "" : result.getDirID();

@@ -54,7 +54,7 @@ public class DataMigration {
             }
             if (baseVersion <= 2) {
                 ConnectionLogger.i("SMCDataMigration", "Extracting FHIS2DB");
-                ProvisionManager.extractFHIS2DB(context, ConfigFinder.getInstance(context));
+                ProvisionManager.extractFHIS2DB(context, Config.getInstance(context));
             }
             SharedPreferences.Editor edit = ApplicationPrefs.getInstance(context).prefs.edit();
             edit.putInt("sdk_base_version", currentVersion);
@@ -79,9 +79,9 @@ public class DataMigration {
     public final void deleteStaleConfigs() {
         try {
             InrFileFilter inrFileFilter = new InrFileFilter(this);
-            ConfigFinder configFinder = ConfigFinder.getInstance(context);
+            Config configFinder = Config.getInstance(context);
 
-            String fileName = configFinder.makeConfigPath(ConfigFinder.ConfigRoot.Bundle, ConfigFinder.ConfigKind.OmClientConfig, "omclientconfig");
+            String fileName = configFinder.makeConfigPath(Config.ConfigRoot.Bundle, Config.ConfigKind.OmClientConfig, "omclientconfig");
             File parent = new File(fileName);
 
             File[] configDirFiles = new CopyableFile(parent.getParent()).listFiles(inrFileFilter);

@@ -10,7 +10,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.core.cert.CertKey;
+import app.cert.CertKey;
 import app.cert.CertificateManager;
 import app.credential.CertificateInfo;
 import app.credential.CredentialSource;

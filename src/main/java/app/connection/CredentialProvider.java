@@ -109,7 +109,7 @@ public class CredentialProvider
             // smcCredential is returned unchanged, even if empty.
             if (StringUtils.isNullOrEmpty(prefix))
             {
-                prefix = Config.getInstance(this.context).accountsConfig.defaultPrefix;
+                prefix = Config.getInstance(this.context).accountsConfig.prefix;
             }
             return prefix;
         }

@@ -1,7 +1,7 @@
 package app.connection;
 
 import app.wlan.types.ConnectionEventType;
-import app.wlan.types.ConnectionRequest;
+import app.wlan.types.NetworkTransport;
 
 /**
  * Pairs a ConnectionRequest with its creation time; callback stays null until a caller assigns it.
@@ -10,9 +10,9 @@ public class PendingRequest
 {
     public long createdAt;
     public ConnectionEventType callback;
-    public final ConnectionRequest request;
+    public final NetworkTransport request;
 
-    public PendingRequest(ConnectionRequest request)
+    public PendingRequest(NetworkTransport request)
     {
         this.request = request;
         createdAt = System.currentTimeMillis(); // milliseconds

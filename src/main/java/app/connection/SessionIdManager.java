@@ -10,12 +10,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import auth.AuthRecord;
 import app.config.ApplicationPrefs;
-import app.core.config.ConfigFinder;
+import app.config.Config;
 import app.config.NetworkRecord;
 import app.config.UserPrefs;
 import logging.connection.ConnectionLogger;
 import app.device.state.CounterEncoder;
-import app.core.state.StringUtils;
+import app.device.state.StringUtils;
 
 /**
  * Keeps one session id, built from the client id and the encoded dialer counter. All instances
@@ -103,8 +103,8 @@ public class SessionIdManager
             {
                 // ISEEL session ids start with the configured prefix and version.
                 isISEELSessionId = true;
-                sb.append(ConfigFinder.getInstance(context).activationConfig.iseelSessionPrefix
-                        + ConfigFinder.getInstance(context).activationConfig.iseelSessionVersion
+                sb.append(Config.getInstance(context).activationConfig.iseelSessionPrefix
+                        + Config.getInstance(context).activationConfig.iseelSessionVersion
                         + clientId
                         + encodedCounter);
             }

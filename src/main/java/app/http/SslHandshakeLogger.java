@@ -23,8 +23,8 @@ public class SslHandshakeLogger implements HandshakeCompletedListener
                 // The URL is logged only when the client allows it; otherwise this placeholder is
                 // printed.
                 String url = "##hidden##";
-                if (OMHttpClient.isLogUrlEnabled(handler)) {
-                    url = OMHttpClient.getRequestInfo(handler).url;
+                if (handler.logUrl) {
+                    url = handler.requestInfo.url;
                 }
                 if (session != null) {
                     final String protocol = session.getProtocol();

@@ -9,12 +9,12 @@ import android.view.View;
  */
 
 public class DismissClickListener implements View.OnClickListener {
-    public final c.a.a.m_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
     /**
      * The source fragment is not kept, only the dialog to dismiss.
      */
-    public DismissClickListener(ErrorDialogFragment source, c.a.a.m_2 target) {
+    public DismissClickListener(ErrorDialogFragment source, androidx.appcompat.app.AlertDialog target) {
         dialog = target;
     }
 

@@ -41,15 +41,13 @@ public class ErrorDialogFragment extends DialogFragment implements TextWatcher, 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        c.a.a.m_2 alertDialog;
-        c.a.a.m_2.a_2 builder = new c.a.a.m_2.a_2(activity);
+        androidx.appcompat.app.AlertDialog alertDialog;
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(LayoutRes.error_dialog, null);
         if (view != null) {
             // Use the inflated layout as the dialog view.
-            builder.a.z = view;
-            builder.a.y = 0;
-            builder.a.E = false;
+            builder.setView(view);
             messageText = view.findViewById(IdRes.error_message);
             okButton = view.findViewById(IdRes.btnOk);
         }
@@ -60,7 +58,7 @@ public class ErrorDialogFragment extends DialogFragment implements TextWatcher, 
         SpannableString title = new SpannableString(__label__);
         title.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.lsPrimaryTextColor)), 0, __label__.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.a.f = title;
+        builder.setTitle(title);
         alertDialog = builder.create();
         // Touching outside does not close the dialog; the OK button does.
         alertDialog.setCanceledOnTouchOutside(false);

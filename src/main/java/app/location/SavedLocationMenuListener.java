@@ -14,7 +14,7 @@ import com.bramevel.ui.activity.SavedLocationsActivity;
  *
  */
 
-public class SavedLocationMenuListener implements c.a.f.V.b_2 {
+public class SavedLocationMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
     public final OfflineLocation location;
     public final int position;
     public final SavedLocationsActivity activity;
@@ -33,11 +33,11 @@ public class SavedLocationMenuListener implements c.a.f.V.b_2 {
      */
     public boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == IdRes.menu_delete) {
-            SavedLocationsActivity.deleteLocation(activity, location, adapter);
+            activity.deleteLocation(location, adapter);
             return true;
         } else if (item.getItemId() == IdRes.menu_edit) {
             // The position is passed so the adapter entry can be replaced once the name changes.
-            SavedLocationsActivity.showRenameDialog(activity, location, position);
+            activity.showDeleteDialog(location, position);
             return true;
         } else {
             return false;

@@ -10,7 +10,7 @@ import app.res.ColorRes;
 /**
  * Themed activities extend this class.
  */
-public abstract class ThemedBaseActivity extends c.a.a.n_2 {
+public abstract class ThemedBaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Recolors the current title and turns on Up on the framework ActionBar, else on the support
@@ -33,7 +33,7 @@ public abstract class ThemedBaseActivity extends c.a.a.n_2 {
             }
         } else {
             // Otherwise use the support library ActionBar.
-            final c.a.a.a_2 supportActionBar = getSupportActionBar();
+            final androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
                 int __titleColor__ = getResources().getColor(ColorRes.lsPrimaryTextColor);
                 CharSequence charSequence = supportActionBar.getTitle();
@@ -58,7 +58,7 @@ public abstract class ThemedBaseActivity extends c.a.a.n_2 {
             actionBar.setDisplayHomeAsUpEnabled(flag);
         } else {
             // Otherwise use the support library ActionBar.
-            final c.a.a.a_2 supportActionBar = getSupportActionBar();
+            final androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null)
                 supportActionBar.setDisplayHomeAsUpEnabled(flag);
         }

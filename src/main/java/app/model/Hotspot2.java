@@ -1,7 +1,5 @@
 package app.model;
 
-import app.hotspot.Hotspot;
-
 /**
  * Flat record with one field per LSHotspot column; the no-argument constructor leaves strings null
  * and numbers zero.
@@ -44,26 +42,26 @@ public class Hotspot2 {
      * Coordinates, distance and zomGid are taken from h unchanged; offlineEntryKey comes from the
      * caller, not from h.
      */
-    public Hotspot2(Hotspot h, String offlineEntryKey) {
-        this.uid = h.city;
-        this.city = h.country;
-        this.country = h.customerId;
+    public Hotspot2(app.hotspot.Hotspot2 h, String offlineEntryKey) {
+        this.uid = h.uid;
+        this.city = h.city;
+        this.country = h.country;
         this.distance = h.distance;
         this.latitude = h.latitude;
         this.longitude = h.longitude;
-        this.customerId = h.macAddress;
-        this.macAddress = h.mapSearchName;
-        this.mapSearchName = h.mediaAccessType;
-        this.mediaAccessType = h.popId;
-        this.state = h.providerName;
-        this.popId = h.siteRegion;
-        this.providerName = h.ssid;
-        this.region = h.siteAddress;
-        this.siteAddress = h.siteDescription;
-        this.siteDescription = h.siteName;
-        this.siteName = h.siteType;
-        this.siteType = h.state;
-        this.ssid = h.uid;
+        this.customerId = h.customerId;
+        this.macAddress = h.macAddress;
+        this.mapSearchName = h.mapSearchName;
+        this.mediaAccessType = h.mediaAccessType;
+        this.state = h.state;
+        this.popId = h.popId;
+        this.providerName = h.providerName;
+        this.region = h.siteRegion;
+        this.siteAddress = h.siteAddress;
+        this.siteDescription = h.siteDescription;
+        this.siteName = h.siteName;
+        this.siteType = h.siteType;
+        this.ssid = h.ssid;
         this.zomGid = h.zomGid;
         this.offlineEntryKey = offlineEntryKey;
 

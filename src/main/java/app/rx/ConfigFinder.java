@@ -1,6 +1,6 @@
 package app.rx;
 
-import app.rx.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Receives a sequence of items followed by an error or a completion.

@@ -1,6 +1,6 @@
 package app.rx;
 
-import app.rx.disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Receives the signals of a {@link CertKey}.

@@ -1,7 +1,7 @@
 package app.speedtest;
 
 import sdk.measurement.ErrorInfo;
-import sdk.measurement.FinishListener;
+import sdk.measurement.SpeedTestManager.FinishListener;
 import app.scan.ScanManager;
 import app.scan.config.PingConfiguration;
 import app.scan.config.TcpConfiguration;
@@ -54,7 +54,7 @@ public class SpeedTestManager implements TestListener {
         // overwrites the label.
         this.scanManager.label = test.id;
         LatencyTestRecord testRecord = new LatencyTestRecord();
-        PingListenerWrapper listenerWrapper = new PingListenerWrapper(this, test, testRecord, callback, finishListener);
+        TestResultHandler listenerWrapper = new TestResultHandler(this, test, testRecord, callback, finishListener);
         try {
             // Parse failures surface here. A JsonSyntaxException or IllegalStateException becomes
             // onError with a null session and a null return. createTest has already stored the
@@ -80,7 +80,7 @@ public class SpeedTestManager implements TestListener {
         String testId = test.id;
         this.scanManager.label = testId;
         TcpTestRecord testRecord = new TcpTestRecord();
-        FlashListenerWrapper listenerWrapper = new FlashListenerWrapper(this, test, callback, testRecord, finishListener, testId);
+        TestProgressListener listenerWrapper = new TestProgressListener(this, test, callback, testRecord, finishListener, testId);
         try {
             SpeedTestConfigFactory speedTestConfigFactory = new SpeedTestConfigFactory(configString, test.type,
                     listenerWrapper);
@@ -108,7 +108,7 @@ public class SpeedTestManager implements TestListener {
         String testId = test.id;
         this.scanManager.label = testId;
         TcpTestRecord testRecord = new TcpTestRecord();
-        TcpListenerWrapper listenerWrapper = new TcpListenerWrapper(this, test, callback, testRecord, finishListener, testId);
+        TestCompletionListener listenerWrapper = new TestCompletionListener(this, test, callback, testRecord, finishListener, testId);
         try {
             SpeedTestConfigFactory speedTestConfigFactory = new SpeedTestConfigFactory(configString, test.type,
                     listenerWrapper);

@@ -23,11 +23,11 @@ import java.util.List;
 public class TestResultHandler implements PingListener {
     public final LatencyTestRecord dataBuffer;
     public final TestSession task;
-    public final TestCallback2 listener;
+    public final LatencyTestCallback listener;
     public final SpeedTestManager manager;
     public final sdk.measurement.SpeedTestManager.FinishListener finishHandler;
 
-    public TestResultHandler(SpeedTestManager manager, TestSession task, LatencyTestRecord dataBuffer, TestCallback2 listener,
+    public TestResultHandler(SpeedTestManager manager, TestSession task, LatencyTestRecord dataBuffer, LatencyTestCallback listener,
                              sdk.measurement.SpeedTestManager.FinishListener finishHandler) {
         this.manager = manager;
         this.task = task;
@@ -51,7 +51,7 @@ public class TestResultHandler implements PingListener {
     /**
      * Runs on the caller's thread, not the main looper; listener must be a PingTestCallback.
      */
-    public void reportProgress(TestSession task, LatencyTestRecord dataBuffer, int successCount, PingSample latency, TestCallback2 listener) {
+    public void reportProgress(TestSession task, LatencyTestRecord dataBuffer, int successCount, PingSample latency, LatencyTestCallback listener) {
         if (SpeedTestManager.getTests(manager).containsKey(task.id)) {
             dataBuffer.timeoutCount = successCount;
             dataBuffer.successCount = latency.value;
@@ -66,7 +66,7 @@ public class TestResultHandler implements PingListener {
     /**
      * Counts and lists are appended to, not reset, so the record must start empty for each run.
      */
-    public void reportFinal(TestSession task, LatencyTestRecord dataBuffer, List<PingSample> pingResult, int pings, TestCallback2 listener, sdk.measurement.SpeedTestManager.FinishListener finishHandler) {
+    public void reportFinal(TestSession task, LatencyTestRecord dataBuffer, List<PingSample> pingResult, int pings, LatencyTestCallback listener, sdk.measurement.SpeedTestManager.FinishListener finishHandler) {
         if (SpeedTestManager.getTests(manager).containsKey(task.id)) {
             dataBuffer.pingCount = pings;
             // pretestCount is the number of samples received, while pingCount is the value passed

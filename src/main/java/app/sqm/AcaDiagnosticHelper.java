@@ -154,7 +154,7 @@ public class AcaDiagnosticHelper
             }
             record.migration = acaresponse;
             record.recType = "diag";
-            SqmRecordWriter.getInstance(context).writeSQMRecord(record);
+            SqmDataCollector.getInstance(context).writeSQMRecord(record);
         }
     }
 
@@ -218,7 +218,7 @@ public class AcaDiagnosticHelper
     			stringbuffer.append(ac, 0, i);
     		String s;
     		stringbuffer.append(record.getXMLFooter());
-    		s = Config.getInstance(context).configSettings.acaDiagUrl;
+    		s = Config.getInstance(context).settings.sqmConnectionUrl;
     		// Without a URL nothing is sent, and the send file stays for the next call.
     		if (!StringUtils.isNullOrEmpty(s))
     		{

@@ -149,7 +149,7 @@ public class ActivationConfirmRecord extends BaseRecord
         	});
 
         	// The endpoint is read from configuration on every call.
-        	String url = Config.getInstance(context).configSettings.getActivationRecordPostURL();
+        	String url = Config.getInstance(context).settings.getActivationRecordPostURL();
 
         	ActivationHttpCallback httpcallback = new ActivationHttpCallback(AppConstants.appName);
         	httpcallback.request.contentType = "text/xml";

@@ -82,7 +82,7 @@ public class AuthCheckHelper {
             authCheckRecord.payload = payload;
 
 
-            SqmRecordWriter rw = SqmRecordWriter.getInstance(context);
+            SqmDataCollector rw = SqmDataCollector.getInstance(context);
             authCheckRecord.recType = "diag";
             rw.writeSQMRecord(authCheckRecord);
 

@@ -31,7 +31,7 @@ public class ClientMessageHandler extends Handler {
             return;
         Object o = b.get(SqmClientHelper.recordKey);
         if (o != null && o.equals(SqmClientHelper.writeValue)) {
-            SqmRecordWriter.getInstance(owner.context).writeSQMRecord(
+            SqmDataCollector.getInstance(owner.context).writeSQMRecord(
                     owner.clientRecord, owner.formattedRecord);
             // Frees the single pending slot taken in sendClientRecord. Until then, further sends
             // are skipped.

@@ -56,7 +56,7 @@ public class IseelDiagHelper {
             diagRecord.recType = "diag";
 
             // Dump out to file
-            SqmRecordWriter.getInstance(context).writeSQMRecord(diagRecord);
+            SqmDataCollector.getInstance(context).writeSQMRecord(diagRecord);
 
         } catch (Exception e) {
             Logger2.error(logTag, "exception while creating iSeel diag record");
@@ -126,7 +126,7 @@ public class IseelDiagHelper {
 
 			buf.append(diagRecord.getXMLFooter());
 
-			String urlStr = Config.getInstance(context).settings.responseUrl;
+			String urlStr = Config.getInstance(context).settings.iseelVerificationUrl;
 			// With no response URL configured, nothing is sent and the send file stays for a later
 			// call.
 			if (!StringUtils.isNullOrEmpty(urlStr)) {

@@ -106,7 +106,7 @@ public class SqmClientHelper {
         Logger2.info(TAG, "registering for client id intent");
         IntentFilter clientIDIntentFilter = new IntentFilter();
         clientIDIntentFilter.addAction("com.iPass.OpenMobile.ClientIDReceived");
-        b_2.getInstance(this.context).registerReceiver(clientIdReceiver,
+        LocalBroadcastManager.getInstance(this.context).registerReceiver(clientIdReceiver,
                 clientIDIntentFilter);
 
     }
@@ -301,7 +301,7 @@ public class SqmClientHelper {
         // attributes.
         SqmFilterManager.getInstance(context).applyFilter(clientRecord);
         formattedRecord = formatRecord(context);
-        SqmRecordWriter writer = SqmRecordWriter.getInstance(context);
+        SqmDataCollector writer = SqmDataCollector.getInstance(context);
 
         // A record is stored only after an HTTP 200, so a failed upload is retried on the next
         // connection instead of being treated as unchanged.

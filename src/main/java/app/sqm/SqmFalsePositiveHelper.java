@@ -126,7 +126,7 @@ public class SqmFalsePositiveHelper
             // document.
             data.append(record.getXMLFooter());
 
-            String url = Config.getInstance(context).settings.falsePositiveUrl;
+            String url = Config.getInstance(context).settings.sqmFalsePositiveUrl;
             // With no URL configured nothing is sent, and the sending file stays for the next
             // call.
             if (!StringUtils.isNullOrEmpty(url)) {

@@ -218,7 +218,7 @@ public class SqmFhisHelper
     		            data.append(buf, 0, numRead);
     		        }
 
-    		        String url = Config.getInstance(context).settings.fhisUrl;
+    		        String url = Config.getInstance(context).settings.sqmFhisUrl;
     		        // With no URL configured nothing is sent, and the file stays pending.
     		        if (!StringUtils.isNullOrEmpty(url)) {
     		            Logger2.debug(TAG, "Sending Fhis record");

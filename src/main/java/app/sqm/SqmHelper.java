@@ -36,7 +36,7 @@ public class SqmHelper {
     public static SqmHelper instance;
 
 	public static String logTag = "OM.SQMHelper";
-	public static RecordStore recordStore = null;
+	public static SqmDataCollector recordStore = null;
 	public boolean receiverRegistered = false;
 	public ConnectionProgressReceiver connectionReceiver;
 
@@ -176,7 +176,7 @@ public class SqmHelper {
 					}
 
 					new FhisRecordCreatorTask(RecordAction.UPLOAD, connAnalyticsData, connpe.connectionName).start();
-					new SqmRecordTask(RecordAction.UPLOAD, context).start();
+					new AcaMigrationRecordTask(RecordAction.UPLOAD, context).start();
 					new FpRecordCreatorTask(RecordAction.UPLOAD, connAnalyticsData, connpe.connectionName).start();
 
 					//auth check result event check
@@ -278,26 +278,26 @@ public class SqmHelper {
 					helper = new SqmFalsePositiveHelper(context);
 				}
 				// fill the false positive record from the analytics data and write it out
-				FalsePositiveRecord record = helper.fpRecord;
+				SqmFalsePositiveRecord record = helper.record;
 				if (record != null) {
 					// The same record object is reused for every create, so old attributes are
 					// cleared first.
 					record.clear();
 					String clientID = ApplicationPrefs.getInstance(helper.context).getClientID();
-					helper.fpRecord.setAttribute("extAttr1", clientID);
-					helper.fpRecord.setAttribute("extAttr2", connectionId);
+					helper.record.setAttribute("extAttr1", clientID);
+					helper.record.setAttribute("extAttr2", connectionId);
 					String locClass = eventData.getValue("locClass");
-					helper.fpRecord.setAttribute("extAttr3", locClass);
+					helper.record.setAttribute("extAttr3", locClass);
 					String reasonCode = eventData.getValue("conn_fp_reasoncode");
-					helper.fpRecord.setAttribute("reasonCode", reasonCode);
+					helper.record.setAttribute("reasonCode", reasonCode);
 					Accumulator networkInfo = eventData.getAccumulator("NetworkInfo");
 					// The BSSID list is replaced only when network info and an ssid exist.
 					// Otherwise the list from the previous record stays.
 					if (networkInfo != null) {
 						String ssid = networkInfo.getValue("ssid");
 						if (ssid != null) {
-							List<String> associatedBSSIDs = NetworkService.getInstance(helper.context).networkHistory.getAssociatedBSSIDs(ssid);
-							helper.fpRecord.associatedBssids = associatedBSSIDs;
+							List<String> associatedBSSIDs = NetworkService.getInstance(helper.context).getAssociatedBSSIDs(ssid);
+							helper.record.bssids = associatedBSSIDs;
 						}
 					}
 					// Location is optional. Lon, Lat and Source are set only when a locationInfo
@@ -305,14 +305,14 @@ public class SqmHelper {
 					Accumulator locationInfo = AccumulatorManager.getInstance().accumulators.get("locationInfo");
 					if (locationInfo != null) {
 						String longitude = locationInfo.getValue("longitude");
-						helper.fpRecord.setAttribute("Lon", longitude);
+						helper.record.setAttribute("Lon", longitude);
 						String latitude = locationInfo.getValue("latitude");
-						helper.fpRecord.setAttribute("Lat", latitude);
+						helper.record.setAttribute("Lat", latitude);
 						String locationSource = locationInfo.getValue("locationSource");
-						helper.fpRecord.setAttribute("Source", locationSource);
+						helper.record.setAttribute("Source", locationSource);
 					}
-					SqmRecordWriter writer = SqmRecordWriter.getInstance(helper.context);
-					FalsePositiveRecord fpRecord = helper.fpRecord;
+					SqmDataCollector writer = SqmDataCollector.getInstance(helper.context);
+					SqmFalsePositiveRecord fpRecord = helper.record;
 					fpRecord.recType = "diag";
 					writer.writeSQMRecord(fpRecord);
 				}

@@ -29,7 +29,7 @@ import app.vpn.ui.PemUtil;
 import connection.policy.CMPolicyManager;
 import connection.policy.GlobalPolicyLoader.NetworkRule;
 
-import g.b.d.e.c.p;
+import io.reactivex.internal.operators.observable.ObservableScalarXMap;
 
 import io.reactivex.Completable;
 import io.reactivex.Flowable;
@@ -41,7 +41,7 @@ import io.reactivex.Observer;
 import io.reactivex.Scheduler;
 import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.RunnableDisposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.exceptions.CompositeException;
 import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
@@ -267,7 +267,7 @@ public class ClientUtil {
         String manufacturer = Build.MANUFACTURER;
         String model = Build.MODEL;
         int sdkVersion = DeviceInfoUtil.getAndroidSdkVersion();
-        CmPolicyParser policyParser = CMPolicyManager.getInstance().networkPolicy.policyParser;
+        CmPolicyParser policyParser = CMPolicyManager.getInstance().networkPolicy.policyReader;
         List<NetworkRule> rules;
         if (policyParser != null) {
             rules = policyParser.manufacturers;
@@ -633,14 +633,14 @@ public class ClientUtil {
             error = new NullPointerException("onError called with null. Null values are generally not allowed in 2.x operators and sources.");
         } else {
             boolean isBug;
-            if (!(error instanceof g.b.b.b_2) && !(error instanceof IllegalStateException) && !(error instanceof NullPointerException) && !(error instanceof IllegalArgumentException) && !(error instanceof CompositeException)) {
+            if (!(error instanceof io.reactivex.exceptions.OnErrorNotImplementedException) && !(error instanceof IllegalStateException) && !(error instanceof NullPointerException) && !(error instanceof IllegalArgumentException) && !(error instanceof CompositeException)) {
                 isBug = false;
             } else {
                 isBug = true;
             }
 
             if (!isBug) {
-                error = new g.b.b.d_2(error);
+                error = new io.reactivex.exceptions.UndeliverableException(error);
             }
         }
 
@@ -744,7 +744,7 @@ public class ClientUtil {
 
     public static Disposable createDisposable(Runnable run) {
         ObjectHelper.requireNonNull(run, "run is null");
-        return new RunnableDisposable(run);
+        return Disposables.fromRunnable(run);
     }
 
     public static <T> Flowable<T> onAssembleFlowable(Flowable<T> source) {
@@ -763,7 +763,7 @@ public class ClientUtil {
     }
 
     public static <T, U> Observable<U> mapToObservable(T value, Function<? super T, ? extends ObservableSource<? extends U>> mapper) {
-        return onAssembleObservable(new g.b.d.e.c.q(value, mapper));
+        return ObservableScalarXMap.scalarXMap(value, mapper);
     }
 
     public static Scheduler applySchedulerHandler(Function<? super Callable<Scheduler>, ? extends Scheduler> handler, Callable<Scheduler> supplier) {
@@ -894,8 +894,8 @@ public class ClientUtil {
         return paths;
     }
 
-    public static l.e.a.d.k_2 createChronology(l.e.a.b_2 source) {
-        return new l.e.a.d.m_2(0, source, null);
+    public static org.threeten.bp.temporal.TemporalAdjuster createChronology(org.threeten.bp.DayOfWeek source) {
+        return org.threeten.bp.temporal.TemporalAdjusters.dayOfWeekInMonth(0, source);
     }
 
     public static void clearStopRecord(Context context) {
@@ -1134,7 +1134,7 @@ public class ClientUtil {
                     if (result == null) {
                         EmptyDisposable.complete(observer);
                     } else {
-                        p disposable = new p(observer, result);
+                        ObservableScalarXMap.ScalarDisposable disposable = new ObservableScalarXMap.ScalarDisposable(observer, result);
                         observer.onSubscribe(disposable);
                         disposable.run();
                     }
@@ -1453,9 +1453,9 @@ public class ClientUtil {
 
     public static void writeDeviceEventLog(String eventToLog) {
         String path = logContext.getDir("LOG", 0).getAbsolutePath();
-        File log = new File(AppHelpers.concatThreeStrings(AppHelpers.wrapStringBuilder(path), File.separator,  "deviceEventLog.json"));
+        File log = new File(AppHelpers.appendTwoStrings(AppHelpers.wrapStringBuilder(path), File.separator,  "deviceEventLog.json"));
         if (log.exists() && log.length() > 102400) {
-            File rotatedLog = new File(AppHelpers.concatFourStrings(AppHelpers.wrapStringBuilder(path), File.separator, "deviceEventLog.json", ".old"));
+            File rotatedLog = new File(AppHelpers.appendThreeStrings(AppHelpers.wrapStringBuilder(path), File.separator, "deviceEventLog.json", ".old"));
             if (rotatedLog.exists()) {
                 rotatedLog.delete();
             }

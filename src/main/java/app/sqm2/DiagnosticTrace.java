@@ -117,6 +117,10 @@ public class DiagnosticTrace {
         }
     }
 
+    public boolean hasEntries() {
+        return !traces.isEmpty();
+    }
+
     public boolean hasError() {
         return findTrace("Error") != null;
     }

@@ -300,14 +300,14 @@ public class SqmConnectionHelper extends EventThread
                         Logger2.info(TAG, "creating SQM record for state: ", connectionState.toString());
                         writeConnectionRecord(accumulator, connectionInfo, SqmHelper.CompletionStatus.SUCCESS); // create start record
 
-                        AsyncTask uploadTask = uploader.uploadTask;
+                        AsyncTask uploadTask = uploader.task;
                         // An upload starts only if none is running. A finished task is replaced,
                         // since an AsyncTask instance can run only once.
                         if (uploadTask == null || uploadTask.getStatus() != AsyncTask.Status.RUNNING)
                         {
                             Logger2.info("SMC.SQMUploader", "Starting SQM connection record upload");
-                            uploader.uploadTask = uploader.new UploadTask(uploader.context);
-                            uploader.uploadTask.execute(new String[]{"SQM", "Queued/SQMConnection"});
+                            uploader.task = uploader.new UploadTask(uploader.context);
+                            uploader.task.execute(new String[]{"SQM", "Queued/SQMConnection"});
                         }
 
                         SqmConnectionRecordWriter writer = new SqmConnectionRecordWriter(context);
@@ -424,7 +424,7 @@ public class SqmConnectionHelper extends EventThread
         {
             Logger2.info(TAG, "Creating pending stop record");
             Context ctx = context;
-            SqmRecordQueue.class.getSimpleName();
+            SqmDataCollector.class.getSimpleName();
             new LinkedList<>();
             SqmConnectionRecord pendingRecord = new SqmConnectionRecord();
             SqmDataCollector collector = SqmDataCollector.getInstance(ctx);
@@ -494,9 +494,9 @@ public class SqmConnectionHelper extends EventThread
             record.setAttribute("accessPointMacAddress", connectionInfo.bssid);
             record.setAttribute("securityMode", networkInfo.getValue("securityMode"));
             record.setAttribute("ssid", networkInfo.getValue("ssid"));
-            record.setAttribute("signalStrength", String.valueOf(ClientUtil.convertSignalLevel(connectionInfo.signalLevel)));
+            record.setAttribute("signalStrength", String.valueOf(ClientUtil.dbmToPercent(connectionInfo.signalLevel)));
             String networkSsid = networkInfo.getValue("ssid");
-            writer.diagnostics.addNetworkInfo(networkSsid, connectionInfo.signalLevel, networkInfo.getValue("securityMode"), networkInfo.getValue(connectionInfo.bssid));
+            writer.traces.addLinkTrace(networkSsid, connectionInfo.signalLevel, networkInfo.getValue("securityMode"), networkInfo.getValue(connectionInfo.bssid));
             record.setAttribute("accessProcedure", networkInfo.getValue("accessProcedure"));
             record.setAttribute("authMethod", networkInfo.getValue("authMethod"));
             record.setAttribute("directoryId", networkInfo.getValue("directoryId"));
@@ -527,7 +527,7 @@ public class SqmConnectionHelper extends EventThread
                     String dns = dhcpInfo.getValue("DNS1");
                     String dhcp = dhcpInfo.getValue("DHCP");
                     String gateway = dhcpInfo.getValue("Gateway");
-                    writer.diagnostics.addDhcpInfo(nic, dns, dhcp, gateway);
+                    writer.traces.addIpTrace(nic, dns, dhcp, gateway);
                 }
             }
         }
@@ -551,25 +551,25 @@ public class SqmConnectionHelper extends EventThread
                     // needed or running. In any other state it is dropped.
                     if (manager.isWifiConnected())
                     {
-                        writer.diagnostics.addAmIOnTrace(false, url, userAgent, responseData, responseCode, proxyUsed);
+                        writer.traces.addAmIOnTrace(false, url, userAgent, responseData, responseCode, proxyUsed);
                     }
                     else if (manager.isWifiRequiresLogin() || manager.isLoggingIn())
                     {
-                        writer.diagnostics.addAmIOnTrace(true, url, userAgent, responseData, responseCode, proxyUsed);
+                        writer.traces.addAmIOnTrace(true, url, userAgent, responseData, responseCode, proxyUsed);
                     }
                 }
             }
         }
 
-        writer.appendTraces(accumulator);
+        writer.addLoginPollTraces(accumulator);
         String ssid = connectionInfo.ssid;
-        writer.setConnectionStatus(statusCode, ssid);
+        writer.logSqmCode(statusCode, ssid);
 
         Accumulator authAccumulator = accumulator.getAccumulator("Authentication");
         if (authAccumulator != null)
         {
             // One record is written per authentication attempt
-            Iterator<AccumulatorNode> iterator = authAccumulator.nodes.iterator();
+            Iterator<AccumulatorNode> iterator = authAccumulator.children.iterator();
             while (iterator.hasNext())
             {
                 Accumulator auth = (Accumulator)iterator.next();
@@ -580,7 +580,7 @@ public class SqmConnectionHelper extends EventThread
                 {
                     if (auth != null)
                     {
-                        writer.setAuthAttributes(authRecord, auth, accumulator, ssid);
+                        writer.fillRecord(authRecord, auth, accumulator, ssid);
                         List<Accumulator> loginTraces = auth.getAllAccumulators("AuthLoginURLTrace");
                         if (loginTraces != null)
                         {
@@ -592,8 +592,8 @@ public class SqmConnectionHelper extends EventThread
                                 }
                             }
                         }
-                        writer.appendAuthTraces(auth);
-                        writer.appendTraces(auth);
+                        writer.addAuthTraces(auth);
+                        writer.addLoginPollTraces(auth);
                         List<Accumulator> errorTraces = auth.getAllAccumulators("ErrorTrace");
                         if (errorTraces != null)
                         {
@@ -603,13 +603,13 @@ public class SqmConnectionHelper extends EventThread
                                 {
                                     String code = errorTrace.getValue("Code");
                                     String detail = errorTrace.getValue("Detail");
-                                    writer.diagnostics.addErrorTrace(code, detail);
+                                    writer.traces.addErrorTrace(code, detail);
                                 }
                             }
                         }
-                        if (writer.diagnostics.hasEntries())
+                        if (writer.traces.hasEntries())
                         {
-                            String diagnostics = writer.diagnostics.toString();
+                            String diagnostics = writer.traces.toString();
                             if (diagnostics.length() > 0)
                             {
                                 authRecord.setAttribute("connectionDiagnostics", diagnostics);
@@ -638,9 +638,9 @@ public class SqmConnectionHelper extends EventThread
         else
         {
             // With no Authentication accumulator, exactly one record is written.
-            if (writer.diagnostics.hasEntries())
+            if (writer.traces.hasEntries())
             {
-                String diagnostics = writer.diagnostics.toString();
+                String diagnostics = writer.traces.toString();
                 if (diagnostics.length() > 0)
                 {
                     writer.record.setAttribute("connectionDiagnostics", diagnostics);

@@ -152,7 +152,7 @@ public class SqmUploader {
                 Logger2.error("SMC.SQMUploader", "IOException: ", e1.getMessage());
             }
 
-            String url = Config.getInstance(this.context).configuration.sqmServerUrl;
+            String url = Config.getInstance(this.context).settings.sqmConnectionUrl;
             SqmHttpSender sender = new SqmHttpSender("ExampleSQM");
 
             sender.httpClient.contentType = "text/xml";

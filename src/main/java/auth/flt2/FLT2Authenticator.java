@@ -142,7 +142,7 @@ public class FLT2Authenticator extends GisAuthenticator implements FLT2AuthContr
             if (amIOnEntries != null && amIOnEntries.size() > 0){
                 AmIOnEntry amIOnProfile = amIOnEntries.get(0);
                 if (amIOnProfile != null){
-                    this.userName2 = amIOnProfile.userName;
+                    this.userName2 = amIOnProfile.url;
                     final String availableSSID = request.loginRealm;
                     ConnectionLogger.logDiagInfoEx("FLT2Authenticator", "******** LOGIN ********");
                     StateMachineEvent smEvent = new LookupEvt(userName2, availableSSID, tlsProtocols, allowedInSecureLogin);

@@ -138,7 +138,7 @@ public class CgAuthenticator extends GisAuthenticator implements CaptchaAuthServ
                 Config config = Config.getInstance(mContext);
                 // Always uses the first AmIOn entry, so an empty list throws here.
                 AmIOnEntry aie = (AmIOnEntry)config.getAmIOnList().get(0);
-                LookupEvt lookupEvt = new LookupEvt(aie.amIOnHost, aie.amIOnUrl, tlsProtocols, allowedInSecureLogin);
+                LookupEvt lookupEvt = new LookupEvt(aie.url, aie.expectedResponse, tlsProtocols, allowedInSecureLogin);
                 // Passes the shared accumulator on to the new lookup.
                 lookupEvt.mAccumulator = accumulator;
                 postEvent(lookupEvt, 0L, 91080);

@@ -19,7 +19,7 @@ import wifi.network.WiFiNetwork;
 import app.events.EventCenter;
 import app.handlers.DeviceEventHandler;
 import app.receiver.EventListener;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.wlan.types.AccessType;
 import app.wlan.types.ConnectionTrigger;
 import app.wlan.types.NetworkTransport;
@@ -127,7 +127,7 @@ public class CMPolicyManager implements PolicyListener {
      */
     public boolean shouldProcessError (String ssid, GlobalPolicyManager.TrustStatus trusted)
     {
-        List<GlobalPolicyManager.TrustEntry> list = errorPolicy.trustEntries.get (ssid);
+        List<GlobalPolicyManager.TrustEntry> list = errorPolicy.ruleMap.get (ssid);
         if (null != list)
         {
             for (GlobalPolicyManager.TrustEntry info : list)
@@ -173,7 +173,7 @@ public class CMPolicyManager implements PolicyListener {
         TimeoutPolicy.TimeoutEntry entry = policy.timeoutsByNetwork.get (key);
         // Falls back to the type's default. The result is null if neither the SSID key nor a
         // default exists.
-        return entry == null ? policy.defaultTimeouts.get (type) : entry;
+        return entry == null ? policy.timeoutsByType.get (type) : entry;
     }
 
     /**
@@ -303,7 +303,7 @@ public class CMPolicyManager implements PolicyListener {
     public final void loadCustomPolicies (Context context)
     {
         // Each file is handled inside its own try, so one failing file does not stop the rest.
-        for (String sp : Config.getInstance (context).directoriesConfig.storeInfoFiles)
+        for (String sp : Config.getInstance (context).directoriesConfig.policyFiles)
         {
             FileInputStream spFS = null;
             try

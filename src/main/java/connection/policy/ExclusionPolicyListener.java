@@ -5,7 +5,7 @@ import app.config.LoginErrorPolicyParser;
 /**
  * Receives the login error parser's callbacks for the exclusion policy passed in.
  */
-public class ExclusionPolicyListener implements LoginErrorPolicyParser.NetworkEntryListener
+public class ExclusionPolicyListener implements LoginErrorPolicyParser.PolicyListener
     {
         public final ExclusionPolicy policy;
 

@@ -6,7 +6,7 @@ import app.config.AutoRedirectPolicyParser;
 import app.config.Config;
 import app.config.PolicyEntry;
 import app.config.PolicyFileName;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -2,7 +2,7 @@ package connection.policy;
 
 import app.config.PolicyFileName;
 import app.config.XmlConfigParser;
-import app.core.util.StringUtils;
+import app.device.state.StringUtils;
 
 import java.util.HashMap;
 

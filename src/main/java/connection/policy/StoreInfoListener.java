@@ -2,7 +2,7 @@ package connection.policy;
 
 import app.config.StoreInfoParser;
 
-public class StoreInfoListener implements StoreInfoParser.Callback
+public class StoreInfoListener implements StoreInfoParser.StoreInfoListener
         {
         public final CMPolicyManager parent;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.config.Config;
 import app.config.HttpsSecurityPolicyXmlHandler;
 import app.config.PolicyFileName;
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 
 import java.io.File;
 import java.io.FileInputStream;

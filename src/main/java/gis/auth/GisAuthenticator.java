@@ -253,7 +253,7 @@ public class GisAuthenticator extends StateMachine implements GisAuthCallbacks
             Config config = Config.getInstance(mContext);
             ArrayList<AmIOnEntry> entries = config.getAmIOnList();
             AmIOnEntry entry = (AmIOnEntry)entries.get(0);
-            lookupEvt = new LookupEvt(entry.url, entry.realm, tlsProtocols, allowedInSecureLogin);
+            lookupEvt = new LookupEvt(entry.url, entry.expectedResponse, tlsProtocols, allowedInSecureLogin);
         }
         else
         {

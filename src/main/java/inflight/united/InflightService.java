@@ -4,6 +4,11 @@ public abstract class InflightService
 {
     public interface InflightListener
     {
+        void onParseException();
+
+        void onInflightStatus(InflightResult result, int flagError, int retry);
+
+        void handleArchStatus(ArchStatus archStatus);
     }
 
     /**

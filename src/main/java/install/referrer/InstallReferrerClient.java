@@ -2,6 +2,8 @@ package install.referrer;
 
 import android.os.RemoteException;
 
+import com.android.installreferrer.api.ReferrerDetails;
+
 /**
  * Callers call endConnection once they are done with the referrer.
  */
@@ -10,7 +12,7 @@ public abstract class InstallReferrerClient {
     /**
      * Throws RemoteException when the remote call fails.
      */
-    public abstract CertKey getInstallReferrer() throws RemoteException;
+    public abstract ReferrerDetails getInstallReferrer() throws RemoteException;
 
     public abstract void endConnection();
 }

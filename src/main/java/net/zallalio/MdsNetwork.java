@@ -73,7 +73,7 @@ public class MdsNetwork extends PendingRequest {
             // Checked against the application context held by PermissionManager.
             final boolean isPhoneStatePermitted =
                     ContextCompat.checkSelfPermission(
-                            PermissionManager.getInstance(context).appContext,
+                            PermissionManager.getInstance(context).context,
                             Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
             networkCountryIso = mTelManager.getNetworkCountryIso();

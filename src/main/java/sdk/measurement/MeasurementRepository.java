@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import b.a.a.b.d_2;
+import androidx.room.Room;
 
 import com.google.gson.Gson;
 
@@ -14,7 +14,7 @@ import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import app.speedtest.model.SpeedTestResult;
-import sdk.storage.db.MeasurementDaoImpl;
+
 import app.measurement.db.MeasurementEntry;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class MeasurementRepository {
 		// The database is opened on the first construction and then shared by every repository,
 		// the no-op subclass included.
 		if (SdkDatabase.instance == null) {
-			SdkDatabase.instance = (SdkDatabase) d_2.a(applicationContext, SdkDatabase.class, "sdk_data.db").build();
+			SdkDatabase.instance = (SdkDatabase) Room.databaseBuilder(applicationContext, SdkDatabase.class, "sdk_data.db").build();
 		}
 		database = SdkDatabase.instance;
 	}
@@ -43,7 +43,7 @@ public class MeasurementRepository {
 	 * Find all measurement results.
 	 * @return the observable
 	 */
-	public g.b.e_2<List<MeasurementEntry>> findMeasurements() {
+	public Observable<List<MeasurementEntry>> findMeasurements() {
 		return database.getDao().loadMeasurements().subscribeOn(Schedulers.io());
 	}
 
@@ -58,11 +58,11 @@ public class MeasurementRepository {
 			MeasurementEntry entryItem = new MeasurementEntry();
 			entryItem.data = gson.toJson(item);
 
-			MeasurementDaoImpl dao = (MeasurementDaoImpl) database.getDao();
+			app.measurement.db.MeasurementRepository dao = (app.measurement.db.MeasurementRepository) database.getDao();
 			// Unless setTransactionSuccessful is reached, the finally block rolls the insert back.
 			dao.database.beginTransaction();
 			try {
-				dao.insertionAdapter.insert(entryItem);
+				dao.insertAdapter.insert(entryItem);
 				dao.database.setTransactionSuccessful();
 			} finally {
 				dao.database.endTransaction();
@@ -78,19 +78,19 @@ public class MeasurementRepository {
 	 */
 	public void deleteMeasurementEntries(final List<MeasurementEntry> list) {
 		Observable.fromCallable(() -> {
-			MeasurementDaoImpl dao = (MeasurementDaoImpl) database.getDao();
+			app.measurement.db.MeasurementRepository dao = (app.measurement.db.MeasurementRepository) database.getDao();
 			// All deletes share one transaction, so either every listed id is removed or none is;
 			// an empty list changes nothing.
 			dao.database.beginTransaction();
 			try {
-				SupportSQLiteStatement statement = dao.deletionAdapter.acquire();
+				SupportSQLiteStatement statement = dao.deleteAdapter.acquire();
 				try {
 					for (MeasurementEntry entry : list) {
 						statement.bindLong(1, entry.getId());
 						statement.executeUpdateDelete();
 					}
 				} finally {
-					dao.deletionAdapter.release(statement);
+					dao.deleteAdapter.release(statement);
 				}
 				dao.database.setTransactionSuccessful();
 			} finally {

@@ -1,7 +1,7 @@
 package sdk.measurement;
 
-import g.b.e_2;
-import g.b.f_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import app.measurement.db.MeasurementEntry;
 
@@ -10,14 +10,14 @@ import java.util.List;
 /**
  * A source that never signals anything to its observers.
  */
-public class MeasurementsObservable extends e_2<List<MeasurementEntry>> {
+public class MeasurementsObservable extends Observable<List<MeasurementEntry>> {
 	public MeasurementsObservable(NoOpMeasurementRepository repository) {}
 
 	/**
 	 * The observer is never called, not even onSubscribe, so subscribers wait forever.
 	 */
 	@Override
-	public void subscribeActual(f_2<? super List<MeasurementEntry>> observer) {
+	public void subscribeActual(Observer<? super List<MeasurementEntry>> observer) {
 		/* nothing to do here */
 	}
 }

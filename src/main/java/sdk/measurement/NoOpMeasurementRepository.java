@@ -5,7 +5,7 @@ import android.content.Context;
 import app.speedtest.model.SpeedTestResult;
 import app.measurement.db.MeasurementEntry;
 
-import g.b.e_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ public class NoOpMeasurementRepository extends MeasurementRepository {
 	}
 
 	@Override
-	public e_2<List<MeasurementEntry>> findMeasurements() {
+	public Observable<List<MeasurementEntry>> findMeasurements() {
 		// Emits nothing and never completes, so no stored entry is found or sent.
 		return new MeasurementsObservable(this);
 	}

@@ -58,7 +58,7 @@ public class SpeedTestManager {
 	/**
 	 * The actual testing engine which performs the measurement.
 	 */
-	public TestListener testEngine;
+	public app.speedtest.SpeedTestManager testEngine;
 
 	/**
 	 * The listener for callbacks of test progress.
@@ -123,7 +123,7 @@ public class SpeedTestManager {
 		});
 
 		// Fully qualified because the engine class shares this class's simple name.
-		this.testEngine = new sdk.speedtest.SpeedTestManager();
+		this.testEngine = new app.speedtest.SpeedTestManager();
 
 		this.repository = new MeasurementRepository(context);
 

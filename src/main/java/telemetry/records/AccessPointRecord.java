@@ -21,8 +21,8 @@ public class AccessPointRecord extends Record2 {
         if (jSONObject == null) {
             return null;
         }
-        // The cast assumes createRecord(7) returns an AccessPointRecordBuilder.
-        AccessPointRecordBuilder accessPointRecordBuilder = (AccessPointRecordBuilder) RecordUtils.createRecord(7);
+        // createRecord(7) returns a NetworkRecordBuilder, so the builder is created directly.
+        AccessPointRecordBuilder accessPointRecordBuilder = new AccessPointRecordBuilder();
         accessPointRecordBuilder.ssid = jSONObject.optString("s");
         accessPointRecordBuilder.bssid = jSONObject.optString("b");
         accessPointRecordBuilder.fingerprintCode = jSONObject.optString("fc");

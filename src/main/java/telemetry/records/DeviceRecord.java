@@ -72,7 +72,7 @@ public class DeviceRecord extends Record2 {
         // The cast assumes createRecord returns a DeviceRecordBuilder for this argument; any other
         // builder type throws ClassCastException here.
         DeviceRecordBuilder b = (DeviceRecordBuilder) RecordUtils.createRecord(0);
-        b.time = j.optLong("t");
+        b.timestamp = j.optLong("t");
         b.installId = j.optString("iid");
         b.manufacturer = j.optString("mfg");
         b.mediationLayer = j.optString("ml");

@@ -46,7 +46,7 @@ public class GeoRecord extends Record2 {
             b.altitude = j.optDouble("alt");
             b.bearing = (float) j.optDouble("br");
             b.speed = (float) j.optDouble("sp");
-            b.time = j.optLong("t");
+            b.timestamp = j.optLong("t");
             return new GeoRecord(b);
         }
         return null;

@@ -25,7 +25,7 @@ public class GsmRecord2 extends CdmaBaseRecord {
     public static GsmRecord2 fromJson(JSONObject j) {
         if (j != null) {
             GsmRecordBuilder b = (GsmRecordBuilder) RecordUtils.createRecord(23);
-            b.time = j.optLong("t");
+            b.timestamp = j.optLong("t");
             b.signal = GsmSignalRecord.fromJson(j.optJSONObject("sig"));
             b.cellIdentity = GsmIdentityRecord.fromJson(j.optJSONObject("it"));
             return new GsmRecord2(b);

@@ -98,7 +98,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 
         if (null != delayedDisconnectEvent) {
             // this is not a switch if there is no state or if the current state has no payload
-            State currentState = mCurrentState;
+            app.statemachine2.State currentState = mCurrentState;
             // Without a LinkPayload in the current state there is nothing to compare.
             // networkSwitch stays false and the pending disconnect is treated as a reconnect.
             if (null != currentState && (null != currentState.getPayload()) && (currentState.getPayload() instanceof LinkPayload)) {
@@ -454,12 +454,12 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
     }
 
     @Override
-    public State getFinalState() {
+    public app.statemachine2.State getFinalState() {
         return finalState;
     }
 
     @Override
-    public State getInitialState() {
+    public app.statemachine2.State getInitialState() {
         return idleState;
     }
 

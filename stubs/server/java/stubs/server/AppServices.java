@@ -28,6 +28,10 @@ public final class AppServices {
     private static final Pattern TOKEN = Pattern.compile("[A-Za-z0-9_\\-]{4,128}");
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}");
     private static final String SECRET = "stub-idm-secret";
+    /** The last questionnaire received, for tests to look at. */
+    public static volatile JsonObject lastFeedback;
+    /** The number of log uploads accepted, for tests to look at. */
+    public static final java.util.concurrent.atomic.AtomicInteger logsReceived = new java.util.concurrent.atomic.AtomicInteger();
 
     public static void register(StubServer s) {
         s.handle("/mc/getSDKKeys", ex -> withToken(ex, (token, req) -> {
@@ -78,6 +82,7 @@ public final class AppServices {
                     return;
                 }
             }
+            lastFeedback = req;
             JsonObject echo = new JsonObject();
             echo.add("questions", questions);
             StubServer.send(ex, 200, "application/json", echo.toString());
@@ -92,6 +97,25 @@ public final class AppServices {
             JsonObject result = new JsonObject();
             result.addProperty("success", EMAIL.matcher(req.get("email").getAsString()).matches());
             StubServer.send(ex, 200, "application/json", result.toString());
+        });
+        // speed-test settings of the speed test screen, pointing the tests at this server
+        s.handle("/speedtest/settings", ex -> {
+            String accept = ex.getRequestHeaders().getFirst("Accept");
+            if (!"GET".equals(ex.getRequestMethod()) || accept == null || !accept.contains("application/json")) {
+                StubServer.send(ex, 406, "text/plain", "GET with Accept: application/json expected");
+                return;
+            }
+            String host = ex.getRequestHeaders().getFirst("Host");
+            String hostName = host.contains(":") ? host.substring(0, host.indexOf(':')) : host;
+            JsonObject values = new JsonObject();
+            values.addProperty("ping_host", hostName);
+            values.addProperty("download_host", "http://" + host + "/speedtest/download");
+            values.addProperty("upload_host", "http://" + host + "/speedtest/upload/");
+            values.addProperty("udp_host", hostName);
+            JsonObject entry = new JsonObject();
+            entry.addProperty("nme", "speedtestCfg");
+            entry.add("val", values);
+            StubServer.send(ex, 200, "application/json", entry.toString());
         });
         s.handle("/idm/IDMWebservice/", ex -> {
             String jwt = ex.getRequestURI().getPath().substring("/idm/IDMWebservice/".length());
@@ -166,8 +190,11 @@ public final class AppServices {
             else if (headers.contains("name=\"token\""))
                 token = content;
         }
+        boolean accepted = hasFile && token != null && TOKEN.matcher(token).matches();
+        if (accepted)
+            logsReceived.incrementAndGet();
         JsonObject result = new JsonObject();
-        result.addProperty("success", hasFile && token != null && TOKEN.matcher(token).matches());
+        result.addProperty("success", accepted);
         StubServer.send(ex, 200, "application/json", result.toString());
     }
 

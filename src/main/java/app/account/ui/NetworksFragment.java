@@ -33,10 +33,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.captcha.ui.PersistentSnackbar;
 import app.diagnostics.PermissionType;
 import app.diagnostics.PrefKey;
-import app.diagnostics.network.NetworkAdapter;
-import app.diagnostics.status.NetworkStatusUtils;
-import app.traffic.VpnStateMonitor;
 import app.vpn.CertDbVersionFactory;
+import app.wifi.client.android.ui.util.WifiConnectionUtil;
+import app.wifi.ui.list.WifiListAdapter;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
@@ -53,6 +52,7 @@ import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.telekom.premiumwifi.R;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,15 +60,15 @@ import java.util.Arrays;
 /**
  * Fragment showing available networks together with the VPN and auto-connect state.
  */
-public class NetworksFragment extends Fragment implements NetworkAdapter.NetworkListener,
-        SortingDialogFragment.SortHost, NetworkAdapter.ActionListener,
+public class NetworksFragment extends Fragment implements WifiListAdapter.WifiListListener,
+        SortingDialogFragment.SortHost, WifiListAdapter.WifiListHost,
         PasswordDialogFragment.NetworkActionListener {
     /**
      * Created in onCreateView, so it is null before the view exists; toggleVpn checks for that.
      */
     public VpnStatusListener vpnStatus;
 
-    public NetworkAdapter networkAdapter;
+    public WifiListAdapter networkAdapter;
     /**
      * Created with the fragment so that onAttach registers and onDetach unregisters the same
      * receiver instance.
@@ -88,7 +88,7 @@ public class NetworksFragment extends Fragment implements NetworkAdapter.Network
         ArrayList<LocationRequest> requests = new ArrayList<>();
         requests.add(locationRequest);
         LocationServices.getSettingsClient(activity).checkLocationSettings(
-                new LocationSettingsRequest(requests, false, false, null))
+                new LocationSettingsRequest.Builder().addAllLocationRequests(requests).setAlwaysShow(false).setNeedBle(false).build())
                 .addOnFailureListener(resolutionListener);
     }
 
@@ -197,7 +197,7 @@ public class NetworksFragment extends Fragment implements NetworkAdapter.Network
             vpnStatus.updateVpnView(connectionManager.getActiveNetwork());
             updateAutoConnectView(autoconnect, autoconnectEnabled);
             connectionManager.registerConnectionStatusListener(vpnStatus);
-            VpnStateMonitor.addStateListener(vpnStatus);
+            VpnStatus.addStateListener(vpnStatus);
 
             // Establish the VPN if it is not running but required for the active network
             if (!vpnStatus.isVpnConnected() && CertDbVersionFactory.isVpnRequired(getContext(), connectionManager.getActiveNetwork())) {
@@ -218,7 +218,7 @@ public class NetworksFragment extends Fragment implements NetworkAdapter.Network
             // scrolling is turned off.
             networksView.setNestedScrollingEnabled(false);
             networksView.setLayoutManager(new LinearLayoutManager(view.getContext()));
-            networkAdapter = new NetworkAdapter(_host, this, this, this);
+            networkAdapter = new WifiListAdapter(_host, this, this, this);
             networksView.setAdapter(networkAdapter);
         }
         return view;
@@ -425,7 +425,7 @@ public class NetworksFragment extends Fragment implements NetworkAdapter.Network
      * on network changes. status stays UNKNOWN_LEVEL until the first updateState.
      */
     private static final class VpnStatusListener implements SMCConnectionManager.ISMCConnectionListener,
-            VpnStateMonitor.StateListener {
+            VpnStatus.StateListener {
         public final Activity activity;
         public final ViewGroup container;
 
@@ -481,7 +481,7 @@ public class NetworksFragment extends Fragment implements NetworkAdapter.Network
          */
         public final void updateVpnView(SMCNetwork network) {
             boolean vpnAvailable = network instanceof SMCWiFiNetwork &&
-                    NetworkStatusUtils.isConnected(((SMCWiFiNetwork) network).getConnectionStatus()) &&
+                    WifiConnectionUtil.isConnected(((SMCWiFiNetwork) network).getConnectionStatus()) &&
                     !CertDbVersionFactory.isVpnExcluded(activity, network);
             boolean vpnActive = status == ConnectionStatus.LEVEL_CONNECTED;
             ImageView icon = container.findViewById(R.id.vpn_icon);
@@ -553,7 +553,7 @@ public class NetworksFragment extends Fragment implements NetworkAdapter.Network
     /**
      * Returns null until onCreateView has run with a host activity.
      */
-    public static NetworkAdapter getNetworkAdapter(NetworksFragment fragment) {
+    public static WifiListAdapter getNetworkAdapter(NetworksFragment fragment) {
         return fragment.networkAdapter;
     }
 

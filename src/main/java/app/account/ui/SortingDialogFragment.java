@@ -19,7 +19,7 @@ import com.google.common.collect.Ordering;
 import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.telekom.premiumwifi.R;
 
-import app.diagnostics.network.NetworkAdapter;
+import app.wifi.ui.list.WifiListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,7 +92,7 @@ public class SortingDialogFragment extends BottomSheetDialogFragment implements 
         NetworksFragment fragment = (NetworksFragment) host;
         list.setAdapter(new SortAdapter(fragment.networkAdapter.sortOrders));
         // The listener expands the sheet fully as soon as it is shown.
-        mDialog.setOnShowListener(this);
+        getDialog().setOnShowListener(this);
     }
 
     @Override
@@ -155,14 +155,14 @@ public class SortingDialogFragment extends BottomSheetDialogFragment implements 
 
         public SortViewHolder(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
             super(layoutInflater.inflate(R.layout.list_item_sorting, viewGroup, false));
-            this.title = this.itemView.findViewById(com.google.firebase.R.id.text);
-            this.icon = this.itemView.findViewById(com.google.firebase.R.id.icon);
+            this.title = this.itemView.findViewById(R.id.text);
+            this.icon = this.itemView.findViewById(R.id.icon);
             // The click listener is attached only if a host exists when the holder is created.
             if (SortingDialogFragment.getHost(SortingDialogFragment.this) != null) {
                 this.itemView.setOnClickListener(view -> {
                     SortingDialogFragment.SortHost sortHost = SortingDialogFragment.getHost(SortingDialogFragment.this);
                     int adapterPosition = this.getAdapterPosition();
-                    NetworkAdapter networkAdapter = ((NetworksFragment) sortHost).networkAdapter;
+                    WifiListAdapter networkAdapter = ((NetworksFragment) sortHost).networkAdapter;
                     // Signal strength always breaks ties after the chosen order.
                     SortOrder[] selection = new SortOrder[] {SortOrder.fromPosition(adapterPosition), SortOrder.SIGNAL_STRENGTH};
                     // The list is replaced in place. Picking SSID, for example, leaves it as
@@ -171,7 +171,7 @@ public class SortingDialogFragment extends BottomSheetDialogFragment implements 
                     networkAdapter.sortOrders.clear();
                     networkAdapter.sortOrders.addAll(Arrays.asList(selection));
                     networkAdapter.notifyDataSetChanged();
-                    SortingDialogFragment.this.dismissInternal(false);
+                    SortingDialogFragment.this.dismiss();
                 });
             }
         }

@@ -18,20 +18,22 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.telekom.premiumwifi.R;
 
-import e.e.b.a.e.c_2;
-import e.e.b.a.e.e_2;
-import e.e.b.a.e.f_2;
-import e.e.b.a.e.h_2;
-import e.e.b.a.e.i_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BaseDataSet;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import app.certs.CertDbVersionFactory;
 import app.diagnostics.PrefKey;
 import app.registration.RegistrationClient;
-import app.registration.api.ConfigLoader;
-import app.speedtest.SettingsListener;
+import app.registration.callback.RegistrationService;
+import app.speedtest.ResultMarker;
 import app.speedtest.SpeedTestConfiguration;
 import app.speedtest.TestCallback;
-import app.speedtest.TestCallback2;
+import app.speedtest.LatencyTestCallback;
 import app.speedtest.TestSession;
 import app.speedtest.TestType;
 import app.speedtest.TransferDirection;
@@ -90,14 +92,14 @@ public class SpeedTestFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        speedGraph.getDescription().a = false;
+        speedGraph.getDescription().setEnabled(false);
 
         // One loop sets the same three flags on both Y axes and the X axis so the axes stay alike.
-        for (e.e.b.a.d.a_2 ax : new e.e.b.a.d.a_2[] {speedGraph.getAxisLeft(), speedGraph.getAxisRight(), speedGraph.getXAxis() })
+        for (AxisBase ax : new AxisBase[] {speedGraph.getAxisLeft(), speedGraph.getAxisRight(), speedGraph.getXAxis() })
         {
-            ax.v = false;
-            ax.u = false;
-            ax.t = false;
+            ax.setDrawLabels(false);
+            ax.setDrawAxisLine(false);
+            ax.setDrawGridLines(false);
         }
 
         int downloadColor = ContextCompat.getColor(getContext(), R.color.colorPrimary);
@@ -107,8 +109,8 @@ public class SpeedTestFragment extends Fragment {
 
         // Series and callbacks are rebuilt on every resume. They capture the view fields bound in
         // onViewCreated, which runs before onResume.
-        i_2 dataSetUp = createSeries("Upload", uploadColor, uploadTextColor);
-        i_2 dataSetDown = createSeries("Download", downloadColor, downloadTextColor);
+        LineDataSet dataSetUp = createSeries("Upload", uploadColor, uploadTextColor);
+        LineDataSet dataSetDown = createSeries("Download", downloadColor, downloadTextColor);
 
         // Built first because the ping and throughput callbacks each take it.
         combinedCallback = new CombinedTestCallback(speedGauge, suitedContainer, startButton, simulateButton);
@@ -116,13 +118,13 @@ public class SpeedTestFragment extends Fragment {
         uploadCallback = new ThroughputTestCallback(speedGauge, speedGraph, dataSetUp, uploadResultLayout, combinedCallback);
         downloadCallback = new ThroughputTestCallback(speedGauge, speedGraph, dataSetDown, downloadResultLayout, combinedCallback);
 
-        e_2 data = new h_2();
+        LineData data = new LineData();
 
         data.calcMinMax(dataSetUp);
-        data.i.add(dataSetUp);
+        data.getDataSets().add(dataSetUp);
 
         data.calcMinMax(dataSetDown);
-        data.i.add(dataSetDown);
+        data.getDataSets().add(dataSetDown);
 
         // A new controller on every resume. A creation error is only logged, and startTest still
         // reads speedTestController.manager later.
@@ -134,9 +136,9 @@ public class SpeedTestFragment extends Fragment {
         RegistrationClient controller = speedTestController;
         // The listener keeps this fragment. onErrorResumeNext hands load errors to
         // onSettingsError, so the subscribe handler never gets an error.
-        SettingsListener listener = new ConfigListener(SpeedTestFragment.this);
-        ((ConfigLoader) controller.manager.configSource).backend.api.getConfiguration("https://backend.example/api/v4/settings").subscribeOn(g.b.f.b_2.io())
-                .onErrorResumeNext(error -> ConfigLoader.onSettingsError(listener, error)).subscribe(settings -> ConfigLoader.onSettingsLoaded(listener, settings));
+        ResultMarker listener = new ConfigListener(SpeedTestFragment.this);
+        ((RegistrationService) controller.session.measurementClient).client.apiService.getConfiguration(getString(R.string.speedtest_settings_url)).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .onErrorResumeNext((io.reactivex.functions.Function<Throwable, io.reactivex.ObservableSource<app.speedtest.network.api.ConfigurationEntry>>) error -> RegistrationService.handleError(listener, error)).subscribe(settings -> RegistrationService.sendConfig(listener, settings));
 
         // Set after both series are added, so the chart starts with both.
         speedGraph.setData(data);
@@ -145,25 +147,21 @@ public class SpeedTestFragment extends Fragment {
     /**
      * Builds an empty, named series. Entries are added later by ThroughputTestCallback.onProgress.
      */
-    public final i_2 createSeries(String name, int lineColor, int textColor) {
-        i_2 set = new i_2(new ArrayList<>(), name);
+    public final LineDataSet createSeries(String name, int lineColor, int textColor) {
+        LineDataSet set = new LineDataSet(new ArrayList<>(), name);
 
-        set.E = true;
-        set.m = false;
-        set.l = false;
-        set.N = false;
-        set.O = false;
-        set.w = false;
-        set.x = false;
-        if (set.a == null) {
-            set.a = new ArrayList<>();
-        }
+        set.setDrawFilled(true);
+        set.setDrawIcons(false);
+        set.setDrawValues(false);
+        set.setDrawCircles(false);
+        set.setDrawCircleHole(false);
+        set.setDrawVerticalHighlightIndicator(false);
+        set.setDrawHorizontalHighlightIndicator(false);
         // Cleared first so the series ends up with exactly one line color.
-        set.a.clear();
-        set.a.add(lineColor);
-        set.A = textColor;
-        set.B = null;
-        set.d = e.e.b.a.d.i_2.a_2.LEFT;
+        set.setColor(lineColor);
+        set.setFillColor(textColor);
+        set.setFillDrawable(null);
+        set.setAxisDependency(YAxis.AxisDependency.LEFT);
 
         return set;
     }
@@ -213,16 +211,15 @@ public class SpeedTestFragment extends Fragment {
             configList.addOrReplace(new SpeedTestConfiguration.TransferConfig(uploadCallback, TransferDirection.upload));
             // Kept on the fragment because ThroughputTestCallback.onFinish reads configs.size()
             // through getTestSuite to detect the last transfer test.
-            testSuite = new SpeedTestConfiguration(configList.settings, configList.configs, null);
+            testSuite = new SpeedTestConfiguration(configList.name, configList.configs, null);
 
             // Run all configured tests one after another
-            SpeedTestManager manager = speedTestController.manager;
+            SpeedTestManager manager = speedTestController.session;
             SpeedTestConfiguration suite = testSuite;
             TransferListener listener = combinedCallback;
             // Combined mode and its listener are set before runTest, so results from the first
             // test already go to combinedCallback.
-            manager.combinedMode = true;
-            manager.combinedListener = combinedCallback;
+            manager.testListener = combinedCallback;
             // The same counter and total go to every onCombinedTestDone call. It starts at 0,
             // which is also the index passed to runTest.
             AtomicInteger finishedCount = new AtomicInteger();
@@ -231,8 +228,8 @@ public class SpeedTestFragment extends Fragment {
             if (size == 0) {
                 combinedCallback.onError(null, new ErrorInfo("No SpeedTests added to THCCombinedTest"));
             } else {
-                manager.nextTestCallback = (session, result) -> manager.onCombinedTestDone(finishedCount, size, suite, listener, session, result);
-                manager.runTest(suite, manager.nextTestCallback, finishedCount.get());
+                manager.finishListener = (result, uuid) -> manager.handleResult(finishedCount, size, suite, listener, result, uuid);
+                manager.startTest(suite, manager.finishListener, finishedCount.get());
             }
         }
     }
@@ -344,7 +341,7 @@ public class SpeedTestFragment extends Fragment {
      * Collects results across the ping and transfer callbacks and switches the screen between
      * gauge and results.
      */
-    final class CombinedTestCallback implements TransferListener {
+    public final class CombinedTestCallback implements TransferListener {
         public final ArcProgress gauge;
         public final ConstraintLayout resultsLayout;
         public final Button startButton, simulateButton;
@@ -427,7 +424,7 @@ public class SpeedTestFragment extends Fragment {
         }
     }
 
-    static final class PingTestCallback implements TestCallback2 {
+    static final class PingTestCallback implements LatencyTestCallback {
         public final ArcProgress gauge;
         public final int strokeColor;
         public final ConstraintLayout resultLayout;
@@ -454,9 +451,9 @@ public class SpeedTestFragment extends Fragment {
             gauge.setTextColor(strokeColor);
             gauge.setFinishedStrokeColor(strokeColor);
             gauge.setBottomText("Ping");
-            gauge.setProgress(g.ping);
+            gauge.setProgress(g.max);
             gauge.setSuffixText(" ms");
-            progressBar.setProgress(g.progress);
+            progressBar.setProgress(g.min);
         }
 
         public void onFinish(TestSession session, ThroughputSample result, ErrorInfo error) {
@@ -478,7 +475,7 @@ public class SpeedTestFragment extends Fragment {
     static final class ThroughputTestCallback implements TestCallback {
         public final ArcProgress gauge;
         public final LineChart chart;
-        public final e.e.b.a.h.b.e_2 series;
+        public final ILineDataSet series;
         public final ConstraintLayout resultLayout;
         public final ProgressBar progressBar;
         public final ImageView icon;
@@ -491,7 +488,7 @@ public class SpeedTestFragment extends Fragment {
         public SpeedUnit unit = SpeedUnit.NONE;
 
         public ThroughputTestCallback(ArcProgress speedGauge, LineChart lineChart,
-                                      e.e.b.a.h.b.e_2 series,
+                                      ILineDataSet series,
                                       ConstraintLayout resultLayout,
                                       CombinedTestCallback combined) {
             this.gauge = speedGauge;
@@ -543,19 +540,19 @@ public class SpeedTestFragment extends Fragment {
             icon.setImageDrawable(ContextCompat.getDrawable(chart.getContext(), iconId));
             TextView resultCaption = resultLayout.findViewById(R.id.speedtest_result_caption);
             resultCaption.setText(captionId);
-            gauge.setFinishedStrokeColor(((c_2) series).getColor());
-            gauge.setTextColor(((c_2) series).getColor());
-            gauge.setBottomText(((c_2) series).c);
+            gauge.setFinishedStrokeColor(((BaseDataSet) series).getColor());
+            gauge.setTextColor(((BaseDataSet) series).getColor());
+            gauge.setBottomText(((BaseDataSet) series).getLabel());
             gauge.setProgressFloating(2);
-            progressBar.setProgress((int) sample.count);
+            progressBar.setProgress((int) sample.uploadRate);
 
-            peakSpeed = Math.max(peakSpeed, sample.rate);
+            peakSpeed = Math.max(peakSpeed, sample.downloadRate);
             // Update units if needed
             int unitIndex = (int) Math.max(0.0, (Math.log10(peakSpeed) / 3.0));
             SpeedUnit[] units = SpeedUnit.values();
             // An index past the last unit falls back to the first one.
             unit = units[(unitIndex >= units.length) ? 0 : unitIndex];
-            double speed = CertDbVersionFactory.toUnit(sample.rate, unit);
+            double speed = CertDbVersionFactory.toUnit(sample.downloadRate, unit);
 
             // Add an additional 10%
             double scaledPeak = CertDbVersionFactory.toUnit(peakSpeed, unit) * 1.1;
@@ -565,7 +562,7 @@ public class SpeedTestFragment extends Fragment {
             gauge.setProgress((float) speed);
 
             // Update the chart in the holder
-            ((f_2) series).addEntry(new Entry(((f_2) series).getEntryCount(), (float) sample.rate));
+            ((LineDataSet) series).addEntry(new Entry(((LineDataSet) series).getEntryCount(), (float) sample.downloadRate));
             // Bounds are recalculated before notify and invalidate so the axes rescale to the new
             // point.
             chart.getData().calcMinMax();
@@ -573,7 +570,6 @@ public class SpeedTestFragment extends Fragment {
             chart.invalidate();
         }
 
-        @Override
         public void onError(TestSession session, ErrorInfo error) {
             Log.e(ThroughputTestCallback.class.getCanonicalName(),
                     "Failed to run download test");

@@ -8,19 +8,22 @@ import android.widget.Button;
 
 import com.telekom.premiumwifi.R;
 
-public final class SpeedTestScreen extends SpeedTestFragment implements l.a.a.a.a_2, l.a.a.a.b_2 {
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+public final class SpeedTestScreen extends SpeedTestFragment implements HasViews, OnViewChangedListener {
     public View rootView;
-    public final l.a.a.a.c_2 injector = new l.a.a.a.c_2();
+    public final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The static notifier is swapped so registration lands on this instance's injector, then
         // restored for other instances.
-        l.a.a.a.c_2 previousNotifier = l.a.a.a.c_2.a;
-        l.a.a.a.c_2.a = this.injector;
-        l.a.a.a.c_2.registerOnViewChangedListener(this);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         super.onCreate(savedInstanceState);
-        l.a.a.a.c_2.a = previousNotifier;
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -58,7 +61,7 @@ public final class SpeedTestScreen extends SpeedTestFragment implements l.a.a.a.
     }
 
     @Override
-    public void onViewChanged(l.a.a.a.a_2 hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         this.speedGraph = hasViews.internalFindViewById(R.id.speed_graph);
         this.speedGauge = hasViews.internalFindViewById(R.id.speed_gauge);
         this.startButton = hasViews.internalFindViewById(R.id.speed_test_start);

@@ -71,7 +71,7 @@ public class CaptchaView extends ConstraintLayout implements SMCConnectionManage
                 case 116:
                 case 120:
                     ((WifiListAdapter) processor).captchaWasResolved((SMCWiFiNetwork) network);
-                    ((WifiListAdapter) processor).busy = false;
+                    ((WifiListAdapter) processor).captchaShowing = false;
                 default:
                     break;
             }

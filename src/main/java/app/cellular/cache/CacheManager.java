@@ -87,7 +87,7 @@ public class CacheManager extends SQLiteOpenHelper
         intent.setAction("cache_maintenance_action");
         // Request code 3 with this action identifies the alarm, so the cancel below and the cancel
         // in uninitialize target the same PendingIntent.
-        this.alarmIntent = PendingIntent.getBroadcast(context, 3, intent, 0);
+        this.alarmIntent = PendingIntent.getBroadcast(context, 3, intent, PendingIntent.FLAG_IMMUTABLE);
 
         this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Cancelling first drops any earlier schedule before this one is set.

@@ -23,7 +23,7 @@ import logging.connection.ConnectionLogger;
  */
 public abstract class AuthenticatingState extends BaseConnectionState {
 
-    private AuthEventListener authListener;
+    public AuthEventListener authListener;
 
     public AuthenticatingState(String name, ConnectionManager sm) {
         super(name, sm);

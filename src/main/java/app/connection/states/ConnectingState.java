@@ -67,9 +67,8 @@ public class ConnectingState extends BaseConnectionState {
             boolean disableNetworkFlag = false;
             // For 802.1X records with a CA certificate, a null username means the certificate is
             // no longer valid, and the connection fails before any connect attempt.
-            NetworkRecord currentRecord = network.getCurrentAuthRecord() != null ? network.getCurrentAuthRecord().network : null;
-            if (currentRecord != null && currentRecord.is8021X()) {
-                NetworkRecord.AccountInfo ai = currentRecord.accountInfo;
+            if (network.currentRecord != null && network.currentRecord.is8021X()) {
+                NetworkRecord.AccountInfo ai = network.currentRecord.accountInfo;
                 String caCert = (ai != null) ? ai.caCertificate : null;
                 if (!StringUtils.isNullOrEmpty(caCert)) {
                     CertKey certKey = new CertKey(caCert);

@@ -22,7 +22,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 
 import auth.AuthRecord;
 import auth.AuthService;
-import app.auth.LoginMessage;
+import auth.LoginRequest;
 import app.solnenex.FhisLoginRequest;
 import fhis.cache.Fhis2DbHelper;
 import fhis.cache.FhisConfigEntry;
@@ -34,14 +34,14 @@ import gis.auth.GisAuthenticator;
 import gis.auth.GisLoginInfo;
 import auth.prelogin.PreLoginMessage;
 import app.config.Config;
-import app.config.ExclusionRule;
+import app.config.NetworkEntry;
 import app.config.NetworkRecord;
 import app.config.PolicyPreferences;
 import app.config.UserPrefs;
 import inflight.policy.AuthServicePolicy;
 import app.connection.AuthenticatorFactory;
 import app.connection.ConnectionManager;
-import app.connection.Credentials;
+import app.connection.CredentialInfo;
 import openmobile.session.amiontest.AmIOnTester;
 import wifi.network.WiFiNetwork;
 import net.rentarex.AmIonRequest;
@@ -55,14 +55,13 @@ import logging.connection.ConnectionLogger;
 import app.net.http.HttpResponse2;
 import connection.policy.CMPolicyManager;
 import connection.policy.ExclusionPolicy;
-import app.policy.SslErrorPolicy;
+import connection.policy.SslErrorPolicyParser;
 import connection.policy.TimeoutPolicy.AuthType;
 import connection.policy.TimeoutPolicy.TimeoutEntry;
 import app.wlan.types.AccessType;
 import app.wlan.types.ConnectionEventType;
 import app.wlan.types.ConnectionTrigger;
 import app.device.state.AmIOnEntry;
-import app.util.Logger;
 import app.device.state.StringUtils;
 
 import java.util.ArrayList;
@@ -131,7 +130,7 @@ public class LoggingInState extends AuthenticatingState
             }
             else {
                 TokenRequest config = loginPayload.config;
-                login(config.token, config.label, loginPayload.trigger, authRecord);
+                login(config.token, config.label, loginPayload.session, authRecord);
             }
         }
         else {
@@ -141,7 +140,7 @@ public class LoggingInState extends AuthenticatingState
             int errorCode = 23006;
             sendLoginFailedEvent(
                     (WiFiNetwork) loginPayload.network, AccessType.Other,
-                    loginPayload.trigger, errorCode, 0, hasSmcCredential);
+                    loginPayload.session, errorCode, 0, hasSmcCredential);
         }
     }
 
@@ -223,7 +222,7 @@ public class LoggingInState extends AuthenticatingState
         AuthService authenticator = AuthenticatorFactory.getAuthenticator(network.getCurrentAuthRecord().accessType, mAppContext);
 
         if (authenticator instanceof GisAuthenticator) {
-            String logoutUrl = ((GisAuthenticator) authenticator).logoutUrl;
+            String logoutUrl = ((GisAuthenticator) authenticator).logoffUrl;
             if (!StringUtils.isNullOrEmpty(logoutUrl)) {
                 new PolicyPreferences();
                 // Assigns the default shared preferences to a static field on PolicyPreferences,
@@ -317,15 +316,15 @@ public class LoggingInState extends AuthenticatingState
         ConnectionEventType eventType = ConnectionEventType.CAPTCHA_FAILED;
 
         switch (captchaNotification.captchaState) {
-            case CAPTCHA_FAILED:
+            case CloseCaptcha:
                 eventType = ConnectionEventType.CAPTCHA_FAILED;
                 break;
 
-            case CAPTCHA_SUCCESSFULLY_SOLVED:
+            case CaptchaSuccess:
                 eventType = ConnectionEventType.CAPTCHA_SUCCESS;
                 break;
 
-            case CAPTCHA_FILE_PENDING:
+            case DisplayCaptcha:
                 String url = captchaNotification.captchaUrl;
                 // A null URL keeps any captcha URL already on the network.
                 if (url != null) {
@@ -335,15 +334,15 @@ public class LoggingInState extends AuthenticatingState
                 eventType = ConnectionEventType.CAPTCHA_PENDING;
                 break;
 
-            case CAPTCHA_CLOSE_LOGIN_FAILED:
+            case CloseCaptchaLoginFail:
                 eventType = ConnectionEventType.CAPTCHA_CLOSE_LOGIN_FAILED;
                 break;
 
-            case CAPTCHA_GATEWAY_REJECTED:
+            case GatewayReject:
                 eventType = ConnectionEventType.CAPTCHA_GATEWAY_REJECTED;
                 break;
 
-            case CAPTCHA_TIMEOUT:
+            case Timeout:
                 eventType = ConnectionEventType.CAPTCHA_TIMEOUT;
                 break;
         }
@@ -493,7 +492,7 @@ public class LoggingInState extends AuthenticatingState
                         setConnectionStatus(mAccumulator, attempts, errorCode);
                         // block autojoin
                         network.autoJoinBlocked = true;
-                        network.selectedState = true;
+                        network.userSelected = true;
                         // Also set it in accumulator
                         int possibleFalsePositiveCode = 20100;
                         int definiteFalsePositiveCode = 20101;
@@ -514,7 +513,7 @@ public class LoggingInState extends AuthenticatingState
                 NetworkRecord currentNR = network.getCurrentAuthRecord().network;
                 // disable all following auth records that belong to the current NR
                 int startIndex = network.authRecordIndex;
-                List<AuthRecord> authRecords = network.authRecords;
+                List<AuthRecord> authRecords = network.authRecords.getAllRecords();
                 for (int i = startIndex + 1; i < authRecords.size(); i++) {
                     AuthRecord record = authRecords.get(i);
                     if (record != null && record.network == currentNR) {
@@ -526,7 +525,7 @@ public class LoggingInState extends AuthenticatingState
             AuthRecord nextAuthRecord = null;
             if (network.hasNextEnabledAuthRecord()) {
                 nextAuthRecord = network.getNextEnabledAuthRecord();
-                String password = loginPayload.creds.password;
+                String password = loginPayload.credentials.password;
                 AccessType accessType = nextAuthRecord.accessType;
                 // Precondition: loginPayload.creds and its password are non-null here. An empty
                 // password blocks failover to these methods unless dynamic password auth is
@@ -558,7 +557,7 @@ public class LoggingInState extends AuthenticatingState
                 }
                 else {
                     TokenRequest config = loginPayload.config;
-                    login(config.token, config.label, loginPayload.trigger, nextAuthRecord);
+                    login(config.token, config.label, loginPayload.session, nextAuthRecord);
                 }
             }
             // A failure is broadcast only when no failover was started.
@@ -568,7 +567,7 @@ public class LoggingInState extends AuthenticatingState
         if (broadcastFailure) {
             // Relies on the current auth record being non-null at this point.
             AccessType accessType = network.getCurrentAuthRecord().accessType;
-            ConnectionTrigger trigger = loginPayload.trigger;
+            ConnectionTrigger trigger = loginPayload.session;
             List<Integer> errorList = this.errorCodes;
             boolean hasSmcCredential = isDynamicCredentials(loginPayload);
             StateMachineEvent event = new LoginFailedEvent(
@@ -596,20 +595,20 @@ public class LoggingInState extends AuthenticatingState
             ExclusionPolicy ep = CMPolicyManager.getInstance().exclusionPolicy;
             // Default rules are checked first, then the SSID's own rules. A match in either
             // enables the test, and an SSID without rules uses only the defaults.
-            boolean retry = ep.hasRetryRule(1, ep.defaultRules, errorCode);
+            boolean retry = ep.matchesExclusion(1, ep.exclusionList, errorCode);
             if (!retry) {
-                List<ExclusionRule> rules = ep.rulesBySsid.get(ssid);
+                List<NetworkEntry> rules = ep.exclusionsByName.get(ssid);
                 if (rules != null) {
-                    retry = ep.hasRetryRule(1, rules, errorCode);
+                    retry = ep.matchesExclusion(1, rules, errorCode);
                 }
             }
-            Logger.i(ep.tag, String.format("AMION retry for %s %d  result: %s", ssid, errorCode, retry));
+            ConnectionLogger.i(ep.tag, String.format("AMION retry for %s %d  result: %s", ssid, errorCode, retry));
             sessionMoved = retry;
         }
         ConnectionLogger.i(TAG, "AmIon required after Login failed = ", sessionMoved, ", ErrorCode = ", errorCode);
         if (sessionMoved) {
             AmIOnTester currentAmIonTester = new AmIOnTester();
-            currentAmIonTester.callback = new AmIonCallback();
+            currentAmIonTester.listener = new AmIonCallback();
             currentAmIonTester.testConnection(mAppContext, 11, 10);
         }
 
@@ -691,8 +690,8 @@ public class LoggingInState extends AuthenticatingState
 
     public final boolean isDynamicCredentials(AmIonRequest request)
     {
-        if (request.creds != null) {
-            return request.creds.hasDynamicCredential;
+        if (request.credentials != null) {
+            return request.credentials.hasSmcCredential;
         }
         return false;
     }
@@ -713,7 +712,7 @@ public class LoggingInState extends AuthenticatingState
             setConnectionStatus(mAccumulator, 0, errorCode);
             sendLoginFailedEvent(
                     network, AccessType.Other,
-                    loginPayload.trigger, errorCode, 0, hasSmcCredential);
+                    loginPayload.session, errorCode, 0, hasSmcCredential);
             return false;
         }
 
@@ -735,7 +734,7 @@ public class LoggingInState extends AuthenticatingState
 
         AccessType accessType = authRecord.accessType;
 
-        Credentials creds = loginPayload.creds;
+        CredentialInfo creds = loginPayload.credentials;
         if (creds == null) {
             ConnectionLogger.e(TAG, "Creds are null!!");
             return;
@@ -744,9 +743,9 @@ public class LoggingInState extends AuthenticatingState
         // With dynamic credentials the session id stays empty. It is passed that way to
         // getAuthCreds, the authenticator and the diagnostics.
         String sessionId = "";
-        if (!creds.hasDynamicCredential) {
+        if (!creds.hasSmcCredential) {
             // generate a new sessionId only if we don't have dynamic credentials
-            sessionId = stateMachine.sessionIdGenerator.newSessionId(stateMachine.mContext, authRecord);
+            sessionId = stateMachine.sessionManager.refreshSessionId(stateMachine.mContext, authRecord);
         }
 
         String userName;
@@ -760,7 +759,7 @@ public class LoggingInState extends AuthenticatingState
         boolean ok = stateMachine.getAuthCreds(authRecord, sessionId, creds, map, url, reid, dynamicPin);
 
         userName = map.get("NAI");
-        if (!creds.hasDynamicCredential) {
+        if (!creds.hasSmcCredential) {
             // with dynamic credentials the password is already set in "creds"
             password = map.get("PASSWORD");
         }
@@ -805,10 +804,10 @@ public class LoggingInState extends AuthenticatingState
         // PRP1, FLT1 and FHIS2 return early, so only the other methods reach the closing log line.
         switch (accessType) {
             case PRP1:
-                authenticator.setUserCreds(userName, password, (authRecord.passwordMode == NetworkRecord.PwdMode.DynPwd ? true : false));
+                authenticator.setUserCreds(userName, password, (authRecord.passwordMode == NetworkRecord.PasswordMode.DynPwd ? true : false));
                 PreLoginMessage preLogin = new PreLoginMessage(network.ssid,
                     network.getCurrentAuthRecord().network.getPRPAuthConfigs());
-                preLogin.requiredAuthState = loginPayload.finalState;
+                preLogin.state = loginPayload.finalState;
                 authenticator.login(preLogin);
                 return;
 
@@ -824,7 +823,7 @@ public class LoggingInState extends AuthenticatingState
                 }
 
                 Flt1AuthRequest flt1AuthRequest = new Flt1AuthRequest(connectedState, loginPayload.roamingState);
-                if (authRecord.passwordMode == NetworkRecord.PwdMode.DynPwd) {
+                if (authRecord.passwordMode == NetworkRecord.PasswordMode.DynPwd) {
                     useDynamicPassword = true;
                 }
                 authenticator.setUserCreds(userName, password, useDynamicPassword);
@@ -841,7 +840,7 @@ public class LoggingInState extends AuthenticatingState
                 loginInfo.nextSession = loginPayload.retryState;
                 // Dynamic credentials force the dynamic-password flag to false, even for a DynPwd
                 // record.
-                authenticator.setUserCreds(userName, password, creds.hasDynamicCredential ? false : (authRecord.passwordMode == NetworkRecord.PwdMode.DynPwd));
+                authenticator.setUserCreds(userName, password, creds.hasSmcCredential ? false : (authRecord.passwordMode == NetworkRecord.PasswordMode.DynPwd));
                 // Authenticator-level retry is off. Retry and failover are decided by this state
                 // through handleLoginFailure.
                 authenticator.setAuthRetryEnabled(false);
@@ -852,14 +851,14 @@ public class LoggingInState extends AuthenticatingState
                         CMPolicyManager.getInstance().getTimeout(network.ssid, authType);
                 // TLS cipher suites for the network
                 String[] ciphers =
-                        CMPolicyManager.getInstance().cipherPolicy.ciphersBySsid.get(network.ssid);
+                        CMPolicyManager.getInstance().tlsPolicy.tlsProtocols.get(network.ssid);
                 Config config = Config.getInstance(mAppContext);
-                SslErrorPolicy.SslErrorEntry sslErrorEntry = config.sslErrorPolicy.entriesBySsid.get(network.ssid);
+                SslErrorPolicyParser.SslErrorEntry sslErrorEntry = config.profilerConfig.sslErrors.get(network.ssid);
                 // Both fields must match case-insensitively. No entry for the SSID means false.
                 boolean allowedInSecureLogin =
                         (sslErrorEntry != null
-                         && sslErrorEntry.shouldIgnore.equalsIgnoreCase("yes")
-                         && sslErrorEntry.errorName.equalsIgnoreCase("untrusted"));
+                         && sslErrorEntry.ignore.equalsIgnoreCase("yes")
+                         && sslErrorEntry.error.equalsIgnoreCase("untrusted"));
                 // Without a configured timeout, the authenticator keeps its own default.
                 if (entry != null)
                     authenticator.setAuthTimeout(entry.timeout);
@@ -870,19 +869,19 @@ public class LoggingInState extends AuthenticatingState
                     boolean isForeground = FeatureFlags.verbose;
                     boolean isSystemApp = !FeatureFlags.enabled;
                     // True only for USER_CONN triggers.
-                    boolean inherited = loginPayload.trigger == ConnectionTrigger.USER_CONN;
+                    boolean inherited = loginPayload.session == ConnectionTrigger.USER_CONN;
                     FLT2Authenticator flt2Authenticator = (FLT2Authenticator) authenticator;
-                    flt2Authenticator.appForeground = isForeground;
-                    flt2Authenticator.systemApp = isSystemApp;
-                    flt2Authenticator.loginAlreadyTriggered = inherited;
+                    flt2Authenticator.isForeground = isForeground;
+                    flt2Authenticator.hasForegroundData = isSystemApp;
+                    flt2Authenticator.inherited = inherited;
                 }
                 authenticator.login(loginInfo);
                 break;
 
-            case FHISCC:
+            case FHIS:
                 // A missing entry is replaced by a new one. Its key and value are overwritten with
                 // the SSID and BSSID in either case.
-                FhisConfigEntry cc = loginPayload.curationConfigParams;
+                FhisConfigEntry cc = loginPayload.payload;
                 if (cc == null) {
                     cc = new FhisConfigEntry();
                 }
@@ -891,11 +890,11 @@ public class LoggingInState extends AuthenticatingState
                 authenticator.login(new FhisLoginRequest(cc, amIonEntries));
                 break;
 
-            case FHIS_TEST:
+            case DS:
                 // True only when the network has a single auth record, so there is nothing else to
                 // fail over to.
                 boolean fallbackToCurationRequired = (network.authRecords.size() == 1);
-                LoginMessage loginMessage = new LoginMessage(hr, amIonEntries);
+                LoginRequest loginMessage = new LoginRequest(hr, amIonEntries);
                 authenticator.setAuthRetryEnabled(fallbackToCurationRequired);
                 authenticator.login(loginMessage);
                 break;
@@ -906,7 +905,7 @@ public class LoggingInState extends AuthenticatingState
 
                 // Without a network record no configs are loaded, and pendingCuration is not set
                 // here.
-                NetworkRecord currentRecord = network.networkRecord;
+                NetworkRecord currentRecord = network.currentRecord;
                 if (currentRecord != null) {
                     NetworkRecord.BlobIdSet blobIds = currentRecord.blobIds;
                     if (blobIds != null) {
@@ -919,10 +918,10 @@ public class LoggingInState extends AuthenticatingState
                             fhisConfigs.addAll(Fhis2DbHelper.getInstance(mAppContext).createConfigBySSID(network.ssid));
                         }else{
                             ConnectionLogger.e(TAG, "Falling back to curation because of config error!!");
-                            curationConfig.pendingCuration = true;
+                            curationConfig.pending = true;
                         }
                     }else{
-                        curationConfig.pendingCuration = true;
+                        curationConfig.pending = true;
                     }
                 }
                 curationConfig.configs.addAll(fhisConfigs);
@@ -969,7 +968,7 @@ public class LoggingInState extends AuthenticatingState
         boolean hasSmcCredential = isDynamicCredentials(loginPayload);
         // Relies on a non-null current auth record for its access type.
         StateMachineEvent lse = new LoginSuccessEvent(
-                code, authRecord.accessType, loginPayload.trigger,
+                code, authRecord.accessType, loginPayload.session,
                 network, errorCodes, hasSmcCredential);
         lse.mAccumulator = mAccumulator;
         super.postEvent(lse);

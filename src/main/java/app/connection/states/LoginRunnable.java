@@ -17,8 +17,8 @@ public class LoginRunnable implements Runnable {
         // must be an AmIonRequest.
         LoggingInState s = req.state;
         AmIonRequest rr = (AmIonRequest) s.mPayload;
-        TokenRequest trr = rr.getTokenRequest();
-        s.login(trr.getToken(), trr.getPin(), rr.getTrigger(), req.network.getCurrentAuthRecord());
+        TokenRequest trr = rr.config;
+        s.login(trr.token, trr.label, rr.session, req.network.getCurrentAuthRecord());
     }
 
 }

@@ -13,7 +13,7 @@ import app.connection.ConnectionManager;
 import app.connection.PendingRequest;
 import app.device.state.StringUtils;
 import app.events.EventCenter;
-import app.events.listeners.EventListener;
+import app.receiver.EventListener;
 import app.wlan.types.ConnectionEventType;
 import app.wlan.types.ConnectionTrigger;
 import app.wlan.types.NetworkTransport;

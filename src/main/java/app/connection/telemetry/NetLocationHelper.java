@@ -74,9 +74,9 @@ public class NetLocationHelper
             // in the constructor.
             OMConnectionEvent connProgressEvent = (OMConnectionProgressEvent)aEvent;
 
-            if (connProgressEvent.getConnectionPhase() == ConnectionEventType.CONNECTION_FAILED)
+            if (connProgressEvent.connectionPhase == ConnectionEventType.CONNECTION_FAILED)
             {
-                int errorCode = connProgressEvent.getErrorCode();
+                int errorCode = connProgressEvent.errorCode;
 
                 if (errorCode == 17100)
                     NetLocationHelper.handleAuthResponse(NetLocationHelper.this, errorCode);
@@ -90,12 +90,12 @@ public class NetLocationHelper
         public void onEvent(OMEvent aEvent)
         {
             OMAuthenticatorEvent omAuthEvent = (OMAuthenticatorEvent)aEvent;
-            AuthNotification authNotification = omAuthEvent.getNotification();
+            AuthNotification authNotification = omAuthEvent.notification;
 
             // Only GIS authentication notifications reach the location check; other authenticator
             // events are ignored.
             if (authNotification instanceof GisAuthNotification)
-                NetLocationHelper.handleAuthResponse(NetLocationHelper.this, authNotification.getStatusCode());
+                NetLocationHelper.handleAuthResponse(NetLocationHelper.this, authNotification.getStatus());
         }
     }
 
@@ -194,8 +194,8 @@ public class NetLocationHelper
             }
             else
             {
-                ssid = ap.getSSID();
-                currMac = ap.getBSSID();
+                ssid = ap.ssid;
+                currMac = ap.bssid;
             }
 
             ConnectionLogger.info(TAG, "OnNetSuccess = " + onNetSuccess + ",Counter is: " + counter);

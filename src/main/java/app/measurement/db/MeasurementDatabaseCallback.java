@@ -1,13 +1,19 @@
 package app.measurement.db;
 
+import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import de.meldalio.android.thc.storage.repository.SdkDatabase_Impl;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 
-public class MeasurementDatabaseCallback extends s.a_2 {
+public class MeasurementDatabaseCallback extends RoomOpenHelper.Delegate {
 
     public final SdkDatabase_Impl database;
 
@@ -16,56 +22,89 @@ public class MeasurementDatabaseCallback extends s.a_2 {
         this.database = database;
     }
 
+    /**
+     * RoomDatabase keeps mCallbacks, mDatabase and internalInitInvalidationTracker protected; this
+     * delegate stands outside the _Impl, so it reaches them by reflection.
+     */
+    @SuppressWarnings("unchecked")
+    public final List<RoomDatabase.Callback> callbacks() {
+        try {
+            Field field = RoomDatabase.class.getDeclaredField("mCallbacks");
+            field.setAccessible(true);
+            return (List<RoomDatabase.Callback>) field.get(database);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public final void roomMember(String name, SupportSQLiteDatabase _db) {
+        try {
+            if (name.equals("mDatabase")) {
+                Field field = RoomDatabase.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(database, _db);
+            } else {
+                Method method = RoomDatabase.class.getDeclaredMethod(name, SupportSQLiteDatabase.class);
+                method.setAccessible(true);
+                method.invoke(database, _db);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
-    public void createAllTables(c.u.a.b_2 _db) {
-        ((c.u.a.a.b_2) _db).b.execSQL("CREATE TABLE IF NOT EXISTS `MeasurementEntry` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `data` TEXT)");
-        c.u.a.a.b_2 frameworkDb = (c.u.a.a.b_2) _db;
+    public void createAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `MeasurementEntry` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `data` TEXT)");
+        SupportSQLiteDatabase frameworkDb = _db;
         // IF NOT EXISTS makes a rerun over existing tables a no-op. INSERT OR REPLACE keeps a
         // single row.
-        frameworkDb.b.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        frameworkDb.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row 42 holds the schema identity hash. It must change whenever the MeasurementEntry
         // schema changes.
-        frameworkDb.b.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f31f4240415b52f10e729f4dcf7fb712\")");
+        frameworkDb.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"f31f4240415b52f10e729f4dcf7fb712\")");
     }
 
     @Override
-    public void dropAllTables(c.u.a.b_2 _db) {
-        ((c.u.a.a.b_2) _db).b.execSQL("DROP TABLE IF EXISTS `MeasurementEntry`");
+    public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `MeasurementEntry`");
     }
 
     @Override
-    public void onCreate(c.u.a.b_2 _db) {
+    public void onCreate(SupportSQLiteDatabase _db) {
         // Callbacks may be absent. When present, each one runs in list order.
-        if (database.g != null) {
-            for (int _i = 0, _size = database.g.size(); _i < _size; _i++) {
-                database.g.get(_i).onCreate(_db);
+        List<RoomDatabase.Callback> callbacks = callbacks();
+        if (callbacks != null) {
+            for (int _i = 0, _size = callbacks.size(); _i < _size; _i++) {
+                callbacks.get(_i).onCreate(_db);
             }
         }
     }
 
     @Override
-    public void onOpen(c.u.a.b_2 _db) {
-        database.a = _db;
-        database.internalInitInvalidationTracker(_db);
-        if (database.g != null) {
-            for (int _i = 0, _size = database.g.size(); _i < _size; _i++) {
-                database.g.get(_i).onOpen(_db);
+    public void onOpen(SupportSQLiteDatabase _db) {
+        roomMember("mDatabase", _db);
+        roomMember("internalInitInvalidationTracker", _db);
+        List<RoomDatabase.Callback> callbacks = callbacks();
+        if (callbacks != null) {
+            for (int _i = 0, _size = callbacks.size(); _i < _size; _i++) {
+                callbacks.get(_i).onOpen(_db);
             }
         }
     }
 
     @Override
-    public void validateMigration(c.u.a.b_2 _db) {
-        final HashMap<String, c.t.b.a_2.a_3> _columnsMeasurementEntry = new HashMap<String, c.t.b.a_2.a_3>(2);
+    public void validateMigration(SupportSQLiteDatabase _db) {
+        final HashMap<String, TableInfo.Column> _columnsMeasurementEntry = new HashMap<String, TableInfo.Column>(2);
         // These column specs must mirror the CREATE TABLE statement above. Any difference fails
         // validation after a migration.
-        _columnsMeasurementEntry.put("id", new c.t.b.a_2.a_3("id", "INTEGER", true, 1));
-        _columnsMeasurementEntry.put("data", new c.t.b.a_2.a_3("data", "TEXT", false, 0));
-        final HashSet<c.t.b.a_2.b_2> _foreignKeysMeasurementEntry = new HashSet<c.t.b.a_2.b_2>(0);
-        final HashSet<c.t.b.a_2.d_2> _indicesMeasurementEntry = new HashSet<c.t.b.a_2.d_2>(0);
+        _columnsMeasurementEntry.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+        _columnsMeasurementEntry.put("data", new TableInfo.Column("data", "TEXT", false, 0));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysMeasurementEntry = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesMeasurementEntry = new HashSet<TableInfo.Index>(0);
 
-        final c.t.b.a_2 _infoMeasurementEntry = new c.t.b.a_2("MeasurementEntry", _columnsMeasurementEntry, _foreignKeysMeasurementEntry, _indicesMeasurementEntry);
-        final c.t.b.a_2 _existingMeasurementEntry = c.t.b.a_2.read(_db, "MeasurementEntry");
+        final TableInfo _infoMeasurementEntry = new TableInfo("MeasurementEntry", _columnsMeasurementEntry, _foreignKeysMeasurementEntry, _indicesMeasurementEntry);
+        final TableInfo _existingMeasurementEntry = TableInfo.read(_db, "MeasurementEntry");
         // Any difference from the expected table throws, so a mismatched schema is never opened.
         if (!_infoMeasurementEntry.equals(_existingMeasurementEntry)) {
             throw new IllegalStateException("" +

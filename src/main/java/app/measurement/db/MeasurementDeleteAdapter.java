@@ -1,10 +1,11 @@
 package app.measurement.db;
 
-import c.t.b_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import androidx.room.RoomDatabase;
 
-public class MeasurementDeleteAdapter extends b_2<MeasurementEntry> {
-    public MeasurementDeleteAdapter(MeasurementRepository repository, r db) {
+public class MeasurementDeleteAdapter extends EntityDeletionOrUpdateAdapter<MeasurementEntry> {
+    public MeasurementDeleteAdapter(MeasurementRepository repository, RoomDatabase db) {
         super(db);
     }
 
@@ -12,5 +13,10 @@ public class MeasurementDeleteAdapter extends b_2<MeasurementEntry> {
     public String createQuery() {
         // Matches on primary key only, so other fields of the entry are ignored.
         return "DELETE FROM `MeasurementEntry` WHERE `id` = ?";
+    }
+
+    @Override
+    public void bind(SupportSQLiteStatement stmt, MeasurementEntry value) {
+        stmt.bindLong(1, value.getId());
     }
 }

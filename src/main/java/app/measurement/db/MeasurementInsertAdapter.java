@@ -2,9 +2,9 @@ package app.measurement.db;
 
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import c.u.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-public class MeasurementInsertAdapter extends c_2 {
+public class MeasurementInsertAdapter extends EntityInsertionAdapter {
 
     @Override
     public String createQuery() {
@@ -13,7 +13,7 @@ public class MeasurementInsertAdapter extends c_2 {
     }
 
     @Override
-    public void bind(f_2 stmt, Object value) {
+    public void bind(SupportSQLiteStatement stmt, Object value) {
         MeasurementEntry entry = (MeasurementEntry) value;
         stmt.bindLong(1, entry.getId());
         // Null data is bound as SQL NULL.
@@ -24,7 +24,7 @@ public class MeasurementInsertAdapter extends c_2 {
         }
     }
     
-    public MeasurementInsertAdapter(MeasurementRepository repository, r database) {
+    public MeasurementInsertAdapter(MeasurementRepository repository, RoomDatabase database) {
         super(database);
     }
 }

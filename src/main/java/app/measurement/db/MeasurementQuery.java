@@ -10,10 +10,10 @@ import java.util.concurrent.Callable;
 
 public class MeasurementQuery implements Callable {
 
-    public final t statement;
+    public final RoomSQLiteQuery statement;
     public final MeasurementRepository repository;
 
-    public MeasurementQuery(MeasurementRepository repository, t acquire) {
+    public MeasurementQuery(MeasurementRepository repository, RoomSQLiteQuery acquire) {
         this.repository = repository;
         statement = acquire;
     }

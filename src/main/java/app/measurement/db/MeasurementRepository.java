@@ -2,10 +2,14 @@ package app.measurement.db;
 
 import app.sqm2.ClientUtil;
 
-import c.t.b_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+
+import io.reactivex.Observable;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.operators.observable.ObservableFromCallable;
 
 import java.util.List;
 
@@ -14,25 +18,25 @@ import java.util.List;
  */
 public class MeasurementRepository implements MeasurementSource {
 
-    public final r database;
-    public final c_2 insertAdapter;
-    public final b_2 deleteAdapter;
+    public final RoomDatabase database;
+    public final EntityInsertionAdapter insertAdapter;
+    public final EntityDeletionOrUpdateAdapter deleteAdapter;
 
-    public MeasurementRepository(r db) {
+    public MeasurementRepository(RoomDatabase db) {
         database = db;
         insertAdapter = new MeasurementInsertAdapter(this, database);
         deleteAdapter = new MeasurementDeleteAdapter(this, database);
     }
 
-    public g.b.e_2<List<MeasurementEntry>> loadMeasurements() {
+    public Observable<List<MeasurementEntry>> loadMeasurements() {
         // Skips rows holding the text null. It also skips rows whose data is SQL NULL, because the
         // comparison yields NULL for them.
         final String query = "SELECT * from MeasurementEntry where data != 'null'";
         // Zero arguments, because the query has no placeholders.
-        final t statement = t.acquire(query, 0);
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire(query, 0);
         MeasurementQuery callable = new MeasurementQuery(this, statement);
-        g.b.d.b.b_2.requireNonNull(callable, "callable is null");
-        return ClientUtil.onAssembleObservable((g.b.e_2) new g.b.d.e.b.b_2(callable));
+        ObjectHelper.requireNonNull(callable, "callable is null");
+        return ClientUtil.onAssembleObservable((Observable<List<MeasurementEntry>>) new ObservableFromCallable(callable));
     }
 
 }

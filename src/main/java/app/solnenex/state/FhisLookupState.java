@@ -64,7 +64,7 @@ public class FhisLookupState extends FhisBaseState
         {
             for (AmIOnEntry entry : expected)
             {
-                if (entry.responseText != null && body.contains(entry.responseText))
+                if (entry.expectedResponse != null && body.contains(entry.expectedResponse))
                 {
                     ConnectionLogger.info(TAG, "Already online, testing Am-I-On");
                     StateMachineEvent event = new TestAmIOnReqEvt();

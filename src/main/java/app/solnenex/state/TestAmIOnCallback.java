@@ -55,7 +55,7 @@ public class TestAmIOnCallback extends HttpResponseHandler
             int size = state.expectedResponses.size();
             for (int ii = 0; ii < size; ii++)
             {
-                String expected = state.expectedResponses.get(ii).responseText;
+                String expected = state.expectedResponses.get(ii).expectedResponse;
                 // This is a plain substring check, and the first access point that matches decides
                 // the outcome.
                 if (responseStr.contains(expected))

@@ -18,7 +18,7 @@ public class SqmFilterManager
 	{
 		ArrayList<SqmFilter> sqmFilterList = null;
 		if (Config.getInstance(context).sqmFilters!=null)
-		sqmFilterList = Config.getInstance(context).sqmFilters.filters;
+		sqmFilterList = Config.getInstance(context).sqmFilters.records;
 		
 		return sqmFilterList;
 	}

@@ -9,7 +9,7 @@ import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.events.OMEvent;
 
-import app.core.device.Logger2;
+import app.device.state.Logger2;
 import app.receiver.EventListener;
 import app.statemachine2.State;
 import app.themis.probe.ThemisProbeStateMachine;
@@ -58,7 +58,7 @@ public abstract class AbstractAuthState extends State {
             int statusCode = gisNotification.statusCode;
             // Reported as done only when the code equals 17050. Every other code is reported as
             // not done.
-            loginState.onAuthResult(statusCode, statusCode == 17050);
+            loginState.startPostAuthCheck(statusCode, statusCode == 17050);
         } else if (notification instanceof com.sollevel.auth.ixvirio.DSAuthNotification) {
             DSAuthNotification dsNotification =
                     (com.sollevel.auth.ixvirio.DSAuthNotification) notification;
@@ -80,7 +80,7 @@ public abstract class AbstractAuthState extends State {
                         isDone = false;
                         break;
                 }
-                loginState.onAuthResult(statusCode, isDone);
+                loginState.startPostAuthCheck(statusCode, isDone);
             }
         } else if (notification instanceof CaptchaNotification) {
             CaptchaNotification cptNotification = (CaptchaNotification) notification;
@@ -110,7 +110,7 @@ public abstract class AbstractAuthState extends State {
                         break;
                 }
             }
-            loginState.onAuthResult(fhis2Notification.statusCode, isDone);
+            loginState.startPostAuthCheck(fhis2Notification.statusCode, isDone);
         }
     }
 }

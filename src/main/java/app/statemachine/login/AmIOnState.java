@@ -14,8 +14,8 @@ import app.connection.NetworkHolder;
 import app.connection.NetworkTransportHelper;
 import app.device.state.AmIOnEntry;
 import app.device.state.DeviceInfoUtil;
-import app.core.device.Logger2;
-import app.core.device.StringUtils;
+import app.device.state.Logger2;
+import app.device.state.StringUtils;
 import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.events.EventCenter;
@@ -61,7 +61,7 @@ public class AmIOnState extends State implements HttpInterfaceCallback {
         String dns2 = "";
         String dhcp = "";
         String gateway = "";
-        WifiStateMachine wifiManager = ConnectionManager.getInstance(mAppContext).wifiStateMachine;
+        WifiStateMachine wifiManager = ConnectionManager.getInstance(mAppContext).wifiManager;
         nic = wifiManager.getIpAddress();
         DhcpInfo2 dhcpInfo = wifiManager.getDhcpInfo();
         if (dhcpInfo == null) {
@@ -106,7 +106,7 @@ public class AmIOnState extends State implements HttpInterfaceCallback {
                 // Request the Wi-Fi transport network
                 transportManager = NetworkTransportHelper.getInstance(mAppContext);
                 if (transportManager == null) return;
-                NetworkTransportHelper.RequestState state = transportManager.transportRequester.requestNetwork(TransportNetwork.TRANSPORT_NETWORK_WIFI);
+                NetworkTransportHelper.RequestState state = transportManager.transport.requestNetwork(TransportNetwork.TRANSPORT_NETWORK_WIFI);
                 // Not yet available, so the listener starts the check when the transport event
                 // arrives.
                 if (state != NetworkTransportHelper.RequestState.AVAILABLE) {
@@ -144,8 +144,8 @@ public class AmIOnState extends State implements HttpInterfaceCallback {
         if (amIOnList.size() > 0) {
             amIOnConfig = amIOnList.get(0);
         }
-        httpRequest = new OMHttpClient(this, amIOnConfig.connectionOption);
-        httpRequest.followHtmlRedirects = true;
+        httpRequest = new OMHttpClient(this, amIOnConfig.userAgent);
+        httpRequest.followHtmlRedirect = true;
         RequestData requestData = new RequestData(1, amIOnConfig.url, 0, "", 0, false);
         httpRequest.requestInfo = requestData;
         httpRequest.startThread();
@@ -180,7 +180,7 @@ public class AmIOnState extends State implements HttpInterfaceCallback {
                 String responseData = httpRequest.getResponseData();
                 if (!StringUtils.isNullOrEmpty(responseData)) {
                     // The log treats this match as internet access, so no login is attempted.
-                    if (responseData.contains(amIOnConfig.expectedContent)) {
+                    if (responseData.contains(amIOnConfig.expectedResponse)) {
                         Logger2.i(TAG, new Object[] { CLASS_NAME, "Connected to internet" });
                         postDisassociate();
                     } else {
@@ -203,7 +203,7 @@ public class AmIOnState extends State implements HttpInterfaceCallback {
      */
     public final void postStartLogin(WiFiNetwork network, AccessType connectionInfo, HttpResponse2 response, AmIOnEntry entry) {
         // defer to login state, post StartLoginEvent
-        TokenRequest requestData = new TokenRequest(entry.url, entry.expectedContent, response);
+        TokenRequest requestData = new TokenRequest(entry.url, entry.expectedResponse, response);
         StateMachineEvent event = new StartLoginEvent(network, connectionInfo, response, requestData);
         event.mAccumulator = mAccumulator;
         super.postEvent(event);

@@ -8,7 +8,7 @@ import com.sollevel.themis.probe.events.StopProbeEvent;
 
 import app.connection.ConnectionManager;
 import app.demeter.RecordUtils;
-import app.core.device.Logger2;
+import app.device.state.Logger2;
 import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.events.EventCenter;
@@ -33,11 +33,11 @@ public class DisassociateState extends State {
             probeEndAccumulator.addChild(new LeafAccumulator("ProbeEndTime", Long.toString(System.currentTimeMillis())));
             OMThemisProbeEvent event = new OMThemisProbeEvent(network, payload.connectionInfo, mAccumulator, payload.sessionName);
             event.state = OMThemisProbeEvent.ProbeState.SUCCESSFUL;
-            LocalBroadcastManager broadcastManager = EventCenter.getInstance().mBroadcastManager;
+            LocalBroadcastManager broadcastManager = EventCenter.getInstance().broadcastManager;
             // Without a broadcast manager the success is only logged, and the probe still goes on
             // to stop.
             if (broadcastManager == null) {
-                Logger2.w(EventCenter.TAG, "EventCenter is not initialized");
+                Logger2.w(EventCenter.tag, "EventCenter is not initialized");
             } else {
                 broadcastManager.sendBroadcast(event.getIntent());
             }
@@ -51,7 +51,7 @@ public class DisassociateState extends State {
             if (probeMachine instanceof ThemisProbeStateMachine) {
                 ((ThemisProbeStateMachine) probeMachine).disconnectRequested = true;
             }
-            mm.wifiStateMachine.removeNetworkConfigOrDisable(network);
+            mm.wifiManager.removeNetworkConfigOrDisable(network);
         }
         // post a new event to make ourselves stoppped;
         StateMachineEvent event = new StopProbeEvent();

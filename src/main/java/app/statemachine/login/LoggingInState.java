@@ -28,7 +28,7 @@ import app.diagnostics.accumulator.AccumulatorNode;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.events.EventCenter;
 import app.http.HttpInterfaceCallback;
-import app.http.PostauthLoginCheck2;
+import app.http.OMHttpClient;
 import app.http.RequestData;
 import app.net.http.HttpResponse2;
 import app.themis.probe.ThemisProbeStateMachine;
@@ -76,8 +76,8 @@ public class LoggingInState extends AbstractAuthState implements HttpInterfaceCa
 		}
 		// mPayload must be a ProbeLoginPayload here, or the cast throws before anything else runs.
 		ProbeLoginPayload p = (ProbeLoginPayload) mPayload;
-		WiFiNetwork net = p.network;
-		AccessType aType = p.authMethod;
+		WiFiNetwork net = p.networkConfig;
+		AccessType aType = p.connectionInfo;
 		HttpResponse2 resp = p.httpResponse;
 		// get prefs
 		Context context = mAppContext;
@@ -123,16 +123,16 @@ public class LoggingInState extends AbstractAuthState implements HttpInterfaceCa
 			String directory_id = "";
 			// An access type not listed here leaves directoryId as the empty string.
 			switch (aType) {
-				case UC6:
+				case FHIS:
 					directory_id = "-111";
 					break;
-				case UC8:
+				case GIS:
 					directory_id = "-108";
 					break;
-				case UC9:
+				case FHIS2:
 					directory_id = "FH.2";
 					break;
-				case UC10_UC11:
+				case DS:
 					directory_id = "-109";
 					break;
 				default:
@@ -153,54 +153,54 @@ public class LoggingInState extends AbstractAuthState implements HttpInterfaceCa
 
 			// Only the UC8 branch reads tokenRequest, and it dereferences it, so it must be
 			// non-null for UC8.
-			TokenRequest tokenRequest = p.tokenRequest;
+			TokenRequest tokenRequest = p.loginInfo;
 
 			switch (aType) {
-				case UC6: {
+				case FHIS: {
 					// A failure while building or sending the request disassociates without retry
 					// instead of leaving the state waiting.
 					try {
 						FhisConfigEntry config = new FhisConfigEntry();
-						config.key = net.friendlyName;
-						config.value = net.encryptedJson;
+						config.key = net.ssid;
+						config.value = net.bssid;
 						FhisLoginRequest request = new FhisLoginRequest(config, amIonList);
 						auth.login(request);
 						Logger2.info(TAG, new Object[]{
 								CLASS_NAME, String.format("initiated themis probe login for network=%s with method: %s",
-								net.friendlyName, aType)
+								net.ssid, aType)
 						});
 					} catch(Exception ex) {
 						Logger2.error(TAG, CLASS_NAME, ex.getMessage());
 						postDisassociate(false);
 					}
 				} break;
-				case UC8: {
-					GisLoginInfo loginInfo = new GisLoginInfo(net.friendlyName, p.httpResponse,
-							tokenRequest.loginUrl, NAI, "dummypwd", amIonList);
+				case GIS: {
+					GisLoginInfo loginInfo = new GisLoginInfo(net.ssid, p.httpResponse,
+							tokenRequest.label, NAI, "dummypwd", amIonList);
 					auth.setUserCreds(NAI, "dummypwd", false);
 					// Retries are off, so a single failed attempt ends the probe.
 					auth.setAuthRetryEnabled(false);
 					auth.login(loginInfo);
 					Logger2.info(TAG, new Object[]{
-							CLASS_NAME, String.format("initiated themis probe login for network=%s with method: %s", net.friendlyName, aType)
+							CLASS_NAME, String.format("initiated themis probe login for network=%s with method: %s", net.ssid, aType)
 					});
 				} break;
-				case UC9: {
-						ConfigGroup configGroup = new ConfigGroup(net.friendlyName);
+				case FHIS2: {
+						ConfigGroup configGroup = new ConfigGroup(net.ssid);
 						List<FHISConfig> configs = new LinkedList<>();
 						// UC9 config choice: blob IDs if present, otherwise lookup by SSID when
 						// the set is dirty, otherwise no configs and the group is marked pending.
 						// With no record, the group is neither pending nor given configs.
 						NetworkRecord record = net.currentRecord;
 						if (null != record) {
-							NetworkRecord.BlobIdSet blobIds = record.blobIdSet;
+							NetworkRecord.BlobIdSet blobIds = record.blobIds;
 							if (null != blobIds)  {
 							if (blobIds.getBlobIds().size() > 0) {
 								// Blob ID hit
 								configs.addAll(Fhis2DbHelper.getInstance(mAppContext).createConfigByID(blobIds.getBlobIds()));
 							} else if (blobIds.dirty) {
 								// SSID hit
-								configs.addAll(Fhis2DbHelper.getInstance(mAppContext).createConfigBySSID(net.friendlyName));
+								configs.addAll(Fhis2DbHelper.getInstance(mAppContext).createConfigBySSID(net.ssid));
 							} else {
 								configGroup.pending = true;
 							}
@@ -211,15 +211,15 @@ public class LoggingInState extends AbstractAuthState implements HttpInterfaceCa
 						configGroup.configs.addAll(configs);
 						auth.login(configGroup);
 						Logger2.info(TAG, new Object[]{
-								String.format("Initiated probe for network = %s with authMethod = %s", net.friendlyName, aType)
+								String.format("Initiated probe for network = %s with authMethod = %s", net.ssid, aType)
 						});
 				} break;
-				case UC10_UC11: {
+				case DS: {
 					LoginRequest loginInfo = new LoginRequest(resp, amIonList);
 					auth.setAuthRetryEnabled(false);
 					auth.login(loginInfo);
 					Logger2.info(TAG, new Object[]{
-							CLASS_NAME, String.format("initiated themis probe login for network=%s with method: %s", net.friendlyName, aType)
+							CLASS_NAME, String.format("initiated themis probe login for network=%s with method: %s", net.ssid, aType)
 					});
 				} break;
 				// An authenticator exists but this state has no request shape for its type.
@@ -256,7 +256,7 @@ public class LoggingInState extends AbstractAuthState implements HttpInterfaceCa
 	{
 		// Uses sessionId from the last onEnter; it is still "" if onEnter never ran.
 		ProbePayload payload = (ProbeLoginPayload) mPayload;
-		StateMachineEvent objDisassociateEvent = new DisassociateEvent(payload.network, payload.authMethod, sessionId, retry);
+		StateMachineEvent objDisassociateEvent = new DisassociateEvent(payload.networkConfig, payload.connectionInfo, sessionId, retry);
 		objDisassociateEvent.mAccumulator = mAccumulator;
 		super.postEvent(objDisassociateEvent);
 	}
@@ -286,14 +286,14 @@ public class LoggingInState extends AbstractAuthState implements HttpInterfaceCa
 			amIOnEntry = amIOnList.get(0);
 		}
 		Logger2.info(TAG, new Object[]{CLASS_NAME, "starting post-auth am-i-on check"});
-		PostauthLoginCheck2 amIOn = new PostauthLoginCheck2(this, amIOnEntry.requestType);
+		OMHttpClient amIOn = new OMHttpClient(this, amIOnEntry.userAgent);
 		amIOn.followHtmlRedirect = true;
 		amIOn.sendHttpRequest(amIOnEntry.url, 0, "", true, 20);
 
 		// Connected only on HTTP 200 with a non-empty body containing the expected content.
 		if (amIOn.getStatusCode() == HttpURLConnection.HTTP_OK) {
 			String responseData = amIOn.getResponseData();
-			if (!StringUtils.isNullOrEmpty(responseData) && responseData.contains(amIOnEntry.expectedContent))
+			if (!StringUtils.isNullOrEmpty(responseData) && responseData.contains(amIOnEntry.expectedResponse))
 				connected = true;
 		}
 		boolean success= connected;

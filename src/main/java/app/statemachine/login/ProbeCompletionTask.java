@@ -1,6 +1,6 @@
 package app.statemachine.login;
 
-import app.core.device.Logger2;
+import app.device.state.Logger2;
 
 public class ProbeCompletionTask implements Runnable{
     public final LoggingInState probeState;
@@ -19,7 +19,7 @@ public class ProbeCompletionTask implements Runnable{
             if (notifyOnComplete) {
                 LoggingInState.checkAmIOn(probeState, resultCode);
             }
-            if (this.probeState.themisProbeMachine != null && this.probeState.themisProbeMachine.aborted) {
+            if (this.probeState.stateMachine != null && this.probeState.stateMachine.aborted) {
                 Logger2.i(probeState.TAG, new Object[]{probeState.CLASS_NAME, "probe is aborted"});
                 probeState.postDisassociate(false);
             } else {

@@ -251,7 +251,7 @@ public class ThemisProbeManager extends EventThread {
 
 			}
 
-			AppHelpers.putLong(ApplicationPrefs.getInstance(context).prefs, "THEMIS_PROBE_CACHE_TS", System.currentTimeMillis());
+			AppHelpers.putLongPreference(ApplicationPrefs.getInstance(context).prefs, "THEMIS_PROBE_CACHE_TS", System.currentTimeMillis());
 
 			cacheLoaded = true;
 

@@ -488,7 +488,7 @@ public class WifiNetworkHelper {
             } else {
                 // Collections.sort is stable, so records the comparator ranks equal keep this
                 // insertion order: FHIS2 first, then wildcard, then exact matches.
-                Collections.sort(result, new UsageComparator(this));
+                Collections.sort(result, new UsageComparator());
                 Logger2.info(TAG, new Object[] { "Selection: " + selection + " returned " + result.size() + " records" });
             }
         } catch (SQLiteException se) {
@@ -682,7 +682,7 @@ public class WifiNetworkHelper {
                     String iseelStr = cursor.getString(19);
                     // The iseel flag is read only when the directories config has hasSsidMatch
                     // set, and only the value 1 enables it.
-                    if(cfg.directoriesConfig.hasSsidMatch) {
+                    if(cfg.directoriesConfig.supported) {
                         iseelStr = iseelStr.trim();
                         if (!StringUtils.isNullOrEmpty(iseelStr)) {
                             int iseelEnb = NumberParser.getInteger(iseelStr);

@@ -3,6 +3,7 @@ package com.bramevel.hotspotfinder;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.hotspot.db.HotspotDao;
@@ -29,6 +30,25 @@ public class AppDatabase_Impl extends AppDatabase {
     // These table names are the ones whose changes notify observers; keep them in step with the
     // tables the DAOs write.
     return new InvalidationTracker(this, "LSHotspot","LSOfflineLocation");
+  }
+
+  @Override
+  public void clearAllTables() {
+    // Deletes the rows of both tables in one transaction, as Room's generated code does.
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      db.execSQL("DELETE FROM `LSHotspot`");
+      db.execSQL("DELETE FROM `LSOfflineLocation`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!db.inTransaction()) {
+        db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

@@ -58,25 +58,25 @@ public class TextViewRichDrawable
   public void setDrawableBottomVectorId(int paramInt)
   {
     // Each setter stores the id and re-applies the whole helper, so the view updates immediately.
-    this.drawableHelper.drawableBottomVectorId = paramInt;
+    this.drawableHelper.bottomDrawableRes = paramInt;
     this.drawableHelper.apply(this);
   }
   
   public void setDrawableEndVectorId(int paramInt)
   {
-    this.drawableHelper.drawableEndVectorId = paramInt;
+    this.drawableHelper.endDrawableRes = paramInt;
     this.drawableHelper.apply(this);
   }
   
   public void setDrawableStartVectorId(int paramInt)
   {
-    this.drawableHelper.drawableStartVectorId = paramInt;
+    this.drawableHelper.startDrawableRes = paramInt;
     this.drawableHelper.apply(this);
   }
   
   public void setDrawableTopVectorId(int paramInt)
   {
-    this.drawableHelper.drawableTopVectorId = paramInt;
+    this.drawableHelper.topDrawableRes = paramInt;
     this.drawableHelper.apply(this);
   }
 }

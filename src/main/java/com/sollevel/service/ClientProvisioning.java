@@ -80,7 +80,7 @@ public class ClientProvisioning extends JobIntentService implements EventBus.Eve
                             securityProtocolVersion.equals("2")) {
 
                         try {
-                            psw = ClientUtil.getDecodedPassword(
+                            psw = ClientUtil.decryptRsa(
                                     "RSA_PRIVATE_KEY_PLACEHOLDER",rawPassword);
 
                         } catch (InvalidKeyException e) {

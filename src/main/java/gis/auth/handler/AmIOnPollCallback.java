@@ -31,9 +31,9 @@ public class AmIOnPollCallback extends HttpResponseHandler {
         String body = httpResponse.responseBody;
         // Success needs a non-empty successText contained in a non-empty body. Anything else,
         // including a missing successText, resumes captcha polling after a 4-second pause.
-        if (!StringUtils.isNullOrEmpty(this.owner.amIOnConfig.successText)
+        if (!StringUtils.isNullOrEmpty(this.owner.amIOnConfig.expectedResponse)
                 && !StringUtils.isNullOrEmpty(body)) {
-            if (body.contains(this.owner.amIOnConfig.successText)) {
+            if (body.contains(this.owner.amIOnConfig.expectedResponse)) {
 //consider the request successful if the response body contains the expected text
                 ConnectionLogger.i(owner.TAG, "Periodic AmIOn successful! Aborting auth");
                 CaptchaPollState.notifyAuthSuccess(owner, owner.toPrefixedCode(20004));

@@ -20,9 +20,9 @@ public class LatencyTestRecord extends TestRecord {
      */
     public LatencyRecord getLatencyRecord(int duration) {
         LatencyRecord.Builder builder = new LatencyRecord.Builder();
-        builder.pretestCount = this.pretestCount;
-        builder.sampleCount = this.sampleCount;
-        builder.sampleIndex = this.sampleIndexes;
+        builder.interval = this.pretestCount;
+        builder.limit = this.sampleCount;
+        builder.values = this.sampleIndexes;
         builder.duration = duration;
         return new LatencyRecord(builder, null);
     }

@@ -11,7 +11,7 @@ import app.resources2.DimenIds;
 import net.lorbelix.dao.HistoryDaoImpl;
 import app.device.state.Logger2;
 
-import b.a.a.b.d_2;
+import androidx.room.Room;
 
 import com.sollevel.conn.database.LoginHistoryDatabase;
 
@@ -42,7 +42,7 @@ public class AmIOnHistoryDatabase {
         appContext = context;
 
         if (initialized.compareAndSet(true, false)) {
-            RoomDatabase.Builder builderObject = d_2.a(appContext, LoginHistoryDatabase.class, "login-history.db");
+            RoomDatabase.Builder builderObject = Room.databaseBuilder(appContext, LoginHistoryDatabase.class, "login-history.db");
             builderObject.addMigrations(migration);
             // Needed because the count below runs on the caller's thread, which may be the main
             // thread.
@@ -76,17 +76,17 @@ public class AmIOnHistoryDatabase {
         if (length >= this.appContext.getResources().getInteger(DimenIds.amion_db_max_size)) {
             // Runs the DAO's shared delete statement inside a transaction.
             HistoryDaoImpl loginHistoryDao = (HistoryDaoImpl) this.database.getLoginHistoryDao();
-            SupportSQLiteStatement statement = loginHistoryDao.deleteStatement.acquire();
+            SupportSQLiteStatement statement = loginHistoryDao.deleteByErrorCodeAdapter.acquire();
             // The transaction commits only if the update returns without throwing. The finally
             // block always releases the shared statement.
-            loginHistoryDao.db.beginTransaction();
+            loginHistoryDao.database.beginTransaction();
             try {
                 statement.bindLong(1, 18100L);
                 statement.executeUpdateDelete();
-                loginHistoryDao.db.setTransactionSuccessful();
+                loginHistoryDao.database.setTransactionSuccessful();
             } finally {
-                loginHistoryDao.db.endTransaction();
-                loginHistoryDao.deleteStatement.release(statement);
+                loginHistoryDao.database.endTransaction();
+                loginHistoryDao.deleteByErrorCodeAdapter.release(statement);
             }
         }
     }

@@ -1,13 +1,17 @@
 package openmobile.session.amionhistory;
 
+import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.sollevel.conn.database.LoginHistoryDatabase_Impl;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Room open-helper delegate for the amionHistory table of the login history database.
@@ -33,9 +37,10 @@ public class AmIOnHistoryDatabaseCallback extends RoomOpenHelper.Delegate {
 
   @Override
   public void onCreate(SupportSQLiteDatabase _db) {
-    if (database.mCallbacks != null) {
-      for (int _i = 0, _size = database.mCallbacks.size(); _i < _size; _i++) {
-        database.mCallbacks.get(_i).onCreate(_db);
+    List<RoomDatabase.Callback> callbacks = callbacks();
+    if (callbacks != null) {
+      for (int _i = 0, _size = callbacks.size(); _i < _size; _i++) {
+        callbacks.get(_i).onCreate(_db);
       }
     }
   }
@@ -43,12 +48,45 @@ public class AmIOnHistoryDatabaseCallback extends RoomOpenHelper.Delegate {
   @Override
   public void onOpen(SupportSQLiteDatabase _db) {
     // Set before the callbacks run, so they see the opened database.
-    database.mDatabase = _db;
-    database.internalInitInvalidationTracker(_db);
-    if (database.mCallbacks != null) {
-      for (int _i = 0, _size = database.mCallbacks.size(); _i < _size; _i++) {
-        database.mCallbacks.get(_i).onOpen(_db);
+    roomMember("mDatabase", _db);
+    roomMember("internalInitInvalidationTracker", _db);
+    List<RoomDatabase.Callback> callbacks = callbacks();
+    if (callbacks != null) {
+      for (int _i = 0, _size = callbacks.size(); _i < _size; _i++) {
+        callbacks.get(_i).onOpen(_db);
       }
+    }
+  }
+
+  /**
+   * RoomDatabase keeps mCallbacks, mDatabase and internalInitInvalidationTracker protected; Room's
+   * generated delegate reaches them as an inner class of the _Impl, this one stands outside it and
+   * reaches them by reflection.
+   */
+  @SuppressWarnings("unchecked")
+  public final List<RoomDatabase.Callback> callbacks() {
+    try {
+      Field field = RoomDatabase.class.getDeclaredField("mCallbacks");
+      field.setAccessible(true);
+      return (List<RoomDatabase.Callback>) field.get(database);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  public final void roomMember(String name, SupportSQLiteDatabase _db) {
+    try {
+      if (name.equals("mDatabase")) {
+        Field field = RoomDatabase.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(database, _db);
+      } else {
+        Method method = RoomDatabase.class.getDeclaredMethod(name, SupportSQLiteDatabase.class);
+        method.setAccessible(true);
+        method.invoke(database, _db);
+      }
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
     }
   }
 

@@ -3,7 +3,7 @@ package openmobile.session.amiontest;
 import android.content.Context;
 import android.net.Network;
 
-import app.core.config.ConfigFinder;
+import app.config.Config;
 import app.connection.NetworkTransportHelper;
 import logging.connection.ConnectionLogger;
 import app.net.http.HttpResponse2;
@@ -11,7 +11,7 @@ import app.net.http.OkHttpClientImpl;
 import app.net.http.ResponseListener;
 import app.sqm2.ClientUtil;
 import app.device.state.AmIOnEntry;
-import app.core.state.BaseState;
+import app.device.state.AppConstants;
 
 import java.util.ArrayList;
 
@@ -98,7 +98,7 @@ public class AmIOnTester
                     if (useAmionList)
                     {
                         // This is the entry chosen by the most recent testConnection call.
-                        responsePrefix = currentEntry.responsePrefix;
+                        responsePrefix = currentEntry.expectedResponse;
                     } else
                     {
                         responsePrefix = ClientUtil.getResponseSubString();
@@ -151,7 +151,7 @@ public class AmIOnTester
     {
         String baseAmIOnUrl = null;
         long currentTimeStamp = System.currentTimeMillis();
-        ArrayList<AmIOnEntry> entries = ConfigFinder.getInstance(context).getAmIOnList();
+        ArrayList<AmIOnEntry> entries = Config.getInstance(context).getAmIOnList();
         if (entries.size() > 0)
         {
             // Round-robin over the list: with 3 entries, successive calls use 0, 1, 2, 0, ...
@@ -160,9 +160,9 @@ public class AmIOnTester
         } else
         {
             useAmionList = false;
-            baseAmIOnUrl = ConfigFinder.getInstance(context).getAmIOnUrl();
+            baseAmIOnUrl = Config.getInstance(context).getAmIOnUrl();
         }
-        startTest(context, baseAmIOnUrl, BaseState.appName, requestId,
+        startTest(context, baseAmIOnUrl, AppConstants.appName, requestId,
                 readTimeoutMs, canRetry);
     }
 

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 
 /**
  * The captcha was solved on the device (the local math captcha), so validation only checks that a
- * login URL came with it and builds the login request: the GIS login URL with the user name of the
+ * login URL came with it and builds the login request: the GIS login URL with the credentials of the
  * account. A missing URL fails with EC_CAPTCHA_FAILED.
  */
 public class CaptchaValidationState extends GisState {
@@ -37,9 +37,10 @@ public class CaptchaValidationState extends GisState {
             smEvent = new CaptchaValidationFailedEvent(FLT2AuthContract.EC_CAPTCHA_FAILED);
         } else {
             FLT2Authenticator authenticator = (FLT2Authenticator) mOwner;
-            String userName = authenticator.userName2 == null ? "" : authenticator.userName2;
+            String userName = authenticator.userName == null ? "" : authenticator.userName;
+            String password = authenticator.password == null ? "" : authenticator.password;
             String url = loginUrl + (loginUrl.contains("?") ? "&" : "?")
-                    + "UserName=" + URLEncoder.encode(userName) + "&captcha=1";
+                    + "UserName=" + URLEncoder.encode(userName) + "&Password=" + URLEncoder.encode(password);
             addLeafAccumulator(new LeafAccumulator("CaptchaValidated", "1"));
             smEvent = new AuthenticationEvent(url);
         }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.j.a.i_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.account.ui.NetworksFragment;
 import app.account.ui.SortingDialogFragment;
@@ -318,9 +318,9 @@ public abstract class NetworkViewHolder extends RecyclerView.ViewHolder {
 
 	static final class MapLinkViewHolder extends NetworkViewHolder {
 		public final View captionView;
-		public final i_2 host;
+		public final FragmentActivity host;
 
-		public MapLinkViewHolder(i_2 host, View v, WifiListAdapter.ItemType type) {
+		public MapLinkViewHolder(FragmentActivity host, View v, WifiListAdapter.ItemType type) {
 			super(v, type);
 
 			captionView = v.findViewById(R.id.caption);
@@ -341,9 +341,9 @@ public abstract class NetworkViewHolder extends RecyclerView.ViewHolder {
 		public final TextView captionText;
 		public final AppCompatImageView sortIcon;
 		public final SortingDialogFragment.SortHost sortListener;
-		public final i_2 fragmentHost;
+		public final FragmentActivity fragmentHost;
 
-		public CaptionViewHolder(i_2 fragmentHost, View v, WifiListAdapter.ItemType type, SortingDialogFragment.SortHost sortListener) {
+		public CaptionViewHolder(FragmentActivity fragmentHost, View v, WifiListAdapter.ItemType type, SortingDialogFragment.SortHost sortListener) {
 			super(v, type);
 
 			this.fragmentHost = fragmentHost;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.n_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.diagnostics.LogMarker;
 import app.captcha.ui.CaptchaView;
@@ -60,7 +60,7 @@ public class WifiListAdapter
 
 	public interface WifiListListener {}
 
-	public final n_2 activity;
+	public final AppCompatActivity activity;
 	public final SortingDialogFragment.SortHost sortListener;
 	public final WifiListListener listener;
 	public final PasswordDialogFragment.NetworkActionListener passwordListener;
@@ -73,7 +73,7 @@ public class WifiListAdapter
 	public boolean captchaShowing = false;
 	public boolean passwordDialogShown = false;
 
-	public WifiListAdapter(n_2 activity, WifiListListener listener, SortingDialogFragment.SortHost sortListener, PasswordDialogFragment.NetworkActionListener passwordListener) {
+	public WifiListAdapter(AppCompatActivity activity, WifiListListener listener, SortingDialogFragment.SortHost sortListener, PasswordDialogFragment.NetworkActionListener passwordListener) {
 		this.activity = activity;
 		this.sortListener = sortListener;
 		this.listener = listener;

@@ -1,6 +1,6 @@
 package com.sollevel.conn.events;
 
-import app.core.conn.ConnectionTarget;
+import app.connection.CredentialInfo;
 import app.connection.PendingRequest;
 import app.wlan.types.ConnectionTrigger;
 import net.rentarex.CredentialsRequest;
@@ -11,7 +11,7 @@ public class ConnectRequestEvent extends ConnectivityEvent {
 	 * Target is a ConnectionTarget rather than a WiFiNetwork; arguments reach CredentialsRequest
 	 * in order.
 	 */
-	public ConnectRequestEvent(ConnectionTrigger trigger, PendingRequest request, ConnectionTarget network) {
+	public ConnectRequestEvent(ConnectionTrigger trigger, PendingRequest request, CredentialInfo network) {
 		super("ConnectRequestEvent");
 
 		mPayload = new CredentialsRequest(trigger, request, network);

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.util.Logger2;
+import app.device.state.Logger2;
 import app.job.SyncJobService;
 
 /**

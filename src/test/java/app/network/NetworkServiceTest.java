@@ -1,0 +1,104 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.wifi.ScanResult;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.sollevel.events.OMAvailableNetworksEvent;
+import com.sollevel.events.OMEvent;
+import com.sollevel.events.wifi.OMWiFiScanResultEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import app.events.EventCenter;
+import app.receiver.EventListener;
+import wifi.network.WiFiNetwork;
+
+/** The network list: scan results become an OMAvailableNetworksEvent with one network per SSID. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkServiceTest {
+    private final List<OMAvailableNetworksEvent> received = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Application context = ApplicationProvider.getApplicationContext();
+        EventCenter.instance = null;
+        EventCenter.getInstance().initialize(context);
+        NetworkService.instance = null;
+        NetworkService.getInstance(context);
+        EventCenter.getInstance().subscribe(OMAvailableNetworksEvent.class, new EventListener<OMEvent>() {
+            @Override
+            public void onEvent(OMEvent event) {
+                received.add((OMAvailableNetworksEvent) event);
+            }
+        });
+    }
+
+    private static ScanResult ap(String ssid, String bssid, String caps, int level) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = bssid;
+        r.capabilities = caps;
+        r.level = level;
+        r.frequency = 2437;
+        return r;
+    }
+
+    private OMAvailableNetworksEvent scan(List<ScanResult> results) throws InterruptedException {
+        received.clear();
+        EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(results));
+        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, received.size());
+        return received.get(0);
+    }
+
+    @Test
+    public void scanResultsBecomeTheAvailableNetworks() throws Exception {
+        OMAvailableNetworksEvent event = scan(Arrays.asList(
+                ap("Telekom", "00:11:22:33:44:01", "[ESS]", -50),
+                ap("Home", "00:11:22:33:44:02", "[WPA2-PSK-CCMP][ESS]", -60),
+                ap("Telekom", "00:11:22:33:44:03", "[ESS]", -70),
+                ap("", "00:11:22:33:44:04", "[ESS]", -40)));
+
+        assertEquals(OMAvailableNetworksEvent.NetworkEventType.ScanCompleted, event.eventType);
+        NetworkCollection networks = event.networks;
+        assertEquals(2, networks.getNetworkCount());
+        WiFiNetwork telekom = networks.getNetwork("Telekom");
+        assertEquals("Open", telekom.security);
+        assertEquals("00:11:22:33:44:01", telekom.bssid);
+        assertEquals(2, telekom.accessPoints.size());
+        assertEquals("WPA2", networks.getNetwork("Home").security);
+    }
+
+    @Test
+    public void securityIsTheStrongestListedTypeAndEmptyScanClearsTheList() throws Exception {
+        NetworkCollection networks = scan(Arrays.asList(
+                ap("Corp", "00:11:22:33:44:05", "[WPA2-EAP-CCMP][ESS]", -55),
+                ap("Legacy", "00:11:22:33:44:06", "[WEP][ESS]", -65))).networks;
+        assertEquals("EAP", networks.getNetwork("Corp").security);
+        assertEquals("WEP", networks.getNetwork("Legacy").security);
+
+        OMAvailableNetworksEvent empty = scan(Collections.<ScanResult>emptyList());
+        assertEquals(OMAvailableNetworksEvent.NetworkEventType.ScanCompleted, empty.eventType);
+        assertNull(empty.networks.getNetwork("Corp"));
+        assertTrue(empty.networks.getAllNetworks().isEmpty());
+    }
+}

@@ -1,0 +1,170 @@
+package app.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.scan.config.TcpConfiguration;
+import app.speedtest.listener.SpeedTestListener;
+import stubs.server.StubServer;
+
+/** The speed test engine against the speed test server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanManagerTest {
+
+    static class Result implements SpeedTestListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        final List<Integer> progress = Collections.synchronizedList(new ArrayList<>());
+        volatile List<BandwidthSample> samples;
+        volatile double speed;
+        volatile ScanManager.TestType type;
+        volatile Integer threads;
+        volatile ScanManager.CompletionState state;
+        volatile Throwable error;
+
+        @Override
+        public void onDataUpdate(BandwidthSample sample, double bitsRate, ScanManager.TestType testType, Integer percentageDone) {
+        }
+
+        @Override
+        public void onUiProgress(int p) {
+            progress.add(p);
+        }
+
+        @Override
+        public void onComplete(List<BandwidthSample> s, double bitsRate, ScanManager.TestType testType, Integer currentThreads, ScanManager.CompletionState completionState) {
+            samples = s;
+            speed = bitsRate;
+            type = testType;
+            threads = currentThreads;
+            state = completionState;
+            done.countDown();
+        }
+
+        @Override
+        public void onError(Throwable t) {
+            error = t;
+            done.countDown();
+        }
+
+        Result await() throws InterruptedException {
+            // background handlers run on Robolectric's clock: move it on while waiting
+            for (int i = 0; i < 150; i++) {
+                if (done.await(200, TimeUnit.MILLISECONDS)) {
+                    return this;
+                }
+                ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+            }
+            throw new AssertionError("speed test did not end");
+        }
+    }
+
+    static TcpConfiguration config(String path, int min, int max, long pretest, int[] times, Result listener) {
+        TcpConfiguration.Builder b = new TcpConfiguration.Builder(StubServer.BASE + path);
+        b.minThreads = min;
+        b.maxThreads = max;
+        b.pretestTimeout = pretest;
+        b.connectionTimeout = 5000;
+        b.measurementTimes = times;
+        b.uiUpdateInterval = 50;
+        b.totalSize = 350;
+        b.timeLimit = Long.MAX_VALUE;
+        b.listener = listener;
+        return b.build();
+    }
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+    }
+
+    @Test
+    public void flashDownloadRunsThreadsInParallel() throws Exception {
+        Result r = new Result();
+        new ScanManager().startFlashDownload(null, config("/speedtest/download?bytes=60000000", 2, 2, 0, new int[]{350}, r));
+        r.await();
+        assertEquals(null, r.error);
+        assertEquals(ScanManager.CompletionState.FINISHED, r.state);
+        assertEquals(ScanManager.TestType.DOWNLOAD, r.type);
+        assertEquals(Integer.valueOf(2), r.threads);
+        assertFalse(r.samples.isEmpty());
+        assertTrue(r.speed > 0);
+        // time based: a finished test reports 100 percent
+        assertTrue(r.progress.contains(100));
+    }
+
+    @Test
+    public void flashUploadSendsUntilTheTimeIsUp() throws Exception {
+        Result r = new Result();
+        new ScanManager().startFlashUpload(null, config("/speedtest/upload", 2, 2, 0, new int[]{350}, r));
+        r.await();
+        assertEquals(null, r.error);
+        assertEquals(ScanManager.CompletionState.FINISHED, r.state);
+        assertEquals(ScanManager.TestType.UPLOAD, r.type);
+        long bytes = 0;
+        for (BandwidthSample s : r.samples) {
+            bytes = Math.max(bytes, s.size);
+        }
+        assertTrue(bytes > 0);
+    }
+
+    @Test
+    public void downloadProbesThreadCountsBeforeTheRealTest() throws Exception {
+        Result r = new Result();
+        new ScanManager().startDownload(null, config("/speedtest/download?bytes=60000000", 1, 2, 600, new int[]{200, 400}, r));
+        r.await();
+        assertEquals(null, r.error);
+        assertEquals(ScanManager.CompletionState.FINISHED, r.state);
+        int threads = r.threads;
+        assertTrue(threads == 1 || threads == 2);
+        // one sample per measurement time
+        assertEquals(2, r.samples.size());
+        assertTrue(r.samples.get(1).size >= r.samples.get(0).size);
+    }
+
+    @Test
+    public void errorReachesListenerOnlyWhenEveryThreadFailed() throws Exception {
+        Result r = new Result();
+        // nothing listens on port 9 of the loopback address
+        TcpConfiguration.Builder b = new TcpConfiguration.Builder("http://127.0.0.1:9/none");
+        b.minThreads = 2;
+        b.maxThreads = 2;
+        b.connectionTimeout = 2000;
+        b.measurementTimes = new int[]{300};
+        b.uiUpdateInterval = 50;
+        b.totalSize = 350;
+        b.timeLimit = Long.MAX_VALUE;
+        b.listener = r;
+        new ScanManager().startFlashDownload(null, b.build());
+        r.await();
+        assertNotNull(r.error);
+        assertEquals(null, r.state);
+    }
+
+    @Test
+    public void stepSizesAndPingAverageRules() {
+        assertEquals("[100, 200, 300]", java.util.Arrays.toString(new ScanManager().buildStepSizes(350)));
+        assertEquals(0, new ScanManager().buildStepSizes(100).length);
+        List<PingSample> pings = new ArrayList<>();
+        pings.add(new PingSample(0, 10, 10, 64));
+        pings.add(app.ping.PingTester.failure);
+        pings.add(new PingSample(0, 11, 11, 64));
+        assertEquals(11, app.ping.PingTester.getPingAverage(pings, 2));
+        assertEquals(-1, app.ping.PingTester.getPingAverage(pings, 3));
+    }
+}

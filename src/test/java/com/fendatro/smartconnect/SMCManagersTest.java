@@ -1,0 +1,103 @@
+package com.fendatro.smartconnect;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.fendatro.smartconnect.credential.ISMCCredentialManager;
+import com.fendatro.smartconnect.credential.SMCCredential;
+import com.fendatro.smartconnect.log.ISMCLogUploadCallback;
+import com.fendatro.smartconnect.log.ISMCLogUploader;
+import com.fendatro.smartconnect.log.SMCLogInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.config.ApplicationPrefs;
+import app.config.UserPrefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SMCManagersTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("activated_state", 2).commit();
+        SolleVel.initialize("sdk-key-1", app, null, false);
+    }
+
+    @After
+    public void tearDown() {
+        SolleVel.mIsInitialized = false;
+        SolleVel.sContext = null;
+        SolleVel.sApplicationPref = null;
+        ApplicationPrefs.instance = null;
+    }
+
+    @Test
+    public void credentialManagerStoresTheDefaultCredentials() throws Exception {
+        ISMCCredentialManager manager = SolleVel.getSMCCredentialManager();
+        manager.setDefaultCredentials(new SMCCredential("pre", "alice", "s3cret", "example.net"));
+
+        assertEquals("alice", manager.getUserName());
+        UserPrefs user = UserPrefs.getInstance(app);
+        assertEquals("example.net", user.getDomain());
+        assertEquals("pre", user.getPrefix());
+        assertEquals("s3cret", user.getPassword());
+
+        // an empty prefix keeps the stored one
+        manager.setDefaultCredentials(new SMCCredential("", "bob", "pw", "example.org"));
+        assertEquals("pre", user.getPrefix());
+        assertEquals("bob", manager.getUserName());
+    }
+
+    @Test
+    public void logUploadWithoutActiveNetworkReportsNoConnection() {
+        AtomicReference<Integer> status = new AtomicReference<>();
+        SMCUtil.uploadLogs(new ISMCLogUploadCallback() {
+            @Override
+            public void onUploadStatus(int s, SMCLogInfo info) {
+                status.set(s);
+            }
+
+            @Override
+            public void allowOverCellular(ISMCLogUploader uploader) {
+                status.set(-100);
+            }
+        });
+        assertEquals(Integer.valueOf(1), status.get());
+    }
+
+    @Test
+    public void extractLogsWritesTheZipAndReportsItsPath() throws Exception {
+        AtomicReference<String> path = new AtomicReference<>();
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        SolleVel.extractLogs((ok, zip) -> {
+            result.set(ok);
+            path.set(zip);
+        });
+        long end = System.currentTimeMillis() + 10000;
+        while (result.get() == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertNotNull("no extraction result", result.get());
+        if (result.get()) {
+            assertTrue(new File(path.get()).isFile());
+        }
+    }
+}

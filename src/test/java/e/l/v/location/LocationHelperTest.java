@@ -1,0 +1,134 @@
+package e.l.v.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.sollevel.events.OMLocationEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.events.EventCenter;
+import app.permission.PermissionManager;
+import app.receiver.EventListener;
+
+/** Location tracking through LocationHelper on Robolectric's LocationManager. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationHelperTest {
+    Application app;
+    LocationManager locationManager;
+    final List<OMLocationEvent> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        locationManager = app.getSystemService(LocationManager.class);
+        // singletons of an earlier test hold that test's application
+        LocationHelper.instance = null;
+        PermissionManager.instance = null;
+        EventCenter.getInstance().initialize(app);
+        EventCenter.getInstance().subscribe(OMLocationEvent.class, new EventListener<OMLocationEvent>() {
+            @Override
+            public void onEvent(OMLocationEvent e) {
+                events.add(e);
+            }
+        });
+    }
+
+    Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(12f);
+        l.setAltitude(60);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    void deliver(Location l) {
+        shadowOf(locationManager).simulateLocation(l);
+        shadowOf(LocationHelper.handlerThread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void monoRegisterBroadcastsOneFixAsOMLocationEvent() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationHelper helper = LocationHelper.getInstance(app);
+        assertTrue(helper.service instanceof LegacyLocationService);
+
+        helper.register(true, true);
+        shadowOf(LocationHelper.handlerThread.getLooper()).idle();
+        deliver(fix(50.7374123, 7.0982987));
+
+        assertEquals(1, events.size());
+        OMLocationEvent e = events.get(0);
+        assertEquals("50.73741", e.latitude);
+        assertEquals("7.0983", e.longitude);
+        assertEquals(LocationManager.GPS_PROVIDER, e.provider);
+        assertEquals(12f, e.getAccuracy(), 0f);
+        assertEquals(60, e.getAltitude(), 0);
+
+        // mono mode stops the updates after the first fix
+        deliver(fix(52.52, 13.405));
+        assertEquals(1, events.size());
+    }
+
+    @Test
+    public void recentFixIsResentUnlessForced() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationHelper helper = LocationHelper.getInstance(app);
+        helper.register(false, true);
+        shadowOf(LocationHelper.handlerThread.getLooper()).idle();
+        deliver(fix(48.1351, 11.582));
+        assertEquals(1, events.size());
+        long fixTime = events.get(0).fixTimeMillis;
+
+        // a fix younger than two minutes goes out again as it is, with its own fix time
+        helper.register(true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, events.size());
+        assertEquals("48.1351", events.get(1).latitude);
+        assertEquals(fixTime, events.get(1).fixTimeMillis);
+
+        // always mode keeps listening
+        deliver(fix(48.2, 11.6));
+        assertEquals(3, events.size());
+        assertEquals("48.2", events.get(2).latitude);
+
+        helper.unregister();
+        shadowOf(LocationHelper.handlerThread.getLooper()).idle();
+        deliver(fix(48.3, 11.7));
+        assertEquals(3, events.size());
+        assertEquals("48.3", locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLatitude() + "");
+        assertEquals(48.3, helper.getLastLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void withoutPermissionNothingIsRequested() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationHelper helper = LocationHelper.getInstance(app);
+        assertNull(helper.fallbackListener);
+        helper.register(true, true);
+        shadowOf(LocationHelper.handlerThread.getLooper()).idle();
+        assertNotNull(helper.fallbackListener);
+        deliver(fix(50.0, 7.0));
+        assertTrue(events.isEmpty());
+    }
+}

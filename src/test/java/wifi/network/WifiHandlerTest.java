@@ -1,0 +1,129 @@
+package wifi.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.sollevel.events.OMEvent;
+import com.sollevel.events.OMScreenEvent;
+import com.sollevel.events.wifi.OMActiveWiFiScanEndRequestEvent;
+import com.sollevel.events.wifi.OMActiveWiFiScanRequestEvent;
+import com.sollevel.events.wifi.OMWiFiScanResultEvent;
+import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.device.events.DeviceInitializer;
+import app.device.events.IntentRegistry;
+import app.events.EventCenter;
+import app.receiver.EventListener;
+
+/** Scan scheduling: WifiHandler scans on request, polls actively and passively, and stops with the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiHandlerTest {
+    private Application context;
+    private WifiHandler handler;
+    private final List<OMWiFiScanResultEvent> published = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        context = ApplicationProvider.getApplicationContext();
+        EventCenter.instance = null;
+        EventCenter.getInstance().initialize(context);
+        DeviceInitializer.instance = null;
+        IntentRegistry.receiverRegistry.clear();
+        WifiUtil.instance = null;
+        WifiUtil.lastScanMs = -1000000L;
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setWifiEnabled(true);
+        ScanResult ap = new ScanResult();
+        ap.SSID = "Telekom";
+        ap.BSSID = "00:11:22:33:44:55";
+        ap.capabilities = "[ESS]";
+        shadowOf(wifi).setScanResults(Collections.singletonList(ap));
+        handler = new WifiHandler(context, false);
+        handler.registerEvent();
+        EventCenter.getInstance().subscribe(OMWiFiScanResultEvent.class, new EventListener<OMEvent>() {
+            @Override
+            public void onEvent(OMEvent event) {
+                published.add((OMWiFiScanResultEvent) event);
+            }
+        });
+    }
+
+    private static void post(OMEvent event) {
+        EventCenter.getInstance().broadcast(event);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void scanRequestScansAtOnceAndRepeatsAtTheRequestedInterval() {
+        post(new OMActiveWiFiScanRequestEvent(90000L));
+        long start = WifiUtil.lastScanMs;
+        assertTrue(start > -1000000L);
+        assertTrue(handler.hasMessages(0));
+
+        advance(90000L);
+        assertEquals(start + 90000L, WifiUtil.lastScanMs);
+
+        // back to the 60 s default; a poll exactly 60 s after a scan is refused by the throttle
+        post(new OMActiveWiFiScanEndRequestEvent());
+        assertEquals(0L, handler.scanIntervalMs);
+        advance(90000L);
+        assertEquals(start + 180000L, WifiUtil.lastScanMs);
+        advance(60000L);
+        assertEquals(start + 180000L, WifiUtil.lastScanMs);
+        advance(60000L);
+        assertEquals(start + 300000L, WifiUtil.lastScanMs);
+    }
+
+    @Test
+    public void screenOnStartsPollingAndPassivePollPublishesTheLastResults() {
+        post(new OMScreenEvent(true));
+        long scanned = WifiUtil.lastScanMs;
+        assertTrue(scanned > -1000000L);
+        assertTrue(handler.hasMessages(0));
+        assertTrue(handler.hasMessages(1));
+        published.clear();
+
+        advance(15000L);
+        assertEquals(scanned, WifiUtil.lastScanMs);
+        assertEquals(1, published.size());
+        assertEquals("Telekom", published.get(0).scanResults.get(0).SSID);
+    }
+
+    @Test
+    public void screenOffOrWifiOffRemovesPendingScans() {
+        post(new OMScreenEvent(true));
+        post(new OMScreenEvent(false));
+        assertFalse(handler.hasMessages(0));
+        assertFalse(handler.hasMessages(1));
+
+        post(new OMWiFiStateChangeEvent(WifiManager.WIFI_STATE_ENABLED, WifiManager.WIFI_STATE_ENABLING));
+        assertTrue(handler.hasMessages(0));
+        post(new OMWiFiStateChangeEvent(WifiManager.WIFI_STATE_DISABLED, WifiManager.WIFI_STATE_DISABLING));
+        assertFalse(handler.hasMessages(0));
+        assertFalse(handler.hasMessages(1));
+    }
+}

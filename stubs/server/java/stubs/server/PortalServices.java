@@ -1,0 +1,261 @@
+// Stand-in for the hotspot captive portal and the login servers of the hotspot protocols (part 5).
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A small captive portal. Until a login succeeds every Am-I-On request lands in the walled garden
+ * (a redirect to the portal page, which carries the WISPr gateway message); after it the Am-I-On
+ * page answers with {@link #ONLINE_TEXT}. Logins are checked against {@link #ACCOUNTS}.
+ *
+ * <ul>
+ * <li>/portal/amion: Am-I-On. Walled garden: 302 to /portal/landing. Online: 200 ONLINE_TEXT.</li>
+ * <li>/portal/landing: HTML page with the WISPr Redirect message (100/0, LoginURL, AbortLoginURL).</li>
+ * <li>/portal/gis/login: POST form (UserName, Password): WISPr 120 with 201 (pending) and a
+ *     LoginResultsURL; GET with the same query (FLT2 after its captcha): 120 with 50 or 100.</li>
+ * <li>/portal/gis/result?id=: WISPr 140, 50 (LogoffURL, RedirectionURL) or 100 (rejected).</li>
+ * <li>/portal/gis/logoff: WISPr 130 with 150; the portal is walled again.</li>
+ * <li>/portal/flt1/login: JSON {Uid, Pwd} -> {TransactionID}; /portal/flt1/state/ID: the
+ *     activation state, "activating" on the first poll, then "active" or "error".</li>
+ * <li>/portal/fhis/sniff: FHIS sniff page (login form) or ONLINE_TEXT;
+ *     /portal/fhis/accept?user=: accepts a known user, answers "Welcome".</li>
+ * <li>/portal/oaa/auth: OAA auth request JSON (sessionid, username, password) -> {"status":
+ *     "accept"|"reject"}; /portal/oaa/stop: session stop record, accepted for a session the portal
+ *     accepted. A body that is not such JSON gets 500 with status "error".</li>
+ * <li>/portal/reset: walls the portal again (for tests that start from the walled garden).</li>
+ * </ul>
+ */
+public final class PortalServices {
+
+    public static final String ONLINE_TEXT = "PortalOnline";
+
+    /** User name to password. */
+    public static final Map<String, String> ACCOUNTS = new HashMap<>();
+
+    static {
+        ACCOUNTS.put("user@portal", "secret");
+        ACCOUNTS.put("guest@portal", "guest");
+    }
+
+    private static volatile boolean online;
+    private static final AtomicInteger nextId = new AtomicInteger(1);
+    private static final Map<String, Boolean> gisResults = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> flt1Transactions = new ConcurrentHashMap<>();
+    private static final Map<String, Integer> flt1Polls = new ConcurrentHashMap<>();
+    private static final java.util.Set<String> oaaSessions = ConcurrentHashMap.newKeySet();
+
+    private PortalServices() {
+    }
+
+    public static boolean isOnline() {
+        return online;
+    }
+
+    public static void register(StubServer s) {
+        s.handle("/portal/reset", exchange -> {
+            online = false;
+            StubServer.send(exchange, 200, "text/plain", "walled");
+        });
+        s.handle("/portal/amion", exchange -> {
+            if (online) {
+                StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
+            } else {
+                exchange.getResponseHeaders().set("Location", base(exchange) + "/portal/landing");
+                StubServer.send(exchange, 302, "text/html", "<html><body>Moved</body></html>");
+            }
+        });
+        s.handle("/portal/landing", exchange -> StubServer.send(exchange, 200, "text/html",
+                "<html><head><title>Hotspot</title></head><body>Please log in\n<!--\n"
+                        + wispr("Redirect", "<AccessProcedure>1.0</AccessProcedure>"
+                        + "<AccessLocation>stub-location</AccessLocation>"
+                        + "<LocationName>Stub Hotspot</LocationName>"
+                        + "<LoginURL>" + base(exchange) + "/portal/gis/login</LoginURL>"
+                        + "<AbortLoginURL>" + base(exchange) + "/portal/gis/abort</AbortLoginURL>"
+                        + "<MessageType>100</MessageType><ResponseCode>0</ResponseCode>")
+                        + "\n--></body></html>"));
+        s.handle("/portal/gis/login", PortalServices::gisLogin);
+        s.handle("/portal/gis/result", exchange -> {
+            Boolean accepted = gisResults.remove(String.valueOf(query(exchange).get("id")));
+            if (accepted == null) {
+                StubServer.send(exchange, 200, "text/html", page(wispr("AuthenticationPollReply",
+                        "<MessageType>140</MessageType><ResponseCode>255</ResponseCode>")));
+            } else {
+                StubServer.send(exchange, 200, "text/html", page(authReply(exchange, 140, accepted)));
+            }
+        });
+        s.handle("/portal/gis/logoff", exchange -> {
+            online = false;
+            StubServer.send(exchange, 200, "text/html", page(wispr("LogoffReply",
+                    "<MessageType>130</MessageType><ResponseCode>150</ResponseCode>")));
+        });
+        s.handle("/portal/flt1/login", PortalServices::flt1Login);
+        s.handle("/portal/oaa/auth", PortalServices::oaaAuth);
+        s.handle("/portal/oaa/stop", PortalServices::oaaStop);
+        s.handle("/portal/flt1/state/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String id = path.substring(path.lastIndexOf('/') + 1);
+            Boolean accepted = flt1Transactions.get(id);
+            if (accepted == null) {
+                StubServer.send(exchange, 404, "application/json",
+                        "{\"ErrorCode\":\"4004\",\"ErrorMessage\":\"Unknown transaction\"}");
+                return;
+            }
+            int polls = flt1Polls.merge(id, 1, Integer::sum);
+            String state = polls < 2 ? "activating" : (accepted ? "active" : "error");
+            if ("active".equals(state)) {
+                online = true;
+            }
+            StubServer.send(exchange, 200, "application/json",
+                    "{\"ProductDetail\":\"stub-hotspot\",\"ActivationState\":\"" + state + "\"}");
+        });
+        s.handle("/portal/fhis/sniff", exchange -> {
+            if (online) {
+                StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
+            } else {
+                StubServer.send(exchange, 200, "text/html", "<html><body><form id=\"fhis-login\" action=\""
+                        + base(exchange) + "/portal/fhis/accept\"><input name=\"user\"/>"
+                        + "<input type=\"checkbox\" name=\"terms\"/></form></body></html>");
+            }
+        });
+        s.handle("/portal/fhis/accept", exchange -> {
+            String user = query(exchange).get("user");
+            if (user != null && ACCOUNTS.containsKey(user)) {
+                online = true;
+                StubServer.send(exchange, 200, "text/html", "<html><body>Welcome " + user + "</body></html>");
+            } else {
+                StubServer.send(exchange, 403, "text/html", "<html><body>Access denied</body></html>");
+            }
+        });
+    }
+
+    private static void oaaAuth(HttpExchange exchange) throws IOException {
+        String body = StubServer.body(exchange);
+        String session = jsonString(body, "sessionid");
+        String user = jsonString(body, "username");
+        if (session == null || user == null) {
+            StubServer.send(exchange, 500, "application/json", "{\"status\":\"error\",\"message\":\"bad request\"}");
+            return;
+        }
+        String password = jsonString(body, "password");
+        boolean accepted = ACCOUNTS.containsKey(user) && (password == null || password.equals(ACCOUNTS.get(user)));
+        if (accepted) {
+            oaaSessions.add(session);
+        }
+        StubServer.send(exchange, 200, "application/json", "{\"status\":\"" + (accepted ? "accept" : "reject")
+                + "\",\"message\":\"" + (accepted ? "session authorized" : "unknown user") + "\"}");
+    }
+
+    private static void oaaStop(HttpExchange exchange) throws IOException {
+        String session = jsonString(StubServer.body(exchange), "sessionid");
+        if (session == null) {
+            StubServer.send(exchange, 500, "application/json", "{\"status\":\"error\",\"message\":\"bad request\"}");
+            return;
+        }
+        boolean known = oaaSessions.remove(session);
+        StubServer.send(exchange, 200, "application/json", "{\"status\":\"" + (known ? "accept" : "reject")
+                + "\",\"message\":\"" + (known ? "session stopped" : "unknown session") + "\"}");
+    }
+
+    private static void gisLogin(HttpExchange exchange) throws IOException {
+        boolean post = "POST".equalsIgnoreCase(exchange.getRequestMethod());
+        Map<String, String> form = post ? parse(StubServer.body(exchange)) : query(exchange);
+        String user = form.get("UserName");
+        String password = form.get("Password");
+        if (user == null || password == null) {
+            // no credentials: the gateway reports an error
+            StubServer.send(exchange, 200, "text/html", page(wispr("AuthenticationReply",
+                    "<MessageType>120</MessageType><ResponseCode>255</ResponseCode>"
+                            + "<ReplyMessage>Missing credentials</ReplyMessage>")));
+            return;
+        }
+        boolean accepted = password.equals(ACCOUNTS.get(user));
+        if (post) {
+            String id = String.valueOf(nextId.getAndIncrement());
+            gisResults.put(id, accepted);
+            StubServer.send(exchange, 200, "text/html", page(wispr("AuthenticationReply",
+                    "<MessageType>120</MessageType><ResponseCode>201</ResponseCode>"
+                            + "<LoginResultsURL>" + base(exchange) + "/portal/gis/result?id=" + id
+                            + "</LoginResultsURL><Delay>0</Delay>")));
+        } else {
+            StubServer.send(exchange, 200, "text/html", page(authReply(exchange, 120, accepted)));
+        }
+    }
+
+    private static String authReply(HttpExchange exchange, int messageType, boolean accepted) {
+        String root = messageType == 140 ? "AuthenticationPollReply" : "AuthenticationReply";
+        if (accepted) {
+            online = true;
+            return wispr(root, "<MessageType>" + messageType + "</MessageType><ResponseCode>50</ResponseCode>"
+                    + "<ReplyMessage>Login succeeded</ReplyMessage>"
+                    + "<LogoffURL>" + base(exchange) + "/portal/gis/logoff</LogoffURL>"
+                    + "<RedirectionURL>" + base(exchange) + "/portal/welcome</RedirectionURL>");
+        }
+        return wispr(root, "<MessageType>" + messageType + "</MessageType><ResponseCode>100</ResponseCode>"
+                + "<ReplyMessage>Invalid credentials</ReplyMessage>");
+    }
+
+    private static void flt1Login(HttpExchange exchange) throws IOException {
+        String body = StubServer.body(exchange);
+        String user = jsonString(body, "Uid");
+        String password = jsonString(body, "Pwd");
+        if (!"POST".equalsIgnoreCase(exchange.getRequestMethod()) || user == null || password == null) {
+            StubServer.send(exchange, 400, "application/json",
+                    "{\"ErrorCode\":\"4000\",\"ErrorMessage\":\"Uid and Pwd required\"}");
+            return;
+        }
+        String id = "T" + nextId.getAndIncrement();
+        flt1Transactions.put(id, password.equals(ACCOUNTS.get(user)));
+        StubServer.send(exchange, 200, "application/json", "{\"TransactionID\":\"" + id + "\"}");
+    }
+
+    private static String wispr(String element, String content) {
+        return "<WISPAccessGatewayParam xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" "
+                + "xsi:noNamespaceSchemaLocation=\"http://www.acmewisp.com/WISPAccessGatewayParam.xsd\">"
+                + "<" + element + ">" + content + "</" + element + "></WISPAccessGatewayParam>";
+    }
+
+    private static String page(String wispr) {
+        return "<html><body><!--\n" + wispr + "\n--></body></html>";
+    }
+
+    private static String base(HttpExchange exchange) {
+        return "http://127.0.0.1:" + exchange.getLocalAddress().getPort();
+    }
+
+    private static Map<String, String> query(HttpExchange exchange) {
+        return parse(exchange.getRequestURI().getRawQuery());
+    }
+
+    private static Map<String, String> parse(String encoded) {
+        Map<String, String> values = new HashMap<>();
+        if (encoded == null || encoded.isEmpty()) {
+            return values;
+        }
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
+    }
+
+    private static String jsonString(String json, String key) {
+        if (json == null) {
+            return null;
+        }
+        Matcher m = Pattern.compile("\"" + Pattern.quote(key) + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        return m.find() ? m.group(1).replace("\\\"", "\"").replace("\\\\", "\\") : null;
+    }
+}
