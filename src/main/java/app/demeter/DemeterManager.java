@@ -84,7 +84,7 @@ import telemetry.records.SpeedRecord;
 import telemetry.records.VpnRecord;
 import app.diagnostics.accumulator.Accumulator;
 import app.events.EventCenter;
-import app.core.permission.PermissionManager;
+import app.permission.PermissionManager;
 import app.provision.ProvisionManager;
 import themis.ThemisApResponse;
 import app.device.state.ActivityDetectionUtil;

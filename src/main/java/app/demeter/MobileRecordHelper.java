@@ -23,7 +23,7 @@ import android.telephony.TelephonyManager;
 import app.device.state.DeviceInfoUtil;
 import app.device.state.Logger2;
 import app.device.state.StringUtils;
-import app.resources2.permissions.PermissionManager;
+import app.permission.PermissionManager;
 import net.zallalio.MdsUtil;
 
 import telemetry.records.CdmaIdentityRecord;

@@ -103,7 +103,7 @@ public class ReportUtils
 			case PRP1:
 				accessTypeValue = "PRP.1";
 				break;
-			case FHIS1:
+			case FHIS:
 				accessTypeValue = "FH.1";
 				break;
 			case FHIS2:
@@ -115,19 +115,19 @@ public class ReportUtils
 			case FLT2:
 				accessTypeValue = "FLT.2";
 				break;
-			case DIRECT:
+			case GIS:
 				accessTypeValue = "GI";
 				break;
-			case GOPCHOICE1:
+			case GC:
 				accessTypeValue = "GC.1";
 				break;
-			case CAPTIVEGATEWAY1:
+			case CG:
 				accessTypeValue = "CG.1";
 				break;
-			case DETACHEDSERVER1:
+			case DS:
 				accessTypeValue = "DS.1";
 				break;
-			case WREDGE1X1:
+			case X8021:
 				accessTypeValue = "8021x";
 				break;
 			// Any access type not listed here is reported as "Other".
@@ -175,11 +175,11 @@ public class ReportUtils
 		// OS and any unlisted trigger map to "os". A null trigger throws NullPointerException.
 		switch(type)
 		{
-		case USER:
+		case USER_CONN:
 			return "user";
-		case AUTO:
+		case AUTO_CONN:
 			return "auto";
-		case OS:
+		case OS_CONN:
 		default:
 			return "os";
 		}

@@ -45,7 +45,7 @@ import app.blacklist.BlacklistDatabase;
 import app.handlers.DeviceEventHandler;
 import app.wlan.types.ActivationMode;
 import app.wlan.types.IpAssignment;
-import app.core.sqm.SqmEvent;
+import app.sqm.ActivationConfirmRecord;
 import app.sqm2.ClientUtil;
 import app.sqm2.SqmConnectionHelper;
 import app.demeter.DemeterManager;
@@ -119,7 +119,7 @@ public class ProvisionManager implements app.provision.DownloadStatus {
     public PeriodicUpdateHandler periodicHandler;
     public UpdateResponseParser profileResponse = null;
     public NamedThread downloadThread = null;
-    public SqmEvent.SourceType provisionSource;
+    public ActivationConfirmRecord.ActivationType provisionSource;
     public ActivationMode activationEvent = ActivationMode.NONE;
     public DownloadStatus activationState = DownloadStatus.NONE;
 
@@ -471,7 +471,7 @@ public class ProvisionManager implements app.provision.DownloadStatus {
                         this.profileId = profileId;
                         this.pin = pin;
                         testMode = test;
-                        provisionSource = SqmEvent.SourceType.Code;
+                        provisionSource = ActivationConfirmRecord.ActivationType.Code;
                         status = activate(profileId, pin, test);
                     } else if (pendingParams != null) {
                         if (activatedState == 2) {
@@ -481,7 +481,7 @@ public class ProvisionManager implements app.provision.DownloadStatus {
                                 // log.
                                 return ProvisionStatus.STATUS_PROVISION_SUCCESSFUL;
                             }
-                            provisionSource = SqmEvent.SourceType.API;
+                            provisionSource = ActivationConfirmRecord.ActivationType.API;
                             ProvisionResult result = pendingParams.validate(Config.getInstance(context), UserPrefs.getInstance(context));
                             sendProvisionIntent(ProvisionState.PROVISION_COMPLETED, result);
                             status = ProvisionStatus.STATUS_PROVISION_IN_PROGRESS;
@@ -682,7 +682,7 @@ public class ProvisionManager implements app.provision.DownloadStatus {
             nwH.beginTransaction();
             if (pendingParams != null) {
 
-                provisionSource = SqmEvent.SourceType.API;
+                provisionSource = ActivationConfirmRecord.ActivationType.API;
 
                 result = pendingParams.validate(cfg, up);
                 // Credentials passed to doProvision are checked against the update config before
@@ -1416,7 +1416,7 @@ public class ProvisionManager implements app.provision.DownloadStatus {
                         // If the user's profile id differs from the config's, later records are
                         // marked with the Generic source.
                         if (userProfileId != null && !Config.getInstance(context).getProfileID().equals(userProfileId)) {
-                            provisionSource = SqmEvent.SourceType.Generic;
+                            provisionSource = ActivationConfirmRecord.ActivationType.Generic;
                         }
                     }
                 } catch (Exception e) {
@@ -1553,7 +1553,7 @@ public class ProvisionManager implements app.provision.DownloadStatus {
                 nai = naiFormatter.naiString(Config.getInstance(context));
             }
 
-            SqmEvent record = new SqmEvent();
+            ActivationConfirmRecord record = new ActivationConfirmRecord();
             record.setAttribute("bundleClass", bundleClass);
             record.setAttribute("name", appName);
             record.setAttribute("platform", "Android");

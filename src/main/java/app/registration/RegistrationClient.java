@@ -42,7 +42,6 @@ public class RegistrationClient {
         // resent one at a time. They are removed only when the chain completes.
         final List<MeasurementEntry> measurements = new ArrayList<>();
         session.repository.findMeasurements()
-               .toObservable()
                .flatMapIterable(MeasurementListValidator.INSTANCE)
                .concatMap(entry -> session.sendMeasurementWithRetry(measurements, (MeasurementEntry) entry))
                .onErrorResumeNext(SpeedTestManager::emptyObservable)

@@ -12,7 +12,7 @@ import app.scan.config.WebSiteItem;
 import app.speedtest.listener.ErrorListener;
 import app.speedtest.listener.PingListener;
 import app.speedtest.listener.SpeedTestListener;
-import app.speedtest.listener.UdpListener;
+import app.speedtest.listener.ResultListener;
 
 import app.speedtest.network.api.ConfigurationEntry;
 import app.speedtest.network.api.SpeedTestConfig;
@@ -78,7 +78,7 @@ public class SpeedTestConfigFactory {
                         packetCount,
                         packetSize,
                         timeOut,
-                        (UdpListener) this.extraConfig
+                        (ResultListener) this.extraConfig
                 );
             }
             // Ordinals 2 and 6 build the same upload configuration.
@@ -87,13 +87,13 @@ public class SpeedTestConfigFactory {
                 SpeedTestConfig values = settings.getValues();
                 builder = new TcpConfiguration.Builder(values.valueOrDefault(values.uploadHost, "http://speedtest.example/upload/"));
                 values = settings.getValues();
-                builder.minThreadCount = Integer.parseInt(values.valueOrDefault(values.downloadMinimumThreadCount, "4"));
+                builder.minThreads = Integer.parseInt(values.valueOrDefault(values.downloadMinimumThreadCount, "4"));
                 values = settings.getValues();
-                builder.maxThreadCount = Integer.parseInt(values.valueOrDefault(values.downloadMaximumThreadCount, "4"));
+                builder.maxThreads = Integer.parseInt(values.valueOrDefault(values.downloadMaximumThreadCount, "4"));
                 // The thread delay is fixed and not configurable.
-                builder.threadDelay = 2000L;
+                builder.pretestTimeout = 2000L;
                 values = settings.getValues();
-                builder.connectionTimeOut = Integer.parseInt(values.valueOrDefault(values.uploadConnectionTimeout, "11000"));
+                builder.connectionTimeout = Integer.parseInt(values.valueOrDefault(values.uploadConnectionTimeout, "11000"));
                 values = settings.getValues();
                 // A comma-separated list: "250,500" becomes {250, 500}. The default gives 26
                 // entries. Spaces or empty entries make parseInt throw.
@@ -102,9 +102,9 @@ public class SpeedTestConfigFactory {
                 for (int i = 0; i < times.length; i++) {
                     schedule[i] = Integer.parseInt(times[i]);
                 }
-                builder.testDurationSchedule = schedule;
+                builder.measurementTimes = schedule;
                 values = settings.getValues();
-                builder.interval = Integer.parseInt(values.valueOrDefault(values.uploadUiUpdateInterval, "200"));
+                builder.uiUpdateInterval = Integer.parseInt(values.valueOrDefault(values.uploadUiUpdateInterval, "200"));
                 // The upload buffer is fixed at 65536 bytes.
                 builder.uploadBufferSize = 65536;
                 break;
@@ -115,21 +115,21 @@ public class SpeedTestConfigFactory {
                 SpeedTestConfig values = settings.getValues();
                 builder = new TcpConfiguration.Builder(values.valueOrDefault(values.downloadHost, "http://speedtest.example/download/1GB.bin"));
                 values = settings.getValues();
-                builder.minThreadCount = Integer.parseInt(values.valueOrDefault(values.downloadMinimumThreadCount, "4"));
+                builder.minThreads = Integer.parseInt(values.valueOrDefault(values.downloadMinimumThreadCount, "4"));
                 values = settings.getValues();
-                builder.maxThreadCount = Integer.parseInt(values.valueOrDefault(values.downloadMaximumThreadCount, "4"));
-                builder.threadDelay = 2000L;
+                builder.maxThreads = Integer.parseInt(values.valueOrDefault(values.downloadMaximumThreadCount, "4"));
+                builder.pretestTimeout = 2000L;
                 values = settings.getValues();
-                builder.connectionTimeOut = Integer.parseInt(values.valueOrDefault(values.downloadConnectionTimeout, "11000"));
+                builder.connectionTimeout = Integer.parseInt(values.valueOrDefault(values.downloadConnectionTimeout, "11000"));
                 values = settings.getValues();
                 String[] times = values.valueOrDefault(values.downloadMeasurementTimes, "250,500,750,1000,1250,1500,1750,2000,2250,2500,2750,3000,3500,3750,4000,4250,4500,4750,5000,5250,5500,5750,6000,6250,6500,6725").split(",");
                 int[] schedule = new int[times.length];
                 for (int i = 0; i < times.length; i++) {
                     schedule[i] = Integer.parseInt(times[i]);
                 }
-                builder.testDurationSchedule = schedule;
+                builder.measurementTimes = schedule;
                 values = settings.getValues();
-                builder.interval = Integer.parseInt(values.valueOrDefault(values.downloadUiUpdateInterval, "200"));
+                builder.uiUpdateInterval = Integer.parseInt(values.valueOrDefault(values.downloadUiUpdateInterval, "200"));
                 // The download buffer is fixed at 4096 bytes, a sixteenth of the upload buffer.
                 builder.downloadBufferSize = 4096;
                 break;
@@ -149,12 +149,12 @@ public class SpeedTestConfigFactory {
         // Only the upload and download cases reach this point, because they break instead of
         // returning; both get these limits and the listener.
         SpeedTestConfig values = settings.getValues();
-        builder.flashTestDurationLimit = Integer.parseInt(values.valueOrDefault(values.flashTestDurationLimit, "2000"));
+        builder.timeLimit = Integer.parseInt(values.valueOrDefault(values.flashTestDurationLimit, "2000"));
         values = settings.getValues();
         // Parsed as a long, so limits above Integer.MAX_VALUE are accepted.
-        builder.flashTestByteLimit = Long.parseLong(values.valueOrDefault(values.flashTestByteLimit, "5000000"));
+        builder.totalSize = (int) Long.parseLong(values.valueOrDefault(values.flashTestByteLimit, "5000000"));
         // Throws ClassCastException if extraConfig is not a SpeedTestListener.
-        builder.resultListener = (SpeedTestListener) extraConfig;
+        builder.listener = (SpeedTestListener) extraConfig;
         return builder.build();
     }
 

@@ -105,8 +105,8 @@ public class MeasurementCollector implements DataCollector {
             builder.serverLocation = site;
         } else {
             SpeedTestConfig.Builder siteBuilder = new SpeedTestConfig.Builder();
-            siteBuilder.positions = new DoubleListHolder(Arrays.asList(0d, 0d));
-            siteBuilder.accuracy = 5000f;
+            siteBuilder.steps = new DoubleListHolder(Arrays.asList(0d, 0d));
+            siteBuilder.rate = 5000f;
             builder.serverLocation = siteBuilder.build();
         }
 

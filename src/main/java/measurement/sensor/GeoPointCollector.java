@@ -61,12 +61,12 @@ public class GeoPointCollector {
             ArrayList<Double> points = new ArrayList<>();
             points.add(bestLocation.getLatitude());
             points.add(bestLocation.getLongitude());
-            siteEntryBuilder.accuracy = bestLocation.getAccuracy();
+            siteEntryBuilder.rate = bestLocation.getAccuracy();
             siteEntryBuilder.speed((int)bestLocation.getSpeed());
             siteEntryBuilder.source(bestLocation.getProvider());
 
 
-            siteEntryBuilder.positions = new DoubleListHolder(points);
+            siteEntryBuilder.steps = new DoubleListHolder(points);
         }
         SpeedTestConfig entry = siteEntryBuilder.build();
 

@@ -25,11 +25,11 @@ public class LocationUpdateListener implements LocationListener {
         ArrayList<Double> points = new ArrayList<>();
         points.add(location.getLatitude());
         points.add(location.getLongitude());
-        siteEntryBuilder.accuracy = location.getAccuracy();
+        siteEntryBuilder.rate = location.getAccuracy();
         siteEntryBuilder.speed = (int)location.getSpeed();
-        siteEntryBuilder.source_ = location.getProvider();
+        siteEntryBuilder.source = location.getProvider();
 
-        siteEntryBuilder.positions = new DoubleListHolder(points);
+        siteEntryBuilder.steps = new DoubleListHolder(points);
 
         GeoPointCollector.touch(owner);
         SpeedTestConfig entry = siteEntryBuilder.build();

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dratetro.telekom.android.smartconnector.App;
 import com.dratetro.telekom.android.smartconnector.TestWait;
@@ -32,7 +32,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountDataFragmentTest {
 
-    private final App app = ApplicationProvider.getApplicationContext();
+    private final App app = (App) RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {

@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.core.content.ContextCompat;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dratetro.telekom.android.smartconnector.App;
 import com.dratetro.telekom.android.smartconnector.TestWait;
@@ -37,7 +37,7 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireFragmentTest {
 
-    private final App app = ApplicationProvider.getApplicationContext();
+    private final App app = (App) RuntimeEnvironment.getApplication();
 
     @Test
     public void submitSendsTheAnswersAndTheLogThenGoesBack() throws Exception {

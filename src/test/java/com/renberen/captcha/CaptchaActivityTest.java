@@ -13,7 +13,7 @@ import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.captcha.MathCaptchaGenerator;
 import app.resources3.ResourceIds;
@@ -52,7 +52,7 @@ public class CaptchaActivityTest {
     private final Recorder recorder = new Recorder();
 
     private CaptchaActivity start(int maxRetry) {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), CaptchaActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptchaActivity.class)
                 .putExtra(CaptchaActivity.networkNameExtra, "Hotel_Guest")
                 .putExtra(CaptchaActivity.captchaResultExtra, recorder)
                 .putExtra(CaptchaActivity.maxRetryExtra, maxRetry);

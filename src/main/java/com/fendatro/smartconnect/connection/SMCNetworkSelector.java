@@ -859,8 +859,8 @@ public class SMCNetworkSelector
 
 		@Override
 		public void onProvisionCallback(OMProvisionEvent event) {
-			ProvisionManager.ProvisionState state = event.state;
-			ProvisionManager.ProvisionResult event_result = event.result;
+			ProvisionManager.ProvisionState state = event.provisionState;
+			ProvisionManager.ProvisionResult event_result = event.provisionResult;
 			
 			// Only a successful, completed provision refreshes credential availability.
 			if (state == ProvisionManager.ProvisionState.PROVISION_COMPLETED &&

@@ -13,7 +13,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dratetro.telekom.android.smartconnector.networking.ManagedConnectivity;
 
@@ -39,7 +39,7 @@ public class AppTest {
     @Before
     public void setUp() {
         StubServer.start();
-        app = ApplicationProvider.getApplicationContext();
+        app = (App) RuntimeEnvironment.getApplication();
     }
 
     @Test

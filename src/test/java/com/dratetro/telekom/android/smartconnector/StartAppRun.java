@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dratetro.telekom.android.smartconnector.activities.MainActivity;
 import com.dratetro.telekom.android.smartconnector.activities.SplashActivity;
@@ -56,7 +56,7 @@ public class StartAppRun {
     public void start() throws Exception {
         StubServer.start();
         screens.mkdirs();
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof App);
 
         // The Play store hands the install referrer with the ACA token to the app.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dratetro.telekom.android.smartconnector.Account;
 import com.dratetro.telekom.android.smartconnector.App;
@@ -40,7 +40,7 @@ import app.diagnostics.PrefKey;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final App app = ApplicationProvider.getApplicationContext();
+    private final App app = (App) RuntimeEnvironment.getApplication();
 
     private MainActivity start(Intent extras) {
         Intent intent = new Intent(app, MainActivity.class);

@@ -11,7 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dratetro.telekom.android.smartconnector.TestWait;
 import com.telekom.premiumwifi.R;
@@ -37,7 +37,7 @@ public class SplashActivityTest {
     @Before
     public void setUp() {
         StubServer.start();
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
     }
 
     private Intent launchIntent() {

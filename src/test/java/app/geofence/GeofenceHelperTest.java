@@ -1,0 +1,96 @@
+package app.geofence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.sollevel.events.OMLocationEvent;
+import com.sollevel.events.OMPoiGeofenceEvent;
+import com.sollevel.osplugin.location.geofence.GeofenceReceiver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import app.events.EventCenter;
+import app.permission.PermissionManager;
+import app.receiver.EventListener;
+
+/** Stored geofences picked up around a location fix, and geofence transitions handled. */
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceHelperTest {
+
+    static void location(String lat, String lng) {
+        EventCenter.getInstance().broadcast(new OMLocationEvent(lat, lng, "gps", System.currentTimeMillis(), 10f, 0, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void nearbyGeofencesAreTakenUpAndTransitionsBroadcastTheirPois() {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PermissionManager.instance = null;
+        EventCenter.getInstance().initialize(app);
+        List<OMPoiGeofenceEvent> poiEvents = new ArrayList<>();
+        EventCenter.getInstance().subscribe(OMPoiGeofenceEvent.class, new EventListener<OMPoiGeofenceEvent>() {
+            @Override
+            public void onEvent(OMPoiGeofenceEvent e) {
+                poiEvents.add(e);
+            }
+        });
+
+        GeofenceHelper helper = new GeofenceHelper(app);
+        GeofenceRegion near = new GeofenceRegion("1001", 50.7374, 7.0982);
+        near.pois.add(new GeofencePoi("Telekom", true, 5));
+        near.pois.add(new GeofencePoi("Cafe_Open", false, 2));
+        GeofenceRegion far = new GeofenceRegion("1002", 52.52, 13.405);
+        far.pois.add(new GeofencePoi("Berlin_Hbf", false, 2));
+        assertTrue(helper.database.insertGeofence(near) >= 0);
+        assertTrue(helper.database.insertGeofence(far) >= 0);
+        // the same id twice is refused
+        assertEquals(-1, helper.database.insertGeofence(near));
+
+        // Play services calls this once the client is connected
+        helper.onConnected(null);
+        location("50.7380", "7.0990");
+        assertEquals(1, helper.geofences.size());
+        assertEquals("1001", helper.geofences.get(0).id);
+        List<GeofenceRegion> registered = helper.geofences;
+
+        // a move of less than 5 km keeps the registered set
+        location("50.7470", "7.0990");
+        assertSame(registered, helper.geofences);
+
+        new GeofenceReceiver().onEnteredGeofences(new String[]{"1001"});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singleton("1001"), helper.activeGeofenceIds);
+        assertEquals(1, poiEvents.size());
+        assertEquals(GeofenceTransition.ENTRY, poiEvents.get(0).transition);
+        List<String> names = new ArrayList<>();
+        for (GeofencePoi p : poiEvents.get(0).pois) {
+            names.add(p.name);
+        }
+        Collections.sort(names);
+        assertEquals("[Cafe_Open, Telekom]", names.toString());
+
+        new GeofenceReceiver().onExitedGeofences(new String[]{"1001"});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(helper.activeGeofenceIds.isEmpty());
+        assertEquals(GeofenceTransition.EXIT, poiEvents.get(1).transition);
+
+        // far away: the Berlin geofence replaces the Bonn one
+        location("52.5210", "13.4060");
+        assertEquals("1002", helper.geofences.get(0).id);
+    }
+}
