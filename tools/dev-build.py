@@ -8,6 +8,9 @@
                                                 writes D/excluded.txt
   tools/dev-build.py test --out D TestClass..   partial build, then compile src/test/java and run the tests
   tools/dev-build.py excludes                   partial build; print the pom <exclude> lines
+  tools/dev-build.py pom --out D                partial build of main and test code (files in
+                                                tools/left-out.txt stay out); write the excludes into
+                                                pom.xml and the list with reasons into README.md
 """
 import os, re, subprocess, sys, shutil
 
@@ -79,16 +82,25 @@ def errors(out, prefixes):
 
 def first_errors(log):
     """Each failing file with its first error message."""
-    found = {}
-    for line in log.splitlines():
+    found, lines = {}, log.splitlines()
+    for i, line in enumerate(lines):
         m = ERR.match(line)
         if m and m.group(1) not in found:
-            found[m.group(1)] = line.split("error:", 1)[1].strip()
+            why = line.split("error:", 1)[1].strip()
+            sym = [l.strip() for l in lines[i + 1:i + 5] if l.strip().startswith("symbol:")]
+            found[m.group(1)] = why + (" (%s)" % " ".join(sym[0].split()) if sym else "")
     return found
 
 
+def left_out():
+    if not os.path.exists("tools/left-out.txt"):
+        return {}
+    with open("tools/left-out.txt") as f:
+        return dict(l.rstrip("\n").split("\t", 1) for l in f if "\t" in l)
+
+
 def partial(out):
-    excluded = {}
+    excluded = left_out()
     while True:
         rc, log = javac(sources(excluded), out, main_cp())
         bad = first_errors(log)
@@ -127,6 +139,50 @@ def test(out, classes):
                              "org.junit.runner.JUnitCore"] + classes).returncode)
 
 
+def test_partial(out):
+    tests = [os.path.join(b, n) for d in ("src/test/java", "stubs/server/java")
+             for b, _, fs in os.walk(d) for n in fs if n.endswith(".java")]
+    tcp = out + ":target/classes:target/aar-test-classes:" + cp("test")
+    bad = {}
+    while True:
+        rc, log = javac([t for t in tests if t not in bad], out + "-test", tcp)
+        found = first_errors(log)
+        if rc == 0 or not found:
+            return bad
+        bad.update(found)
+
+
+def root_relative(p):
+    for r in (SRC, "stubs/src/main/java", "src/test/java", "stubs/server/java"):
+        if p.startswith(r + "/"):
+            return p[len(r) + 1:]
+    return p
+
+
+def write_pom(out):
+    main = partial(out)
+    tests = test_partial(out)
+    def lines(d):
+        return "".join("            <exclude>%s</exclude>\n" % root_relative(p) for p in sorted(d))
+    with open("pom.xml") as f:
+        pom = f.read()
+    pom = re.sub(r"(<!-- files that do not compile yet: see README.md -->\n).*?(\s*<!-- excludes end -->)",
+                 lambda m: m.group(1) + lines(main).rstrip("\n") + m.group(2), pom, flags=re.S)
+    pom = re.sub(r"(<testExcludes>\n).*?(\s*<!-- test excludes end -->)",
+                 lambda m: m.group(1) + lines(tests).rstrip("\n") + m.group(2), pom, flags=re.S)
+    with open("pom.xml", "w") as f:
+        f.write(pom)
+    with open("README.md") as f:
+        readme = f.read()
+    head = readme.split("## Left out of the build")[0]
+    body = ("## Left out of the build\n\nFiles that do not compile are left out by an explicit exclude in "
+            "`pom.xml`; each is listed here with the reason (the first compiler error, or why it stays out).\n\n")
+    body += "".join("- `%s`: %s\n" % (p, r.replace("`", "'")) for p, r in sorted({**main, **tests}.items()))
+    with open("README.md", "w") as f:
+        f.write(head + body)
+    print("%d main and %d test files left out" % (len(main), len(tests)))
+
+
 def arg_out(args):
     if "--out" in args:
         i = args.index("--out")
@@ -150,6 +206,8 @@ if __name__ == "__main__":
         partial(o)
     elif cmd == "test":
         test(o, a)
+    elif cmd == "pom":
+        write_pom(o)
     elif cmd == "excludes":
         for p in sorted(partial(o)):
             if not p.startswith(SRC):
