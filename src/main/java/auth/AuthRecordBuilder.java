@@ -117,7 +117,7 @@ public class AuthRecordBuilder implements RateSelectorParser.RateSelectionTarget
 		RateMapParser mc = new RateMapParser(profileDir, this);
 		try
 		{
-			File cmf = new File(mc.profilePath + "GlobalCMPolicy.xml");			
+			File cmf = new File(mc.mapName + "GlobalCMPolicy.xml");			
 			if (cmf.exists())
 			{
 				istream = new FileInputStream(cmf);
@@ -197,7 +197,7 @@ public class AuthRecordBuilder implements RateSelectorParser.RateSelectionTarget
 			NetworkRecord network = rc.network;
 			String id = network.sourceId;
 			String authMethod = config.getAuthFormat(id);
-			AuthCredential ai = config.dirStore.getDirInfo(id);
+			AuthCredential ai = config.getDirectoryRecord(id);
 			// Without directory info, USID is off.
 			boolean usidEnabled = ai != null ? ai.isUsidEnabled() : false;
 			AuthRecord timeRecord;
@@ -440,7 +440,7 @@ public class AuthRecordBuilder implements RateSelectorParser.RateSelectionTarget
 		// above.
 		try
 		{
-			File cmf = new File(ctc.profilePath + "Contract.xml");
+			File cmf = new File(ctc.contractName + "Contract.xml");
 			if (cmf.exists())
 			{
 				istream = new FileInputStream(cmf);
@@ -457,14 +457,12 @@ public class AuthRecordBuilder implements RateSelectorParser.RateSelectionTarget
 		}
 	}
 
-	@Override
 	public String getContractId()
 	{
 		// Returned as a query fragment, e.g. "&contractid=0.V0" with the default id.
 		return "&contractid=" + contractId;
 	}
 
-	@Override
 	public void setPreferedRateSelectionType(LimitType rateSelectionType)
 	{
 		ConnectionLogger.info("OM.AuthRecordBuilder", new Object[]{"Preferred rate type = " + rateSelectionType.name()}); 

@@ -275,7 +275,7 @@ public class IseelAccessHelper
 	{
 	    Context context = this.context;
 	    Config config = Config.getInstance(context);
-	    String input = config.accountsConfig.authSetting;
+	    String input = config.accountsConfig.authFormat;
 	    
 	    long dialerCounter = PreferenceManager.getDefaultSharedPreferences(context).getLong("dialerCounter", 0);
         String counterObjectString = CounterEncoder.getEncodedCounter(dialerCounter, 3);
@@ -301,7 +301,7 @@ public class IseelAccessHelper
         {
             outCredentials = new HashMap<String, String>();
         }        
-        AuthRecord authRecord = new AuthRecord(true, Config.getInstance(context).authConfig.authEnabled, input, NetworkRecord.PasswordMode.iSeel);
+        AuthRecord authRecord = new AuthRecord(true, Config.getInstance(context).directoriesConfig.usidEnabled, input, NetworkRecord.PasswordMode.iSeel);
         CredentialInfo credInfo = new CredentialInfo(prefix, userName, password, domain, false);
         return authRecord.getAuthCreds(new AcaDynamicPasswordJni(), context, Config.getInstance(context), UserPrefs.getInstance(context), profilePinValue,
                 clientId, counterObjectString, credInfo, true, outCredentials, authParam1, authParam2, authParam3);
@@ -604,12 +604,12 @@ public class IseelAccessHelper
 	            // thread starts, because shouldValidate and requestCredentials read these fields.
 	            // The empty pin makes requestCredentials use its default.
 	            saveKeysValidFlag(false);
-	            authParam1 = Config.getInstance(context).authConfig.authParam1;
-	            authParam2 = Config.getInstance(context).authConfig.authParam2; 
-	            authParam3 = Config.getInstance(context).authConfig.authParam3;
-	            iseelSupported = Config.getInstance(context).authConfig.iseelSupported;
-	            iseelUrl = Config.getInstance(context).settings.iseelUrl;
-	            boolean passUnverifiedCredentials = Config.getInstance(context).authConfig.authEnabled;
+	            authParam1 = Config.getInstance(context).directoriesConfig.publicKey;
+	            authParam2 = Config.getInstance(context).directoriesConfig.keyVersion; 
+	            authParam3 = Config.getInstance(context).directoriesConfig.algorithm;
+	            iseelSupported = Config.getInstance(context).directoriesConfig.supported;
+	            iseelUrl = Config.getInstance(context).settings.iseelVerificationUrl;
+	            boolean passUnverifiedCredentials = Config.getInstance(context).directoriesConfig.usidEnabled;
 	            
 	            useUnverifiedCredentials = Config.getInstance(context).isCheckCredEnabled();
 	            activationState = ApplicationPrefs.getInstance(context).activatedState;

@@ -680,7 +680,7 @@ public class ThemisRestHelper extends EventThread{
                 if (cnJson != null) {
                 	CellularResponse cnResFinal = new CellularResponse(cnJson);
                 	cnResponses.add(cnResFinal);
-                    Logger2.info("OM.ThemisRestHelper", "Received response for cellular network with id = ", cnResFinal.cellularNetwork.id);
+                    Logger2.info("OM.ThemisRestHelper", "Received response for cellular network with id = ", cnResFinal.cellularNetwork.cacheKey);
                 }
             }
         }

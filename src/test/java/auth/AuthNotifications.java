@@ -8,10 +8,14 @@ import com.sollevel.events.OMAuthenticatorEvent;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.events.EventCenter;
 import app.receiver.EventListener;
@@ -57,6 +61,40 @@ public class AuthNotifications extends EventListener<OMAuthenticatorEvent> {
         }
         taken = seen + 1;
         return received.get(seen);
+    }
+
+    /** Runs the main looper until a notification of the given type arrives, passing over others. */
+    public <T extends AuthNotification> T next(Class<T> type) throws InterruptedException {
+        while (true) {
+            AuthNotification n = next();
+            if (type.isInstance(n)) {
+                return type.cast(n);
+            }
+        }
+    }
+
+    /**
+     * Answers the portal's captcha page as the user does: reads the sum it asks for and posts the
+     * answer (or a wrong one).
+     */
+    public static void answerCaptcha(String captchaUrl, boolean correctly) throws IOException {
+        String page;
+        try (InputStream in = new URL(captchaUrl).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher sum = Pattern.compile("What is (\\d+) \\+ (\\d+)\\?").matcher(page);
+        if (!sum.find()) {
+            throw new AssertionError("no captcha question on " + captchaUrl);
+        }
+        int answer = Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2)) + (correctly ? 0 : 1);
+        HttpURLConnection post = (HttpURLConnection) new URL(captchaUrl).openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(("answer=" + answer).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = post.getInputStream()) {
+            in.readAllBytes();
+        }
     }
 
     private int taken;

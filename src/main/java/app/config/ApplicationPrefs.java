@@ -48,6 +48,8 @@ public class ApplicationPrefs {
     public Context context;
     public static ApplicationPrefs instance;
     public String adRecordPostStatus;
+    public boolean fhisDebugMode;
+    public boolean dsDebugMode;
     public enum ClientIdState {
         INIT,
         RETRIEVING_CLIENT_ID,
@@ -104,6 +106,8 @@ public class ApplicationPrefs {
         activatedState = prefs.getInt("activated_state", 0);
         prefs.getString("notification_uuid", null);
         adRecordPostStatus = prefs.getString("AD_RECORD_POST_STATUS", null);
+        fhisDebugMode = prefs.getBoolean("fhis_debug_mode", false);
+        dsDebugMode = prefs.getBoolean("ds_debug_mode", false);
     }
 
     public void setLastUpdate(long timestamp) {

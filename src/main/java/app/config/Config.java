@@ -92,6 +92,7 @@ public class Config {
     public ServiceInterfaceParser sqmConfig;
     public VpnConfigLoader vpnConfig;
     public ContactInfoParser contactInfoConfig;
+    public ActivationConfig activationConfig = new ActivationConfig();
 
     public boolean fhisLoaded;
     public AuthCredential fhisDirectory;

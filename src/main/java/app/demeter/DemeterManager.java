@@ -50,15 +50,14 @@ import app.receiver.EventListener;
 import app.config.ApplicationPrefs;
 import app.config.Config;
 import app.config.DsPreferences;
-import app.core.config.NetworkProfile;
 import app.config.PreferenceProfile;
 import app.wlan.types.ConnectionEventType;
 import app.wlan.types.ConnectionTrigger;
 import app.wlan.types.NetworkTransport;
-import app.core.demeter.DemeterRecordFactory.DeviceInfo;
-import app.core.demeter.DemeterRecordFactory.LocationInfo;
-import app.core.demeter.DemeterRecordFactory.RecordContext;
-import app.core.demeter.DemeterRecordFactory.WifiInfo2;
+import app.demeter.RecordContextBuilder.DeviceInfo;
+import app.demeter.RecordContextBuilder.LocationInfo;
+import app.demeter.RecordContextBuilder.RecordContext;
+import app.demeter.RecordContextBuilder.WifiInfo2;
 import telemetry.records.AccessPointRecord;
 import telemetry.records.ActiveStartRecord;
 import telemetry.records.ActivityRecognitionRecord;
@@ -66,17 +65,17 @@ import telemetry.records.ActivityRecord;
 import telemetry.records.AppRecord;
 import telemetry.records.AssociationRecord;
 import telemetry.records.AuthRecord;
-import app.sqm.BaseRecord;
+import telemetry.records.Record2;
 import telemetry.records.CellUsageRecord;
 import telemetry.records.DeviceRecord;
-import app.core.demeter.records.DhcpRecord;
+import telemetry.records.IpStackRecord;
 import telemetry.records.FlightInfoRecord;
 import telemetry.records.FlightRecord;
 import telemetry.records.GeoRecord;
 import telemetry.records.HeartBeatRecord;
 import telemetry.records.InActiveRecord;
 import telemetry.records.KronosResponseRecord;
-import app.core.demeter.records.NetworkRecord;
+import telemetry.records.NetworkRecord;
 import telemetry.records.NetworkRecordList;
 import telemetry.records.ScanRecord;
 import telemetry.records.SessionRecord;
@@ -89,7 +88,7 @@ import app.provision.ProvisionManager;
 import themis.ThemisApResponse;
 import app.device.state.ActivityDetectionUtil;
 import app.device.state.AppUtils;
-import app.core.util.DetectedActivity2;
+import app.device.state.DetectedActivity2;
 import app.device.state.DeviceInfoUtil;
 import app.device.state.EventThread;
 import app.device.state.Logger2;
@@ -97,10 +96,10 @@ import app.device.state.NamedThread;
 import app.device.state.NumberParser;
 import app.device.state.StringUtils;
 import app.connection.PendingRequest;
-import app.core.wlan.auth.AuthUtil;
+import app.connection.telemetry.NetworkUtil;
 import inflight.united.FlightInfo;
 import inflight.united.InflightBase;
-import app.core.wlan.auth.inflight.PortalFlightInfo;
+import inflight.united.UnitedFlightInfo;
 import net.ixrino.ConnectivityState;
 import net.ixrino.QoeState;
 import wifi.network.WiFiNetwork;
@@ -155,11 +154,11 @@ public class DemeterManager extends EventThread
     public ActivityRecognitionRecord scanInfo;
     
     // Records needed for creating "active" or "session" records
-    public DeviceRecord.Builder deviceBuilder;
-    public ActivityRecognitionRecord.Builder authState; 
+    public DeviceRecord.DeviceRecordBuilder deviceBuilder;
+    public ActivityRecognitionRecord.ActivityRecognitionRecordBuilder authState; 
     
-    public SessionRecord.Builder sessionBuilder;
-    public FlightInfoRecord.Builder flightBuilder;
+    public SessionRecord.SessionRecordBuilder sessionBuilder;
+    public FlightInfoRecord.FlightInfoRecordBuilder flightBuilder;
     public List<ScanRecord> scanRecords;
     public List<AccessPointRecord> hopOnRecords;
     
@@ -300,7 +299,7 @@ public class DemeterManager extends EventThread
         lastLocation = new Location("");
         new Location("");
         // Must exist before getDeviceRecord below, which fills this builder.
-        deviceBuilder = (DeviceRecord.Builder)RecordUtils.createRecord(0);
+        deviceBuilder = (DeviceRecord.DeviceRecordBuilder)RecordUtils.createRecord(0);
                 
         provisionRegistry.register(new ProvisionListener());
                     
@@ -355,14 +354,14 @@ public class DemeterManager extends EventThread
 	        batteryLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 	    }	
 	    
-	    HeartBeatRecord.Builder hbBuilder = (HeartBeatRecord.Builder)RecordUtils.createRecord(37);	    
+	    HeartBeatRecord.HeartBeatRecordBuilder hbBuilder = (HeartBeatRecord.HeartBeatRecordBuilder)RecordUtils.createRecord(37);	    
 	    hbBuilder.timestamp = System.currentTimeMillis();
-	    hbBuilder.deviceRecord = this.getDeviceRecord();
-	    hbBuilder.locationRecord = this.getLocationRecord();
+	    hbBuilder.deviceInfo = this.getDeviceRecord();
+	    hbBuilder.gpsRecord = this.getLocationRecord();
 	    hbBuilder.mobileRecord = mobileInfo.getMobileRecord();
 	    hbBuilder.batteryLevel = batteryLevel;
 	    // reconnecting holds the charging-or-full flag set by BatteryReceiver.
-	    hbBuilder.charging = reconnecting ? 1 : 0;
+	    hbBuilder.powerSource = reconnecting ? 1 : 0;
 	    
         // Heartbeat watermark. Only cell records that start after the stored timestamp are
         // included, and the stored timestamp is overwritten with each included record's start, in
@@ -390,7 +389,7 @@ public class DemeterManager extends EventThread
         // append cell usage records
         if (cellRecords.size() > 0)
         {
-            hbBuilder.cellUsageRecords.addAll(cellRecords);
+            hbBuilder.cellUsages.addAll(cellRecords);
         }
 	    
 	    HeartBeatRecord record = new HeartBeatRecord(hbBuilder);
@@ -448,22 +447,22 @@ public class DemeterManager extends EventThread
      */
     public final void saveSessionRecord(WiFiNetwork wNetwork, Accumulator accumulator, final String SESSION_ID, final String BASE_SESSION_ID)
     {
-        sessionBuilder = (SessionRecord.Builder) RecordUtils.createRecord(30);
+        sessionBuilder = (SessionRecord.SessionRecordBuilder) RecordUtils.createRecord(30);
         trafficCounter.updateWifiTrafficCounter();
         connectionState = 30;
         long connectionEndTime = ReportUtils.getConnectionEndTime(accumulator);
-        NetworkRecord networkRecord = DemeterRecordFactory.buildNetworkRecord(wNetwork, accumulator);
+        NetworkRecord networkRecord = RecordContextBuilder.buildNetworkRecord(wNetwork, accumulator);
         sessionBuilder.startTime = connectionEndTime;
-        sessionBuilder.networkRecord = networkRecord;
-        sessionBuilder.sessionId = SESSION_ID;
-        sessionBuilder.deviceRecord = deviceRecord;
-        sessionBuilder.locationRecord = this.getLocationRecord();
+        sessionBuilder.network = networkRecord;
+        sessionBuilder.baseStationId = SESSION_ID;
+        sessionBuilder.device = deviceRecord;
+        sessionBuilder.gps = this.getLocationRecord();
         long currentTimeMillis = System.currentTimeMillis();
         sessionBuilder.endTime = currentTimeMillis;
         // This is the live scanRecords list, not a copy; later additions and clears show in the
         // builder until sendDisconnectRecord copies it.
-        sessionBuilder.scanRecords = scanRecords;
-        sessionBuilder.trafficRecord = DemeterRecordFactory.buildTrafficRecord(trafficCounter);
+        sessionBuilder.scans = scanRecords;
+        sessionBuilder.wifiUsage = RecordContextBuilder.buildTrafficRecord(trafficCounter);
         sessionBuilder.endTime = currentTimeMillis;
         SessionRecord sessionRecord = sessionBuilder.build();
         SharedPreferences.Editor editor = this.context.getSharedPreferences("demeter_usage_pref", Context.MODE_PRIVATE).edit();
@@ -480,7 +479,7 @@ public class DemeterManager extends EventThread
     public final void sendSessionRecord()
     {
         // Traffic usages
-        BaseRecord record = null;
+        Record2 record = null;
         List<CellUsageRecord> cellRecords = collectCellRecords();
         List<VpnRecord> vpnRecords = RecordUtils.getVpnRecords(this.context);
         VpnRecord lastVpn = null;
@@ -548,7 +547,7 @@ public class DemeterManager extends EventThread
             // place.
             RecordUtils.clearLastVpnRecord(context);
             vpnBuilder.endTime = System.currentTimeMillis();
-            VpnRecord lastRecord = DemeterRecordFactory.buildVpnRecord(vpnBuilder);
+            VpnRecord lastRecord = RecordContextBuilder.buildConnectionRecord(vpnBuilder);
 
             Context con = context;
             List<VpnRecord> vpnList = RecordUtils.getVpnRecords(con);
@@ -680,7 +679,7 @@ public class DemeterManager extends EventThread
                     dInfo.preferenceProfileId = pProfile.getID();
                     dInfo.preferenceProfileVersion = pProfile.getVersion();
                     dInfo.preferenceProfileName = pProfile.getName();
-                    dInfo.preferenceProfileMode = ((PreferenceProfile) pProfile).profileMode;
+                    dInfo.preferenceProfileMode = ((PreferenceProfile) pProfile).preferenceTypeName;
                 }
             }
         }
@@ -691,13 +690,13 @@ public class DemeterManager extends EventThread
 
         // This fills the shared deviceBuilder, which handleLocaleEvent later rebuilds with only
         // the locale changed.
-        return DemeterRecordFactory.buildDeviceRecord(this.deviceBuilder, dInfo);        
+        return RecordContextBuilder.buildDeviceRecord(this.deviceBuilder, dInfo);        
     }
 
     public final void requestLocation()
     {
         OMLocationRequestEvent event = new OMLocationRequestEvent(0, 0, true);
-        event.immediate = true;
+        event.forceRequest = true;
         EventCenter.getInstance().broadcast(event);
     }
 
@@ -799,7 +798,7 @@ public class DemeterManager extends EventThread
 		connectionBuilder.baseSessionId = BASE_SESSION_ID;
 		connectionBuilder.networkType = this.getNetworkType(wNetwork);
 		connectionBuilder.frequency = wNetwork.frequency;
-		activeRecords.activeStartRecord = DemeterRecordFactory.buildActiveStartRecord(connectionBuilder);
+		activeRecords.activeStartRecord = RecordContextBuilder.buildActiveStartRecord(connectionBuilder);
 		activeRecords.scanRecords = new ArrayList<ScanRecord>(scanRecords);
 		activeRecords.speedRecords = new ArrayList<SpeedRecord>(speedTestRecords);
 		activeRecords.locationRecord = this.getLocationRecord();
@@ -808,10 +807,10 @@ public class DemeterManager extends EventThread
 		// built here.
 		if (activeRecords.networkRecord == null)
 		{
-		    activeRecords.networkRecord = DemeterRecordFactory.buildNetworkRecord(wNetwork, accumulator);
+		    activeRecords.networkRecord = RecordContextBuilder.buildNetworkRecord(wNetwork, accumulator);
 		}
 		
-		BaseRecord rec = DemeterRecordFactory.buildActiveRecord(activeRecords);
+		Record2 rec = RecordContextBuilder.buildActiveRecord(activeRecords);
 		if (rec != null)
 		{
 		    recordName = rec.toEncoded(STATE_ACTIVE);			
@@ -835,11 +834,11 @@ public class DemeterManager extends EventThread
         }
         synchronized (this)
         {
-            GeoRecord.Builder geoBuilder = (GeoRecord.Builder) RecordUtils.createRecord(1);
+            GeoRecord.GeoRecordBuilder geoBuilder = (GeoRecord.GeoRecordBuilder) RecordUtils.createRecord(1);
             geoBuilder.timestamp = System.currentTimeMillis();
             geoBuilder.addLatitude(locationInfo.latitude);
             geoBuilder.addLongitude(locationInfo.longitude);
-            geoBuilder.source = locationInfo.source;
+            geoBuilder.provider = locationInfo.source;
             geoBuilder.accuracy = locationInfo.accuracy;
             long age = geoBuilder.age = SystemClock.elapsedRealtimeNanos() - locationInfo.elapsedRealtimeNanos;
             geoBuilder.altitude = locationInfo.altitude;
@@ -866,13 +865,13 @@ public class DemeterManager extends EventThread
         int netType;
         if (wNetwork.isThemisDefinedNetwork())
         {
-        	if (wNetwork.probeType == ThemisApResponse.ProbeType.DNS || wNetwork
-        			.probeType == ThemisApResponse.ProbeType.REST)
+        	if (wNetwork.themisInfo == ThemisApResponse.ProbeType.DNS || wNetwork
+        			.themisInfo == ThemisApResponse.ProbeType.REST)
         	{
         		netType = 0;				
 			}
         	else if (wNetwork
-        			.probeType == ThemisApResponse.ProbeType.CACHE)
+        			.themisInfo == ThemisApResponse.ProbeType.CACHE)
         	{
 				netType = 1;
 			}
@@ -899,15 +898,14 @@ public class DemeterManager extends EventThread
      */
     public final void addHopOnAccessPoints(WiFiNetwork wNetwork)
     {
-        AccessPointRecord.Builder apr;
+        AccessPointRecord.AccessPointRecordBuilder apr;
         for (WiFiNetwork.AccessPoint ap : wNetwork.getHopOnAccessPointList())
         {
-            apr = new AccessPointRecord.Builder();
+            apr = new AccessPointRecord.AccessPointRecordBuilder();
             apr.ssid = wNetwork.ssid;
             apr.bssid = ap.bssid;
             // Example: an rssi of -67 is stored as "-67.0".
-            apr.rssi = Double.toString(ap.rssi);
-            apr.timestamp = ap.timestamp;
+            apr.fingerprintCode = Double.toString(ap.signalStrength);
             hopOnRecords.add(new AccessPointRecord(apr));
         }
     }
@@ -924,7 +922,7 @@ public class DemeterManager extends EventThread
 	    List<CellUsageRecord> cellRecords = RecordUtils.getCellRecords(context);
 	    if (!scanRecords.isEmpty() || (IS_BACKGROUND && cellRecords != null && cellRecords.size() > 0))
 	    {
-	        InActiveRecord.Builder inaBuilder = (InActiveRecord.Builder)RecordUtils.createRecord(14);
+	        InActiveRecord.InActiveRecordBuilder inaBuilder = (InActiveRecord.InActiveRecordBuilder)RecordUtils.createRecord(14);
 	        inaBuilder.scanRecords = new ArrayList<ScanRecord>(scanRecords);
 	        // A cellular rating of -1 means none is stored. A stored rating is attached once and
 	        // then removed.
@@ -932,10 +930,10 @@ public class DemeterManager extends EventThread
 	                .getInt("inactive_cellular_rating", -1);
 	        if (latestRating != -1)
 	        {
-	            inaBuilder.cellularRating = latestRating;
+	            inaBuilder.radioAccess = latestRating;
 	            RecordUtils.clearInactiveCellularRating(this.context);
 	        }
-	        inaBuilder.deviceRecord = deviceRecord;
+	        inaBuilder.deviceInfo = deviceRecord;
             // combine speed test records 
             List<SpeedRecord> records = speedTestRecords;
             List<SpeedRecord> largeRecords = new ArrayList<SpeedRecord>();
@@ -981,7 +979,7 @@ public class DemeterManager extends EventThread
 	            {
 	                cellRecords.add(lastUsage);
 	            }
-	            inaBuilder.cellUsageRecords = cellRecords;
+	            inaBuilder.cellUsages = cellRecords;
 	            this.context.getSharedPreferences("demeter_usage_pref", Context.MODE_PRIVATE)
 	            		.edit().remove("cell_records").commit();
 	            lastCellRecordTime = System.currentTimeMillis();
@@ -994,7 +992,7 @@ public class DemeterManager extends EventThread
                 RecordUtils.clearVpnRecords(this.context);
 	        }
 	        
-            String recordName = new InActiveRecord(inaBuilder).toEncoded(STATE_INACTIVE);   
+            String recordName = new InActiveRecord(inaBuilder, null).toEncoded(STATE_INACTIVE);   
             recordWriter.createRecordFile(this.context, STATE_INACTIVE, recordName, 
             		SESSION_ID, BASE_SESSION_ID);
 	    }
@@ -1024,11 +1022,11 @@ public class DemeterManager extends EventThread
         }
         pendingRating = null; // clean up
         flushScanRecord();
-        sessionBuilder.rating = ratingScore;
-        sessionBuilder.scanRecords = new ArrayList<ScanRecord>(scanRecords);
-        sessionBuilder.trafficRecord = DemeterRecordFactory.buildTrafficRecord(trafficCounter);
-        sessionBuilder.speedRecords = new ArrayList<SpeedRecord>(speedTestRecords);
-        sessionBuilder.accessPointRecords = new ArrayList<AccessPointRecord>(hopOnRecords);
+        sessionBuilder.radioAccess = ratingScore;
+        sessionBuilder.scans = new ArrayList<ScanRecord>(scanRecords);
+        sessionBuilder.wifiUsage = RecordContextBuilder.buildTrafficRecord(trafficCounter);
+        sessionBuilder.speedTests = new ArrayList<SpeedRecord>(speedTestRecords);
+        sessionBuilder.accessPoints = new ArrayList<AccessPointRecord>(hopOnRecords);
 
         sessionBuilder.endTime = endTime;
         
@@ -1039,18 +1037,18 @@ public class DemeterManager extends EventThread
         List<CellUsageRecord> cellRecords = collectCellRecords();
         if (cellRecords != null && cellRecords.size() > 0)
         {
-            sessionBuilder.cellUsageRecords = cellRecords;
+            sessionBuilder.cellUsage = cellRecords;
         }
         
         List<VpnRecord> vpnRecords = RecordUtils.getVpnRecords(this.context);
         if (vpnRecords != null && vpnRecords.size() > 0)
         {
-            sessionBuilder.vpnRecords = vpnRecords;
+            sessionBuilder.vpns = vpnRecords;
             RecordUtils.clearVpnRecords(this.context);
         }
 
-        sessionBuilder.deviceRecord = deviceRecord;
-        sessionBuilder.locationRecord = this.getLocationRecord();
+        sessionBuilder.device = deviceRecord;
+        sessionBuilder.gps = this.getLocationRecord();
 
         // The saved session and its ids are cleared before writing, so sendSessionRecord will not
         // emit this session a second time.
@@ -1072,12 +1070,12 @@ public class DemeterManager extends EventThread
         associationBuilder.status = "ValidIP";
         boolean saveIP = ApplicationPrefs.getInstance(context).reportWiFiIP();
         associationBuilder.frequency = wNetwork.frequency;
-        associationBuilder.dhcpRecord = DemeterRecordFactory.buildDhcpRecord(accumulator, saveIP);
+        associationBuilder.dhcpRecord = RecordContextBuilder.buildDhcpRecord(accumulator, saveIP);
         associationBuilder.dhcpAcquiredTime = (accumulator != null ? NumberParser.getLong(accumulator.getValue("dhcpAcquiredMillis")) : 0);
-        authRecordBuilder.associationRecord = DemeterRecordFactory.buildAssociationRecord(associationBuilder);
+        authRecordBuilder.associationRecord = RecordContextBuilder.buildAssociationRecord(associationBuilder);
         
         Logger2.info("DemeterManager", new Object[]{wNetwork.toString()});
-        activeRecords.networkRecord = DemeterRecordFactory.buildNetworkRecord(wNetwork, accumulator);
+        activeRecords.networkRecord = RecordContextBuilder.buildNetworkRecord(wNetwork, accumulator);
         trafficCounter.resetWiFiCounter();
     }
     
@@ -1131,10 +1129,10 @@ public class DemeterManager extends EventThread
         }
         
         String authMethod = "";
-        NetworkProfile temp = wNetwork.profileNetwork;
+        app.config.NetworkRecord temp = wNetwork.getBestNwRecord();
         if (temp != null)
         {
-            authMethod = DemeterRecordFactory.getAuthMethodFromNwRecord(temp);
+            authMethod = RecordContextBuilder.getAuthMethodFromNwRecord(temp);
         }
 
         // A fresh RecordContext drops everything gathered for the previous connection. The
@@ -1148,8 +1146,8 @@ public class DemeterManager extends EventThread
         authRecordBuilder.result = -1;        
         connectionBuilder.startTime = startMillis;
 		connectionBuilder.sessionMode = mode;
-		connectionBuilder.networkRecord = DemeterRecordFactory.buildNetworkRecord(wNetwork, accumulator);
-        List<NetworkRecord> networkRecordList = DemeterRecordFactory.getNetworkRecordList(this.context);
+		connectionBuilder.networkRecord = RecordContextBuilder.buildNetworkRecord(wNetwork, accumulator);
+        List<NetworkRecord> networkRecordList = RecordContextBuilder.getNetworkRecordList(this.context);
         // With no stored network list, the current network alone becomes the scan list, so the
         // start record always has at least one network.
         if ((networkRecordList == null) || (networkRecordList.size() == 0))
@@ -1157,8 +1155,8 @@ public class DemeterManager extends EventThread
             networkRecordList = new ArrayList<NetworkRecord>();
             networkRecordList.add(connectionBuilder.networkRecord);
         }
-        NetworkRecordList scanRecord = DemeterRecordFactory.buildScanListRecord(networkRecordList);
-        connectionBuilder.scanRecord = DemeterRecordFactory.buildScanRecord(scanRecord, this.getLocationRecord(), mobileInfo.getMobileRecord(), 
+        NetworkRecordList scanRecord = RecordContextBuilder.buildScanListRecord(networkRecordList);
+        connectionBuilder.scanRecord = RecordContextBuilder.buildScanRecord(scanRecord, this.getLocationRecord(), mobileInfo.getMobileRecord(), 
                 scanInfo);
         connectionBuilder.deviceRecord = deviceRecord;
         connectionBuilder.authMethod = authMethod;
@@ -1211,7 +1209,7 @@ public class DemeterManager extends EventThread
                             if (authRecordBuilder.result == -1)
                             {
                                 authRecordBuilder.result = 0;
-                                activeRecords.authRecord = DemeterRecordFactory.buildAuthRecord(authRecordBuilder, ACCUMULATOR);
+                                activeRecords.authRecord = RecordContextBuilder.buildAuthRecord(authRecordBuilder, ACCUMULATOR);
                             }
                             //if session record is not generated, generate an active one
                             this.createActiveRecord(ACCUMULATOR, event.sessionId, event.baseSessionId, WIFI_NETWORK);
@@ -1241,10 +1239,10 @@ public class DemeterManager extends EventThread
                         associationBuilder.dhcpAcquiredTime = ReportUtils.getConnectionEndTime(ACCUMULATOR);
                         boolean saveIP = ApplicationPrefs.getInstance(context).reportWiFiIP();
                         associationBuilder.frequency = WIFI_NETWORK.frequency;
-                        associationBuilder.dhcpRecord = DemeterRecordFactory.buildDhcpRecord(ACCUMULATOR, saveIP);
-                        authRecordBuilder.associationRecord = DemeterRecordFactory.buildAssociationRecord(associationBuilder);
+                        associationBuilder.dhcpRecord = RecordContextBuilder.buildDhcpRecord(ACCUMULATOR, saveIP);
+                        authRecordBuilder.associationRecord = RecordContextBuilder.buildAssociationRecord(associationBuilder);
                         Logger2.info("DemeterManager", new Object[]{WIFI_NETWORK.toString()});
-                        activeRecords.networkRecord = DemeterRecordFactory.buildNetworkRecord(WIFI_NETWORK, ACCUMULATOR);
+                        activeRecords.networkRecord = RecordContextBuilder.buildNetworkRecord(WIFI_NETWORK, ACCUMULATOR);
                         break;
                     }
 
@@ -1266,14 +1264,14 @@ public class DemeterManager extends EventThread
                     case 18:
                         amIOnBuilder.result = 0;
                         amIOnBuilder.endTime = ReportUtils.getAmIOnTime(ACCUMULATOR, false);
-                        authRecordBuilder.amIOnRecord = DemeterRecordFactory.buildAmIOnRecord(amIOnBuilder, false, ACCUMULATOR);
+                        authRecordBuilder.amIOnRecord = RecordContextBuilder.buildAmIOnRecord(amIOnBuilder, false, ACCUMULATOR);
                         break;
 
                     case 22:
                         amIOnBuilder.method = "captiveportal";
                         amIOnBuilder.result = 1;
                         amIOnBuilder.endTime = ReportUtils.getAmIOnTime(ACCUMULATOR, false);
-                        authRecordBuilder.amIOnRecord = DemeterRecordFactory.buildAmIOnRecord(amIOnBuilder, true, ACCUMULATOR);
+                        authRecordBuilder.amIOnRecord = RecordContextBuilder.buildAmIOnRecord(amIOnBuilder, true, ACCUMULATOR);
                         break;                        
 
                     case 29:
@@ -1289,7 +1287,7 @@ public class DemeterManager extends EventThread
                             authRecordBuilder = activeRecords.new AuthState();
                         }
                         authRecordBuilder.result = 0;
-                        activeRecords.authRecord = DemeterRecordFactory.buildAuthRecord(authRecordBuilder, ACCUMULATOR);
+                        activeRecords.authRecord = RecordContextBuilder.buildAuthRecord(authRecordBuilder, ACCUMULATOR);
                         break;
 
                     // Connected. The steps run in this order: the auth and amIOn records complete
@@ -1305,7 +1303,7 @@ public class DemeterManager extends EventThread
                             connectionBuilder.qoeActionCode = ((QoeState) extraInfo).getQoeActionCode();
                             authRecordBuilder.inheritSource = ((QoeState) event.extraInfo).getInheritSource();
                         }
-                        String status = DemeterRecordFactory.getConnStatusCode(ACCUMULATOR);
+                        String status = RecordContextBuilder.getConnStatusCode(ACCUMULATOR);
                         if (status != null)
                         {
                             boolean isinternetAvailable = false;
@@ -1333,7 +1331,7 @@ public class DemeterManager extends EventThread
                             amIOnBuilder.endTime = ReportUtils.getAmIOnTime(ACCUMULATOR,false);
                             if (isinternetAvailable)
                             {
-                                authRecordBuilder.amIOnRecord = DemeterRecordFactory.buildAmIOnRecord(amIOnBuilder, false, ACCUMULATOR);
+                                authRecordBuilder.amIOnRecord = RecordContextBuilder.buildAmIOnRecord(amIOnBuilder, false, ACCUMULATOR);
                             }
                         }
                         // An undecided auth becomes 1 here. A result already set by ordinal 30
@@ -1341,7 +1339,7 @@ public class DemeterManager extends EventThread
                         if (authRecordBuilder.result == -1)
                         {
                             authRecordBuilder.result = 1;
-                            activeRecords.authRecord = DemeterRecordFactory.buildAuthRecord(authRecordBuilder, ACCUMULATOR);
+                            activeRecords.authRecord = RecordContextBuilder.buildAuthRecord(authRecordBuilder, ACCUMULATOR);
                         }
                         this.createActiveRecord(ACCUMULATOR, event.sessionId, event.baseSessionId, WIFI_NETWORK);
                         authRecordBuilder = null;
@@ -1388,7 +1386,7 @@ public class DemeterManager extends EventThread
                             }
                             authRecordBuilder.result = -1;
                             Logger2.info("DemeterManager", new Object[]{WIFI_NETWORK.toString()});
-                            activeRecords.networkRecord = DemeterRecordFactory.buildNetworkRecord(WIFI_NETWORK, ACCUMULATOR);
+                            activeRecords.networkRecord = RecordContextBuilder.buildNetworkRecord(WIFI_NETWORK, ACCUMULATOR);
                         }
                         Object extraInfo = event.extraInfo;
                         // An Integer extra is copied to both the active context and any open
@@ -1398,7 +1396,7 @@ public class DemeterManager extends EventThread
                             activeRecords.extraValue = (Integer) extraInfo;
                             if (sessionBuilder != null)
                             {
-                                sessionBuilder.extraValue = (Integer) event.extraInfo;
+                                sessionBuilder.dataRoaming = (Integer) event.extraInfo;
                             }
                         }
                         break;
@@ -1432,7 +1430,7 @@ public class DemeterManager extends EventThread
                             if (authRecordBuilder.result == -1)
                             {
                                 authRecordBuilder.result = 0;
-                                activeRecords.authRecord = DemeterRecordFactory.buildAuthRecord(authRecordBuilder, ACCUMULATOR);
+                                activeRecords.authRecord = RecordContextBuilder.buildAuthRecord(authRecordBuilder, ACCUMULATOR);
                             }
                             //if session record is not generated, generate an active one
                             this.createActiveRecord(ACCUMULATOR, event.sessionId, event.baseSessionId, WIFI_NETWORK);  
@@ -1479,7 +1477,7 @@ public class DemeterManager extends EventThread
     {
         trafficCounter.updateCellTrafficCounter();
         Context con = this.context;
-        JSONObject cellUsage = DemeterRecordFactory.buildCellUsageRecord(con, trafficCounter).getJSONObject();
+        JSONObject cellUsage = RecordContextBuilder.buildContextRecord(con, trafficCounter).getJSONObject();
         if (cellUsage != null)
         {
             SharedPreferences.Editor editor = con.getSharedPreferences("demeter_usage_pref", Context.MODE_PRIVATE)
@@ -1497,18 +1495,18 @@ public class DemeterManager extends EventThread
             {
                 final long timestamp = System.currentTimeMillis();
                 sessionBuilder.endTime = timestamp;
-                sessionBuilder.speedRecords = speedTestRecords;
-                sessionBuilder.scanRecords = scanRecords;
-                sessionBuilder.trafficRecord = DemeterRecordFactory.buildTrafficRecord(trafficCounter);
+                sessionBuilder.speedTests = speedTestRecords;
+                sessionBuilder.scans = scanRecords;
+                sessionBuilder.wifiUsage = RecordContextBuilder.buildTrafficRecord(trafficCounter);
                 sessionBuilder.endTime = timestamp;
                 
                 if (pendingRating != null)
                 {
-                    sessionBuilder.rating = pendingRating.rating;
+                    sessionBuilder.radioAccess = pendingRating.rating;
                 }
                 
-                sessionBuilder.deviceRecord = deviceRecord;
-                sessionBuilder.locationRecord = this.getLocationRecord();
+                sessionBuilder.device = deviceRecord;
+                sessionBuilder.gps = this.getLocationRecord();
                 
                 SessionRecord sRecord = sessionBuilder.build();        
                 RecordUtils.saveSessionRecord(context, sRecord);
@@ -1522,14 +1520,14 @@ public class DemeterManager extends EventThread
 
     /**
      * Maps the access type label to a record layout: "GC.1" and "FLT.2" are cast to FlightInfo,
-     * "FLT.1" to PortalFlightInfo. A null label throws from the string switch, which onEvent logs.
+     * "FLT.1" to UnitedFlightInfo. A null label throws from the string switch, which onEvent logs.
      * Other labels are logged and dropped.
      */
     public final void handleFlightInfo(FlightInfoEvent flightEvent)
     {
         InflightBase infoBase = flightEvent.flightInfo;
-        flightBuilder = (FlightInfoRecord.Builder) RecordUtils.createRecord(35);
-        String authCode = ReportUtils.getAccessTypeLabel(infoBase.accessType);
+        flightBuilder = (FlightInfoRecord.FlightInfoRecordBuilder) RecordUtils.createRecord(35);
+        String authCode = ReportUtils.getAccessTypeLabel(infoBase.name);
         int authId = -1;
         switch(authCode)
         {
@@ -1549,33 +1547,33 @@ public class DemeterManager extends EventThread
             case 0: //= "GC.1"
             case 1: //= "FLT.2" 
                 FlightInfo skyinfo = (FlightInfo) infoBase;
-                AppRecord.Builder appBuilder = (AppRecord.Builder) RecordUtils.createRecord(36);
-                String gateway = appBuilder.gateway = skyinfo.gateway;
-                appBuilder.ipAddress = skyinfo.ipAddress;
-                appBuilder.subnet = skyinfo.subnet;
-                appBuilder.cidr = skyinfo.cidr;
-                appBuilder.gateway = gateway;
-                appBuilder.pingTarget = skyinfo.pingTarget;
-                appBuilder.acServerAddress = skyinfo.acServerAddress;
-                appBuilder.dnsServerAddress = skyinfo.dnsServerAddress;
+                AppRecord.AppRecordBuilder appBuilder = (AppRecord.AppRecordBuilder) RecordUtils.createRecord(36);
+                String gateway = appBuilder.appName = skyinfo.airlineName;
+                appBuilder.activityClass = skyinfo.airlineCode;
+                appBuilder.appLabel = skyinfo.airlineCodeIata;
+                appBuilder.taskName = skyinfo.tailNumber;
+                appBuilder.appName = gateway;
+                appBuilder.appVersion = skyinfo.abpVersion;
+                appBuilder.fileName = skyinfo.flightNumberInfo;
+                appBuilder.sourceInfo = skyinfo.serviceName;
                 AppRecord apprecord = new AppRecord(appBuilder);
-                flightBuilder.authMethod = authCode;
-                flightBuilder.appRecord = apprecord;
+                flightBuilder.productId = authCode;
+                flightBuilder.flightInfo = apprecord;
                 break;
                 
             case 2: //= "FLT.1"
-                PortalFlightInfo portalInfo = (PortalFlightInfo) infoBase;
-                FlightRecord.Builder frb = new FlightRecord.Builder();
-                frb.authUrl = portalInfo.authUrl;
-                frb.authToken = portalInfo.authToken;
-                frb.departureCode = portalInfo.departureCode;
-                frb.arrivalCode = portalInfo.arrivalCode;
-                frb.uivVersion = portalInfo.uivVersion;
-                frb.remainingSeconds = portalInfo.remainingSeconds;
-                frb.cid = portalInfo.cid;
-                FlightRecord newFlightRec = new FlightRecord(frb);
-                flightBuilder.authMethod = authCode;
-                flightBuilder.flightRecord = newFlightRec;
+                UnitedFlightInfo portalInfo = (UnitedFlightInfo) infoBase;
+                FlightRecord.FlightRecordBuilder frb = new FlightRecord.FlightRecordBuilder();
+                frb.flightId = portalInfo.flightGuid;
+                frb.flightNumber = portalInfo.flightNumber;
+                frb.airlineName = portalInfo.noseNumber;
+                frb.originIata = portalInfo.originIata;
+                frb.arrivalIata = portalInfo.arrivalIata;
+                frb.departure = portalInfo.departureTime;
+                frb.synthetic = portalInfo.synthetic;
+                FlightRecord newFlightRec = new FlightRecord(frb, null);
+                flightBuilder.productId = authCode;
+                flightBuilder.flight1Record = newFlightRec;
                 break;
                 
             default:
@@ -1599,7 +1597,7 @@ public class DemeterManager extends EventThread
     {
         synchronized(this)
         {
-            deviceBuilder.locale = localeEvent.locale;
+            deviceBuilder.language = localeEvent.locale;
             deviceRecord = deviceBuilder.build();
         }
     }
@@ -1680,8 +1678,8 @@ public class DemeterManager extends EventThread
         synchronized(this)
         {
             SMCSpeedTestStats speedStats = speedtestEvent.stats;
-            SpeedRecord.Builder speedRecord = 
-                    (SpeedRecord.Builder)RecordUtils.createRecord(29);
+            SpeedRecord.SpeedRecordBuilder speedRecord = 
+                    (SpeedRecord.SpeedRecordBuilder)RecordUtils.createRecord(29);
             speedRecord.timestamp = System.currentTimeMillis();
             speedRecord.startTime = speedStats.getStartTime();
             
@@ -1691,43 +1689,43 @@ public class DemeterManager extends EventThread
             if (speedtestEvent.network != null && speedtestEvent.network instanceof WiFiNetwork)
             {
                 networkTypeStr = "Wi-Fi";
-                speedRecord.networkType = "Wi-Fi";
-                speedRecord.networkRecord = DemeterRecordFactory.buildNetworkRecord((WiFiNetwork)speedtestEvent.network, null);
+                speedRecord.testMode = "Wi-Fi";
+                speedRecord.network = RecordContextBuilder.buildNetworkRecord((WiFiNetwork)speedtestEvent.network, null);
             }
             else
             {
                 networkTypeStr = "Cellular";
-                speedRecord.networkType = "Cellular";
-                speedRecord.mobileRecord = mobileInfo.getMobileRecord();                
+                speedRecord.testMode = "Cellular";
+                speedRecord.mobile = mobileInfo.getMobileRecord();                
             }
 
-            speedRecord.locationRecord = this.getLocationRecord();
-            speedRecord.mode = speedtestEvent.modeFlag?1:0;
+            speedRecord.gps = this.getLocationRecord();
+            speedRecord.mobileId = speedtestEvent.modeFlag?1:0;
             URL serverUrl = speedStats.getLatencyServer();
-            speedRecord.latencyServer = serverUrl != null ? serverUrl.toString() : "";
+            speedRecord.uri = serverUrl != null ? serverUrl.toString() : "";
             speedRecord.latency = speedStats.getLatency();
             speedRecord.packetLoss = speedStats.getPacketLossPercentage();
-            int testType = speedRecord.testType = speedtestEvent.testType;
-            speedRecord.statusCode = speedtestEvent.statusCode;
+            int testType = speedRecord.transport = speedtestEvent.testType;
+            speedRecord.scanCount = speedtestEvent.statusCode;
             // testType 0 (latency only) leaves the rate, size and time fields unset.
             if (testType > 0)
             {   
-                speedRecord.downloadRate = speedStats.getAverageDownloadRate();
-                speedRecord.uploadRate = speedStats.getAverageUploadRate();                
+                speedRecord.downlinkRate = speedStats.getAverageDownloadRate();
+                speedRecord.uplinkRate = speedStats.getAverageUploadRate();                
                 // The factor is 1/1048576, converting bytes to mebibytes: 2097152 bytes become
                 // 2.0.
-                speedRecord.uploadSize = speedStats.getUploadDataBytes() * 9.53674316e-07;
+                speedRecord.uploadSpeed = speedStats.getUploadDataBytes() * 9.53674316e-07;
                 speedRecord.uploadTime = speedStats.getUploadTimeTaken();                
-                speedRecord.downloadSize = speedStats.getDownloadDataBytes() * 9.53674316e-07;
+                speedRecord.downloadSpeed = speedStats.getDownloadDataBytes() * 9.53674316e-07;
                 speedRecord.downloadTime = speedStats.getDownloadTimeTaken();
             }
-            speedRecord.eventTime = speedtestEvent.eventTime;
+            speedRecord.endTime = speedtestEvent.eventTime;
             
             Logger2.info("DemeterManager", new Object[]{"SpeedTest:", networkTypeStr
             		, "Stats = ", speedStats.toString(), ", ", "Mode = ", Boolean.valueOf(speedtestEvent.modeFlag)
             		, ", TestType = ", Integer.valueOf(speedtestEvent.testType)});
             
-            speedTestRecords.add(new SpeedRecord(speedRecord));
+            speedTestRecords.add(new SpeedRecord(speedRecord, null));
                        
             // While inactive with mobile usage pending, speed records go to the preferences
             // instead of memory. sendInactiveRecord merges them back from "inactive_speed_record".
@@ -1781,7 +1779,7 @@ public class DemeterManager extends EventThread
                         && !StringUtils.isNullOrEmpty(vpnBuilder.host))
                 {
                     vpnBuilder.endTime = System.currentTimeMillis();
-                    VpnRecord lastRecord = DemeterRecordFactory.buildVpnRecord(vpnBuilder);
+                    VpnRecord lastRecord = RecordContextBuilder.buildConnectionRecord(vpnBuilder);
 
                     SharedPreferences.Editor editor = this.context.getSharedPreferences(
                     		"demeter_usage_pref", Context.MODE_PRIVATE).edit();
@@ -1825,7 +1823,7 @@ public class DemeterManager extends EventThread
         contextRecord.scanRecords = new ArrayList<ScanRecord>(scanRecords);
         contextRecord.locationRecord = this.getLocationRecord();
 
-        BaseRecord rec = DemeterRecordFactory.buildActiveRecord(contextRecord);        
+        Record2 rec = RecordContextBuilder.buildActiveRecord(contextRecord);        
         if (rec != null)
         {
             recordName = rec.toEncoded(STATE_ACTIVE); 
@@ -1869,7 +1867,7 @@ public class DemeterManager extends EventThread
     public final void updateCellUsage()
     {
         trafficCounter.updateCellTrafficCounter();
-        CellUsageRecord record = DemeterRecordFactory.buildCellUsageRecord(this.context, trafficCounter);
+        CellUsageRecord record = RecordContextBuilder.buildContextRecord(this.context, trafficCounter);
         RecordUtils.appendCellRecord(this.context, record);
         RecordUtils.clearLastCellRecord(this.context);        
         trafficCounter.resetCellCounter();
@@ -1887,8 +1885,8 @@ public class DemeterManager extends EventThread
             Logger2.info("DemeterManager", new Object[]{"CachedWifiNetworks list is empty"});
             return;
         }
-        ScanRecord scanRecord = DemeterRecordFactory.buildScanRecord(
-                DemeterRecordFactory.buildScanListRecord(DemeterRecordFactory.buildNetworkRecordList(new ArrayList<WiFiNetwork>(cachedWifiNetworks))),
+        ScanRecord scanRecord = RecordContextBuilder.buildScanRecord(
+                RecordContextBuilder.buildScanListRecord(RecordContextBuilder.buildNetworkRecordList(new ArrayList<WiFiNetwork>(cachedWifiNetworks))),
                 this.getLocationRecord(), mobileInfo.getMobileRecord(), scanInfo);
         List<ScanRecord> records = scanRecords;
         if (records != null)
@@ -1915,77 +1913,77 @@ public class DemeterManager extends EventThread
                     if (event != null && event.state == OMThemisProbeEvent.ProbeState.SUCCESSFUL)
                     {              
                         Logger2.debug("DemeterManager", "OMThemisProbeDoneEvent received ");
-                        Accumulator accumulator = event.accumulator;
+                        Accumulator accumulator = event.config;
                         WiFiNetwork wNetwork = event.network;
-                        String sessionId = event.sessionId;
-                        String accessProcedure = AuthUtil.getAccessProcedure(event.accessInfo);
+                        String sessionId = event.message;
+                        String accessProcedure = NetworkUtil.getAccessProcedure(event.wifiInfo);
                         RecordContext contextRecord = new RecordContext();
                         ArrayList<KronosResponseRecord> responses = new ArrayList<KronosResponseRecord>();
                         long currentTimeMillis = System.currentTimeMillis();
-                        int frequency = wNetwork.frequency;
-                        NetworkRecord networkRecord = DemeterRecordFactory.buildNetworkRecord(wNetwork, accumulator);
-                        ScanRecord scanRecord = DemeterRecordFactory.buildScanRecord(
-                                DemeterRecordFactory.buildScanListRecord(DemeterRecordFactory.getNetworkRecordList(context)),
+                        int frequency = (int) wNetwork.frequency;
+                        NetworkRecord networkRecord = RecordContextBuilder.buildNetworkRecord(wNetwork, accumulator);
+                        ScanRecord scanRecord = RecordContextBuilder.buildScanRecord(
+                                RecordContextBuilder.buildScanListRecord(RecordContextBuilder.getNetworkRecordList(context)),
                                 getLocationRecord(), mobileInfo.getMobileRecord(), scanInfo);
                         DeviceRecord devRecord = deviceRecord;
                         int networkType = getNetworkType(wNetwork);
                         long startMillis = accumulator != null ? NumberParser.getLong(accumulator.getValue("ConnectionStartMillis")) : 0L;
-                        ActiveStartRecord.Builder startBuilder = (ActiveStartRecord.Builder) RecordUtils.createRecord(11);
+                        ActiveStartRecord.ActiveStartRecordBuilder startBuilder = (ActiveStartRecord.ActiveStartRecordBuilder) RecordUtils.createRecord(11);
                         ActiveStartRecord startRecord;
                         if (startBuilder != null)
                         {
                             startBuilder.timestamp = currentTimeMillis;
-                            startBuilder.networkRecord = networkRecord;
-                            startBuilder.sessionId = sessionId;
-                            startBuilder.scanRecord = scanRecord;
-                            startBuilder.deviceRecord = devRecord;
-                            startBuilder.mode = "probe";
-                            startBuilder.accessProcedure = accessProcedure;
-                            startBuilder.networkType = networkType;
-                            startBuilder.responses = responses;
-                            startBuilder.qoeActionCode = 0;
-                            startBuilder.frequency = frequency;
+                            startBuilder.net = networkRecord;
+                            startBuilder.bsid = sessionId;
+                            startBuilder.scan = scanRecord;
+                            startBuilder.device = devRecord;
+                            startBuilder.connectionState = "probe";
+                            startBuilder.auth = accessProcedure;
+                            startBuilder.dataSource = networkType;
+                            startBuilder.keyRecords = responses;
+                            startBuilder.connectionRate = 0;
+                            startBuilder.signalStrength = frequency;
                             startRecord = new ActiveStartRecord(startBuilder);
                         }
                         else
                         {
-                            Logger2.error(DemeterRecordFactory.TAG, "builder cannot be null");
+                            Logger2.error(RecordContextBuilder.TAG, "builder cannot be null");
                             startRecord = null;
                         }
                         contextRecord.activeStartRecord = startRecord;
-                        DhcpRecord dhcpRecord = DemeterRecordFactory.buildDhcpRecord(accumulator,
+                        IpStackRecord dhcpRecord = RecordContextBuilder.buildDhcpRecord(accumulator,
                                 ApplicationPrefs.getInstance(context).reportWiFiIP());
                         long dhcpMillis = accumulator != null ? NumberParser.getLong(accumulator.getValue("dhcpAcquiredMillis")) : 0L;
                         RecordContext.AuthState loginState = contextRecord.new AuthState();
                         loginState.result = ReportUtils.getLoginResult(accumulator);
-                        contextRecord.authRecord = DemeterRecordFactory.buildAuthRecord(loginState, accumulator);
+                        contextRecord.authRecord = RecordContextBuilder.buildAuthRecord(loginState, accumulator);
                         contextRecord.authRecord.statusCode = ReportUtils.getConnectionStatusCode(accumulator);
-                        int assocFrequency = wNetwork.frequency;
+                        int assocFrequency = (int) wNetwork.frequency;
                         AuthRecord authRecord = contextRecord.authRecord;
-                        AssociationRecord.Builder assocBuilder = (AssociationRecord.Builder) RecordUtils.createRecord(5);
+                        AssociationRecord.AssociationRecordBuilder assocBuilder = (AssociationRecord.AssociationRecordBuilder) RecordUtils.createRecord(5);
                         AssociationRecord associationRecord;
                         if (assocBuilder != null)
                         {
                             assocBuilder.startTime = startMillis;
-                            assocBuilder.dhcpTime = dhcpMillis;
-                            assocBuilder.dhcpRecord = dhcpRecord;
-                            assocBuilder.status = "ValidIP";
-                            assocBuilder.frequency = assocFrequency;
+                            assocBuilder.endTime = dhcpMillis;
+                            assocBuilder.ips = dhcpRecord;
+                            assocBuilder.responseCode = "ValidIP";
+                            assocBuilder.signalStrength = assocFrequency;
                             associationRecord = new AssociationRecord(assocBuilder);
                         }
                         else
                         {
-                            Logger2.error(DemeterRecordFactory.TAG, "assoc builder cannot be null");
+                            Logger2.error(RecordContextBuilder.TAG, "assoc builder cannot be null");
                             associationRecord = null;
                         }
-                        authRecord.associationRecord = associationRecord;
-                        contextRecord.networkRecord = DemeterRecordFactory.buildNetworkRecord(wNetwork, accumulator);
+                        authRecord.associations = associationRecord;
+                        contextRecord.networkRecord = RecordContextBuilder.buildNetworkRecord(wNetwork, accumulator);
                         RecordContext.AmIOnState amIOnState = contextRecord.new AmIOnState();
                         amIOnState.startTime = ReportUtils.getAmIOnTime(accumulator, true);
                         amIOnState.method = "captiveportal";
                         amIOnState.result = 1;
                         amIOnState.endTime = ReportUtils.getAmIOnTime(accumulator, false);
-                        contextRecord.authRecord.amIOnRecord = DemeterRecordFactory.buildAmIOnRecord(amIOnState, true, accumulator);
+                        contextRecord.authRecord.amIOn = RecordContextBuilder.buildAmIOnRecord(amIOnState, true, accumulator);
                         long probeEndTime = NumberParser.getLong(accumulator.getValue("ProbeEndTime"));
                         // A probe end time of 0 or less falls back to now.
                         contextRecord.endTime = probeEndTime <= 0L ? System.currentTimeMillis() : probeEndTime;
@@ -2061,8 +2059,8 @@ public class DemeterManager extends EventThread
             synchronized(DemeterManager.this)
             {
                 VpnActionEvent outEvent = 
-                        DemeterManager.this.new VpnActionEvent(event.action, event.vpnInfo, event.connectionStatus,
-                        		 event.description, event.bandwidth, event.cpuCount, event.networkLoad);
+                        DemeterManager.this.new VpnActionEvent(event.action, event.vpnInfo, event.connected,
+                        		 event.sessionId, event.rxBytes, event.durationMs, event.txBytes);
                 // The VPN event is posted to the manager thread, so handleVpnEvent runs there and
                 // not on the bus thread.
                 DemeterManager.this._postEvent(outEvent, 0);
@@ -2080,14 +2078,14 @@ public class DemeterManager extends EventThread
                 Logger2.info("DemeterManager", new Object[]{"onRatingEvent"});
                 if (event != null)
                 {
-                    NetworkTransport nw = event.transport;
+                    NetworkTransport nw = event.ratingCategory;
                     if (nw != null)
                     {
                         pendingRating = DemeterManager.this.new ConnectionRating(nw, event.rating);
                         if (pendingRating.transport == NetworkTransport.WIFI)     
                         {
-                            String ssid = event.ssid;
-                            String bssid = event.bssid;
+                            String ssid = event.networkName;
+                            String bssid = event.ratingText;
                         } 
                         else
                         {
@@ -2114,7 +2112,7 @@ public class DemeterManager extends EventThread
 			{
 				List<DetectedActivity2> actlist = event.activities;
 				boolean isMoving = ActivityDetectionUtil.isMoving;
-				authState = new ActivityRecognitionRecord.Builder();
+				authState = new ActivityRecognitionRecord.ActivityRecognitionRecordBuilder();
 				authState.isMoving = isMoving;
 				
 				for (int i = 0; i < actlist.size(); i++)
@@ -2124,10 +2122,10 @@ public class DemeterManager extends EventThread
 					int activityType;
 					
 					// map the detected activity type onto the record's activity code
-					if (acMonitor.type != null)
+					if (acMonitor.activity != null)
 					{
 						// Ordinal 4 and any ordinal above 7 fall to -1.
-						switch (acMonitor.type.ordinal())
+						switch (acMonitor.activity.ordinal())
 						{
 						case 0:
 							activityType = 6;
@@ -2168,16 +2166,16 @@ public class DemeterManager extends EventThread
 					{
 						confidenceLevel = 1;
 					}
-					ActivityRecord.Builder activityBuilder = new ActivityRecord.Builder();
-					activityBuilder.confidence = confidenceLevel;
-					activityBuilder.type = activityType;
+					ActivityRecord.ActivityRecordBuilder activityBuilder = new ActivityRecord.ActivityRecordBuilder();
+					activityBuilder.callForwarding = confidenceLevel;
+					activityBuilder.dataActivity = activityType;
 					ActivityRecord activityRec = new ActivityRecord(activityBuilder);
 					authState.addRecord(activityRec);
 				}
 				
 				// The built record replaces scanInfo, which every later scan record carries.
 				authState.timestamp = event.timestamp;
-				authState.elapsedTime = event.elapsedTime;
+				authState.endTime = event.elapsedTime;
 				scanInfo = authState.build();
 			}
         }
@@ -2191,8 +2189,8 @@ public class DemeterManager extends EventThread
             Logger2.info("DemeterManager", new Object[]{"onProvisionCallback"});
             if (omProvisionEvent != null)
             {
-                final ProvisionManager.ProvisionState PROVISION_STATE = omProvisionEvent.state;
-                final ProvisionManager.ProvisionResult PROVISION_RESULT = omProvisionEvent.result;
+                final ProvisionManager.ProvisionState PROVISION_STATE = omProvisionEvent.provisionState;
+                final ProvisionManager.ProvisionResult PROVISION_RESULT = omProvisionEvent.provisionResult;
                 DemeterManager.this._postEvent(new ProvisionEvent(PROVISION_STATE, PROVISION_RESULT), 0);
             }
         }
@@ -2227,7 +2225,7 @@ public class DemeterManager extends EventThread
                 // locationInfo is filled, leaving a new LocationInfo with unset fields.
                 locationInfo.latitude = Double.parseDouble(locationEvent.latitude);
                 locationInfo.longitude = Double.parseDouble(locationEvent.longitude);
-                locationInfo.source = locationEvent.source;
+                locationInfo.source = locationEvent.provider;
                 locationInfo.accuracy = locationEvent.getAccuracy();
                 locationInfo.elapsedRealtimeNanos = locationEvent.elapsedRealtimeNanos;
                 locationInfo.altitude = locationEvent.getAltitude();
@@ -2243,10 +2241,10 @@ public class DemeterManager extends EventThread
         public void onEvent(OMEvent event)
         {
             OMDemeterPerceptronEvent perceptronEvent = (OMDemeterPerceptronEvent)event;
-            DemeterPerceptronEvent dEvent = new DemeterPerceptronEvent(perceptronEvent.accessPoints,
+            DemeterPerceptronEvent dEvent = new DemeterPerceptronEvent(perceptronEvent.items,
             perceptronEvent.sessionId,
-            perceptronEvent.baseSessionId,
-            perceptronEvent.action,
+            perceptronEvent.location,
+            perceptronEvent.perceptron,
             perceptronEvent.count);
 
             DemeterManager.this._postEvent(dEvent, 0);
@@ -2271,7 +2269,7 @@ public class DemeterManager extends EventThread
                     testType = 1;
                 
                 SpeedTestEvent e = 
-                        new SpeedTestEvent(event.stats, testType, event.modeFlag, event.network, event.eventTime, event.getStatusCode());
+                        new SpeedTestEvent(event.stats, testType, event.forced, event.connectionType, event.endTime, event.statusCode);
                 DemeterManager.this._postEvent(e, 0);
             }
         }
@@ -2286,9 +2284,9 @@ public class DemeterManager extends EventThread
             if (prog != null)
             {
                 DemeterManager.ConnectionEvent connectionEvent =
-                		DemeterManager.this.new ConnectionEvent(prog.eventType, prog.network,
-                        prog.trigger, prog.transport, prog.statusCode, prog.accumulator, prog.sessionId,
-                        prog.getBaseSessionId(), prog.extraInfo);
+                		DemeterManager.this.new ConnectionEvent(prog.connectionPhase, prog.connectionResult,
+                        prog.connectionDetails, prog.connectionStatus, prog.errorCode, prog.analyticsData, prog.connectionName,
+                        prog.baseSessionId, prog.extra);
 
                 DemeterManager.this._postEvent(connectionEvent, 0);
             }

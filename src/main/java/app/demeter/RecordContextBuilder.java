@@ -25,15 +25,15 @@ import telemetry.records.DeviceRecord;
 import telemetry.records.FlightInfoRecord;
 import telemetry.records.GeoRecord;
 import telemetry.records.GsmIdentityRecord;
+import telemetry.records.GsmRecord;
 import telemetry.records.GsmRecord2;
 import telemetry.records.GsmSignalRecord;
 import telemetry.records.IpStackRecord;
 import telemetry.records.KronosResponseRecord;
 import telemetry.records.LteIdentityRecord;
-import app.core.demeter.records.LteRecord;
 import telemetry.records.LteSignalRecord;
 import telemetry.records.MobileRecord;
-import app.core.demeter.records.NetworkRecord;
+import telemetry.records.NetworkRecord;
 import telemetry.records.NetworkRecordList;
 import telemetry.records.PageSourceRecord;
 import telemetry.records.ScanRecord;
@@ -49,9 +49,9 @@ import app.sqm2.ClientUtil;
 import app.device.state.Logger2;
 import app.device.state.NumberParser;
 import app.device.state.StringUtils;
-import app.core.wifi.NwRecord;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -70,31 +70,32 @@ public class RecordContextBuilder {
      * Device information
      */
     public static class DeviceInfo {
-        public String deviceType;
-        public String deviceModel;
-        public String osType;
-        public String osVersion;
-        public String serialNumber;
-        public String uniqueDeviceId;
-        public String vendor = "Android";
-        public String antivirusState;
-        public String anonymizer;
-        public String userMobileNbr;
+        public String networkOperator;
+        public String simOperator;
         /**
-         * The "-1" and 0 defaults are what buildDeviceRecord sends for any field the caller leaves
-         * unset.
+         * 1 yes, 0 no, -1 not checked (API level below 23).
          */
-        public String mobileCarrierNbr1 = "-1";
-        public String mobileCarrierNbr2 = "-1";
-        public String userName;
-        public String rdpSerialNumber = "-1";
-        public String vendorSoftwareVer = "-1";
-        public String trustedSoftwareName;
-        public String trustedSoftwareVer;
-        public int isTrusted = 0;
-        public String vendorAppVer;
-        public String trustAppInjectTime = "-1";
-        public int trustIPToMid = 0;
+        public int locationPermission;
+        public int batteryOptimization;
+        public String deviceId;
+        public String productName;
+        public String productVersion;
+        public String locale;
+        public String osVersion;
+        public String profileId;
+        public String profileVersion;
+        public String manufacturer;
+        public String model;
+        public String sdkVersion;
+        public String packageName;
+        /**
+         * The "-1" default is what buildDeviceRecord sends when no Devicescape uuid is stored.
+         */
+        public String deviceUuid = "-1";
+        public String preferenceProfileId = "-1";
+        public String preferenceProfileVersion;
+        public String preferenceProfileName;
+        public String preferenceProfileMode;
     }
 
 
@@ -146,17 +147,17 @@ public class RecordContextBuilder {
      * WiFi information
      */
     public static class WifiInfo2 {
-        public long timestamp;
-        public long loginStartTime;
-        public String ssid;
-        public String bssid;
-        public String status;
-        public String capability;
-        public boolean isEnabled;
-        public String netId;
-        public double speed;
-        public double rxSpeed;
-        public double txSpeed;
+        public long startTime;
+        public long endTime;
+        public String host;
+        public String vpnName;
+        public String provider;
+        public String source;
+        public boolean connectionStatus;
+        public String description;
+        public double bandwidth;
+        public double networkLoad;
+        public double cpuCount;
     }
 
 
@@ -168,11 +169,11 @@ public class RecordContextBuilder {
         public double longitude;
         public double latitude;
         public float accuracy;
-        public String provider;
-        public long timestamp;
+        public String source;
+        public long elapsedRealtimeNanos;
 
-        public double speed;
-        public float speedAccuracy;
+        public double altitude;
+        public float speed;
         public float bearing;
     }
 
@@ -189,7 +190,7 @@ public class RecordContextBuilder {
         public class AmIOnState {
 
             public int result;
-            public String reason;
+            public String method;
             public List<AmIOnAttemptsRecord> attempts;
             public long startTime;
             public long endTime;
@@ -199,20 +200,20 @@ public class RecordContextBuilder {
         public class ActiveState {
 
             public long startTime;
-            public String connectionState;
-            public String networkState;
-            public String reason;
-            public int dataSource;
+            public String sessionMode;
+            public String baseSessionId;
+            public String authMethod;
+            public int networkType;
             public ScanRecord scanRecord;
             public NetworkRecord networkRecord;
-            public int connectionRate;
+            public int qoeActionCode;
             public DeviceRecord deviceRecord;
-            public int signalStrength;
+            public double frequency;
             public List<KronosResponseRecord> kronosResponseRecordList = new ArrayList<>();
 
             public ActiveState() {
-                // -1 is sent as the data source when the caller never sets one.
-                this.dataSource = -1; // default
+                // -1 is sent as the network type when the caller never sets one.
+                this.networkType = -1; // default
             }
         };
 
@@ -220,12 +221,12 @@ public class RecordContextBuilder {
 
             public long loginStartTime;
             public int result;
-            public AssociationRecord association;
+            public AssociationRecord associationRecord;
             public List<AuthAttemptRecord> authAttempts;
-            public AmIOnRecord amIOn;
-            public FlightInfoRecord firstIn;
+            public AmIOnRecord amIOnRecord;
+            public FlightInfoRecord flightInfoRecord;
             public int statusCode;
-            public int flags;
+            public int inheritSource;
 
             public AuthState() {
                 // Construction time is only the fallback login start. buildAuthRecord replaces it
@@ -236,29 +237,29 @@ public class RecordContextBuilder {
 
         public class AssociationState {
             public long startTime;
-            public long endTime;
-            public String responseCode;
-            public IpStackRecord ips;
-            public int signalStrength;
+            public long dhcpAcquiredTime;
+            public String status;
+            public IpStackRecord dhcpRecord;
+            public double frequency;
         };
 
-        public ActiveStartRecord activeStart;
-        public AuthRecord auth;
-        public List<ScanRecord> scans;
+        public ActiveStartRecord activeStartRecord;
+        public AuthRecord authRecord;
+        public List<ScanRecord> scanRecords;
 
-        public long sessionStart;
-        public List<SpeedRecord> speeds;
-        public NetworkRecord network;
-        public GeoRecord geo;
-        public int dataRate;
+        public long endTime;
+        public List<SpeedRecord> speedRecords;
+        public NetworkRecord networkRecord;
+        public GeoRecord locationRecord;
+        public int extraValue;
 
         public RecordContext() {
             // The lists start empty rather than null, so buildActiveRecord passes empty lists when
             // nothing was scanned or measured.
-            this.scans = new ArrayList();
-            this.speeds = new ArrayList();
-            // -1 is sent as the data rate until a caller sets one.
-            this.dataRate = -1;
+            this.scanRecords = new ArrayList();
+            this.speedRecords = new ArrayList();
+            // -1 is sent as the extra value until a caller sets one.
+            this.extraValue = -1;
         }
     }
 
@@ -307,14 +308,14 @@ public class RecordContextBuilder {
         // When no builder is available the failure is logged and null is returned. The same
         // pattern is used by the other record builders below.
         if (builder != null) {
-            builder.activeStart = context.activeStart;
-            builder.network = context.network;
-            builder.speeds = context.speeds;
-            builder.auth = context.auth;
-            builder.geo = context.geo;
-            builder.scans = context.scans;
-            builder.dataRate = context.dataRate;
-            builder.endTime = context.sessionStart;
+            builder.start = context.activeStartRecord;
+            builder.net = context.networkRecord;
+            builder.speeds = context.speedRecords;
+            builder.auth = context.authRecord;
+            builder.gp = context.locationRecord;
+            builder.scans = context.scanRecords;
+            builder.dataRate = context.extraValue;
+            builder.endTime = context.endTime;
             activeRecord = new ActiveRecord(builder);
         }
         else
@@ -334,16 +335,16 @@ public class RecordContextBuilder {
 
         if (builder != null) {
             builder.timestamp = state.startTime;
-            builder.networkRecord = state.networkRecord;
-            builder.connectionState = state.connectionState;
-            builder.scanRecord = state.scanRecord;
-            builder.deviceRecord = state.deviceRecord;
-            builder.networkState = state.networkState;
-            builder.reason = state.reason;
-            builder.dataSource = state.dataSource;
-            builder.kronosResponses = state.kronosResponseRecordList;
-            builder.connectionRate = state.connectionRate;
-            builder.signalStrength = state.signalStrength;
+            builder.net = state.networkRecord;
+            builder.connectionState = state.sessionMode;
+            builder.scan = state.scanRecord;
+            builder.device = state.deviceRecord;
+            builder.bsid = state.baseSessionId;
+            builder.auth = state.authMethod;
+            builder.dataSource = state.networkType;
+            builder.keyRecords = state.kronosResponseRecordList;
+            builder.connectionRate = state.qoeActionCode;
+            builder.signalStrength = (int) state.frequency;
             activeStartRecord = new ActiveStartRecord(builder);
         }
         else
@@ -412,8 +413,8 @@ public class RecordContextBuilder {
                         }
 
                         pageBuilder.userAgent = userAgent;
-                        pageBuilder.autoRedirect = responseCode;
-                        pageBuilder.pageData = responseData;
+                        pageBuilder.responseCode = responseCode;
+                        pageBuilder.contentType = responseData;
                         pageSourceRecord = new PageSourceRecord(pageBuilder);
 
                         long start = NumberParser.getLong(traceStartTime);
@@ -437,7 +438,7 @@ public class RecordContextBuilder {
             builder.endTime = amIOnState.endTime;
             builder.attempts = amIOnState.attempts;
             builder.result = amIOnState.result;
-            builder.reason = amIOnState.reason;
+            builder.reason = amIOnState.method;
             amIOn = new AmIOnRecord(builder);
         }
         return amIOn;
@@ -455,10 +456,10 @@ public class RecordContextBuilder {
 
         if (builder != null) {
             builder.startTime = state.startTime;
-            builder.endTime = state.endTime;
-            builder.ips = state.ips;
-            builder.responseCode = state.responseCode;
-            builder.signalStrength = state.signalStrength;
+            builder.endTime = state.dhcpAcquiredTime;
+            builder.ips = state.dhcpRecord;
+            builder.responseCode = state.status;
+            builder.signalStrength = (int) state.frequency;
             assocRecord = new AssociationRecord(builder);
         }
         else
@@ -609,7 +610,7 @@ public class RecordContextBuilder {
                                 blobId = fhis2Attempt.getValue("blobID");
 
                                 value = fhis2Attempt.getValue("errorCode");
-                                curationRecordBuilder.errorCode = NumberParser.getInteger(value);
+                                curationRecordBuilder.score = NumberParser.getInteger(value);
 
                                 // When the blob is not a valid JSON array the error is logged. The
                                 // curation record is still added, just without an action.
@@ -619,10 +620,10 @@ public class RecordContextBuilder {
                                         // create action from blob
                                         ActionRecord.ActionRecordBuilder actionRecordBuilder =
                                                 new ActionRecord.ActionRecordBuilder();
-                                        actionRecordBuilder.type = "js";
-                                        actionRecordBuilder.data = new JSONArray(blob);
+                                        actionRecordBuilder.actionType = "js";
+                                        actionRecordBuilder.actions = new JSONArray(blob);
                                         actionRecord = new ActionRecord(actionRecordBuilder, null);
-                                        curationRecordBuilder.action = actionRecord;
+                                        curationRecordBuilder.block = actionRecord;
                                     } catch (JSONException e) {
                                         Logger2.error(TAG, e.getMessage());
                                     }
@@ -632,8 +633,8 @@ public class RecordContextBuilder {
                                 // and NumberFormatException when it is not numeric, and either
                                 // ends the whole build.
                                 double blobIdNum = Double.parseDouble(blobId);
-                                curationRecordBuilder.blobId = blobIdNum;
-                                zipActionRecords.add(new CurationRecord(curationRecordBuilder, null));
+                                curationRecordBuilder.blbId = blobIdNum;
+                                zipActionRecords.add(new CurationRecord(curationRecordBuilder));
                             }
                         }
 
@@ -653,7 +654,7 @@ public class RecordContextBuilder {
                                 byte[] zip = ClientUtil.gzipCompress(form);
                                 // encode to base64
                                 zippedSrc = Base64.encodeToString(zip, Base64.NO_WRAP);
-                                attemptBuilder.forms.add(zippedSrc);
+                                attemptBuilder.frames.add(zippedSrc);
                             }
                         }
 
@@ -663,22 +664,22 @@ public class RecordContextBuilder {
                                 byte[] zip = ClientUtil.gzipCompress(page);
                                 // encode to base64
                                 zippedSrc = Base64.encodeToString(zip, Base64.NO_WRAP);
-                                attemptBuilder.pages.add(zippedSrc);
+                                attemptBuilder.pageSources.add(zippedSrc);
                             }
                         }
                     }
 
-                    attemptBuilder.authMethod = methodName;
+                    attemptBuilder.action = methodName;
                     attemptBuilder.statusCode = statusCode;
-                    attemptBuilder.sessionId = sessionId;
-                    attemptBuilder.gisRedirectCount = gisRedirectCount;
+                    attemptBuilder.userSessionId = sessionId;
+                    attemptBuilder.numberRetries = gisRedirectCount;
                     attemptBuilder.result = authState.result;
-                    attemptBuilder.dsLoginSequence = dsLoginSequence;
+                    attemptBuilder.deviceSessionId = dsLoginSequence;
 
                     // An empty list leaves the builder's own default in place instead of an empty
                     // curation list.
                     if (curationRecords.size() > 0) {
-                        attemptBuilder.curationRecords = curationRecords;
+                        attemptBuilder.curations = curationRecords;
                     }
 
                     authAttemptRecord = new AuthAttemptRecord(attemptBuilder);
@@ -694,14 +695,14 @@ public class RecordContextBuilder {
         if (builder != null) {
             builder.startTime = authState.loginStartTime;
             builder.endTime = endTime; // this is set in the attempt loop
-            builder.association = authState.association;
-            builder.amIOn = authState.amIOn;
-            builder.attempts = authState.authAttempts;
+            builder.association = authState.associationRecord;
+            builder.amIOn = authState.amIOnRecord;
+            builder.authAttempts = authState.authAttempts;
             builder.result = authState.result;
-            builder.firstIn = authState.firstIn;
+            builder.firstIn = authState.flightInfoRecord;
             builder.statusCode = authState.statusCode;
-            builder.flags = authState.flags;
-            authRecord = new AuthRecord(builder, null);
+            builder.flags = authState.inheritSource;
+            authRecord = new AuthRecord(builder);
         }
 
         return authRecord;
@@ -718,7 +719,7 @@ public class RecordContextBuilder {
         if (builder != null) {
             builder.timestamp = info.timestamp;
             builder.identity = info.identity;
-            builder.signal = info.signal;
+            builder.cdmaSignal = info.signal;
 
             record = new CdmaRecord(builder);
         }
@@ -737,31 +738,25 @@ public class RecordContextBuilder {
         if (builder != null) {
             // The timestamp is the time of building, not a value taken from info.
             builder.timestamp = System.currentTimeMillis();
-            builder.deviceType = info.deviceType;
-            builder.deviceModel = info.deviceModel;
-            builder.osType = info.osType;
+            builder.installId = info.deviceId;
+            builder.appName = info.productName;
+            builder.packageName = info.packageName;
+            builder.packageVersion = info.productVersion;
+            builder.language = info.locale;
             builder.osVersion = info.osVersion;
-            builder.serialNumber = info.serialNumber;
-            builder.uniqueDeviceId = info.uniqueDeviceId;
-            builder.vendor = info.vendor;
-            builder.antivirusState = info.antivirusState;
-            builder.anonymizer = info.anonymizer;
-            builder.userMobileNbr = info.userMobileNbr;
-            builder.mobileCarrierNbr1 = info.mobileCarrierNbr1;
-            // The second carrier number is appended through the builder rather than assigned to a
-            // field.
-            builder.addMobileCarrierNumber(info.mobileCarrierNbr2);
-            builder.userName = info.userName;
-            builder.rdpSerialNumber = info.rdpSerialNumber;
-
-            builder.vendorSoftwareVer = info.vendorSoftwareVer;
-            builder.trustedSoftwareName = info.trustedSoftwareName;
-            builder.trustedSoftwareVer = info.trustedSoftwareVer;
-            builder.vendorAppVer = info.vendorAppVer;
-
-            builder.trustIPToMid = info.trustIPToMid;
-            builder.trustAppInjectTime = info.trustAppInjectTime;
-            builder.isTrusted = info.isTrusted;
+            builder.manufacturer = info.manufacturer;
+            builder.mediationLayer = info.model;
+            builder.sdkVersion = info.sdkVersion;
+            builder.platformId = info.profileId;
+            builder.platformVersion = info.profileVersion;
+            builder.parentPackageId = info.preferenceProfileId;
+            builder.parentPackageVersion = info.preferenceProfileVersion;
+            builder.parentPackageName = info.preferenceProfileName;
+            builder.parentPackageType = info.preferenceProfileMode;
+            builder.addMobileCarrierNumber(info.simOperator);
+            builder.lookupPeriod = info.locationPermission;
+            builder.wifiBandOrder = info.batteryOptimization;
+            builder.deviceSuid = info.deviceUuid;
 
             record = builder.build();
         }
@@ -781,7 +776,7 @@ public class RecordContextBuilder {
 
         if (builder != null) {
             builder.timestamp = info.timestamp;
-            builder.identity = info.identity;
+            builder.cellIdentity = info.identity;
             builder.signal = info.signal;
 
             record = new GsmRecord2(builder);
@@ -795,16 +790,16 @@ public class RecordContextBuilder {
 
     //---------------------------- LTE ---------------------------------------------
 
-    public static LteRecord buildLteRecord (LteRecord.LteRecordBuilder builder, LteInfo info) {
+    public static GsmRecord buildLteRecord (GsmRecord.GsmRecordBuilder builder, LteInfo info) {
 
-        LteRecord record = null;
+        GsmRecord record = null;
 
         if (builder != null) {
             builder.timestamp = info.timestamp;
-            builder.identity = info.identity;
-            builder.signal = info.signal;
+            builder.identityRecord = info.identity;
+            builder.signalRecord = info.signal;
 
-            record = new LteRecord(builder);
+            record = new GsmRecord(builder);
         }
         else
             Logger2.error(TAG, "builder cannot be null");
@@ -855,7 +850,7 @@ public class RecordContextBuilder {
 
             // The best NwRecord decides the auth method, preferring its old method. Without one
             // the method is "Other".
-            NwRecord bestNwRecord = wifiNetwork.getBestNwRecord();
+            app.config.NetworkRecord bestNwRecord = wifiNetwork.getBestNwRecord();
             if (bestNwRecord != null) {
                 authMethod = getAuthMethodFromNwRecord(bestNwRecord);
             }
@@ -865,13 +860,12 @@ public class RecordContextBuilder {
 
             builder.ssid = wifiNetwork.ssid;
             builder.bssid = wifiNetwork.bssid;
-            builder.capabilities = wifiNetwork.capabilities;
-            builder.frequency = frequency;
-            builder.signalLevel = wifiNetwork.signalLevel;
-            builder.accessPoints = wifiNetwork.accessPoints;
-            builder.linkSpeed = speed;  // set link speed
-            builder.failureReason = wifiNetwork.failureReason;
-            builder.authMethod = authMethod;
+            builder.securityType = wifiNetwork.capabilities;
+            builder.frequencyChannel = frequency;
+            builder.signalTime = wifiNetwork.signalLevel;
+            builder.localSubnet = speed;  // set link speed
+            builder.connectionRank = wifiNetwork.failureReason;
+            builder.authType = authMethod;
 
             record = new NetworkRecord(builder);
         }
@@ -891,7 +885,7 @@ public class RecordContextBuilder {
 
         for (WiFiNetwork wifiNetwork: wiFiNetworkList) {
 
-            List<WiFiNetwork.AccessPoint> allAps = wifiNetwork.getAccessPointList();
+            Collection<WiFiNetwork.AccessPoint> allAps = wifiNetwork.getAccessPointList();
             for (WiFiNetwork.AccessPoint ap  : allAps) {
 
                 String bssid = ap.bssid;
@@ -914,7 +908,7 @@ public class RecordContextBuilder {
 
                     frequencyStr = ReportUtils.getFrequency(frequency);
 
-                    NwRecord bestNwRecord = wifiNetwork.getBestNwRecord();
+                    app.config.NetworkRecord bestNwRecord = wifiNetwork.getBestNwRecord();
                     if (bestNwRecord != null) {
                         authMethod = getAuthMethodFromNwRecord(bestNwRecord);
                     }
@@ -926,13 +920,12 @@ public class RecordContextBuilder {
                     // bssid, signal level and frequency differ per access point.
                     builder.ssid = wifiNetwork.ssid;
                     builder.bssid = bssid;
-                    builder.capabilities = wifiNetwork.capabilities;
-                    builder.frequency = frequencyStr;
-                    builder.signalLevel = signal;
-                    builder.accessPoints = wifiNetwork.accessPoints;
-                    builder.linkSpeed = speed;  // set link speed
-                    builder.failureReason = wifiNetwork.failureReason;
-                    builder.authMethod = authMethod;
+                    builder.securityType = wifiNetwork.capabilities;
+                    builder.frequencyChannel = frequencyStr;
+                    builder.signalTime = signal;
+                            builder.localSubnet = speed;  // set link speed
+                    builder.connectionRank = wifiNetwork.failureReason;
+                    builder.authType = authMethod;
 
                     record = new NetworkRecord(builder);
                 }
@@ -958,7 +951,7 @@ public class RecordContextBuilder {
         NetworkRecordList record = null;
 
         if (builder != null) {
-            builder.networks = networks;
+            builder.networkRecords = networks;
             record = new NetworkRecordList(builder);
         }
         else
@@ -980,8 +973,8 @@ public class RecordContextBuilder {
 
         if (builder != null) {
             builder.timestamp = System.currentTimeMillis();
-            builder.networkList = list;
-            builder.geo = gpsRecord;
+            builder.scanList = list;
+            builder.gps = gpsRecord;
             builder.mobile = mobileRecord;
             builder.activity = activity;
             record = new ScanRecord(builder);
@@ -1015,7 +1008,7 @@ public class RecordContextBuilder {
 
     //------------------------------------------------------------------------------------------------
 
-    public static String getAuthMethodFromNwRecord(final NwRecord record) {
+    public static String getAuthMethodFromNwRecord(final app.config.NetworkRecord record) {
 
         String oldMeth = record.oldAuthMethod;
         String meth = record.authMethod;
@@ -1073,7 +1066,7 @@ public class RecordContextBuilder {
                         if (isWiFi) {
                             // When not on WiFi the NIC field keeps the builder's value instead of
                             // the entry's.
-                            ipsBuilder.nic = entry.getValue("NIC");
+                            ipsBuilder.ipAddress = entry.getValue("NIC");
                         }
 
                         ipsBuilder.gateway = entry.getValue("Gateway");
@@ -1089,23 +1082,22 @@ public class RecordContextBuilder {
 
     public static VpnRecord buildConnectionRecord(WifiInfo2 info) {
         VpnRecord record;
-        // The builder is used without a null check. The record spans from info.timestamp to
-        // info.loginStartTime.
+        // The builder is used without a null check.
         VpnRecord.VpnRecordBuilder builder =
                 (VpnRecord.VpnRecordBuilder)RecordUtils.createRecord(34);
 
-        builder.bssid = info.bssid;
-        builder.ssid = info.ssid;
-        builder.status = info.status;
-        // The enabled flag is sent as 1 or 0.
-        builder.enabled = info.isEnabled ? 1 : 0;
-        builder.netId = info.netId;
-        builder.capability = info.capability;
-        builder.speed = info.speed;
-        builder.rxSpeed = info.rxSpeed;
-        builder.txSpeed = info.txSpeed;
-        builder.startTime = info.timestamp;
-        builder.endTime = info.loginStartTime;
+        builder.name = info.vpnName;
+        builder.hostname = info.host;
+        builder.provider = info.provider;
+        builder.cipherSuite = info.source;
+        // The connection status is sent as 1 or 0.
+        builder.vpnStatus = info.connectionStatus ? 1 : 0;
+        builder.routes = info.description;
+        builder.dataRate = info.cpuCount;
+        builder.rxBytes = info.bandwidth;
+        builder.txBytes = info.networkLoad;
+        builder.startTime = info.startTime;
+        builder.endTime = info.endTime;
         record = new VpnRecord(builder, null);
 
         return record;

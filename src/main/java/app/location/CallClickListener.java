@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.bramevel.ui.activity.MapsActivity;
-import core.hotspot.data.info.HotspotInfo;
+import app.common.CertDbVersionFactory;
 
 /**
  * Opens the dialer with the place's phone number filled in. ACTION_DIAL only prefills, so the user
@@ -19,10 +19,10 @@ public class CallClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        HotspotGPRecord info = HotspotInfo.hotspotGPRecord;
+        HotspotGPRecord info = CertDbVersionFactory.placeResult;
         if (info != null) {
             String num = info.phone;
-            if(!HotspotInfo.isEmpty(num)){
+            if(!android.text.TextUtils.isEmpty(num)){
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setData(Uri.parse("tel:" + num));

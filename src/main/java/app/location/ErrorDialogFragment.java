@@ -16,10 +16,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.res.ColorRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
 import app.res.StringRes;
+import com.telekom.premiumwifi.R;
 
 /*
  *
@@ -44,19 +42,19 @@ public class ErrorDialogFragment extends DialogFragment implements TextWatcher, 
         androidx.appcompat.app.AlertDialog alertDialog;
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        View view = inflater.inflate(LayoutRes.error_dialog, null);
+        View view = inflater.inflate(R.layout.error_dialog, null);
         if (view != null) {
             // Use the inflated layout as the dialog view.
             builder.setView(view);
-            messageText = view.findViewById(IdRes.error_message);
-            okButton = view.findViewById(IdRes.btnOk);
+            messageText = view.findViewById(R.id.error_message);
+            okButton = view.findViewById(R.id.btnOk);
         }
 
         messageText.setText(activity.getResources().getString(StringRes.ls_couldnt_find_hotspot));
         messageText.setVisibility(View.VISIBLE);
         String __label__ = getString(StringRes.ls_error);
         SpannableString title = new SpannableString(__label__);
-        title.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.lsPrimaryTextColor)), 0, __label__.length(),
+        title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lsPrimaryTextColor)), 0, __label__.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setTitle(title);
         alertDialog = builder.create();
@@ -66,7 +64,7 @@ public class ErrorDialogFragment extends DialogFragment implements TextWatcher, 
         Window window = alertDialog.getWindow();
         // The background is set only when the dialog has a window.
         if (window != null)
-            window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(ColorRes.lsPrimaryBackground)));
+            window.setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(R.color.lsPrimaryBackground)));
         // OK dismisses the created dialog directly, not through this fragment's onClick.
         okButton.setOnClickListener(new DismissClickListener(this, alertDialog));
 

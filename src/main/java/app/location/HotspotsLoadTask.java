@@ -32,22 +32,22 @@ public class HotspotsLoadTask implements Runnable
 			MapsActivity.getSlidingFragment(activity).updateSize(hotspots.size());
 			MapsActivity.getSlidingFragment(activity).updateDataSet(
 				hotspots, MapsActivity.getCurrentLocation(activity));
-			if (MapsActivity.getRenleLin(owner.activityRef) != null) {
+			if (MapsActivity.getRenleLin(activity) != null) {
 				// Checks the raw list, not the deduplicated one. Both are empty together.
 				if (response.getHotspots().size() == 0) {
 					String msg = "No saved locations";
-					MapsActivity.getRenleLin(owner.activityRef).openLayer(false);
-					MapsActivity.getSlidingFragment(owner.activityRef).setOfflineMsg(
-						owner.activityRef.getString(StringRes.ls_offline_list_no_locations));
+					MapsActivity.getRenleLin(activity).openLayer(false);
+					MapsActivity.getSlidingFragment(activity).setOfflineMsg(
+						activity.getString(StringRes.ls_offline_list_no_locations));
 				} else {
 					// With hotspots but no location provider enabled, the offline message is shown
 					// instead of opening the layer.
-					if (!owner.locationProvider.isAnyProviderEnabled(
-							owner.activityRef.getApplicationContext())) {
+					if (!owner.locationService.isAnyProviderEnabled(
+							activity.getApplicationContext())) {
 						// no location provider enabled
-						MapsActivity.showOfflineMessage(owner.activityRef);
+						MapsActivity.showOfflineMessage(activity);
 					} else {
-						MapsActivity.getRenleLin(owner.activityRef).openLayer(false);
+						MapsActivity.getRenleLin(activity).openLayer(false);
 						String msg = "GPS is on and wifi is off with saved locations";
 					}
 				}

@@ -1,11 +1,11 @@
 package app.location;
 
-import app.res.AppSession;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.bramevel.ui.activity.MapsActivity;
+import com.telekom.premiumwifi.R;
 
 public class MapClickListener implements GoogleMap.OnMapClickListener
 {
@@ -21,7 +21,7 @@ public class MapClickListener implements GoogleMap.OnMapClickListener
 		MapsActivity.getBottomSheet(activity).setState(5);
 		if (MapsActivity.getSelectedMarker(activity) != null) {
 			MapsActivity.getSelectedMarker(activity).setIcon(
-				BitmapDescriptorFactory.fromResource(AppSession.marker));
+				BitmapDescriptorFactory.fromResource(R.drawable.marker));
 			MapsActivity.setSelectedMarker(activity, (Marker) null);
 			MapsActivity.setSelectedId(activity, "");
 		}

@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.hotspot.Hotspot2;
 import com.bramevel.ui.activity.MapsActivity;
-import core.hotspot.data.info.HotspotInfo;
+import app.common.CertDbVersionFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class MapMessageHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         // Both place results read this shared static record rather than the message.
-        HotspotGPRecord mHotspotGPRecord = HotspotInfo.hotspotGPRecord;
+        HotspotGPRecord mHotspotGPRecord = CertDbVersionFactory.placeResult;
         // An OK basic result starts the detail query and returns early.
         if (msg.what == MapUtils.ResultType.GP_BASIC_RESULT.ordinal()) {
             if (mHotspotGPRecord != null && mHotspotGPRecord.status != null && mHotspotGPRecord.status.equalsIgnoreCase("OK")) {
@@ -49,8 +49,8 @@ public class MapMessageHandler extends Handler {
                 MapsActivity.handleInfo(activity, mHotspotGPRecord);
                 List<String> photoIdList = new ArrayList<String>();
                 // Only the keys are used. Photo order follows this map's iteration order.
-                Map<String, Double> name_ratio = mHotspotGPRecord.photoReferences;
-                for (Map.Entry<String, Double> entry : name_ratio.entrySet()) {
+                Map<String, String> name_ratio = mHotspotGPRecord.photoReferences;
+                for (Map.Entry<String, String> entry : name_ratio.entrySet()) {
                     String photoID = entry.getKey();
                     photoIdList.add(photoID);
                 }

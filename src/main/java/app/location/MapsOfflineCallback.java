@@ -28,7 +28,7 @@ public class MapsOfflineCallback implements SaveLocationNameDialog.OnNameDialogR
         HotspotSdk.checkInitialized();
         HotspotFinder client = HotspotSdk.apiClient;
         client.downloadOfflineLocations(bounds.northeast.latitude,  bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude,
-                name, new MapsActivity.QueryCallback(activity, name, null));
+                name, new MapsActivity.QueryCallback(activity, name));
         return true;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import app.location.HotspotGPRecord;
+import app.common.CertDbVersionFactory;
 import com.bramevel.ui.activity.MapsActivity;
 
 public class OpenLinkListener implements View.OnClickListener
@@ -17,9 +17,9 @@ public class OpenLinkListener implements View.OnClickListener
 	
 	@Override
 	public void onClick(View v) {
-		HotspotGPRecord record = HotspotGPRecord.record;
+		HotspotGPRecord record = CertDbVersionFactory.placeResult;
 		String website;
-		if (record != null && !HotspotGPRecord.isEmpty(website = record.website))
+		if (record != null && !android.text.TextUtils.isEmpty(website = record.website))
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(website));

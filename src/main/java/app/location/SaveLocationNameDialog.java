@@ -19,10 +19,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.res.ColorRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
 import app.res.StringRes;
+import com.telekom.premiumwifi.R;
 
 import util.text.CertDbVersionFactory;
 
@@ -62,11 +60,11 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
         Dialog alertDialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
-        View view = inflater.inflate(LayoutRes.saved_locations_dialog, null);
+        View view = inflater.inflate(R.layout.saved_locations_dialog, null);
         // Fields and button listeners are set only when a view was inflated.
         if (view != null) {
             builder.setView(view);
-            nameEditText = view.findViewById(IdRes.location_name);
+            nameEditText = view.findViewById(R.id.location_name);
             nameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             nameEditText.setText(defaultName);
             // The listener is added after the default name is set, so no afterTextChanged call
@@ -75,25 +73,25 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
 
             // Show approximate data size to user.
             if (!CertDbVersionFactory.isEmpty(sizeText)) {
-                TextView text = view.findViewById(IdRes.size_text);
+                TextView text = view.findViewById(R.id.size_text);
                 text.setVisibility(View.VISIBLE);
                 text.setText(activity.getString(StringRes.ls_approximate_size, sizeText));
             }
 
-            okButton = view.findViewById(IdRes.btnOk);
+            okButton = view.findViewById(R.id.btnOk);
             // Same rule as afterTextChanged: OK is enabled only for a non-empty name.
             boolean enable = !CertDbVersionFactory.isEmpty(getKey());
             updateOkButtonColor(enable);
             okButton.setEnabled(enable);
 
-            cancelButton = view.findViewById(IdRes.btnCancel);
+            cancelButton = view.findViewById(R.id.btnCancel);
 
             okButton.setOnClickListener(this);
             cancelButton.setOnClickListener(this);
         }
         String __label__ = getString(StringRes.ls_name_this_location);
         SpannableString title = new SpannableString(__label__);
-        title.setSpan(new ForegroundColorSpan(getResources().getColor(ColorRes.lsPrimaryTextColor)), 0, __label__.length(),
+        title.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lsPrimaryTextColor)), 0, __label__.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setTitle(title);
         alertDialog = builder.create();
@@ -102,7 +100,7 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
 
         Window window = alertDialog.getWindow();
         if (window != null)
-            window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(ColorRes.lsPrimaryBackground)));
+            window.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.lsPrimaryBackground)));
 
         return alertDialog;
     }
@@ -111,8 +109,8 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
      * Needs okButton, so it can only run after onCreateDialog has found it.
      */
     public final void updateOkButtonColor(boolean enabled) {
-        okButton.setTextColor(enabled ? getResources().getColor(ColorRes.lsPrimaryTextColor) :
-                getResources().getColor(ColorRes.lsSearchHintTextColor));
+        okButton.setTextColor(enabled ? getResources().getColor(R.color.lsPrimaryTextColor) :
+                getResources().getColor(R.color.lsSearchHintTextColor));
     }
 
     @Override
@@ -136,10 +134,10 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
     // Overridden method from View.OnClickListener, for Ok and Cancel button click
     @Override
     public void onClick(View v) {
-        if (v.getId() == IdRes.btnOk) {
+        if (v.getId() == R.id.btnOk) {
             // The listener's return value is ignored; the dialog is dismissed either way.
             listener.onClickOk(getKey());
-        } else if (v.getId() == IdRes.btnCancel) {
+        } else if (v.getId() == R.id.btnCancel) {
             listener.onCancelClick();
         } else {
             // Clicks from any other view leave the dialog open.

@@ -3,7 +3,7 @@ package app.location;
 import android.view.MenuItem;
 
 import app.model.OfflineLocation;
-import app.res.IdRes;
+import com.telekom.premiumwifi.R;
 
 import com.bramevel.ui.activity.SavedLocationsActivity;
 
@@ -32,10 +32,10 @@ public class SavedLocationMenuListener implements androidx.appcompat.widget.Popu
      * are left to other handlers.
      */
     public boolean onMenuItemClick(MenuItem item) {
-        if (item.getItemId() == IdRes.menu_delete) {
+        if (item.getItemId() == R.id.menu_delete) {
             activity.deleteLocation(location, adapter);
             return true;
-        } else if (item.getItemId() == IdRes.menu_edit) {
+        } else if (item.getItemId() == R.id.menu_edit) {
             // The position is passed so the adapter entry can be replaced once the name changes.
             activity.showDeleteDialog(location, position);
             return true;

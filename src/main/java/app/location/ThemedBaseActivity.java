@@ -5,7 +5,8 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 
-import app.res.ColorRes;
+import com.telekom.premiumwifi.R;
+
 
 /**
  * Themed activities extend this class.
@@ -21,7 +22,7 @@ public abstract class ThemedBaseActivity extends androidx.appcompat.app.AppCompa
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            int __titleColor__ = getResources().getColor(ColorRes.lsPrimaryTextColor);
+            int __titleColor__ = getResources().getColor(R.color.lsPrimaryTextColor);
             CharSequence charSequence = actionBar.getTitle();
             // A null title is left as it is; Up is still turned on.
             if (charSequence != null) {
@@ -35,7 +36,7 @@ public abstract class ThemedBaseActivity extends androidx.appcompat.app.AppCompa
             // Otherwise use the support library ActionBar.
             final androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                int __titleColor__ = getResources().getColor(ColorRes.lsPrimaryTextColor);
+                int __titleColor__ = getResources().getColor(R.color.lsPrimaryTextColor);
                 CharSequence charSequence = supportActionBar.getTitle();
                 if (charSequence != null) {
                     String __title__ = charSequence.toString();

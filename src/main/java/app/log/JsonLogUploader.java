@@ -193,7 +193,7 @@ public class JsonLogUploader {
             ticketInfo.profileId = profileId;
 
             final ConnectionManager connectionManager = ConnectionManager.getInstance(context);
-            ticketInfo.dialerId = connectionManager.dialerSettings.dialerId;
+            ticketInfo.dialerId = ApplicationPrefs.getInstance(context).getClientID();
 
             ticketInfo.osVersion = android.os.Build.VERSION.RELEASE;
             ticketInfo.timeZone = finalZipFileDate;

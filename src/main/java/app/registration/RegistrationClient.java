@@ -11,6 +11,9 @@ import sdk.measurement.ErrorHandler;
 import sdk.measurement.MeasurementListValidator;
 import sdk.measurement.SpeedTestManager;
 
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +47,7 @@ public class RegistrationClient {
         session.repository.findMeasurements()
                .flatMapIterable(MeasurementListValidator.INSTANCE)
                .concatMap(entry -> session.sendMeasurementWithRetry(measurements, (MeasurementEntry) entry))
-               .onErrorResumeNext(SpeedTestManager::emptyObservable)
+               .onErrorResumeNext((Function<Throwable, ObservableSource>) SpeedTestManager::emptyObservable)
                .doOnComplete(() -> session.removeMeasurements(measurements))
                .subscribe();
     }

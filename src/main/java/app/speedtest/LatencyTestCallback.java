@@ -1,7 +1,17 @@
 package app.speedtest;
 
+import app.speedtest.sample.Bounds;
+import app.speedtest.sample.ThroughputSample;
+
+import sdk.measurement.ErrorInfo;
+
 /**
- * Adds nothing beyond onError. startPingTest uses it to report configuration errors.
+ * Receives a latency (ping) test's progress and its final result. startPingTest also uses onError
+ * to report configuration errors.
  */
 public interface LatencyTestCallback extends ErrorListener {
+
+    void onProgress(TestSession session, Bounds progress);
+
+    void onFinish(TestSession session, ThroughputSample result, ErrorInfo error);
 }

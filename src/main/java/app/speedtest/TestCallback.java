@@ -1,9 +1,16 @@
 package app.speedtest;
 
+import app.speedtest.sample.JitterSample;
+import app.speedtest.sample.SpeedSample;
+
+import sdk.measurement.ErrorInfo;
+
 /**
- * Declares nothing beyond DeviceUtils; the speed test listeners cast instances to
- * SpeedTestFragment callback types, so implementations must also be those.
+ * Receives a throughput (download or upload) test's progress samples and its final result.
  */
 public interface TestCallback extends ErrorListener {
 
+    void onProgress(TestSession session, SpeedSample sample);
+
+    void onFinish(TestSession session, JitterSample result, ErrorInfo error);
 }

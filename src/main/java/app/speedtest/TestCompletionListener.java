@@ -3,7 +3,6 @@ package app.speedtest;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.account.ui.SpeedTestFragment;
 
 import app.scan.BandwidthSample;
 import app.scan.ScanManager;
@@ -54,20 +53,20 @@ public class TestCompletionListener implements SpeedTestListener {
         Handler h2 = new Handler(Looper.getMainLooper());
         h2.post(() -> {
             if (SpeedTestManager.getTests(manager).containsKey(task.id)) {
-                // Final samples are merged first so lastSpeed, bytesTotal and samples include
-                // them; lastSpeed is divided by 8.0, for example 80.0 gives 10.0.
+                // Final samples are merged first so lastNetworkSpeed, bytesCounter and samples include
+                // them; lastNetworkSpeed is divided by 8.0, for example 80.0 gives 10.0.
                 dataSource.updateData(packetBuffer, finalPing);
-                ((SpeedTestFragment.ThroughputTestCallback) listener).onFinish(task,
+                listener.onFinish(task,
                         new JitterSample(
-                                dataSource.lastSpeed / 8.0,
+                                dataSource.lastNetworkSpeed / 8.0,
                                 task.getDuration(System.currentTimeMillis()),
-                                dataSource.bytesTotal,
+                                dataSource.bytesCounter,
                                 dataSource.samples),
                         new ErrorInfo(state.name()));
                 // Only FINISHED produces a stored result; other states still notify the UI and
                 // unregister the task.
                 if(state == ScanManager.CompletionState.FINISHED)
-                    finishHandler.onFinish(SpeedTestManager.buildResultOf(manager, task, dataSource), dataSource.result);
+                    finishHandler.onFinish(SpeedTestManager.buildResultFor(manager, task, dataSource), dataSource.name);
                 SpeedTestManager.getTests(manager).remove(taskKey);
             }
         });
@@ -90,7 +89,7 @@ public class TestCompletionListener implements SpeedTestListener {
         Handler h2 = new Handler(Looper.getMainLooper());
         // Progress is still posted after the task leaves the map, then as an all-zero SpeedSample.
         h2.post(() ->
-                ((SpeedTestFragment.ThroughputTestCallback) listener).onProgress(task, SpeedTestManager.getTests(manager).containsKey(task.id)
+                listener.onProgress(task, SpeedTestManager.getTests(manager).containsKey(task.id)
                         ? dataSource.getTransferProgress(progress)
                         : new SpeedSample(0.0d, 0L, 0L, 0.0d, null))
         );

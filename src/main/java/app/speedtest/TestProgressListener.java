@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.account.ui.SpeedTestFragment;
 
 import app.scan.BandwidthSample;
 import app.scan.ScanManager;
@@ -44,8 +43,8 @@ public class TestProgressListener implements SpeedTestListener {
         // Logged on the calling thread, before the UI post.
         Log.v(SpeedTestManager.TAG, Integer.toString(progress));
         Handler h = new Handler(Looper.getMainLooper());
-        // listener must implement ThroughputTestCallback, or the cast fails on the main thread.
-        h.post(() -> ((SpeedTestFragment.ThroughputTestCallback) listener).onProgress(task,
+        // Posted to the main thread.
+        h.post(() -> listener.onProgress(task,
                 SpeedTestManager.getTests(manager).containsKey(task.id) ? dataSource.getTransferProgress(progress) : new SpeedSample(0.0d, 0L, 0L, 0.0d, null)
         ));
     }
@@ -66,15 +65,15 @@ public class TestProgressListener implements SpeedTestListener {
                 // Merging comes before the JitterSample and result are built, so both use the
                 // final samples.
                 dataSource.updateData(packetBuffer, finalPing);
-                ((SpeedTestFragment.ThroughputTestCallback) listener).onFinish(task, new JitterSample(dataSource.lastSpeed / 8.0,
+                listener.onFinish(task, new JitterSample(dataSource.lastNetworkSpeed / 8.0,
                                 task.getDuration(System.currentTimeMillis()),
-                                dataSource.bytesTotal,
+                                dataSource.bytesCounter,
                                 dataSource.samples),
                         new ErrorInfo(state.name()));
                 // A result reaches finishHandler only for FINISHED; failed or cancelled states
                 // only notify the UI.
                 if(state == ScanManager.CompletionState.FINISHED)
-                    finishHandler.onFinish(SpeedTestManager.buildResultOf(manager, task, dataSource), dataSource.result);
+                    finishHandler.onFinish(SpeedTestManager.buildResultFor(manager, task, dataSource), dataSource.name);
                 SpeedTestManager.getTests(manager).remove(taskKey);
             }
         });

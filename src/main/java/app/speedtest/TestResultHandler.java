@@ -3,7 +3,6 @@ package app.speedtest;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.account.ui.SpeedTestFragment;
 
 import app.scan.PingSample;
 
@@ -49,13 +48,13 @@ public class TestResultHandler implements PingListener {
     }
 
     /**
-     * Runs on the caller's thread, not the main looper; listener must be a PingTestCallback.
+     * Runs on the caller's thread, not the main looper; listener gets onProgress directly.
      */
     public void reportProgress(TestSession task, LatencyTestRecord dataBuffer, int successCount, PingSample latency, LatencyTestCallback listener) {
         if (SpeedTestManager.getTests(manager).containsKey(task.id)) {
             dataBuffer.timeoutCount = successCount;
             dataBuffer.successCount = latency.value;
-            ((SpeedTestFragment.PingTestCallback) listener).onProgress(task, new Bounds(
+            listener.onProgress(task, new Bounds(
                     dataBuffer.timeoutCount,
                     dataBuffer.successCount,
                     null
@@ -80,7 +79,7 @@ public class TestResultHandler implements PingListener {
                 dataBuffer.latencies.add((long) ping.value);
                 dataBuffer.sampleIndexes.add(ping.value);
             }
-            ((SpeedTestFragment.PingTestCallback) listener).onFinish(task, new ThroughputSample(task.getDuration(System.currentTimeMillis()),
+            listener.onFinish(task, new ThroughputSample(task.getDuration(System.currentTimeMillis()),
                     dataBuffer.pingCount,
                     dataBuffer.latencies,
                     dataBuffer.pretestCount,
@@ -88,7 +87,7 @@ public class TestResultHandler implements PingListener {
                     null), null);
             // Unlike the TCP listeners, the result is passed on whenever the task is still
             // registered, with no completion state check.
-            finishHandler.onFinish(SpeedTestManager.buildLatencyResultOf(manager, task, dataBuffer), dataBuffer.result);
+            finishHandler.onFinish(SpeedTestManager.buildResultFor(manager, task, dataBuffer), dataBuffer.name);
             SpeedTestManager.getTests(manager).remove(task.id);
         }
     }

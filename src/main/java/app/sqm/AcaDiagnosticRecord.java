@@ -151,12 +151,12 @@ public class AcaDiagnosticRecord extends BaseRecord implements SqmRecord {
                 migrationResponse.put("httpResponseCode",acamigrationError.getHttpResponseCode());
                 migrationResponse.put("error",acamigrationError.getError());
                 migrationResponse.put("acaMigrationResponseCode",acamigrationError.errorDescription);
-                migrationResponse.put("timeStamp",acamigrationError.timeStamp);
+                migrationResponse.put("timeStamp",acamigrationError.errorSource);
                 // username is added only when errorDescription equals "Success", ignoring case. A
                 // null or empty description never adds it.
                 if(!StringUtils.isNullOrEmpty(acamigrationError.errorDescription)){
                     if(acamigrationError.errorDescription.equalsIgnoreCase("Success")){
-                        migrationResponse.put("username",acamigrationError.username);
+                        migrationResponse.put("username",acamigrationError.errorDetail);
                     }
                 }
             } catch (JSONException er) {

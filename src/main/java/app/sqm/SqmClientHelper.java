@@ -341,7 +341,7 @@ public class SqmClientHelper {
                 Logger2.error(TAG, "SQM client URL is null");
             }
 
-            Logger2.info(1, TAG, AppUtils.addEncDelimiter(formattedRecord));
+            Logger2.logFiltered(1, TAG, AppUtils.addEncDelimiter(formattedRecord));
 
         } else {
             Logger2.info(TAG, "Client record unchanged");

@@ -12,7 +12,6 @@ import app.config.CmPolicyParser;
 import app.config.Config;
 import app.demeter.RecordUtils;
 import app.device.state.CopyableFile;
-import app.device.state.DeviceEventLog;
 import app.device.state.DeviceInfoUtil;
 import app.device.state.Logger2;
 import app.device.state.PrefixFilter;
@@ -25,7 +24,6 @@ import app.scan.BandwidthSample;
 import app.util.AppHelpers;
 import app.validation.api.ErrorInfo;
 import app.validation.rule.RuleBase;
-import app.vpn.ui.PemUtil;
 import connection.policy.CMPolicyManager;
 import connection.policy.GlobalPolicyLoader.NetworkRule;
 
@@ -113,6 +111,18 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONObject;
 
 public class ClientUtil {
+    /** Lock object for writes to the device event log. */
+    private static final class DeviceEventLog {
+    }
+
+    /** PEM text checks for certificate paths. */
+    private static final class PemUtil {
+        /** True when the value holds PEM certificate text itself rather than a file path. */
+        static boolean isEmbedded(String value) {
+            return value != null && value.contains("-----BEGIN CERTIFICATE-----");
+        }
+    }
+
     public static String publicKey;
     public static Context appContext;
     public static Context logContext;

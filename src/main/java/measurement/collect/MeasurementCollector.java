@@ -34,6 +34,7 @@ import java.util.UUID;
 public class MeasurementCollector implements DataCollector {
     public final static SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.ROOT);
 
+    @Override
     public void getAdditionalData(Context context, SpeedTestResult.Builder builder, CollectionCallback callback) {
         NamePair cellNet = null;
         LogTag logTag = new LogTag();

@@ -108,7 +108,7 @@ public class SpeedTestManager {
 
 		this.measurementClient = new RegistrationService(context, uuid, onlineAllowed, new ErrorCallback() {
 			@Override
-			public void onError(Exception caught) {
+			public void onError(Throwable caught) {
 				errorHandler.handleError(new ErrorInfo(caught.getMessage()));
 
 				// Only these four failures switch to the no-op repository, after which results are
@@ -179,13 +179,13 @@ public class SpeedTestManager {
 			Endpoint.Builder endpointBuilder = new Endpoint.Builder();
 			// The endpoint carries the uuid parameter, while the result carries the manager's
 			// static uuid.
-			endpointBuilder.hostname = "config";
-			endpointBuilder.uri = uuid;
-			Endpoint endpoint = new Endpoint(endpointBuilder);
+			endpointBuilder.host = "config";
+			endpointBuilder.path = uuid;
+			Endpoint endpoint = new Endpoint(endpointBuilder, null);
 
-			resultPost.record = finalRecord;
+			resultPost.serverInfo = finalRecord;
 			resultPost.endpoints.add(endpoint);
-			resultPost.uuid = SpeedTestManager.uuid;
+			resultPost.serverCity = SpeedTestManager.uuid;
 
 			TestResultCallback callback = new TestResultCallback(SpeedTestManager.this, listener);
 			// onFinish follows as soon as getAdditionalData returns, without waiting for the
@@ -204,7 +204,7 @@ public class SpeedTestManager {
 	public ObservableSource sendMeasurementWithRetry(List list, MeasurementEntry entry) {
 		// The cast needs measurementClient to still be the RegistrationService set in the
 		// constructor.
-		return ((RegistrationService) measurementClient).api.sendMeasurementData(entry.data)
+		return ((RegistrationService) measurementClient).client.sendMeasurementData(entry.data)
 								.retryWhen(new Function<Observable<Throwable>, ObservableSource<?>>() {
 									@Override
 									public ObservableSource<?> apply(Observable<Throwable> errors) throws Exception {
@@ -253,7 +253,7 @@ public class SpeedTestManager {
 										// error completes quietly without adding it.
 										if (throwable instanceof IOException || throwable instanceof TimeoutException) {
 											return Observable.error(throwable);
-										} else if (throwable instanceof ErrorWithCode && ((ErrorWithCode) throwable).statusCode == 400) {
+										} else if (throwable instanceof ErrorWithCode && ((ErrorWithCode) throwable).code == 400) {
 											list.add(entry);
 										}
 
@@ -302,7 +302,7 @@ public class SpeedTestManager {
 				settings1.params.pingCount = ServerSettings.firstNonEmpty(ServerSettings.ServerParams.getPingCount(settings1.params), ServerSettings.ServerParams.getPingCount(settings2.params));
 				settings1.params.pingPretestCount = ServerSettings.firstNonEmpty(ServerSettings.ServerParams.getPingPretestCount(settings1.params), ServerSettings.ServerParams.getPingPretestCount(settings2.params));
 				settings1.params.pingMinimalSuccessCount = ServerSettings.firstNonEmpty(ServerSettings.ServerParams.getPingMinimalSuccessCount(settings1.params), ServerSettings.ServerParams.getPingMinimalSuccessCount(settings2.params));
-				settings1.params.pingTimeout = ServerSettings.firstNonEmpty(ServerSettings.ServerParams.getPingTimeOut(settings1.params), ServerSettings.ServerParams.getPingTimeOut(settings2.params));
+				settings1.params.pingTimeOut = ServerSettings.firstNonEmpty(ServerSettings.ServerParams.getPingTimeOut(settings1.params), ServerSettings.ServerParams.getPingTimeOut(settings2.params));
 				settings1.params.downloadMeasurementTimes = ServerSettings.firstNonEmpty(ServerSettings.ServerParams.getDownloadMeasurementTimes(settings1.params), ServerSettings.ServerParams.getDownloadMeasurementTimes(settings2.params));
 				settings1.params.downloadMinimumThreadCount = ServerSettings.firstNonEmpty(ServerSettings.ServerParams.getDownloadMinimumThreadCount(settings1.params), ServerSettings.ServerParams.getDownloadMinimumThreadCount(settings2.params));
 				settings1.params.downloadMaximumThreadCount = ServerSettings.firstNonEmpty(ServerSettings.ServerParams.getDownloadMaximumThreadCount(settings1.params), ServerSettings.ServerParams.getDownloadMaximumThreadCount(settings2.params));

@@ -92,7 +92,7 @@ public class ActiveRecord extends Record2 {
                 Logger2.error(TAG, "scan records null");
             }
             // et is always written, even when no other key is.
-            jo.put("et", sequenceNumber);
+            jo.put("et", endTime);
         } catch (JSONException e) {
             Logger2.error(TAG, "JSONException:", e.getMessage());
         }

@@ -57,7 +57,7 @@ public class ActivityRecognitionRecord extends Record2 {
                 }
             }
             builder.isMoving = jsonRecord.optBoolean("mv");
-            builder.sequenceNumber = jsonRecord.optLong("et");
+            builder.endTime = jsonRecord.optLong("et");
             builder.timestamp = jsonRecord.optLong("t");
             return new ActivityRecognitionRecord(builder);
         }
@@ -71,7 +71,7 @@ public class ActivityRecognitionRecord extends Record2 {
             jo.put("t", timestamp);
             // mv is written as 1 or 0, not as a JSON boolean.
             jo.put("mv", isMoving?1:0);
-            jo.put("et", sequenceNumber);
+            jo.put("et", endTime);
 
             // act is always written, as an empty array when there are no activities.
             JSONArray jsonActivities = new JSONArray();

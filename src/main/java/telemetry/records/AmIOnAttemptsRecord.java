@@ -34,8 +34,8 @@ public class AmIOnAttemptsRecord extends Record2 {
         String path = "OM.AmIOnAttemptsRecord";
         JSONObject jo = new JSONObject();
         try {
-            jo.put("st", elapsedTime);
-            jo.put("et", sequenceNumber);
+            jo.put("st", startTime);
+            jo.put("et", endTime);
             // A null url is written as an empty string.
             jo.put("ur", StringUtils.null2Empty(url));
             // The type of pgsrc varies: it is an empty string when pageSource is null and an

@@ -39,7 +39,7 @@ public class AmIOnRecord extends Record2 {
     public JSONObject getJSONObject() {
         JSONObject jo = new JSONObject();
         try {
-            jo.put("st", elapsedTime);
+            jo.put("st", startTime);
             // When there are no attempts, atms is left out rather than written as an empty array.
             if(attempts != null && attempts.size() > 0){
                 JSONArray amions = new JSONArray();
@@ -51,7 +51,7 @@ public class AmIOnRecord extends Record2 {
             jo.put("r", result);
             // The reason goes under ct, as an empty string when it is null.
             jo.put("ct", StringUtils.null2Empty(reason));
-            jo.put("et", sequenceNumber);
+            jo.put("et", endTime);
         } catch (JSONException e) {
             Logger2.error(TAG, "JSONException:", e.getMessage());
         }

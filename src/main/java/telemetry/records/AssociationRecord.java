@@ -33,11 +33,11 @@ public class AssociationRecord extends Record2 {
         String path = "OM.AssociationRecord";
         JSONObject jo = new JSONObject();
         try {
-            jo.put("st", elapsedTime);
+            jo.put("st", startTime);
             if(ips != null){
                 jo.put("ips", ips.getJSONObject());
             }
-            jo.put("et", sequenceNumber);
+            jo.put("et", endTime);
             // org.json removes a key whose value is null, so rc is absent when responseCode is
             // null.
             jo.put("rc", responseCode);

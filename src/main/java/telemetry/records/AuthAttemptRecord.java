@@ -62,11 +62,11 @@ public class AuthAttemptRecord extends Record2 {
         JSONObject jo = new JSONObject();
         try {
             jo.put("a", StringUtils.null2Empty(action));
-            jo.put("st", elapsedTime);
+            jo.put("st", startTime);
             jo.put("r", result);
             jo.put("usid", StringUtils.null2Empty(userSessionId));
             jo.put("sc", statusCode);
-            jo.put("et", sequenceNumber);
+            jo.put("et", endTime);
             // A null deviceSessionId drops dsid, because org.json removes keys put with null.
             // action and usid get empty strings instead.
             jo.put("dsid", deviceSessionId);

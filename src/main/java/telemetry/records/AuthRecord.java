@@ -25,10 +25,10 @@ public class AuthRecord extends Record2 {
     }
 
     /**
-     * Private constructor. The builder's association field is stored as associations and written
+     * The builder's association field is stored as associations and written
      * under assoc.
      */
-    private AuthRecord(AuthRecordBuilder builder){
+    public AuthRecord(AuthRecordBuilder builder){
         super(builder);
         this.associations = builder.association;
         this.amIOn = builder.amIOn;
@@ -68,12 +68,12 @@ public class AuthRecord extends Record2 {
             if(this.firstIn != null){
                 jo.put("fi", firstIn.getJSONObject());
             }
-            jo.put("st", elapsedTime);
+            jo.put("st", startTime);
             jo.put("atms", authAttemptsRec);
             jo.put("r", result);
             jo.put("sc", statusCode);
             jo.put("fl", flags);
-            jo.put("et", sequenceNumber);
+            jo.put("et", endTime);
         } catch (JSONException e) {
             Logger2.error(path, "JSONException:", e.getMessage());
         }

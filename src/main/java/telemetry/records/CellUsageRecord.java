@@ -62,8 +62,8 @@ public class CellUsageRecord extends Record2 {
         rec.txBytes = jObj.optLong("txb");
         rec.rxCount = jObj.optLong("rxc");
         rec.txCount = jObj.optLong("txc");
-        rec.elapsedTime = jObj.optLong("st");
-        rec.sequenceNumber = jObj.optLong("et");
+        rec.startTime = jObj.optLong("st");
+        rec.endTime = jObj.optLong("et");
         return rec;
     }
 
@@ -77,8 +77,8 @@ public class CellUsageRecord extends Record2 {
         builder.radioType = radioType;
         builder.carrier = carrier;
         builder.timestamp = timestamp;
-        builder.elapsedTime = elapsedTime;
-        builder.sequenceNumber = sequenceNumber;
+        builder.startTime = startTime;
+        builder.endTime = endTime;
         return new CellUsageRecord(builder);
     }
 
@@ -120,8 +120,8 @@ public class CellUsageRecord extends Record2 {
         }
         JSONObject jo = new JSONObject();
         try {
-            jo.put("st", elapsedTime);
-            jo.put("et", sequenceNumber);
+            jo.put("st", startTime);
+            jo.put("et", endTime);
             jo.put("rxb", rxBytes);
             jo.put("txb", txBytes);
             jo.put("rxc", rxCount);
@@ -136,10 +136,10 @@ public class CellUsageRecord extends Record2 {
     }
 
     /**
-     * The start time is the elapsed time, the same value that is written under st.
+     * The start time, the same value that is written under st.
      */
     public long getStartTimeStamp() {
-        return elapsedTime;
+        return startTime;
     }
 
 }

@@ -21,7 +21,7 @@ public class CurationRecord extends Record2 {
     public double blbId;
     public int score;
 
-    private CurationRecord(CurationRecordBuilder builder){
+    public CurationRecord(CurationRecordBuilder builder){
         super(builder);
         this.block = builder.block;
         this.blbId = builder.blbId;

@@ -18,8 +18,8 @@ public class KronosResponseRecord extends Record2 {
     public JSONObject getJSONObject() {
         JSONObject record = new JSONObject();
         try {
-            record.put("st", this.elapsedTime);
-            record.put("et", this.sequenceNumber);
+            record.put("st", this.startTime);
+            record.put("et", this.endTime);
             // A null responseData leaves "rd" out, since org.json's put removes a key given null.
             record.put("rd", this.responseData);
         } catch (JSONException e) {

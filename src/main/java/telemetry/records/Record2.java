@@ -12,21 +12,21 @@ public abstract class Record2 {
 
     public static abstract class RecordBuilder {
         public long timestamp = 0;
-        public long elapsedTime = 0;
-        public long sequenceNumber = 0;
+        public long startTime = 0;
+        public long endTime = 0;
     }
 
     public static String logTag = "OM.Record";
     public long timestamp;
-    public long elapsedTime;
-    public long sequenceNumber;
+    public long startTime;
+    public long endTime;
 
     abstract public JSONObject getJSONObject();
 
     public Record2(RecordBuilder b){
         this.timestamp = b.timestamp;
-        this.elapsedTime = b.elapsedTime;
-        this.sequenceNumber = b.sequenceNumber;
+        this.startTime = b.startTime;
+        this.endTime = b.endTime;
     }
 
     /**

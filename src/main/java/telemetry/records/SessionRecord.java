@@ -33,8 +33,8 @@ public class SessionRecord extends Record2 {
         ArrayList arrayList3;
         // The cast assumes createRecord(30) returns a SessionRecordBuilder.
         SessionRecordBuilder sessionRecordBuilder = (SessionRecordBuilder) RecordUtils.createRecord(30);
-        sessionRecordBuilder.elapsedTime = jSONObject.optLong("st");
-        sessionRecordBuilder.sequenceNumber = jSONObject.optLong("et");
+        sessionRecordBuilder.startTime = jSONObject.optLong("st");
+        sessionRecordBuilder.endTime = jSONObject.optLong("et");
         // optString yields an empty string when "bsid" is absent, never null.
         sessionRecordBuilder.baseStationId = jSONObject.optString("bsid");
         // getInt throws on a missing or non-numeric "ra". The catch leaves the builder default of
@@ -136,7 +136,7 @@ public class SessionRecord extends Record2 {
         // and "dr" and "et" are always written.
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("st", this.elapsedTime);
+            jSONObject.put("st", this.startTime);
             if (this.network != null) {
                 jSONObject.put("net", this.network.getJSONObject());
             }
@@ -200,7 +200,7 @@ public class SessionRecord extends Record2 {
                 jSONObject.put("aps", jSONArray4);
             }
             jSONObject.put("dr", this.dataRoaming);
-            jSONObject.put("et", this.sequenceNumber);
+            jSONObject.put("et", this.endTime);
         } catch (JSONException e) {
             RecordUtils.logError("SessionRecord", "JSONException", e.getMessage());
         }

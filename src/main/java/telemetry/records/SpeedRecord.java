@@ -37,8 +37,8 @@ public class SpeedRecord extends Record2 {
         }
         // The cast assumes createRecord(29) returns a SpeedRecordBuilder.
         SpeedRecordBuilder speedRecordBuilder = (SpeedRecordBuilder) RecordUtils.createRecord(29);
-        speedRecordBuilder.elapsedTime = jSONObject.optLong("st");
-        speedRecordBuilder.sequenceNumber = jSONObject.optLong("et");
+        speedRecordBuilder.startTime = jSONObject.optLong("st");
+        speedRecordBuilder.endTime = jSONObject.optLong("et");
         speedRecordBuilder.testMode = jSONObject.optString("md");
         speedRecordBuilder.mobileId = jSONObject.optInt("m");
         speedRecordBuilder.transport = jSONObject.optInt("tp");
@@ -100,7 +100,7 @@ public class SpeedRecord extends Record2 {
     public JSONObject getJSONObject() {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("st", this.elapsedTime);
+            jSONObject.put("st", this.startTime);
             jSONObject.put("md", this.testMode);
             jSONObject.put("m", this.mobileId);
             jSONObject.put("tp", this.transport);
@@ -139,7 +139,7 @@ public class SpeedRecord extends Record2 {
             if (this.uplinkRate > 0.0d) {
                 jSONObject.put("up", this.uplinkRate);
             }
-            jSONObject.put("et", this.sequenceNumber);
+            jSONObject.put("et", this.endTime);
         } catch (JSONException e) {
             Logger2.error("SpeedRecord", "JSONException:", e.getMessage());
         }

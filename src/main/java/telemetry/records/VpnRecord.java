@@ -66,8 +66,8 @@ public class VpnRecord extends Record2 {
         // Only exactly 1 maps to 1; any other value, for example 2, -1 or a missing key, becomes
         // 0.
         vpnRecordBuilder.vpnStatus = jSONObject.optInt("vs") != 1 ? 0 : 1;
-        vpnRecordBuilder.elapsedTime = jSONObject.optLong("st");
-        vpnRecordBuilder.sequenceNumber = jSONObject.optLong("et");
+        vpnRecordBuilder.startTime = jSONObject.optLong("st");
+        vpnRecordBuilder.endTime = jSONObject.optLong("et");
         return new VpnRecord(vpnRecordBuilder, null);
     }
 
@@ -131,8 +131,8 @@ public class VpnRecord extends Record2 {
             if (this.txBytes != 0.0d) {
                 jSONObject.put("txb", this.txBytes);
             }
-            jSONObject.put("st", this.elapsedTime);
-            jSONObject.put("et", this.sequenceNumber);
+            jSONObject.put("st", this.startTime);
+            jSONObject.put("et", this.endTime);
         } catch (JSONException e) {
             RecordUtils.logError("OM.VpnRecord", e.getMessage());
         }

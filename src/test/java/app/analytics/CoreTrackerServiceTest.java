@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.sollevel.events.OMAppOptOutEvent;
@@ -41,7 +41,7 @@ public class CoreTrackerServiceTest {
 
     @Test
     public void profileEventsBecomeHitsUntilTheUserOptsOut() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         EventCenter.getInstance().initialize(context);
         ClientTracker tracker = new ClientTracker(context, false);
         CoreTrackerService svc = new CoreTrackerService();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Base64;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,7 +34,7 @@ public class DemeterUploadTest {
     @Before
     public void setUp() {
         StubServer.start();
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
     }
 
     private File queue() {

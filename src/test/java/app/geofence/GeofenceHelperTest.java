@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import com.sollevel.events.OMLocationEvent;
 import com.sollevel.events.OMPoiGeofenceEvent;
@@ -18,6 +17,7 @@ import com.sollevel.osplugin.location.geofence.GeofenceReceiver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +38,7 @@ public class GeofenceHelperTest {
 
     @Test
     public void nearbyGeofencesAreTakenUpAndTransitionsBroadcastTheirPois() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PermissionManager.instance = null;
         EventCenter.getInstance().initialize(app);

@@ -3,7 +3,7 @@ package app.solnenex;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.fhis.FHISAuthNotification;
@@ -48,7 +48,7 @@ public class FhisAuthenticatorTest {
 
     @Before
     public void setUp() throws Exception {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         context.getDatabasePath("fhis.sqlite").getParentFile().mkdirs();
         FhisDbHelper.instance = null;
         notifications = AuthNotifications.subscribe(context);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.renberen.captcha.CaptchaActivity;
 import com.renberen.captcha.OnCaptchaResultCallback;
@@ -42,7 +42,7 @@ public class FLT2AuthenticatorTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         // the captcha support library as the app integrates it
         IntentFilter launch = new IntentFilter("com.renberen.captcha.action.LAUNCH");
         launch.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2,7 +2,7 @@ package gis.auth;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.gis.GisAuthNotification;
@@ -30,7 +30,7 @@ public class GisAuthenticatorTest {
 
     @Before
     public void setUp() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         notifications = AuthNotifications.subscribe(context);
         authenticator = new GisAuthenticator(context);
         authenticator.setAccumulator(new Accumulator("GisLoginInfo"));

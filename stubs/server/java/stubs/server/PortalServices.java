@@ -32,6 +32,18 @@ import java.util.regex.Pattern;
  * <li>/portal/oaa/auth: OAA auth request JSON (sessionid, username, password) -> {"status":
  *     "accept"|"reject"}; /portal/oaa/stop: session stop record, accepted for a session the portal
  *     accepted. A body that is not such JSON gets 500 with status "error".</li>
+ * <li>/portal/captcha?id=: the captcha page of a CG or GC login (a sum to work out); a POST with
+ *     the right {@code answer} solves it, a wrong one counts as a failed attempt.</li>
+ * <li>/portal/cg/amion, /portal/cg/landing, /portal/cg/status?id=: captive gateway with a captcha
+ *     before the login: the landing page carries a WISPr PreLogin (200/201) naming the captcha page
+ *     and the status URL; the status answers PreLoginStatusReply 201 with 201 (pending, RetryCount
+ *     = wrong answers so far) or 50 (solved; the gateway then redirects to the plain WISPr landing).</li>
+ * <li>/portal/gc/amion, /portal/gc/landing, /portal/gc/login, /portal/gc/result?id=: WISPr login
+ *     with a captcha after the form POST: the login answers 120/201 with the captcha page as
+ *     RedirectionURL; the result URL answers a CaptchaPollReply 140 with 201 (pending), 100 (a wrong
+ *     answer came in) or 50 (solved; its LoginResultsURL then gives the login result).</li>
+ * <li>/sqm/iseel: iSEEL key check, an {@code <authenticationRequest>} with the NAI and password:
+ *     {@code <iSeelResponse>} with responseCode 50 for a known account and password, else 4.</li>
  * <li>/portal/reset: walls the portal again (for tests that start from the walled garden).</li>
  * </ul>
  */
@@ -53,6 +65,13 @@ public final class PortalServices {
     private static final Map<String, Boolean> flt1Transactions = new ConcurrentHashMap<>();
     private static final Map<String, Integer> flt1Polls = new ConcurrentHashMap<>();
     private static final java.util.Set<String> oaaSessions = ConcurrentHashMap.newKeySet();
+    /** Captcha id to its state: [wrong answers so far, wrong answers reported, solved (0/1)]. */
+    private static final Map<String, int[]> captchas = new ConcurrentHashMap<>();
+    /** GC captcha id to the credential check of its login. */
+    private static final Map<String, Boolean> gcLogins = new ConcurrentHashMap<>();
+    private static volatile boolean cgPassed;
+    /** Wrong captcha answers after which the CG gateway gives up. */
+    public static final int CG_RETRY_LIMIT = 2;
 
     private PortalServices() {
     }
@@ -64,6 +83,7 @@ public final class PortalServices {
     public static void register(StubServer s) {
         s.handle("/portal/reset", exchange -> {
             online = false;
+            cgPassed = false;
             StubServer.send(exchange, 200, "text/plain", "walled");
         });
         s.handle("/portal/amion", exchange -> {
@@ -84,6 +104,74 @@ public final class PortalServices {
                         + "<MessageType>100</MessageType><ResponseCode>0</ResponseCode>")
                         + "\n--></body></html>"));
         s.handle("/portal/gis/login", PortalServices::gisLogin);
+        s.handle("/portal/captcha", PortalServices::captchaPage);
+        s.handle("/portal/cg/amion", exchange -> {
+            if (online) {
+                StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
+            } else {
+                exchange.getResponseHeaders().set("Location", base(exchange) + (cgPassed ? "/portal/landing" : "/portal/cg/landing"));
+                StubServer.send(exchange, 302, "text/html", "<html><body>Moved</body></html>");
+            }
+        });
+        s.handle("/portal/cg/landing", exchange -> {
+            String id = newCaptcha();
+            StubServer.send(exchange, 200, "text/html", "<html><body>Please solve the captcha\n<!--\n"
+                    + wispr("PreLogin", "<MessageType>200</MessageType><ResponseCode>201</ResponseCode>"
+                    + "<PreLoginMethod>GET</PreLoginMethod>"
+                    + "<PreLoginURL>" + base(exchange) + "/portal/captcha?id=" + id + "</PreLoginURL>"
+                    + "<PreLoginResultsURL>" + base(exchange) + "/portal/cg/status?id=" + id + "</PreLoginResultsURL>"
+                    + "<RetryLimit>" + CG_RETRY_LIMIT + "</RetryLimit>")
+                    + "\n--></body></html>");
+        });
+        s.handle("/portal/cg/status", exchange -> {
+            int[] captcha = captchas.get(String.valueOf(query(exchange).get("id")));
+            if (captcha == null) {
+                StubServer.send(exchange, 200, "text/html", "<html><body>Unknown captcha</body></html>");
+                return;
+            }
+            if (captcha[2] == 1) {
+                cgPassed = true;
+            }
+            StubServer.send(exchange, 200, "text/html", page(wispr("PreLoginStatusReply",
+                    "<MessageType>201</MessageType><ResponseCode>" + (captcha[2] == 1 ? 50 : 201) + "</ResponseCode>"
+                            + "<RetryCount>" + captcha[0] + "</RetryCount>")));
+        });
+        s.handle("/portal/gc/amion", exchange -> {
+            if (online) {
+                StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
+            } else {
+                exchange.getResponseHeaders().set("Location", base(exchange) + "/portal/gc/landing");
+                StubServer.send(exchange, 302, "text/html", "<html><body>Moved</body></html>");
+            }
+        });
+        s.handle("/portal/gc/landing", exchange -> StubServer.send(exchange, 200, "text/html",
+                "<html><body>Please log in\n<!--\n"
+                        + wispr("Redirect", "<AccessProcedure>1.0</AccessProcedure>"
+                        + "<AccessLocation>stub-gc</AccessLocation><LocationName>Stub Captcha Hotspot</LocationName>"
+                        + "<LoginURL>" + base(exchange) + "/portal/gc/login</LoginURL>"
+                        + "<AbortLoginURL>" + base(exchange) + "/portal/gis/abort</AbortLoginURL>"
+                        + "<MessageType>100</MessageType><ResponseCode>0</ResponseCode>")
+                        + "\n--></body></html>"));
+        s.handle("/portal/gc/login", exchange -> {
+            Map<String, String> form = parse(StubServer.body(exchange));
+            String user = form.get("UserName");
+            String password = form.get("Password");
+            if (user == null || password == null) {
+                StubServer.send(exchange, 200, "text/html", page(wispr("AuthenticationReply",
+                        "<MessageType>120</MessageType><ResponseCode>255</ResponseCode>"
+                                + "<ReplyMessage>Missing credentials</ReplyMessage>")));
+                return;
+            }
+            String id = newCaptcha();
+            gcLogins.put(id, password.equals(ACCOUNTS.get(user)));
+            StubServer.send(exchange, 200, "text/html", page(wispr("AuthenticationReply",
+                    "<MessageType>120</MessageType><ResponseCode>201</ResponseCode>"
+                            + "<RedirectionURL>" + base(exchange) + "/portal/captcha?id=" + id + "</RedirectionURL>"
+                            + "<LoginResultsURL>" + base(exchange) + "/portal/gc/result?id=" + id + "</LoginResultsURL>"
+                            + "<Delay>0</Delay>")));
+        });
+        s.handle("/portal/gc/result", PortalServices::gcResult);
+        s.handle("/sqm/iseel", PortalServices::iseelCheck);
         s.handle("/portal/gis/result", exchange -> {
             Boolean accepted = gisResults.remove(String.valueOf(query(exchange).get("id")));
             if (accepted == null) {
@@ -136,6 +224,86 @@ public final class PortalServices {
                 StubServer.send(exchange, 403, "text/html", "<html><body>Access denied</body></html>");
             }
         });
+    }
+
+    private static String newCaptcha() {
+        String id = String.valueOf(nextId.getAndIncrement());
+        captchas.put(id, new int[3]);
+        return id;
+    }
+
+    /** The two numbers whose sum answers captcha {@code id}. */
+    private static int[] sum(String id) {
+        int n = Integer.parseInt(id);
+        return new int[]{n * 7 % 10 + 1, n * 3 % 10 + 2};
+    }
+
+    private static void captchaPage(HttpExchange exchange) throws IOException {
+        String id = query(exchange).get("id");
+        int[] captcha = id == null ? null : captchas.get(id);
+        if (captcha == null) {
+            StubServer.send(exchange, 404, "text/html", "<html><body>Unknown captcha</body></html>");
+            return;
+        }
+        int[] sum = sum(id);
+        String note = "";
+        if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+            String answer = parse(StubServer.body(exchange)).get("answer");
+            if (String.valueOf(sum[0] + sum[1]).equals(answer == null ? null : answer.trim())) {
+                captcha[2] = 1;
+                StubServer.send(exchange, 200, "text/html", "<html><body>Captcha solved</body></html>");
+                return;
+            }
+            captcha[0]++;
+            note = "<p>Wrong answer</p>";
+        }
+        StubServer.send(exchange, 200, "text/html", "<html><body>" + note + "<form method=\"post\" action=\""
+                + base(exchange) + "/portal/captcha?id=" + id + "\"><p>What is " + sum[0] + " + " + sum[1]
+                + "?</p><input name=\"answer\"/></form></body></html>");
+    }
+
+    private static void gcResult(HttpExchange exchange) throws IOException {
+        String id = String.valueOf(query(exchange).get("id"));
+        int[] captcha = captchas.get(id);
+        Boolean accepted = gcLogins.get(id);
+        if (captcha == null || accepted == null) {
+            StubServer.send(exchange, 200, "text/html", page(wispr("AuthenticationPollReply",
+                    "<MessageType>140</MessageType><ResponseCode>255</ResponseCode>")));
+            return;
+        }
+        String resultsUrl = base(exchange) + "/portal/gc/result?id=" + id;
+        int captchaCode = 201;
+        if (captcha[2] == 1) {
+            // solved: the login result is given where the GIS results are
+            String resultId = String.valueOf(nextId.getAndIncrement());
+            gisResults.put(resultId, accepted);
+            resultsUrl = base(exchange) + "/portal/gis/result?id=" + resultId;
+            captchaCode = 50;
+        } else if (captcha[1] < captcha[0]) {
+            captcha[1]++;
+            captchaCode = 100;
+        }
+        StubServer.send(exchange, 200, "text/html", "<html><body><!--\n"
+                + wispr("AuthenticationPollReply", "<MessageType>140</MessageType><ResponseCode>201</ResponseCode>"
+                + "<LoginResultsURL>" + resultsUrl + "</LoginResultsURL><Delay>0</Delay>")
+                + "\n<CaptchaPollReply><MessageType>140</MessageType><ResponseCode>" + captchaCode
+                + "</ResponseCode></CaptchaPollReply>\n--></body></html>");
+    }
+
+    private static void iseelCheck(HttpExchange exchange) throws IOException {
+        String body = StubServer.body(exchange);
+        Matcher nai = Pattern.compile("<nai><!\\[CDATA\\[(.*?)]]></nai>", Pattern.DOTALL).matcher(body);
+        Matcher password = Pattern.compile("<password><!\\[CDATA\\[(.*?)]]></password>", Pattern.DOTALL).matcher(body);
+        if (!"POST".equalsIgnoreCase(exchange.getRequestMethod()) || !body.contains("<authenticationRequest>")
+                || !nai.find() || !password.find()) {
+            StubServer.send(exchange, 400, "text/plain", "authenticationRequest with nai and password required");
+            return;
+        }
+        // the NAI may carry a routing prefix ("PREFIX/user@realm")
+        String user = nai.group(1).substring(nai.group(1).lastIndexOf('/') + 1);
+        boolean valid = password.group(1).equals(ACCOUNTS.get(user));
+        StubServer.send(exchange, 200, "application/xml", "<iSeelResponse><responseCode>" + (valid ? 50 : 4)
+                + "</responseCode></iSeelResponse>");
     }
 
     private static void oaaAuth(HttpExchange exchange) throws IOException {

@@ -175,7 +175,7 @@ public class SpeedTestFragment extends Fragment {
             SpeedTestConfiguration.TestConfigList configList = new SpeedTestConfiguration.TestConfigList("{\n"
                     + "  \"nme\": \"speedtestCfg\",\n"
                     + "  \"val\": {\n"
-                    + "    \"ping_host\": \"speedtest.example\",\n"
+                    + "    \"ping_host\": \"" + getString(R.string.speedtest_ping_host) + "\",\n"
                     + "    \"ping_count\": 10,\n"
                     + "    \"ping_pretest_count\": 0,\n"
                     + "    \"ping_minimal_success_count\": 5,\n"
@@ -186,16 +186,16 @@ public class SpeedTestFragment extends Fragment {
                     + "    \"download_pretest_duration\": 25000,\n"
                     + "    \"download_connection_timeout\": 11000,\n"
                     + "    \"download_ui_update_interval\": 200,\n"
-                    + "    \"download_host\": \"http://speedtest.example/download/1GB.bin\",\n"
+                    + "    \"download_host\": \"" + getString(R.string.speedtest_download_url) + "\",\n"
                     + "    \"upload_measurement_times\": \"250,500,750,1000,1250,1500,1750,2000,2250,2500,2750,3000,3500,3750,4000,4250,4500,4750,5000,5250,5500,5750,6000,6250,6500,6725\",\n"
                     + "    \"upload_minimum_thread_count\": 4,\n"
                     + "    \"upload_maximum_thread_count\": 4,\n"
                     + "    \"upload_pretest_duration\": 25000,\n"
                     + "    \"upload_connection_timeout\": 11000,\n"
                     + "    \"upload_ui_update_interval\": 10,\n"
-                    + "    \"upload_host\": \"http://speedtest.example/upload/\",\n"
+                    + "    \"upload_host\": \"" + getString(R.string.speedtest_upload_url) + "\",\n"
                     + "    \"upload_buffer_size\": 32768,\n"
-                    + "    \"udp_host\": \"speedtest.example\",\n"
+                    + "    \"udp_host\": \"" + getString(R.string.speedtest_ping_host) + "\",\n"
                     + "    \"udp_port\": 9999,\n"
                     + "    \"udp_packet_count\": 10,\n"
                     + "    \"udp_packet_size\": 512,\n"
@@ -511,8 +511,9 @@ public class SpeedTestFragment extends Fragment {
             combined.resultsByType.put(session.type, result);
             completedCount++;
             // With ping, download and upload configured, size - 1 is 2, so the run ends after both
-            // transfer tests finish.
-            if (completedCount == (getTestSuite(combined.getFragment()).configs.size() - 1)) {
+            // transfer tests finish. A simulated run has no suite; simulateFinish ends it.
+            SpeedTestConfiguration suite = getTestSuite(combined.getFragment());
+            if (suite != null && completedCount == (suite.configs.size() - 1)) {
                 completedCount = 0;
                 combined.onFinish();
             }

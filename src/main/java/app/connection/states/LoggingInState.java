@@ -328,7 +328,7 @@ public class LoggingInState extends AuthenticatingState
                 String url = captchaNotification.captchaUrl;
                 // A null URL keeps any captcha URL already on the network.
                 if (url != null) {
-                    network.captchaUrl = url;
+                    network.ipassId = url;
                 }
 
                 eventType = ConnectionEventType.CAPTCHA_PENDING;
@@ -963,8 +963,8 @@ public class LoggingInState extends AuthenticatingState
 
         // mark the network as identified when the current auth record forces dynamic credentials
         AuthRecord authRecord = network.getCurrentAuthRecord();
-        // knownNetwork is false when there is no current record.
-        network.knownNetwork = authRecord != null && authRecord.forceDynamic;
+        // ipassIdentified is false when there is no current record.
+        network.ipassIdentified = authRecord != null && authRecord.forceDynamic;
         boolean hasSmcCredential = isDynamicCredentials(loginPayload);
         // Relies on a non-null current auth record for its access type.
         StateMachineEvent lse = new LoginSuccessEvent(

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.config.ApplicationPrefs;
 import app.config.UserPrefs;
 import app.connection.ConnectionManager;
-import app.device.state.DeviceUtils;
+import app.device.state.AppUtils;
 import app.device.state.StringUtils;
 import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.AccumulatorManager;
@@ -209,7 +209,7 @@ public class ConnectionAccumulatorHelper {
         if (StringUtils.isNullOrEmpty(userId))
             userId = String.format("cid-%s", clientId);
 
-        String sdkVersion = DeviceUtils.getSDKVersion();
+        String sdkVersion = AppUtils.getSDKVersion();
         accumulator.addChild(new LeafAccumulator(SDK_VERSION, sdkVersion));
         accumulator.addChild(new LeafAccumulator(USERID, userId));
         accumulator.addChild(new LeafAccumulator(CLIENTID, clientId));

@@ -31,7 +31,7 @@ import html.form.scan.ElementList;
 import html.form.scan.InteractableScanner;
 import connection.policy.CMPolicyManager;
 import connection.policy.GlobalPolicyManager;
-import app.device.state.DeviceUtils;
+import app.device.state.AppUtils;
 import app.device.state.Logger2;
 import app.device.state.StringUtils;
 import common.util.PlaceholderHelper;
@@ -369,7 +369,7 @@ public abstract class FhisWebActivity extends Activity implements AmIOnTester.Te
         // retrieveHTML.
         webView.addJavascriptInterface(new JsBridge(), "pageScript");
 
-        if (DeviceUtils.isDebuggable(getApplicationContext()))
+        if (AppUtils.isDebuggable(getApplicationContext()))
         {
             //Enable remote debugging in case of a debuggable app
             WebView.setWebContentsDebuggingEnabled(true);

@@ -6,9 +6,12 @@ public class Endpoint {
      * Host and path are read from the builder at construction, so later builder changes have no
      * effect.
      */
+    public final String host;
+    public final String path;
+
     public Endpoint(Builder builder, ConnectionInfo connectionInfo) {
-        String host = builder.host;
-        String path = builder.path;
+        this.host = builder.host;
+        this.path = builder.path;
     }
 
     public static class Builder {

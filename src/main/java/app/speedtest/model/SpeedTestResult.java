@@ -36,17 +36,28 @@ public class SpeedTestResult {
     }
 
 
+    public final String serverName;
+    public final String serverHost;
+    public final String serverCity;
+    public final SpeedTestConfig serverLocation;
+    public final String serverRegion;
+    public final String serverCountry;
+    public final NamePair serverDetails;
+    public final ArrayList<CellIdentifierConfig> serverEntries;
+    public final SpeedTestRecord serverInfo;
+    public final List<Endpoint> endpoints;
+
     public SpeedTestResult(Builder builder, Location2 location) {
-        String serverName = builder.serverName;
-        String serverHost = builder.serverHost;
-        String serverCity = builder.serverCity;
-        SpeedTestConfig serverLocation = builder.serverLocation;
-        String serverRegion = builder.serverRegion;
-        String serverCountry = builder.serverCountry;
-        NamePair serverDetails = builder.serverDetails;
-        ArrayList<CellIdentifierConfig> serverEntries = builder.serverEntries;
-        SpeedTestRecord serverInfo = builder.serverInfo;
-        List<Endpoint> endpoints = builder.endpoints;
+        this.serverName = builder.serverName;
+        this.serverHost = builder.serverHost;
+        this.serverCity = builder.serverCity;
+        this.serverLocation = builder.serverLocation;
+        this.serverRegion = builder.serverRegion;
+        this.serverCountry = builder.serverCountry;
+        this.serverDetails = builder.serverDetails;
+        this.serverEntries = builder.serverEntries;
+        this.serverInfo = builder.serverInfo;
+        this.endpoints = builder.endpoints;
     }
 
 }

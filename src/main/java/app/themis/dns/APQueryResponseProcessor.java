@@ -99,7 +99,7 @@ public class APQueryResponseProcessor {
             }
             CellularResponse response = new CellularResponse(src.network, cellularJson);
             appendReceiver.add(response);
-            Logger2.i(logTag, new Object[]{"Received response for cellular network with id = ", response.cellularNetwork.id});
+            Logger2.i(logTag, new Object[]{"Received response for cellular network with id = ", response.cellularNetwork.cacheKey});
         }
     }
 

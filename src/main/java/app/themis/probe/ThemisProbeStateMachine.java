@@ -105,12 +105,12 @@ public class ThemisProbeStateMachine extends StateMachine {
     }
 
     @Override
-    public State getFinalState() {
+    public app.statemachine2.State getFinalState() {
         return mExitState;
     }
 
     @Override
-    public State getInitialState() {
+    public app.statemachine2.State getInitialState() {
         return mIdleState;
     }
 

@@ -52,8 +52,8 @@ public class OMDSHotspot implements NonObfuscateable{
         public void onEvent(OMEvent event) {
             OMLocationEvent locationEvt  = (OMLocationEvent)event;
             if(locationEvt != null){
-                locationProvider = locationEvt.provider;
-                locationDetail = locationEvt.detail;
+                locationProvider = locationEvt.latitude;
+                locationDetail = locationEvt.longitude;
                 altitude = locationEvt.getAltitude();
                 accuracy = locationEvt.getAccuracy();
             }

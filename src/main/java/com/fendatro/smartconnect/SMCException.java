@@ -1,7 +1,8 @@
 package com.fendatro.smartconnect;
 
-// Stands in for the SDK's checked exception thrown by the SolleVel facade and its managers.
-public class SMCException extends Exception
+// The SDK's exception, thrown by the SolleVel facade and its managers. Unchecked: callers catch it
+// around calls that do not declare it.
+public class SMCException extends RuntimeException
 {
 
     public SMCException(String message)

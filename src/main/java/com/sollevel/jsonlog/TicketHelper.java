@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.cytaren.proguard.NonObfuscateable;
 
 import app.device.state.AppConstants;
-import app.device.state.DeviceUtils;
+import app.device.state.AppUtils;
 import app.device.state.Logger2;
 import app.device.state.StringUtils;
 import app.http.HttpInterfaceCallback;
@@ -173,8 +173,8 @@ public class TicketHelper {
 			builder.append(formatField("timeZone", timeZone)).append(", ");
 			builder.append(formatField("uploadAttempts", String.valueOf(uploadAttempts))).append(", ");
 			builder.append(formatField("lastUploadAttempt", String.valueOf(lastUploadAttempt))).append(", ");
-			builder.append(formatField("nai", DeviceUtils.obfuscateUsername(nai, 2, false, context))).append(", ");
-			builder.append(formatField("email", DeviceUtils.getLogFilteredString(email, 2))).append(", ");
+			builder.append(formatField("nai", AppUtils.obfuscateUsername(nai, 2, false, context))).append(", ");
+			builder.append(formatField("email", AppUtils.getLogFilteredString(email, 2))).append(", ");
 			builder.append(formatField("errorType", String.valueOf(errorType))).append(", ");
 			builder.append(formatField("authInfoList", authInfo != null ? authInfo.toJson2().toString() : ", "));
 			builder.append("]");
@@ -403,7 +403,7 @@ public class TicketHelper {
 			if(ticketRequest.flow.equalsIgnoreCase("connection")) {
 				JSONObject connection = new JSONObject();			
 				// The app id comes from the helper's context, not the request's.
-				connection.put("appId", DeviceUtils.getAppId(context));
+				connection.put("appId", AppUtils.getAppId(context));
 				connection.put("transactionId", ticketRequest.transactionId);
 				connection.put("ssid", ticketRequest.ssid);
 				connection.put("bssid", ticketRequest.bssid);

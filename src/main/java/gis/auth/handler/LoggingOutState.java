@@ -4,7 +4,7 @@ import com.sollevel.auth.gis.events.LogoffDoneEvt;
 import com.sollevel.statemachine.StateMachineEvent;
 
 import app.device.state.AppConstants;
-import app.device.state.DeviceUtils;
+import app.device.state.AppUtils;
 import app.device.state.StringUtils;
 import app.diagnostics.accumulator.LeafAccumulator;
 import app.http.OMHttpClient;
@@ -77,7 +77,7 @@ public class LoggingOutState extends GisState
 
         String responseBody = p_response.responseBody;
 
-        ConnectionLogger.i(TAG, CLASS_NAME, "AP/Gateway response: ", DeviceUtils.getLogFilteredString(responseBody, 1));
+        ConnectionLogger.i(TAG, CLASS_NAME, "AP/Gateway response: ", AppUtils.getLogFilteredString(responseBody, 1));
 
         messageParser = new GisMessageParser();
 

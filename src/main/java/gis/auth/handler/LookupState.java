@@ -8,7 +8,7 @@ import com.sollevel.auth.gis.events.LookupFailedEvt;
 
 import app.config.Config;
 import app.device.state.AppConstants;
-import app.device.state.DeviceUtils;
+import app.device.state.AppUtils;
 import app.device.state.StringUtils;
 import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.LeafAccumulator;
@@ -315,7 +315,7 @@ public class LookupState extends GisState
 
         String responseBody = p_response.responseBody;
 
-        ConnectionLogger.i(TAG, CLASS_NAME, "AP/Gateway response: ", DeviceUtils.getLogFilteredString(responseBody, 1));
+        ConnectionLogger.i(TAG, CLASS_NAME, "AP/Gateway response: ", AppUtils.getLogFilteredString(responseBody, 1));
 
         messageParser = new GisMessageParser();
 

@@ -2,7 +2,7 @@ package app.auth.flt1;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.flt1.FLT1AuthNotification;
@@ -31,7 +31,7 @@ public class Flt1AuthenticatorTest {
 
     @Before
     public void setUp() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         notifications = AuthNotifications.subscribe(context);
         authenticator = new Flt1Authenticator(context);
         authenticator.setAccumulator(new Accumulator("Flt1LoginInfo"));

@@ -73,26 +73,26 @@ import com.internal.wonderlist.renlelin.RenleLin;
 import com.bramevel.ui.fragments.PlacesImagesFragment;
 import com.bramevel.ui.util.LSInfoBottomSheetBehavior;
 
-import base.app.ui.util.LsUtils;
-import sdk.hotspot.Hotspot;
+import app.common.CertDbVersionFactory;
+import app.device.state.StringUtils;
+import app.hotspot.Hotspot2;
 import app.hotspot.HotspotCluster;
 import app.hotspot.HotspotResponse;
 import app.hotspot.HotspotResponseListener;
 import app.hotspot.HotspotSdk;
 import app.hotspot.OfflineDownloadCallback;
 import location.provider.LocationService;
-import sdk.hotspot.location.LocationUpdateListener;
 import sdk.hotspot.permission.PermissionRequester;
 import sdk.hotspot.permission.PermissionResultListener;
 import hotspot.search.HotspotFinder;
 import hotspot.search.model.HotspotSearchStatus;
-import sdk.hotspot.ui.R;
+import com.telekom.premiumwifi.R;
 import e.i.e.fragment.HotspotListFragment;
 import e.i.e.fragment.OfflineFragment;
 import e.i.e.list.HotspotAdapter;
-import app.util.AppHelpers;
+import app.location.MapUtils;
 import app.location.BackClickListener;
-import sdk.hotspot.ui.map.BoundSearchTask;
+import app.location.NearbySearchRequest;
 import app.location.CallClickListener;
 import app.location.DialogActionListener;
 import app.location.DialogConfirmListener;
@@ -104,7 +104,7 @@ import app.location.GestureRunnable;
 import app.location.HideViewTask;
 import app.location.HotspotClickListener;
 import app.location.HotspotFeedbackReporter;
-import sdk.hotspot.ui.map.HotspotGPBasic;
+import app.location.HotspotGPRecord;
 import app.location.HotspotSearchRunnable;
 import app.location.HotspotUrls;
 import app.location.HotspotsLoadTask;
@@ -117,7 +117,7 @@ import app.location.MapsOfflineCallback;
 import app.location.MoveCameraTask;
 import app.location.OpenLinkListener;
 import app.location.PhotoRequest;
-import sdk.hotspot.ui.map.PlaceDetailTask;
+import app.location.PlaceDetailRequest;
 import app.location.ReportProblemListener;
 import app.location.ResetListener;
 import app.location.SaveLocationNameDialog;
@@ -177,11 +177,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public List<Bitmap> alPhotos = new ArrayList<>();
     public List<PhotoTask> photoTasks = new ArrayList<>();
     public Handler messageHandler = new MapMessageHandler(this);
-    public List<Hotspot> hotspots;
+    public List<Hotspot2> hotspots;
     public Location currentLocation;
-    public BoundSearchTask boundSearchTask;
+    public NearbySearchRequest boundSearchTask;
     public PhotoDowloadCountDownTimer photoCountDown;
-    public PlaceDetailTask place_detail;
+    public PlaceDetailRequest place_detail;
     public PermissionResultListener permissionCallback;
     public Marker selectedMarker;
 
@@ -216,11 +216,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         setupLocationInfoSheet();
 
         HotspotSdk.checkInitialized();
-        HotspotFinder finder = HotspotSdk.finder;
+        HotspotFinder finder = HotspotSdk.apiClient;
         // Set before requestPermissions so the finder can ask this activity via
         // onPermissionRequest.
         finder.permissionRequester = this;
-        finder.requestPermissions(finder.context, finder.permissionRequester);
+        finder.checkLocationPermission(finder.context, finder.permissionRequester);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 ((HotspotFinder) permissionCallback).onPermissionResponse(granted);
                 // Called whether or not permission was granted. requestLocationFor fetches a
                 // location only when it was, but always clears the search text.
-                requestLocationFor(LocationChangeListener.LocationMode.LOCATION);
+                requestLocationFor(LocationChangeListener.Mode.LOCATION);
             }
             break;
         }
@@ -256,13 +256,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     }
 
-    public final boolean isCommunityLocation(Hotspot hostspot) {
+    public final boolean isCommunityLocation(Hotspot2 hostspot) {
         // siteType must be non-null.
         return hostspot.siteType.equalsIgnoreCase("community");
     }
 
     public final void onClusterResult(HotspotCluster cluster) {
-        int count = cluster.count;
+        int count = cluster.size;
     }
 
     private void initSlidingLayout() {
@@ -377,9 +377,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         bottomSheet.setBottomSheetCallback(new SheetSlideListener(this));
     }
 
-    public void getLocation(LocationChangeListener.LocationMode locationmode) {
+    public void getLocation(LocationChangeListener.Mode locationmode) {
         HotspotSdk.checkInitialized();
-        HotspotSdk.locationStore.registerListener(true, new LocationChangeListener(this, locationmode));
+        HotspotSdk.hotspotStore.registerListener(true, new LocationChangeListener(this, locationmode));
     }
 
     private DisplayMetrics getScreenDimensions() {
@@ -388,7 +388,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         return dm;
     }
 
-    public final double computeZoomForLatitude(double latitude) {
+    public final double zoomForLatitude(double latitude) {
         final DisplayMetrics dm = getScreenDimensions();
         // Screen width in scaled pixels times 40075004, the Earth's equatorial circumference in
         // metres. For example, 1080 px at scaledDensity 3.0 gives 360, so 360 * 40075004 =
@@ -401,7 +401,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         return zoom;
     }
 
-    public static void showCurrentLocationMarker(MapsActivity activity, boolean animate) {
+    public static void addCurrentLocationMarker(MapsActivity activity, boolean animate) {
         if (activity.map != null && activity.currentLocation != null) {
             LatLng latLng = new LatLng(activity.currentLocation.getLatitude(),
                     activity.currentLocation.getLongitude());
@@ -416,7 +416,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             activity.map.addMarker(markerOptions);
             if (animate) {
                 activity.map.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,
-                        (float) activity.computeZoomForLatitude(activity.currentLocation.getLatitude())));
+                        (float) activity.zoomForLatitude(activity.currentLocation.getLatitude())));
             }
         }
     }
@@ -429,18 +429,18 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
-    public static void updateSelectedHotspotInfo(MapsActivity activity) {
-        Hotspot hotspot;
+    public static void showSelectedLocationInfo(MapsActivity activity) {
+        Hotspot2 hotspot;
         if (activity.selectedMarker != null && activity.selectedMarker.getTag() != null
-                && activity.selectedMarker.getTag() instanceof Hotspot) {
-            hotspot = (Hotspot) activity.selectedMarker.getTag();
+                && activity.selectedMarker.getTag() instanceof Hotspot2) {
+            hotspot = (Hotspot2) activity.selectedMarker.getTag();
         } else {
             hotspot = null;
         }
         View contentView = activity.bottomSheet.getContentLayout();
         if (hotspot != null && contentView != null) {
             activity.setupSheetButtons(contentView, hotspot);
-            HotspotGPBasic info = LsUtils.basicInfo;
+            HotspotGPRecord info = CertDbVersionFactory.placeResult;
             if (info != null) {
                 String status = info.status;
                 // The photo pager is shown when the basic info status is missing or anything other
@@ -470,7 +470,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         public void onFinish() {
             Message msg = messageHandler.obtainMessage();
-            msg.what = AppHelpers.ResultType.IMAGEDOWNLOAD_TIMEOUT.ordinal();
+            msg.what = MapUtils.ResultType.IMAGEDOWNLOAD_TIMEOUT.ordinal();
             msg.arg1 = requestCode;
             messageHandler.sendMessage(msg);
         }
@@ -482,8 +482,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         public boolean onMarkerClick(Marker marker) {
 
             Object tag = marker.getTag();
-            if (tag != null && tag instanceof Hotspot) {
-                Hotspot location = (Hotspot) tag;
+            if (tag != null && tag instanceof Hotspot2) {
+                Hotspot2 location = (Hotspot2) tag;
                 // Taps on community locations are consumed and do nothing.
                 if (!isCommunityLocation(location)) {
 
@@ -496,7 +496,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // matching selectedId, draws it with the selected icon and sets it as
                     // selectedMarker.
                     if (marker.isVisible()) {
-                        Hotspot hotspot = (Hotspot) marker.getTag();
+                        Hotspot2 hotspot = (Hotspot2) marker.getTag();
                         marker.remove();
                         selectedId = hotspot.uid;
                         addLocationMarker(hotspot);
@@ -507,7 +507,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     showLocationSheet(location, 4);
                 }
             } else {
-                // A tap on any marker without a Hotspot tag zooms in one level. The new target is
+                // A tap on any marker without a Hotspot2 tag zooms in one level. The new target is
                 // mapHeight/4 pixels above the marker at the current projection.
                 float zoomLevel = map.getCameraPosition().zoom + 1;
                 Projection p = map.getProjection();
@@ -551,7 +551,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public final void onConnectivityChanged(boolean isConnected) {
         boolean locationEnable = false;
         HotspotSdk.checkInitialized();
-        locationEnable = HotspotSdk.locationStore.isAnyProviderEnabled(getApplicationContext());
+        locationEnable = HotspotSdk.hotspotStore.isAnyProviderEnabled(getApplicationContext());
         if (locationEnable) {
             locationRequested = false;
             if (isConnected) {
@@ -562,7 +562,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             } else {
                 // Offline with location on: the map is replaced and the hotspot list is emptied.
                 showOfflineFragment();
-                List<Hotspot> foundHotspots = new ArrayList<>();
+                List<Hotspot2> foundHotspots = new ArrayList<>();
                 slidingFragment.updateSize(0);
                 slidingFragment.updateDataSet(foundHotspots, currentLocation);
                 slidingFragment.nearText.setText("");
@@ -572,7 +572,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // disabled period. It is cleared as soon as a provider is enabled again.
             if (!locationRequested) {
                 HotspotSdk.checkInitialized();
-                boolean isShownLSLocationController = HotspotSdk.locationStore.requestLocationEnable(this);
+                boolean isShownLSLocationController = HotspotSdk.hotspotStore.requestLocationEnable(this);
                 if (!isShownLSLocationController) {
                     // When the prompt cannot be shown now, message 10 retries it on the handler
                     // thread after one second.
@@ -588,7 +588,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 showOfflineFragment();
                 HotspotSdk.checkInitialized();
                 // The offline message and list open only when saved offline locations exist.
-                if (!HotspotSdk.finder.getSavedOfflineLocations().isEmpty()) {
+                if (!HotspotSdk.apiClient.getSavedOfflineLocations().isEmpty()) {
                     showOfflineMessage();
                 }
             }
@@ -602,7 +602,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             boolean needToSendStoredFeedback = false;
             if (file != null && file.exists()) {
                 String storedReport = reporter.readFromDisk2();
-                if (!LsUtils.isNullOrEmpty(storedReport)) {
+                if (!StringUtils.isNullOrEmpty(storedReport)) {
                     try {
                         JSONArray array = new JSONArray(storedReport);
                         needToSendStoredFeedback = array.length() > 0;
@@ -612,7 +612,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 }
 
                 if (needToSendStoredFeedback) {
-                    reporter.new SubmitReportTask().execute(storedReport, "false");
+                    reporter.new SubmitFeedbackTask().execute(storedReport, "false");
                 }
             }
         }
@@ -682,9 +682,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // these bounds.
             boundsCallback.bounds = bounds;
             HotspotSdk.checkInitialized();
-            HotspotSdk.finder.performClusterQuery(bounds.northeast.latitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude, hotspotListener);
+            HotspotSdk.apiClient.performClusterQuery(bounds.northeast.latitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude, hotspotListener);
             HotspotSdk.checkInitialized();
-            HotspotSdk.finder.initiateBoundSearch(bounds.northeast.latitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude, boundsCallback, 200);
+            HotspotSdk.apiClient.initiateBoundSearch(bounds.northeast.latitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude, boundsCallback, 200);
         } else {
             cameraIdleEnabled = true;
         }
@@ -714,12 +714,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         int viewId = view.getId();
         if (viewId == R.id.current_location) {
             HotspotSdk.checkInitialized();
-            boolean locationEnable = HotspotSdk.locationStore.isAnyProviderEnabled(getApplicationContext());
+            boolean locationEnable = HotspotSdk.hotspotStore.isAnyProviderEnabled(getApplicationContext());
             if (locationEnable) {
-                requestLocationFor(LocationChangeListener.LocationMode.LOCATION);
+                requestLocationFor(LocationChangeListener.Mode.LOCATION);
             } else {
                 HotspotSdk.checkInitialized();
-                boolean isShownLSLocationController = HotspotSdk.locationStore.requestLocationEnable(this);
+                boolean isShownLSLocationController = HotspotSdk.hotspotStore.requestLocationEnable(this);
                 if (!isShownLSLocationController) {
                     //show other wifi only location controller
                     handler.sendEmptyMessageDelayed(10, 1000);
@@ -759,7 +759,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 boolean isPinDownloadable = false;
                 // Saving pins offline needs all three: a diagonal under 60 miles, a network, and
                 // at least one pin counted.
-                if (bound < 60.0 && LsUtils.isNetworkAvailable(getApplicationContext()) && pinCount > 0) {
+                if (bound < 60.0 && CertDbVersionFactory.isNetworkAvailable(getApplicationContext()) && pinCount > 0) {
                     isPinDownloadable = true;
 
                 }
@@ -782,7 +782,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     HotspotSdk.checkInitialized();
                     // With no saved locations the manage controls get no click listeners. On API
                     // 21 and up they are only greyed out.
-                    if (HotspotSdk.finder.getSavedOfflineLocations().size() > 0) {
+                    if (HotspotSdk.apiClient.getSavedOfflineLocations().size() > 0) {
                         if (manage_img != null)
                             manage_img.setOnClickListener(new DismissAndResetListener(this,downloadPinsDialog));
                         if (manage != null)
@@ -852,13 +852,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         SaveLocationNameDialog nameDialog = new SaveLocationNameDialog();
         nameDialog.setActivity(activity);
         nameDialog.setDialogClickListener(new MapsOfflineCallback(activity));
-        nameDialog.setInfo(AppHelpers.getSizeText(activity.getApplicationContext(), activity.pinCount), city);
+        nameDialog.setInfo(MapUtils.getSizeText(activity.getApplicationContext(), activity.pinCount), city);
         nameDialog.show(activity.getFragmentManager(), "MapsActivity");
         // The download dialog is closed only after the name dialog is shown.
         dialog.dismiss();
     }
 
-    public final void addLocationMarker(Hotspot location) {
+    public final void addLocationMarker(Hotspot2 location) {
         if (location != null) {
             LatLng hotspotLatLng = new LatLng(location.latitude, location.longitude);
             MarkerOptions markerOptions = new MarkerOptions();
@@ -885,8 +885,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             markerOptions.position(hotspotLatLng);
             Marker marker = map.addMarker(markerOptions);
-            // The tag carries the Hotspot that the marker click listener and
-            // updateSelectedHotspotInfo read back.
+            // The tag carries the Hotspot2 that the marker click listener and
+            // showSelectedLocationInfo read back.
             marker.setTag(location);
 
             // selectedId must be non-null. onCameraIdle and the click listener reset it to ""
@@ -904,7 +904,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         this.runOnUiThread(new GestureRunnable(MapsActivity.this, current, enableGestures, mapProgressVisibility));
     }
 
-    public final void openNavigation(Hotspot location) {
+    public final void openNavigation(Hotspot2 location) {
 
         Uri gmmIntentUri = Uri.parse("google.navigation:q=" + String.valueOf(location.latitude) + "," + String.valueOf(location.longitude));
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -917,13 +917,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     }
 
-    public final void startPlaceDetailQuery(String placeId) {
-        place_detail = new PlaceDetailTask(this, messageHandler, placeId);
+    public final void startDetailQuery(String placeId) {
+        place_detail = new PlaceDetailRequest(this, messageHandler, placeId);
         place_detail.showProgress = false;
         place_detail.search();
     }
 
-    public final void requestLocationFor(LocationChangeListener.LocationMode mode) {
+    public final void requestLocationFor(LocationChangeListener.Mode mode) {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             getLocation(mode);
@@ -959,12 +959,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         transaction.commit();
         HotspotSdk.checkInitialized();
         // Offline mode still listens for location updates, tagged OFFLINE_LOCATION.
-        HotspotSdk.locationStore.registerListener(true, new LocationChangeListener(this, LocationChangeListener.LocationMode.OFFLINE_LOCATION));
+        HotspotSdk.hotspotStore.registerListener(true, new LocationChangeListener(this, LocationChangeListener.Mode.OFFLINE_LOCATION));
     }
 
     public final void searchOfflineDb(String query) {
         HotspotSdk.checkInitialized();
-        HotspotSdk.finder.searchOfflineDb(query, new OfflineSearchCallback(this));
+        HotspotSdk.apiClient.searchOfflineDb(query, new OfflineSearchCallback(this));
     }
 
     public final void showOfflineMessage() {
@@ -991,7 +991,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // Without an earlier camera position the map waits for a location fix. Otherwise it
         // returns to the last idle position and zoom.
         if (lastCenter == null) {
-            requestLocationFor(LocationChangeListener.LocationMode.LOCATION);
+            requestLocationFor(LocationChangeListener.Mode.LOCATION);
         } else {
             CameraUpdate editAction = CameraUpdateFactory.newLatLngZoom(lastCenter, lastZoom);
             map.moveCamera(editAction);
@@ -1034,13 +1034,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     @Override
-    public void onShowLocationInformation(Hotspot hotspot) {
+    public void onShowLocationInformation(Hotspot2 hotspot) {
         // 6: anchored sheet state
         showLocationSheet(hotspot, 6);
 
     }
 
-    public final void showLocationSheet(Hotspot hotspot, int expandedType) {
+    public final void showLocationSheet(Hotspot2 hotspot, int expandedType) {
         int id = searchView.getContext()
                 .getResources()
                 .getIdentifier("android:id/search_src_text", null, null);
@@ -1060,7 +1060,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             ssidtext.setText(String.format(getResources().getString(R.string.ls_network_ssid), hotspot.ssid));
             TextView addresstext = (TextView) headerlayout.findViewById(R.id.txtHeaderAddress);
             String address = hotspot.siteAddress;
-            if (!LsUtils.isNullOrEmpty(address)) {
+            if (!StringUtils.isNullOrEmpty(address)) {
                 if (hotspot.siteType.equalsIgnoreCase("community")) {
                     address = String.format(Locale.US, getString(R.string.ls_near_text), hotspot.siteAddress);
                 }
@@ -1070,7 +1070,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 getDirectionsView.setOnClickListener(new HotspotClickListener(this,hotspot));
             }
             ImageView imgHeaderVenue = (ImageView) findViewById(R.id.imgHeaderVenue);
-            imgHeaderVenue.setImageResource(LsUtils.venueIcon(hotspot.siteType));
+            imgHeaderVenue.setImageResource(shared.common.util.icons.CertDbVersionFactory.getIconResource(hotspot.siteType));
             View mParallax = bottomSheet.getParallax();
             if (mParallax != null) {
                 mParallax.setVisibility(View.VISIBLE);
@@ -1111,26 +1111,26 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             double longitude = hotspot.longitude;
             // A non-null basicInfo is replaced by an empty one, so the contact buttons show "not
             // available" until new details arrive.
-            if (LsUtils.basicInfo != null) {
-                LsUtils.basicInfo = new HotspotGPBasic();
-                updateContactButtons(LsUtils.basicInfo);
+            if (CertDbVersionFactory.placeResult != null) {
+                CertDbVersionFactory.placeResult = new HotspotGPRecord();
+                updateContactButtons(CertDbVersionFactory.placeResult);
             }
 
             // Kept in boundSearchTask so closeSearches can tell it the activity closed.
-            boundSearchTask = new BoundSearchTask(this, messageHandler, String.valueOf(latitude), String.valueOf(longitude), name);
+            boundSearchTask = new NearbySearchRequest(this, messageHandler, String.valueOf(latitude), String.valueOf(longitude), name);
             boundSearchTask.showProgress = false;
             boundSearchTask.search();
 
         }
     }
 
-    public final void updateContactButtons(HotspotGPBasic info) {
+    public final void updateContactButtons(HotspotGPRecord info) {
         View contentView = bottomSheet.getContentLayout();
         if (contentView != null) {
             TextView call = (TextView) contentView.findViewById(R.id.call);
             if (call != null) {
-                if (!LsUtils.isNullOrEmpty(info.phoneNumber)) {
-                    call.setText(info.phoneNumber);
+                if (!StringUtils.isNullOrEmpty(info.phone)) {
+                    call.setText(info.phone);
                 } else {
                     call.setText(R.string.ls_phone_not_available);
                 }
@@ -1138,12 +1138,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             TextView website = (TextView) contentView.findViewById(R.id.visitWebsite);
             if (website != null) {
                 // Only the label changes. The link itself is opened by OpenLinkListener.
-                website.setText(!LsUtils.isNullOrEmpty(info.website) ? R.string.ls_weblink : R.string.ls_weblink_not_available);
+                website.setText(!StringUtils.isNullOrEmpty(info.website) ? R.string.ls_weblink : R.string.ls_weblink_not_available);
             }
         }
     }
 
-    public final void setupSheetButtons(View contentView, Hotspot hotspot) {
+    public final void setupSheetButtons(View contentView, Hotspot2 hotspot) {
         TextView call = (TextView) contentView.findViewById(R.id.call);
         TextView report = (TextView) contentView.findViewById(R.id.report);
         TextView website = (TextView) contentView.findViewById(R.id.visitWebsite);
@@ -1169,7 +1169,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public boolean isConnected() {
-        return LsUtils.isNetworkAvailable(getApplicationContext());
+        return CertDbVersionFactory.isNetworkAvailable(getApplicationContext());
     }
 
     private class PhotoPagerAdapter extends PagerAdapter {
@@ -1225,7 +1225,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         @Override
         public Bitmap doInBackground(String... urls) {
             String url = urls[0];
-            return AppHelpers.HttpGetImage(url);
+            return MapUtils.HttpGetImage(url);
         }
 
         @Override
@@ -1380,7 +1380,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         public GpsSearchCallback(MapsActivity activity) {
             HotspotSdk.checkInitialized();
-            this.locationService = HotspotSdk.locationStore;
+            this.locationService = HotspotSdk.hotspotStore;
             activityRef = new WeakReference<>(activity);
         }
 
@@ -1417,15 +1417,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     if (status == HotspotSearchStatus.HOTSPOT_SEARCH_SUCCESS) {
                         try {
                             if (response.getResponseType() == HotspotResponse.ResponseType.HOTSPOT) {
-                                // Duplicates, as judged by Hotspot equality, are removed and
+                                // Duplicates, as judged by Hotspot2 equality, are removed and
                                 // first-seen order is kept.
-                                LinkedHashSet<Hotspot> uniqueLocations = new LinkedHashSet<>(response.getHotspots());
-                                List<Hotspot> hotspots = new ArrayList<>();
+                                LinkedHashSet<Hotspot2> uniqueLocations = new LinkedHashSet<>(response.getHotspots());
+                                List<Hotspot2> hotspots = new ArrayList<>();
                                 // bounds is whatever onCameraIdle stored most recently, which can
                                 // be newer than the query that produced this response. When it is
                                 // null, an empty list is posted.
                                 if (bounds != null) {
-                                    for (Hotspot location : uniqueLocations) {
+                                    for (Hotspot2 location : uniqueLocations) {
                                         if (bounds.contains(new LatLng(location.latitude, location.longitude))) {
                                             hotspots.add(location);
                                         }
@@ -1453,14 +1453,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
-    public static class LocationChangeListener implements LocationUpdateListener {
+    public static class LocationChangeListener implements location.provider.LocationChangeListener {
 
         public final WeakReference<MapsActivity> activityRef;
-        public final LocationMode locationMode;
+        public final Mode mode;
 
-        public LocationChangeListener(MapsActivity activity, LocationMode locationmode) {
+        public LocationChangeListener(MapsActivity activity, Mode locationmode) {
             activityRef = new WeakReference<>(activity);
-            locationMode = locationmode;
+            mode = locationmode;
         }
 
         @Override
@@ -1476,7 +1476,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
          * LOCATION is for map use and OFFLINE_LOCATION is registered while the offline fragment
          * shows.
          */
-        public enum LocationMode {
+        public enum Mode {
             LOCATION, OFFLINE_LOCATION;
         }
     }
@@ -1500,7 +1500,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             if (current != null && !current.isFinishing()) {
                 if (msg.what == 10) {
                     HotspotSdk.checkInitialized();
-                    boolean locationEnable = HotspotSdk.locationStore.requestLocationEnable(current);
+                    boolean locationEnable = HotspotSdk.hotspotStore.requestLocationEnable(current);
                     if (locationEnable) {
                         current.locationRequested = true;
                     } else {
@@ -1570,4 +1570,42 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         }
     }
+
+    // Static access used by the map's helper classes in app.location.
+    public static GoogleMap getMap(MapsActivity activity) { return activity.map; }
+    public static ProgressBar getProgressBar(MapsActivity activity) { return activity.progressBar; }
+    public static HotspotListFragment getSlidingFragment(MapsActivity activity) { return activity.slidingFragment; }
+    public static RenleLin getRenleLin(MapsActivity activity) { return activity.renleLin; }
+    public static SearchView getSearchView(MapsActivity activity) { return activity.searchView; }
+    public static LSInfoBottomSheetBehavior getBottomSheet(MapsActivity activity) { return activity.bottomSheet; }
+    public static Location getCurrentLocation(MapsActivity activity) { return activity.currentLocation; }
+    public static void setCurrentLocation(MapsActivity activity, Location location) { activity.currentLocation = location; }
+    public static Marker getSelectedMarker(MapsActivity activity) { return activity.selectedMarker; }
+    public static void setSelectedMarker(MapsActivity activity, Marker marker) { activity.selectedMarker = marker; }
+    public static void setSelectedId(MapsActivity activity, String id) { activity.selectedId = id; }
+    public static List<Hotspot2> getHotspots(MapsActivity activity) { return activity.hotspots; }
+    public static void setHotspots(MapsActivity activity, List<Hotspot2> hotspots) { activity.hotspots = hotspots; }
+    public static int getPinCount(MapsActivity activity) { return activity.pinCount; }
+    public static void setPinCount(MapsActivity activity, int pinCount) { activity.pinCount = pinCount; }
+    public static Handler getHandler(MapsActivity activity) { return activity.messageHandler; }
+    public static GpsSearchCallback getLocationListener(MapsActivity activity) { return activity.gpsCallback; }
+    public static List<PhotoTask> getPhotoTasks(MapsActivity activity) { return activity.photoTasks; }
+    public static List<Bitmap> getPhotoBitmaps(MapsActivity activity) { return activity.alPhotos; }
+    public static ViewPager getPhotoPager(MapsActivity activity) { return activity.photoPager; }
+    public static ProgressBar getPhotoProgress(MapsActivity activity) { return activity.photoProgress; }
+    public static boolean isActivityDestroyed(MapsActivity activity) { return activity.destroyed; }
+    public static boolean isFeedbackDialogShown(MapsActivity activity) { return activity.getFragmentManager().findFragmentByTag("MapsActivity") instanceof ErrorDialogFragment; }
+    public static double zoomForLatitude(MapsActivity activity, double latitude) { return activity.zoomForLatitude(latitude); }
+    public static void addLocationMarker(MapsActivity activity, Hotspot2 location) { activity.addLocationMarker(location); }
+    public static void handleInfo(MapsActivity activity, HotspotCluster cluster) { activity.onClusterResult(cluster); }
+    public static void handleInfo(MapsActivity activity, HotspotGPRecord info) { activity.updateContactButtons(info); }
+    public static void loadPhotos(MapsActivity activity, List<String> photoReferences) { activity.loadPhotos(photoReferences); }
+    public static void startDetailQuery(MapsActivity activity, String placeId) { activity.startDetailQuery(placeId); }
+    public static void openNavigation(MapsActivity activity, Hotspot2 location) { activity.openNavigation(location); }
+    public static void openSavedLocations(MapsActivity activity) { activity.openSavedLocations(); }
+    public static void showFeedbackDialog(MapsActivity activity) { activity.showFeedbackDialog(); }
+    public static void showOfflineMessage(MapsActivity activity) { activity.showOfflineMessage(); }
+    public static void searchOfflineDb(MapsActivity activity, String query) { activity.searchOfflineDb(query); }
+    public static void sendGeocodeMessage(MapsActivity activity, String where) { activity.sendGeocodeMessage(where); }
+    public static void updateOnUiThread(MapsActivity activity, MapsActivity current, int mapProgressVisibility, boolean enableGestures) { activity.updateOnUiThread(current, mapProgressVisibility, enableGestures); }
 }

@@ -13,16 +13,12 @@ import android.widget.TextView;
 
 import androidx.core.app.NavUtils;
 
-import b.a.a.b.d_2;
-
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import app.hotspot.Hotspot2;
 import app.hotspot.HotspotSdk;
-import app.hotspot.ui.ArrayRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.telekom.premiumwifi.R;
 import app.res.StringRes;
 import app.hotspot.ui.location.FeedbackTextWatcher;
 import app.location.ReportProblemSendListener;
@@ -57,6 +53,33 @@ public class ReportProblemActivity extends ThemedBaseActivity {
 	public int problemCount;
 
 	public TextWatcher feedbackTextWatcher = new FeedbackTextWatcher(this);
+
+	/**
+	 * True for null, empty or whitespace-only text (commons-lang3 StringUtils.isBlank, which the
+	 * code called under an obfuscated name).
+	 */
+	public static boolean isBlank(CharSequence text) {
+		if (text != null) {
+			for (int i = 0; i < text.length(); i++) {
+				if (!Character.isWhitespace(text.charAt(i))) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	public static EditText getFeedbackEditText(ReportProblemActivity activity) {
+		return activity.feedbackEditText;
+	}
+
+	public static boolean[] getCheckedStates(ReportProblemActivity activity) {
+		return activity.checkedStates;
+	}
+
+	public static String buildReportJson(ReportProblemActivity activity) {
+		return activity.buildReportJson();
+	}
 
 	static {
 		problemNames.put(0, "no_hotspot_here");
@@ -119,7 +142,7 @@ public class ReportProblemActivity extends ThemedBaseActivity {
 		try {
 			// When d_2.b accepts the uid, a single-space UID plus a snapshot is sent in place of
 			// the real uid.
-			if (d_2.b(odetectItem.uid)) {
+			if (isBlank(odetectItem.uid)) {
 				jObject.put("UID", " ");
 				jObject.put("Snapshot", buildSnapshotJson());
 			} else {
@@ -169,13 +192,13 @@ public class ReportProblemActivity extends ThemedBaseActivity {
 
 		// get the string arrays with the titles
 		Resources res = getResources();
-		hotspotProblems = res.getStringArray(ArrayRes.ls_hotspot_problems);
+		hotspotProblems = res.getStringArray(R.array.ls_hotspot_problems);
 
 		// count of titles in resource string
 		problemCount = hotspotProblems.length;
 
 		// inflate the layout
-		setContentView(LayoutRes.activity_hotspot_report_problem); /* R.layout.activity_hotspot_report_problem */
+		setContentView(R.layout.activity_hotspot_report_problem); /* R.layout.activity_hotspot_report_problem */
 		
 		/* initialize all arrays */
 		labelViews = new TextView[problemCount];
@@ -217,8 +240,8 @@ public class ReportProblemActivity extends ThemedBaseActivity {
 			checkBoxes[i].setButtonDrawable(checkboxStyle);
 		}
 
-		feedbackEditText = (EditText) findViewById(IdRes.feedback); /* R.id.feedback */
-		descriptionView = (TextView) findViewById(IdRes.description); /* R.id.description */
+		feedbackEditText = (EditText) findViewById(R.id.feedback); /* R.id.feedback */
+		descriptionView = (TextView) findViewById(R.id.description); /* R.id.description */
 		// The format string takes the partner name as its single argument.
 		descriptionView.setText(String.format(getString(StringRes.ls_message1), HotspotSdk.partnerName));
 
@@ -230,10 +253,10 @@ public class ReportProblemActivity extends ThemedBaseActivity {
 	}
 
 	public void initSubmitButton() {
-		submitButton = (Button) findViewById(IdRes.submit); /* R.id.submit */
+		submitButton = (Button) findViewById(R.id.submit); /* R.id.submit */
 		// The button starts disabled only when d_2.b accepts the feedback text and no problem is
 		// checked.
-		if (d_2.b(feedbackEditText.getText().toString()) && !hasCheckedProblem){
+		if (isBlank(feedbackEditText.getText().toString()) && !hasCheckedProblem){
 			submitButton.setEnabled(false);
 		} else {
 			submitButton.setEnabled(true);
@@ -247,28 +270,28 @@ public class ReportProblemActivity extends ThemedBaseActivity {
 		boolean returnVal = ((CheckBox) view).isChecked();
 
 		/* Check which checkbox was clicked */
-		if (view.getId() == IdRes.check1){ /* R.id.check1 */
+		if (view.getId() == R.id.check1){ /* R.id.check1 */
 			if (returnVal) {
 				checkedStates[0] = true;
 			} else {
 				checkedStates[0] = false;
 			}
 		}
-		else if (view.getId() == IdRes.check2){  /* R.id.check2 */
+		else if (view.getId() == R.id.check2){  /* R.id.check2 */
 			if (returnVal) {
 				checkedStates[1] = true;
 			} else {
 				checkedStates[1] = false;
 			}
 		}
-		else if (view.getId() == IdRes.check3){ /* R.id.check3 */
+		else if (view.getId() == R.id.check3){ /* R.id.check3 */
 			if (returnVal) {
 				checkedStates[2] = true;
 			} else {
 				checkedStates[2] = false;
 			}
 		}
-		else if (view.getId() == IdRes.check4){  /* R.id.check4 */
+		else if (view.getId() == R.id.check4){  /* R.id.check4 */
 			if (returnVal) {
 				checkedStates[3] = true;
 			} else {

@@ -24,10 +24,7 @@ import app.hotspot.HotspotSdk;
 import app.hotspot.db.OfflineLocationDao2;
 import app.model.OfflineLocation;
 import hotspot.search.HotspotFinder;
-import app.hotspot.ui.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.PopupRes;
+import com.telekom.premiumwifi.R;
 import app.res.StringRes;
 import app.location.MapUtils;
 import app.location.PopupOpenListener;
@@ -63,7 +60,7 @@ public class SavedLocationsActivity extends ThemedBaseActivity
 
 				PopupMenu popup = new PopupMenu(activity, view);
 				// Inflate the menu from xml
-				popup.getMenuInflater().inflate(PopupRes.popup, popup.getMenu());
+				popup.getMenuInflater().inflate(R.menu.popup, popup.getMenu());
 				// set gravity for arrow on correct side
 				popup.setGravity(Gravity.TOP | Gravity.RIGHT);
 				popup.setOnMenuItemClickListener(new SavedLocationMenuListener(activity, location, adapter, itemIndex));
@@ -76,10 +73,10 @@ public class SavedLocationsActivity extends ThemedBaseActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activity_saved_locations);
-        listView = (ListView) findViewById(IdRes.listSavedLocation);
-        progressBar = (ProgressBar) findViewById(IdRes.progressBar);
-        descriptionView = (TextView) findViewById(IdRes.txtViewDesc);
+        setContentView(R.layout.activity_saved_locations);
+        listView = (ListView) findViewById(R.id.listSavedLocation);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        descriptionView = (TextView) findViewById(R.id.txtViewDesc);
 
 		/* sets the title */
 		setTitle(StringRes.ls_saved_locations);
@@ -119,7 +116,7 @@ public class SavedLocationsActivity extends ThemedBaseActivity
 		HotspotSdk.checkInitialized();
 		HotspotFinder finder = HotspotSdk.apiClient;
 		String key = location.key;
-		AppDatabase database = finder.dataStore.database;
+		AppDatabase database = finder.config.databasePath;
 		boolean deleted = false;
 		if (database != null) {
 			// delete the stored row with this key
@@ -184,6 +181,10 @@ public class SavedLocationsActivity extends ThemedBaseActivity
 			this.mode = mode;
 		}
 
+		public SavedLocationsActivity getActivity() {
+			return SavedLocationsActivity.this;
+		}
+
 		@Override
 		public int getCount() {
 			return locations.size();
@@ -207,12 +208,12 @@ public class SavedLocationsActivity extends ThemedBaseActivity
 			// findViewById lookups.
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(context);
-				convertView = inflater.inflate(LayoutRes.saved_location_entry, null);
+				convertView = inflater.inflate(R.layout.saved_location_entry, null);
 				holder = new ViewHolder();
-				holder.iconLocationPin = (ImageView) convertView.findViewById(IdRes.imagePindrop);
-				holder.txtLocationName = (TextView) convertView.findViewById(IdRes.txtViewLocationName);
-				holder.iconRightArrow = (ImageView) convertView.findViewById(IdRes.imageRightArrow);
-				holder.txtDownloadStatut = (TextView) convertView.findViewById(IdRes.textDownloadStatus);
+				holder.iconLocationPin = (ImageView) convertView.findViewById(R.id.imagePindrop);
+				holder.txtLocationName = (TextView) convertView.findViewById(R.id.txtViewLocationName);
+				holder.iconRightArrow = (ImageView) convertView.findViewById(R.id.imageRightArrow);
+				holder.txtDownloadStatut = (TextView) convertView.findViewById(R.id.textDownloadStatus);
 
 				convertView.setTag(holder);
 			} else {
@@ -221,14 +222,14 @@ public class SavedLocationsActivity extends ThemedBaseActivity
 
 			OfflineLocation location = locations.get(position);
 
-			holder.iconLocationPin.setImageResource(DrawableRes.pin_drop);
+			holder.iconLocationPin.setImageResource(R.drawable.pin_drop);
 			holder.txtLocationName.setText(location.name);
 			double size = location.size;
 			String sizeString = MapUtils.getSizeText(getApplicationContext(), size);
 			holder.txtDownloadStatut.setText(String.format("%s%s", getString(StringRes.ls_map_size), sizeString));/* R.string.ls_map_size */
 
 			if (mode.equalsIgnoreCase("manage")) {
-				holder.iconRightArrow.setImageResource(DrawableRes.right_arrow);
+				holder.iconRightArrow.setImageResource(R.drawable.right_arrow);
 				// showPopupMenu reads this boxed position back as the index into locations.
 				holder.iconRightArrow.setTag(Integer.valueOf(position));
 				convertView.setOnClickListener(new PopupOpenListener(this));

@@ -41,7 +41,6 @@ import app.connection.ConnectionObserver;
 import app.connection.PendingRequest;
 import net.zallalio.MdsNetwork;
 import net.zallalio.MdsUtil;
-import app.core.connection.monitor.ConnectivityMonitor;
 import app.device.events.NetworkChangeReceiver;
 import net.ixrino.QoeState;
 import wifi.network.WiFiManager;
@@ -263,7 +262,7 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
             if (network == null) {
                 return;
             }
-            connectionState = network.connectionState;
+            connectionState = network.callback;
             connectionMode = activeNetworkInfo.connectionMode;
             statusCode = activeNetworkInfo.statusCode;
             extras = activeNetworkInfo.payload;
@@ -535,14 +534,9 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
         }
         // A suspended state machine is never left marked as mid-connection.
         connectionManager.connectingInProgress = false;
-        ConnectivityMonitor connectivityMonitor = connectionManager.connectivityMonitor;
-        if (connectivityMonitor != null) {
-            connectivityMonitor.unregisterEvents();
-            connectionManager.connectivityMonitor = null;
-        }
         NetworkChangeReceiver networkChangeReceiver = connectionManager.networkChangeReceiver;
         if (networkChangeReceiver != null) {
-            networkChangeReceiver.unregisterReceiver();
+            mContext.unregisterReceiver(networkChangeReceiver);
             connectionManager.networkChangeReceiver = null;
         }
         WifiStateMachine wifiManager = connectionManager.wifiManager;

@@ -271,7 +271,6 @@ public class SMCEnvironmentMonitor implements
 			mIsSpeedTestGoingOn = false;
 		}
 	}
-	@Override
 	public ISMCPreferenceProfile.EnumSpeedTestMode getSpeedTestMode() {
 		// With no profile, no speed test mode is reported.
 		if(mPreferenceProfile == null) {

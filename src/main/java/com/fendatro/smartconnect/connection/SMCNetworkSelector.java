@@ -296,7 +296,7 @@ public class SMCNetworkSelector
 				if (mNetHistory.isAutoConnectable(network, skipDwellCheck, trace)) {
 					if(checkNetworkWRTPreferenceThreshold(network, mContext.getResources().getInteger(DimenIds.min_ac_signal_level)))
 					{
-						if(ActivityDetectionUtil.isMoving && !network.movingNetwork) {
+						if(ActivityDetectionUtil.isMoving && !network.themisKnownFlag) {
 							ConnectionLogger.info(TAG, "Device is moving but network is not moving with device");
 							network.failureReason = 5;
 						}

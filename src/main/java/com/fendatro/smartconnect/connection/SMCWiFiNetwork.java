@@ -87,7 +87,7 @@ public class SMCWiFiNetwork extends SMCNetwork {
 		mBssid = wifiNetwork.bssid;
 		mCapabilities = wifiNetwork.capabilities;
 		mCaptchaUrl = wifiNetwork.ipassId;
-		mConnectionStatus = SMCConnectionUtil.getConnectionStatusCode(wifiNetwork.connectionState);
+		mConnectionStatus = SMCConnectionUtil.getConnectionStatusCode(wifiNetwork.callback);
 		mDirId = wifiNetwork.getDirID();
 		mPreAuthActionCommand = "";
 		mSecurity = wifiNetwork.security;
@@ -118,7 +118,7 @@ public class SMCWiFiNetwork extends SMCNetwork {
 		mTncMessage = wifiNetwork.aliasName;
 		mPredictedSuccess = wifiNetwork.getBestThemisPredictedSuccess();
 
-		mIsMovingNetwork = wifiNetwork.movingNetwork;
+		mIsMovingNetwork = wifiNetwork.themisKnownFlag;
 		mQoE = wifiNetwork.themisDetails;
 		mIsManagedQoE = wifiNetwork.managedQoE;
 

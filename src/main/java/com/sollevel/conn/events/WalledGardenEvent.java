@@ -13,9 +13,9 @@ public class WalledGardenEvent extends ConnectivityEvent {
 	{
 		if (mPayload instanceof SimpleRequest)
 		{
-			// SimpleRequest exposes the flag as a field; EntriesRequest uses a setter.
+			// SimpleRequest keeps the flag in its retry field; EntriesRequest uses a setter.
 			SimpleRequest request = (SimpleRequest)mPayload;
-			request.behindCaptivePortal = behindCaptivePortal;
+			request.retry = behindCaptivePortal;
 		}
 		else if (mPayload instanceof EntriesRequest)
 		{

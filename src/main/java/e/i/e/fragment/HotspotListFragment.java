@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,10 +14,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.hotspot.Hotspot;
+import app.hotspot.Hotspot2;
 import app.res.DimenRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.telekom.premiumwifi.R;
 import app.res.StringRes;
 import e.i.e.list.HotspotAdapter;
 import e.i.e.sheet.DividerItemDecoration;
@@ -34,21 +34,27 @@ public class HotspotListFragment extends Fragment {
 	public HotspotAdapter adapter;
 	public TextView countText;
 	public TextView nearText;
+	/** The location line above the list; the same view as nearText. */
+	public TextView locationLabel;
+	/** Gets the map's touch events when the list slides from the bottom. */
+	public GestureDetector gestureDetector;
 	public TextView offlineMessageView;
 	public ImageView offlineImageView;
 	public Context context;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutRes.upper_frag, container, false);
+		View view = inflater.inflate(R.layout.upper_frag, container, false);
 		layoutManager = new LinearLayoutManager(view.getContext());
-		recyclerView = view.findViewById(IdRes.my_recycler_view);
+		recyclerView = view.findViewById(R.id.my_recycler_view);
 		recyclerView.setLayoutManager(layoutManager);
 		// 1 = vertical orientation
 		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
-		countText = view.findViewById(IdRes.hotspot_count_text);
-		nearText = view.findViewById(IdRes.hotspot_near);
-		offlineMessageView = view.findViewById(IdRes.offline_msg);
-		offlineImageView = view.findViewById(IdRes.offline_image);
+		countText = view.findViewById(R.id.hotspot_count_text);
+		nearText = view.findViewById(R.id.hotspot_near);
+		locationLabel = nearText;
+		gestureDetector = new GestureDetector(view.getContext(), new GestureDetector.SimpleOnGestureListener());
+		offlineMessageView = view.findViewById(R.id.offline_msg);
+		offlineImageView = view.findViewById(R.id.offline_image);
 
 		// Attaches whatever adapter is assigned at this point. An adapter assigned later is not
 		// attached here.
@@ -90,7 +96,7 @@ public class HotspotListFragment extends Fragment {
 			offlineImageView.setVisibility(View.VISIBLE);
 	}
 
-	public void updateDataSet(List<Hotspot> hotspots, Location userLocation) {
+	public void updateDataSet(List<Hotspot2> hotspots, Location userLocation) {
 		if (getActivity() == null || !isAdded())
 			return;
 

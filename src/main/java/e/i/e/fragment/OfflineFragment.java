@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import com.telekom.premiumwifi.R;
 
 /**
  * Fragment that shows a message while offline.
@@ -22,9 +21,9 @@ public class OfflineFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(LayoutRes.offline_fragment, container, false);
+		View view = inflater.inflate(R.layout.offline_fragment, container, false);
 
-		messageView = view.findViewById(IdRes.message);
+		messageView = view.findViewById(R.id.message);
 		// message is read when the view is created, so it has to be set before then. A null
 		// message shows as "null", and a trailing space is always added.
 		messageView.setText(String.format("%s ", message));

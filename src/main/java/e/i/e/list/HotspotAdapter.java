@@ -10,9 +10,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.hotspot.Hotspot;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import app.hotspot.Hotspot2;
+import com.telekom.premiumwifi.R;
 import app.res.StringRes;
 import app.location.MapUtils;
 import shared.common.util.icons.CertDbVersionFactory;
@@ -27,7 +26,7 @@ import java.util.Locale;
  */
 public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotViewHolder> {
 
-	public List<Hotspot> hotspots = new ArrayList<>();
+	public List<Hotspot2> hotspots = new ArrayList<>();
 	public Context context;
 	public ShowLocationListener listener;
 	public Location userLocation;
@@ -39,13 +38,13 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotV
 	@Override
 	public HotspotViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext())
-				.inflate(LayoutRes.list_item, parent, false);
+				.inflate(R.layout.list_item, parent, false);
 		return new HotspotViewHolder(view);
 	}
 
 	@Override
 	public void onBindViewHolder(HotspotViewHolder holder, int position) {
-		Hotspot hotspot = hotspots.get(position);
+		Hotspot2 hotspot = hotspots.get(position);
 		holder.hotspot = hotspot;
 		holder.nameText.setText(hotspot.siteName);
 
@@ -85,7 +84,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotV
 	 */
 	class HotspotViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
-		public Hotspot hotspot;
+		public Hotspot2 hotspot;
 		public TextView nameText;
 		public TextView addressText;
 		public TextView distanceText;
@@ -93,10 +92,10 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotV
 
 		public HotspotViewHolder(View itemView) {
 			super(itemView);
-			nameText = itemView.findViewById(IdRes.text1);
-			addressText = itemView.findViewById(IdRes.text2);
-			distanceText = itemView.findViewById(IdRes.text3);
-			iconView = itemView.findViewById(IdRes.item_icon);
+			nameText = itemView.findViewById(R.id.text1);
+			addressText = itemView.findViewById(R.id.text2);
+			distanceText = itemView.findViewById(R.id.text3);
+			iconView = itemView.findViewById(R.id.item_icon);
 			itemView.setOnClickListener(this);
 		}
 
@@ -107,6 +106,6 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotV
 	}
 
 	public interface ShowLocationListener {
-		void onShowLocationInformation(Hotspot hotspot);
+		void onShowLocationInformation(Hotspot2 hotspot);
 	}
 }

@@ -1,0 +1,203 @@
+package app.account.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bramevel.ui.activity.MapsActivity;
+import com.dratetro.telekom.android.smartconnector.App;
+import com.dratetro.telekom.android.smartconnector.TestWait;
+import com.dratetro.telekom.android.smartconnector.activities.MainActivity;
+import com.dratetro.telekom.android.smartconnector.activities.MainActivityTest;
+import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
+import com.google.android.material.textfield.TextInputLayout;
+import com.telekom.premiumwifi.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.diagnostics.PrefKey;
+import app.wifi.ui.list.WifiListAdapter;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworksFragmentTest {
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        PrefKey.GTC_CONFIRMED.setValue(app, true);
+        // an activated SDK, as a finished activation leaves it
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("activated_state", 2).commit();
+        SolleVel.initialize("smc-test-key", app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+                ap("Telekom", "02:00:00:00:00:01", "[ESS]", -70),
+                ap("Home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50),
+                ap("alpha", "02:00:00:00:00:03", "[ESS]", -80)));
+    }
+
+    private static ScanResult ap(String ssid, String bssid, String caps, int level) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = bssid;
+        r.capabilities = caps;
+        r.level = level;
+        r.frequency = 2437;
+        return r;
+    }
+
+    private NetworksFragment openNetworks() {
+        Intent intent = new Intent(app, MainActivity.class)
+                .putExtra("Fragment", MainActivity.Section.NETWORKS_LIST.ordinal());
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NetworksFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    /** The SSIDs of the scanned rows, in list order. */
+    private static List<String> scanned(NetworksFragment f) {
+        List<String> ssids = new ArrayList<>();
+        List<SMCWiFiNetwork> items = f.networkAdapter.buildItems();
+        for (int i = 3; i < items.size(); i++)
+            ssids.add(items.get(i).getSsid());
+        return ssids;
+    }
+
+    /** The row of the list that shows the given text. */
+    private static View row(NetworksFragment f, String text) {
+        RecyclerView list = f.getView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (MainActivityTest.findText(list.getChildAt(i), text) != null)
+                return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void scannedNetworksAreListedSortedByNameOnRequestAndTheFinderRowOpensTheMap() throws Exception {
+        NetworksFragment f = openNetworks();
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue("the scan did not reach the list: " + scanned(f),
+                TestWait.until(() -> scanned(f).containsAll(Arrays.asList("Telekom", "Home", "alpha")), 15_000));
+
+        // the sort sheet: "by name" orders the rows without regard to case
+        View header = row(f, app.getString(R.string.wifi_list_scanned_header));
+        header.findViewById(R.id.sorting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        RecyclerView options = sheet.getDialog().findViewById(R.id.list);
+        options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        options.layout(0, 0, options.getMeasuredWidth(), options.getMeasuredHeight());
+        MainActivityTest.findText(options, app.getString(R.string.wifi_list_sorting_by_name)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("alpha", "Home", "Telekom"), scanned(f));
+
+        // the hotspot finder row opens the map
+        row(f, app.getString(R.string.wifi_list_hotspotfinder)).findViewById(R.id.caption).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
+    }
+
+    @Test
+    public void connectionStatusesShowTheirRowsAndDialogs() throws Exception {
+        NetworksFragment f = openNetworks();
+        WifiListAdapter adapter = f.networkAdapter;
+        SMCWiFiNetwork home = new SMCWiFiNetwork();
+        home.setSsid("Home");
+
+        // connecting, then a key is needed: the password dialog opens once
+        adapter.onConnectionStatusChanged(101, 0, home, 0, 0, null);
+        assertEquals(app.getString(R.string.wifi_connecting), adapter.buildItems().get(0).getSsid());
+        adapter.onConnectionStatusChanged(113, 0, home, 0, 0, null);
+        adapter.onConnectionStatusChanged(113, 0, home, 0, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<androidx.fragment.app.Fragment> dialogs = new ArrayList<>();
+        for (androidx.fragment.app.Fragment d : activity.getSupportFragmentManager().getFragments())
+            if (d instanceof PasswordDialogFragment)
+                dialogs.add(d);
+        assertEquals(1, dialogs.size());
+        android.app.Dialog passwordDialog = ((PasswordDialogFragment) dialogs.get(0)).getDialog();
+        TextView message = passwordDialog.findViewById(R.id.text);
+        assertEquals(app.getString(R.string.network_password_required_paramd, "Home"), message.getText().toString());
+        TextInputLayout key = passwordDialog.findViewById(R.id.passwd);
+        key.getEditText().setText("secret-key");
+        ((androidx.appcompat.app.AlertDialog) passwordDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("secret-key", home.getWifiKey());
+
+        // terms and conditions of a hotspot: accept or decline, nothing else closes the dialog
+        home.mTncMessage = "Accept the hotspot's terms?";
+        adapter.onConnectionStatusChanged(126, 0, home, 0, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog tnc = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(tnc);
+        assertEquals(app.getString(R.string.accept), tnc.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(R.string.decline), tnc.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        tnc.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // limited connection, then disconnected
+        adapter.onConnectionStatusChanged(107, 0, home, 0, 0, null);
+        assertEquals(app.getString(R.string.wifi_connected_limited, "Home"), adapter.buildItems().get(0).getSsid());
+        adapter.onConnectionStatusChanged(110, 0, home, 0, 0, null);
+        assertEquals(app.getString(R.string.wifi_disconnected), adapter.buildItems().get(0).getSsid());
+    }
+
+    @Test
+    public void theAutoConnectTileTogglesTheSdkSettingAndTellsSo() throws Exception {
+        NetworksFragment f = openNetworks();
+        View tile = f.getView().findViewById(R.id.autoconnect);
+        boolean before = SolleVel.sSMCConnectionManager.isAutoConnectEnabled();
+        tile.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(!before, SolleVel.sSMCConnectionManager.isAutoConnectEnabled());
+        TextView text = tile.findViewById(R.id.autoconnect_text);
+        assertEquals(app.getString(before ? R.string.autoconnect_state_off : R.string.autoconnect_state_on),
+                text.getText().toString());
+        // the tile takes no tap until 750 ms have passed
+        tile.performClick();
+        assertEquals(!before, SolleVel.sSMCConnectionManager.isAutoConnectEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(800));
+        tile.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before, SolleVel.sSMCConnectionManager.isAutoConnectEnabled());
+    }
+}

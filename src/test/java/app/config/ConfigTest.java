@@ -1,0 +1,143 @@
+package app.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.fendatro.smartconnect.SolleVel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import app.device.state.AmIOnEntry;
+
+/** Profile loading: the shipped profile (raw resources, assets, bundle zips) and the profile folder. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigTest {
+    private Application app;
+
+    static void write(File dir, String name, String text) throws IOException {
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static String profileXml(String id, String version) {
+        return "<?xml version=\"1.0\"?><Profile id=\"" + id + "\"><AccountID>acct-" + id + "</AccountID>"
+                + "<Version>" + version + "</Version><Status>test</Status>"
+                + "<TargetBundle><Platform>Android</Platform></TargetBundle></Profile>";
+    }
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+        Config.uninitialize();
+        Config.profileDir = null;
+        Config.updateDir = null;
+    }
+
+    @After
+    public void tearDown() {
+        Config.uninitialize();
+        Config.profileDir = null;
+        Config.updateDir = null;
+        SolleVel.mIsInitialized = false;
+        SolleVel.sContext = null;
+        SolleVel.sApplicationPref = null;
+        ApplicationPrefs.instance = null;
+    }
+
+    @Test
+    public void sdkStartLoadsTheShippedProfileAndTheProfileFolder() throws Exception {
+        File profile = app.getDir("Profile", Context.MODE_PRIVATE);
+        write(profile, "Profile.xml", profileXml("4711", "7"));
+        write(profile, "Engine.XML", "<?xml version=\"1.0\"?><Engine><Connectivity><AmIOn><UrlList>"
+                + "<UrlEntry Url=\"http://127.0.0.1:18080/portal/amion\" ResponseSubstring=\"online\" UserAgent=\"UA\"/>"
+                + "</UrlList></AmIOn></Connectivity><Authentication><ISEEL Supported=\"yes\"><KeyVersion>3</KeyVersion>"
+                + "</ISEEL></Authentication></Engine>");
+
+        SolleVel.initialize("sdk-key-1", app);
+        Config config = Config.getInstance(app);
+
+        assertTrue(config.valid);
+        // Profile.xml from the profile folder
+        assertEquals("4711", config.getProfileID());
+        assertEquals("acct-4711", config.getCompanyID());
+        assertEquals("7", config.getProfileVersion());
+        assertTrue(config.isTestProfile());
+        // Engine.xml (found whatever the case of its extension)
+        List<AmIOnEntry> amIOn = config.getAmIOnList();
+        assertEquals(1, amIOn.size());
+        assertEquals("http://127.0.0.1:18080/portal/amion", amIOn.get(0).url);
+        assertEquals("online", amIOn.get(0).expectedResponse);
+        assertTrue(config.directoriesConfig.supported);
+        assertEquals("3", config.directoriesConfig.keyVersion);
+        // URL templates of raw profileconfig with the servers of raw serverconfig
+        assertEquals("http://127.0.0.1:18080/sdk/activate", config.getSdkActivationServerURL());
+        assertEquals("http://127.0.0.1:18080/config/dialerid", config.getDialerIdUrl());
+        assertEquals("http://127.0.0.1:18080/profile/finder", config.settings.getProfileFinderURL());
+        // the start extracted the bundled omclientconfig zip into the bundle folder
+        assertNotNull(config.findConfigFile(new Config.ConfigFileLocation[] {
+                Config.ConfigFileLocation.AppBundle_OmClientConfig}, new PolicyFileName("ContactInformation", "XML")));
+        assertTrue(config.loadContactInfo(null));
+        // omconfig and partnerconfig ship no partner files
+        assertFalse(new File(config.makeConfigPath(Config.ConfigRoot.Bundle, Config.ConfigKind.PartnerConfig,
+                "dummy.txt")).exists() && new File(config.makeConfigPath(Config.ConfigRoot.Bundle,
+                Config.ConfigKind.PartnerConfig, "")).list().length > 1);
+    }
+
+    @Test
+    public void updateProfileSwapsIn() throws Exception {
+        write(app.getDir("Profile", Context.MODE_PRIVATE), "Profile.xml", profileXml("1000", "1"));
+        Config current = Config.getInstance(app);
+        assertEquals("1000", current.getProfileID());
+
+        write(app.getDir("Profile_update", Context.MODE_PRIVATE), "Profile.xml", profileXml("2000", "5"));
+        Config update = Config.getUpdateInstance(app);
+        assertEquals("2000", update.getProfileID());
+        // the current profile is untouched until the swap
+        assertEquals("1000", Config.getInstance(app).getProfileID());
+
+        Config.swapInstances(app);
+
+        assertEquals("2000", Config.getInstance(app).getProfileID());
+        assertEquals("5", Config.getInstance(app).getProfileVersion());
+        assertNull(Config.updateInstance);
+        // the update folder became the profile folder
+        Config.uninitialize();
+        assertEquals("2000", Config.getInstance(app).getProfileID());
+    }
+
+    @Test
+    public void missingProfileFallsBackToServerDefaultsAndCustomServerConfigOverrides() throws Exception {
+        Config config = Config.getInstance(app);
+        // no Profile.xml: the ids come from raw serverconfig
+        assertEquals("1000", config.getProfileID());
+        assertEquals("100", config.getCompanyID());
+        assertTrue(config.valid);
+
+        write(new File(app.getDir("Profile", Context.MODE_PRIVATE), "Custom"), "ServerConfig.xml",
+                "<ServerConfig><ActivationServer>http://127.0.0.1:18080/custom/</ActivationServer></ServerConfig>");
+        config.loadServerConfig(app);
+        assertEquals("http://127.0.0.1:18080/custom/sdk/activate", config.getSdkActivationServerURL());
+        // servers the custom file leaves out stay at the defaults
+        assertEquals("http://127.0.0.1:18080/themis/apquery", config.getKronosRestAPQueryApi());
+    }
+}

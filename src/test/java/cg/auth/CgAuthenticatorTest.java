@@ -1,0 +1,80 @@
+package cg.auth;
+
+import android.content.Context;
+
+import com.sollevel.auth.AuthNotification;
+import com.sollevel.auth.CaptchaNotification;
+import com.sollevel.auth.CaptchaNotification.CaptchaState;
+import com.sollevel.auth.gis.GisAuthNotification;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.diagnostics.accumulator.Accumulator;
+import auth.AuthNotifications;
+import gis.auth.GisLoginInfo;
+import stubs.server.PortalServices;
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CgAuthenticatorTest {
+
+    private AuthNotifications notifications;
+    private CgAuthenticator authenticator;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        notifications = AuthNotifications.subscribe(context);
+        authenticator = new CgAuthenticator(context);
+        authenticator.setAccumulator(new Accumulator("GisLoginInfo"));
+        authenticator.setAllowedInSecureLogin(true);
+        authenticator.initialize();
+    }
+
+    @After
+    public void tearDown() {
+        authenticator.uninitialize();
+    }
+
+    /** Logs in at the captcha gateway and returns the captcha page the app is told to show. */
+    private String loginUntilCaptcha() throws Exception {
+        authenticator.setUserCreds("user@portal", "secret", false);
+        authenticator.login(new GisLoginInfo("CgHotspot", null, "stub-realm",
+                StubServer.BASE + "/portal/cg/amion", null, null));
+        CaptchaNotification display = notifications.next(CaptchaNotification.class);
+        assertEquals(CaptchaState.DisplayCaptcha, display.captchaState);
+        assertTrue(display.captchaUrl.startsWith(StubServer.BASE + "/portal/captcha?id="));
+        return display.captchaUrl;
+    }
+
+    @Test
+    public void solvedCaptchaLeadsToTheWisprLogin() throws Exception {
+        AuthNotifications.answerCaptcha(loginUntilCaptcha(), true);
+
+        assertEquals(CaptchaState.CaptchaSuccess, notifications.next(CaptchaNotification.class).captchaState);
+        AuthNotification result = notifications.next(GisAuthNotification.class);
+        assertEquals(17050, result.responseCode);
+        assertTrue(PortalServices.isOnline());
+    }
+
+    @Test
+    public void wrongAnswersUpToTheGatewayRetryLimitAreAGatewayReject() throws Exception {
+        String captcha = loginUntilCaptcha();
+        for (int i = 0; i < PortalServices.CG_RETRY_LIMIT; i++) {
+            AuthNotifications.answerCaptcha(captcha, false);
+        }
+
+        assertEquals(CaptchaState.GatewayReject, notifications.next(CaptchaNotification.class).captchaState);
+        assertEquals(20003, notifications.next(GisAuthNotification.class).responseCode);
+        assertFalse(PortalServices.isOnline());
+    }
+}

@@ -1,0 +1,225 @@
+package com.bramevel.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.telekom.premiumwifi.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.hotspot.Hotspot2;
+import app.hotspot.HotspotSdk;
+import app.location.SaveLocationNameDialog;
+import app.location.SavedLocationMenuListener;
+import location.provider.LocationService;
+import stubs.server.StubServer;
+
+/**
+ * The hotspot map as the Networks list opens it: hotspots from the finder on the map and in the
+ * list, the detail sheet of a tapped marker, a problem report sent, and an offline area saved,
+ * renamed and deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotMapTest {
+
+    static final double BONN_LAT = 50.7374, BONN_LNG = 7.0982;
+
+    Application app;
+    ActivityController<MapsActivity> controller;
+    MapsActivity activity;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        app = ApplicationProvider.getApplicationContext();
+        // the state the app reaches after activation: the hotspot SDK is started
+        HotspotSdk.initialized = false;
+        HotspotSdk.initialize("sdk-key-7", "EU", app, "Partner");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        HotspotSdk.apiClient.quit();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** Opens the map as NetworkViewHolder does and lets the phone report a position in Bonn. */
+    void openMapAtBonn() {
+        controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        activity = controller.get();
+        waitFor("the map", () -> activity.map != null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(BONN_LAT);
+        fix.setLongitude(BONN_LNG);
+        LocationService.dispatchLocation(HotspotSdk.hotspotStore, fix);
+        waitFor("hotspot markers", () -> hotspotMarkers().size() > 0 && activity.slidingFragment.adapter.getItemCount() > 0);
+    }
+
+    List<Marker> hotspotMarkers() {
+        List<Marker> markers = activity.map.getMarkers();
+        markers.removeIf(m -> !(m.getTag() instanceof Hotspot2));
+        return markers;
+    }
+
+    void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the marker of the given hotspot on the map view. */
+    void tapMarker(Marker marker) {
+        MapView mapView = (MapView) activity.mapFragment.getView();
+        Point p = activity.map.getProjection().toScreenLocation(marker.getPosition());
+        tap(mapView, p.x, p.y);
+    }
+
+    @Test
+    public void hotspotsFromTheFinderShowOnTheMapAndInTheListAndATapOpensTheSheet() {
+        openMapAtBonn();
+        // every marker and list row is a hotspot of the directory inside the visible area
+        List<Marker> markers = hotspotMarkers();
+        for (Marker m : markers) {
+            assertTrue(activity.map.getProjection().getVisibleRegion().latLngBounds.contains(m.getPosition()));
+        }
+        Hotspot2 first = activity.slidingFragment.adapter.hotspots.get(0);
+        assertTrue(first.ssid.startsWith("Telekom_Bonn_"));
+        assertEquals(markers.size() + " hotspots", activity.slidingFragment.countText.getText().toString());
+
+        Marker marker = markers.get(0);
+        Hotspot2 hotspot = (Hotspot2) marker.getTag();
+        tapMarker(marker);
+
+        assertEquals(4, activity.bottomSheet.getState());
+        View header = activity.bottomSheet.getHeaderLayout();
+        assertEquals(hotspot.siteName, ((TextView) header.findViewById(R.id.txtHeaderSiteName)).getText().toString());
+        assertEquals("Network: " + hotspot.ssid, ((TextView) header.findViewById(R.id.txtHeaderSsid)).getText().toString());
+        assertEquals(hotspot.uid, activity.selectedId);
+
+        // the header toggles the sheet to its anchored state; back steps it down again
+        header.performClick();
+        assertEquals(6, activity.bottomSheet.getState());
+        activity.onBackPressed();
+        assertEquals(4, activity.bottomSheet.getState());
+    }
+
+    @Test
+    public void aProblemReportForTheSelectedHotspotIsSent() {
+        openMapAtBonn();
+        Marker marker = hotspotMarkers().get(0);
+        Hotspot2 hotspot = (Hotspot2) marker.getTag();
+        tapMarker(marker);
+        activity.bottomSheet.getContentLayout().findViewById(R.id.report).performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReportProblemActivity.class.getName(), started.getComponent().getClassName());
+        ReportProblemActivity report = Robolectric.buildActivity(ReportProblemActivity.class, started).setup().get();
+        assertEquals(hotspot.uid, report.odetectItem.uid);
+
+        Button submit = report.findViewById(R.id.submit);
+        assertFalse("nothing ticked or typed yet", submit.isEnabled());
+        ((CheckBox) report.findViewById(R.id.check2)).performClick();
+        assertTrue(submit.isEnabled());
+        ((EditText) report.findViewById(R.id.feedback)).setText("No signal\nat the door");
+        submit.performClick();
+
+        assertTrue(report.isFinishing());
+        waitFor("the thank-you toast", () -> "Thank you for your feedback.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anOfflineAreaIsSavedThenRenamedAndDeleted() {
+        openMapAtBonn();
+        activity.findViewById(R.id.download_pins).performClick();
+        Dialog pins = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, pins.findViewById(R.id.txtSaveLocations).getVisibility());
+        pins.findViewById(R.id.txtSaveLocations).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        SaveLocationNameDialog name = (SaveLocationNameDialog) activity.getFragmentManager().findFragmentByTag("MapsActivity");
+        name.nameEditText.setText("Bonn centre");
+        name.okButton.performClick();
+        waitFor("the saved toast", () -> "Bonn centre was saved for offline use.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, HotspotSdk.apiClient.getSavedOfflineLocations().size());
+
+        // the download dialog's "manage" entry opens the saved locations
+        activity.findViewById(R.id.download_pins).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtManageLocations).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("manage", started.getStringExtra("mode"));
+        SavedLocationsActivity saved = Robolectric.buildActivity(SavedLocationsActivity.class, started).setup().get();
+        ListView list = saved.findViewById(R.id.listSavedLocation);
+        assertEquals(1, list.getAdapter().getCount());
+
+        // the row's options menu: rename, then delete
+        View row = list.getAdapter().getView(0, null, list);
+        PopupMenu menu = new PopupMenu(saved, row);
+        menu.getMenuInflater().inflate(R.menu.popup, menu.getMenu());
+        SavedLocationMenuListener options = new SavedLocationMenuListener(saved, saved.adapter.locations.get(0), saved.adapter, 0);
+        assertTrue(options.onMenuItemClick(menu.getMenu().findItem(R.id.menu_edit)));
+        shadowOf(Looper.getMainLooper()).idle();
+        SaveLocationNameDialog rename = (SaveLocationNameDialog) saved.getFragmentManager().findFragmentByTag("SavedLocationsActivity");
+        rename.nameEditText.setText("Bonn Mitte");
+        rename.okButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bonn Mitte", HotspotSdk.apiClient.getSavedOfflineLocations().get(0).name);
+        assertEquals("Bonn Mitte", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txtViewLocationName)).getText().toString());
+
+        assertTrue(options.onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete)));
+        assertEquals(0, saved.adapter.getCount());
+        assertTrue(HotspotSdk.apiClient.getSavedOfflineLocations().isEmpty());
+    }
+}

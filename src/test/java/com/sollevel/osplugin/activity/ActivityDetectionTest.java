@@ -1,0 +1,112 @@
+package com.sollevel.osplugin.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+import com.sollevel.events.DeviceMovingEvent;
+import com.sollevel.events.OMActivityUpdateEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.config.ApplicationPrefs;
+import app.device.state.ActivityDetectionUtil;
+import app.events.EventCenter;
+import app.receiver.EventListener;
+import app.wlan.types.DetectedActivity2;
+
+/** Activity recognition results going out as OMActivityUpdateEvent and read as the moving state. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDetectionTest {
+    Application app;
+    final List<OMActivityUpdateEvent> updates = new ArrayList<>();
+    final List<Boolean> moving = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        EventCenter.getInstance().initialize(app);
+        // subscribed as the SDK does once it is provisioned
+        ActivityDetectionUtil.activityListener = new ActivityDetectionUtil.ActivityUpdateListener();
+        EventCenter.getInstance().subscribe(OMActivityUpdateEvent.class, ActivityDetectionUtil.activityListener);
+        EventCenter.getInstance().subscribe(OMActivityUpdateEvent.class, new EventListener<OMActivityUpdateEvent>() {
+            @Override
+            public void onEvent(OMActivityUpdateEvent e) {
+                updates.add(e);
+            }
+        });
+        EventCenter.getInstance().subscribe(DeviceMovingEvent.class, new EventListener<DeviceMovingEvent>() {
+            @Override
+            public void onEvent(DeviceMovingEvent e) {
+                moving.add(e.moving);
+            }
+        });
+    }
+
+    /** Hands a recognition result to the service as Play services does. */
+    void deliver(DetectedActivity... activities) {
+        ActivityRecognitionResult result = new ActivityRecognitionResult(Arrays.asList(activities),
+                System.currentTimeMillis(), SystemClock.elapsedRealtime());
+        Intent intent = new Intent(app, ActivityDetection.ActivityDetectionService.class)
+                .putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", result);
+        assertTrue(ActivityRecognitionResult.hasResult(intent));
+        Robolectric.buildIntentService(ActivityDetection.ActivityDetectionService.class, intent)
+                .create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recognisedActivityIsBroadcastAndSetsTheMovingState() {
+        deliver(new DetectedActivity(DetectedActivity.IN_VEHICLE, 80), new DetectedActivity(DetectedActivity.STILL, 20));
+        assertEquals(1, updates.size());
+        OMActivityUpdateEvent e = updates.get(0);
+        assertEquals(DetectedActivity2.IN_VEHICLE, e.getDetectedActivity().activity);
+        assertEquals(80, e.getDetectedActivity().confidence);
+        assertEquals(2, e.getProbableActivities().size());
+        assertEquals(DetectedActivity2.STILL, e.getProbableActivities().get(1).activity);
+        assertEquals(Boolean.TRUE, moving.get(0));
+        assertTrue(ActivityDetectionUtil.isMoving());
+    }
+
+    @Test
+    public void unsureOrStillActivitiesCountAsMovingOnlyAboveTheirThresholds() {
+        // first activity moving but below 50: not moving
+        deliver(new DetectedActivity(DetectedActivity.WALKING, 45), new DetectedActivity(DetectedActivity.STILL, 35));
+        // still first, a moving second activity at 40 or more: moving
+        deliver(new DetectedActivity(DetectedActivity.STILL, 55), new DetectedActivity(DetectedActivity.WALKING, 42));
+        // on foot is not a moving type at the default level
+        deliver(new DetectedActivity(DetectedActivity.ON_FOOT, 90));
+        assertEquals(Arrays.asList(false, true, false), moving);
+    }
+
+    @Test
+    public void detectionStartsOnlyOnceTheSdkIsActivated() {
+        ActivityDetection detection = new ActivityDetection(app);
+        assertEquals(60000, detection.detectionIntervalMs);
+        assertFalse(detection.startDetection());
+        assertFalse(detection.detecting);
+
+        ApplicationPrefs.getInstance(app).activatedState = 2;
+        assertTrue(detection.startDetection());
+        assertTrue(detection.detecting);
+        // a second start while detecting does nothing
+        assertFalse(detection.startDetection());
+    }
+}

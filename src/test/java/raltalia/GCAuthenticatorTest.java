@@ -1,0 +1,79 @@
+package raltalia;
+
+import android.content.Context;
+
+import com.sollevel.auth.CaptchaNotification;
+import com.sollevel.auth.CaptchaNotification.CaptchaState;
+import com.sollevel.auth.gis.GisAuthNotification;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.diagnostics.accumulator.Accumulator;
+import auth.AuthNotifications;
+import gis.auth.GisLoginInfo;
+import stubs.server.PortalServices;
+import stubs.server.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class GCAuthenticatorTest {
+
+    private AuthNotifications notifications;
+    private GCAuthenticator authenticator;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        notifications = AuthNotifications.subscribe(context);
+        authenticator = new GCAuthenticator(context);
+        authenticator.setAccumulator(new Accumulator("GisLoginInfo"));
+        authenticator.setAllowedInSecureLogin(true);
+        authenticator.initialize();
+    }
+
+    @After
+    public void tearDown() {
+        authenticator.uninitialize();
+    }
+
+    /** Logs in (the form POST) and solves the captcha the gateway then asks for. */
+    private void loginThroughCaptcha(String password) throws Exception {
+        authenticator.setUserCreds("user@portal", password, false);
+        authenticator.login(new GisLoginInfo("GcHotspot", null, "stub-realm",
+                StubServer.BASE + "/portal/gc/amion", null, null));
+        CaptchaNotification display = notifications.next(CaptchaNotification.class);
+        assertEquals(CaptchaState.DisplayCaptcha, display.captchaState);
+        AuthNotifications.answerCaptcha(display.captchaUrl, true);
+        assertEquals(CaptchaState.CaptchaSuccess, notifications.next(CaptchaNotification.class).captchaState);
+    }
+
+    @Test
+    public void captchaAfterTheFormPostThenPollsTheLoginResult() throws Exception {
+        loginThroughCaptcha("secret");
+
+        assertEquals(17050, notifications.next(GisAuthNotification.class).responseCode);
+        assertTrue(PortalServices.isOnline());
+
+        authenticator.logoff(authenticator.logoffUrl);
+        assertEquals(150, notifications.next().getStatus());
+        assertFalse(PortalServices.isOnline());
+    }
+
+    @Test
+    public void rejectedPasswordAfterTheCaptchaClosesItAndFails() throws Exception {
+        loginThroughCaptcha("wrong");
+
+        assertEquals(CaptchaState.CloseCaptchaLoginFail, notifications.next(CaptchaNotification.class).captchaState);
+        GisAuthNotification result = notifications.next(GisAuthNotification.class);
+        assertEquals(17100, result.responseCode);
+        assertFalse(PortalServices.isOnline());
+    }
+}
