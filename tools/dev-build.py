@@ -66,7 +66,16 @@ def main_cp():
 
 
 def errors(out, prefixes):
-    rc, log = javac(sources(), out, main_cp())
+    def mine(path):
+        return not prefixes or any(path.startswith(os.path.join(SRC, p)) or path.startswith(p) for p in prefixes)
+    excluded = left_out()
+    while True:
+        # files outside the prefixes that fail are left out, so that later compiler phases reach the prefixes
+        rc, log = javac(sources(excluded), out, main_cp())
+        bad = first_errors(log)
+        if rc == 0 or not bad or any(mine(p) for p in bad):
+            break
+        excluded.update(bad)
     keep, on = [], False
     for line in log.splitlines():
         m = ERR.match(line)
