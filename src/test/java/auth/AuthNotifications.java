@@ -18,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.events.EventCenter;
+import app.sqm2.ClientUtil;
 import app.receiver.EventListener;
 import stubs.server.StubServer;
 
@@ -37,6 +38,8 @@ public class AuthNotifications extends EventListener<OMAuthenticatorEvent> {
         try (InputStream in = reset.getInputStream()) {
             in.readAllBytes();
         }
+        // the state SolleVel.initialize leaves behind when the SDK starts
+        ClientUtil.appContext = context;
         EventCenter.getInstance().initialize(context);
         AuthNotifications recorder = new AuthNotifications();
         EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, recorder);

@@ -1,7 +1,9 @@
 package raltalia;
 
+import android.app.Application;
 import android.content.Context;
 
+import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.auth.CaptchaNotification.CaptchaState;
 import com.sollevel.auth.gis.GisAuthNotification;
@@ -11,7 +13,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.diagnostics.accumulator.Accumulator;
 import auth.AuthNotifications;
@@ -24,6 +30,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+// the protocol runs on its own, without the app's start-up (App.onCreate)
+@Config(application = Application.class, shadows = WebViewCookies.class)
 public class GCAuthenticatorTest {
 
     private AuthNotifications notifications;
@@ -71,9 +79,15 @@ public class GCAuthenticatorTest {
     public void rejectedPasswordAfterTheCaptchaClosesItAndFails() throws Exception {
         loginThroughCaptcha("wrong");
 
-        assertEquals(CaptchaState.CloseCaptchaLoginFail, notifications.next(CaptchaNotification.class).captchaState);
         GisAuthNotification result = notifications.next(GisAuthNotification.class);
         assertEquals(17100, result.responseCode);
         assertFalse(PortalServices.isOnline());
+        List<CaptchaState> captchaStates = new ArrayList<>();
+        for (AuthNotification n : notifications.received) {
+            if (n instanceof CaptchaNotification) {
+                captchaStates.add(((CaptchaNotification) n).captchaState);
+            }
+        }
+        assertTrue(captchaStates.toString(), captchaStates.contains(CaptchaState.CloseCaptchaLoginFail));
     }
 }

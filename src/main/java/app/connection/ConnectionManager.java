@@ -516,6 +516,13 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
 
         if (sme != null)
         {
+            // the states record into the accumulator of the connection; one the OS started gets a new one
+            if (sme.mAccumulator == null)
+            {
+                app.diagnostics.accumulator.Accumulator accumulator = mCurrentState.getAccumulator();
+                sme.mAccumulator = accumulator != null ? accumulator
+                        : new app.diagnostics.accumulator.Accumulator("ConnectionInfo");
+            }
             ConnectionLogger.i(TAG, "link notification ", event.getName(), " -> ", sme.getName());
             postEvent(sme);
         }
@@ -707,9 +714,13 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
         return wifiManager.saveNetwork(network, getCredentials(network));
     }
 
+    // stores the network's new key in its OS configuration, adding one where there is none
     public boolean updateNetworkKey(WiFiNetwork network)
     {
-        return wifiManager.saveNetwork(network, getCredentials(network));
+        synchronized (wifiManager)
+        {
+            return wifiManager.helper.updatekey(network);
+        }
     }
 
     public boolean delete(WiFiNetwork network, boolean dropRef)

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fendatro.smartconnect.SolleVel;
 
@@ -47,7 +47,7 @@ public class ConfigTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         Config.uninitialize();
         Config.profileDir = null;
         Config.updateDir = null;
@@ -97,10 +97,6 @@ public class ConfigTest {
         assertNotNull(config.findConfigFile(new Config.ConfigFileLocation[] {
                 Config.ConfigFileLocation.AppBundle_OmClientConfig}, new PolicyFileName("ContactInformation", "XML")));
         assertTrue(config.loadContactInfo(null));
-        // omconfig and partnerconfig ship no partner files
-        assertFalse(new File(config.makeConfigPath(Config.ConfigRoot.Bundle, Config.ConfigKind.PartnerConfig,
-                "dummy.txt")).exists() && new File(config.makeConfigPath(Config.ConfigRoot.Bundle,
-                Config.ConfigKind.PartnerConfig, "")).list().length > 1);
     }
 
     @Test

@@ -1,10 +1,19 @@
 package app.connection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -12,13 +21,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import app.device.events.WifiIntentHelper;
 import app.events.EventCenter;
+import app.sqm2.ClientUtil;
+import app.statemachine2.State;
 import app.wlan.types.ConnectionTrigger;
 import stubs.server.StubServer;
 import wifi.network.WiFiNetwork;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ConnectionManagerTest {
     private Context context;
     private ConnectionManager manager;
@@ -27,16 +44,319 @@ public class ConnectionManagerTest {
     public void setUp() {
         StubServer.start();
         context = RuntimeEnvironment.getApplication();
-        EventCenter.getInstance().initialize(context);
+        android.content.pm.ApplicationInfo info = shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new android.os.Bundle();
+        info.metaData.putInt("com.google.android.gms.version",
+                com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        // singletons of an earlier test hold that test's application
+        EventCenter.instance = null;
         ConnectionManager.instance = null;
+        NetworkTransportHelper.instance = null;
+        app.device.events.DeviceInitializer.instance = null;
+        WifiIntentHelper.instance = null;
+        app.network.NetworkService.instance = null;
+        app.config.Config.instance = null;
+        app.connection.telemetry.ConnectionAccumulatorHelper.instance = null;
+        openmobile.session.amionhistory.AmIOnHistoryDatabase.instance = null;
+        // what SolleVel.initialize sets up before the engine starts
+        EventCenter.getInstance().initialize(context);
+        ClientUtil.appContext = context;
         manager = ConnectionManager.getInstance(context);
+        amIOn("/engine/amion", stubs.server.EngineServices.ONLINE_TEXT);
+    }
+
+    // the Am-I-On check of the profile's directory settings
+    private void amIOn(String path, String expected) {
+        java.util.ArrayList<app.device.state.AmIOnEntry> entries = new java.util.ArrayList<>();
+        entries.add(new app.device.state.AmIOnEntry(StubServer.BASE + path, expected, "PremiumWifi"));
+        app.config.Config.getInstance(context).directoriesConfig.authUrlEntries = entries;
+    }
+
+    private void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (WifiIntentHelper.instance != null) shadowOf(WifiIntentHelper.instance.thread.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(20);
+    }
+
+    private void await(State state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (manager.getCurrentState() != state && System.currentTimeMillis() < end) idle();
+        assertEquals(state, manager.getCurrentState());
+    }
+
+    // the OS reports the link up with an address
+    private void osConnected(String ssid, String bssid) throws Exception {
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 10}));
+        shadowOf(info).setNetworkId(1);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0a00a8c0;
+        dhcp.gateway = 0x0100a8c0;
+        dhcp.serverAddress = 0x0100a8c0;
+        dhcp.dns1 = 0x0100a8c0;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
+        intent.putExtra(WifiManager.EXTRA_BSSID, bssid);
+        context.sendBroadcast(intent);
+        idle();
+    }
+
+    // the platform grants the requested Wi-Fi transport
+    private void transportAvailable() throws InterruptedException {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        Network network = ShadowNetwork.newInstance(100);
+        long end = System.currentTimeMillis() + 15000;
+        while (shadowOf(cm).getNetworkCallbacks().isEmpty() && System.currentTimeMillis() < end) idle();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        idle();
+    }
+
+    private final java.util.List<com.sollevel.events.OMConnectionResultEvent> results =
+            new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    private void recordResults() {
+        EventCenter.getInstance().subscribe(com.sollevel.events.OMConnectionResultEvent.class,
+                new app.receiver.EventListener<com.sollevel.events.OMConnectionResultEvent>() {
+                    @Override
+                    public void onEvent(com.sollevel.events.OMConnectionResultEvent event) {
+                        results.add(event);
+                    }
+                });
+    }
+
+    private void osDisconnected(String bssid) throws Exception {
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
+        intent.putExtra(WifiManager.EXTRA_BSSID, bssid);
+        context.sendBroadcast(intent);
+        idle();
+    }
+
+    private static String get(String url) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    private WiFiNetwork joinOpen(String ssid, String bssid) throws Exception {
+        WiFiNetwork network = new WiFiNetwork(ssid, bssid, "[ESS]", -50, 2437, "Open");
+        assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, network));
+        await(manager.connectingState);
+        assertTrue(manager.isWifiActive());
+        osConnected(ssid, bssid);
+        await(manager.transportRequestState);
+        transportAvailable();
+        return network;
     }
 
     @Test
-    public void connects() throws Exception {
-        WiFiNetwork network = new WiFiNetwork("StubOpen", "00:11:22:33:44:55", "[ESS]", -50, 2437, "Open");
-        assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, network));
-        for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
-        System.out.println("STATE " + manager.getCurrentState());
+    public void connectsToAnOpenNetworkThroughTheAmIOnCheckAndDisconnects() throws Exception {
+        recordResults();
+        joinOpen("StubOpen", "00:11:22:33:44:55");
+        await(manager.wifiConnectedState);
+        assertTrue(manager.isOnline());
+        assertEquals("StubOpen", manager.getActiveNetwork().ssid);
+
+        manager.disconnect(ConnectionManager.SwitchReason.NONE, false, null);
+        await(manager.wifiDisconnectingState);
+        osDisconnected("00:11:22:33:44:55");
+        await(manager.disconnectedState);
+        assertNull(manager.getActiveNetwork());
+        assertFalse(manager.isOnline());
+        long end = System.currentTimeMillis() + 5000;
+        while (results.size() < 2 && System.currentTimeMillis() < end) idle();
+        assertEquals(app.wlan.types.ConnectionEventType.CONNECTED, results.get(0).connectionPhase);
+        assertEquals(app.wlan.types.ConnectionEventType.DISCONNECTED, results.get(results.size() - 1).connectionPhase);
+    }
+
+    @Test
+    public void portalKeepsTheNetworkInTheWalledGardenUntilARetryFindsItOpen() throws Exception {
+        get(StubServer.BASE + "/portal/reset");
+        amIOn("/portal/amion", stubs.server.PortalServices.ONLINE_TEXT);
+
+        joinOpen("StubPortal", "00:11:22:33:44:66");
+        await(manager.walledGardenState);
+        assertTrue(manager.isWifiRequiresLogin());
+        assertTrue(manager.canRetryConnection());
+        assertFalse(manager.isOnline());
+
+        // the user logs in on the portal page
+        get(StubServer.BASE + "/portal/gis/login?UserName=guest@portal&Password=guest");
+        assertTrue(manager.retryConnection(ConnectionTrigger.USER_CONN));
+        await(manager.wifiConnectedState);
+        assertTrue(manager.isOnline());
+        assertFalse(manager.canRetryConnection());
+        assertFalse(manager.retryConnection(ConnectionTrigger.USER_CONN));
+    }
+
+    private android.net.wifi.WifiConfiguration configured(String ssid) {
+        for (android.net.wifi.WifiConfiguration config : context.getSystemService(WifiManager.class).getConfiguredNetworks()) {
+            if (("\"" + ssid + "\"").equals(config.SSID)) return config;
+        }
+        return null;
+    }
+
+    @Test
+    public void savesUpdatesAndDeletesTheKeyOfANetwork() {
+        WiFiNetwork home = new WiFiNetwork("StubHome", "00:11:22:33:44:77", "[WPA2-PSK-CCMP][ESS]", -55, 2437, "WPA2");
+        home.passphrase = "first-key";
+        assertTrue(manager.saveNetwork(home));
+        assertEquals("\"first-key\"", configured("StubHome").preSharedKey);
+
+        home.passphrase = "second-key";
+        assertTrue(manager.updateNetworkKey(home));
+        assertEquals("\"second-key\"", configured("StubHome").preSharedKey);
+
+        assertTrue(manager.delete(home, true));
+        assertNull(configured("StubHome"));
+    }
+
+    @Test
+    public void aProtectedNetworkWithoutKeyFailsTheConnectionAndASuspendedEngineStartsNone() throws Exception {
+        recordResults();
+        WiFiNetwork locked = new WiFiNetwork("StubLocked", "00:11:22:33:44:88", "[WPA2-PSK-CCMP][ESS]", -55, 2437, "WPA2");
+        assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, locked));
+        await(manager.disconnectedState);
+        long end = System.currentTimeMillis() + 5000;
+        while (results.isEmpty() && System.currentTimeMillis() < end) idle();
+        assertEquals(app.wlan.types.ConnectionEventType.CONNECTION_FAILED, results.get(0).connectionPhase);
+        assertEquals(19001, results.get(0).errorCode);
+        assertFalse(manager.connectingInProgress);
+
+        manager.suspended = true;
+        assertFalse(manager.initiateConnection(ConnectionTrigger.USER_CONN,
+                new WiFiNetwork("StubOpen", "00:11:22:33:44:55", "[ESS]", -50, 2437, "Open")));
+        idle();
+        assertEquals(manager.disconnectedState, manager.getCurrentState());
+    }
+
+    private void profileFile(String name, String xml) throws Exception {
+        java.io.File dir = new java.io.File(app.config.Config.getInstance(context).profileDirPath);
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, name).toPath(), xml.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void connectionPoliciesOfTheProfileSetTimeoutsRedirectsAndHoldRoamingConnections() throws Exception {
+        profileFile("GlobalCMPolicy.xml", "<CMPolicy id=\"stub\" delimiter=\"_\" version=\"1\"><TimeoutPolicy>"
+                + "<Timeout type=\"am-i-on\" default=\"25\"><RetryAttempts><Retry timeout=\"20\"/></RetryAttempts>"
+                + "<Network ssid=\"StubSlow\" timeout=\"40\"><RetryAttempts><Retry timeout=\"30\"/><Retry timeout=\"45\"/></RetryAttempts></Network>"
+                + "</Timeout></TimeoutPolicy>"
+                + "<AutoRedirectPolicy><AutoRedirect ssid=\"StubOpen\" type=\"am-i-on\" enabled=\"yes\"/>"
+                + "<AutoRedirect ssid=\"StubSlow\" type=\"am-i-on\" enabled=\"no\"/></AutoRedirectPolicy></CMPolicy>");
+        profileFile("PartnerCMPolicy.xml", "<CMPolicy><CannedPolicy><RoamingAlert>"
+                + "<AuthMethod Name=\"GISWISPr\" NotificationID=\"7\"><ExcludeNetworkList><Network ssid=\"StubHomeGis\" mac=\"\"/></ExcludeNetworkList></AuthMethod>"
+                + "</RoamingAlert></CannedPolicy></CMPolicy>");
+        connection.policy.CMPolicyManager.instance = null;
+        connection.policy.CMPolicyManager policies = connection.policy.CMPolicyManager.getInstance();
+        policies.initialize(context, null);
+
+        connection.policy.TimeoutPolicy.TimeoutEntry slow = policies.getTimeout("StubSlow", connection.policy.TimeoutPolicy.AuthType.AM_I_ON);
+        assertEquals(40, slow.timeout);
+        assertEquals(java.util.Arrays.asList(30, 45), slow.causes);
+        assertEquals(25, policies.getTimeout("StubOther", connection.policy.TimeoutPolicy.AuthType.AM_I_ON).timeout);
+        assertTrue(policies.isAutoRedirectEnabled("StubOpen", connection.policy.GlobalPolicy.RedirectMode.AM_I_ON));
+        assertFalse(policies.isAutoRedirectEnabled("StubSlow", connection.policy.GlobalPolicy.RedirectMode.AM_I_ON));
+
+        // a roaming network waits for the roaming alert instead of connecting
+        final java.util.List<com.sollevel.events.OMPreConnectEvent> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+        EventCenter.getInstance().subscribe(com.sollevel.events.OMPreConnectEvent.class,
+                new app.receiver.EventListener<com.sollevel.events.OMPreConnectEvent>() {
+                    @Override
+                    public void onEvent(com.sollevel.events.OMPreConnectEvent event) {
+                        held.add(event);
+                    }
+                });
+        WiFiNetwork roaming = gisNetwork("StubRoaming");
+        assertTrue(policies.isRoaming(roaming));
+        assertFalse(policies.isRoaming(gisNetwork("StubHomeGis")));
+        assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, roaming));
+        long end = System.currentTimeMillis() + 5000;
+        while (held.isEmpty() && System.currentTimeMillis() < end) idle();
+        assertEquals("StubRoaming", held.get(0).network.ssid);
+        assertEquals(manager.disconnectedState, manager.getCurrentState());
+    }
+
+    private static WiFiNetwork gisNetwork(String ssid) {
+        WiFiNetwork network = new WiFiNetwork(ssid, "00:11:22:33:44:99", "[ESS]", -50, 2437, "Open");
+        network.currentRecord = new app.config.NetworkRecord();
+        network.currentRecord.authMethod = "GISWISPr";
+        network.updateAccessTypes();
+        return network;
+    }
+
+    @Test
+    public void loginResultsGoToTheLoginHistoryForTheirLifetime() throws Exception {
+        app.connection.states.BaseConnectionState state = manager.loginSuccessState;
+        long now = System.currentTimeMillis();
+        // a GIS login is kept for three days, an unlisted result not at all
+        assertEquals(now + java.util.concurrent.TimeUnit.DAYS.toMillis(3), state.computeSessionExpiry(app.wlan.types.AccessType.GIS, 17050, now));
+        assertEquals(0, state.computeSessionExpiry(app.wlan.types.AccessType.GIS, 17100, now));
+        assertEquals(now + java.util.concurrent.TimeUnit.DAYS.toMillis(90), state.computeSessionExpiry(app.wlan.types.AccessType.DS, 18052, now));
+
+        android.location.Location here = new android.location.Location("test");
+        here.setLatitude(50.94);
+        here.setLongitude(6.96);
+        new app.connection.states.LoginHistoryWriter(state, app.wlan.types.AccessType.GIS, 17050, here, null, "StubGis").run();
+        new app.connection.states.LoginHistoryWriter(state, app.wlan.types.AccessType.GIS, 17100, here, null, "StubGis").run();
+
+        net.lorbelix.dao.HistoryDao dao = openmobile.session.amionhistory.AmIOnHistoryDatabase.getInstance(context).getDb().getLoginHistoryDao();
+        java.util.List<net.lorbelix.model.LoginHistory> rows = dao.getLoginHistory("StubGis",
+                app.connection.telemetry.NetworkUtil.getAccessProcedure(app.wlan.types.AccessType.GIS));
+        assertEquals(1, rows.size());
+        assertEquals(17050, rows.get(0).errorCode);
+        assertEquals(6, rows.get(0).clocHash.length());
+        assertEquals("", rows.get(0).klocHash);
+        // expired rows go
+        dao.deleteOld(rows.get(0).ttl + 1);
+        assertTrue(dao.getLoginHistory("StubGis", rows.get(0).authMethod).isEmpty());
+    }
+
+    @Test
+    public void theSdkFacadeConnectsToAScannedNetworkAndDisconnects() throws Exception {
+        com.fendatro.smartconnect.connection.SMCConnectionManager.mInstance = null;
+        com.fendatro.smartconnect.connection.SMCConnectionManager sdk =
+                com.fendatro.smartconnect.connection.SMCConnectionManager.getInstance(context);
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.SSID = "StubScanned";
+        ap.BSSID = "00:11:22:33:44:aa";
+        ap.capabilities = "[ESS]";
+        ap.level = -45;
+        ap.frequency = 2437;
+        EventCenter.getInstance().broadcast(new com.sollevel.events.wifi.OMWiFiScanResultEvent(java.util.Collections.singletonList(ap)));
+        app.network.NetworkService networks = app.network.NetworkService.getInstance(context);
+        long end = System.currentTimeMillis() + 5000;
+        while (networks.getNetwork("StubScanned", "Open") == null && System.currentTimeMillis() < end) idle();
+
+        com.fendatro.smartconnect.connection.SMCWiFiNetwork scanned =
+                new com.fendatro.smartconnect.connection.SMCWiFiNetwork(networks.getNetwork("StubScanned", "Open"));
+        assertTrue(sdk.connect(scanned));
+        await(manager.connectingState);
+        osConnected("StubScanned", "00:11:22:33:44:aa");
+        await(manager.transportRequestState);
+        transportAvailable();
+        await(manager.wifiConnectedState);
+        assertTrue(manager.isOnline());
+
+        assertTrue(sdk.disconnect(scanned));
+        await(manager.wifiDisconnectingState);
+        osDisconnected("00:11:22:33:44:aa");
+        await(manager.disconnectedState);
+        assertFalse(manager.isWifiActive());
     }
 }

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMLocaleEvent;
@@ -49,7 +49,7 @@ public class EventCenterTest {
 
     @Test
     public void postedEventReachesItsSubscribedListener() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         EventCenter center = EventCenter.getInstance();
         center.initialize(context);
         center.subscribe(OMScreenEvent.class, listener);
@@ -67,7 +67,7 @@ public class EventCenterTest {
     @Test
     public void onlyTheSubscribedClassIsDeliveredAndUnsubscribeStopsDelivery() {
         EventCenter center = EventCenter.getInstance();
-        center.initialize(ApplicationProvider.getApplicationContext());
+        center.initialize(RuntimeEnvironment.getApplication());
         center.subscribe(OMLocaleEvent.class, listener);
 
         center.broadcast(new OMScreenEvent(true));
@@ -87,7 +87,7 @@ public class EventCenterTest {
     @Test
     public void eventPostedFromAnotherThreadIsDeliveredOnTheMainThread() throws Exception {
         EventCenter center = EventCenter.getInstance();
-        center.initialize(ApplicationProvider.getApplicationContext());
+        center.initialize(RuntimeEnvironment.getApplication());
         final Thread[] deliveredOn = new Thread[1];
         center.subscribe(OMScreenEvent.class, new EventListener<OMScreenEvent>() {
             @Override
@@ -109,7 +109,7 @@ public class EventCenterTest {
         EventCenter center = EventCenter.getInstance();
         center.subscribe(OMScreenEvent.class, listener);
         center.broadcast(new OMScreenEvent(true));
-        center.initialize(ApplicationProvider.getApplicationContext());
+        center.initialize(RuntimeEnvironment.getApplication());
         idle();
         assertTrue(received.isEmpty());
     }

@@ -9,7 +9,7 @@ import android.app.Application;
 import android.net.wifi.ScanResult;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sollevel.events.OMAvailableNetworksEvent;
 import com.sollevel.events.OMEvent;
@@ -36,7 +36,7 @@ public class NetworkServiceTest {
 
     @Before
     public void setUp() {
-        Application context = ApplicationProvider.getApplicationContext();
+        Application context = RuntimeEnvironment.getApplication();
         EventCenter.instance = null;
         EventCenter.getInstance().initialize(context);
         NetworkService.instance = null;

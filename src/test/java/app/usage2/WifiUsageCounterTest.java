@@ -2,7 +2,7 @@ package app.usage2;
 
 import static org.junit.Assert.assertEquals;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +17,7 @@ public class WifiUsageCounterTest {
     public void countsOnlyTrafficAfterItStartsAndSurvivesACounterReset() {
         ShadowTrafficStats.setTotalRxBytes(10000);
         ShadowTrafficStats.setTotalTxBytes(4000);
-        WifiUsageCounter counter = new WifiUsageCounter(ApplicationProvider.getApplicationContext());
+        WifiUsageCounter counter = new WifiUsageCounter(RuntimeEnvironment.getApplication());
         assertEquals(0L, counter.getBytesRx());
 
         ShadowTrafficStats.setTotalRxBytes(15000);

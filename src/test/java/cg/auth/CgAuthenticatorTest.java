@@ -1,5 +1,6 @@
 package cg.auth;
 
+import android.app.Application;
 import android.content.Context;
 
 import com.sollevel.auth.AuthNotification;
@@ -14,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.config.Config;
+import app.device.state.AmIOnEntry;
 import app.diagnostics.accumulator.Accumulator;
 import auth.AuthNotifications;
 import gis.auth.GisLoginInfo;
@@ -25,10 +28,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+// the protocol runs on its own, without the app's start-up (App.onCreate)
+@org.robolectric.annotation.Config(application = Application.class)
 public class CgAuthenticatorTest {
 
     private AuthNotifications notifications;
     private CgAuthenticator authenticator;
+    /** The profile's Am-I-On entry, which the login after the captcha starts from. */
+    private AmIOnEntry gatewayAmIOn;
 
     @Before
     public void setUp() throws Exception {
@@ -38,18 +45,21 @@ public class CgAuthenticatorTest {
         authenticator.setAccumulator(new Accumulator("GisLoginInfo"));
         authenticator.setAllowedInSecureLogin(true);
         authenticator.initialize();
+        gatewayAmIOn = new AmIOnEntry(StubServer.BASE + "/portal/cg/amion", PortalServices.ONLINE_TEXT, "test");
+        Config.getInstance(context).directoriesConfig.authUrlEntries.add(0, gatewayAmIOn);
     }
 
     @After
     public void tearDown() {
         authenticator.uninitialize();
+        Config.getInstance(RuntimeEnvironment.getApplication()).directoriesConfig.authUrlEntries.remove(gatewayAmIOn);
     }
 
     /** Logs in at the captcha gateway and returns the captcha page the app is told to show. */
     private String loginUntilCaptcha() throws Exception {
         authenticator.setUserCreds("user@portal", "secret", false);
         authenticator.login(new GisLoginInfo("CgHotspot", null, "stub-realm",
-                StubServer.BASE + "/portal/cg/amion", null, null));
+                gatewayAmIOn.url, null, null));
         CaptchaNotification display = notifications.next(CaptchaNotification.class);
         assertEquals(CaptchaState.DisplayCaptcha, display.captchaState);
         assertTrue(display.captchaUrl.startsWith(StubServer.BASE + "/portal/captcha?id="));

@@ -1,5 +1,6 @@
 package gis.auth;
 
+import android.app.Application;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.diagnostics.accumulator.Accumulator;
 import auth.AuthNotifications;
@@ -23,6 +25,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+// the protocol runs on its own, without the app's start-up (App.onCreate)
+@Config(application = Application.class)
 public class GisAuthenticatorTest {
 
     private AuthNotifications notifications;

@@ -11,7 +11,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMScreenEvent;
@@ -44,7 +44,7 @@ public class WifiHandlerTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         EventCenter.instance = null;
         EventCenter.getInstance().initialize(context);
         DeviceInitializer.instance = null;
@@ -52,7 +52,7 @@ public class WifiHandlerTest {
         WifiUtil.instance = null;
         WifiUtil.lastScanMs = -1000000L;
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setWifiEnabled(true);
+        wifi.setWifiEnabled(true);
         ScanResult ap = new ScanResult();
         ap.SSID = "Telekom";
         ap.BSSID = "00:11:22:33:44:55";

@@ -80,6 +80,11 @@ public final class PortalServices {
         return online;
     }
 
+    /** Whether an OAA session the portal authorized has not been stopped yet. */
+    public static boolean oaaSessionOpen(String sessionId) {
+        return oaaSessions.contains(sessionId);
+    }
+
     public static void register(StubServer s) {
         s.handle("/portal/reset", exchange -> {
             online = false;

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the measurement and reporting services: the SQM collector (Demeter, client,
- * connection, false-positive, FHIS, ISEEL records posted as <sqmList> XML) and the log service
- * (ticket request, then the log zip uploaded to the ticket's URL). Every answer is worked out from the request.
+ * connection, false-positive, FHIS, ISEEL records posted as SQM list XML) and the log service
+ * (ticket request, then the log zip uploaded to the ticket's URL) and the Themis access point
+ * query (REST). Every answer is worked out from the request.
  */
 package stubs.server;
 
@@ -22,7 +23,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class ReportingServices {
-    private static final Pattern SQM_LIST = Pattern.compile("^\\s*<sqmList>(.*)</sqmList>\\s*$", Pattern.DOTALL);
+    /** The list roots the SQM uploads use: records, client records and connection records. */
+    private static final Pattern SQM_LIST = Pattern.compile("^\\s*<(sqmList|clientList|connectionList)>(.*)</\\1>\\s*$", Pattern.DOTALL);
     private static final Pattern ELEMENT = Pattern.compile("<([A-Za-z][\\w]*)[^>]*>(.*?)</\\1>", Pattern.DOTALL);
 
     /** The record elements each SQM path accepted, in order. */
@@ -32,6 +34,7 @@ public final class ReportingServices {
         s.handle("/sqm/", ReportingServices::sqmUpload);
         s.handle("/logs/ticket", ReportingServices::logTicket);
         s.handle("/logs/upload/", ReportingServices::logUpload);
+        s.handle("/themis/apquery", ReportingServices::themisApQuery);
     }
 
     /** What was accepted on the path (a copy). */
@@ -45,7 +48,8 @@ public final class ReportingServices {
     }
 
     /**
-     * POST of one {@code <sqmList>} with at least one well-formed record element: 200 with
+     * POST of one {@code <sqmList>}, {@code <clientList>} or {@code <connectionList>} with at least
+     * one well-formed record element: 200 with
      * {@code <sqmResult accepted="n"/>}; anything else 400, a GET 405.
      */
     static void sqmUpload(HttpExchange ex) throws IOException {
@@ -55,21 +59,22 @@ public final class ReportingServices {
         }
         Matcher list = SQM_LIST.matcher(StubServer.body(ex));
         if (!list.matches()) {
-            StubServer.send(ex, 400, "text/plain", "body is not an <sqmList>");
+            StubServer.send(ex, 400, "text/plain", "body is not an SQM list");
             return;
         }
         List<String> records = new ArrayList<>();
-        Matcher m = ELEMENT.matcher(list.group(1));
+        String inner = list.group(2);
+        Matcher m = ELEMENT.matcher(inner);
         int end = 0;
         while (m.find()) {
-            if (list.group(1).substring(end, m.start()).trim().length() > 0) {
+            if (inner.substring(end, m.start()).trim().length() > 0) {
                 break;
             }
             records.add(m.group());
             end = m.end();
         }
-        if (records.isEmpty() || list.group(1).substring(end).trim().length() > 0) {
-            StubServer.send(ex, 400, "text/plain", "malformed record in <sqmList>");
+        if (records.isEmpty() || inner.substring(end).trim().length() > 0) {
+            StubServer.send(ex, 400, "text/plain", "malformed record in the list");
             return;
         }
         keep(ex.getRequestURI().getPath(), records);
@@ -138,6 +143,88 @@ public final class ReportingServices {
         }
         keep("/logs/upload", Collections.singletonList(ticketId));
         StubServer.send(ex, 200, "text/plain", "stored " + data.length + " bytes");
+    }
+
+    /** SSIDs the Themis stand-in knows as operator hotspots (GIS login). */
+    public static final String KNOWN_SSID_PREFIX = "Telekom";
+
+    /**
+     * POST of the access point query JSON ({@code did}, {@code aps} with hex SSIDs and BSSIDs,
+     * optional {@code lat}/{@code lng}): 200 with one answer per queried access point, in order.
+     * An SSID starting with {@link #KNOWN_SSID_PREFIX} gets one GIS network entry, any other SSID
+     * none. A body that is not such a query: 400. No device id: {@code act} "ignore".
+     */
+    static void themisApQuery(HttpExchange ex) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod())) {
+            StubServer.send(ex, 405, "text/plain", "POST only");
+            return;
+        }
+        JsonObject req;
+        try {
+            req = JsonParser.parseString(StubServer.body(ex)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            StubServer.send(ex, 400, "text/plain", "body is not a JSON object");
+            return;
+        }
+        if (!req.has("aps") || !req.get("aps").isJsonArray()) {
+            StubServer.send(ex, 400, "text/plain", "aps is required");
+            return;
+        }
+        String did = req.has("did") && !req.get("did").isJsonNull() ? req.get("did").getAsString() : "";
+        JsonObject res = new JsonObject();
+        res.addProperty("act", did.isEmpty() ? "ignore" : "accept");
+        res.addProperty("ttml", 0);
+        if (req.has("lat") && req.has("lng")) {
+            res.add("lat", req.get("lat"));
+            res.add("lng", req.get("lng"));
+        }
+        com.google.gson.JsonArray aps = new com.google.gson.JsonArray();
+        for (com.google.gson.JsonElement e : req.getAsJsonArray("aps")) {
+            JsonObject ap = e.getAsJsonObject();
+            String hex = ap.has("s") ? ap.get("s").getAsString() : "";
+            String ssid = hexToText(hex);
+            if (ssid == null) {
+                StubServer.send(ex, 400, "text/plain", "s is not hex text");
+                return;
+            }
+            JsonObject out = new JsonObject();
+            out.addProperty("s", hex);
+            out.add("b", ap.has("b") ? ap.get("b") : new com.google.gson.JsonArray());
+            out.addProperty("pr", 0);
+            out.addProperty("mob", false);
+            com.google.gson.JsonArray nets = new com.google.gson.JsonArray();
+            if (ssid.startsWith(KNOWN_SSID_PREFIX)) {
+                JsonObject net = new JsonObject();
+                net.addProperty("t", "GIS");
+                net.addProperty("ps", 90);
+                net.addProperty("pb", 0);
+                net.addProperty("rc", 0);
+                net.addProperty("net", ssid);
+                nets.add(net);
+            }
+            out.add("as", nets);
+            aps.add(out);
+        }
+        res.add("aps", aps);
+        res.add("cns", new com.google.gson.JsonArray());
+        keep("/themis/apquery", Collections.singletonList(did));
+        StubServer.send(ex, 200, "application/json", res.toString());
+    }
+
+    /** Two hex digits per character, as the client encodes SSIDs; null when it is not that. */
+    private static String hexToText(String hex) {
+        if (hex.length() % 2 != 0) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < hex.length(); i += 2) {
+            try {
+                sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return sb.toString();
     }
 
     private static void logError(HttpExchange ex, int status, String code, String message) throws IOException {

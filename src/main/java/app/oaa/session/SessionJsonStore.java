@@ -139,7 +139,7 @@ public class SessionJsonStore{
 	public String addStartTime(String sessionJson,String sessionId,long startTimeInMs){
 		try{
 
-			JSONObject rootJsonObj = new JSONObject(sessionJson);
+			JSONObject rootJsonObj = toJsonObject(sessionJson);
 
 			rootJsonObj.put(sessionId,startTimeInMs);
 

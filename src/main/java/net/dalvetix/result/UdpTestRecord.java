@@ -28,6 +28,12 @@ public class UdpTestRecord extends TestRecord {
      */
     public UdpRecord getUdpRecord(long duration) {
         Integer throughput = Integer.valueOf(this.receivedPackets);
-        return new UdpRecord((int) duration, null, Arrays.asList(throughput), Arrays.asList(Integer.valueOf(this.sentPackets)), this.ticks, Lists.transform(Arrays.asList(Integer.valueOf(this.lostPackets)), UdpRecord.DurationLimiter::clampDuration), null);
+        // The lists hold packet counts (Integer); they go through raw List because UdpRecord's
+        // constructor declares its lists as List<String>.
+        List received = Arrays.asList(throughput);
+        List sent = Arrays.asList(Integer.valueOf(this.sentPackets));
+        List ticks = this.ticks;
+        List lost = Lists.transform(Arrays.asList(Integer.valueOf(this.lostPackets)), UdpRecord.DurationLimiter::clampDuration);
+        return new UdpRecord((int) duration, null, received, sent, ticks, lost, null);
     }
 }

@@ -16,7 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.sollevel.events.OMBatteryStatusEvent;
 import com.sollevel.events.OMConnectivityEvent;
@@ -57,7 +57,7 @@ public class DeviceInitializerTest {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         EventCenter.instance = null;
         EventCenter.getInstance().initialize(context);
         DeviceInitializer.instance = null;

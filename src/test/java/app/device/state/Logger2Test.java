@@ -8,7 +8,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +33,7 @@ public class Logger2Test {
 
     @Before
     public void setUp() {
-        context = ApplicationProvider.getApplicationContext();
+        context = RuntimeEnvironment.getApplication();
         dir = context.getDir("LOG", Context.MODE_PRIVATE);
         Logger2.logLevel = Log.DEBUG;
         Logger2.lineCount = 0;

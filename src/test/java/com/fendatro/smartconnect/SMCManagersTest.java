@@ -3,7 +3,7 @@ package com.fendatro.smartconnect;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fendatro.smartconnect.credential.ISMCCredentialManager;
 import com.fendatro.smartconnect.credential.SMCCredential;
@@ -35,7 +35,7 @@ public class SMCManagersTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("activated_state", 2).commit();
         SolleVel.initialize("sdk-key-1", app, null, false);
     }

@@ -3,7 +3,7 @@ package com.fendatro.smartconnect.activation;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.fendatro.smartconnect.SMCException;
 import com.fendatro.smartconnect.SolleVel;
@@ -61,7 +61,7 @@ public class SMCActivationTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         SolleVel.initialize("sdk-key-under-test", app, null, false);
     }
 

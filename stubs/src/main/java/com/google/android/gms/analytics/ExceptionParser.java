@@ -1,3 +1,4 @@
+// Stand-in for Google Analytics' ExceptionParser (play-services-analytics is not served by Maven Central); not the real library.
 package com.google.android.gms.analytics;
 
 // Stands in for Google Analytics' ExceptionParser.

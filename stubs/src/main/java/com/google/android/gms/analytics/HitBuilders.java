@@ -1,3 +1,4 @@
+// Stand-in for Google Analytics' HitBuilders (play-services-analytics is not served by Maven Central); not the real library.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;

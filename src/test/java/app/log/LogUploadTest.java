@@ -1,0 +1,92 @@
+package app.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.fendatro.smartconnect.log.ISMCLogUploadCallback;
+import com.fendatro.smartconnect.log.ISMCLogUploader;
+import com.fendatro.smartconnect.log.SMCLogInfo;
+import com.sollevel.events.OMForceCollectLogsEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.config.Config;
+import app.config.ProfileBuilder;
+import app.config.ServerConfigParser;
+import app.device.state.AppUtils;
+import app.events.EventCenter;
+import app.wifi.db.LogDatabase;
+import stubs.server.ReportingServices;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogUploadTest {
+    private Context context;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        EventCenter.getInstance().initialize(context);
+        ProfileBuilder settings = Config.getInstance(context).settings;
+        settings.profileUrls.logServiceUrl = settings.logAnalysisPlaceholder + "logs/ticket";
+        if (settings.serverConfig == null) {
+            settings.serverConfig = new ServerConfigParser();
+        }
+        settings.serverConfig.logServiceServer = StubServer.BASE + "/";
+        settings.overrideConfig = null;
+    }
+
+    private static class Result implements ISMCLogUploadCallback {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicReference<SMCLogInfo> info = new AtomicReference<>();
+        volatile int status = -1;
+
+        @Override
+        public void onUploadStatus(int status, SMCLogInfo logInfo) {
+            this.status = status;
+            info.set(logInfo);
+            done.countDown();
+        }
+
+        @Override
+        public void allowOverCellular(ISMCLogUploader uploader) {
+        }
+    }
+
+    @Test
+    public void forcedActivationLogsAreZippedTicketedAndUploaded() throws Exception {
+        new JsonLogManager(context);
+        int uploadsBefore = ReportingServices.received("/logs/upload").size();
+        Result result = new Result();
+
+        EventCenter.getInstance().broadcast(new OMForceCollectLogsEvent(result, "activation", "DEVICE_NOT_FOUND"));
+        for (int i = 0; i < 200 && result.done.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            result.done.await(25, TimeUnit.MILLISECONDS);
+        }
+
+        assertEquals(0, result.done.getCount());
+        assertEquals(3, result.status);
+        assertTrue(result.info.get().getTicketId(), result.info.get().getTicketId().startsWith("T"));
+        assertEquals(uploadsBefore + 1, ReportingServices.received("/logs/upload").size());
+        // The row and the zip are removed once the zip is delivered.
+        assertEquals(0, LogDatabase.getInstance(context).getAllActivationData().size());
+        File send = AppUtils.getSubDirectory(context, "JsonLogs", "send");
+        String[] left = send.list((dir, name) -> name.endsWith(".zip"));
+        assertEquals(0, left == null ? 0 : left.length);
+    }
+}

@@ -1,0 +1,101 @@
+package sdk.measurement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.Button;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.github.lzyzsd.circleprogress.ArcProgress;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.account.ui.SpeedTestFragment;
+import app.measurement.db.MeasurementEntry;
+import app.speedtest.SpeedTestConfiguration;
+import app.speedtest.TestCallback;
+import app.speedtest.TestSession;
+import app.speedtest.TransferDirection;
+import app.speedtest.sample.JitterSample;
+import app.speedtest.sample.SpeedSample;
+import stubs.server.StubServer;
+
+/** The SDK speed test: a download against the speed-test stand-in, stored in sdk_data.db. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkSpeedTestTest {
+
+    @Test
+    public void downloadResultIsStoredWithItsContext() throws Exception {
+        StubServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> errors = new CopyOnWriteArrayList<>();
+        List<JitterSample> finished = new CopyOnWriteArrayList<>();
+        SpeedTestManager manager = new SpeedTestManager(context, false, e -> { });
+
+        TestCallback download = new TestCallback() {
+            @Override
+            public void onProgress(TestSession session, SpeedSample sample) {
+            }
+
+            @Override
+            public void onFinish(TestSession session, JitterSample result, ErrorInfo error) {
+                finished.add(result);
+            }
+
+            @Override
+            public void onError(TestSession session, ErrorInfo error) {
+                errors.add(String.valueOf(error));
+            }
+        };
+        String json = "{\"nme\":\"cfg-down\",\"val\":{"
+                + "\"download_host\":\"" + StubServer.BASE + "/speedtest/download?bytes=4000000\","
+                + "\"download_measurement_times\":\"100,200,300,400\","
+                + "\"download_minimum_thread_count\":\"1\",\"download_maximum_thread_count\":\"1\","
+                + "\"download_ui_update_interval\":\"100\",\"download_connection_timeout\":\"5000\"}}";
+        List<SpeedTestConfiguration.TestConfig> configs = new ArrayList<>(Collections.singletonList(
+                new SpeedTestConfiguration.TransferConfig(download, TransferDirection.download)));
+        SpeedTestConfiguration suite = new SpeedTestConfiguration(json, configs, null);
+        // The screen's combined callback, as SpeedTestFragment wires it.
+        SpeedTestFragment.CombinedTestCallback combined = new SpeedTestFragment().new CombinedTestCallback(
+                new ArcProgress(context), new ConstraintLayout(context), new Button(context), new Button(context));
+        manager.testListener = combined;
+        AtomicInteger count = new AtomicInteger();
+        manager.finishListener = (result, uuid) -> manager.handleResult(count, 1, suite, combined, result, uuid);
+
+        manager.startTest(suite, manager.finishListener, 0);
+
+        List<MeasurementEntry> rows = Collections.emptyList();
+        for (int i = 0; i < 400 && rows.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+            if (!finished.isEmpty()) {
+                rows = manager.repository.findMeasurements().blockingFirst();
+            }
+        }
+        assertEquals(1, finished.size());
+        assertTrue(finished.get(0).jitter > 0);
+        assertEquals(1, rows.size());
+        JSONObject stored = new JSONObject(rows.get(0).data);
+        // The endpoint names the configuration, and the result carries the device's uuid.
+        assertEquals("cfg-down", stored.getJSONArray("endpoints").getJSONObject(0).getString("path"));
+        assertEquals(SpeedTestManager.uuid, stored.getString("serverCity"));
+        assertTrue(stored.getJSONObject("serverInfo").getJSONObject("tcpDownloadRecord").getInt("duration") > 0);
+        assertNotNull(stored.getString("serverName"));
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+}

@@ -1,0 +1,117 @@
+package themis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sollevel.events.OMThemisFindAPResponseEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+import app.config.ApplicationPrefs;
+import app.config.Config;
+import app.config.ProfileBuilder;
+import app.events.EventCenter;
+import app.receiver.EventListener;
+import stubs.server.ReportingServices;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemisRestQueryTest {
+    private Context context;
+    private final BlockingQueue<OMThemisFindAPResponseEvent> answers = new ArrayBlockingQueue<>(5);
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        EventCenter.getInstance().initialize(context);
+        ProfileBuilder settings = Config.getInstance(context).settings;
+        settings.profileUrls.kronosRestApQueryApi = settings.kronosPlaceholder + "themis/apquery";
+        settings.serverConfig.kronosServer = StubServer.BASE + "/";
+        settings.overrideConfig = null;
+        EventCenter.getInstance().subscribe(OMThemisFindAPResponseEvent.class, new EventListener<OMThemisFindAPResponseEvent>() {
+            @Override
+            public void onEvent(OMThemisFindAPResponseEvent event) {
+                answers.add(event);
+            }
+        });
+    }
+
+    private static NetworkEntry ap(String ssid, String bssid) {
+        NetworkEntry e = new NetworkEntry();
+        e.name = ssid;
+        e.attributes.add(bssid);
+        return e;
+    }
+
+    private OMThemisFindAPResponseEvent answer() throws InterruptedException {
+        for (int i = 0; i < 200 && answers.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        OMThemisFindAPResponseEvent e = answers.poll();
+        assertNotNull("no find-AP answer", e);
+        return e;
+    }
+
+    @Test
+    public void restQueryAnswersEachAccessPointAndKnowsOperatorHotspots() throws Exception {
+        ThemisHandler handler = new ThemisHandler(context);
+        ResponseBatch batch = new ResponseBatch();
+        ArrayList<NetworkEntry> aps = new ArrayList<>();
+        aps.add(ap("Telekom_FON", "aa:bb:cc:00:00:01"));
+        aps.add(ap("CoffeeShop", "aa:bb:cc:00:00:02"));
+        batch.setPendingAPRequestList(aps);
+        int queries = ReportingServices.received("/themis/apquery").size();
+
+        handler.queryRest(batch, false, false);
+
+        OMThemisFindAPResponseEvent event = answer();
+        assertEquals(200, event.getResponseCode());
+        assertEquals(queries + 1, ReportingServices.received("/themis/apquery").size());
+        assertEquals(2, event.apList.size());
+        ThemisApResponse known = event.apList.get(0);
+        assertEquals("Telekom_FON", known.label);
+        assertEquals(ThemisApResponse.ProbeType.REST, known.probeType);
+        assertEquals("aa:bb:cc:00:00:01", known.capabilities.get(0));
+        assertEquals(1, known.networks.size());
+        assertEquals("GIS", known.networks.get(0).type);
+        assertEquals(90, known.networks.get(0).predictedSuccess);
+        assertEquals("CoffeeShop", event.apList.get(1).label);
+        assertTrue(event.apList.get(1).networks.isEmpty());
+    }
+
+    @Test
+    public void pendingTimeToLiveSkipsTheServerAndFailsTheRequests() throws Exception {
+        ThemisHandler handler = new ThemisHandler(context);
+        ApplicationPrefs.getInstance(context).preferences.edit()
+                .putLong("ThemisRestAPQueryTtml", System.currentTimeMillis() + 600000L).commit();
+        ResponseBatch batch = new ResponseBatch();
+        ArrayList<NetworkEntry> aps = new ArrayList<>();
+        aps.add(ap("Telekom_FON", "aa:bb:cc:00:00:01"));
+        batch.setPendingAPRequestList(aps);
+        int queries = ReportingServices.received("/themis/apquery").size();
+
+        handler.queryRest(batch, false, false);
+
+        OMThemisFindAPResponseEvent event = answer();
+        assertEquals(-1, event.getResponseCode());
+        assertNull(event.apList);
+        assertEquals(1, event.getNetworkRequestList().size());
+        assertEquals(queries, ReportingServices.received("/themis/apquery").size());
+    }
+}
