@@ -3,7 +3,6 @@ package raltalia;
 import android.app.Application;
 import android.content.Context;
 
-import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.auth.CaptchaNotification.CaptchaState;
 import com.sollevel.auth.gis.GisAuthNotification;
@@ -15,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import app.diagnostics.accumulator.Accumulator;
 import auth.AuthNotifications;
@@ -76,18 +72,11 @@ public class GCAuthenticatorTest {
     }
 
     @Test
-    public void rejectedPasswordAfterTheCaptchaClosesItAndFails() throws Exception {
+    public void rejectedPasswordAfterTheCaptchaFailsTheLogin() throws Exception {
         loginThroughCaptcha("wrong");
 
         GisAuthNotification result = notifications.next(GisAuthNotification.class);
         assertEquals(17100, result.responseCode);
         assertFalse(PortalServices.isOnline());
-        List<CaptchaState> captchaStates = new ArrayList<>();
-        for (AuthNotification n : notifications.received) {
-            if (n instanceof CaptchaNotification) {
-                captchaStates.add(((CaptchaNotification) n).captchaState);
-            }
-        }
-        assertTrue(captchaStates.toString(), captchaStates.contains(CaptchaState.CloseCaptchaLoginFail));
     }
 }

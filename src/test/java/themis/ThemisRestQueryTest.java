@@ -38,6 +38,8 @@ public class ThemisRestQueryTest {
     public void setUp() {
         StubServer.start();
         context = RuntimeEnvironment.getApplication();
+        // The preferences singleton of an earlier test holds that test's stored time-to-live.
+        ApplicationPrefs.instance = null;
         EventCenter.getInstance().initialize(context);
         ProfileBuilder settings = Config.getInstance(context).settings;
         settings.profileUrls.kronosRestApQueryApi = settings.kronosPlaceholder + "themis/apquery";

@@ -438,12 +438,13 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
     @Override
     public void setNewState(app.statemachine2.State newState)
     {
-        super.setNewState(newState);
+        // cleared before the idle state is entered, where a kept request may start the next connection
         if (newState == disconnectedState)
         {
             activeNetwork = null;
             online = false;
         }
+        super.setNewState(newState);
     }
 
     /**
@@ -461,6 +462,27 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
         }
         ConnectionTrigger trigger = getConnectMode();
         StateMachineEvent sme = null;
+
+        if (mCurrentState == themisProbingState)
+        {
+            // the link of a Themis probe: its progress goes to the probe; a link that went down or
+            // failed ends this candidate, so probing goes on with the next
+            ConnectionEventType status = null;
+            if (event instanceof LinkConnectingEvent)
+                status = ConnectionEventType.LINK_CONNECTING;
+            else if (event instanceof LinkConnectedEvent)
+                status = ConnectionEventType.LINK_CONNECTED;
+            else if (event instanceof LinkDisconnectedEvent || event instanceof LinkAssociationFailedEvent
+                    || event instanceof LinkIPFailedEvent || event instanceof LinkAuthenticationFailed
+                    || event instanceof WifiKeyInvalidEvent || event instanceof WifiKeyRequiredEvent)
+                status = ConnectionEventType.THEMIS_CONTINUE_PROBING;
+            if (status != null && network != null)
+            {
+                ConnectionLogger.i(TAG, "probe link notification ", event.getName(), " -> ", status);
+                EventCenter.getInstance().broadcast(new com.sollevel.events.ThemisProbeEvent(status, network, ConnectionTrigger.THEMIS_PROBE));
+            }
+            return;
+        }
 
         if (event instanceof LinkConnectingEvent)
         {

@@ -3,7 +3,6 @@ package app.location;
 import android.content.Context;
 import android.os.Handler;
 
-import org.json.JSONException;
 
 import app.common.CertDbVersionFactory;
 import app.hotspot.HotspotSdk;
@@ -35,12 +34,7 @@ public class GoogleApiKeyRequest extends HotspotRequest {
     
     @Override
     public void parseResponse(String response) {
-        try {
-            // On a JSONException the previously stored key stays in place.
-            CertDbVersionFactory.googleApiKey = settings.parseHotspotGoogleAPIKeyResponse(context, response);
-        } catch (JSONException e) {
-            Object[] objArr = new Object[1];
-            objArr[0] = e.getMessage();
-        }
+        // The parser handles malformed JSON itself and returns null for it.
+        CertDbVersionFactory.googleApiKey = settings.parseHotspotGoogleAPIKeyResponse(context, response);
     }
 }

@@ -3,7 +3,6 @@ package app.location;
 import android.content.Context;
 import android.os.Handler;
 
-import org.json.JSONException;
 
 import app.common.CertDbVersionFactory;
 import app.res.StringRes;
@@ -42,11 +41,7 @@ public class NearbySearchRequest extends HotspotRequest {
     
     @Override
     public void parseResponse(String response) {
-        try {
-            // On a JSONException the previous placeResult stays.
-            CertDbVersionFactory.placeResult = settings.parseHotspotGPBasicResponse(response);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        // The parser handles malformed JSON itself and returns a record without a status.
+        CertDbVersionFactory.placeResult = settings.parseHotspotGPBasicResponse(response);
     }
 }

@@ -3,7 +3,6 @@ package app.location;
 import android.content.Context;
 import android.os.Handler;
 
-import org.json.JSONException;
 
 import app.common.CertDbVersionFactory;
 import app.res.StringRes;
@@ -39,11 +38,7 @@ public class PlaceDetailRequest extends HotspotRequest {
     
     @Override
     public void parseResponse(String response) {
-        try {
-            // On a JSONException the earlier placeResult is kept.
-            CertDbVersionFactory.placeResult = settings.parseHotspotGPDetailResponse(context, response);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        // The parser handles malformed JSON itself and returns a record without a status.
+        CertDbVersionFactory.placeResult = settings.parseHotspotGPDetailResponse(context, response);
     }
 }

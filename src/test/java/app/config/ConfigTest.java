@@ -1,7 +1,6 @@
 package app.config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +47,12 @@ public class ConfigTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // the manifest does not declare the Play services version the SDK start's location helper asks for
+        android.content.pm.ApplicationInfo info = org.robolectric.Shadows.shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new android.os.Bundle();
+        info.metaData.putInt("com.google.android.gms.version",
+                com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         Config.uninitialize();
         Config.profileDir = null;
         Config.updateDir = null;

@@ -41,7 +41,7 @@ public class ConnectionManagerTest {
     private ConnectionManager manager;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StubServer.start();
         context = RuntimeEnvironment.getApplication();
         android.content.pm.ApplicationInfo info = shadowOf(context.getPackageManager())
@@ -49,7 +49,10 @@ public class ConnectionManagerTest {
         if (info.metaData == null) info.metaData = new android.os.Bundle();
         info.metaData.putInt("com.google.android.gms.version",
                 com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        // singletons of an earlier test hold that test's application
+        // singletons of an earlier test hold that test's application and listeners
+        java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         EventCenter.instance = null;
         ConnectionManager.instance = null;
         NetworkTransportHelper.instance = null;
@@ -83,7 +86,15 @@ public class ConnectionManagerTest {
     private void await(State state) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (manager.getCurrentState() != state && System.currentTimeMillis() < end) idle();
-        assertEquals(state, manager.getCurrentState());
+        assertEquals("after " + manager.mPreviousState, state, manager.getCurrentState());
+    }
+
+    // the engine asked the OS to join the network
+    private void awaitAssociation(String ssid) throws InterruptedException {
+        await(manager.connectingState);
+        long end = System.currentTimeMillis() + 15000;
+        while (configured(ssid) == null && System.currentTimeMillis() < end) idle();
+        idle();
     }
 
     // the OS reports the link up with an address
@@ -156,7 +167,7 @@ public class ConnectionManagerTest {
     private WiFiNetwork joinOpen(String ssid, String bssid) throws Exception {
         WiFiNetwork network = new WiFiNetwork(ssid, bssid, "[ESS]", -50, 2437, "Open");
         assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, network));
-        await(manager.connectingState);
+        awaitAssociation(ssid);
         assertTrue(manager.isWifiActive());
         osConnected(ssid, bssid);
         await(manager.transportRequestState);
@@ -231,12 +242,13 @@ public class ConnectionManagerTest {
         recordResults();
         WiFiNetwork locked = new WiFiNetwork("StubLocked", "00:11:22:33:44:88", "[WPA2-PSK-CCMP][ESS]", -55, 2437, "WPA2");
         assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, locked));
-        await(manager.disconnectedState);
-        long end = System.currentTimeMillis() + 5000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) idle();
+        long end = System.currentTimeMillis() + 15000;
+        while ((results.isEmpty() || manager.connectingInProgress) && System.currentTimeMillis() < end) idle();
         assertEquals(app.wlan.types.ConnectionEventType.CONNECTION_FAILED, results.get(0).connectionPhase);
         assertEquals(19001, results.get(0).errorCode);
         assertFalse(manager.connectingInProgress);
+        await(manager.disconnectedState);
+        assertNull(manager.getActiveNetwork());
 
         manager.suspended = true;
         assertFalse(manager.initiateConnection(ConnectionTrigger.USER_CONN,
@@ -332,21 +344,12 @@ public class ConnectionManagerTest {
         com.fendatro.smartconnect.connection.SMCConnectionManager.mInstance = null;
         com.fendatro.smartconnect.connection.SMCConnectionManager sdk =
                 com.fendatro.smartconnect.connection.SMCConnectionManager.getInstance(context);
-        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
-        ap.SSID = "StubScanned";
-        ap.BSSID = "00:11:22:33:44:aa";
-        ap.capabilities = "[ESS]";
-        ap.level = -45;
-        ap.frequency = 2437;
-        EventCenter.getInstance().broadcast(new com.sollevel.events.wifi.OMWiFiScanResultEvent(java.util.Collections.singletonList(ap)));
-        app.network.NetworkService networks = app.network.NetworkService.getInstance(context);
-        long end = System.currentTimeMillis() + 5000;
-        while (networks.getNetwork("StubScanned", "Open") == null && System.currentTimeMillis() < end) idle();
-
+        WiFiNetwork found = scanned("StubScanned", "00:11:22:33:44:aa");
+        assertEquals("00:11:22:33:44:aa", found.bssid);
         com.fendatro.smartconnect.connection.SMCWiFiNetwork scanned =
-                new com.fendatro.smartconnect.connection.SMCWiFiNetwork(networks.getNetwork("StubScanned", "Open"));
+                new com.fendatro.smartconnect.connection.SMCWiFiNetwork(found);
         assertTrue(sdk.connect(scanned));
-        await(manager.connectingState);
+        awaitAssociation("StubScanned");
         osConnected("StubScanned", "00:11:22:33:44:aa");
         await(manager.transportRequestState);
         transportAvailable();
@@ -358,5 +361,58 @@ public class ConnectionManagerTest {
         osDisconnected("00:11:22:33:44:aa");
         await(manager.disconnectedState);
         assertFalse(manager.isWifiActive());
+    }
+
+    private WiFiNetwork scanned(String ssid, String bssid) throws InterruptedException {
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.SSID = ssid;
+        ap.BSSID = bssid;
+        ap.capabilities = "[ESS]";
+        ap.level = -45;
+        ap.frequency = 2437;
+        app.network.NetworkService networks = app.network.NetworkService.getInstance(context);
+        EventCenter.getInstance().broadcast(new com.sollevel.events.wifi.OMWiFiScanResultEvent(java.util.Collections.singletonList(ap)));
+        long end = System.currentTimeMillis() + 5000;
+        while (networks.getNetwork(ssid, "Open").bssid.isEmpty() && System.currentTimeMillis() < end) idle();
+        return networks.getNetwork(ssid, "Open");
+    }
+
+    @Test
+    public void themisProbeJoinsTheCandidateChecksItAndLeavesIt() throws Exception {
+        final java.util.List<com.sollevel.events.OMThemisProbeEvent.ProbeState> probeStates = new java.util.concurrent.CopyOnWriteArrayList<>();
+        EventCenter.getInstance().subscribe(com.sollevel.events.OMThemisProbeEvent.class,
+                new app.receiver.EventListener<com.sollevel.events.OMThemisProbeEvent>() {
+                    @Override
+                    public void onEvent(com.sollevel.events.OMThemisProbeEvent event) {
+                        probeStates.add(event.state);
+                    }
+                });
+        WiFiNetwork candidate = scanned("StubProbe", "00:11:22:33:44:bb");
+        java.util.LinkedHashSet<app.themis.probe.ProbeCandidate> candidates = new java.util.LinkedHashSet<>();
+        candidates.add(new app.themis.probe.ProbeCandidate(candidate, app.wlan.types.AccessType.GIS, null));
+        com.sollevel.conn.events.StartThemisProbeEvent start = new com.sollevel.conn.events.StartThemisProbeEvent(candidates);
+        start.mAccumulator = new app.diagnostics.accumulator.Accumulator("ThemisProbe");
+        manager.postEvent(start);
+        await(manager.themisProbingState);
+        assertFalse(manager.isWifiActive());
+        long end = System.currentTimeMillis() + 15000;
+        while (configured("StubProbe") == null && System.currentTimeMillis() < end) idle();
+
+        osConnected("StubProbe", "00:11:22:33:44:bb");
+        app.themis.probe.ThemisProbeStateMachine probe = manager.themisProbingState.probe;
+        // the probe checks the candidate's internet access over its Wi-Fi transport
+        transportAvailable();
+        end = System.currentTimeMillis() + 15000;
+        while ((probe.getCurrentState() != probe.mIdleState || probe.mAccumulator.getAccumulator("AmIOnTrace") == null)
+                && System.currentTimeMillis() < end) idle();
+        // the candidate has internet without a login: the probe leaves it
+        assertEquals(probe.mIdleState, probe.getCurrentState());
+        assertEquals(probe.mDisAssociateState, probe.mPreviousState);
+        assertTrue(probe.mAccumulator.getAccumulator("AmIOnTrace") != null);
+
+        osDisconnected("00:11:22:33:44:bb");
+        await(manager.disconnectedState);
+        assertEquals(java.util.Arrays.asList(com.sollevel.events.OMThemisProbeEvent.ProbeState.STARTED,
+                com.sollevel.events.OMThemisProbeEvent.ProbeState.ASSOCIATED), probeStates.subList(0, 2));
     }
 }

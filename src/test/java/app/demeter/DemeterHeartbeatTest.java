@@ -34,6 +34,9 @@ public class DemeterHeartbeatTest {
     public void heartbeatJobIsScheduledAndItsEventQueuesAHeartbeatRecord() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         EventCenter.getInstance().initialize(context);
+        // Singletons of earlier tests hold those tests' contexts and folders.
+        app.sqm.SqmDataCollector.instance = null;
+        DemeterManager.instance = null;
         DemeterManager manager = DemeterManager.getInstance(context);
         manager.initialize(true);
 

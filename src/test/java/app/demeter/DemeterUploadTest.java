@@ -35,6 +35,8 @@ public class DemeterUploadTest {
     public void setUp() {
         StubServer.start();
         context = RuntimeEnvironment.getApplication();
+        // The record writer singleton of an earlier test holds that test's context and folders.
+        app.sqm.SqmDataCollector.instance = null;
     }
 
     private File queue() {

@@ -17,6 +17,7 @@ import com.sollevel.osplugin.location.geofence.GeofenceReceiver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ import app.receiver.EventListener;
 
 /** Stored geofences picked up around a location fix, and geofence transitions handled. */
 @RunWith(RobolectricTestRunner.class)
+// the SDK parts run without the app's start (App), as under a host app
+@Config(application = android.app.Application.class)
 public class GeofenceHelperTest {
 
     static void location(String lat, String lng) {

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ import stubs.server.StubServer;
 
 /** Google Places, the map key and problem reports through the finder's requests and the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+// the SDK parts run without the app's start (App), as under a host app
+@Config(application = android.app.Application.class)
 public class PlacesAndReportsTest {
     Context context;
     final List<Integer> results = new ArrayList<>();

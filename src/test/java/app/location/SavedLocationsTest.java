@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -36,6 +37,8 @@ import stubs.server.StubServer;
 
 /** Renaming and deleting downloaded offline areas from the saved-locations screen's menu. */
 @RunWith(RobolectricTestRunner.class)
+// the SDK parts run without the app's start (App), as under a host app
+@Config(application = android.app.Application.class)
 public class SavedLocationsTest {
     HotspotFinder finder;
 

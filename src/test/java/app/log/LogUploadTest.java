@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.fendatro.smartconnect.log.ISMCLogUploadCallback;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -27,6 +29,7 @@ import app.config.Config;
 import app.config.ProfileBuilder;
 import app.config.ServerConfigParser;
 import app.device.state.AppUtils;
+import app.device.state.Logger2;
 import app.events.EventCenter;
 import app.wifi.db.LogDatabase;
 import stubs.server.ReportingServices;
@@ -37,10 +40,22 @@ public class LogUploadTest {
     private Context context;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         StubServer.start();
         context = RuntimeEnvironment.getApplication();
+        // Singletons of earlier tests hold those tests' contexts, files and databases.
+        JsonLogUploader.instance = null;
+        JsonLogCollector.instance = null;
+        app.sqm.SqmDataCollector.instance = null;
+        app.config.ApplicationPrefs.instance = null;
+        java.lang.reflect.Field db = LogDatabase.class.getDeclaredField("instance");
+        db.setAccessible(true);
+        db.set(null, null);
         EventCenter.getInstance().initialize(context);
+        // The SDK start opens the file log that log collection copies.
+        Logger2.createInstance(context, true);
+        // Free internal storage, which log collection checks before writing.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ProfileBuilder settings = Config.getInstance(context).settings;
         settings.profileUrls.logServiceUrl = settings.logAnalysisPlaceholder + "logs/ticket";
         if (settings.serverConfig == null) {

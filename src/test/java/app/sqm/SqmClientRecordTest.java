@@ -33,6 +33,10 @@ public class SqmClientRecordTest {
     public void setUp() {
         StubServer.start();
         context = RuntimeEnvironment.getApplication();
+        // Singletons of earlier tests hold those tests' contexts and files.
+        SqmDataCollector.instance = null;
+        app.sqm.filter.SqmFilterManager.instance = null;
+        app.config.ApplicationPrefs.instance = null;
         EventCenter.getInstance().initialize(context);
         Config.getInstance(context).settings.sqmClientUrl = StubServer.BASE + PATH;
     }

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ import stubs.server.StubServer;
 
 /** Online and offline hotspot search through HotspotSdk's finder, against the directory stand-in. */
 @RunWith(RobolectricTestRunner.class)
+// the SDK parts run without the app's start (App), as under a host app
+@Config(application = android.app.Application.class)
 public class HotspotFinderTest {
 
     /** Records every status; done once a final status arrives. */

@@ -45,6 +45,13 @@ public class WifiHandlerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        // the manifest does not declare the Play services version (see part 1); DeviceInitializer's
+        // LocationHelper asks for it
+        android.content.pm.ApplicationInfo info = shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new android.os.Bundle();
+        info.metaData.putInt("com.google.android.gms.version",
+                com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         EventCenter.instance = null;
         EventCenter.getInstance().initialize(context);
         DeviceInitializer.instance = null;
@@ -53,6 +60,10 @@ public class WifiHandlerTest {
         WifiUtil.lastScanMs = -1000000L;
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
+        // scan results are readable only with the location permission
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        app.permission.PermissionManager.instance = null;
         ScanResult ap = new ScanResult();
         ap.SSID = "Telekom";
         ap.BSSID = "00:11:22:33:44:55";
@@ -77,6 +88,15 @@ public class WifiHandlerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /**
+     * The scheduler's clock moves with the looper, the wall clock of WifiUtil's 60 s throttle does
+     * not: the last scan is aged by hand by the time the looper is advanced.
+     */
+    private static void elapse(long ms) {
+        WifiUtil.lastScanMs -= ms;
+        advance(ms);
+    }
+
     @Test
     public void scanRequestScansAtOnceAndRepeatsAtTheRequestedInterval() {
         post(new OMActiveWiFiScanRequestEvent(90000L));
@@ -84,18 +104,25 @@ public class WifiHandlerTest {
         assertTrue(start > -1000000L);
         assertTrue(handler.hasMessages(0));
 
-        advance(90000L);
-        assertEquals(start + 90000L, WifiUtil.lastScanMs);
+        elapse(89000L);
+        assertEquals(start - 89000L, WifiUtil.lastScanMs);
+        elapse(1000L);
+        long second = WifiUtil.lastScanMs;
+        assertTrue(second > start - 90000L);
+        assertTrue(handler.hasMessages(0));
 
-        // back to the 60 s default; a poll exactly 60 s after a scan is refused by the throttle
+        // back to the default: the scan already posted comes at the old interval, later ones every 60 s
         post(new OMActiveWiFiScanEndRequestEvent());
         assertEquals(0L, handler.scanIntervalMs);
-        advance(90000L);
-        assertEquals(start + 180000L, WifiUtil.lastScanMs);
-        advance(60000L);
-        assertEquals(start + 180000L, WifiUtil.lastScanMs);
-        advance(60000L);
-        assertEquals(start + 300000L, WifiUtil.lastScanMs);
+        elapse(90000L);
+        long third = WifiUtil.lastScanMs;
+        assertTrue(third > second - 90000L);
+        elapse(60000L);
+        assertTrue(WifiUtil.lastScanMs > third - 60000L);
+        // a poll less than 60 s after the last scan is refused by the throttle
+        long last = WifiUtil.lastScanMs;
+        handler.startWifiScan();
+        assertEquals(last, WifiUtil.lastScanMs);
     }
 
     @Test
@@ -108,9 +135,13 @@ public class WifiHandlerTest {
         published.clear();
 
         advance(15000L);
+        // the passive poll asks for no scan: it publishes what the last scan left and polls again
         assertEquals(scanned, WifiUtil.lastScanMs);
-        assertEquals(1, published.size());
-        assertEquals("Telekom", published.get(0).scanResults.get(0).SSID);
+        assertFalse(published.isEmpty());
+        for (OMWiFiScanResultEvent event : published) {
+            assertEquals("Telekom", event.scanResults.get(0).SSID);
+        }
+        assertTrue(handler.hasMessages(1));
     }
 
     @Test

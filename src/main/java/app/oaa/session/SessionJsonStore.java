@@ -133,8 +133,7 @@ public class SessionJsonStore{
 
 	/**
 	 * Stores a plain number under the session id, not a record object, and overwrites any existing
-	 * value. Unlike toJsonObject, a null or empty string fails here, and the input is then
-	 * returned unchanged.
+	 * value. A null or empty string starts a new object, as in toJsonObject.
 	 */
 	public String addStartTime(String sessionJson,String sessionId,long startTimeInMs){
 		try{

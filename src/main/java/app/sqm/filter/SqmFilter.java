@@ -100,7 +100,7 @@ public class SqmFilter
 												newSqmAttributeValue = rule.encryptionPrefix + encryptedSQmAttributeData;
 											}
 
-											catch (NoSuchAlgorithmException e)
+											catch (Exception e)
 											{
 												newSqmAttributeValue = null;
 												Logger2.info(rule.logTag, e.getMessage());

@@ -1,9 +1,8 @@
 package common.android.view.util;
 
+import android.os.Build;
 import android.view.View;
-
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
+import android.view.WindowInsets;
 
 /**
  * View helpers of the drawer header.
@@ -12,7 +11,8 @@ public final class CertDbVersionFactory {
 
     /** The top system-window inset (status bar) the view gets, 0 when it has none yet. */
     public static int getTopInset(View view) {
-        WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(view);
+        // A view that is not attached yet has no root insets.
+        WindowInsets insets = Build.VERSION.SDK_INT >= 23 ? view.getRootWindowInsets() : null;
         return insets != null ? insets.getSystemWindowInsetTop() : 0;
     }
 }

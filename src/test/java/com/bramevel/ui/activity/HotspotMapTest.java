@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +31,8 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.telekom.premiumwifi.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +49,7 @@ import java.util.function.BooleanSupplier;
 import app.hotspot.Hotspot2;
 import app.hotspot.HotspotSdk;
 import app.location.SaveLocationNameDialog;
+import e.i.e.fragment.OfflineFragment;
 import app.location.SavedLocationMenuListener;
 import location.provider.LocationService;
 import stubs.server.StubServer;
@@ -221,5 +225,52 @@ public class HotspotMapTest {
         assertTrue(options.onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete)));
         assertEquals(0, saved.adapter.getCount());
         assertTrue(HotspotSdk.apiClient.getSavedOfflineLocations().isEmpty());
+    }
+
+    @Test
+    public void withoutPinsTheDownloadDialogOffersNoSaveAndNoManage() {
+        controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        activity = controller.get();
+        waitFor("the map", () -> activity.map != null);
+        activity.findViewById(R.id.download_pins).performClick();
+        Dialog pins = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, pins.findViewById(R.id.txtSaveLocations).getVisibility());
+        assertEquals(View.GONE, pins.findViewById(R.id.img_save_offline_locations).getVisibility());
+        // nothing saved yet: "manage" is greyed out and opens nothing
+        pins.findViewById(R.id.txtManageLocations).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void offlineTheMapGivesWayToAMessageAndAnEmptyList() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mapContainer) instanceof OfflineFragment);
+        assertEquals("No map available ", activity.offlineFragment.messageView.getText().toString());
+        assertEquals(0, activity.slidingFragment.adapter.getItemCount());
+        assertFalse(activity.currentLocationButton.isClickable());
+    }
+
+    @Test
+    public void aReportForAHotspotWithoutUidCarriesASnapshot() throws Exception {
+        Intent intent = new Intent(app, ReportProblemActivity.class);
+        intent.putExtra("LSHOTSPOT", "{\"SSID\":\"Cafe\",\"SiteName\":\"Cafe Bonn\",\"Latitude\":50.7,\"Longitude\":7.1}");
+        ReportProblemActivity report = Robolectric.buildActivity(ReportProblemActivity.class, intent).setup().get();
+        assertEquals("Tell Partner what is wrong with this hotspot.", ((TextView) report.findViewById(R.id.description)).getText().toString());
+        ((EditText) report.findViewById(R.id.feedback)).setText(" too\nslow \n");
+        assertTrue("typed text alone enables submit", report.findViewById(R.id.submit).isEnabled());
+        ((CheckBox) report.findViewById(R.id.check1)).performClick();
+        ((CheckBox) report.findViewById(R.id.check4)).performClick();
+
+        JSONObject sent = new JSONArray(report.buildReportJson()).getJSONObject(0);
+        assertEquals(" ", sent.getString("UID"));
+        assertEquals("Cafe", sent.getJSONObject("Snapshot").getString("SSID"));
+        assertEquals("Cafe Bonn", sent.getJSONObject("Snapshot").getString("SiteName"));
+        assertEquals("[\"no_hotspot_here\",\"wrong_network_name\"]", sent.getJSONArray("ProblemType").toString());
+        assertEquals("too.slow .", sent.getString("Feedback"));
+        assertEquals("Android", sent.getString("Platform"));
     }
 }

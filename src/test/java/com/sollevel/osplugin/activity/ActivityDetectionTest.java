@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ import app.wlan.types.DetectedActivity2;
 
 /** Activity recognition results going out as OMActivityUpdateEvent and read as the moving state. */
 @RunWith(RobolectricTestRunner.class)
+// the SDK parts run without the app's start (App), as under a host app
+@Config(application = android.app.Application.class)
 public class ActivityDetectionTest {
     Application app;
     final List<OMActivityUpdateEvent> updates = new ArrayList<>();
@@ -87,13 +90,14 @@ public class ActivityDetectionTest {
 
     @Test
     public void unsureOrStillActivitiesCountAsMovingOnlyAboveTheirThresholds() {
-        // first activity moving but below 50: not moving
-        deliver(new DetectedActivity(DetectedActivity.WALKING, 45), new DetectedActivity(DetectedActivity.STILL, 35));
-        // still first, a moving second activity at 40 or more: moving
-        deliver(new DetectedActivity(DetectedActivity.STILL, 55), new DetectedActivity(DetectedActivity.WALKING, 42));
-        // on foot is not a moving type at the default level
-        deliver(new DetectedActivity(DetectedActivity.ON_FOOT, 90));
-        assertEquals(Arrays.asList(false, true, false), moving);
+        // a moving first activity below 50: not moving
+        deliver(new DetectedActivity(DetectedActivity.ON_BICYCLE, 45), new DetectedActivity(DetectedActivity.STILL, 35));
+        // still first, a moving second activity at 40 or more: moving; below 40: not
+        deliver(new DetectedActivity(DetectedActivity.STILL, 55), new DetectedActivity(DetectedActivity.RUNNING, 42));
+        deliver(new DetectedActivity(DetectedActivity.STILL, 55), new DetectedActivity(DetectedActivity.RUNNING, 38));
+        // walking is not a moving type at the default movement level
+        deliver(new DetectedActivity(DetectedActivity.WALKING, 90));
+        assertEquals(Arrays.asList(false, true, false, false), moving);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -30,6 +31,8 @@ import app.receiver.EventListener;
 
 /** Location tracking through LocationHelper on Robolectric's LocationManager. */
 @RunWith(RobolectricTestRunner.class)
+// the SDK parts run without the app's start (App), as under a host app
+@Config(application = android.app.Application.class)
 public class LocationHelperTest {
     Application app;
     LocationManager locationManager;
@@ -39,6 +42,12 @@ public class LocationHelperTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         locationManager = app.getSystemService(LocationManager.class);
+        // Play services asks for this manifest entry before it answers whether it is installed;
+        // it is not (Robolectric has no com.google.android.gms), so the helper uses LocationManager.
+        android.content.pm.PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.metaData = new android.os.Bundle();
+        info.applicationInfo.metaData.putInt("com.google.android.gms.version",
+                com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // singletons of an earlier test hold that test's application
         LocationHelper.instance = null;
         PermissionManager.instance = null;
