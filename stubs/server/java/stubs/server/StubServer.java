@@ -28,7 +28,9 @@ public final class StubServer {
             "stubs.server.ConfigServices", "stubs.server.FinderServices", "stubs.server.ReportingServices",
             "stubs.server.EngineServices", "stubs.server.DeviceServices"};
 
+    private static final String OWNER = "stubs.server.owner";
     private static StubServer running;
+    private static Runnable stopper;
     private final HttpServer server;
 
     private StubServer() throws IOException {
@@ -50,14 +52,23 @@ public final class StubServer {
         server.start();
     }
 
-    /** Starts the server once per process; later calls return the running one. */
+    /** Starts the server once per class loader; later calls return the running one. */
     public static synchronized StubServer start() {
-        if (running == null) {
+        // Robolectric loads this class once per sandbox: the copy that started last holds the port,
+        // so that the services answer from the state of the sandbox the running test sees.
+        Object owner = System.getProperties().get(OWNER);
+        if (running == null || owner != stopper) {
+            if (owner instanceof Runnable) {
+                ((Runnable) owner).run();
+            }
             try {
                 running = new StubServer();
             } catch (IOException e) {
                 throw new IllegalStateException("stub server could not bind 127.0.0.1:" + PORT, e);
             }
+            HttpServer bound = running.server;
+            stopper = () -> bound.stop(0);
+            System.getProperties().put(OWNER, stopper);
         }
         return running;
     }
