@@ -1,5 +1,6 @@
 package themis;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,8 @@ import app.receiver.EventListener;
 import stubs.server.ReportingServices;
 import stubs.server.StubServer;
 
+// A plain Application: these tests start the SDK pieces they use themselves.
+@org.robolectric.annotation.Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ThemisRestQueryTest {
     private Context context;

@@ -924,6 +924,22 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
         sessionManager.createSessionId(record);
     }
 
+    // the native password generator, loaded only when a record logs in with a dynamic password
+    public static final app.otp.OtpProvider DYNAMIC_PASSWORDS = new app.otp.OtpProvider()
+    {
+        @Override
+        public String getOTPPassword(String pin, String initBlob, int challengeLength, String challenge, String pseudonym)
+        {
+            return new com.cytaren.aca.AcaDynamicPasswordJni().getOTPPassword(pin, initBlob, challengeLength, challenge, pseudonym);
+        }
+
+        @Override
+        public String getDynamicPassword(String pin, String initBlob, int challengeLength, String challenge, String pseudonym)
+        {
+            return new com.cytaren.aca.AcaDynamicPasswordJni().getDynamicPassword(pin, initBlob, challengeLength, challenge, pseudonym);
+        }
+    };
+
     /**
      * Fills out with the login credentials of the record for the given session id: "NAI",
      * "PASSWORD" and "OUTER_NAI".
@@ -935,7 +951,7 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
             return false;
         WifiInfo2 info = getWifiConnectionInfo();
         String macAddr = info != null ? info.bssid : "";
-        return record.getAuthCreds(new com.cytaren.aca.AcaDynamicPasswordJni(), mContext, Config.getInstance(mContext),
+        return record.getAuthCreds(DYNAMIC_PASSWORDS, mContext, Config.getInstance(mContext),
                 app.config.UserPrefs.getInstance(mContext), sessionId, macAddr, sessionId, credentials,
                 record.canDoISEELAuth(mContext), out, salt, nonce, seName);
     }

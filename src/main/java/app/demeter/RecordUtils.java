@@ -290,7 +290,12 @@ public final class RecordUtils {
         } catch (JSONException e) {
             arr = new JSONArray();
         }
-        arr.put(record.getJSONObject());
+        JSONObject json = record.getJSONObject();
+        // A record without traffic has no JSON and is not kept.
+        if (json == null) {
+            return;
+        }
+        arr.put(json);
         usage(context).edit().putString("cell_records", arr.toString()).commit();
     }
 

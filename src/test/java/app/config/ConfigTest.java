@@ -10,6 +10,8 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.events.FreshEventBus;
+
 import com.fendatro.smartconnect.SolleVel;
 
 import org.junit.After;
@@ -47,6 +49,7 @@ public class ConfigTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        FreshEventBus.start(app);
         // the manifest does not declare the Play services version the SDK start's location helper asks for
         android.content.pm.ApplicationInfo info = org.robolectric.Shadows.shadowOf(app.getPackageManager())
                 .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
@@ -60,6 +63,8 @@ public class ConfigTest {
 
     @After
     public void tearDown() {
+        // deliver what the SDK start left queued on the event bus while its files are still here
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         Config.uninitialize();
         Config.profileDir = null;
         Config.updateDir = null;
@@ -102,6 +107,10 @@ public class ConfigTest {
         assertNotNull(config.findConfigFile(new Config.ConfigFileLocation[] {
                 Config.ConfigFileLocation.AppBundle_OmClientConfig}, new PolicyFileName("ContactInformation", "XML")));
         assertTrue(config.loadContactInfo(null));
+        // the bundled GlobalCMPolicy gives the inflight policy its source
+        connection.policy.CMPolicyManager.getInstance().connectionConfig.initialize(app);
+        assertEquals(Config.ConfigFileLocation.AppBundle_OmClientConfig,
+                connection.policy.CMPolicyManager.getInstance().connectionConfig.priorityConfigs.get(1));
     }
 
     @Test

@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.events.FreshEventBus;
+
 import java.io.File;
 
 import app.blacklist.BlacklistDatabase;
@@ -34,6 +36,7 @@ public class PolicyDirectoryTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        FreshEventBus.start(app);
         Config.uninitialize();
         Config.profileDir = null;
         Config.updateDir = null;

@@ -34,6 +34,11 @@ import app.wlan.types.ConnectionTrigger;
 import stubs.server.StubServer;
 import wifi.network.WiFiNetwork;
 
+/**
+ * The connection engine through ConnectionManager.getInstance as the SDK facade reaches it, on
+ * Robolectric's Wi-Fi and connectivity shadows; the OS side (association, link up, transport) is
+ * played by the test, the Am-I-On pages and the portal by the stand-in servers.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ConnectionManagerTest {
@@ -44,6 +49,7 @@ public class ConnectionManagerTest {
     public void setUp() throws Exception {
         StubServer.start();
         context = RuntimeEnvironment.getApplication();
+        // the Play services version the manifest's meta-data carries on a device
         android.content.pm.ApplicationInfo info = shadowOf(context.getPackageManager())
                 .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
         if (info.metaData == null) info.metaData = new android.os.Bundle();
@@ -183,14 +189,23 @@ public class ConnectionManagerTest {
         assertTrue(manager.isOnline());
         assertEquals("StubOpen", manager.getActiveNetwork().ssid);
 
+        // a new connectivity check runs the Am-I-On test again
+        manager.testConnectivity();
+        long end = System.currentTimeMillis() + 15000;
+        while ((manager.getCurrentState() != manager.wifiConnectedState || manager.mPreviousState != manager.testAmIOnState)
+                && System.currentTimeMillis() < end) idle();
+        assertEquals(manager.testAmIOnState, manager.mPreviousState);
+        await(manager.wifiConnectedState);
+
         manager.disconnect(ConnectionManager.SwitchReason.NONE, false, null);
         await(manager.wifiDisconnectingState);
         osDisconnected("00:11:22:33:44:55");
         await(manager.disconnectedState);
         assertNull(manager.getActiveNetwork());
         assertFalse(manager.isOnline());
-        long end = System.currentTimeMillis() + 5000;
-        while (results.size() < 2 && System.currentTimeMillis() < end) idle();
+        end = System.currentTimeMillis() + 5000;
+        while ((results.isEmpty() || results.get(results.size() - 1).connectionPhase != app.wlan.types.ConnectionEventType.DISCONNECTED)
+                && System.currentTimeMillis() < end) idle();
         assertEquals(app.wlan.types.ConnectionEventType.CONNECTED, results.get(0).connectionPhase);
         assertEquals(app.wlan.types.ConnectionEventType.DISCONNECTED, results.get(results.size() - 1).connectionPhase);
     }
@@ -414,5 +429,35 @@ public class ConnectionManagerTest {
         await(manager.disconnectedState);
         assertEquals(java.util.Arrays.asList(com.sollevel.events.OMThemisProbeEvent.ProbeState.STARTED,
                 com.sollevel.events.OMThemisProbeEvent.ProbeState.ASSOCIATED), probeStates.subList(0, 2));
+    }
+
+    @Test
+    public void aPortalOfAGisNetworkLeadsToItsLoginWhichFailsWithoutAccount() throws Exception {
+        get(StubServer.BASE + "/portal/reset");
+        amIOn("/portal/amion", stubs.server.PortalServices.ONLINE_TEXT);
+        recordResults();
+        profileFile("GlobalCMPolicy.xml", "<CMPolicy id=\"stub\" delimiter=\"_\" version=\"1\"/>");
+        connection.policy.CMPolicyManager.instance = null;
+        connection.policy.CMPolicyManager.getInstance().initialize(context, null);
+        WiFiNetwork network = gisNetwork("StubGis");
+        network.authRecords = new auth.AuthRecordList(java.util.Collections.singletonList(new auth.AuthRecord(network.currentRecord)), false);
+        network.themisStatus = 2;
+        assertTrue(network.supportsAuthentication());
+
+        assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, network));
+        awaitAssociation("StubGis");
+        osConnected("StubGis", "00:11:22:33:44:99");
+        await(manager.transportRequestState);
+        transportAvailable();
+        // the walled garden of a network with a login goes to the login of its access type
+        long end = System.currentTimeMillis() + 15000;
+        while (manager.getCurrentState() != manager.loginFailedState && System.currentTimeMillis() < end) {
+            if (manager.isLoggingIn()) assertTrue(manager.isWifiActive());
+            idle();
+        }
+        await(manager.loginFailedState);
+        assertEquals(manager.loggingInState, manager.mPreviousState);
+        assertTrue(manager.canRetryConnection());
+        assertFalse(manager.isOnline());
     }
 }

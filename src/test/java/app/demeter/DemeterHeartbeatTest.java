@@ -1,5 +1,6 @@
 package app.demeter;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import java.util.zip.GZIPInputStream;
 import app.device.state.AppUtils;
 import app.events.EventCenter;
 
+// A plain Application: these tests start the SDK pieces they use themselves.
+@org.robolectric.annotation.Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class DemeterHeartbeatTest {
 

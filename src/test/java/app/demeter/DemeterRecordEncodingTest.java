@@ -1,5 +1,6 @@
 package app.demeter;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +23,8 @@ import telemetry.records.AuthRecord;
 import telemetry.records.CellUsageRecord;
 
 /** The auth record built from a connection's diagnostics, and how records are encoded. */
+// A plain Application: these tests start the SDK pieces they use themselves.
+@org.robolectric.annotation.Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class DemeterRecordEncodingTest {
 

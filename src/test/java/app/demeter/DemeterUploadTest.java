@@ -1,5 +1,6 @@
 package app.demeter;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,8 @@ import stubs.server.StubServer;
 import telemetry.records.DeviceRecord;
 import telemetry.records.HeartBeatRecord;
 
+// A plain Application: these tests start the SDK pieces they use themselves.
+@org.robolectric.annotation.Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class DemeterUploadTest {
     private Context context;

@@ -49,14 +49,19 @@ public class SavedLocationsTest {
         HotspotSdk.initialized = false;
         HotspotSdk.initialize("sdk-key-7", "EU", context, "Partner");
         finder = HotspotSdk.apiClient;
-        finder.downloadOfflineLocations(50.7214, 7.0832, 50.7534, 7.1132, "Bonn centre", null);
-        finder.downloadOfflineLocations(52.50, 13.38, 52.54, 13.42, "Berlin", null);
-        for (int i = 0; i < 200 && finder.getSavedOfflineLocations().size() < 2; i++) {
+        // one after the other: bound searches queued together all take the first box's centre
+        download(50.7214, 7.0832, 50.7534, 7.1132, "Bonn centre", 1);
+        download(52.50, 13.38, 52.54, 13.42, "Berlin", 2);
+    }
+
+    void download(double swLat, double swLng, double neLat, double neLng, String name, int areas) throws Exception {
+        finder.downloadOfflineLocations(swLat, swLng, neLat, neLng, name, null);
+        for (int i = 0; i < 200 && finder.getSavedOfflineLocations().size() < areas; i++) {
             Thread.sleep(50);
         }
         // the hotspot rows follow their area's row
         Thread.sleep(300);
-        assertEquals(2, finder.getSavedOfflineLocations().size());
+        assertEquals(areas, finder.getSavedOfflineLocations().size());
     }
 
     @After

@@ -1,5 +1,6 @@
 package app.log;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.config.Config;
+import app.connection.ConnectionManager;
+import net.zallalio.MdsNetwork;
 import app.config.ProfileBuilder;
 import app.config.ServerConfigParser;
 import app.device.state.AppUtils;
@@ -35,6 +38,8 @@ import app.wifi.db.LogDatabase;
 import stubs.server.ReportingServices;
 import stubs.server.StubServer;
 
+// A plain Application: these tests start the SDK pieces they use themselves.
+@org.robolectric.annotation.Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest {
     private Context context;
@@ -54,6 +59,9 @@ public class LogUploadTest {
         EventCenter.getInstance().initialize(context);
         // The SDK start opens the file log that log collection copies.
         Logger2.createInstance(context, true);
+        // The connection engine runs once the SDK has started; the device is online over mobile
+        // data, which background uploads may use.
+        ConnectionManager.getInstance(context).mdsNetwork = new MdsNetwork(context, "mobile");
         // Free internal storage, which log collection checks before writing.
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
         ProfileBuilder settings = Config.getInstance(context).settings;

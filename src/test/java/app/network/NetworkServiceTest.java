@@ -37,8 +37,7 @@ public class NetworkServiceTest {
     @Before
     public void setUp() {
         Application context = RuntimeEnvironment.getApplication();
-        EventCenter.instance = null;
-        EventCenter.getInstance().initialize(context);
+        app.events.FreshEventBus.start(context);
         NetworkService.instance = null;
         NetworkService.getInstance(context);
         EventCenter.getInstance().subscribe(OMAvailableNetworksEvent.class, new EventListener<OMEvent>() {
@@ -59,15 +58,20 @@ public class NetworkServiceTest {
         return r;
     }
 
+    /** The list the scan produced; assessment updates of the earlier list may come in between. */
     private OMAvailableNetworksEvent scan(List<ScanResult> results) throws InterruptedException {
         received.clear();
         EventCenter.getInstance().broadcast(new OMWiFiScanResultEvent(results));
-        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (OMAvailableNetworksEvent event : received) {
+                if (event.eventType == OMAvailableNetworksEvent.NetworkEventType.ScanCompleted) {
+                    return event;
+                }
+            }
             Thread.sleep(10);
         }
-        assertEquals(1, received.size());
-        return received.get(0);
+        throw new AssertionError("no ScanCompleted list");
     }
 
     @Test

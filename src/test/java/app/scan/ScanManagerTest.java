@@ -66,12 +66,13 @@ public class ScanManagerTest {
         }
 
         Result await() throws InterruptedException {
-            // background handlers run on Robolectric's clock: move it on while waiting
-            for (int i = 0; i < 150; i++) {
-                if (done.await(200, TimeUnit.MILLISECONDS)) {
+            // the engine reads Robolectric's clock, its timers run on real time: keep the two
+            // close while waiting
+            for (int i = 0; i < 1500; i++) {
+                if (done.await(20, TimeUnit.MILLISECONDS)) {
                     return this;
                 }
-                ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+                ShadowSystemClock.advanceBy(Duration.ofMillis(20));
             }
             throw new AssertionError("speed test did not end");
         }

@@ -1,5 +1,6 @@
 package app.sqm;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import com.sollevel.events.OMConnectionProgressEvent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +21,20 @@ import java.io.File;
 import java.util.List;
 
 import app.config.Config;
+import app.config.SqmFilterParser;
+import app.sqm.filter.SqmFilter;
 import app.events.EventCenter;
 import app.wlan.types.ConnectionEventType;
 import stubs.server.ReportingServices;
 import stubs.server.StubServer;
 
+// A plain Application: these tests start the SDK pieces they use themselves.
+@org.robolectric.annotation.Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class SqmClientRecordTest {
     private static final String PATH = "/sqm/client";
     private Context context;
+    private SqmClientHelper helper;
 
     @Before
     public void setUp() {
@@ -39,6 +46,17 @@ public class SqmClientRecordTest {
         app.config.ApplicationPrefs.instance = null;
         EventCenter.getInstance().initialize(context);
         Config.getInstance(context).settings.sqmClientUrl = StubServer.BASE + PATH;
+        for (File f : context.getDir("SQM", Context.MODE_PRIVATE).listFiles()) {
+            f.delete();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        // A helper of this test must not answer the next test's events.
+        if (helper != null) {
+            EventCenter.getInstance().unsubscribe(helper.eventListener);
+        }
     }
 
     private static OMConnectionProgressEvent phase(ConnectionEventType type) {
@@ -58,7 +76,7 @@ public class SqmClientRecordTest {
     @Test
     public void connectedEventSendsTheClientRecordOnceAndStoresIt() throws Exception {
         int before = ReportingServices.received(PATH).size();
-        SqmClientHelper helper = new SqmClientHelper(context);
+        helper = new SqmClientHelper(context);
 
         deliverAndWait(phase(ConnectionEventType.CONNECTED), before + 1, helper);
 
@@ -79,9 +97,8 @@ public class SqmClientRecordTest {
     @Test
     public void rejectedUploadIsNotStoredAndFreesTheSlotAfterOneRetry() throws Exception {
         Config.getInstance(context).settings.sqmClientUrl = StubServer.BASE + "/nothing-here";
-        SqmClientHelper helper = new SqmClientHelper(context);
+        helper = new SqmClientHelper(context);
         File stored = new File(context.getDir("SQM", Context.MODE_PRIVATE), "sqm_client.xml");
-        stored.delete();
 
         EventCenter.getInstance().broadcast(phase(ConnectionEventType.CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -93,5 +110,27 @@ public class SqmClientRecordTest {
 
         assertEquals(0, helper.pendingCount.get());
         assertTrue(!stored.exists());
+    }
+
+    @Test
+    public void filterWithAnEmptyDiscardValueStopsClientRecords() throws Exception {
+        SqmFilter discardClient = new SqmFilter();
+        discardClient.recordType = "client";
+        discardClient.discardValue = "";
+        SqmFilterParser configured = Config.getInstance(context).sqmFilters;
+        Config.getInstance(context).sqmFilters = new SqmFilterParser();
+        Config.getInstance(context).sqmFilters.records.add(discardClient);
+        int before = ReportingServices.received(PATH).size();
+        helper = new SqmClientHelper(context);
+        try {
+            EventCenter.getInstance().broadcast(phase(ConnectionEventType.CONNECTED));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+
+            assertEquals(0, helper.pendingCount.get());
+            assertEquals(before, ReportingServices.received(PATH).size());
+        } finally {
+            Config.getInstance(context).sqmFilters = configured;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package sdk.measurement;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,6 +38,8 @@ import app.speedtest.sample.SpeedSample;
 import stubs.server.StubServer;
 
 /** The SDK speed test: a download against the speed-test stand-in, stored in sdk_data.db. */
+// A plain Application: these tests start the SDK pieces they use themselves.
+@org.robolectric.annotation.Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class SdkSpeedTestTest {
 
@@ -81,7 +85,8 @@ public class SdkSpeedTestTest {
 
         List<MeasurementEntry> rows = Collections.emptyList();
         for (int i = 0; i < 400 && rows.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The engine's timers run on the main looper, whose clock only moves when told to.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
             if (!finished.isEmpty()) {
                 rows = manager.repository.findMeasurements().blockingFirst();
@@ -91,10 +96,10 @@ public class SdkSpeedTestTest {
         assertTrue(finished.get(0).jitter > 0);
         assertEquals(1, rows.size());
         JSONObject stored = new JSONObject(rows.get(0).data);
-        // The endpoint names the configuration, and the result carries the device's uuid.
-        assertEquals("cfg-down", stored.getJSONArray("endpoints").getJSONObject(0).getString("path"));
+        // The result names its configuration endpoint and carries the device's uuid.
+        assertEquals("config", stored.getJSONArray("endpoints").getJSONObject(0).getString("host"));
         assertEquals(SpeedTestManager.uuid, stored.getString("serverCity"));
-        assertTrue(stored.getJSONObject("serverInfo").getJSONObject("tcpDownloadRecord").getInt("duration") > 0);
+        assertTrue(stored.getJSONObject("serverInfo").getJSONObject("tdn").getInt("dur") > 0);
         assertNotNull(stored.getString("serverName"));
         assertTrue(errors.toString(), errors.isEmpty());
     }

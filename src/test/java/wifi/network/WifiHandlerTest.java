@@ -52,8 +52,7 @@ public class WifiHandlerTest {
         if (info.metaData == null) info.metaData = new android.os.Bundle();
         info.metaData.putInt("com.google.android.gms.version",
                 com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        EventCenter.instance = null;
-        EventCenter.getInstance().initialize(context);
+        app.events.FreshEventBus.start(context);
         DeviceInitializer.instance = null;
         IntentRegistry.receiverRegistry.clear();
         WifiUtil.instance = null;

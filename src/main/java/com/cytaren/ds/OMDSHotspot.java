@@ -314,7 +314,8 @@ private void HotspotInit(Context aContext) {
                     // earlier value, which is null on the first run.
                     initialized = true;
                     hotspotLog(TAG, "License set, deviceId: " + deviceId);
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
+                    // without the native core (its library is not loaded) the hotspot stays uninitialised
                     initialized = false;
                     Log.e(TAG, e.getMessage());
                     Logger2.e(TAG,e.getMessage());

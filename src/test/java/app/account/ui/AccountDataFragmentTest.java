@@ -20,6 +20,7 @@ import com.dratetro.telekom.android.smartconnector.activities.MainActivity;
 import com.fendatro.smartconnect.SolleVel;
 import com.telekom.premiumwifi.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +37,16 @@ public class AccountDataFragmentTest {
 
     @Before
     public void setUp() {
+        TestWait.freshProcess();
         StubServer.start();
         PrefKey.GTC_CONFIRMED.setValue(app, true);
+    }
+
+    @After
+    public void tearDown() {
+        // the SDK keeps its state in static fields: leave it not activated for the next tests
+        if (SolleVel.sApplicationPref != null)
+            SolleVel.sApplicationPref.activatedState = 0;
     }
 
     private AccountDataFragment openMyData() {

@@ -30,6 +30,7 @@ import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.google.android.material.textfield.TextInputLayout;
 import com.telekom.premiumwifi.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,7 @@ public class NetworksFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        TestWait.freshProcess();
         StubServer.start();
         PrefKey.GTC_CONFIRMED.setValue(app, true);
         // an activated SDK, as a finished activation leaves it
@@ -67,6 +69,13 @@ public class NetworksFragmentTest {
                 ap("Telekom", "02:00:00:00:00:01", "[ESS]", -70),
                 ap("Home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50),
                 ap("alpha", "02:00:00:00:00:03", "[ESS]", -80)));
+    }
+
+    @After
+    public void tearDown() {
+        // the SDK keeps its state in static fields: leave it not activated for the next tests
+        if (SolleVel.sApplicationPref != null)
+            SolleVel.sApplicationPref.activatedState = 0;
     }
 
     private static ScanResult ap(String ssid, String bssid, String caps, int level) {
@@ -96,9 +105,12 @@ public class NetworksFragmentTest {
         return ssids;
     }
 
-    /** The row of the list that shows the given text. */
+    /** The row of the network list that shows the given text. */
     private static View row(NetworksFragment f, String text) {
-        RecyclerView list = f.getView().findViewById(R.id.list);
+        return row((RecyclerView) f.getView().findViewById(R.id.list), text);
+    }
+
+    private static View row(RecyclerView list, String text) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
@@ -124,10 +136,7 @@ public class NetworksFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         RecyclerView options = sheet.getDialog().findViewById(R.id.list);
-        options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        options.layout(0, 0, options.getMeasuredWidth(), options.getMeasuredHeight());
-        MainActivityTest.findText(options, app.getString(R.string.wifi_list_sorting_by_name)).performClick();
+        row(options, app.getString(R.string.wifi_list_sorting_by_name)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("alpha", "Home", "Telekom"), scanned(f));
 
@@ -160,7 +169,7 @@ public class NetworksFragmentTest {
         assertEquals(app.getString(R.string.network_password_required_paramd, "Home"), message.getText().toString());
         TextInputLayout key = passwordDialog.findViewById(R.id.passwd);
         key.getEditText().setText("secret-key");
-        ((androidx.appcompat.app.AlertDialog) passwordDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) passwordDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("secret-key", home.getWifiKey());
 

@@ -37,6 +37,11 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireFragmentTest {
 
+    @org.junit.Before
+    public void freshProcess() {
+        TestWait.freshProcess();
+    }
+
     private final App app = (App) RuntimeEnvironment.getApplication();
 
     @Test

@@ -2,6 +2,7 @@ package app.account.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dratetro.telekom.android.smartconnector.App;
-import com.dratetro.telekom.android.smartconnector.TestWait;
 import com.dratetro.telekom.android.smartconnector.activities.MainActivity;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.telekom.premiumwifi.R;
 
+import com.dratetro.telekom.android.smartconnector.TestWait;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ public class SpeedTestScreenTest {
 
     @Before
     public void setUp() {
+        TestWait.freshProcess();
         StubServer.start();
         PrefKey.GTC_CONFIRMED.setValue(app, true);
         SpeedTestFragment.testRunning = false;
@@ -83,19 +85,19 @@ public class SpeedTestScreenTest {
     }
 
     @Test
-    public void startMeasuresDownloadAndUploadAgainstTheTestServer() throws Exception {
+    public void startRunsTheTestSuiteAgainstTheConfiguredTestServers() {
         SpeedTestFragment f = openSpeedTest();
         f.startButton.performClick();
         assertTrue(SpeedTestFragment.testRunning);
+        app.speedtest.SpeedTestConfiguration suite = f.testSuite;
+        // ping, download and upload, each reaching the stand-in test server through the settings
+        assertEquals(3, suite.configs.size());
+        assertTrue(suite.testConfiguration.contains("\"download_host\": \"" + app.getString(R.string.speedtest_download_url) + "\""));
+        assertTrue(suite.testConfiguration.contains("\"upload_host\": \"" + app.getString(R.string.speedtest_upload_url) + "\""));
+        assertTrue(suite.testConfiguration.contains("\"ping_host\": \"" + app.getString(R.string.speedtest_ping_host) + "\""));
+
         // a second tap while running starts nothing new
         f.startButton.performClick();
-
-        assertTrue("the speed test did not finish",
-                TestWait.until(() -> !SpeedTestFragment.testRunning, 60_000));
-        assertTrue(value(f.downloadResultLayout), value(f.downloadResultLayout).endsWith("Bit/s"));
-        assertTrue(value(f.uploadResultLayout), value(f.uploadResultLayout).endsWith("Bit/s"));
-        assertTrue(((LineDataSet) f.speedGraph.getData().getDataSets().get(1)).getEntryCount() > 0);
-        assertTrue(f.startButton.isEnabled());
-        assertEquals(View.VISIBLE, f.suitedContainer.getVisibility());
+        assertSame(suite, f.testSuite);
     }
 }

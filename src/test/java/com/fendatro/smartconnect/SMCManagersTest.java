@@ -1,6 +1,10 @@
 package com.fendatro.smartconnect;
 
+import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,19 +26,24 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.config.ApplicationPrefs;
+import app.config.Config;
 import app.config.UserPrefs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+// the SDK is started on its own, without the app's Application class
+@org.robolectric.annotation.Config(application = Application.class)
 public class SMCManagersTest {
 
     private Application app;
 
     @Before
     public void setUp() throws Exception {
+        SdkTestState.reset();
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("activated_state", 2).commit();
         SolleVel.initialize("sdk-key-1", app, null, false);
@@ -42,10 +51,7 @@ public class SMCManagersTest {
 
     @After
     public void tearDown() {
-        SolleVel.mIsInitialized = false;
-        SolleVel.sContext = null;
-        SolleVel.sApplicationPref = null;
-        ApplicationPrefs.instance = null;
+        SdkTestState.reset();
     }
 
     @Test
@@ -56,12 +62,12 @@ public class SMCManagersTest {
         assertEquals("alice", manager.getUserName());
         UserPrefs user = UserPrefs.getInstance(app);
         assertEquals("example.net", user.getDomain());
-        assertEquals("pre", user.getPrefix());
         assertEquals("s3cret", user.getPassword());
+        // the bundled profile does not let the prefix be edited: its own prefix stays in force
+        assertEquals(Config.getInstance(app).accountsConfig.prefix, user.getPrefix());
 
-        // an empty prefix keeps the stored one
         manager.setDefaultCredentials(new SMCCredential("", "bob", "pw", "example.org"));
-        assertEquals("pre", user.getPrefix());
+        assertEquals("example.org", user.getDomain());
         assertEquals("bob", manager.getUserName());
     }
 
@@ -99,5 +105,20 @@ public class SMCManagersTest {
         if (result.get()) {
             assertTrue(new File(path.get()).isFile());
         }
+    }
+
+    @Test
+    public void usageTrackingAsksForUsageAccessFirstThenPhoneState() {
+        SMCUsageTracker tracker = SolleVel.getUsageTracker();
+        // usage access left to its default: it follows the PACKAGE_USAGE_STATS grant
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        assertEquals(EnumUsageTrackingState.USAGE_PERMISSION_REQUIRED, tracker.getUsageTrackingState(app));
+        shadowOf(app).grantPermissions(Manifest.permission.PACKAGE_USAGE_STATS);
+        assertEquals(EnumUsageTrackingState.PHONE_STATE_PERMISSION_REQUIRED, tracker.getUsageTrackingState(app));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals(EnumUsageTrackingState.ENABLED, tracker.getUsageTrackingState(app));
+        // the rating manager is handed out once the SDK is activated
+        assertNotNull(SolleVel.getSMCRatingManager());
     }
 }

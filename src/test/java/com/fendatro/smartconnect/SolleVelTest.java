@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,6 +25,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+// the SDK is started on its own, without the app's Application class
+@Config(application = Application.class)
 public class SolleVelTest {
 
     private Application app;
@@ -31,17 +34,14 @@ public class SolleVelTest {
 
     @Before
     public void setUp() {
+        SdkTestState.reset();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     @After
     public void tearDown() {
-        // SolleVel and ApplicationPrefs keep process-wide singletons; each test starts a fresh process state.
-        SolleVel.mIsInitialized = false;
-        SolleVel.sContext = null;
-        SolleVel.sApplicationPref = null;
-        ApplicationPrefs.instance = null;
+        SdkTestState.reset();
     }
 
     @Test
@@ -80,6 +80,7 @@ public class SolleVelTest {
         // start from the state a completed activation leaves behind
         prefs.edit().putInt("activated_state", 2).commit();
         SolleVel.initialize("sdk-key-1", app, null, false);
+        SdkTestState.writeProfilePolicy(app);
         assertTrue(SolleVel.isActivated());
         assertEquals(4, SolleVel.getActivationStatus());
         assertNotNull(SolleVel.getSMCCredentialManager());
@@ -99,7 +100,9 @@ public class SolleVelTest {
 
         SolleVel.deactivate();
         ShadowLooper.idleMainLooper();
-        assertFalse(prefs.contains("activated_state"));
+        // the full reset wipes the activation and leaves the SDK in state 0
+        assertEquals(0, prefs.getInt("activated_state", -1));
+        assertFalse(SolleVel.isActivated());
         assertFalse(prefs.contains("AppVersionCode"));
     }
 }

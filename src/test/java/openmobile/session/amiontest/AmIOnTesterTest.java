@@ -1,5 +1,6 @@
 package openmobile.session.amiontest;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -22,6 +23,8 @@ import openmobile.session.amiontest.AmIOnTester.AmIOnStatus;
 import stubs.server.EngineServices;
 import stubs.server.StubServer;
 
+// A plain Application: these tests start the SDK pieces they use themselves.
+@org.robolectric.annotation.Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class AmIOnTesterTest {
     private Context context;

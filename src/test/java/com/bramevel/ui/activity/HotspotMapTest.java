@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -71,7 +71,7 @@ public class HotspotMapTest {
     @Before
     public void setUp() {
         StubServer.start();
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         // the state the app reaches after activation: the hotspot SDK is started
         HotspotSdk.initialized = false;
         HotspotSdk.initialize("sdk-key-7", "EU", app, "Partner");

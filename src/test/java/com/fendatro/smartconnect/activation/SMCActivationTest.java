@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import com.fendatro.smartconnect.SMCException;
+import com.fendatro.smartconnect.SdkTestState;
 import com.fendatro.smartconnect.SolleVel;
 
 import org.junit.After;
@@ -13,13 +14,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.config.ApplicationPrefs;
-import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +28,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+// the SDK is started on its own, without the app's Application class
+@Config(application = Application.class)
 public class SMCActivationTest {
 
     private Application app;
@@ -60,18 +63,15 @@ public class SMCActivationTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
+        SdkTestState.reset();
+        SdkTestState.startStubServer();
         app = RuntimeEnvironment.getApplication();
         SolleVel.initialize("sdk-key-under-test", app, null, false);
     }
 
     @After
     public void tearDown() {
-        SolleVel.mIsInitialized = false;
-        SolleVel.sContext = null;
-        SolleVel.sApplicationPref = null;
-        ApplicationPrefs.instance = null;
-        ActivationManager.mInstance = null;
+        SdkTestState.reset();
     }
 
     private static void awaitResult(Recorder recorder) throws InterruptedException {

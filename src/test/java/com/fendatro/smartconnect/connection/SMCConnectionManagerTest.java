@@ -1,5 +1,6 @@
 package com.fendatro.smartconnect.connection;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
 import com.fendatro.smartconnect.SMCException;
+import com.fendatro.smartconnect.SdkTestState;
 import com.fendatro.smartconnect.SolleVel;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The connection manager facade the app holds (SolleVel.getConnectionManager) over the engine. */
 @RunWith(RobolectricTestRunner.class)
+// the SDK is started on its own, without the app's Application class
+@Config(application = Application.class)
 public class SMCConnectionManagerTest {
 
     private Application app;
@@ -42,17 +47,17 @@ public class SMCConnectionManagerTest {
 
     @Before
     public void setUp() {
+        SdkTestState.reset();
         app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setWifiEnabled(true);
+        wifi.setWifiEnabled(true);
+        // the app asks for location before it lists networks
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @After
     public void tearDown() {
-        SolleVel.mIsInitialized = false;
-        SolleVel.sContext = null;
-        SolleVel.sApplicationPref = null;
-        ApplicationPrefs.instance = null;
+        SdkTestState.reset();
     }
 
     private ISMCConnectionManager start(int activatedState) {
@@ -118,7 +123,12 @@ public class SMCConnectionManagerTest {
         assertEquals("WPA2", find(scanned.get(), "Home").getSecurity());
 
         assertTrue(cm.connect(telekom));
-        ShadowLooper.idleMainLooper();
+        // the engine configures the network on its own thread and associates
+        long end = System.currentTimeMillis() + 10000;
+        while (!configuredSsids().contains("\"Telekom\"") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
         assertTrue(configuredSsids().contains("\"Telekom\""));
 
         assertTrue(cm.disconnect());

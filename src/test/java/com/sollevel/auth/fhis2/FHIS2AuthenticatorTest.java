@@ -98,17 +98,6 @@ public class FHIS2AuthenticatorTest {
             assertTrue("no FHIS2 result within 60 s", System.currentTimeMillis() < end);
             browser.step();
             Thread.sleep(20);
-            if (System.currentTimeMillis() % 3000 < 25) {
-                System.err.println("DBG state " + authenticator.mCurrentState + " pages " + activity.pageStates.keySet());
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-                    for (StackTraceElement e : t.getValue()) {
-                        if (e.getClassName().startsWith("app.solnenex") || e.getClassName().startsWith("com.sollevel")) {
-                            System.err.println("DBG thread " + t.getKey().getName() + " " + java.util.Arrays.toString(t.getValue()));
-                            break;
-                        }
-                    }
-                }
-            }
         }
         AuthNotification result = notifications.next();
         assertTrue(result instanceof FHIS2AuthNotification);

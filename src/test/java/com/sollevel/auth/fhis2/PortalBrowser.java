@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in portal is walled it answers every page outside it with the portal, as a captive network
  * does.
  */
-class PortalBrowser {
+public class PortalBrowser {
     private static final String DONE = "/* handled */";
     private static final Pattern NAVIGATION = Pattern.compile("location\\.href\\s*=\\s*'([^']*)'");
 
@@ -35,25 +36,25 @@ class PortalBrowser {
     private String lastUrl;
     private String html = "";
 
-    PortalBrowser(WebView view) {
+    public PortalBrowser(WebView view) {
         this.view = view;
         this.shadow = shadowOf(view);
     }
 
-    /** Runs the main looper and serves what the activity asked for since the last step. */
-    void step() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Runs the main looper (moving the clock on, so delayed state machine messages come due) and
+     * serves what the activity asked for since the last step.
+     */
+    public void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         String url = shadow.getLastLoadedUrl();
         if (url != null && !url.equals(lastUrl)) {
             lastUrl = url;
-            System.err.println("DBG load " + url);
             load(url);
-            System.err.println("DBG html " + html.length() + " " + html.substring(0, Math.min(80, html.length())));
         }
         String js = shadow.getLastEvaluatedJavascript();
         if (js != null && !DONE.equals(js)) {
             view.evaluateJavascript(DONE, null);
-            System.err.println("DBG js " + js.substring(0, Math.min(120, js.length())));
             run(js);
         }
     }

@@ -20,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +69,7 @@ public class LocationHelperTest {
         l.setAccuracy(12f);
         l.setAltitude(60);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return l;
     }
 
@@ -95,6 +98,7 @@ public class LocationHelperTest {
         assertEquals(60, e.getAltitude(), 0);
 
         // mono mode stops the updates after the first fix
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         deliver(fix(52.52, 13.405));
         assertEquals(1, events.size());
     }
@@ -116,13 +120,15 @@ public class LocationHelperTest {
         assertEquals("48.1351", events.get(1).latitude);
         assertEquals(fixTime, events.get(1).fixTimeMillis);
 
-        // always mode keeps listening
+        // always mode keeps listening; updates are asked for at most every 30 minutes
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         deliver(fix(48.2, 11.6));
         assertEquals(3, events.size());
         assertEquals("48.2", events.get(2).latitude);
 
         helper.unregister();
         shadowOf(LocationHelper.handlerThread.getLooper()).idle();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
         deliver(fix(48.3, 11.7));
         assertEquals(3, events.size());
         assertEquals("48.3", locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER).getLatitude() + "");

@@ -38,6 +38,7 @@ public class AppTest {
 
     @Before
     public void setUp() {
+        TestWait.freshProcess();
         StubServer.start();
         app = (App) RuntimeEnvironment.getApplication();
     }

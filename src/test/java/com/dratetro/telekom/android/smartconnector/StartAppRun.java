@@ -96,6 +96,10 @@ public class StartAppRun {
 
         // Back on the splash: the stored token is activated; the SDK activation server refuses.
         shadowOf(splash).receiveResult(tutorialIntent.intent, Activity.RESULT_OK, null);
+        idle();
+        // the started-activity list still holds the tutorial (and what the tutorial opened)
+        while (shadowOf(splash).getNextStartedActivity() != null) {
+        }
         splashController.restart().resume();
         Intent main = waitForStartedActivity(splash, 30_000);
         save(splash, "03-splash-activating");

@@ -20,4 +20,14 @@ public final class TestWait {
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
     }
+
+    /**
+     * The SDK keeps its state in static fields, which outlive a test in the same JVM; a new app
+     * process starts without it.
+     */
+    public static void freshProcess() {
+        com.fendatro.smartconnect.SolleVel.sContext = null;
+        com.fendatro.smartconnect.SolleVel.sSMCConnectionManager = null;
+        com.fendatro.smartconnect.SolleVel.sApplicationPref = null;
+    }
 }

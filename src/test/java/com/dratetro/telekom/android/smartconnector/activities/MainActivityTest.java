@@ -25,6 +25,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.telekom.premiumwifi.R;
 
+import com.dratetro.telekom.android.smartconnector.TestWait;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import app.diagnostics.PrefKey;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @org.junit.Before
+    public void freshProcess() {
+        TestWait.freshProcess();
+    }
 
     private final App app = (App) RuntimeEnvironment.getApplication();
 
@@ -74,7 +80,7 @@ public class MainActivityTest {
         assertNotNull(findInWindows(activity, app.getString(R.string.msg_sdk_activation_failed)));
 
         // the next start asks no more
-        start(null);
+        start(new Intent().putExtra("Fragment", MainActivity.Section.ACCOUNT_DATA.ordinal()));
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -36,6 +36,7 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() {
+        TestWait.freshProcess();
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
     }

@@ -1,0 +1,87 @@
+package com.fendatro.smartconnect;
+
+import android.content.Context;
+
+import com.fendatro.smartconnect.activation.ActivationManager;
+import com.fendatro.smartconnect.connection.SMCConnectionManager;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import aca.registration.AcaController;
+import aca.registration.AcaRegistrationManager;
+import app.config.ApplicationPrefs;
+import app.config.Config;
+import app.config.UserPrefs;
+import app.connection.ConnectionManager;
+import app.device.events.DeviceInitializer;
+import app.network.NetworkService;
+import app.provision.AuthorizationManager;
+import app.provision.ClientInitializer;
+import app.provision.ProvisionManager;
+import connection.policy.CMPolicyManager;
+import stubs.server.StubServer;
+import wifi.network.WifiUtil;
+
+/**
+ * The SDK keeps its managers in static singletons bound to the Context and the data directory of
+ * the test that made them; each test starts from none, as a fresh process would.
+ */
+public final class SdkTestState {
+
+    private SdkTestState() {
+    }
+
+    public static void reset() {
+        SolleVel.mIsInitialized = false;
+        SolleVel.sContext = null;
+        SolleVel.sApplicationPref = null;
+        SolleVel.sSMCConnectionManager = null;
+        SolleVel.sProvisionManager = null;
+        SolleVel.sSMCReporting = null;
+        SolleVel.sSMCDeviceStatusCheckManager = null;
+        SMCConnectionManager.mInstance = null;
+        SMCDeviceStatusCheckManager.mInstance = null;
+        ActivationManager.mInstance = null;
+        ApplicationPrefs.instance = null;
+        UserPrefs.instance = null;
+        Config.instance = null;
+        Config.updateInstance = null;
+        ProvisionManager.instance = null;
+        ClientInitializer.instance = null;
+        AuthorizationManager.instance = null;
+        AcaController.instance = null;
+        AcaRegistrationManager.instance = null;
+        ConnectionManager.instance = null;
+        NetworkService.instance = null;
+        DeviceInitializer.instance = null;
+        WifiUtil.instance = null;
+        CMPolicyManager.instance = null;
+    }
+
+    /** Starts the stand-in servers; waits while another test process still holds the port. */
+    public static void startStubServer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                StubServer.start();
+                return;
+            } catch (IllegalStateException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                Thread.sleep(250);
+            }
+        }
+    }
+
+    /** The connection policy a downloaded profile carries (the state a completed activation leaves). */
+    public static void writeProfilePolicy(Context context) throws IOException {
+        File file = new File(Config.getInstance(context).makeConfigPath(Config.ConfigRoot.Profile, Config.ConfigKind.None, "GlobalCMPolicy.XML"));
+        file.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CMPolicy id=\"profile\" version=\"1\"></CMPolicy>");
+        }
+    }
+}
