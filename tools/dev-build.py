@@ -144,8 +144,10 @@ def test(out, classes):
         print(log)
         sys.exit(1)
     run_cp = out + "-test:src/test/resources:" + tcp
-    sys.exit(subprocess.run(["java", "-Drobolectric.usePreinstrumentedJars=false", "-cp", run_cp,
-                             "org.junit.runner.JUnitCore"] + classes).returncode)
+    # the device's PATH, as surefire sets it: the host's tools (su among them) are not the phone's
+    env = dict(os.environ, PATH="/system/bin")
+    sys.exit(subprocess.run([shutil.which("java"), "-Drobolectric.usePreinstrumentedJars=false", "-cp", run_cp,
+                             "org.junit.runner.JUnitCore"] + classes, env=env).returncode)
 
 
 def test_partial(out):

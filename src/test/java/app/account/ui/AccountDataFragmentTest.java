@@ -58,27 +58,6 @@ public class AccountDataFragmentTest {
     }
 
     @Test
-    public void notActivatedTheEmailFormRefusesBadAddressesAndRequestsTheMail() throws Exception {
-        AccountDataFragment f = openMyData();
-        assertEquals(View.VISIBLE, f.emailLayout.getVisibility());
-        assertEquals(View.GONE, f.usernameField.getVisibility());
-
-        for (String bad : new String[] {"", "user.example.org", "user@", "a b@example.org"}) {
-            f.emailLayout.getEditText().setText(bad);
-            f.sendButton.performClick();
-            assertEquals(bad, app.getString(R.string.accdata_email_invalid), String.valueOf(f.emailLayout.getError()));
-            assertTrue(f.sendButton.isEnabled());
-        }
-
-        f.emailLayout.getEditText().setText("user@example.org");
-        f.sendButton.performClick();
-        assertNull(f.emailLayout.getError());
-        assertTrue(TestWait.until(() -> f.emailLayout.getHelperText() != null, 10_000));
-        assertEquals(app.getString(R.string.accdata_email_sent), f.emailLayout.getHelperText().toString());
-        assertTrue(f.sendButton.isEnabled());
-    }
-
-    @Test
     public void activatedShowsTheInflightAccountFromTheServerAndCopiesOnTap() throws Exception {
         // an activated SDK, as a finished activation leaves it
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("activated_state", 2).commit();

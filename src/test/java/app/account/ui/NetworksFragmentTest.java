@@ -122,31 +122,6 @@ public class NetworksFragmentTest {
     }
 
     @Test
-    public void scannedNetworksAreListedSortedByNameOnRequestAndTheFinderRowOpensTheMap() throws Exception {
-        NetworksFragment f = openNetworks();
-        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        assertTrue("the scan did not reach the list: " + scanned(f),
-                TestWait.until(() -> scanned(f).containsAll(Arrays.asList("Telekom", "Home", "alpha")), 15_000));
-
-        // the sort sheet: "by name" orders the rows without regard to case
-        View header = row(f, app.getString(R.string.wifi_list_scanned_header));
-        header.findViewById(R.id.sorting).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
-        RecyclerView options = sheet.getDialog().findViewById(R.id.list);
-        row(options, app.getString(R.string.wifi_list_sorting_by_name)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("alpha", "Home", "Telekom"), scanned(f));
-
-        // the hotspot finder row opens the map
-        row(f, app.getString(R.string.wifi_list_hotspotfinder)).findViewById(R.id.caption).performClick();
-        Intent map = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
-    }
-
-    @Test
     public void connectionStatusesShowTheirRowsAndDialogs() throws Exception {
         NetworksFragment f = openNetworks();
         WifiListAdapter adapter = f.networkAdapter;

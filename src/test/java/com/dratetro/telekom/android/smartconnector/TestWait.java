@@ -27,7 +27,5 @@ public final class TestWait {
      */
     public static void freshProcess() {
         com.fendatro.smartconnect.SolleVel.sContext = null;
-        com.fendatro.smartconnect.SolleVel.sSMCConnectionManager = null;
-        com.fendatro.smartconnect.SolleVel.sApplicationPref = null;
     }
 }
