@@ -356,7 +356,7 @@ public class AuthRecord
 	
 	/**
 	 * Returns "" when requiresNai is false. The parameters are remapped: domain goes to
-	 * provPrefix, password to provSuffix and suffix to domain.
+	 * provPrefix, password (when not null) to provSuffix and suffix to domain.
 	 */
 	public final String buildNai(Config config, boolean iseelUsed, boolean dynamicPassword, String usid, 
 		String prefix, String username, String domain, String password,
@@ -393,7 +393,9 @@ public class AuthRecord
 			naiFormater.realm = realm;
 			naiFormater.domain = suffix;
 			naiFormater.provPrefix = domain;
-			naiFormater.provSuffix = password;
+			// without ISEEL there is no encrypted name: the suffix stays empty
+			if (password != null)
+				naiFormater.provSuffix = password;
 			naiFormater.useRealm = iseelUsed;
 			// A dynamic password sets skipRealm, while ISEEL sets useRealm.
 			naiFormater.skipRealm = dynamicPassword;

@@ -40,7 +40,8 @@ public class AuthNotifications extends EventListener<OMAuthenticatorEvent> {
         }
         // the state SolleVel.initialize leaves behind when the SDK starts
         ClientUtil.appContext = context;
-        EventCenter.getInstance().initialize(context);
+        // a bus without the receivers earlier tests left on the shared one
+        app.events.FreshEventBus.start(context);
         AuthNotifications recorder = new AuthNotifications();
         EventCenter.getInstance().subscribe(OMAuthenticatorEvent.class, recorder);
         return recorder;
@@ -101,4 +102,11 @@ public class AuthNotifications extends EventListener<OMAuthenticatorEvent> {
     }
 
     private int taken;
+
+    /** The Am-I-On response an engine's login request carries, fetched as the engine does (no redirects followed). */
+    public static app.net.http.HttpResponse2 amIOn(String url) throws InterruptedException {
+        java.util.concurrent.BlockingQueue<app.net.http.HttpResponse2> response = new java.util.concurrent.LinkedBlockingQueue<>();
+        new app.net.http.OkHttpClientImpl.ClientBuilder().createUnsafeIpassHttpClient().getAsync(url, "PremiumWifi", null, response::add);
+        return response.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
 }

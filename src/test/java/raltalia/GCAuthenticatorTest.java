@@ -51,8 +51,8 @@ public class GCAuthenticatorTest {
     /** Logs in (the form POST) and solves the captcha the gateway then asks for. */
     private void loginThroughCaptcha(String password) throws Exception {
         authenticator.setUserCreds("user@portal", password, false);
-        authenticator.login(new GisLoginInfo("GcHotspot", null, "stub-realm",
-                StubServer.BASE + "/portal/gc/amion", null, null));
+        authenticator.login(new GisLoginInfo("GcHotspot", AuthNotifications.amIOn(StubServer.BASE + "/portal/gc/amion"),
+                PortalServices.ONLINE_TEXT, "user@portal", password, null));
         CaptchaNotification display = notifications.next(CaptchaNotification.class);
         assertEquals(CaptchaState.DisplayCaptcha, display.captchaState);
         AuthNotifications.answerCaptcha(display.captchaUrl, true);

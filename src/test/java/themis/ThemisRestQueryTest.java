@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.sollevel.events.OMThemisFindAPResponseEvent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,8 @@ public class ThemisRestQueryTest {
         context = RuntimeEnvironment.getApplication();
         // The preferences singleton of an earlier test holds that test's stored time-to-live.
         ApplicationPrefs.instance = null;
-        EventCenter.getInstance().initialize(context);
+        // a bus of its own: its listener, which holds at most 5 answers, leaves with the test
+        app.events.FreshEventBus.start(context);
         ProfileBuilder settings = Config.getInstance(context).settings;
         settings.profileUrls.kronosRestApQueryApi = settings.kronosPlaceholder + "themis/apquery";
         settings.serverConfig.kronosServer = StubServer.BASE + "/";
@@ -54,6 +56,12 @@ public class ThemisRestQueryTest {
                 answers.add(event);
             }
         });
+    }
+
+    @After
+    public void tearDown() {
+        // the settings above were changed on the shared Config: later tests start from the profile
+        Config.instance = null;
     }
 
     private static NetworkEntry ap(String ssid, String bssid) {

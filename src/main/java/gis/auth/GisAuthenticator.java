@@ -257,9 +257,9 @@ public class GisAuthenticator extends StateMachine implements GisAuthCallbacks
         }
         else
         {
-            // start at the policy given by the login request
+            // start from the Am-I-On response the login request carries
             GisLoginInfo info = (GisLoginInfo)req;
-            lookupEvt = new LookupEvt(info.url, info.loginRealm, tlsProtocols, allowedInSecureLogin);
+            lookupEvt = new LookupEvt(info.session, info.loginRealm, tlsProtocols, allowedInSecureLogin);
         }
 
         lookupEvt.mAccumulator = accumulator;

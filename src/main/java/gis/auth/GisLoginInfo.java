@@ -8,14 +8,13 @@ import inflight.policy.AuthServicePolicy;
 import java.util.ArrayList;
 
 /**
- * When a request of this type is passed, GisAuthenticator.login starts lookup at the request's url
- * and loginRealm instead of the configured AmIOn entry.
+ * When a request of this type is passed, GisAuthenticator.login starts lookup from the request's
+ * Am-I-On response and loginRealm instead of the configured AmIOn entry.
  */
 public class GisLoginInfo extends LoginRequest
 {
     public final String loginName;
     public final String loginRealm;
-    public final String url;
     public AuthServicePolicy.Api currentSession;
     public AuthServicePolicy.Api nextSession;
 
@@ -28,7 +27,6 @@ public class GisLoginInfo extends LoginRequest
         super(response, amIOnList);
         this.loginName = loginName;
         this.loginRealm = realm;
-        this.url = policyUrl;
     }
 
 }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Map;
 
 import app.events.EventCenter;
+import app.events.FreshEventBus;
 
 // A plain Application: these tests start the SDK pieces they use themselves.
 @org.robolectric.annotation.Config(application = Application.class)
@@ -45,7 +46,8 @@ public class CoreTrackerServiceTest {
     @Test
     public void profileEventsBecomeHitsUntilTheUserOptsOut() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        EventCenter.getInstance().initialize(context);
+        // an event bus of its own: trackers of earlier tests still listen on the shared one
+        FreshEventBus.start(context);
         ClientTracker tracker = new ClientTracker(context, false);
         CoreTrackerService svc = new CoreTrackerService();
         svc.initialize(context, tracker);

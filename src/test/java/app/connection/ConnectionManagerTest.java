@@ -460,4 +460,48 @@ public class ConnectionManagerTest {
         assertTrue(manager.canRetryConnection());
         assertFalse(manager.isOnline());
     }
+
+    @Test
+    public void aGisNetworkBehindThePortalLogsInWithTheAccountAndLogsOffOnDisconnect() throws Exception {
+        get(StubServer.BASE + "/portal/reset");
+        amIOn("/portal/amion", stubs.server.PortalServices.ONLINE_TEXT);
+        profileFile("GlobalCMPolicy.xml", "<CMPolicy id=\"stub\" delimiter=\"_\" version=\"1\"/>");
+        connection.policy.CMPolicyManager.instance = null;
+        connection.policy.CMPolicyManager.getInstance().initialize(context, null);
+        // the profile lets this network's portal take the login over plain http
+        java.io.File custom = new java.io.File(app.config.Config.getInstance(context).makeConfigPath(
+                app.config.Config.ConfigRoot.Custom, app.config.Config.ConfigKind.None, "CustomCMPolicy.XML"));
+        custom.getParentFile().mkdirs();
+        java.nio.file.Files.write(custom.toPath(), ("<CMPolicy><SslErrorPolicy><SslError ssid=\"StubGisLogin\" error=\"untrusted\" ignore=\"yes\"/>"
+                + "</SslErrorPolicy></CMPolicy>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        app.config.Config.getInstance(context).loadProfilerConfig();
+        // the account the app hands to the SDK's credential manager
+        new app.provision.CredentialManager(context).setDefaultCredentials(
+                new com.fendatro.smartconnect.credential.SMCCredential("", "user@portal", "secret", ""));
+        WiFiNetwork network = gisNetwork("StubGisLogin");
+        network.authRecords = new auth.AuthRecordList(java.util.Collections.singletonList(
+                new auth.AuthRecord(network.currentRecord, "%u", "", "", false, false, false)), false);
+        network.themisStatus = 2;
+        network.managedQoE = true;
+        // the network list the SDK runs follows the connection (the logout reads its active network)
+        app.network.NetworkService.getInstance(context);
+        assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, network));
+        awaitAssociation("StubGisLogin");
+        osConnected("StubGisLogin", "00:11:22:33:44:99");
+        await(manager.transportRequestState);
+        transportAvailable();
+        // the login goes through the QoE check of a managed network to connected
+        await(manager.wifiConnectedState);
+        assertEquals(manager.qoeCheckState, manager.mPreviousState);
+        assertTrue(stubs.server.PortalServices.isOnline());
+        assertTrue(manager.isOnline());
+
+        // disconnecting a GIS session logs off at the portal first
+        manager.disconnect(ConnectionManager.SwitchReason.NONE, false, null);
+        await(manager.wifiDisconnectingState);
+        assertEquals(manager.logoutDoneState, manager.mPreviousState);
+        assertFalse(stubs.server.PortalServices.isOnline());
+        osDisconnected("00:11:22:33:44:99");
+        await(manager.disconnectedState);
+    }
 }

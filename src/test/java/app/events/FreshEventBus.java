@@ -15,6 +15,17 @@ public final class FreshEventBus {
     }
 
     public static EventCenter start(Context context) {
+        drop();
+        EventCenter center = EventCenter.getInstance();
+        center.initialize(context);
+        return center;
+    }
+
+    /**
+     * Forgets the shared bus with the receivers earlier tests left on it (listeners of tests and of
+     * SDK threads of earlier tests); the next EventCenter.initialize makes a new one.
+     */
+    public static void drop() {
         try {
             Field shared = LocalBroadcastManager.class.getDeclaredField("mInstance");
             shared.setAccessible(true);
@@ -23,8 +34,5 @@ public final class FreshEventBus {
             throw new IllegalStateException(e);
         }
         EventCenter.instance = null;
-        EventCenter center = EventCenter.getInstance();
-        center.initialize(context);
-        return center;
     }
 }

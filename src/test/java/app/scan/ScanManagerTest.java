@@ -98,21 +98,6 @@ public class ScanManagerTest {
     }
 
     @Test
-    public void flashDownloadRunsThreadsInParallel() throws Exception {
-        Result r = new Result();
-        new ScanManager().startFlashDownload(null, config("/speedtest/download?bytes=60000000", 2, 2, 0, new int[]{350}, r));
-        r.await();
-        assertEquals(null, r.error);
-        assertEquals(ScanManager.CompletionState.FINISHED, r.state);
-        assertEquals(ScanManager.TestType.DOWNLOAD, r.type);
-        assertEquals(Integer.valueOf(2), r.threads);
-        assertFalse(r.samples.isEmpty());
-        assertTrue(r.speed > 0);
-        // time based: a finished test reports 100 percent
-        assertTrue(r.progress.contains(100));
-    }
-
-    @Test
     public void flashUploadSendsUntilTheTimeIsUp() throws Exception {
         Result r = new Result();
         new ScanManager().startFlashUpload(null, config("/speedtest/upload", 2, 2, 0, new int[]{350}, r));

@@ -58,8 +58,8 @@ public class CgAuthenticatorTest {
     /** Logs in at the captcha gateway and returns the captcha page the app is told to show. */
     private String loginUntilCaptcha() throws Exception {
         authenticator.setUserCreds("user@portal", "secret", false);
-        authenticator.login(new GisLoginInfo("CgHotspot", null, "stub-realm",
-                gatewayAmIOn.url, null, null));
+        authenticator.login(new GisLoginInfo("CgHotspot", AuthNotifications.amIOn(gatewayAmIOn.url),
+                gatewayAmIOn.expectedResponse, "user@portal", "secret", null));
         CaptchaNotification display = notifications.next(CaptchaNotification.class);
         assertEquals(CaptchaState.DisplayCaptcha, display.captchaState);
         assertTrue(display.captchaUrl.startsWith(StubServer.BASE + "/portal/captcha?id="));

@@ -47,10 +47,10 @@ public class GisAuthenticatorTest {
         authenticator.uninitialize();
     }
 
-    private void login(String user, String password) {
+    private void login(String user, String password) throws Exception {
         authenticator.setUserCreds(user, password, false);
-        authenticator.login(new GisLoginInfo("StubHotspot", null, "stub-realm",
-                StubServer.BASE + "/portal/amion", null, null));
+        authenticator.login(new GisLoginInfo("StubHotspot", AuthNotifications.amIOn(StubServer.BASE + "/portal/amion"),
+                PortalServices.ONLINE_TEXT, user, password, null));
     }
 
     @Test
@@ -82,8 +82,8 @@ public class GisAuthenticatorTest {
     @Test
     public void pageWithoutGatewayMessageFailsTheLookup() throws Exception {
         authenticator.setUserCreds("user@portal", "secret", false);
-        authenticator.login(new GisLoginInfo("StubHotspot", null, "stub-realm",
-                StubServer.BASE + "/portal/reset", null, null));
+        authenticator.login(new GisLoginInfo("StubHotspot", AuthNotifications.amIOn(StubServer.BASE + "/portal/reset"),
+                PortalServices.ONLINE_TEXT, "user@portal", "secret", null));
 
         assertEquals(17103, notifications.next().responseCode);
     }

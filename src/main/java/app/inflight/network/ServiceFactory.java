@@ -1,5 +1,8 @@
 package app.inflight.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -59,6 +62,9 @@ public abstract class ServiceFactory {
         });
 
         builder.baseUrl(getBaseUrl());
+        // Replies are handed on on the main thread, where the callbacks touch views and start the
+        // SDK (Retrofit does this by itself only when it finds the Dalvik VM).
+        builder.callbackExecutor(new Handler(Looper.getMainLooper())::post);
         Gson gsonInstance = gson.create();
         if (gsonInstance == null) {
             throw new NullPointerException("gson == null");

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.dratetro.telekom.android.smartconnector.App;
 import com.dratetro.telekom.android.smartconnector.TestWait;
 import com.dratetro.telekom.android.smartconnector.activities.MainActivity;
+import com.fendatro.smartconnect.SdkTestState;
 import com.fendatro.smartconnect.SolleVel;
 import com.telekom.premiumwifi.R;
 
@@ -37,6 +38,8 @@ public class AccountDataFragmentTest {
 
     @Before
     public void setUp() {
+        // a fresh process: no SDK singletons from earlier tests
+        SdkTestState.reset();
         TestWait.freshProcess();
         StubServer.start();
         PrefKey.GTC_CONFIRMED.setValue(app, true);
@@ -55,6 +58,27 @@ public class AccountDataFragmentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return (AccountDataFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    @Test
+    public void notActivatedTheEmailFormRefusesBadAddressesAndRequestsTheMail() throws Exception {
+        AccountDataFragment f = openMyData();
+        assertEquals(View.VISIBLE, f.emailLayout.getVisibility());
+        assertEquals(View.GONE, f.usernameField.getVisibility());
+
+        for (String bad : new String[] {"", "user.example.org", "user@", "a b@example.org"}) {
+            f.emailLayout.getEditText().setText(bad);
+            f.sendButton.performClick();
+            assertEquals(bad, app.getString(R.string.accdata_email_invalid), String.valueOf(f.emailLayout.getError()));
+            assertTrue(f.sendButton.isEnabled());
+        }
+
+        f.emailLayout.getEditText().setText("user@example.org");
+        f.sendButton.performClick();
+        assertNull(f.emailLayout.getError());
+        assertTrue(TestWait.until(() -> f.emailLayout.getHelperText() != null, 10_000));
+        assertEquals(app.getString(R.string.accdata_email_sent), f.emailLayout.getHelperText().toString());
+        assertTrue(f.sendButton.isEnabled());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.dratetro.telekom.android.smartconnector.App;
 import com.dratetro.telekom.android.smartconnector.TestWait;
 import com.dratetro.telekom.android.smartconnector.activities.MainActivity;
 import com.dratetro.telekom.android.smartconnector.activities.MainActivityTest;
+import com.fendatro.smartconnect.SdkTestState;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.google.android.material.textfield.TextInputLayout;
@@ -44,6 +45,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.diagnostics.PrefKey;
+import app.device.events.DeviceInitializer;
+import app.events.FreshEventBus;
+import app.permission.PermissionManager;
 import app.wifi.ui.list.WifiListAdapter;
 import stubs.server.StubServer;
 
@@ -55,7 +59,15 @@ public class NetworksFragmentTest {
 
     @Before
     public void setUp() throws Exception {
+        // a fresh process: no SDK singletons from earlier tests
+        SdkTestState.reset();
         TestWait.freshProcess();
+        FreshEventBus.start(app);
+        // singletons SdkTestState leaves: they keep the Context and WifiManager of the test that made them
+        PermissionManager.instance = null;
+        DeviceInitializer.wifiManager = null;
+        DeviceInitializer.connectivityManager = null;
+        DeviceInitializer.locationManager = null;
         StubServer.start();
         PrefKey.GTC_CONFIRMED.setValue(app, true);
         // an activated SDK, as a finished activation leaves it
@@ -119,6 +131,31 @@ public class NetworksFragmentTest {
                 return list.getChildAt(i);
         }
         return null;
+    }
+
+    @Test
+    public void scannedNetworksAreListedSortedByNameOnRequestAndTheFinderRowOpensTheMap() throws Exception {
+        NetworksFragment f = openNetworks();
+        app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue("the scan did not reach the list: " + scanned(f),
+                TestWait.until(() -> scanned(f).containsAll(Arrays.asList("Telekom", "Home", "alpha")), 15_000));
+
+        // the sort sheet: "by name" orders the rows without regard to case
+        View header = row(f, app.getString(R.string.wifi_list_scanned_header));
+        header.findViewById(R.id.sorting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        RecyclerView options = sheet.getDialog().findViewById(R.id.list);
+        row(options, app.getString(R.string.wifi_list_sorting_by_name)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("alpha", "Home", "Telekom"), scanned(f));
+
+        // the hotspot finder row opens the map
+        row(f, app.getString(R.string.wifi_list_hotspotfinder)).findViewById(R.id.caption).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapsActivity.class.getName(), map.getComponent().getClassName());
     }
 
     @Test

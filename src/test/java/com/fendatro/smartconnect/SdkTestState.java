@@ -16,6 +16,7 @@ import app.config.Config;
 import app.config.UserPrefs;
 import app.connection.ConnectionManager;
 import app.device.events.DeviceInitializer;
+import app.events.FreshEventBus;
 import app.network.NetworkService;
 import app.provision.AuthorizationManager;
 import app.provision.ClientInitializer;
@@ -58,6 +59,8 @@ public final class SdkTestState {
         DeviceInitializer.instance = null;
         WifiUtil.instance = null;
         CMPolicyManager.instance = null;
+        // SolleVel.initialize makes the event bus anew, without the receivers of earlier tests
+        FreshEventBus.drop();
     }
 
     /** Starts the stand-in servers; waits while another test process still holds the port. */

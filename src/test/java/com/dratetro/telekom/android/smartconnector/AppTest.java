@@ -59,6 +59,29 @@ public class AppTest {
     }
 
     @Test
+    public void firstStartPrefillsOpenNetworksOnceAndFetchesTheVpnAccount() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CHANGE_WIFI_STATE);
+        String jwt = ManagedConnectivity.Factory.getManagedConnectivity()
+                .getJwToken(new ManagedConnectivity.Token("apptest0001")).execute().body().getToken();
+        PrefKey.JW_TOKEN.setValue(app, jwt);
+
+        app.onCreate();
+        app.onCreate();
+
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        int telekom = 0, fon = 0;
+        for (WifiConfiguration c : wifi.getConfiguredNetworks()) {
+            if ("\"Telekom\"".equals(c.SSID)) telekom++;
+            if ("\"Telekom_FON\"".equals(c.SSID)) fon++;
+        }
+        assertEquals(1, telekom);
+        assertEquals(1, fon);
+        assertTrue(TestWait.until(() -> PrefKey.VPN_USER.getStringValue(app) != null, 10_000));
+        assertNotNull(PrefKey.VPN_PASS.getStringValue(app));
+        assertTrue(PrefKey.VPN_VALID_TO.getInstantValue(app).isAfter(PrefKey.VPN_VALID_FROM.getInstantValue(app)));
+    }
+
+    @Test
     public void vpnAccountIsNotStoredWhenTheServiceRefusesTheTokenOrNoneIsStored() throws Exception {
         app.onCreate(); // no JW token: no request
         PrefKey.JW_TOKEN.setValue(app, "not.a.token");

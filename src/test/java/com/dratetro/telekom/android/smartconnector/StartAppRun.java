@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.WindowManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,6 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +57,7 @@ public class StartAppRun {
 
     @Test
     public void start() throws Exception {
+        TestWait.freshProcess();
         StubServer.start();
         screens.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
@@ -105,6 +109,9 @@ public class StartAppRun {
         save(splash, "03-splash-activating");
         assertNotNull("the splash did not move on", main);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        // the SDK activation server refused: My data with the failure snackbar
+        assertEquals(R.string.msg_sdk_activation_failed, main.getIntExtra("snackbar_resource", -1));
+        assertEquals(MainActivity.Section.ACCOUNT_DATA.ordinal(), main.getIntExtra("Fragment", -1));
 
         ActivityController<MainActivity> mainController =
                 Robolectric.buildActivity(MainActivity.class, main).setup();
@@ -116,6 +123,8 @@ public class StartAppRun {
             adIdDialog.findViewById(android.R.id.button1).performClick();
             idle();
         }
+        // let the snackbar slide in (it stays for a few seconds)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         save(activity, "05-main-first-section");
 
         // The drawer with the contract header, then each of its sections.
@@ -137,13 +146,21 @@ public class StartAppRun {
                 // opens it, so that its screen can be seen.
                 activity.onNavigationItemSelected(item);
             }
-            idle();
+            settle();
             save(activity, String.format("%02d-section-%s", 7 + i, names[i]));
         }
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets work a section hands to background threads (loading its content) come back. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     /** Runs the main looper until the activity starts another one (network replies arrive). */
@@ -171,6 +188,22 @@ public class StartAppRun {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         draw(decor, canvas, w, h, 0, 0);
+        // panels in windows of their own on top of the activity (the persistent snackbar), at the bottom
+        for (View panel : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (panel != decor && panel.isAttachedToWindow()
+                    && panel.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) panel.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL
+                    && ((WindowManager.LayoutParams) panel.getLayoutParams()).token == decor.getWindowToken()) {
+                panel.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.AT_MOST));
+                int ph = panel.getMeasuredHeight();
+                panel.layout(0, 0, w, ph);
+                canvas.save();
+                canvas.translate(0, h - ph);
+                panel.draw(canvas);
+                canvas.restore();
+            }
+        }
         if (dialog != null) {
             View dialogDecor = dialog.getWindow().getDecorView();
             int dw = w * 9 / 10;

@@ -26,6 +26,6 @@ public final class TestWait {
      * process starts without it.
      */
     public static void freshProcess() {
-        com.fendatro.smartconnect.SolleVel.sContext = null;
+        com.fendatro.smartconnect.SdkTestState.reset();
     }
 }

@@ -65,6 +65,25 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void referrerTokenIsStoredValidatedAndActivationRefusedOpensMyData() throws Exception {
+        PrefKey.TUTORIAL_SHOWN.setValue(app, true);
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=play&aca_token=splash0001"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("splash0001", PrefKey.ACA_TOKEN.getStringValue(app));
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup().get();
+        Intent main = waitForNext(splash);
+        // keys and device validation came from the server, the SDK activation server refused
+        assertNotNull(PrefKey.SDK_KEY_IPASS_SMARTCONNECT.getStringValue(app));
+        assertEquals(REPLY_POSITIVE, splash.serverStatus);
+        assertEquals(REPLY_NEGATIVE, splash.sdkStatus);
+        assertMain(main, R.string.msg_sdk_activation_failed);
+        assertTrue(TestWait.until(() -> PrefKey.JW_TOKEN.getStringValue(app) != null
+                && PrefKey.INFLIGHT_USER.getStringValue(app) != null, 5000));
+    }
+
+    @Test
     public void nextScreenFollowsTheRepliesInOrder() {
         PrefKey.TUTORIAL_SHOWN.setValue(app, true);
         ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class, launchIntent()).create();
