@@ -78,10 +78,15 @@ public class DemeterUploadTest {
         assertEquals(0, queue().list().length);
         List<String> got = ReportingServices.received(path);
         assertEquals(2, got.size());
-        String payload = got.get(0).replaceAll("(?s).*<payload>(.*)</payload>.*", "$1");
-        JSONObject hb = new JSONObject(decode(payload)).getJSONObject("hb");
-        assertEquals(80, hb.getInt("bl"));
-        assertEquals("Android", hb.getJSONObject("dv").getString("os"));
+        // the queue's files are uploaded in the order the file system lists them
+        java.util.Set<Integer> levels = new java.util.HashSet<>();
+        for (String body : got) {
+            String payload = body.replaceAll("(?s).*<payload>(.*)</payload>.*", "$1");
+            JSONObject hb = new JSONObject(decode(payload)).getJSONObject("hb");
+            levels.add(hb.getInt("bl"));
+            assertEquals("Android", hb.getJSONObject("dv").getString("os"));
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(80, 20)), levels);
     }
 
     @Test
