@@ -48,7 +48,8 @@ public class NetworkServiceTest {
         });
     }
 
-    private static ScanResult ap(String ssid, String bssid, String caps, int level) {
+    /** A scan result as the Wi-Fi shadow reports it (also used by the SDK and screen tests). */
+    public static ScanResult ap(String ssid, String bssid, String caps, int level) {
         ScanResult r = new ScanResult();
         r.SSID = ssid;
         r.BSSID = bssid;

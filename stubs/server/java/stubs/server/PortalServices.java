@@ -85,20 +85,23 @@ public final class PortalServices {
         return oaaSessions.contains(sessionId);
     }
 
+    /** The Am-I-On page: online once logged in, else a redirect to the portal's landing page. */
+    private static void amIOn(HttpExchange exchange, String landing) throws IOException {
+        if (online) {
+            StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
+        } else {
+            exchange.getResponseHeaders().set("Location", base(exchange) + landing);
+            StubServer.send(exchange, 302, "text/html", "<html><body>Moved</body></html>");
+        }
+    }
+
     public static void register(StubServer s) {
         s.handle("/portal/reset", exchange -> {
             online = false;
             cgPassed = false;
             StubServer.send(exchange, 200, "text/plain", "walled");
         });
-        s.handle("/portal/amion", exchange -> {
-            if (online) {
-                StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
-            } else {
-                exchange.getResponseHeaders().set("Location", base(exchange) + "/portal/landing");
-                StubServer.send(exchange, 302, "text/html", "<html><body>Moved</body></html>");
-            }
-        });
+        s.handle("/portal/amion", exchange -> amIOn(exchange, "/portal/landing"));
         s.handle("/portal/landing", exchange -> StubServer.send(exchange, 200, "text/html",
                 "<html><head><title>Hotspot</title></head><body>Please log in\n<!--\n"
                         + wispr("Redirect", "<AccessProcedure>1.0</AccessProcedure>"
@@ -110,14 +113,7 @@ public final class PortalServices {
                         + "\n--></body></html>"));
         s.handle("/portal/gis/login", PortalServices::gisLogin);
         s.handle("/portal/captcha", PortalServices::captchaPage);
-        s.handle("/portal/cg/amion", exchange -> {
-            if (online) {
-                StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
-            } else {
-                exchange.getResponseHeaders().set("Location", base(exchange) + (cgPassed ? "/portal/landing" : "/portal/cg/landing"));
-                StubServer.send(exchange, 302, "text/html", "<html><body>Moved</body></html>");
-            }
-        });
+        s.handle("/portal/cg/amion", exchange -> amIOn(exchange, cgPassed ? "/portal/landing" : "/portal/cg/landing"));
         s.handle("/portal/cg/landing", exchange -> {
             String id = newCaptcha();
             StubServer.send(exchange, 200, "text/html", "<html><body>Please solve the captcha\n<!--\n"
@@ -141,14 +137,7 @@ public final class PortalServices {
                     "<MessageType>201</MessageType><ResponseCode>" + (captcha[2] == 1 ? 50 : 201) + "</ResponseCode>"
                             + "<RetryCount>" + captcha[0] + "</RetryCount>")));
         });
-        s.handle("/portal/gc/amion", exchange -> {
-            if (online) {
-                StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
-            } else {
-                exchange.getResponseHeaders().set("Location", base(exchange) + "/portal/gc/landing");
-                StubServer.send(exchange, 302, "text/html", "<html><body>Moved</body></html>");
-            }
-        });
+        s.handle("/portal/gc/amion", exchange -> amIOn(exchange, "/portal/gc/landing"));
         s.handle("/portal/gc/landing", exchange -> StubServer.send(exchange, 200, "text/html",
                 "<html><body>Please log in\n<!--\n"
                         + wispr("Redirect", "<AccessProcedure>1.0</AccessProcedure>"

@@ -1,5 +1,6 @@
 package app.account.ui;
 
+import app.network.NetworkServiceTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -78,9 +79,9 @@ public class NetworksFragmentTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         shadowOf(wifi).setScanResults(Arrays.asList(
-                ap("Telekom", "02:00:00:00:00:01", "[ESS]", -70),
-                ap("Home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50),
-                ap("alpha", "02:00:00:00:00:03", "[ESS]", -80)));
+                NetworkServiceTest.ap("Telekom", "02:00:00:00:00:01", "[ESS]", -70),
+                NetworkServiceTest.ap("Home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50),
+                NetworkServiceTest.ap("alpha", "02:00:00:00:00:03", "[ESS]", -80)));
     }
 
     @After
@@ -88,16 +89,6 @@ public class NetworksFragmentTest {
         // the SDK keeps its state in static fields: leave it not activated for the next tests
         if (SolleVel.sApplicationPref != null)
             SolleVel.sApplicationPref.activatedState = 0;
-    }
-
-    private static ScanResult ap(String ssid, String bssid, String caps, int level) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = bssid;
-        r.capabilities = caps;
-        r.level = level;
-        r.frequency = 2437;
-        return r;
     }
 
     private NetworksFragment openNetworks() {

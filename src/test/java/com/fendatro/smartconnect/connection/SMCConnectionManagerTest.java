@@ -1,5 +1,6 @@
 package com.fendatro.smartconnect.connection;
 
+import app.network.NetworkServiceTest;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
@@ -66,16 +67,6 @@ public class SMCConnectionManagerTest {
         return SolleVel.getConnectionManager();
     }
 
-    private static ScanResult ap(String ssid, String bssid, String caps, int level) {
-        ScanResult r = new ScanResult();
-        r.SSID = ssid;
-        r.BSSID = bssid;
-        r.capabilities = caps;
-        r.level = level;
-        r.frequency = 2437;
-        return r;
-    }
-
     private static void await(AtomicReference<?> ref) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (ref.get() == null && System.currentTimeMillis() < end) {
@@ -113,8 +104,8 @@ public class SMCConnectionManagerTest {
         });
 
         shadowOf(wifi).setScanResults(Arrays.asList(
-                ap("Telekom", "00:11:22:33:44:01", "[ESS]", -50),
-                ap("Home", "00:11:22:33:44:02", "[WPA2-PSK-CCMP][ESS]", -60)));
+                NetworkServiceTest.ap("Telekom", "00:11:22:33:44:01", "[ESS]", -50),
+                NetworkServiceTest.ap("Home", "00:11:22:33:44:02", "[WPA2-PSK-CCMP][ESS]", -60)));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         await(scanned);
 
