@@ -50,12 +50,6 @@ public class ConfigTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         FreshEventBus.start(app);
-        // the manifest does not declare the Play services version the SDK start's location helper asks for
-        android.content.pm.ApplicationInfo info = org.robolectric.Shadows.shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        if (info.metaData == null) info.metaData = new android.os.Bundle();
-        info.metaData.putInt("com.google.android.gms.version",
-                com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         Config.uninitialize();
         Config.profileDir = null;
         Config.updateDir = null;

@@ -49,12 +49,6 @@ public class ConnectionManagerTest {
     public void setUp() throws Exception {
         StubServer.start();
         context = RuntimeEnvironment.getApplication();
-        // the Play services version the manifest's meta-data carries on a device
-        android.content.pm.ApplicationInfo info = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
-        if (info.metaData == null) info.metaData = new android.os.Bundle();
-        info.metaData.putInt("com.google.android.gms.version",
-                com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // singletons of an earlier test hold that test's application and listeners
         java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);

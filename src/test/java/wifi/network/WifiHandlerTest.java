@@ -45,13 +45,6 @@ public class WifiHandlerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        // the manifest does not declare the Play services version (see part 1); DeviceInitializer's
-        // LocationHelper asks for it
-        android.content.pm.ApplicationInfo info = shadowOf(context.getPackageManager())
-                .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo;
-        if (info.metaData == null) info.metaData = new android.os.Bundle();
-        info.metaData.putInt("com.google.android.gms.version",
-                com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         app.events.FreshEventBus.start(context);
         DeviceInitializer.instance = null;
         IntentRegistry.receiverRegistry.clear();

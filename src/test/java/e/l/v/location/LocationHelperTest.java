@@ -44,12 +44,6 @@ public class LocationHelperTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         locationManager = app.getSystemService(LocationManager.class);
-        // Play services asks for this manifest entry before it answers whether it is installed;
-        // it is not (Robolectric has no com.google.android.gms), so the helper uses LocationManager.
-        android.content.pm.PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.applicationInfo.metaData = new android.os.Bundle();
-        info.applicationInfo.metaData.putInt("com.google.android.gms.version",
-                com.google.android.gms.common.GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // singletons of an earlier test hold that test's application
         LocationHelper.instance = null;
         PermissionManager.instance = null;
