@@ -151,9 +151,7 @@ public final class PortalServices {
             String user = form.get("UserName");
             String password = form.get("Password");
             if (user == null || password == null) {
-                StubServer.send(exchange, 200, "text/html", page(wispr("AuthenticationReply",
-                        "<MessageType>120</MessageType><ResponseCode>255</ResponseCode>"
-                                + "<ReplyMessage>Missing credentials</ReplyMessage>")));
+                missingCredentials(exchange);
                 return;
             }
             String id = newCaptcha();
@@ -328,16 +326,20 @@ public final class PortalServices {
                 + "\",\"message\":\"" + (known ? "session stopped" : "unknown session") + "\"}");
     }
 
+    /** A login without user name or password: the gateway reports an error. */
+    private static void missingCredentials(HttpExchange exchange) throws IOException {
+        StubServer.send(exchange, 200, "text/html", page(wispr("AuthenticationReply",
+                "<MessageType>120</MessageType><ResponseCode>255</ResponseCode>"
+                        + "<ReplyMessage>Missing credentials</ReplyMessage>")));
+    }
+
     private static void gisLogin(HttpExchange exchange) throws IOException {
         boolean post = "POST".equalsIgnoreCase(exchange.getRequestMethod());
         Map<String, String> form = post ? parse(StubServer.body(exchange)) : query(exchange);
         String user = form.get("UserName");
         String password = form.get("Password");
         if (user == null || password == null) {
-            // no credentials: the gateway reports an error
-            StubServer.send(exchange, 200, "text/html", page(wispr("AuthenticationReply",
-                    "<MessageType>120</MessageType><ResponseCode>255</ResponseCode>"
-                            + "<ReplyMessage>Missing credentials</ReplyMessage>")));
+            missingCredentials(exchange);
             return;
         }
         boolean accepted = password.equals(ACCOUNTS.get(user));
