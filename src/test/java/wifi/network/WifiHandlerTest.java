@@ -82,10 +82,16 @@ public class WifiHandlerTest {
 
     /**
      * The scheduler's clock moves with the looper, the wall clock of WifiUtil's 60 s throttle does
-     * not: the last scan is aged by hand by the time the looper is advanced.
+     * not: the last scan is aged by hand by the time the looper is advanced. The throttle wants
+     * strictly more than its interval, as a message delivered on a phone always gets: the wall
+     * clock is let move on by at least a millisecond too.
      */
     private static void elapse(long ms) {
         WifiUtil.lastScanMs -= ms;
+        long now = System.currentTimeMillis();
+        while (System.currentTimeMillis() == now) {
+            Thread.yield();
+        }
         advance(ms);
     }
 
