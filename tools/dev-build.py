@@ -145,7 +145,7 @@ def test(out, classes):
         sys.exit(1)
     run_cp = out + "-test:src/test/resources:" + tcp
     # the device's PATH, as surefire sets it: the host's tools (su among them) are not the phone's
-    env = dict(os.environ, PATH="/system/bin")
+    env = dict(os.environ, PATH="/system/bin:" + os.path.abspath("stubs/bin"))
     sys.exit(subprocess.run([shutil.which("java"), "-Drobolectric.usePreinstrumentedJars=false", "-cp", run_cp,
                              "org.junit.runner.JUnitCore"] + classes, env=env).returncode)
 
