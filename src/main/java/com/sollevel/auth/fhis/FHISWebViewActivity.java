@@ -313,7 +313,7 @@ public class FHISWebViewActivity extends Activity
      * @param actionId The id of the last performed action
      * @param pageSOurce The source of the current page
      * @param curUrl The current url
-     * @return The success action id if the response regex matches, otherwise the response type
+     * @return The success action id if the response regex matches, otherwise the failure action id
      */
     public static String resolveActionId(FHISWebViewActivity me, String actionId, String pageSOurce, String curUrl) {
         // Returns null when the action has no response definition, which marks the last page.
@@ -329,7 +329,7 @@ public class FHISWebViewActivity extends Activity
             String mResponseType = fhisActionResponse.getmResponseType();
             String mResponseRegex = fhisActionResponse.mResponseRegex;
             String mResponseSuccessActionId = fhisActionResponse.mResponseSuccessActionId;
-            String mResponseFailureActionId = fhisActionResponse.getmResponseType();
+            String mResponseFailureActionId = fhisActionResponse.mResponseFailureActionId;
             
             ConnectionLogger.info("OM.FHISWebViewActivity", "FhisActionResponse [mResponseType=" + fhisActionResponse.mResponseType
                     + ", mResponseRegex=" + fhisActionResponse.mResponseRegex
@@ -360,7 +360,7 @@ public class FHISWebViewActivity extends Activity
             ConnectionLogger.info("OM.FHISWebViewActivity", "expectedMatches=" , expectedMatches);
             if (expectedMatches) {
                 // On a match the success id is returned; in every other case, including an unknown
-                // or null type, the value taken from getmResponseType is returned.
+                // or null type, the failure id is returned.
                 nextActionId = mResponseSuccessActionId;
             } else {
                 nextActionId = mResponseFailureActionId;
