@@ -2,6 +2,7 @@ package sdk.measurement;
 
 import android.app.Application;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,16 +36,21 @@ import app.speedtest.TestSession;
 import app.speedtest.TransferDirection;
 import app.speedtest.sample.JitterSample;
 import app.speedtest.sample.SpeedSample;
+import app.registration.RegistrationClient;
+import com.dratetro.telekom.android.smartconnector.TestWait;
+import com.fendatro.smartconnect.SdkTestState;
+import stubs.server.FinderServices;
 import stubs.server.StubServer;
 
-/** The SDK speed test: a download against the speed-test stand-in, stored in sdk_data.db. */
+/** The SDK speed test: a download against the speed-test stand-in, stored in sdk_data.db and uploaded. */
 // A plain Application: these tests start the SDK pieces they use themselves.
 @org.robolectric.annotation.Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class SdkSpeedTestTest {
 
     @Test
-    public void downloadResultIsStoredWithItsContext() throws Exception {
+    public void downloadResultIsStoredWithItsContextAndUploaded() throws Exception {
+        SdkTestState.reset();
         StubServer.start();
         Context context = RuntimeEnvironment.getApplication();
         List<String> errors = new CopyOnWriteArrayList<>();
@@ -101,6 +107,20 @@ public class SdkSpeedTestTest {
         assertEquals(SpeedTestManager.uuid, stored.getString("serverCity"));
         assertTrue(stored.getJSONObject("serverInfo").getJSONObject("tdn").getInt("dur") > 0);
         assertNotNull(stored.getString("serverName"));
+        assertTrue(errors.toString(), errors.isEmpty());
+
+        // A stored entry the backend refuses with 400 counts as handled as well.
+        MeasurementEntry refused = new MeasurementEntry();
+        refused.data = "[\"not a measurement\"]";
+        io.reactivex.Completable.fromAction(() -> ((app.measurement.db.MeasurementRepository) manager.repository.database.getDao())
+                .insertAdapter.insert(refused)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).blockingAwait();
+
+        // The next client (the speed test screen makes one on every resume) registers with the
+        // backend and uploads what is stored, then deletes what was accepted or refused.
+        new RegistrationClient(context, "speedtest-app", "speedtest-secret", e -> errors.add(e.message), false);
+        assertTrue(TestWait.until(() -> manager.repository.findMeasurements().blockingFirst().isEmpty(), 20000));
+        assertTrue(FinderServices.MEASUREMENTS.contains(rows.get(0).data));
+        assertFalse(FinderServices.MEASUREMENTS.contains(refused.data));
         assertTrue(errors.toString(), errors.isEmpty());
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers of the hotspot finder: the hotspot directory (nearby and cluster
  * search, map key, user problem reports), Google Places (nearby search, details, photo) and the
- * speed test server (download of N bytes, upload, ping). Every answer is worked out from the
+ * speed test server (download of N bytes, upload, ping) with its backend (token, user, device
+ * record, settings, measurement upload). Every answer is worked out from the
  * request, over a small generated set of hotspots.
  */
 package stubs.server;
@@ -18,18 +19,23 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 public final class FinderServices {
     /** Places keys the map-key service hands out start with this; Places refuses any other key. */
     public static final String MAP_KEY_PREFIX = "map-";
-    /** Largest download the speed test server sends in one response. */
-    public static final int MAX_DOWNLOAD = 64 * 1024 * 1024;
+    /**
+     * Largest download the speed test server sends in one response: enough that a client on the
+     * loopback reads until its measuring time is over, as it would from a real test server.
+     */
+    public static final long MAX_DOWNLOAD = 1L << 36;
 
     /** Generated directory: 5 x 5 hotspots 0.01 degrees apart around each of three city centres. */
     static final List<JsonObject> HOTSPOTS = new ArrayList<>();
@@ -122,6 +128,90 @@ public final class FinderServices {
         });
         s.handle("/speedtest/ping", ex -> StubServer.send(ex, 200, "text/plain",
                 "pong " + query(ex).getOrDefault("t", "")));
+        for (String base : new String[]{"/speedapi/api/v3/", "/speedapi-sandbox/api/v3/"}) {
+            registerSpeedBackend(s, base);
+        }
+    }
+
+    /** Measurements the speed test backend accepted, in the order they came. */
+    public static final List<String> MEASUREMENTS = new CopyOnWriteArrayList<>();
+
+    /**
+     * The speed test backend: a token request gets a JWT (an hour valid); users, users/device and
+     * measurements need one of its tokens (measurements in the Authorization header, 403 otherwise).
+     */
+    static void registerSpeedBackend(StubServer s, String base) {
+        s.handle(base + "users/requestToken", ex -> {
+            if (!"POST".equals(ex.getRequestMethod()) || !isJsonObject(StubServer.body(ex))) {
+                StubServer.send(ex, 400, "text/plain", "POST of a JSON object required");
+                return;
+            }
+            JsonObject token = new JsonObject();
+            token.addProperty("act", speedJwt(java.util.UUID.randomUUID().toString(), System.currentTimeMillis() / 1000 + 3600));
+            StubServer.send(ex, 200, "application/json", token.toString());
+        });
+        s.handle(base + "users/device", ex -> {
+            boolean ok = "PUT".equals(ex.getRequestMethod()) && isJsonObject(StubServer.body(ex));
+            StubServer.send(ex, ok ? 200 : 400, "application/json", ok ? "{}" : "{\"Error\":\"PUT of a JSON object required\"}");
+        });
+        s.handle(base + "users", ex -> {
+            String sub = speedJwtSubject(StubServer.body(ex).trim());
+            if (!"POST".equals(ex.getRequestMethod()) || sub == null) {
+                StubServer.send(ex, 401, "application/json", "{\"Error\":\"a token of users/requestToken required\"}");
+                return;
+            }
+            JsonObject user = new JsonObject();
+            user.addProperty("user", sub);
+            StubServer.send(ex, 200, "application/json", user.toString());
+        });
+        s.handle(base + "settings/speedtestCfg", ex -> {
+            String host = ex.getRequestHeaders().getFirst("Host");
+            JsonObject values = new JsonObject();
+            values.addProperty("ping_host", host.contains(":") ? host.substring(0, host.indexOf(':')) : host);
+            values.addProperty("download_host", "http://" + host + "/speedtest/download?bytes=" + MAX_DOWNLOAD);
+            values.addProperty("upload_host", "http://" + host + "/speedtest/upload/");
+            JsonObject entry = new JsonObject();
+            entry.addProperty("nme", "speedtestCfg");
+            entry.add("val", values);
+            StubServer.send(ex, 200, "application/json", entry.toString());
+        });
+        s.handle(base + "measurements", ex -> {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            String body = StubServer.body(ex);
+            if (auth == null || speedJwtSubject(auth) == null) {
+                StubServer.send(ex, 403, "application/json", "{\"Error\":\"valid token required\"}");
+            } else if (!"POST".equals(ex.getRequestMethod()) || !isJsonObject(body)) {
+                StubServer.send(ex, 400, "application/json", "{\"Error\":\"POST of a JSON object required\"}");
+            } else {
+                MEASUREMENTS.add(body);
+                StubServer.send(ex, 200, "application/json", "{\"received\":" + MEASUREMENTS.size() + "}");
+            }
+        });
+    }
+
+    static String speedJwt(String subject, long exp) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        String header = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
+        String payload = b64.encodeToString(("{\"sub\":\"" + subject + "\",\"exp\":" + exp + "}").getBytes(StandardCharsets.UTF_8));
+        return header + "." + payload + "." + AppServices.digest("speedapi", header + "." + payload, 32);
+    }
+
+    /** The subject of an unexpired token of ours, else null. */
+    static String speedJwtSubject(String jwt) {
+        String[] parts = jwt.split("\\.");
+        if (parts.length != 3 || !AppServices.digest("speedapi", parts[0] + "." + parts[1], 32).equals(parts[2])) {
+            return null;
+        }
+        JsonObject payload = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+        return payload.get("exp").getAsLong() > System.currentTimeMillis() / 1000 ? payload.get("sub").getAsString() : null;
+    }
+
+    static boolean isJsonObject(String text) {
+        try {
+            return JsonParser.parseString(text).isJsonObject();
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /** Hotspots within "miles" of lat/lng, nearest first, at most "limit"; a JSON array. */

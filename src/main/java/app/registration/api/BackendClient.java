@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import com.telekom.premiumwifi.R;
+
 import app.speedtest.network.api.ApiService;
 import app.speedtest.network.api.ConfigurationEntry;
 import app.speedtest.network.api.TokenRequest;
@@ -78,8 +80,8 @@ public class BackendClient {
         Retrofit.Builder builder = new Retrofit.Builder();
         Objects.requireNonNull(client, "client == null");
         builder.callFactory(client);
-        // sandbox selects the sandbox host. Both hosts use the same api/v3 path.
-        builder.baseUrl(this.sandbox ? "https://sandbox.speedapi.example/api/v3/" : "https://api.speedapi.example/api/v3/");
+        // sandbox selects the sandbox backend. Both settings end in the same api/v3 path.
+        builder.baseUrl(context.getString(this.sandbox ? R.string.speedtest_backend_sandbox_url : R.string.speedtest_backend_url));
         GsonConverterFactory converterFactory = GsonConverterFactory.create(new Gson());
         Objects.requireNonNull(converterFactory, "factory == null");
         builder.addConverterFactory(converterFactory);
@@ -183,8 +185,8 @@ public class BackendClient {
     public static void fetchSpeedTestConfig(BackendClient client) {
         // IO errors end the download quietly and leave any previously stored config in place.
         // Other errors are passed on.
-        client.downloadSpeedTestConfiguration(client.sandbox ? "https://sandbox.speedapi.example/api/v3/settings/speedtestCfg"
-                : "https://api.speedapi.example/api/v3/settings/speedtestCfg")
+        client.downloadSpeedTestConfiguration(client.context.getString(client.sandbox ? R.string.speedtest_backend_sandbox_url
+                : R.string.speedtest_backend_url) + "settings/speedtestCfg")
             .onErrorResumeNext(throwable -> {
                 if (throwable instanceof IOException) {
                     return Observable.empty();

@@ -85,7 +85,7 @@ public class SpeedTestScreenTest {
     }
 
     @Test
-    public void startRunsTheTestSuiteAgainstTheConfiguredTestServers() {
+    public void startMeasuresAgainstTheConfiguredTestServersAndShowsTheResults() throws Exception {
         SpeedTestFragment f = openSpeedTest();
         f.startButton.performClick();
         assertTrue(SpeedTestFragment.testRunning);
@@ -95,9 +95,21 @@ public class SpeedTestScreenTest {
         assertTrue(suite.testConfiguration.contains("\"download_host\": \"" + app.getString(R.string.speedtest_download_url) + "\""));
         assertTrue(suite.testConfiguration.contains("\"upload_host\": \"" + app.getString(R.string.speedtest_upload_url) + "\""));
         assertTrue(suite.testConfiguration.contains("\"ping_host\": \"" + app.getString(R.string.speedtest_ping_host) + "\""));
-
         // a second tap while running starts nothing new
         f.startButton.performClick();
         assertSame(suite, f.testSuite);
+
+        // 10 pings, then download and upload of about 7 s each (the built-in measurement times)
+        assertTrue(TestWait.until(() -> !SpeedTestFragment.testRunning, 60000));
+        assertTrue(value(f.pingResultLayout), value(f.pingResultLayout).matches("\\d+ ms"));
+        assertTrue(value(f.downloadResultLayout), value(f.downloadResultLayout).matches("[\\d,.]+ [kMGT]Bit/s"));
+        assertTrue(value(f.uploadResultLayout), value(f.uploadResultLayout).matches("[\\d,.]+ [kMGT]Bit/s"));
+        // the chart shows both transfers as they went
+        assertTrue(((LineDataSet) f.speedGraph.getData().getDataSets().get(0)).getEntryCount() > 10);
+        assertTrue(((LineDataSet) f.speedGraph.getData().getDataSets().get(1)).getEntryCount() > 10);
+        assertEquals(View.INVISIBLE, f.speedGauge.getVisibility());
+        assertEquals(View.VISIBLE, f.suitedContainer.getVisibility());
+        assertTrue(f.suitedContainer.findViewById(R.id.speed_suited_web).isSelected());
+        assertTrue(f.startButton.isEnabled());
     }
 }

@@ -59,6 +59,13 @@ public final class SdkTestState {
         DeviceInitializer.instance = null;
         WifiUtil.instance = null;
         CMPolicyManager.instance = null;
+        de.meldalio.android.thc.storage.repository.SdkDatabase.instance = null;
+        // the controller (made once the SDK is provisioned) runs a handler thread of its own
+        if (com.fendatro.smartconnect.controller.SMCController.sSMCController != null) {
+            com.fendatro.smartconnect.controller.SMCController.sHandlerThread.quitSafely();
+            com.fendatro.smartconnect.controller.SMCController.sSMCController = null;
+        }
+        com.fendatro.smartconnect.connection.speedtest.LatencyAsyncTask.mIsPingUtilityFailed = false;
         // SolleVel.initialize makes the event bus anew, without the receivers of earlier tests
         FreshEventBus.drop();
     }
