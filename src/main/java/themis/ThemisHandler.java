@@ -730,13 +730,7 @@ public class ThemisHandler extends EventThread {
             // Each status request gets its own DNS handler, run on a new thread. Its callback
             // stores the response for this one network.
             ThemisDnsHandler task = new ThemisDnsHandler(context, ThemisHandler.this,
-                    new APQueryResponseProcessor.ResponseCallback() {
-                        @Override
-                        public void onResponseProcessingCompleted(ResponseBatch batch, int ttmlSeconds) {
-                            FindStatusListener.this.storeResponse(network, batch);
-
-                        }
-                    });
+                    new ThemisResponseListener(this, network));
             runDnsRequest(network, rb, task);
             return;
         }

@@ -192,9 +192,9 @@ public class ThemisKeyExchanger
     {
         try
         {
-            // Every call starts its own thread, so several exchanges can run at once and share
-            // keyPair and the timing fields.
-            new NamedThread(new ExchangeTask(mode), "OM.ThemisKeyExchange").start();
+            // Every call starts its own thread; ExchangeTask lets one exchange run at a time and
+            // none while a key is stored.
+            new NamedThread(new ExchangeTask(this, mode), "OM.ThemisKeyExchange").start();
         }
         catch (Exception e)
         {
@@ -205,23 +205,6 @@ public class ThemisKeyExchanger
     public enum ExchangeMode
     {
         HTTP, DNS
-    }
-
-    private class ExchangeTask implements Runnable
-    {
-        private ExchangeMode mode;
-
-        public ExchangeTask(ExchangeMode m)
-        {
-            mode = m;
-        }
-
-        @Override
-        public void run()
-        {
-            performExchange(mode);
-        }
-
     }
 
     /**

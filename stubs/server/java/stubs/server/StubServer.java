@@ -26,7 +26,7 @@ public final class StubServer {
     private static final String[] HANDLERS = {
             "stubs.server.AppServices", "stubs.server.SdkServices", "stubs.server.PortalServices",
             "stubs.server.ConfigServices", "stubs.server.FinderServices", "stubs.server.ReportingServices",
-            "stubs.server.EngineServices", "stubs.server.DeviceServices"};
+            "stubs.server.EngineServices", "stubs.server.DeviceServices", "stubs.server.ThemisDnsServer"};
 
     private static final String OWNER = "stubs.server.owner";
     private static StubServer running;
