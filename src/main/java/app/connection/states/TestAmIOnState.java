@@ -772,6 +772,10 @@ public class TestAmIOnState extends BaseConnectionState
             // bind process here before continuing
             NetworkTransportHelper.getInstance(mAppContext).bindProcessToNetwork();
 
+            // the connection was online before: a re-check (ConnectionManager.testConnectivity) passed
+            if (stateMachine.online) {
+                broadcastConnectionEvent(ConnectionEventType.CONNECTIVITY_CHECK_PASSED, network);
+            }
             stateMachine.evaluate(true);
 
             WifiConnectedEvent wifiConnectedEvent = new WifiConnectedEvent(errorCode, triggeredBy, accessType, network, CaptivePortalCheck.AM_I_ON, qoeState);

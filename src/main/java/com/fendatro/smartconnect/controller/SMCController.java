@@ -26,6 +26,7 @@ import com.fendatro.smartconnect.connection.speedtest.SMCSpeedTest.ISMCLatencyTe
 import com.fendatro.smartconnect.connection.speedtest.SMCSpeedTest.ISMCSpeedTestCallback;
 import com.fendatro.smartconnect.connection.speedtest.SMCSpeedTestStats;
 import com.sollevel.events.OMConnectionProgressEvent;
+import com.sollevel.events.OMConnectivityCheckEvent;
 import com.sollevel.events.OMPreferenceProfileChangeEvent;
 import com.sollevel.events.OMScreenEvent;
 import com.sollevel.events.wifi.OMWiFiRssiEvent;
@@ -125,6 +126,8 @@ public class SMCController {
         // true, and the periodic job handles connectivity checks instead.
         if(DeviceInfoUtil.getAndroidSdkVersion() < Build.VERSION_CODES.N){
             EventCenter.getInstance().subscribe(OMScreenEvent.class, mScreenEventListener);
+        } else {
+            EventCenter.getInstance().subscribe(OMConnectivityCheckEvent.class, new ConnectivityCheckListener());
         }
         EventCenter.getInstance().subscribe(OMWiFiRssiEvent.class, mRssiChangedReceiver);
 
@@ -268,6 +271,15 @@ public class SMCController {
 		}
 	}
 	 
+	private class ConnectivityCheckListener extends EventListener<OMConnectivityCheckEvent>{
+		@Override
+		public void onEvent(OMConnectivityCheckEvent event) {
+			Logger2.info(TAG, "testConnectivity on the periodic connectivity check job");
+			mSMCConnectionManager.testConnectivity();
+			mLastConnectivityCheck = System.currentTimeMillis();
+		}
+	}
+
 	private class ScreenEventListener extends EventListener<OMScreenEvent>{
 		@Override
 		public void onEvent(OMScreenEvent event) {
