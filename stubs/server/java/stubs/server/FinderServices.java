@@ -137,22 +137,24 @@ public final class FinderServices {
     public static final List<String> MEASUREMENTS = new CopyOnWriteArrayList<>();
 
     /**
-     * The speed test backend: a token request gets a JWT (an hour valid); users, users/device and
-     * measurements need one of its tokens (measurements in the Authorization header, 403 otherwise).
+     * The speed test backend: a token request gets a JWT for its device id (an hour valid);
+     * users/device needs a device id; users and measurements need one of its tokens (measurements in
+     * the Authorization header, 403 otherwise).
      */
     static void registerSpeedBackend(StubServer s, String base) {
         s.handle(base + "users/requestToken", ex -> {
-            if (!"POST".equals(ex.getRequestMethod()) || !isJsonObject(StubServer.body(ex))) {
-                StubServer.send(ex, 400, "text/plain", "POST of a JSON object required");
+            String device = field(StubServer.body(ex), "deviceId");
+            if (!"POST".equals(ex.getRequestMethod()) || device == null) {
+                StubServer.send(ex, 400, "text/plain", "POST of a JSON object with a deviceId required");
                 return;
             }
             JsonObject token = new JsonObject();
-            token.addProperty("act", speedJwt(java.util.UUID.randomUUID().toString(), System.currentTimeMillis() / 1000 + 3600));
+            token.addProperty("act", speedJwt(device, System.currentTimeMillis() / 1000 + 3600));
             StubServer.send(ex, 200, "application/json", token.toString());
         });
         s.handle(base + "users/device", ex -> {
-            boolean ok = "PUT".equals(ex.getRequestMethod()) && isJsonObject(StubServer.body(ex));
-            StubServer.send(ex, ok ? 200 : 400, "application/json", ok ? "{}" : "{\"Error\":\"PUT of a JSON object required\"}");
+            boolean ok = "PUT".equals(ex.getRequestMethod()) && field(StubServer.body(ex), "deviceId") != null;
+            StubServer.send(ex, ok ? 200 : 400, "application/json", ok ? "{}" : "{\"Error\":\"PUT of a JSON object with a deviceId required\"}");
         });
         s.handle(base + "users", ex -> {
             String sub = speedJwtSubject(StubServer.body(ex).trim());
@@ -204,6 +206,12 @@ public final class FinderServices {
         }
         JsonObject payload = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
         return payload.get("exp").getAsLong() > System.currentTimeMillis() / 1000 ? payload.get("sub").getAsString() : null;
+    }
+
+    /** The string member of a JSON object, else null. */
+    static String field(String text, String name) {
+        return isJsonObject(text) && JsonParser.parseString(text).getAsJsonObject().get(name) != null
+                ? JsonParser.parseString(text).getAsJsonObject().get(name).getAsString() : null;
     }
 
     static boolean isJsonObject(String text) {
