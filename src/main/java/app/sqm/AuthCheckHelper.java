@@ -150,7 +150,7 @@ public class AuthCheckHelper {
             }
             sqmRecordsBuffer.append(authCheckRecord.getXMLFooter());
 
-            String sqmUrl = Config.getInstance(context).sqmConfig.sqmUrl;
+            String sqmUrl = Config.getInstance(context).settings.sqmFhisUrl;
             // When no URL is configured, nothing is sent and the sending_ file is kept for the
             // next call.
             if (!StringUtils.isNullOrEmpty(sqmUrl)) {

@@ -43,7 +43,8 @@ import java.util.regex.Pattern;
  *     RedirectionURL; the result URL answers a CaptchaPollReply 140 with 201 (pending), 100 (a wrong
  *     answer came in) or 50 (solved; its LoginResultsURL then gives the login result).</li>
  * <li>/sqm/iseel: iSEEL key check, an {@code <authenticationRequest>} with the NAI and password:
- *     {@code <iSeelResponse>} with responseCode 50 for a known account and password, else 4.</li>
+ *     {@code <iSeelResponse>} with responseCode 50 for a known account and password, else 4; an
+ *     SQM list posted there (the iSEEL diagnostic records) goes to ReportingServices.</li>
  * <li>/portal/reset: walls the portal again (for tests that start from the walled garden).</li>
  * </ul>
  */
@@ -284,6 +285,11 @@ public final class PortalServices {
 
     private static void iseelCheck(HttpExchange exchange) throws IOException {
         String body = StubServer.body(exchange);
+        // the iSEEL diagnostic records go to the same URL as an SQM list
+        if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && body.trim().startsWith("<sqmList>")) {
+            ReportingServices.sqmList(exchange, body);
+            return;
+        }
         Matcher nai = Pattern.compile("<nai><!\\[CDATA\\[(.*?)]]></nai>", Pattern.DOTALL).matcher(body);
         Matcher password = Pattern.compile("<password><!\\[CDATA\\[(.*?)]]></password>", Pattern.DOTALL).matcher(body);
         if (!"POST".equalsIgnoreCase(exchange.getRequestMethod()) || !body.contains("<authenticationRequest>")

@@ -2,7 +2,7 @@
  * Stand-in for the measurement and reporting services: the SQM collector (Demeter, client,
  * connection, false-positive, FHIS, ISEEL records posted as SQM list XML) and the log service
  * (ticket request, then the log zip uploaded to the ticket's URL) and the Themis access point
- * query (REST). Every answer is worked out from the request.
+ * query (REST) and key exchange (HTTP). Every answer is worked out from the request.
  */
 package stubs.server;
 
@@ -35,6 +35,7 @@ public final class ReportingServices {
         s.handle("/logs/ticket", ReportingServices::logTicket);
         s.handle("/logs/upload/", ReportingServices::logUpload);
         s.handle("/themis/apquery", ReportingServices::themisApQuery);
+        s.handle("/themis/keyexchange", ReportingServices::themisKeyExchange);
     }
 
     /** What was accepted on the path (a copy). */
@@ -57,7 +58,12 @@ public final class ReportingServices {
             StubServer.send(ex, 405, "text/plain", "POST only");
             return;
         }
-        Matcher list = SQM_LIST.matcher(StubServer.body(ex));
+        sqmList(ex, StubServer.body(ex));
+    }
+
+    /** The SQM list part of {@link #sqmUpload}, for a body already read (the iSEEL URL takes both). */
+    static void sqmList(HttpExchange ex, String body) throws IOException {
+        Matcher list = SQM_LIST.matcher(body);
         if (!list.matches()) {
             StubServer.send(ex, 400, "text/plain", "body is not an SQM list");
             return;
@@ -208,6 +214,41 @@ public final class ReportingServices {
         res.add("aps", aps);
         res.add("cns", new com.google.gson.JsonArray());
         keep("/themis/apquery", Collections.singletonList(did));
+        StubServer.send(ex, 200, "application/json", res.toString());
+    }
+
+    /**
+     * POST of the client's ECDH public key as JSON ({@code kx}, {@code ky}: Base64 of the 66-byte
+     * P-521 coordinates): 200 with the server's key ({@code kx}, {@code ky} the same way), the
+     * session id {@code id} (Base64) and {@code ttml} (minutes); the shared key is kept by
+     * ThemisDnsServer under the id. A body without a point on the curve: 400.
+     */
+    static void themisKeyExchange(HttpExchange ex) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod())) {
+            StubServer.send(ex, 405, "text/plain", "POST only");
+            return;
+        }
+        String[] session;
+        try {
+            JsonObject req = JsonParser.parseString(StubServer.body(ex)).getAsJsonObject();
+            java.util.Base64.Decoder b64 = java.util.Base64.getDecoder();
+            session = ThemisDnsServer.exchange(new java.math.BigInteger(1, b64.decode(req.get("kx").getAsString())),
+                    new java.math.BigInteger(1, b64.decode(req.get("ky").getAsString())));
+        } catch (RuntimeException e) {
+            session = null;
+        }
+        if (session == null) {
+            StubServer.send(ex, 400, "text/plain", "kx, ky are not a P-521 point");
+            return;
+        }
+        java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+        JsonObject res = new JsonObject();
+        res.addProperty("id", b64.encodeToString(ThemisDnsServer.unhex(session[0])));
+        res.addProperty("cid", b64.encodeToString(new byte[5]));
+        res.addProperty("kx", b64.encodeToString(ThemisDnsServer.pad66(new java.math.BigInteger(session[1], 16))));
+        res.addProperty("ky", b64.encodeToString(ThemisDnsServer.pad66(new java.math.BigInteger(session[2], 16))));
+        res.addProperty("ttml", ThemisDnsServer.KEY_TTML);
+        keep("/themis/keyexchange", Collections.singletonList(session[0]));
         StubServer.send(ex, 200, "application/json", res.toString());
     }
 
