@@ -45,6 +45,8 @@ public class ActivityDetectionTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // the prefs of an earlier test may hold an activated SDK
+        app.config.ApplicationPrefs.instance = null;
         EventCenter.getInstance().initialize(app);
         // subscribed as the SDK does once it is provisioned
         ActivityDetectionUtil.activityListener = new ActivityDetectionUtil.ActivityUpdateListener();
