@@ -46,7 +46,7 @@ public class ActivityDetectionTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // the prefs of an earlier test may hold an activated SDK
-        app.config.ApplicationPrefs.instance = null;
+        ApplicationPrefs.instance = null;
         EventCenter.getInstance().initialize(app);
         // subscribed as the SDK does once it is provisioned
         ActivityDetectionUtil.activityListener = new ActivityDetectionUtil.ActivityUpdateListener();
