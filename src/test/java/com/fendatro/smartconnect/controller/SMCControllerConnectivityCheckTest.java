@@ -142,7 +142,9 @@ public class SMCControllerConnectivityCheckTest {
         // the job scheduler runs the connectivity check job
         Robolectric.setupService(ConnectivityCheckService.class).onStartJob(null);
         until("re-check passed", () -> phases.contains(ConnectionEventType.CONNECTIVITY_CHECK_PASSED));
-        until("connected again", () -> engine.getCurrentState() == engine.wifiConnectedState);
+        until("connected again", () -> phases.lastIndexOf(ConnectionEventType.CONNECTED)
+                > phases.indexOf(ConnectionEventType.CONNECTIVITY_CHECK_PASSED));
+        assertEquals(engine.wifiConnectedState, engine.getCurrentState());
         assertTrue(SolleVel.sSMCConnectionManager.mSMCController.mLastConnectivityCheck > 0);
     }
 }
