@@ -198,23 +198,28 @@ public final class ReportingServices {
             out.add("b", ap.has("b") ? ap.get("b") : new com.google.gson.JsonArray());
             out.addProperty("pr", 0);
             out.addProperty("mob", false);
-            com.google.gson.JsonArray nets = new com.google.gson.JsonArray();
-            if (ssid.startsWith(KNOWN_SSID_PREFIX)) {
-                JsonObject net = new JsonObject();
-                net.addProperty("t", "GIS");
-                net.addProperty("ps", 90);
-                net.addProperty("pb", 0);
-                net.addProperty("rc", 0);
-                net.addProperty("net", ssid);
-                nets.add(net);
-            }
-            out.add("as", nets);
+            out.add("as", accessSets(ssid));
             aps.add(out);
         }
         res.add("aps", aps);
         res.add("cns", new com.google.gson.JsonArray());
         keep("/themis/apquery", Collections.singletonList(did));
         StubServer.send(ex, 200, "application/json", res.toString());
+    }
+
+    /** The directory's access sets for an SSID: one GIS network for a known SSID, else none. */
+    static com.google.gson.JsonArray accessSets(String ssid) {
+        com.google.gson.JsonArray nets = new com.google.gson.JsonArray();
+        if (ssid.startsWith(KNOWN_SSID_PREFIX)) {
+            JsonObject net = new JsonObject();
+            net.addProperty("t", "GIS");
+            net.addProperty("ps", 90);
+            net.addProperty("pb", 0);
+            net.addProperty("rc", 0);
+            net.addProperty("net", ssid);
+            nets.add(net);
+        }
+        return nets;
     }
 
     /**

@@ -271,17 +271,7 @@ public final class ThemisDnsServer {
             JsonObject out = new JsonObject();
             out.addProperty("pr", 0);
             out.addProperty("mob", false);
-            JsonArray as = new JsonArray();
-            if (ssid.startsWith(ReportingServices.KNOWN_SSID_PREFIX)) {
-                JsonObject net = new JsonObject();
-                net.addProperty("t", "GIS");
-                net.addProperty("ps", 90);
-                net.addProperty("pb", 0);
-                net.addProperty("rc", 0);
-                net.addProperty("net", ssid);
-                as.add(net);
-            }
-            out.add("as", as);
+            out.add("as", ReportingServices.accessSets(ssid));
             networks.add(out);
         }
         res.add("networks", networks);
