@@ -9,6 +9,7 @@ import com.sollevel.events.OMProvisionEvent;
 
 import app.receiver.EventBus;
 import app.config.ApplicationPrefs;
+import app.config.ClientHistoryRecorder;
 import app.config.Config;
 import app.config.NetworkListStore;
 import app.demeter.DemeterManager;
@@ -111,6 +112,9 @@ public class ClientInitializer extends BaseProvisionListener {
 				// intialize components and services
 				SqmHelper.getInstance(context);
 				ClientHistoryStore.getInstance(context);
+				if (ClientHistoryRecorder.instance == null) {
+					ClientHistoryRecorder.instance = new ClientHistoryRecorder(context);
+				}
 				AcaMigrationManager.getInstance(context);
 				NetworkListStore.getInstance(context).initialize();
 				CMPolicyManager.getInstance().initialize(context, activationListener);

@@ -51,6 +51,9 @@ public final class SdkTestState {
         Config.updateInstance = null;
         ProvisionManager.instance = null;
         ClientInitializer.instance = null;
+        // the recorder's listener sits on the bus of the test that made it; the store holds its history
+        app.config.ClientHistoryRecorder.instance = null;
+        app.wifi.db.ClientHistoryStore.instance = null;
         AuthorizationManager.instance = null;
         AcaController.instance = null;
         AcaRegistrationManager.instance = null;
