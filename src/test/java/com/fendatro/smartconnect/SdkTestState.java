@@ -49,6 +49,9 @@ public final class SdkTestState {
         UserPrefs.instance = null;
         Config.instance = null;
         Config.updateInstance = null;
+        // the profile folders of the test that made them, kept like the instance
+        Config.profileDir = null;
+        Config.updateDir = null;
         ProvisionManager.instance = null;
         ClientInitializer.instance = null;
         // the recorder's listener sits on the bus of the test that made it; the store holds its history
