@@ -1,20 +1,12 @@
 package app.config;
 
+import static com.fendatro.smartconnect.SdkTestState.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.fendatro.smartconnect.SdkTestState;
 import com.fendatro.smartconnect.SolleVel;
@@ -26,17 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.connection.ConnectionManager;
-import app.device.events.WifiIntentHelper;
 import app.events.EventCenter;
 import app.network.NetworkService;
 import app.wlan.types.ConnectionTrigger;
@@ -53,16 +40,6 @@ public class ClientHistoryTest {
         SdkTestState.reset();
     }
 
-    private static void until(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (WifiIntentHelper.instance != null) shadowOf(WifiIntentHelper.instance.thread.getLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** The network as the profile's directory lists it: a GIS hotspot. */
     private static WiFiNetwork asGisHotspot(WiFiNetwork network) {
         network.currentRecord = new NetworkRecord();
@@ -74,15 +51,8 @@ public class ClientHistoryTest {
     @Test
     public void aGisLoginFailingOnAPortalWithoutGatewayMessageBlacklistsTheNetwork() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        SdkTestState.reset();
-        SdkTestState.startStubServer();
-        WifiIntentHelper.instance = null;
-        app.connection.NetworkTransportHelper.instance = null;
-        app.connection.telemetry.ConnectionAccumulatorHelper.instance = null;
-        openmobile.session.amionhistory.AmIOnHistoryDatabase.instance = null;
         // the activated SDK completes its provisioning
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("activated_state", 2).commit();
-        SolleVel.initialize("sdk-key-1", context, null, false);
+        SdkTestState.startActivated(context);
         SdkTestState.writeProfilePolicy(context);
         SolleVel.sendProvisionEvent(false);
         List<OMRecentConnectionHistoryEvent> recorded = new CopyOnWriteArrayList<>();
@@ -116,25 +86,8 @@ public class ClientHistoryTest {
         assertFalse(networks.isBlackListed(context, gis));
 
         ConnectionManager engine = ConnectionManager.getInstance(context);
-        WifiManager wifi = context.getSystemService(WifiManager.class);
         assertTrue(engine.initiateConnection(ConnectionTrigger.USER_CONN, gis));
-        until("association", () -> !wifi.getConfiguredNetworks().isEmpty());
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"StubGisHistory\"");
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 10}));
-        shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
-        Intent up = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        up.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        up.putExtra(WifiManager.EXTRA_BSSID, bssid);
-        context.sendBroadcast(up);
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        until("transport request", () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(ShadowNetwork.newInstance(100));
-        }
+        SdkTestState.osJoins(context, "StubGisHistory", bssid);
 
         // the failed login (no gateway message: 17103) goes to the history, which blacklists the
         // hotspot (the engine itself moved the failed network to its personal record)

@@ -1,6 +1,17 @@
 package com.fendatro.smartconnect;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.fendatro.smartconnect.activation.ActivationManager;
 import com.fendatro.smartconnect.connection.SMCConnectionManager;
@@ -8,6 +19,11 @@ import com.fendatro.smartconnect.connection.SMCConnectionManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import aca.registration.AcaController;
 import aca.registration.AcaRegistrationManager;
@@ -16,6 +32,7 @@ import app.config.Config;
 import app.config.UserPrefs;
 import app.connection.ConnectionManager;
 import app.device.events.DeviceInitializer;
+import app.device.events.WifiIntentHelper;
 import app.events.FreshEventBus;
 import app.network.NetworkService;
 import app.provision.AuthorizationManager;
@@ -98,6 +115,51 @@ public final class SdkTestState {
         file.getParentFile().mkdirs();
         try (FileWriter out = new FileWriter(file)) {
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CMPolicy id=\"profile\" version=\"1\"></CMPolicy>");
+        }
+    }
+
+    /** The activated SDK initialized from a fresh state, with the stand-in servers running. */
+    public static void startActivated(Context context) throws InterruptedException {
+        reset();
+        startStubServer();
+        WifiIntentHelper.instance = null;
+        app.connection.NetworkTransportHelper.instance = null;
+        app.connection.telemetry.ConnectionAccumulatorHelper.instance = null;
+        openmobile.session.amionhistory.AmIOnHistoryDatabase.instance = null;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("activated_state", 2).commit();
+        SolleVel.initialize("sdk-key-1", context, null, false);
+    }
+
+    /** Runs the main and Wi-Fi intent loopers until done, at most 15 s. */
+    public static void until(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (WifiIntentHelper.instance != null) shadowOf(WifiIntentHelper.instance.thread.getLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The OS joins the network the engine asked for, reports it up with an address and grants its transport. */
+    public static void osJoins(Context context, String ssid, String bssid) throws Exception {
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        until("association", () -> !wifi.getConfiguredNetworks().isEmpty());
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"" + ssid + "\"");
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 10}));
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        Intent up = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        up.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        up.putExtra(WifiManager.EXTRA_BSSID, bssid);
+        context.sendBroadcast(up);
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        until("transport request", () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(100));
         }
     }
 }
