@@ -26,7 +26,7 @@ public final class StubServer {
     private static final String[] HANDLERS = {
             "stubs.server.AppServices", "stubs.server.SdkServices", "stubs.server.PortalServices",
             "stubs.server.ConfigServices", "stubs.server.FinderServices", "stubs.server.ReportingServices",
-            "stubs.server.EngineServices", "stubs.server.DeviceServices", "stubs.server.ThemisDnsServer"};
+            "stubs.server.EngineServices", "stubs.server.ThemisDnsServer"};
 
     private static final String OWNER = "stubs.server.owner";
     private static StubServer running;
@@ -43,8 +43,6 @@ public final class StubServer {
         for (String name : HANDLERS) {
             try {
                 Class.forName(name).getMethod("register", StubServer.class).invoke(null, this);
-            } catch (ClassNotFoundException absent) {
-                // that part has no stand-in services yet
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(name, e);
             }
