@@ -183,10 +183,10 @@ public class BackendClient {
      * Downloads the speed test configuration and stores it.
      */
     public static void fetchSpeedTestConfig(BackendClient client) {
-        // IO errors end the download quietly and leave any previously stored config in place.
-        // Other errors are passed on.
-        client.downloadSpeedTestConfiguration(client.context.getString(client.sandbox ? R.string.speedtest_backend_sandbox_url
-                : R.string.speedtest_backend_url) + "settings/speedtestCfg")
+        // The path is relative to the backend's base URL, sandbox or not. IO errors end the
+        // download quietly and leave any previously stored config in place; other errors are
+        // passed on.
+        client.downloadSpeedTestConfiguration("settings/speedtestCfg")
             .onErrorResumeNext(throwable -> {
                 if (throwable instanceof IOException) {
                     return Observable.empty();
