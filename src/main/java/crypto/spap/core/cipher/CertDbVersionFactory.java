@@ -35,23 +35,28 @@ public final class CertDbVersionFactory {
 
 		SpapJniHelper helper = SpapJniHelper.getInstance();
 		IpSpapReturnInfo pass = helper.spapEncrypt(macAddr, postSignature, password, salt, seName, nonce, null);
-		if (pass == null || pass.retCode != IpSpapReturnInfo.SPAP_SUCCESS || pass.eccString == null) {
-			Logger2.e(TAG, "password encryption failed: ",
-					pass == null ? "null" : IpSpapReturnInfo.spapRetCodeToString(pass.retCode));
+		if (!succeeded(pass, "password")) {
 			return false;
 		}
 		String user = userName;
 		if (encryptUserName) {
 			IpSpapReturnInfo name = helper.spapEncrypt(macAddr, postSignature, userName, salt, seName, nonce, pass.point);
-			if (name == null || name.retCode != IpSpapReturnInfo.SPAP_SUCCESS || name.eccString == null) {
-				Logger2.e(TAG, "user name encryption failed: ",
-						name == null ? "null" : IpSpapReturnInfo.spapRetCodeToString(name.retCode));
+			if (!succeeded(name, "user name")) {
 				return false;
 			}
 			user = name.eccString;
 		}
 		out.get(0).append(user);
 		out.get(1).append(pass.eccString);
+		return true;
+	}
+
+	private static boolean succeeded(IpSpapReturnInfo result, String what) {
+		if (result == null || result.retCode != IpSpapReturnInfo.SPAP_SUCCESS || result.eccString == null) {
+			Logger2.e(TAG, what + " encryption failed: ",
+					result == null ? "null" : IpSpapReturnInfo.spapRetCodeToString(result.retCode));
+			return false;
+		}
 		return true;
 	}
 }
