@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -24,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.device.events.WifiIntentHelper;
 import app.events.EventCenter;
@@ -99,25 +96,7 @@ public class ConnectionManagerTest {
 
     // the OS reports the link up with an address
     private void osConnected(String ssid, String bssid) throws Exception {
-        WifiManager wifi = context.getSystemService(WifiManager.class);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 10}));
-        shadowOf(info).setNetworkId(1);
-        shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0a00a8c0;
-        dhcp.gateway = 0x0100a8c0;
-        dhcp.serverAddress = 0x0100a8c0;
-        dhcp.dns1 = 0x0100a8c0;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        NetworkInfo ni = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ni);
-        intent.putExtra(WifiManager.EXTRA_BSSID, bssid);
-        context.sendBroadcast(intent);
+        com.fendatro.smartconnect.SdkTestState.osConnected(context, ssid, bssid);
         idle();
     }
 

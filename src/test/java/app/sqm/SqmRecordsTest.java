@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.util.List;
@@ -143,20 +140,8 @@ public class SqmRecordsTest {
     }
 
     private void osConnected(String ssid, String bssid) throws Exception {
-        WifiManager wifi = context.getSystemService(WifiManager.class);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 10}));
-        shadowOf(info).setNetworkId(1);
-        shadowOf(wifi).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = 0x0a00a8c0;
-        dhcp.gateway = 0x0100a8c0;
-        dhcp.serverAddress = 0x0100a8c0;
-        dhcp.dns1 = 0x0100a8c0;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-        broadcastState(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED, bssid);
+        com.fendatro.smartconnect.SdkTestState.osConnected(context, ssid, bssid);
+        idle();
     }
 
     private void broadcastState(NetworkInfo.DetailedState detailed, NetworkInfo.State state, String bssid) throws Exception {

@@ -141,21 +141,33 @@ public final class SdkTestState {
         }
     }
 
-    /** The OS joins the network the engine asked for, reports it up with an address and grants its transport. */
-    public static void osJoins(Context context, String ssid, String bssid) throws Exception {
+    /** The OS reports the network up, with the address 192.168.0.10 from its gateway 192.168.0.1. */
+    public static void osConnected(Context context, String ssid, String bssid) throws Exception {
         WifiManager wifi = context.getSystemService(WifiManager.class);
-        until("association", () -> !wifi.getConfiguredNetworks().isEmpty());
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("\"" + ssid + "\"");
         shadowOf(info).setBSSID(bssid);
         shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 10}));
+        shadowOf(info).setNetworkId(1);
         shadowOf(wifi).setConnectionInfo(info);
-        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0a00a8c0;
+        dhcp.gateway = 0x0100a8c0;
+        dhcp.serverAddress = 0x0100a8c0;
+        dhcp.dns1 = 0x0100a8c0;
+        shadowOf(wifi).setDhcpInfo(dhcp);
         Intent up = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         up.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         up.putExtra(WifiManager.EXTRA_BSSID, bssid);
         context.sendBroadcast(up);
+    }
+
+    /** The OS joins the network the engine asked for, reports it up with an address and grants its transport. */
+    public static void osJoins(Context context, String ssid, String bssid) throws Exception {
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        until("association", () -> !wifi.getConfiguredNetworks().isEmpty());
+        osConnected(context, ssid, bssid);
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         until("transport request", () -> !shadowOf(cm).getNetworkCallbacks().isEmpty());
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
