@@ -47,6 +47,8 @@ public class WifiHandlerTest {
         context = RuntimeEnvironment.getApplication();
         app.events.FreshEventBus.start(context);
         DeviceInitializer.instance = null;
+        // a fresh receiver thread: an earlier test's broadcast may have killed the old one after its teardown
+        app.device.events.WifiIntentHelper.instance = null;
         IntentRegistry.receiverRegistry.clear();
         WifiUtil.instance = null;
         WifiUtil.lastScanMs = -1000000L;
