@@ -423,6 +423,16 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
                 request.amIonList = Config.getInstance(mContext).getAmIOnList();
             if (request.credentials == null)
                 request.credentials = getCredentials((WiFiNetwork) request.network);
+            // FLT1 logs in at the activate-device API and polls the activation-state API of the
+            // FLT1 service the connection policy names for the network
+            for (inflight.policy.AuthServicePolicy service : CMPolicyManager.getInstance().connectionConfig.getAuthServices(((WiFiNetwork) request.network).ssid))
+            {
+                if (request.connectedState == null && app.connection.telemetry.NetworkUtil.getAccessType(service.authMethod) == AccessType.FLT1)
+                {
+                    request.connectedState = service.getApi(inflight.policy.ServiceCategory.ActivateDevice);
+                    request.roamingState = service.getApi(inflight.policy.ServiceCategory.ActivationState);
+                }
+            }
         }
         else if (event instanceof MdsConnectedEvent)
         {
@@ -506,7 +516,12 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
             DhcpInfo2 dhcpInfo = wifiManager.getDhcpInfo();
             sme = new IPAcquiredEvent(trigger, network, bssid, dhcpInfo);
         }
-        else if (event instanceof WifiKeyInvalidEvent || event instanceof WifiKeyRequiredEvent)
+        else if (event instanceof WifiKeyRequiredEvent)
+        {
+            // no key given yet: the user is asked for one, without a wrong-key error
+            sme = new ConnectionFailedEvent(WifiFailureReason.WIFI_KEY_REQUIRED, trigger, network);
+        }
+        else if (event instanceof WifiKeyInvalidEvent)
         {
             sme = new ConnectionFailedEvent(WifiFailureReason.WIFI_KEY_INVALID, trigger, network);
         }

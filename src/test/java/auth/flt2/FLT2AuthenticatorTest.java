@@ -1,9 +1,7 @@
 package auth.flt2;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -46,11 +44,6 @@ public class FLT2AuthenticatorTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // the captcha support library as the app integrates it
-        IntentFilter launch = new IntentFilter("com.renberen.captcha.action.LAUNCH");
-        launch.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(
-                new ComponentName(app, CaptchaActivity.class), launch);
         notifications = AuthNotifications.subscribe(app);
         authenticator = new FLT2Authenticator(app);
         authenticator.setAccumulator(new Accumulator("FLT2LoginInfo"));

@@ -121,6 +121,9 @@ public class ConnectionFailedState extends BaseConnectionState {
                 case WIFI_KEY_INVALID:
                     eventType = ConnectionEventType.WIFI_KEY_INVALID;
                     break;
+                case WIFI_KEY_REQUIRED:
+                    eventType = ConnectionEventType.WIFI_KEY_REQUIRED;
+                    break;
                 default:
                     eventType = ConnectionEventType.CONNECTION_FAILED;
                     break;

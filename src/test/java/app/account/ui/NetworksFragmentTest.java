@@ -3,6 +3,7 @@ package app.account.ui;
 import app.network.NetworkServiceTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,6 @@ import app.device.events.DeviceInitializer;
 import app.events.FreshEventBus;
 import app.permission.PermissionManager;
 import app.wifi.ui.list.WifiListAdapter;
-import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworksFragmentTest {
@@ -69,7 +69,7 @@ public class NetworksFragmentTest {
         DeviceInitializer.wifiManager = null;
         DeviceInitializer.connectivityManager = null;
         DeviceInitializer.locationManager = null;
-        StubServer.start();
+        SdkTestState.startStubServer();
         PrefKey.GTC_CONFIRMED.setValue(app, true);
         // an activated SDK, as a finished activation leaves it
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("activated_state", 2).commit();
@@ -191,6 +191,20 @@ public class NetworksFragmentTest {
         assertEquals(app.getString(R.string.wifi_connected_limited, "Home"), adapter.buildItems().get(0).getSsid());
         adapter.onConnectionStatusChanged(110, 0, home, 0, 0, null);
         assertEquals(app.getString(R.string.wifi_disconnected), adapter.buildItems().get(0).getSsid());
+    }
+
+    @Test
+    public void theFirstPromptForASecuredNetworkAsksForItsKeyWithoutAnError() throws Exception {
+        NetworksFragment f = openNetworks();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertTrue(TestWait.until(() -> scanned(f).contains("Home"), 15_000));
+        for (SMCWiFiNetwork item : f.networkAdapter.buildItems())
+            if (item != null && "Home".equals(item.getSsid()))
+                f.onNetworkClicked(item);
+        assertTrue(TestWait.until(() -> activity.getSupportFragmentManager().findFragmentByTag("PasswordDialogFragment") != null, 15_000));
+        PasswordDialogFragment prompt = (PasswordDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PasswordDialogFragment");
+        TextInputLayout key = prompt.getDialog().findViewById(R.id.passwd);
+        assertNull(key.getError());
     }
 
     @Test
