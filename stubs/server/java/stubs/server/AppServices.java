@@ -98,25 +98,6 @@ public final class AppServices {
             result.addProperty("success", EMAIL.matcher(req.get("email").getAsString()).matches());
             StubServer.send(ex, 200, "application/json", result.toString());
         });
-        // speed-test settings of the speed test screen, pointing the tests at this server
-        s.handle("/speedtest/settings", ex -> {
-            String accept = ex.getRequestHeaders().getFirst("Accept");
-            if (!"GET".equals(ex.getRequestMethod()) || accept == null || !accept.contains("application/json")) {
-                StubServer.send(ex, 406, "text/plain", "GET with Accept: application/json expected");
-                return;
-            }
-            String host = ex.getRequestHeaders().getFirst("Host");
-            String hostName = host.contains(":") ? host.substring(0, host.indexOf(':')) : host;
-            JsonObject values = new JsonObject();
-            values.addProperty("ping_host", hostName);
-            values.addProperty("download_host", "http://" + host + "/speedtest/download");
-            values.addProperty("upload_host", "http://" + host + "/speedtest/upload/");
-            values.addProperty("udp_host", hostName);
-            JsonObject entry = new JsonObject();
-            entry.addProperty("nme", "speedtestCfg");
-            entry.add("val", values);
-            StubServer.send(ex, 200, "application/json", entry.toString());
-        });
         s.handle("/idm/IDMWebservice/", ex -> {
             String jwt = ex.getRequestURI().getPath().substring("/idm/IDMWebservice/".length());
             String aca = acaOfJwt(jwt);
