@@ -20,6 +20,7 @@ import auth.AuthNotifications;
 import gis.auth.GisLoginInfo;
 import stubs.server.PortalServices;
 import stubs.server.StubServer;
+import stubs.server.WebViewCookies;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -37,14 +37,15 @@ import wifi.network.WiFiNetwork;
  * played by the test, the Am-I-On pages and the portal by the stand-in servers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = android.app.Application.class, shadows = {stubs.server.ShadowDynCredNative.class,
+        stubs.server.ShadowSpapNative.class})
 public class ConnectionManagerTest {
     private Context context;
     private ConnectionManager manager;
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
+        com.fendatro.smartconnect.SdkTestState.startStubServer();
         context = RuntimeEnvironment.getApplication();
         // singletons of an earlier test hold that test's application and listeners
         java.lang.reflect.Field broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -57,6 +58,10 @@ public class ConnectionManagerTest {
         WifiIntentHelper.instance = null;
         app.network.NetworkService.instance = null;
         app.config.Config.instance = null;
+        app.config.ApplicationPrefs.instance = null;
+        app.config.UserPrefs.instance = null;
+        app.config.Config.profileDir = null;
+        app.config.Config.updateDir = null;
         app.connection.telemetry.ConnectionAccumulatorHelper.instance = null;
         openmobile.session.amionhistory.AmIOnHistoryDatabase.instance = null;
         // what SolleVel.initialize sets up before the engine starts
@@ -293,9 +298,13 @@ public class ConnectionManagerTest {
     }
 
     private static WiFiNetwork gisNetwork(String ssid) {
+        return hotspot(ssid, "GISWISPr");
+    }
+
+    private static WiFiNetwork hotspot(String ssid, String authMethod) {
         WiFiNetwork network = new WiFiNetwork(ssid, "00:11:22:33:44:99", "[ESS]", -50, 2437, "Open");
         network.currentRecord = new app.config.NetworkRecord();
-        network.currentRecord.authMethod = "GISWISPr";
+        network.currentRecord.authMethod = authMethod;
         network.updateAccessTypes();
         return network;
     }
@@ -434,47 +443,163 @@ public class ConnectionManagerTest {
         assertFalse(manager.isOnline());
     }
 
-    @Test
-    public void aGisNetworkBehindThePortalLogsInWithTheAccountAndLogsOffOnDisconnect() throws Exception {
+    /**
+     * Joins a hotspot behind the stand-in portal with the account, the connection policy of the
+     * profile (inside its CMPolicy) and a custom policy that lets its portal take the login over
+     * plain http.
+     */
+    private void joinLoginHotspot(WiFiNetwork network, String policy) throws Exception {
         get(StubServer.BASE + "/portal/reset");
         amIOn("/portal/amion", stubs.server.PortalServices.ONLINE_TEXT);
-        profileFile("GlobalCMPolicy.xml", "<CMPolicy id=\"stub\" delimiter=\"_\" version=\"1\"/>");
+        profileFile("GlobalCMPolicy.xml", "<CMPolicy id=\"stub\" delimiter=\"_\" version=\"1\">" + policy + "</CMPolicy>");
         connection.policy.CMPolicyManager.instance = null;
         connection.policy.CMPolicyManager.getInstance().initialize(context, null);
-        // the profile lets this network's portal take the login over plain http
         java.io.File custom = new java.io.File(app.config.Config.getInstance(context).makeConfigPath(
                 app.config.Config.ConfigRoot.Custom, app.config.Config.ConfigKind.None, "CustomCMPolicy.XML"));
         custom.getParentFile().mkdirs();
-        java.nio.file.Files.write(custom.toPath(), ("<CMPolicy><SslErrorPolicy><SslError ssid=\"StubGisLogin\" error=\"untrusted\" ignore=\"yes\"/>"
-                + "</SslErrorPolicy></CMPolicy>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        java.nio.file.Files.write(custom.toPath(), ("<CMPolicy><SslErrorPolicy><SslError ssid=\"" + network.ssid
+                + "\" error=\"untrusted\" ignore=\"yes\"/></SslErrorPolicy></CMPolicy>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         app.config.Config.getInstance(context).loadProfilerConfig();
         // the account the app hands to the SDK's credential manager
         new app.provision.CredentialManager(context).setDefaultCredentials(
                 new com.fendatro.smartconnect.credential.SMCCredential("", "user@portal", "secret", ""));
-        WiFiNetwork network = gisNetwork("StubGisLogin");
+        // a dynamic password is bound to the session id that the NAI then carries (usid)
+        boolean usid = network.currentRecord.passwordMode == app.config.NetworkRecord.PasswordMode.DynPwd;
         network.authRecords = new auth.AuthRecordList(java.util.Collections.singletonList(
-                new auth.AuthRecord(network.currentRecord, "%u", "", "", false, false, false)), false);
+                new auth.AuthRecord(network.currentRecord, "%u", "", "", usid, false, false)), false);
         network.themisStatus = 2;
-        network.managedQoE = true;
         // the network list the SDK runs follows the connection (the logout reads its active network)
         app.network.NetworkService.getInstance(context);
         assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, network));
-        awaitAssociation("StubGisLogin");
-        osConnected("StubGisLogin", "00:11:22:33:44:99");
+        awaitAssociation(network.ssid);
+        osConnected(network.ssid, network.bssid);
         await(manager.transportRequestState);
         transportAvailable();
+    }
+
+    /** The captcha screen the engine started. */
+    private com.renberen.captcha.CaptchaActivity captcha() throws InterruptedException {
+        Intent started = null;
+        long end = System.currentTimeMillis() + 15000;
+        while (started == null && System.currentTimeMillis() < end) {
+            idle();
+            started = shadowOf((android.app.Application) context).getNextStartedActivity();
+        }
+        assertEquals(com.renberen.captcha.CaptchaActivity.class.getName(), started.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(com.renberen.captcha.CaptchaActivity.class, started).setup().get();
+    }
+
+    private static void answer(com.renberen.captcha.CaptchaActivity captcha, String text) {
+        captcha.inputField.setText(text);
+        captcha.doneButton.performClick();
+    }
+
+    @Test
+    public void anFlt1HotspotOpensTheCaptchaAndARightAnswerLogsInAtTheActivationApi() throws Exception {
+        String api = "<API category=\"%s\"><UrlEntry url=\"" + StubServer.BASE + "/portal/flt1/%s\"/></API>";
+        joinLoginHotspot(hotspot("StubFlt1", "FLT1"), "<InflightPolicyV2><Networks><Network ssid=\"StubFlt1\">"
+                + "<SupportedServices><Service>FLT1</Service></SupportedServices></Network></Networks>"
+                + "<AuthServices><Service authMethod=\"FLT1\">" + String.format(api, "ActivateDevice", "login")
+                + String.format(api, "ActivationState", "state") + "</Service></AuthServices></InflightPolicyV2>");
+        await(manager.humanVerifyState);
+        com.renberen.captcha.CaptchaActivity captcha = captcha();
+        answer(captcha, captcha.captcha.answer);
+        await(manager.wifiConnectedState);
+        assertTrue(stubs.server.PortalServices.isOnline());
+    }
+
+    @Test
+    public void anFlt2HotspotOpensTheCaptchaThroughItsReceiverAndWrongAnswersAreRefused() throws Exception {
+        joinLoginHotspot(hotspot("StubFlt2", "FLT.2"), "");
+        com.renberen.captcha.CaptchaActivity captcha = captcha();
+        // the fourth wrong answer ends the captcha
+        for (int i = 0; i < 4; i++)
+            answer(captcha, "x");
+        await(manager.loginFailedState);
+        assertFalse(stubs.server.PortalServices.isOnline());
+    }
+
+    @Test
+    public void aGisNetworkBehindThePortalLogsInWithTheAccountAndLogsOffOnDisconnect() throws Exception {
+        WiFiNetwork network = gisNetwork("StubGisLogin");
+        network.managedQoE = true;
+        joinLoginHotspot(network, "");
         // the login goes through the QoE check of a managed network to connected
         await(manager.wifiConnectedState);
         assertEquals(manager.qoeCheckState, manager.mPreviousState);
         assertTrue(stubs.server.PortalServices.isOnline());
         assertTrue(manager.isOnline());
+        // the login's OAA session starts with the stored password
+        String session = manager.getCurrentSessionId();
+        awaitOaaSession(session, true);
 
         // disconnecting a GIS session logs off at the portal first
         manager.disconnect(ConnectionManager.SwitchReason.NONE, false, null);
         await(manager.wifiDisconnectingState);
         assertEquals(manager.logoutDoneState, manager.mPreviousState);
         assertFalse(stubs.server.PortalServices.isOnline());
+        awaitOaaSession(session, false);
         osDisconnected("00:11:22:33:44:99");
         await(manager.disconnectedState);
+    }
+
+    // the OAA session the engine started or stopped at the portal
+    private void awaitOaaSession(String session, boolean open) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (stubs.server.PortalServices.oaaSessionOpen(session) != open && System.currentTimeMillis() < end) idle();
+        assertEquals(open, stubs.server.PortalServices.oaaSessionOpen(session));
+    }
+
+    /** The OS reports the network gone; the engine joins it again and the portal refuses its login. */
+    private void rejoinRefused(WiFiNetwork network) throws Exception {
+        await(manager.wifiDisconnectingState);
+        osDisconnected(network.bssid);
+        await(manager.disconnectedState);
+        recordResults();
+        assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, network));
+        awaitAssociation(network.ssid);
+        // the Wi-Fi transport the engine requested stays granted
+        osConnected(network.ssid, network.bssid);
+        long end = System.currentTimeMillis() + 15000;
+        while (results.isEmpty() && System.currentTimeMillis() < end) idle();
+        assertEquals(app.wlan.types.ConnectionEventType.CONNECTION_FAILED, results.get(0).connectionPhase);
+        assertFalse(stubs.server.PortalServices.isOnline());
+    }
+
+    @Test
+    public void aDynamicPasswordLoginStartsAndStopsItsOaaSessionAndOneOfAWrongSecretIsRefused() throws Exception {
+        // the client id and dynamic credentials an activation with auto-assigned credentials leaves
+        app.config.ApplicationPrefs.setClientID(context, "00042");
+        String token = stubs.server.PortalServices.ACA_TOKENS.get("user@portal");
+        app.config.UserPrefs.getInstance(context).setDynamicCredData("AutoAssigned", "user@portal", "secret", token);
+        WiFiNetwork network = gisNetwork("StubDynPwd");
+        network.currentRecord.passwordMode = app.config.NetworkRecord.PasswordMode.DynPwd;
+        joinLoginHotspot(network, "");
+        await(manager.wifiConnectedState);
+        String session = manager.getCurrentSessionId();
+        awaitOaaSession(session, true);
+        manager.disconnect(ConnectionManager.SwitchReason.NONE, false, null);
+        await(manager.wifiDisconnectingState);
+        awaitOaaSession(session, false);
+
+        app.config.UserPrefs.getInstance(context).setDynamicCredData("AutoAssigned", "user@portal", "wrong", token);
+        rejoinRefused(network);
+    }
+
+    @Test
+    public void anIseelLoginSendsTheSealedAccountAndOneOfAWrongPasswordIsRefused() throws Exception {
+        // the profile supports iSEEL and its keys were found valid
+        auth.IseelAccessHelper.getInstance(context).iseelSupported = true;
+        app.config.UserPrefs.getInstance(context).getEditor().putBoolean("iseel_keys_valid", true).commit();
+        WiFiNetwork network = gisNetwork("StubIseel");
+        network.currentRecord.iseelEnabled = true;
+        joinLoginHotspot(network, "");
+        await(manager.wifiConnectedState);
+        assertTrue(stubs.server.PortalServices.isOnline());
+
+        manager.disconnect(ConnectionManager.SwitchReason.NONE, false, null);
+        new app.provision.CredentialManager(context).setDefaultCredentials(
+                new com.fendatro.smartconnect.credential.SMCCredential("", "user@portal", "wrong", ""));
+        rejoinRefused(network);
     }
 }

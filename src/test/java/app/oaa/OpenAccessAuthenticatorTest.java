@@ -24,10 +24,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The OAA session auth and stop exchange. performAuthRequest and collectSessionStopRecord build
- * the NAI through ConnectionManager.getAuthCreds, which needs the dyncred-jni native library (not
- * here); these tests send the same requests those methods send, through the authenticators'
- * senders, to the URLs of the profile.
+ * The OAA session auth and stop exchange: these tests send the requests that performAuthRequest and
+ * collectSessionStopRecord send, through the authenticators' senders, to the URLs of the profile
+ * (the engine's own OAA sessions are in ConnectionManagerTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = Application.class)

@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
 /**
  * A small captive portal. Until a login succeeds every Am-I-On request lands in the walled garden
  * (a redirect to the portal page, which carries the WISPr gateway message); after it the Am-I-On
- * page answers with {@link #ONLINE_TEXT}. Logins are checked against {@link #ACCOUNTS}.
+ * page answers with {@link #ONLINE_TEXT}. Logins are checked against {@link #ACCOUNTS}
+ * ({@link #validLogin}).
  *
  * <ul>
  * <li>/portal/amion: Am-I-On. Walled garden: 302 to /portal/landing. Online: 200 ONLINE_TEXT.</li>
@@ -24,14 +25,16 @@ import java.util.regex.Pattern;
  * <li>/portal/gis/login: POST form (UserName, Password): WISPr 120 with 201 (pending) and a
  *     LoginResultsURL; GET with the same query (FLT2 after its captcha): 120 with 50 or 100.</li>
  * <li>/portal/gis/result?id=: WISPr 140, 50 (LogoffURL, RedirectionURL) or 100 (rejected).</li>
- * <li>/portal/gis/logoff: WISPr 130 with 150; the portal is walled again.</li>
+ * <li>/portal/gis/logoff?session=: WISPr 130 with 150 for a session a login opened (its LogoffURL
+ *     names it), which ends; the portal is walled once none is left. Any other: 255.</li>
  * <li>/portal/flt1/login: JSON {Uid, Pwd} -> {TransactionID}; /portal/flt1/state/ID: the
  *     activation state, "activating" on the first poll, then "active" or "error".</li>
  * <li>/portal/fhis/sniff: FHIS sniff page (login form) or ONLINE_TEXT;
  *     /portal/fhis/accept?user=: accepts a known user, answers "Welcome".</li>
- * <li>/portal/oaa/auth: OAA auth request JSON (sessionid, username, password) -> {"status":
- *     "accept"|"reject"}; /portal/oaa/stop: session stop record, accepted for a session the portal
- *     accepted. A body that is not such JSON gets 500 with status "error".</li>
+ * <li>/portal/oaa/auth: OAA auth request JSON (sessionid, username, password; checked as
+ *     {@link #validLogin} says) -> {"status": "accept"|"reject"}; /portal/oaa/stop: session stop
+ *     record, accepted for a session the portal accepted. A body that is not such JSON gets 500
+ *     with status "error".</li>
  * <li>/portal/captcha?id=: the captcha page of a CG or GC login (a sum to work out); a POST with
  *     the right {@code answer} solves it, a wrong one counts as a failed attempt.</li>
  * <li>/portal/cg/amion, /portal/cg/landing, /portal/cg/status?id=: captive gateway with a captcha
@@ -43,7 +46,7 @@ import java.util.regex.Pattern;
  *     RedirectionURL; the result URL answers a CaptchaPollReply 140 with 201 (pending), 100 (a wrong
  *     answer came in) or 50 (solved; its LoginResultsURL then gives the login result).</li>
  * <li>/sqm/iseel: iSEEL key check, an {@code <authenticationRequest>} with the NAI and password:
- *     {@code <iSeelResponse>} with responseCode 50 for a known account and password, else 4; an
+ *     {@code <iSeelResponse>} with responseCode 50 for a valid login ({@link #validLogin}), else 4; an
  *     SQM list posted there (the iSEEL diagnostic records) goes to ReportingServices.</li>
  * <li>/portal/reset: walls the portal again (for tests that start from the walled garden).</li>
  * </ul>
@@ -55,9 +58,16 @@ public final class PortalServices {
     /** User name to password. */
     public static final Map<String, String> ACCOUNTS = new HashMap<>();
 
+    /**
+     * User name to the auth token ACA issued with its dynamic credentials; the account's password is
+     * its ACA secret. Such an account also logs in with its dynamic password (ShadowDynCredNative).
+     */
+    public static final Map<String, String> ACA_TOKENS = new HashMap<>();
+
     static {
         ACCOUNTS.put("user@portal", "secret");
         ACCOUNTS.put("guest@portal", "guest");
+        ACA_TOKENS.put("user@portal", "aca-token-user");
     }
 
     private static volatile boolean online;
@@ -66,6 +76,7 @@ public final class PortalServices {
     private static final Map<String, Boolean> flt1Transactions = new ConcurrentHashMap<>();
     private static final Map<String, Integer> flt1Polls = new ConcurrentHashMap<>();
     private static final java.util.Set<String> oaaSessions = ConcurrentHashMap.newKeySet();
+    private static final java.util.Set<String> gisSessions = ConcurrentHashMap.newKeySet();
     /** Captcha id to its state: [wrong answers so far, wrong answers reported, solved (0/1)]. */
     private static final Map<String, int[]> captchas = new ConcurrentHashMap<>();
     /** GC captcha id to the credential check of its login. */
@@ -99,6 +110,7 @@ public final class PortalServices {
     public static void register(StubServer s) {
         s.handle("/portal/reset", exchange -> {
             online = false;
+            gisSessions.clear();
             cgPassed = false;
             StubServer.send(exchange, 200, "text/plain", "walled");
         });
@@ -175,9 +187,12 @@ public final class PortalServices {
             }
         });
         s.handle("/portal/gis/logoff", exchange -> {
-            online = false;
+            boolean known = gisSessions.remove(String.valueOf(query(exchange).get("session")));
+            if (known && gisSessions.isEmpty()) {
+                online = false;
+            }
             StubServer.send(exchange, 200, "text/html", page(wispr("LogoffReply",
-                    "<MessageType>130</MessageType><ResponseCode>150</ResponseCode>")));
+                    "<MessageType>130</MessageType><ResponseCode>" + (known ? 150 : 255) + "</ResponseCode>")));
         });
         s.handle("/portal/flt1/login", PortalServices::flt1Login);
         s.handle("/portal/oaa/auth", PortalServices::oaaAuth);
@@ -297,9 +312,7 @@ public final class PortalServices {
             StubServer.send(exchange, 400, "text/plain", "authenticationRequest with nai and password required");
             return;
         }
-        // the NAI may carry a routing prefix ("PREFIX/user@realm")
-        String user = nai.group(1).substring(nai.group(1).lastIndexOf('/') + 1);
-        boolean valid = password.group(1).equals(ACCOUNTS.get(user));
+        boolean valid = validLogin(nai.group(1), password.group(1));
         StubServer.send(exchange, 200, "application/xml", "<iSeelResponse><responseCode>" + (valid ? 50 : 4)
                 + "</responseCode></iSeelResponse>");
     }
@@ -312,13 +325,34 @@ public final class PortalServices {
             StubServer.send(exchange, 500, "application/json", "{\"status\":\"error\",\"message\":\"bad request\"}");
             return;
         }
-        String password = jsonString(body, "password");
-        boolean accepted = ACCOUNTS.containsKey(user) && (password == null || password.equals(ACCOUNTS.get(user)));
+        boolean accepted = validLogin(user, jsonString(body, "password"));
         if (accepted) {
             oaaSessions.add(session);
         }
         StubServer.send(exchange, 200, "application/json", "{\"status\":\"" + (accepted ? "accept" : "reject")
                 + "\",\"message\":\"" + (accepted ? "session authorized" : "unknown user") + "\"}");
+    }
+
+    /**
+     * Whether a login is an account's. The user name may carry a routing prefix ("PREFIX/user@realm",
+     * the prefix being the session id). The password is the account's own, or its dynamic password
+     * for that session id (ShadowDynCredNative), or, for an iSEEL login, the name ends in the sealed
+     * user name and the password is sealed (ShadowSpapNative).
+     */
+    static boolean validLogin(String name, String password) {
+        if (name == null || password == null) {
+            return false;
+        }
+        int slash = name.lastIndexOf('/');
+        String user = name.substring(slash + 1);
+        String sealedUser = ShadowSpapNative.open(user);
+        if (sealedUser != null) {
+            String sealedPassword = ShadowSpapNative.open(password);
+            return sealedPassword != null && sealedPassword.equals(ACCOUNTS.get(sealedUser));
+        }
+        String token = ACA_TOKENS.get(user);
+        return password.equals(ACCOUNTS.get(user)) || token != null
+                && ShadowDynCredNative.matches(password, token, ACCOUNTS.get(user), 0, slash < 0 ? "" : name.substring(0, slash));
     }
 
     private static void oaaStop(HttpExchange exchange) throws IOException {
@@ -348,7 +382,7 @@ public final class PortalServices {
             missingCredentials(exchange);
             return;
         }
-        boolean accepted = password.equals(ACCOUNTS.get(user));
+        boolean accepted = validLogin(user, password);
         if (post) {
             String id = String.valueOf(nextId.getAndIncrement());
             gisResults.put(id, accepted);
@@ -365,9 +399,11 @@ public final class PortalServices {
         String root = messageType == 140 ? "AuthenticationPollReply" : "AuthenticationReply";
         if (accepted) {
             online = true;
+            String session = String.valueOf(nextId.getAndIncrement());
+            gisSessions.add(session);
             return wispr(root, "<MessageType>" + messageType + "</MessageType><ResponseCode>50</ResponseCode>"
                     + "<ReplyMessage>Login succeeded</ReplyMessage>"
-                    + "<LogoffURL>" + base(exchange) + "/portal/gis/logoff</LogoffURL>"
+                    + "<LogoffURL>" + base(exchange) + "/portal/gis/logoff?session=" + session + "</LogoffURL>"
                     + "<RedirectionURL>" + base(exchange) + "/portal/welcome</RedirectionURL>");
         }
         return wispr(root, "<MessageType>" + messageType + "</MessageType><ResponseCode>100</ResponseCode>"

@@ -20,7 +20,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
+import aca.registration.AcaCredentialChecker;
 import app.config.ApplicationPrefs;
+import app.config.UserPrefs;
+import stubs.server.PortalServices;
+import stubs.server.ShadowDynCredNative;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 // the SDK is started on its own, without the app's Application class
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = ShadowDynCredNative.class)
 public class SMCActivationTest {
 
     private Application app;
@@ -121,5 +125,20 @@ public class SMCActivationTest {
         assertEquals(SMCActivation.VOUCHER_EMPTY, recorder.failCode);
 
         assertThrows(SMCException.class, () -> new SMCActivation("activation-token").activate(null));
+    }
+
+    @Test
+    public void acaCredentialCheckAcceptsTheDynamicPasswordOfTheSecretAndRejectsAWrongOne() {
+        // the state an activation with auto-assigned credentials leaves
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        UserPrefs prefs = UserPrefs.getInstance(app);
+        prefs.setCredentials("", "user@portal", "", true);
+        prefs.setPassword("secret");
+        String token = PortalServices.ACA_TOKENS.get("user@portal");
+        prefs.setDynamicCredData("AutoAssigned", "user@portal", "secret", token);
+        assertEquals("AUTHENTICATED", new AcaCredentialChecker(app).performAcaCredentialCheck());
+
+        prefs.setDynamicCredData("AutoAssigned", "user@portal", "wrong", token);
+        assertEquals("REJECTED", new AcaCredentialChecker(app).performAcaCredentialCheck());
     }
 }

@@ -1,4 +1,9 @@
-package raltalia;
+/*
+ * Stand-in for the phone's WebView cookie store (a host): Robolectric's store throws on a null
+ * cookie value where a device's does not set it; app/gc/states/AuthenticateState hands the cookie
+ * it read back to setCookie. Registered by the start command and the tests that need it.
+ */
+package stubs.server;
 
 import android.webkit.CookieManager;
 import android.webkit.RoboCookieManager;
