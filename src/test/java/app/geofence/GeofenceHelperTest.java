@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 
 import com.sollevel.events.OMLocationEvent;
+import com.sollevel.events.OMLocationRequestEvent;
 import com.sollevel.events.OMPoiGeofenceEvent;
+import com.sollevel.events.OMPoiUpdateEvent;
 import com.sollevel.osplugin.location.geofence.GeofenceReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
@@ -24,9 +30,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.device.events.LocationRequestHandler;
 import app.events.EventCenter;
 import app.permission.PermissionManager;
 import app.receiver.EventListener;
+import com.dratetro.telekom.android.smartconnector.TestWait;
+import e.l.v.location.GooglePlayLocationService;
+import e.l.v.location.LocationHelper;
+import stubs.server.ShadowPlayServices;
+import wifi.network.WiFiNetwork;
 
 /** Stored geofences picked up around a location fix, and geofence transitions handled. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +107,48 @@ public class GeofenceHelperTest {
         // far away: the Berlin geofence replaces the Bonn one
         location("52.5210", "13.4060");
         assertEquals("1002", helper.geofences.get(0).id);
+    }
+
+    @Test
+    @Config(shadows = {ShadowPlayServices.Availability.class, ShadowPlayServices.ApiClient.class,
+            ShadowPlayServices.FusedLocation.class, ShadowPlayServices.Geofencing.class, ShadowPlayServices.Region.class})
+    public void aWifiPoiUpdateRegistersAGeofenceWhoseEnterIntentGivesThePoiGeofenceEvent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PermissionManager.instance = null;
+        LocationHelper.instance = null;
+        EventCenter.getInstance().initialize(app);
+        List<OMPoiGeofenceEvent> poiEvents = new ArrayList<>();
+        EventCenter.getInstance().subscribe(OMPoiGeofenceEvent.class, new EventListener<OMPoiGeofenceEvent>() {
+            @Override
+            public void onEvent(OMPoiGeofenceEvent e) {
+                poiEvents.add(e);
+            }
+        });
+        // the phone has a fix in Bonn
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.7374);
+        fix.setLongitude(7.0982);
+        shadowOf(lm).simulateLocation(fix);
+
+        // the SDK's start (DeviceInitializer): location requests go to the helper, which asks for a fix
+        EventCenter.getInstance().subscribe(OMLocationRequestEvent.class, new LocationRequestHandler(app));
+        LocationHelper.getInstance(app).register(true, false);
+        GeofenceHelper helper = ((GooglePlayLocationService) LocationHelper.instance.service).fallbackHelper;
+        assertTrue(TestWait.until(() -> helper.lastLocation != null, 10000));
+
+        // Wi-Fi joins a secured network: a geofence around the phone, and Play services reports it entered
+        EventCenter.getInstance().broadcast(new OMPoiUpdateEvent(new WiFiNetwork("Cafe_Bonn", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2437, "WPA2")));
+        assertTrue(TestWait.until(() -> helper.geofences.size() == 1, 10000));
+        Intent enter = shadowOf(app).getNextStartedService();
+        assertEquals(GeofenceReceiver.class.getName(), enter.getComponent().getClassName());
+        Robolectric.buildIntentService(GeofenceReceiver.class, enter).create().get().onHandleIntent(enter);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singleton(helper.geofences.get(0).id), helper.activeGeofenceIds);
+        assertEquals(GeofenceTransition.ENTRY, poiEvents.get(0).transition);
+        assertEquals("Cafe_Bonn", poiEvents.get(0).pois.get(0).name);
+        assertEquals(5, poiEvents.get(0).pois.get(0).weight);
     }
 }

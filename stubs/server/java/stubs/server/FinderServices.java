@@ -348,11 +348,17 @@ public final class FinderServices {
             places(ex, "INVALID_REQUEST", null, null);
             return;
         }
-        String keyword = q.getOrDefault("keyword", "").toLowerCase();
+        // as a place search does: each word of the keyword is found in the place's name or address
+        String[] words = q.getOrDefault("keyword", "").toLowerCase().trim().split("\\s+");
         JsonArray results = new JsonArray();
         for (JsonObject h : HOTSPOTS) {
             double metres = miles(lat, lng, h.get("Latitude").getAsDouble(), h.get("Longitude").getAsDouble()) * 1609.344;
-            if (metres <= radius && h.get("SiteName").getAsString().toLowerCase().contains(keyword)) {
+            String place = (h.get("SiteName").getAsString() + " " + h.get("SiteAddress").getAsString()).toLowerCase();
+            boolean all = true;
+            for (String w : words) {
+                all &= place.contains(w);
+            }
+            if (metres <= radius && all) {
                 JsonObject r = new JsonObject();
                 r.addProperty("name", h.get("SiteName").getAsString());
                 r.addProperty("reference", "ref-" + h.get("UID").getAsString());

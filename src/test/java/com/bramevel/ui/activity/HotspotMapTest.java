@@ -40,19 +40,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.common.CertDbVersionFactory;
 import app.hotspot.Hotspot2;
 import app.hotspot.HotspotSdk;
 import app.location.SaveLocationNameDialog;
 import e.i.e.fragment.OfflineFragment;
 import app.location.SavedLocationMenuListener;
-import location.provider.LocationService;
-import stubs.server.StubServer;
+import com.fendatro.smartconnect.SdkTestState;
+import stubs.server.ShadowPlayServices;
 
 /**
  * The hotspot map as the Networks list opens it: hotspots from the finder on the map and in the
@@ -60,6 +62,7 @@ import stubs.server.StubServer;
  * renamed and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPlayServices.Availability.class, ShadowPlayServices.ApiClient.class, ShadowPlayServices.FusedLocation.class})
 public class HotspotMapTest {
 
     static final double BONN_LAT = 50.7374, BONN_LNG = 7.0982;
@@ -69,8 +72,9 @@ public class HotspotMapTest {
     MapsActivity activity;
 
     @Before
-    public void setUp() {
-        StubServer.start();
+    public void setUp() throws InterruptedException {
+        // waits while another test process holds the port
+        SdkTestState.startStubServer();
         app = RuntimeEnvironment.getApplication();
         // the state the app reaches after activation: the hotspot SDK is started
         HotspotSdk.initialized = false;
@@ -99,15 +103,14 @@ public class HotspotMapTest {
         }
     }
 
-    /** Opens the map as NetworkViewHolder does and lets the phone report a position in Bonn. */
+    /** With the phone's fix in Bonn, opens the map as NetworkViewHolder does. */
     void openMapAtBonn() {
-        controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
-        activity = controller.get();
-        waitFor("the map", () -> activity.map != null);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(BONN_LAT);
         fix.setLongitude(BONN_LNG);
-        LocationService.dispatchLocation(HotspotSdk.hotspotStore, fix);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        activity = controller.get();
         waitFor("hotspot markers", () -> hotspotMarkers().size() > 0 && activity.slidingFragment.adapter.getItemCount() > 0);
     }
 
@@ -158,6 +161,15 @@ public class HotspotMapTest {
         assertEquals(6, activity.bottomSheet.getState());
         activity.onBackPressed();
         assertEquals(4, activity.bottomSheet.getState());
+
+        // the app's first Places search fetches the Places key; then a marker's detail (its name
+        // and address searched) has the place's phone and website
+        waitFor("the Places key", () -> CertDbVersionFactory.googleApiKey != null);
+        tapMarker(activity.selectedMarker);
+        View content = activity.bottomSheet.getContentLayout();
+        String phone = String.format("+49 228 %06d", Integer.parseInt(hotspot.uid.substring(4)));
+        waitFor("the place's phone", () -> phone.equals(((TextView) content.findViewById(R.id.call)).getText().toString()));
+        assertEquals(activity.getString(R.string.ls_weblink), ((TextView) content.findViewById(R.id.visitWebsite)).getText().toString());
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -32,6 +34,7 @@ import app.device.state.ActivityDetectionUtil;
 import app.events.EventCenter;
 import app.receiver.EventListener;
 import app.wlan.types.DetectedActivity2;
+import stubs.server.ShadowPlayServices;
 
 /** Activity recognition results going out as OMActivityUpdateEvent and read as the moving state. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,7 @@ public class ActivityDetectionTest {
     }
 
     @Test
+    @Config(shadows = {ShadowPlayServices.ApiClient.class, ShadowPlayServices.ActivityRecognition.class})
     public void detectionStartsOnlyOnceTheSdkIsActivated() {
         ActivityDetection detection = new ActivityDetection(app);
         assertEquals(60000, detection.detectionIntervalMs);
@@ -114,5 +118,19 @@ public class ActivityDetectionTest {
         assertTrue(detection.detecting);
         // a second start while detecting does nothing
         assertFalse(detection.startDetection());
+
+        // connected, it subscribes; Play services then sends the phone's activity to the service
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setSpeed(15f);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent result = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(ActivityDetection.ActivityDetectionService.class, result)
+                .create().get().onHandleIntent(result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DetectedActivity2.IN_VEHICLE, updates.get(0).getDetectedActivity().activity);
     }
 }

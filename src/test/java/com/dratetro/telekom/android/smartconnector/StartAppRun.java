@@ -50,7 +50,13 @@ import stubs.server.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = {stubs.server.ShadowDynCredNative.class, stubs.server.ShadowSpapNative.class,
+        stubs.server.WebViewCookies.class, stubs.server.ShadowPlayServices.Availability.class,
+        stubs.server.ShadowPlayServices.ApiClient.class, stubs.server.ShadowPlayServices.FusedLocation.class,
+        stubs.server.ShadowPlayServices.LocationSettings.class, stubs.server.ShadowPlayServices.LocationSettingsTask.class,
+        stubs.server.ShadowPlayServices.Region.class,
+        stubs.server.ShadowPlayServices.Geofencing.class, stubs.server.ShadowPlayServices.ActivityRecognition.class,
+        stubs.server.ShadowPlayServices.AdvertisingId.class})
 public class StartAppRun {
 
     private final File screens = new File("target/screens");
