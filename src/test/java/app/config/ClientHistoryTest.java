@@ -9,7 +9,6 @@ import android.app.Application;
 import android.net.wifi.ScanResult;
 
 import com.fendatro.smartconnect.SdkTestState;
-import com.fendatro.smartconnect.SolleVel;
 import com.sollevel.events.OMRecentConnectionHistoryEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;
 
@@ -52,9 +51,7 @@ public class ClientHistoryTest {
     public void aGisLoginFailingOnAPortalWithoutGatewayMessageBlacklistsTheNetwork() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         // the activated SDK completes its provisioning
-        SdkTestState.startActivated(context);
-        SdkTestState.writeProfilePolicy(context);
-        SolleVel.sendProvisionEvent(false);
+        SdkTestState.startProvisioned(context);
         List<OMRecentConnectionHistoryEvent> recorded = new CopyOnWriteArrayList<>();
         EventCenter.getInstance().subscribe(OMRecentConnectionHistoryEvent.class, new app.receiver.EventListener<OMRecentConnectionHistoryEvent>() {
             @Override

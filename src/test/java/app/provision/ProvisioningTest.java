@@ -1,12 +1,14 @@
 package app.provision;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
+import android.net.wifi.WifiManager;
 
 import com.fendatro.smartconnect.SdkTestState;
 import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.credential.SMCCredential;
 import com.sollevel.service.ClientProvisioning;
 
 import org.junit.After;
@@ -17,30 +19,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
+import java.io.File;
+import java.util.Collections;
 
 import app.config.ApplicationPrefs;
+import app.connection.ConnectionManager;
+import app.device.events.WifiIntentHelper;
+import app.network.NetworkServiceTest;
+import app.wlan.types.ConnectionTrigger;
+import stubs.server.PortalServices;
+import stubs.server.ReportingServices;
+import stubs.server.StubServer;
 
+import static com.fendatro.smartconnect.SdkTestState.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Provisioning: URL-driven (ClientProvisioning), PIN request and profile finder, the 24-hour profile update. */
+/** Provisioning from the activated start: the stand-in's profile for a PIN, what runs on it, the daily update. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ProvisioningTest {
 
-    private Application app;
+    private Application context;
 
     @Before
-    public void setUp() throws Exception {
-        SdkTestState.reset();
-        SdkTestState.startStubServer();
-        app = RuntimeEnvironment.getApplication();
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
     }
 
     @After
@@ -48,91 +54,79 @@ public class ProvisioningTest {
         SdkTestState.reset();
     }
 
-    private void startSdk(int activatedState) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("activated_state", activatedState).commit();
-        SolleVel.initialize("sdk-key-1", app, null, false);
+    /** The provisioning result ClientProvisioning broadcasts for a provisioning URL. */
+    private int provision(String uri) throws InterruptedException {
+        shadowOf(context).clearBroadcastIntents();
+        Robolectric.buildService(ClientProvisioning.class).create().get().onHandleWork(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+        until("provisioning result", () -> result() != null);
+        return result();
     }
 
-    /** The provisioning result ClientProvisioning broadcasts, or null when none came in time. */
-    private Integer awaitResult() throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            List<Intent> sent = shadowOf(app).getBroadcastIntents();
-            for (Intent i : sent) {
-                if (ClientProvisioning.resultAction.equals(i.getAction())) {
-                    return i.getIntExtra(ClientProvisioning.extraResult, -1);
-                }
+    private Integer result() {
+        for (Intent i : shadowOf(context).getBroadcastIntents()) {
+            if (ClientProvisioning.resultAction.equals(i.getAction())) {
+                return i.getIntExtra(ClientProvisioning.extraResult, -1);
             }
-            Thread.sleep(20);
         }
         return null;
     }
 
-    private static ClientProvisioning service() {
-        return Robolectric.buildService(ClientProvisioning.class).create().get();
+    private void scan(WifiManager wifi, String ssid, String bssid) {
+        shadowOf(wifi).setScanResults(Collections.singletonList(NetworkServiceTest.ap(ssid, bssid, "[ESS]", -45)));
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
     @Test
-    public void provisioningUrlWithPinRunsThePinRequestAndReportsTheResult() throws Exception {
-        startSdk(0);
-        service().onHandleWork(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("smartconnect://provision?pid=1000&pin=1234&test=Y")));
+    public void theDeliveredProfileLoadsAndAutoConnectLogsInToADirectoryNetworkByItsProtocol() throws Exception {
+        SdkTestState.startActivated(context);
+        // the client id an activated device holds (the SQM records carry it)
+        ApplicationPrefs.setClientID(context, "D0123456789");
+        new CredentialManager(context).setDefaultCredentials(new SMCCredential("", "user@portal", "secret", ""));
+        // the finder wants a PIN, the PIN session opens and the profile job arrives with its zip
+        assertEquals(0, provision("smartconnect://provision?pid=2000&pin=5678&test=N"));
+        app.config.Config config = app.config.Config.getInstance(context);
+        assertEquals("2000", config.getProfileID());
+        assertTrue(new File(context.getDir("Profile", 0), "Engine.xml").exists());
+        until("client record", () -> ReportingServices.received("/sqm/client").stream()
+                .anyMatch(r -> r.contains("<id>2000</id><version>1</version>")));
 
-        Integer result = awaitResult();
-        assertNotNull("no provisioning result", result);
-        // the server authorized the PIN and its job holds no profile for this client: invalid profile mode
-        assertEquals(33, result.intValue());
-        assertEquals("1000", ProvisionManager.getInstance(app).profileId);
-        assertFalse(SolleVel.isActivated());
-
-        // without test mode the profile finder is asked first; its job has no resources either,
-        // so the PIN request follows and ends the same way
-        shadowOf(app).clearBroadcastIntents();
-        service().onHandleWork(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("smartconnect://provision?pid=2000&pin=5678&test=N")));
-        result = awaitResult();
-        assertNotNull("no provisioning result", result);
-        assertEquals(33, result.intValue());
-        assertEquals("2000", ProvisionManager.getInstance(app).profileId);
-    }
-
-    @Test
-    public void provisioningUrlWithBadParameterIsRefusedAtOnce() throws Exception {
-        startSdk(0);
-        service().onHandleWork(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("smartconnect://provision?pid=1000&pin=1234&autologin=maybe")));
-        Integer result = awaitResult();
-        assertNotNull(result);
-        assertEquals(11, result.intValue());
-    }
-
-    @Test
-    public void dailyUpdateRunsOnlyWhenDueAndRetriesAfterAFailure() throws Exception {
-        startSdk(2);
-        ProvisionManager manager = SolleVel.sProvisionManager;
-        ApplicationPrefs prefs = ApplicationPrefs.getInstance(app);
-
-        // updated just now: nothing is due
-        long now = System.currentTimeMillis();
-        prefs.setLastUpdate(now);
-        assertFalse(manager.isUpdateDue());
-
-        // a day later the periodic check asks the update server; this client holds no downloaded
-        // profile, so the update URL cannot be built: the update fails and a retry is scheduled
-        prefs.setLastUpdate(now - ProvisionManager.UPDATE_INTERVAL_MS - 1000);
-        assertTrue(manager.isUpdateDue());
-        manager.checkPeriodicUpdate();
-        long end = System.currentTimeMillis() + 15000;
-        while (manager.lastRetryTime == 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
+        // a directory network seen in scans for its dwell time, with the account set: auto-connect joins it
+        new java.net.URL(StubServer.BASE + "/portal/reset").openStream().close();
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        ConnectionManager engine = ConnectionManager.getInstance(context);
+        long end = System.currentTimeMillis() + 20000;
+        while (wifi.getConfiguredNetworks().isEmpty() && System.currentTimeMillis() < end) {
+            scan(wifi, "Telekom_GIS", "00:11:22:33:44:d1");
+            for (int i = 0; i < 10; i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                if (WifiIntentHelper.instance != null) shadowOf(WifiIntentHelper.instance.thread.getLooper()).idle();
+                Thread.sleep(100);
+            }
         }
-        assertTrue(manager.lastRetryTime > 0);
-        assertEquals(2, manager.retryMultiplierHours);
+        SdkTestState.osJoins(context, "Telekom_GIS", "00:11:22:33:44:d1");
+        until("connected", () -> engine.getCurrentState() == engine.wifiConnectedState);
+        assertEquals(ConnectionTrigger.AUTO_CONN, engine.getConnectMode());
+        // the directory's access type chose the WISPr login at the stand-in portal
+        assertTrue(PortalServices.isOnline());
+    }
 
-        // updates are not allowed before activation
-        prefs.setActivatedState(0);
-        assertEquals(ProvisionManager.ProvisionStatus.NONE, manager.checkForUpdate(false));
+    @Test
+    public void aWrongPinIsRefusedAndTheDailyUpdateAsksTheProfilesUpdateUrl() throws Exception {
+        SdkTestState.startActivated(context);
+        ProvisionManager manager = SolleVel.sProvisionManager;
+        assertEquals(33, provision("smartconnect://provision?pid=2000&pin=0000&test=Y"));
+        assertEquals(ProvisionManager.ProvisionResult.INVALID_PIN, manager.provisionResult);
+
+        SdkTestState.startProvisioned(context);
+        ProvisionManager provisioned = SolleVel.sProvisionManager;
+        // a day later the periodic check asks the update URL of the profile; its version is current
+        ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
+        prefs.setLastUpdate(System.currentTimeMillis() - ProvisionManager.UPDATE_INTERVAL_MS - 1000);
+        provisioned.checkPeriodicUpdate();
+        until("update answered", () -> provisioned.provisionResult == ProvisionManager.ProvisionResult.PROFILE_UP_TO_DATE);
+        assertTrue(prefs.getLastUpdate() > System.currentTimeMillis() - 60000);
+        assertEquals(0, provisioned.lastRetryTime);
     }
 }

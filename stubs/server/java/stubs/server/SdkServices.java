@@ -1,7 +1,8 @@
 /*
  * Stand-in for the servers of the SDK facade (part 2): SDK key activation and voucher activation
  * (both refuse every key, with the status the client maps to SDK_KEY_NULL / SDK_KEY_INVALID),
- * profile provisioning (PIN authorize, profile download job, profile finder), user authorization,
+ * profile provisioning (PIN session, the profile job and its zip, built by ProfileServices for the
+ * profile asked; profile finder), user authorization,
  * ACA registration and credential checks, Devicescape registration (licence refused) and the
  * advertising-id feed. The app reaches these through the profile's URL templates, whose
  * activation/AID server is http://127.0.0.1:18080/. Every answer is worked out from the request.
@@ -17,12 +18,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class SdkServices {
     public static final String SDK_ACTIVATION = "/sdk/activate";
     public static final String SDK_VOUCHER = "/sdk/voucher";
     public static final String PROFILE_UPDATE = "/profile/update";
     public static final String PROFILE_FINDER = "/profile/finder";
+    public static final String PROFILE_RESOURCE = "/profile/resource/";
     public static final String USER_AUTHORIZATION = "/user/authorization";
     public static final String ACA_REGISTRATION_CHECK = "/aca/registrationcheck";
     public static final String ACA_CREDENTIALS_CHECK = "/aca/credentialscheck";
@@ -40,6 +43,7 @@ public final class SdkServices {
         s.handle(SDK_VOUCHER, SdkServices::voucherActivation);
         s.handle(PROFILE_UPDATE, SdkServices::profileUpdate);
         s.handle(PROFILE_FINDER, SdkServices::profileFinder);
+        s.handle(PROFILE_RESOURCE, SdkServices::profileResource);
         s.handle(USER_AUTHORIZATION, SdkServices::userAuthorization);
         s.handle(ACA_REGISTRATION_CHECK, SdkServices::acaRegistrationCheck);
         s.handle(ACA_CREDENTIALS_CHECK, SdkServices::acaCredentialsCheck);
@@ -83,32 +87,63 @@ public final class SdkServices {
         sendStatus(ex, 403, keyStatus(text(req, "key")), "SDK key refused; voucher " + text(req, "voucher") + " not redeemed");
     }
 
+    /** Open PIN sessions (cookie value to profile id) and the clients provisioned with a profile. */
+    private static final Map<String, String> SESSIONS = new ConcurrentHashMap<>();
+    private static final Map<String, String> CLIENTS = new ConcurrentHashMap<>();
+
+    /** "2000.V1" gives "2000"; the version the client holds follows ".V". */
+    static String profileOf(String profileIdWithVersion) {
+        int v = profileIdWithVersion.lastIndexOf(".V");
+        return v < 0 ? profileIdWithVersion : profileIdWithVersion.substring(0, v);
+    }
+
     /**
-     * POST "profileid=<id>.V0&pin=<pin>" authorizes a PIN and opens a session (cookie); GET
-     * "?id=<clientId>&profileid=<id>.V0..." returns the update job for that profile.
+     * POST "profileid=<id>.V0&pin=<pin>" checks the PIN of a known profile (401 for a wrong PIN, 404
+     * for an unknown profile) and opens a session (cookie). GET "?id=<clientId>&profileid=<id>.V<n>..."
+     * returns the update job: in a session for its profile, or for a client provisioned with that
+     * profile before (the daily update); its resource is the profile, unless the client holds the
+     * server's version already. Anything else is 403: a PIN is needed.
      */
     static void profileUpdate(HttpExchange ex) throws IOException {
         if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
             Map<String, String> form = params(StubServer.body(ex));
-            String profileId = form.getOrDefault("profileid", "");
-            String pin = form.getOrDefault("pin", "");
-            if (profileId.isEmpty() || !pin.matches("\\d{4,8}")) {
-                StubServer.send(ex, 401, "text/plain", "invalid profileid/pin");
+            String profileId = profileOf(form.getOrDefault("profileid", ""));
+            String pin = ProfileServices.PINS.get(profileId);
+            if (pin == null) {
+                StubServer.send(ex, 404, "text/plain", "unknown profile " + profileId);
                 return;
             }
-            ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + Integer.toHexString((profileId + pin).hashCode()) + "; Path=/");
+            if (!pin.equals(form.getOrDefault("pin", ""))) {
+                StubServer.send(ex, 401, "text/plain", "invalid pin for profile " + profileId);
+                return;
+            }
+            String session = java.util.UUID.randomUUID().toString();
+            SESSIONS.put(session, profileId);
+            ex.getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + session + "; Path=/");
             StubServer.send(ex, 200, "text/plain", "authorized " + profileId);
             return;
         }
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());
-        if (q.getOrDefault("profileid", "").isEmpty() && q.getOrDefault("id", "").isEmpty()) {
-            StubServer.send(ex, 400, "text/plain", "profileid or id required");
+        String client = q.getOrDefault("id", "");
+        String asked = q.getOrDefault("profileid", "");
+        String profileId = profileOf(asked);
+        if (client.isEmpty() || profileId.isEmpty()) {
+            StubServer.send(ex, 400, "text/plain", "id and profileid required");
             return;
         }
-        StubServer.send(ex, 200, XML, updateResponse(q.getOrDefault("profileid", q.get("id"))));
+        String cookies = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
+        java.util.regex.Matcher session = java.util.regex.Pattern.compile("JSESSIONID=([\\w-]+)").matcher(cookies);
+        if (session.find() && profileId.equals(SESSIONS.remove(session.group(1)))) {
+            CLIENTS.put(client, profileId);
+        } else if (!profileId.equals(CLIENTS.get(client))) {
+            StubServer.send(ex, 403, "text/plain", "a PIN is required for profile " + profileId);
+            return;
+        }
+        boolean current = asked.equals(profileId + ".V" + ProfileServices.VERSION);
+        StubServer.send(ex, 200, XML, updateResponse(profileId, !current));
     }
 
-    /** GET "?targetplatform=Android&targetclass=..&profileid=..&acceptszip=true&cv=..". */
+    /** GET "?targetplatform=Android&targetclass=..&profileid=..&acceptszip=true&cv=..": every profile here needs a PIN. */
     static void profileFinder(HttpExchange ex) throws IOException {
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());
         String profileId = q.getOrDefault("profileid", "");
@@ -116,14 +151,28 @@ public final class SdkServices {
             StubServer.send(ex, 400, "text/plain", "profileid and targetplatform=Android required");
             return;
         }
-        StubServer.send(ex, 200, XML, updateResponse(profileId));
+        boolean known = ProfileServices.PINS.containsKey(profileId);
+        StubServer.send(ex, known ? 403 : 404, "text/plain", (known ? "a PIN is required for profile " : "unknown profile ") + profileId);
     }
 
-    /** An update job without resources: the profile the client holds is current. */
-    static String updateResponse(String profileId) {
+    /** The update job of a profile: with the profile zip as its resource, or none when the client's profile is current. */
+    static String updateResponse(String profileId, boolean withProfile) {
+        String resource = withProfile ? "<Resource Name=\"Profile\" Compressed=\"true\"><URL>" + StubServer.BASE + PROFILE_RESOURCE
+                + escape(profileId) + ".V" + ProfileServices.VERSION + "/Profile.zip</URL></Resource>" : "";
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><UpdateResponse><Job Id=\""
-                + Integer.toHexString(profileId.hashCode()) + "\" ProfileId=\"" + escape(profileId)
-                + "\"></Job></UpdateResponse>";
+                + Integer.toHexString((profileId + ProfileServices.VERSION).hashCode()) + "\" ProfileId=\"" + escape(profileId)
+                + "\">" + resource + "</Job></UpdateResponse>";
+    }
+
+    /** GET "/profile/resource/<id>.V<n>/Profile.zip": the profile zip of a profile some client was provisioned with. */
+    static void profileResource(HttpExchange ex) throws IOException {
+        String[] parts = ex.getRequestURI().getPath().substring(PROFILE_RESOURCE.length()).split("/");
+        String profileId = profileOf(parts[0]);
+        if (parts.length != 2 || !"Profile.zip".equals(parts[1]) || !CLIENTS.containsValue(profileId)) {
+            StubServer.send(ex, 404, "text/plain", "no such resource");
+            return;
+        }
+        StubServer.send(ex, 200, "application/zip", ProfileServices.zip(profileId));
     }
 
     /** GET "?profileid=..&username=..&targetplatform=Android&targetclass=..". */
@@ -162,14 +211,24 @@ public final class SdkServices {
         StubServer.send(ex, 200, "text/plain", status);
     }
 
-    /** POST JSON {username, password, targetclass, targetplatform, prodname, prodversion}. */
+    /**
+     * POST JSON {username, password, targetclass, targetplatform, prodname, prodversion}: the user
+     * name carries a routing prefix ending in the challenge ("0X<client id>999/user@domain"), the
+     * password is the account's dynamic password for it (ShadowDynCredNative's derivation).
+     */
     static void acaCredentialsCheck(HttpExchange ex) throws IOException {
         JsonObject req = postedJson(ex);
         if (req == null) {
             StubServer.send(ex, 400, JSON, "{\"status\":\"INVALID_REQUEST\"}");
             return;
         }
-        String status = text(req, "username").isEmpty() || text(req, "password").isEmpty() ? "INVALID" : "VALID";
+        String name = text(req, "username");
+        int slash = name.lastIndexOf('/');
+        String user = name.substring(slash + 1);
+        String token = PortalServices.ACA_TOKENS.get(user);
+        boolean valid = slash >= 3 && token != null && ShadowDynCredNative.matches(text(req, "password"), token,
+                PortalServices.ACCOUNTS.get(user), 0, name.substring(slash - 3, slash));
+        String status = valid ? "AUTHENTICATED" : "REJECTED";
         JsonObject out = new JsonObject();
         out.addProperty("status", status);
         StubServer.send(ex, 200, JSON, out.toString());

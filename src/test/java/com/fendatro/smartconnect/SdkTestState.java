@@ -16,9 +16,6 @@ import android.preference.PreferenceManager;
 import com.fendatro.smartconnect.activation.ActivationManager;
 import com.fendatro.smartconnect.connection.SMCConnectionManager;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowNetwork;
@@ -63,6 +60,7 @@ public final class SdkTestState {
         SMCDeviceStatusCheckManager.mInstance = null;
         ActivationManager.mInstance = null;
         ApplicationPrefs.instance = null;
+        ApplicationPrefs.clientIdState = ApplicationPrefs.ClientIdState.INIT;
         UserPrefs.instance = null;
         Config.instance = null;
         Config.updateInstance = null;
@@ -83,6 +81,14 @@ public final class SdkTestState {
         WifiUtil.instance = null;
         CMPolicyManager.instance = null;
         de.meldalio.android.thc.storage.repository.SdkDatabase.instance = null;
+        // the stores a delivered profile fills, bound to the data directory of the test that made them
+        app.wifi.db.WifiNetworkHelper.instance = null;
+        app.config.NetworkListStore.instance = null;
+        app.blacklist.BlacklistDatabase.instance = null;
+        app.blacklist.BlacklistNetworkStore.instance = null;
+        fhis.cache.Fhis2DbHelper.instance = null;
+        fhis.cache.FhisDbHelper.instance = null;
+        auth.AuthRecordBuilder.instance = null;
         // the controller (made once the SDK is provisioned) runs a handler thread of its own
         if (com.fendatro.smartconnect.controller.SMCController.sSMCController != null) {
             com.fendatro.smartconnect.controller.SMCController.sHandlerThread.quitSafely();
@@ -109,15 +115,6 @@ public final class SdkTestState {
         }
     }
 
-    /** The connection policy a downloaded profile carries (the state a completed activation leaves). */
-    public static void writeProfilePolicy(Context context) throws IOException {
-        File file = new File(Config.getInstance(context).makeConfigPath(Config.ConfigRoot.Profile, Config.ConfigKind.None, "GlobalCMPolicy.XML"));
-        file.getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><CMPolicy id=\"profile\" version=\"1\"></CMPolicy>");
-        }
-    }
-
     /** The activated SDK initialized from a fresh state, with the stand-in servers running. */
     public static void startActivated(Context context) throws InterruptedException {
         reset();
@@ -128,6 +125,22 @@ public final class SdkTestState {
         openmobile.session.amionhistory.AmIOnHistoryDatabase.instance = null;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("activated_state", 2).commit();
         SolleVel.initialize("sdk-key-1", context, null, false);
+    }
+
+    /** The profile the provisioning stand-in delivers after a session with its PIN. */
+    public static final String PROFILE_ID = "2000";
+    public static final String PIN = "5678";
+
+    /**
+     * The activated SDK, provisioned as after an activation: the stand-in's profile arrives for
+     * its PIN, and the SDK downloads, unpacks, swaps in and loads it.
+     */
+    public static void startProvisioned(Context context) throws InterruptedException {
+        startActivated(context);
+        ProvisionManager manager = SolleVel.sProvisionManager;
+        manager.doProvision(PROFILE_ID, PIN, "", true, null, false, app.wlan.types.ActivationMode.NONE);
+        until("profile delivered", () -> manager.provisionState == ProvisionManager.ProvisionState.PROVISION_COMPLETED);
+        org.junit.Assert.assertEquals(ProvisionManager.ProvisionResult.SUCCESS, manager.provisionResult);
     }
 
     /** Runs the main and Wi-Fi intent loopers until done, at most 15 s. */

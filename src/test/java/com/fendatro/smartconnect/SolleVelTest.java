@@ -78,9 +78,7 @@ public class SolleVelTest {
     @Test
     public void activatedSdkSuspendsResumesAndDeactivates() throws Exception {
         // start from the state a completed activation leaves behind
-        prefs.edit().putInt("activated_state", 2).commit();
-        SolleVel.initialize("sdk-key-1", app, null, false);
-        SdkTestState.writeProfilePolicy(app);
+        SdkTestState.startProvisioned(app);
         assertTrue(SolleVel.isActivated());
         assertEquals(4, SolleVel.getActivationStatus());
         assertNotNull(SolleVel.getSMCCredentialManager());

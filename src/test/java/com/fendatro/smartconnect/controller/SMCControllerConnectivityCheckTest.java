@@ -41,10 +41,15 @@ public class SMCControllerConnectivityCheckTest {
     }
 
     /** The activated SDK, provisioned, on an open network (not managed by the profile) that passed Am-I-On. */
-    private static ConnectionManager connect(Application context) throws Exception {
-        SdkTestState.startActivated(context);
-        // the provisioning of the activated SDK completes: the connection manager makes its controller
-        SolleVel.sendProvisionEvent(false);
+    private static ConnectionManager connect(Application context, boolean withProfile) throws Exception {
+        if (withProfile) {
+            SdkTestState.startProvisioned(context);
+        } else {
+            SdkTestState.startActivated(context);
+            // the provisioning of the activated SDK completes: the connection manager makes its controller
+            SolleVel.sendProvisionEvent(false);
+        }
+        // the open network reaches the open internet, not a portal
         java.util.ArrayList<app.device.state.AmIOnEntry> amIOn = new java.util.ArrayList<>();
         amIOn.add(new app.device.state.AmIOnEntry(StubServer.BASE + "/engine/amion", stubs.server.EngineServices.ONLINE_TEXT, "PremiumWifi"));
         app.config.Config.getInstance(context).directoriesConfig.authUrlEntries = amIOn;
@@ -60,7 +65,7 @@ public class SMCControllerConnectivityCheckTest {
     @Test
     public void aQoECheckOnTheConnectedNetworkRunsOnceItsConnectivityCheckPassed() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        ConnectionManager engine = connect(context);
+        ConnectionManager engine = connect(context, false);
         List<OMSpeedTestCompleteEvent> tests = new CopyOnWriteArrayList<>();
         EventCenter.getInstance().subscribe(OMSpeedTestCompleteEvent.class, new app.receiver.EventListener<OMSpeedTestCompleteEvent>() {
             @Override
@@ -81,9 +86,23 @@ public class SMCControllerConnectivityCheckTest {
     }
 
     @Test
+    public void aSignalBelowThePreferenceProfilesThresholdSwitchesAway() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        ConnectionManager engine = connect(context, true);
+        // the delivered preference profile disconnects below -85 dBm
+        SMCController controller = SolleVel.sSMCConnectionManager.mSMCController;
+        until("connection seen", () -> controller.mSMCWiFiNetwork != null);
+        EventCenter.getInstance().broadcast(new com.sollevel.events.wifi.OMWiFiRssiEvent(-80));
+        until("reading seen", () -> controller.mCurrentRSSI == -80);
+        assertEquals(engine.wifiConnectedState, engine.getCurrentState());
+        EventCenter.getInstance().broadcast(new com.sollevel.events.wifi.OMWiFiRssiEvent(-90));
+        until("switched away", () -> engine.getCurrentState() != engine.wifiConnectedState);
+    }
+
+    @Test
     public void thePeriodicJobRechecksTheConnectedNetwork() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        ConnectionManager engine = connect(context);
+        ConnectionManager engine = connect(context, false);
         List<ConnectionEventType> phases = new CopyOnWriteArrayList<>();
         EventCenter.getInstance().subscribe(OMConnectionProgressEvent.class, new app.receiver.EventListener<OMConnectionProgressEvent>() {
             @Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.preference.PreferenceManager;
 
 import com.dratetro.telekom.android.smartconnector.TestWait;
 import com.fendatro.smartconnect.SdkTestState;
@@ -19,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -42,37 +39,11 @@ public class SMCSpeedTestTest {
         SdkTestState.reset();
     }
 
-    /** A quality parameter: score 10 on the good side of the threshold, else 1. */
-    private static String grades(String type, String threshold) {
-        boolean higherIsBetter = threshold.contains("MEGABITS");
-        return "<Param Type=\"" + type + "\" Weight=\"1\"><Grades>"
-                + "<Grade MinThreshold=\"" + threshold + "\" Score=\"" + (higherIsBetter ? 10 : 1) + "\"/>"
-                + "<Grade MinThreshold=\"0\" Unit=\"ms\" Score=\"" + (higherIsBetter ? 1 : 10) + "\"/></Grades></Param>";
-    }
-
     @Test
     public void speedTestMeasuresLatencyDownloadAndUploadAndReportsTheQuality() throws Exception {
-        SdkTestState.reset();
-        SdkTestState.startStubServer();
         Application context = RuntimeEnvironment.getApplication();
-        // the speed test servers of the connections profiler a downloaded profile carries
-        File file = new File(app.config.Config.getInstance(context).makeConfigPath(app.config.Config.ConfigRoot.Profile,
-                app.config.Config.ConfigKind.None, "ConnectionsProfiler.XML"));
-        file.getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(file)) {
-            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><ConnectionsProfiler><ProfilerProperties><Quality><Params>"
-                    + grades("Download", "10\" Unit=\"MEGABITSPERSECOND") + grades("Upload", "10\" Unit=\"MEGABITSPERSECOND")
-                    + grades("Latency", "500\" Unit=\"ms") + grades("PacketLoss", "50\" Unit=\"PERCENT")
-                    + "</Params><Range><Value Type=\"Excellent\" MinScore=\"9\"/><Value Type=\"Poor\" MinScore=\"0\"/></Range>"
-                    + "</Quality><SpeedTestConfig>"
-                    + "<Providers><HTTP><DownloadServers><Server URL=\"" + StubServer.BASE + "/speedtest\"/></DownloadServers>"
-                    + "<UploadServers><Server URL=\"" + StubServer.BASE + "/speedtest/upload\"/></UploadServers>"
-                    + "<MiniTest MaxDownloadTime=\"00:00:01\" MaxUploadTime=\"00:00:01\">download?bytes=1000000</MiniTest>"
-                    + "</HTTP></Providers></SpeedTestConfig></ProfilerProperties></ConnectionsProfiler>");
-        }
-        app.config.Config.instance = null;
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("activated_state", 2).commit();
-        SolleVel.initialize("sdk-key-1", context, null, false);
+        // the delivered profile's connections profiler names the speed-test servers and the grades
+        SdkTestState.startProvisioned(context);
         List<SMCSpeedTestStats> results = new CopyOnWriteArrayList<>();
         SolleVel.getConnectionManager().registerConnectionQualityListener(new SMCConnectionManager.ISMCConnectionQualityListener() {
             @Override

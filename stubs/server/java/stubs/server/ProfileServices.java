@@ -1,0 +1,142 @@
+/*
+ * Stand-in for the provisioning server's profile store (part 2, used by SdkServices): the profiles
+ * it knows with their PINs, and the profile it builds for a profile id, as the zip the update job
+ * names. Each file is in the shape the SDK's parsers read (Profile.xml, ServiceInterface.xml,
+ * Engine.xml with its directory, the policies, preference profiles, accounts, ConnectionsProfiler);
+ * every URL in it is built from StubServer.BASE.
+ */
+package stubs.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public final class ProfileServices {
+    /** The profiles the server holds, with the PIN that provisions each. */
+    public static final Map<String, String> PINS = Map.of("1000", "1234", "2000", "5678");
+    /** The version the server holds of every profile. */
+    public static final String VERSION = "1";
+    /** The id and version of the network directory each profile carries. */
+    public static final String DIRECTORY_ID = "500";
+    /**
+     * Directory SSIDs, one per login protocol the stand-in portal serves, with its access type; the
+     * GIS ones carry the prefix the Themis stand-in knows, so that auto-connect may pick them.
+     */
+    public static final Map<String, String> DIRECTORY = new LinkedHashMap<>();
+    /** The SSID whose directory entry enables iSEEL (a GIS login with iSEEL credentials). */
+    public static final String ISEEL_SSID = "Telekom_ISEEL";
+
+    static {
+        DIRECTORY.put("Telekom_GIS", "GI");
+        DIRECTORY.put(ISEEL_SSID, "GI");
+        DIRECTORY.put("StubCG", "CG.1");
+        DIRECTORY.put("StubGC", "GC.1");
+        DIRECTORY.put("StubFLT1", "FLT.1");
+        DIRECTORY.put("StubFLT2", "FLT.2");
+        DIRECTORY.put("StubFHIS", "FH.1");
+        DIRECTORY.put("StubPRP", "PRP.1");
+    }
+
+    private static String iseelKey;
+
+    private ProfileServices() {
+    }
+
+    /** The public half of the server's iSEEL key pair, made once per server. */
+    static synchronized String iseelKey() {
+        if (iseelKey == null) {
+            try {
+                KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+                g.initialize(1024);
+                iseelKey = Base64.getEncoder().encodeToString(g.generateKeyPair().getPublic().getEncoded());
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return iseelKey;
+    }
+
+    /** The files of the profile, by path inside its zip. */
+    static Map<String, String> files(String profileId) {
+        String base = StubServer.BASE;
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("Profile.xml", "<Profile id=\"" + profileId + "\"><AccountID>100</AccountID><Name>PremiumWifi</Name><Version>"
+                + VERSION + "</Version><Status>production</Status><TargetBundle><Platform>Android</Platform>"
+                + "<Version>1</Version></TargetBundle></Profile>");
+        f.put("ServiceInterface.xml", "<ServiceInterface><Service Name=\"UpdateService\"><URL>" + base
+                + SdkServices.PROFILE_UPDATE + "</URL></Service></ServiceInterface>");
+        f.put("Engine.xml", "<Engine><NetworkDirectory><Directory><DirectoryID>" + DIRECTORY_ID + "</DirectoryID>"
+                + "<DirectoryFileName>Directory.xml</DirectoryFileName><Media>WiFi</Media>"
+                + "<Account AuthFormat=\"%u@%d\">PremiumWifi</Account><AutoConnectEligible>Yes</AutoConnectEligible>"
+                + "</Directory></NetworkDirectory><Connectivity><AmIOn><UrlList><UrlEntry Url=\"" + base
+                + "/portal/amion\" ResponseSubstring=\"" + PortalServices.ONLINE_TEXT + "\" UserAgent=\"PremiumWifi\"/>"
+                + "</UrlList></AmIOn><AutoConnect><Network Media=\"WiFi\" ProvisionerType=\"Provisioned\" Enabled=\"Yes\"/>"
+                + "</AutoConnect></Connectivity><Authentication><ISEEL Supported=\"yes\"><PublicKey>" + iseelKey()
+                + "</PublicKey><KeyVersion>1</KeyVersion><Algorithm>RSA</Algorithm></ISEEL></Authentication>"
+                + "<HotspotFinderURL>" + base + "/hotspots/</HotspotFinderURL></Engine>");
+        StringBuilder dir = new StringBuilder("<NetworkDirectory id=\"" + DIRECTORY_ID + "\" version=\"" + VERSION + "\">");
+        StringBuilder ssl = new StringBuilder("<CMPolicy><SslErrorPolicy>");
+        for (Map.Entry<String, String> e : DIRECTORY.entrySet()) {
+            dir.append("<WifiEntryPoint ssid=\"").append(e.getKey()).append("\"><Security>1</Security><AuthenticationMethod>")
+                    .append(e.getValue()).append("</AuthenticationMethod>")
+                    .append(ISEEL_SSID.equals(e.getKey()) ? "<ISEELEnabled>1</ISEELEnabled>" : "").append("</WifiEntryPoint>");
+            // the stand-in portal serves plain http: its networks' logins may go without TLS
+            ssl.append("<SslError ssid=\"").append(e.getKey()).append("\" error=\"untrusted\" ignore=\"yes\"/>");
+        }
+        f.put("Directory.xml", dir.append("</NetworkDirectory>").toString());
+        f.put("Custom/CustomCMPolicy.XML", ssl.append("</SslErrorPolicy></CMPolicy>").toString());
+        f.put("GlobalCMPolicy.xml", "<CMPolicy id=\"" + profileId + "\" delimiter=\"_\" version=\"" + VERSION
+                + "\"><InflightPolicyV2><Networks/><AuthServices/></InflightPolicyV2></CMPolicy>");
+        f.put("CMPolicy.XML", "<CMPolicy id=\"" + profileId + "\" version=\"" + VERSION + "\"/>");
+        f.put("PreferenceProfiles.XML", "<PreferenceProfiles default=\"1\" allowModify=\"true\" version=\"" + VERSION + "\">"
+                + "<PreferenceProfile id=\"1\" name=\"Default\" description=\"Default\" type=\"system\">"
+                + "<BlacklistPeriod>300</BlacklistPeriod><DefaultConnectRSSIThreshold>-80</DefaultConnectRSSIThreshold>"
+                + "<DefaultDisconnectRSSIThreshold>-85</DefaultDisconnectRSSIThreshold>"
+                + "<DefaultRSSIDisconnectLagTime>0</DefaultRSSIDisconnectLagTime>"
+                + "<QoECheckInterval><WiFiInterval enabled=\"true\" type=\"mini\" frequency=\"3600\"/></QoECheckInterval>"
+                + "<ActiveInterfaceMonitoring enabled=\"true\"><WiFi enabled=\"true\"><OutBytesThreshold>1</OutBytesThreshold>"
+                + "<InBytesThreshold>1</InBytesThreshold></WiFi><Cellular enabled=\"false\"/></ActiveInterfaceMonitoring>"
+                + "</PreferenceProfile></PreferenceProfiles>");
+        f.put("Accounts.XML", "<Accounts><Account Name=\"PremiumWifi\"><Attributes><AuthFormat>%u@%d</AuthFormat></Attributes></Account>"
+                + "</Accounts>");
+        f.put("ConnectionsProfiler.XML", "<ConnectionsProfiler><ProfilerProperties><Quality><Params>"
+                + grades("Download", "10\" Unit=\"MEGABITSPERSECOND") + grades("Upload", "10\" Unit=\"MEGABITSPERSECOND")
+                + grades("Latency", "500\" Unit=\"ms") + grades("PacketLoss", "50\" Unit=\"PERCENT")
+                + "</Params><Range><Value Type=\"Excellent\" MinScore=\"9\"/><Value Type=\"Poor\" MinScore=\"0\"/></Range>"
+                + "</Quality><SpeedTestConfig><Providers><HTTP>"
+                + "<DownloadServers><Server URL=\"" + base + "/speedtest\"/></DownloadServers>"
+                + "<UploadServers><Server URL=\"" + base + "/speedtest/upload\"/></UploadServers>"
+                + "<MiniTest MaxDownloadTime=\"00:00:01\" MaxUploadTime=\"00:00:01\">download?bytes=1000000</MiniTest>"
+                + "<FullTest MaxDownloadTime=\"00:00:05\" MaxUploadTime=\"00:00:05\">download?bytes=8388608</FullTest>"
+                + "</HTTP></Providers></SpeedTestConfig></ProfilerProperties></ConnectionsProfiler>");
+        return f;
+    }
+
+    /** A quality parameter of the speed test: score 10 on the good side of the threshold, else 1. */
+    private static String grades(String type, String threshold) {
+        boolean higherIsBetter = threshold.contains("MEGABITS");
+        return "<Param Type=\"" + type + "\" Weight=\"1\"><Grades><Grade MinThreshold=\"" + threshold + "\" Score=\""
+                + (higherIsBetter ? 10 : 1) + "\"/><Grade MinThreshold=\"0\" Unit=\"ms\" Score=\"" + (higherIsBetter ? 1 : 10)
+                + "\"/></Grades></Param>";
+    }
+
+    /** The profile of that id as the zip its job's resource names. */
+    static byte[] zip(String profileId) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (Map.Entry<String, String> e : files(profileId).entrySet()) {
+                zip.putNextEntry(new ZipEntry(e.getKey()));
+                zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + e.getValue()).getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+}
