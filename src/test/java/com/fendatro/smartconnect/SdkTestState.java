@@ -78,6 +78,8 @@ public final class SdkTestState {
         ConnectionManager.instance = null;
         NetworkService.instance = null;
         DeviceInitializer.instance = null;
+        // it checks permissions on the Context of the test that made it
+        app.permission.PermissionManager.instance = null;
         WifiUtil.instance = null;
         CMPolicyManager.instance = null;
         de.meldalio.android.thc.storage.repository.SdkDatabase.instance = null;
@@ -95,6 +97,11 @@ public final class SdkTestState {
             com.fendatro.smartconnect.controller.SMCController.sSMCController = null;
         }
         com.fendatro.smartconnect.connection.speedtest.LatencyAsyncTask.mIsPingUtilityFailed = false;
+        // a fresh Wi-Fi receiver thread, not one an earlier test's late broadcast may have stopped
+        WifiIntentHelper.instance = null;
+        app.connection.NetworkTransportHelper.instance = null;
+        app.connection.telemetry.ConnectionAccumulatorHelper.instance = null;
+        openmobile.session.amionhistory.AmIOnHistoryDatabase.instance = null;
         // SolleVel.initialize makes the event bus anew, without the receivers of earlier tests
         FreshEventBus.drop();
     }
@@ -119,10 +126,6 @@ public final class SdkTestState {
     public static void startActivated(Context context) throws InterruptedException {
         reset();
         startStubServer();
-        WifiIntentHelper.instance = null;
-        app.connection.NetworkTransportHelper.instance = null;
-        app.connection.telemetry.ConnectionAccumulatorHelper.instance = null;
-        openmobile.session.amionhistory.AmIOnHistoryDatabase.instance = null;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("activated_state", 2).commit();
         SolleVel.initialize("sdk-key-1", context, null, false);
     }

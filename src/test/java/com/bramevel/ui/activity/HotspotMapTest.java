@@ -78,6 +78,9 @@ public class HotspotMapTest {
         app = RuntimeEnvironment.getApplication();
         // the state the app reaches after activation: the hotspot SDK is started
         HotspotSdk.initialized = false;
+        // the Places key and result of an earlier test: a fresh process has neither
+        CertDbVersionFactory.googleApiKey = null;
+        CertDbVersionFactory.placeResult = null;
         HotspotSdk.initialize("sdk-key-7", "EU", app, "Partner");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
