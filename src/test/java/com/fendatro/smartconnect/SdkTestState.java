@@ -78,6 +78,10 @@ public final class SdkTestState {
         ConnectionManager.instance = null;
         NetworkService.instance = null;
         DeviceInitializer.instance = null;
+        // the system services it keeps are those of the test that made them (their scan results among them)
+        DeviceInitializer.connectivityManager = null;
+        DeviceInitializer.wifiManager = null;
+        DeviceInitializer.locationManager = null;
         // it checks permissions on the Context of the test that made it
         app.permission.PermissionManager.instance = null;
         WifiUtil.instance = null;
