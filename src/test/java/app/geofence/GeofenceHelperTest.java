@@ -51,9 +51,8 @@ public class GeofenceHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void nearbyGeofencesAreTakenUpAndTransitionsBroadcastTheirPois() {
-        Application app = RuntimeEnvironment.getApplication();
+    /** With location granted, the POI geofence events the app's bus carries. */
+    private static List<OMPoiGeofenceEvent> poiEvents(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PermissionManager.instance = null;
         EventCenter.getInstance().initialize(app);
@@ -64,6 +63,13 @@ public class GeofenceHelperTest {
                 poiEvents.add(e);
             }
         });
+        return poiEvents;
+    }
+
+    @Test
+    public void nearbyGeofencesAreTakenUpAndTransitionsBroadcastTheirPois() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<OMPoiGeofenceEvent> poiEvents = poiEvents(app);
 
         GeofenceHelper helper = new GeofenceHelper(app);
         GeofenceRegion near = new GeofenceRegion("1001", 50.7374, 7.0982);
@@ -114,17 +120,8 @@ public class GeofenceHelperTest {
             ShadowPlayServices.FusedLocation.class, ShadowPlayServices.Geofencing.class, ShadowPlayServices.Region.class})
     public void aWifiPoiUpdateRegistersAGeofenceWhoseEnterIntentGivesThePoiGeofenceEvent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        PermissionManager.instance = null;
         LocationHelper.instance = null;
-        EventCenter.getInstance().initialize(app);
-        List<OMPoiGeofenceEvent> poiEvents = new ArrayList<>();
-        EventCenter.getInstance().subscribe(OMPoiGeofenceEvent.class, new EventListener<OMPoiGeofenceEvent>() {
-            @Override
-            public void onEvent(OMPoiGeofenceEvent e) {
-                poiEvents.add(e);
-            }
-        });
+        List<OMPoiGeofenceEvent> poiEvents = poiEvents(app);
         // the phone has a fix in Bonn
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
