@@ -54,15 +54,16 @@ import app.location.SaveLocationNameDialog;
 import e.i.e.fragment.OfflineFragment;
 import app.location.SavedLocationMenuListener;
 import com.fendatro.smartconnect.SdkTestState;
+import stubs.server.ShadowPhoneGeocoder;
 import stubs.server.ShadowPlayServices;
 
 /**
  * The hotspot map as the Networks list opens it: hotspots from the finder on the map and in the
- * list, the detail sheet of a tapped marker, a problem report sent, and an offline area saved,
- * renamed and deleted.
+ * list, the detail sheet of a tapped marker, a place searched by name, a problem report sent, and an
+ * offline area saved, renamed and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPlayServices.Availability.class, ShadowPlayServices.ApiClient.class, ShadowPlayServices.FusedLocation.class})
+@Config(shadows = {ShadowPlayServices.Availability.class, ShadowPlayServices.ApiClient.class, ShadowPlayServices.FusedLocation.class, ShadowPhoneGeocoder.class})
 public class HotspotMapTest {
 
     static final double BONN_LAT = 50.7374, BONN_LNG = 7.0982;
@@ -173,6 +174,27 @@ public class HotspotMapTest {
         String phone = String.format("+49 228 %06d", Integer.parseInt(hotspot.uid.substring(4)));
         waitFor("the place's phone", () -> phone.equals(((TextView) content.findViewById(R.id.call)).getText().toString()));
         assertEquals(activity.getString(R.string.ls_weblink), ((TextView) content.findViewById(R.id.visitWebsite)).getText().toString());
+    }
+
+    @Test
+    public void aSearchedStreetOrCityMovesTheMapThereAndAnUnknownNameShowsTheMessage() {
+        openMapAtBonn();
+        // a name finds the first place of the directory whose address holds it; its hotspots follow
+        for (String[] search : new String[][]{{"Berlin", "Berlin", "52.50", "13.385"}, {"Hauptstrasse, Bonn", "Bonn", "50.7174", "7.0782"}}) {
+            activity.searchView.setQuery(search[0], true);
+            waitFor(search[1] + " hotspots", () -> hotspotMarkers().size() > 0 && hotspotMarkers().stream()
+                    .allMatch(m -> ((Hotspot2) m.getTag()).ssid.startsWith("Telekom_" + search[1])));
+            assertEquals(Double.parseDouble(search[2]), activity.map.getCameraPosition().target.latitude, 1e-6);
+            assertEquals(Double.parseDouble(search[3]), activity.map.getCameraPosition().target.longitude, 1e-6);
+            assertEquals(View.GONE, activity.progressBar.getVisibility());
+        }
+        activity.searchView.setQuery("Atlantis Nowhere", true);
+        waitFor("the not-found toast", () -> activity.getString(R.string.ls_geocoding_retry_message).equals(ShadowToast.getTextOfLatestToast()));
+        // an empty field sends nothing: no new toast, the camera stays
+        activity.searchView.setQuery("", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(50.7174, activity.map.getCameraPosition().target.latitude, 1e-6);
     }
 
     @Test

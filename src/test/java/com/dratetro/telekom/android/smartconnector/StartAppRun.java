@@ -56,7 +56,7 @@ import stubs.server.StubServer;
         stubs.server.ShadowPlayServices.LocationSettings.class, stubs.server.ShadowPlayServices.LocationSettingsTask.class,
         stubs.server.ShadowPlayServices.Region.class,
         stubs.server.ShadowPlayServices.Geofencing.class, stubs.server.ShadowPlayServices.ActivityRecognition.class,
-        stubs.server.ShadowPlayServices.AdvertisingId.class})
+        stubs.server.ShadowPlayServices.AdvertisingId.class, stubs.server.ShadowPhoneGeocoder.class})
 public class StartAppRun {
 
     private final File screens = new File("target/screens");
