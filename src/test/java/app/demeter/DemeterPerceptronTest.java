@@ -137,6 +137,29 @@ public class DemeterPerceptronTest {
     }
 
     @Test
+    public void aBatteryBroadcastGivesTheTemperatureAndVoltageInTheirPlaces() throws Exception {
+        int[] read = new int[2];
+        BatteryStatusMonitor.batteryStatus = new BatteryStatus() {
+            @Override
+            public void setTemperature(int temperature) {
+                read[0] = temperature;
+            }
+
+            @Override
+            public void setVoltageLevel(int voltage) {
+                read[1] = voltage;
+            }
+        };
+        BatteryStatusMonitor.init();
+        DeviceInitializer.getInstance(context);
+        context.sendStickyBroadcast(battery(80).putExtra(BatteryManager.EXTRA_TEMPERATURE, 312)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 4123));
+        assertTrue(TestWait.until(() -> read[1] != 0, 10000));
+        assertEquals(312, read[0]);
+        assertEquals(4123, read[1]);
+    }
+
+    @Test
     public void batteryLevelDecidesWhetherScansAreCollected() {
         DemeterPerceptronController perceptron = new DemeterPerceptronController(context);
         BatteryStatus battery = BatteryStatusMonitor.batteryStatus;

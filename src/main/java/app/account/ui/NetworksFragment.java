@@ -162,6 +162,7 @@ public class NetworksFragment extends Fragment implements WifiListAdapter.WifiLi
     }
 
     public void onConnectionAbort(SMCWiFiNetwork network) {
+        networkAdapter.passwordDialogShown = false;
         try {
             SolleVel.checkSdkInitialization();
             SolleVel.sSMCConnectionManager.disconnect(network);
@@ -318,6 +319,7 @@ public class NetworksFragment extends Fragment implements WifiListAdapter.WifiLi
     }
 
     public void onWiFiPasswordProvided(SMCWiFiNetwork network, String password) {
+        networkAdapter.passwordDialogShown = false;
         // The key is set on the network before updateNetworkKey, which receives the network
         // carrying it.
         network.setWifiKey(password);

@@ -1,8 +1,10 @@
 package com.renberen.captcha;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.Gravity;
@@ -12,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.renberen.log.Logger;
 
@@ -49,6 +53,14 @@ public class CaptchaActivity extends Activity {
 	public CaptchaTimer timer;
 	public Logger logger;
 	public int maxRetry;
+
+	// closes the window when the FLT2 attempt ends (FLT2Authenticator, CaptchaDisplayState)
+	public final BroadcastReceiver dismissReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			finish();
+		}
+	};
 	
 	@Override
 	public void onBackPressed() {
@@ -100,6 +112,7 @@ public class CaptchaActivity extends Activity {
 		// Times out after 5 * 60 * 1000 = 300000 ms, five minutes; the 20 s ticks do nothing.
 		timer = new CaptchaTimer(5 * 60 * 1000, 20 * 1000, cb);
 		timer.start();
+		LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver, new IntentFilter("com.renberen.DISMISS_CAPTCHA"));
 	}
 	
 	@Override
@@ -109,6 +122,7 @@ public class CaptchaActivity extends Activity {
 		// Cancelling here stops onFinish from firing the timeout callback after the activity is
 		// gone.
 		timer.cancel();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
 	}
 
 	

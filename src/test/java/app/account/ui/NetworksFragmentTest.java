@@ -4,6 +4,7 @@ import app.network.NetworkServiceTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,19 @@ public class NetworksFragmentTest {
         ((AlertDialog) passwordDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("secret-key", home.getWifiKey());
+        // a wrong key brings the prompt back marked wrong; once cancelled, another network's prompt opens
+        adapter.onConnectionStatusChanged(114, 0, home, 0, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        PasswordDialogFragment prompt = (PasswordDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PasswordDialogFragment");
+        key = prompt.getDialog().findViewById(R.id.passwd);
+        assertEquals(app.getString(R.string.network_hint_password_wrong), String.valueOf(key.getError()));
+        ((AlertDialog) prompt.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SMCWiFiNetwork work = new SMCWiFiNetwork();
+        work.setSsid("Work");
+        adapter.onConnectionStatusChanged(113, 0, work, 0, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(work, ((PasswordDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PasswordDialogFragment")).network);
 
         // terms and conditions of a hotspot: accept or decline, nothing else closes the dialog
         home.mTncMessage = "Accept the hotspot's terms?";

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.captcha.MathCaptchaGenerator;
 import app.resources3.ResourceIds;
+import auth.flt2.FLT2Authenticator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,5 +113,15 @@ public class CaptchaActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1).plusSeconds(1));
         assertEquals(List.of(OnCaptchaResultCallback.CaptchaOutcome.TIMEOUT), recorder.outcomes);
         assertTrue(waiting.isFinishing());
+    }
+
+    @Test
+    public void theEndOfTheFlt2AttemptClosesTheWindow() {
+        CaptchaActivity a = start(5);
+        FLT2Authenticator flt2 = new FLT2Authenticator(RuntimeEnvironment.getApplication());
+        flt2.initialize();
+        flt2.uninitialize();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
     }
 }

@@ -89,7 +89,7 @@ public class BatteryReceiver extends OsEventReceiver
                                 + voltageLevel + " temperature: " + temperature);
 
                 broadcastEvent(new OMBatteryStatusEvent(
-                    isCharging, batteryPercent, status, chargingMethod, voltageLevel, temperature));
+                    isCharging, batteryPercent, status, chargingMethod, temperature, voltageLevel));
 
                 // The timestamp only moves when an event was actually sent, so intents dropped by
                 // the throttle do not push the next event further out.
