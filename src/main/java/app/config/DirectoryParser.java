@@ -4,8 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+
+import org.json.JSONArray;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -70,6 +73,7 @@ public class DirectoryParser extends XmlConfigParser
     public final String[] commonRatePath = new String[]{"NetworkDirectory", "WifiEntryPoint", "CommonRateSelector"};
     
     public final String[] iseelPath = new String[]{"NetworkDirectory", "WifiEntryPoint", "ISEELEnabled"};
+    public final String[] prpParamPath = new String[]{"NetworkDirectory", "WifiEntryPoint", "PRPParameter"};
     
     /**
      * Receives one insert for every completed WifiEntryPoint.
@@ -125,6 +129,11 @@ public class DirectoryParser extends XmlConfigParser
      */
     public String commonRate = null;
     public String iseelValue = null; 
+    /**
+     * The entry's PRP parameters, each [Name, Value, Type, Required] as NetworkRecord.PrpAuthConfig
+     * holds them; stored with the record as this JSON array.
+     */
+    public JSONArray prpParams = null;
     /**
      * Stays null unless the entry has an SSIDMatchRegExp element.
      */
@@ -208,6 +217,7 @@ public class DirectoryParser extends XmlConfigParser
                     // wildcard: any rate
                     commonRate = "*";
                     iseelValue = null;
+                    prpParams = new JSONArray();
                     hasSsidMatch = false;
                     ssidMatchList = null;
                     broadcast = "true";
@@ -237,6 +247,13 @@ public class DirectoryParser extends XmlConfigParser
                     // same entry replaces the earlier patterns.
                     hasSsidMatch = true;
                     ssidMatchList = new ArrayList<String>();
+                }
+                else if (isCurrentPath(prpParamPath))
+                {
+                    // e.g. <PRPParameter Name="[{&quot;actions&quot;:...}]" Value="required" Type="prp" Required="true"/>
+                    prpParams.put(new JSONArray(Arrays.asList(xpp.getAttributeValue(null, "Name"),
+                            xpp.getAttributeValue(null, "Value"), xpp.getAttributeValue(null, "Type"),
+                            "true".equalsIgnoreCase(xpp.getAttributeValue(null, "Required")))));
                 }
                 break;
             case XmlPullParser.END_TAG:
@@ -521,7 +538,7 @@ public class DirectoryParser extends XmlConfigParser
                                 localContentUrl, inpr, supportedPrefixes, 
                                 supportedSuffixes, commonRate, iseelValue, hasSsidMatch,
                                 ssidMatchList, broadcast, serverNames,
-                                caPaths, accountName);
+                                caPaths, accountName, prpParams.toString());
                         recordsInserted++;
                     }
                 }

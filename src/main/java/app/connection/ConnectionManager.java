@@ -423,6 +423,11 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
                 request.amIonList = Config.getInstance(mContext).getAmIOnList();
             if (request.credentials == null)
                 request.credentials = getCredentials((WiFiNetwork) request.network);
+            // iSEEL logins and OAA seal with the ISEEL key of the loaded profile
+            app.config.EngineConfigParser iseel = Config.getInstance(mContext).directoriesConfig;
+            request.url = profileKey = iseel.publicKey;
+            request.user = profileDomain = iseel.keyVersion;
+            request.token = profileSuffix = iseel.algorithm;
             // FLT1 logs in at the activate-device API and polls the activation-state API of the
             // FLT1 service the connection policy names for the network
             for (inflight.policy.AuthServicePolicy service : CMPolicyManager.getInstance().connectionConfig.getAuthServices(((WiFiNetwork) request.network).ssid))
@@ -586,12 +591,13 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
         if (mCurrentState != disconnectedState && mCurrentState != mdsConnectedState)
         {
             ConnectionLogger.i(TAG, "connection active, queueing connect to ", network.ssid);
-            pendingConnection = new PendingConnectionInfo(network, trigger, false);
+            pendingConnection = new PendingConnectionInfo(network, trigger, true);
             disconnect(SwitchReason.NONE, false, null);
             return true;
         }
 
         connectingInProgress = true;
+        createPoiOnConnect = true;
         if (!network.isRoamingAlertShown() && CMPolicyManager.getInstance().isRoaming(network))
         {
             // the roaming policy decides; a proceed event continues the connection
@@ -1055,7 +1061,7 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
             }
             else
             {
-                pendingConnection = new PendingConnectionInfo(event.request, event.details, false);
+                pendingConnection = new PendingConnectionInfo(event.request, event.details, true);
             }
         }
     }

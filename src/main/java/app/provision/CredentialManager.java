@@ -1,11 +1,16 @@
 package app.provision;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.fendatro.smartconnect.credential.ISMCCredentialManager;
 import com.fendatro.smartconnect.credential.SMCCredential;
+import com.sollevel.events.OMAccountChangeEvent;
 
 import app.config.UserPrefs;
+import app.events.EventCenter;
+import app.events.EventManager;
+import app.events.HandledEvent;
 import app.device.state.Logger2;
 import app.device.state.StringUtils;
 
@@ -54,6 +59,9 @@ public class CredentialManager implements ISMCCredentialManager
 	    	prefs.setCredentials(prefix, username, credential.getDomain(), true);
 			
 	    	prefs.setPassword(credential.getPassword());
+	    	// the account changed: auto-connect and the iSEEL validation take it up
+	    	EventManager.getInstance().dispatchEvent(new HandledEvent(), Log.INFO);
+	    	EventCenter.getInstance().broadcast(new OMAccountChangeEvent());
 			Logger2.info("SMCCredentialManager", new Object[]{"set default credentials exit"});
 		}
 	}

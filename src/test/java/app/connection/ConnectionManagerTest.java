@@ -298,13 +298,9 @@ public class ConnectionManagerTest {
     }
 
     private static WiFiNetwork gisNetwork(String ssid) {
-        return hotspot(ssid, "GISWISPr");
-    }
-
-    private static WiFiNetwork hotspot(String ssid, String authMethod) {
         WiFiNetwork network = new WiFiNetwork(ssid, "00:11:22:33:44:99", "[ESS]", -50, 2437, "Open");
         network.currentRecord = new app.config.NetworkRecord();
-        network.currentRecord.authMethod = authMethod;
+        network.currentRecord.authMethod = "GISWISPr";
         network.updateAccessTypes();
         return network;
     }
@@ -443,33 +439,24 @@ public class ConnectionManagerTest {
         assertFalse(manager.isOnline());
     }
 
-    /**
-     * Joins a hotspot behind the stand-in portal with the account, the connection policy of the
-     * profile (inside its CMPolicy) and a custom policy that lets its portal take the login over
-     * plain http.
-     */
-    private void joinLoginHotspot(WiFiNetwork network, String policy) throws Exception {
-        get(StubServer.BASE + "/portal/reset");
-        amIOn("/portal/amion", stubs.server.PortalServices.ONLINE_TEXT);
-        profileFile("GlobalCMPolicy.xml", "<CMPolicy id=\"stub\" delimiter=\"_\" version=\"1\">" + policy + "</CMPolicy>");
-        connection.policy.CMPolicyManager.instance = null;
-        connection.policy.CMPolicyManager.getInstance().initialize(context, null);
-        java.io.File custom = new java.io.File(app.config.Config.getInstance(context).makeConfigPath(
-                app.config.Config.ConfigRoot.Custom, app.config.Config.ConfigKind.None, "CustomCMPolicy.XML"));
-        custom.getParentFile().mkdirs();
-        java.nio.file.Files.write(custom.toPath(), ("<CMPolicy><SslErrorPolicy><SslError ssid=\"" + network.ssid
-                + "\" error=\"untrusted\" ignore=\"yes\"/></SslErrorPolicy></CMPolicy>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        app.config.Config.getInstance(context).loadProfilerConfig();
-        // the account the app hands to the SDK's credential manager
+    /** The directory network of that SSID, as a scan finds it, from the activated SDK with the delivered profile. */
+    private WiFiNetwork provisioned(String ssid) throws Exception {
+        com.fendatro.smartconnect.SdkTestState.startProvisioned(context);
+        manager = ConnectionManager.getInstance(context);
+        return scanned(ssid, "00:11:22:33:44:99");
+    }
+
+    /** The account the app hands to the SDK. */
+    private void account(String password) {
         new app.provision.CredentialManager(context).setDefaultCredentials(
-                new com.fendatro.smartconnect.credential.SMCCredential("", "user@portal", "secret", ""));
-        // a dynamic password is bound to the session id that the NAI then carries (usid)
-        boolean usid = network.currentRecord.passwordMode == app.config.NetworkRecord.PasswordMode.DynPwd;
-        network.authRecords = new auth.AuthRecordList(java.util.Collections.singletonList(
-                new auth.AuthRecord(network.currentRecord, "%u", "", "", usid, false, false)), false);
+                new com.fendatro.smartconnect.credential.SMCCredential("", "user@portal", password, ""));
+    }
+
+    /** Joins a directory hotspot behind the stand-in portal with the account. */
+    private void joinLoginHotspot(WiFiNetwork network) throws Exception {
+        get(StubServer.BASE + "/portal/reset");
+        account("secret");
         network.themisStatus = 2;
-        // the network list the SDK runs follows the connection (the logout reads its active network)
-        app.network.NetworkService.getInstance(context);
         assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, network));
         awaitAssociation(network.ssid);
         osConnected(network.ssid, network.bssid);
@@ -496,11 +483,7 @@ public class ConnectionManagerTest {
 
     @Test
     public void anFlt1HotspotOpensTheCaptchaAndARightAnswerLogsInAtTheActivationApi() throws Exception {
-        String api = "<API category=\"%s\"><UrlEntry url=\"" + StubServer.BASE + "/portal/flt1/%s\"/></API>";
-        joinLoginHotspot(hotspot("StubFlt1", "FLT1"), "<InflightPolicyV2><Networks><Network ssid=\"StubFlt1\">"
-                + "<SupportedServices><Service>FLT1</Service></SupportedServices></Network></Networks>"
-                + "<AuthServices><Service authMethod=\"FLT1\">" + String.format(api, "ActivateDevice", "login")
-                + String.format(api, "ActivationState", "state") + "</Service></AuthServices></InflightPolicyV2>");
+        joinLoginHotspot(provisioned("StubFLT1"));
         await(manager.humanVerifyState);
         com.renberen.captcha.CaptchaActivity captcha = captcha();
         answer(captcha, captcha.captcha.answer);
@@ -510,7 +493,7 @@ public class ConnectionManagerTest {
 
     @Test
     public void anFlt2HotspotOpensTheCaptchaThroughItsReceiverAndWrongAnswersAreRefused() throws Exception {
-        joinLoginHotspot(hotspot("StubFlt2", "FLT.2"), "");
+        joinLoginHotspot(provisioned("StubFLT2"));
         com.renberen.captcha.CaptchaActivity captcha = captcha();
         // the fourth wrong answer ends the captcha
         for (int i = 0; i < 4; i++)
@@ -520,10 +503,10 @@ public class ConnectionManagerTest {
     }
 
     @Test
-    public void aGisNetworkBehindThePortalLogsInWithTheAccountAndLogsOffOnDisconnect() throws Exception {
-        WiFiNetwork network = gisNetwork("StubGisLogin");
+    public void aGisNetworkBehindThePortalLogsInWithTheAccountLogsOffOnDisconnectAndRefusesAWrongPassword() throws Exception {
+        WiFiNetwork network = provisioned("Telekom_GIS");
         network.managedQoE = true;
-        joinLoginHotspot(network, "");
+        joinLoginHotspot(network);
         // the login goes through the QoE check of a managed network to connected
         await(manager.wifiConnectedState);
         assertEquals(manager.qoeCheckState, manager.mPreviousState);
@@ -539,8 +522,9 @@ public class ConnectionManagerTest {
         assertEquals(manager.logoutDoneState, manager.mPreviousState);
         assertFalse(stubs.server.PortalServices.isOnline());
         awaitOaaSession(session, false);
-        osDisconnected("00:11:22:33:44:99");
-        await(manager.disconnectedState);
+
+        account("wrong");
+        rejoinRefused(network);
     }
 
     // the OAA session the engine started or stopped at the portal
@@ -555,14 +539,18 @@ public class ConnectionManagerTest {
         await(manager.wifiDisconnectingState);
         osDisconnected(network.bssid);
         await(manager.disconnectedState);
+        results.clear();
         recordResults();
         assertTrue(manager.initiateConnection(ConnectionTrigger.USER_CONN, network));
         awaitAssociation(network.ssid);
         // the Wi-Fi transport the engine requested stays granted
         osConnected(network.ssid, network.bssid);
+        // (the results of the earlier connection may still come in)
+        java.util.function.BooleanSupplier failed = () -> results.stream().anyMatch(
+                r -> r.connectionPhase == app.wlan.types.ConnectionEventType.CONNECTION_FAILED);
         long end = System.currentTimeMillis() + 15000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) idle();
-        assertEquals(app.wlan.types.ConnectionEventType.CONNECTION_FAILED, results.get(0).connectionPhase);
+        while (!failed.getAsBoolean() && System.currentTimeMillis() < end) idle();
+        assertTrue(failed.getAsBoolean());
         assertFalse(stubs.server.PortalServices.isOnline());
     }
 
@@ -572,9 +560,8 @@ public class ConnectionManagerTest {
         app.config.ApplicationPrefs.setClientID(context, "00042");
         String token = stubs.server.PortalServices.ACA_TOKENS.get("user@portal");
         app.config.UserPrefs.getInstance(context).setDynamicCredData("AutoAssigned", "user@portal", "secret", token);
-        WiFiNetwork network = gisNetwork("StubDynPwd");
-        network.currentRecord.passwordMode = app.config.NetworkRecord.PasswordMode.DynPwd;
-        joinLoginHotspot(network, "");
+        WiFiNetwork network = provisioned("Telekom_GIS");
+        joinLoginHotspot(network);
         await(manager.wifiConnectedState);
         String session = manager.getCurrentSessionId();
         awaitOaaSession(session, true);
@@ -587,19 +574,21 @@ public class ConnectionManagerTest {
     }
 
     @Test
-    public void anIseelLoginSendsTheSealedAccountAndOneOfAWrongPasswordIsRefused() throws Exception {
-        // the profile supports iSEEL and its keys were found valid
-        auth.IseelAccessHelper.getInstance(context).iseelSupported = true;
+    public void anIseelLoginAndItsOaaSessionSealWithTheProfileKeyAndAWrongPasswordOrAMissingKeyIsRefused() throws Exception {
+        WiFiNetwork network = provisioned(stubs.server.ProfileServices.ISEEL_SSID);
+        // the profile's iSEEL keys were found valid
         app.config.UserPrefs.getInstance(context).getEditor().putBoolean("iseel_keys_valid", true).commit();
-        WiFiNetwork network = gisNetwork("StubIseel");
-        network.currentRecord.iseelEnabled = true;
-        joinLoginHotspot(network, "");
+        joinLoginHotspot(network);
         await(manager.wifiConnectedState);
         assertTrue(stubs.server.PortalServices.isOnline());
+        awaitOaaSession(manager.getCurrentSessionId(), true);
 
         manager.disconnect(ConnectionManager.SwitchReason.NONE, false, null);
-        new app.provision.CredentialManager(context).setDefaultCredentials(
-                new com.fendatro.smartconnect.credential.SMCCredential("", "user@portal", "wrong", ""));
+        account("wrong");
+        rejoinRefused(network);
+        manager.disconnect(ConnectionManager.SwitchReason.NONE, false, null);
+        account("secret");
+        app.config.Config.getInstance(context).directoriesConfig.publicKey = null;
         rejoinRefused(network);
     }
 }

@@ -13,12 +13,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 
+import com.fendatro.smartconnect.SdkTestState;
+import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
+import com.fendatro.smartconnect.credential.SMCCredential;
 import com.sollevel.events.OMLocationEvent;
-import com.sollevel.events.OMLocationRequestEvent;
 import com.sollevel.events.OMPoiGeofenceEvent;
-import com.sollevel.events.OMPoiUpdateEvent;
 import com.sollevel.osplugin.location.geofence.GeofenceReceiver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +33,25 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.device.events.LocationRequestHandler;
 import app.events.EventCenter;
 import app.permission.PermissionManager;
+import app.provision.CredentialManager;
 import app.receiver.EventListener;
 import com.dratetro.telekom.android.smartconnector.TestWait;
 import e.l.v.location.GooglePlayLocationService;
 import e.l.v.location.LocationHelper;
 import stubs.server.ShadowPlayServices;
-import wifi.network.WiFiNetwork;
 
 /** Stored geofences picked up around a location fix, and geofence transitions handled. */
 @RunWith(RobolectricTestRunner.class)
 // the SDK parts run without the app's start (App), as under a host app
 @Config(application = android.app.Application.class)
 public class GeofenceHelperTest {
+
+    @After
+    public void tearDown() {
+        SdkTestState.reset();
+    }
 
     static void location(String lat, String lng) {
         EventCenter.getInstance().broadcast(new OMLocationEvent(lat, lng, "gps", System.currentTimeMillis(), 10f, 0, 0, 0, 0));
@@ -118,10 +125,10 @@ public class GeofenceHelperTest {
     @Test
     @Config(shadows = {ShadowPlayServices.Availability.class, ShadowPlayServices.ApiClient.class,
             ShadowPlayServices.FusedLocation.class, ShadowPlayServices.Geofencing.class, ShadowPlayServices.Region.class})
-    public void aWifiPoiUpdateRegistersAGeofenceWhoseEnterIntentGivesThePoiGeofenceEvent() throws Exception {
+    public void aUserConnectToADirectoryHotspotRegistersAGeofenceWhoseEnterIntentGivesItsPoi() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocationHelper.instance = null;
-        List<OMPoiGeofenceEvent> poiEvents = poiEvents(app);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         // the phone has a fix in Bonn
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -131,21 +138,25 @@ public class GeofenceHelperTest {
         shadowOf(lm).simulateLocation(fix);
 
         // the SDK's start (DeviceInitializer): location requests go to the helper, which asks for a fix
-        EventCenter.getInstance().subscribe(OMLocationRequestEvent.class, new LocationRequestHandler(app));
-        LocationHelper.getInstance(app).register(true, false);
+        SdkTestState.startProvisioned(app);
+        List<OMPoiGeofenceEvent> poiEvents = poiEvents(app);
+        new CredentialManager(app).setDefaultCredentials(new SMCCredential("", "user@portal", "secret", ""));
         GeofenceHelper helper = ((GooglePlayLocationService) LocationHelper.instance.service).fallbackHelper;
         assertTrue(TestWait.until(() -> helper.lastLocation != null, 10000));
 
-        // Wi-Fi joins a secured network: a geofence around the phone, and Play services reports it entered
-        EventCenter.getInstance().broadcast(new OMPoiUpdateEvent(new WiFiNetwork("Cafe_Bonn", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -50, 2437, "WPA2")));
-        assertTrue(TestWait.until(() -> helper.geofences.size() == 1, 10000));
+        // the user connects to the profile's directory hotspot: a geofence around the phone, and Play services reports it entered
+        SMCWiFiNetwork hotspot = new SMCWiFiNetwork();
+        hotspot.setSsid("Telekom_GIS");
+        assertTrue(SolleVel.getConnectionManager().connect(hotspot));
+        SdkTestState.osJoins(app, "Telekom_GIS", "00:11:22:33:44:d1");
+        SdkTestState.until("geofence", () -> helper.geofences.size() == 1);
         Intent enter = shadowOf(app).getNextStartedService();
         assertEquals(GeofenceReceiver.class.getName(), enter.getComponent().getClassName());
         Robolectric.buildIntentService(GeofenceReceiver.class, enter).create().get().onHandleIntent(enter);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singleton(helper.geofences.get(0).id), helper.activeGeofenceIds);
         assertEquals(GeofenceTransition.ENTRY, poiEvents.get(0).transition);
-        assertEquals("Cafe_Bonn", poiEvents.get(0).pois.get(0).name);
-        assertEquals(5, poiEvents.get(0).pois.get(0).weight);
+        assertEquals("Telekom_GIS", poiEvents.get(0).pois.get(0).name);
+        assertEquals(2, poiEvents.get(0).pois.get(0).weight);
     }
 }

@@ -3,11 +3,14 @@ package app.provision;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 
 import com.fendatro.smartconnect.SdkTestState;
 import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.controller.SMCController;
 import com.fendatro.smartconnect.credential.SMCCredential;
 import com.sollevel.service.ClientProvisioning;
 
@@ -19,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.Collections;
@@ -34,6 +38,7 @@ import stubs.server.StubServer;
 
 import static com.fendatro.smartconnect.SdkTestState.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,28 +81,14 @@ public class ProvisioningTest {
         context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
-    @Test
-    public void theDeliveredProfileLoadsAndAutoConnectLogsInToADirectoryNetworkByItsProtocol() throws Exception {
-        SdkTestState.startActivated(context);
-        // the client id an activated device holds (the SQM records carry it)
-        ApplicationPrefs.setClientID(context, "D0123456789");
-        new CredentialManager(context).setDefaultCredentials(new SMCCredential("", "user@portal", "secret", ""));
-        // the finder wants a PIN, the PIN session opens and the profile job arrives with its zip
-        assertEquals(0, provision("smartconnect://provision?pid=2000&pin=5678&test=N"));
-        app.config.Config config = app.config.Config.getInstance(context);
-        assertEquals("2000", config.getProfileID());
-        assertTrue(new File(context.getDir("Profile", 0), "Engine.xml").exists());
-        until("client record", () -> ReportingServices.received("/sqm/client").stream()
-                .anyMatch(r -> r.contains("<id>2000</id><version>1</version>")));
-
-        // a directory network seen in scans for its dwell time, with the account set: auto-connect joins it
-        new java.net.URL(StubServer.BASE + "/portal/reset").openStream().close();
+    /** A directory network seen in scans for its dwell time: auto-connect joins it, and so does the OS. */
+    private ConnectionManager autoJoin() throws Exception {
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WifiManager wifi = context.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(true);
         ConnectionManager engine = ConnectionManager.getInstance(context);
         long end = System.currentTimeMillis() + 20000;
-        while (wifi.getConfiguredNetworks().isEmpty() && System.currentTimeMillis() < end) {
+        while (engine.getCurrentState() == engine.disconnectedState && System.currentTimeMillis() < end) {
             scan(wifi, "Telekom_GIS", "00:11:22:33:44:d1");
             for (int i = 0; i < 10; i++) {
                 shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -106,9 +97,51 @@ public class ProvisioningTest {
             }
         }
         SdkTestState.osJoins(context, "Telekom_GIS", "00:11:22:33:44:d1");
+        return engine;
+    }
+
+    @Test
+    public void theDeliveredProfileLoadsAndAutoConnectLogsInToADirectoryNetworkByItsProtocol() throws Exception {
+        SdkTestState.startActivated(context);
+        new CredentialManager(context).setDefaultCredentials(new SMCCredential("", "user@portal", "secret", ""));
+        // the finder wants a PIN, the PIN session opens and the profile job arrives with its zip
+        assertEquals(0, provision("smartconnect://provision?pid=2000&pin=5678&test=N"));
+        app.config.Config config = app.config.Config.getInstance(context);
+        assertEquals("2000", config.getProfileID());
+        assertTrue(new File(context.getDir("Profile", 0), "Engine.xml").exists());
+        until("client record", () -> ReportingServices.received("/sqm/client").stream()
+                .anyMatch(r -> r.contains("<id>2000</id><version>1</version>")));
+        until("activation confirmation", () -> ReportingServices.received("/sqm/activation").stream()
+                .anyMatch(r -> r.contains("<profileId>2000</profileId>")));
+
+        // with the account set, auto-connect joins the directory network
+        new java.net.URL(StubServer.BASE + "/portal/reset").openStream().close();
+        ConnectionManager engine = autoJoin();
         until("connected", () -> engine.getCurrentState() == engine.wifiConnectedState);
         assertEquals(ConnectionTrigger.AUTO_CONN, engine.getConnectMode());
         // the directory's access type chose the WISPr login at the stand-in portal
+        assertTrue(PortalServices.isOnline());
+        // the preference profile's POI handler, and the hourly re-test after the QoE check passed
+        assertNotNull(SolleVel.sSMCConnectionManager.mSMCNetworkProcessor.mSMCPOIHandler);
+        until("QoE re-test", () -> SMCController.sPendingMessage.contains(SMCController.START_MINI_SPEED_TEST));
+    }
+
+    @Test
+    public void credentialsSetAfterAnAuthFailureAreUsedByTheNextAutoConnect() throws Exception {
+        SdkTestState.startProvisioned(context);
+        CredentialManager credentials = new CredentialManager(context);
+        credentials.setDefaultCredentials(new SMCCredential("", "user@portal", "wrong", ""));
+        new java.net.URL(StubServer.BASE + "/portal/reset").openStream().close();
+        ConnectionManager engine = autoJoin();
+        until("auth failed", () -> SolleVel.sSMCConnectionManager.mSMCNetworkProcessor.mHasAuthFailed);
+
+        // the corrected account, then the OS leaves the network: the next auto-connect logs in with it
+        credentials.setDefaultCredentials(new SMCCredential("", "user@portal", "secret", ""));
+        context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED)));
+        until("left", () -> engine.getCurrentState() == engine.disconnectedState);
+        autoJoin();
+        until("connected", () -> engine.getCurrentState() == engine.wifiConnectedState);
         assertTrue(PortalServices.isOnline());
     }
 
@@ -121,7 +154,10 @@ public class ProvisioningTest {
 
         SdkTestState.startProvisioned(context);
         ProvisionManager provisioned = SolleVel.sProvisionManager;
-        // a day later the periodic check asks the update URL of the profile; its version is current
+        // a day later the periodic check asks the update URL of the profile; its version is current. It
+        // goes with a client id the profile was not provisioned with, as when the first provisioning
+        // went out with the placeholder id while the dialer id was in flight: the update needs no PIN.
+        ApplicationPrefs.setClientID(context, "D0123456789");
         ApplicationPrefs prefs = ApplicationPrefs.getInstance(context);
         prefs.setLastUpdate(System.currentTimeMillis() - ProvisionManager.UPDATE_INTERVAL_MS - 1000);
         provisioned.checkPeriodicUpdate();

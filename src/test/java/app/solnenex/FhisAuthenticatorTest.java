@@ -3,9 +3,10 @@ package app.solnenex;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
 
@@ -23,22 +24,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.device.state.AmIOnEntry;
 import app.diagnostics.accumulator.Accumulator;
 import auth.AuthNotifications;
+import com.fendatro.smartconnect.SdkTestState;
 import connection.policy.CMPolicyManager;
 import connection.policy.GlobalPolicyManager;
 import fhis.cache.FhisConfigEntry;
-import fhis.cache.FhisDbHelper;
 import stubs.server.PortalServices;
-import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,33 +52,6 @@ public class FhisAuthenticatorTest {
     private Context context;
     private AuthNotifications notifications;
     private FhisAuthenticator authenticator;
-
-    /** The per-SSID FHIS config as the provisioned fhis.sqlite holds it. */
-    private void provisionConfig(String ssid, String user) {
-        String config = "{\"footprints\":[{\"regex\":\"fhis-login\",\"actionid\":\"accept\"}],"
-                + "\"actions\":[{\"id\":\"accept\",\"actionType\":\"url\",\"action\":\""
-                + StubServer.BASE + "/portal/fhis/accept?user=" + user + "\",\"method\":\"GET\",\"respregex\":\"Welcome\"}]}";
-        provision(ssid, config);
-    }
-
-    private void provision(String ssid, String config) {
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("fhis.sqlite"), null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS fhis_config (ssid TEXT, level INTEGER, config TEXT)");
-        db.execSQL("INSERT INTO fhis_config (ssid, level, config) VALUES (?, ?, ?)", new Object[]{ssid, 1, config});
-        db.close();
-    }
-
-    /** A script action (run in the web view) that opens {@code url}, or does nothing when it is null. */
-    private static String scriptAction(String id, String url, String response) {
-        return "{\"id\":\"" + id + "\",\"actionType\":\"js\",\"action\":\""
-                + (url == null ? "" : "window.location.href='" + url + "';") + "\""
-                + (response == null ? "" : ",\"response\":" + response) + "}";
-    }
-
-    private void provisionScript(String ssid, String... actions) {
-        provision(ssid, "{\"footprints\":[{\"regex\":\"fhis-login\",\"actionid\":\"terms\"}],\"actions\":["
-                + String.join(",", actions) + "]}");
-    }
 
     /** The web-view activity the login started, brought up as the system does. */
     private FHISWebViewActivity startedWebView() throws InterruptedException {
@@ -115,8 +87,8 @@ public class FhisAuthenticatorTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        context.getDatabasePath("fhis.sqlite").getParentFile().mkdirs();
-        FhisDbHelper.instance = null;
+        // the activated SDK with the delivered profile, whose FHIS database holds the configs of StubFHIS and StubFHISWeb
+        SdkTestState.startProvisioned(context);
         notifications = AuthNotifications.subscribe(context);
         authenticator = new FhisAuthenticator(context);
         authenticator.setAccumulator(new Accumulator("ConnectionFlow"));
@@ -129,19 +101,20 @@ public class FhisAuthenticatorTest {
         CMPolicyManager.instance = null;
     }
 
+    /** The login the engine starts for the network the phone has joined, with the profile's Am-I-On list. */
     private void login(String ssid) {
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("\"" + ssid + "\"");
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(joined);
         FhisConfigEntry network = new FhisConfigEntry();
         network.key = ssid;
         network.value = "00:11:22:33:44:55";
-        ArrayList<AmIOnEntry> amIOn = new ArrayList<>();
-        amIOn.add(new AmIOnEntry(StubServer.BASE + "/portal/fhis/sniff", PortalServices.ONLINE_TEXT, "test"));
-        authenticator.login(new FhisLoginRequest(network, amIOn));
+        authenticator.login(new FhisLoginRequest(network, app.config.Config.getInstance(context).getAmIOnList()));
     }
 
     @Test
     public void runsTheConfiguredActionAndConfirmsWithAmIOn() throws Exception {
-        provisionConfig("FhisHotspot", "user%40portal");
-        login("FhisHotspot");
+        login("StubFHIS");
 
         AuthNotification result = notifications.next();
         assertTrue(result instanceof FHISAuthNotification);
@@ -151,36 +124,47 @@ public class FhisAuthenticatorTest {
 
     @Test
     public void networkWithoutConfigFailsTheLookup() throws Exception {
-        provisionConfig("FhisHotspot", "user%40portal");
-        login("OtherHotspot");
+        // an FHIS2 network: fhis.sqlite holds no FHIS config for it
+        login("StubFHIS2");
 
         assertEquals(22002, notifications.next().responseCode);
     }
 
     @Test
     public void refusedActionRequestFailsTheLogin() throws Exception {
-        provisionConfig("FhisHotspot", "nobody");
-        login("FhisHotspot");
+        assertEquals(17001, refused("StubFHIS"));
+    }
 
-        assertEquals(17001, notifications.next().responseCode);
-        assertFalse(PortalServices.isOnline());
+    /** The result of a login the portal refuses: it no longer knows the guest the FHIS configs log in as. */
+    private int refused(String ssid) throws Exception {
+        String guest = PortalServices.ACCOUNTS.remove("guest@portal");
+        try {
+            login(ssid);
+            if (ssid.endsWith("Web")) {
+                browse(startedWebView());
+            }
+            int code = result();
+            assertFalse(PortalServices.isOnline());
+            return code;
+        } finally {
+            PortalServices.ACCOUNTS.put("guest@portal", guest);
+        }
     }
 
     @Test
     public void scriptActionsRunInTheWebViewUntilAmIOnConfirmsTheLogin() throws Exception {
-        String welcome = "{\"type\":\"content\",\"regex\":\"Welcome\",\"success\":\"done\"";
-        // "terms" brings the form back (no Welcome), so its failure action "login" runs; "done" ends
-        provisionScript("FhisHotspot",
-                scriptAction("terms", StubServer.BASE + "/portal/fhis/sniff?terms=on", welcome + ",\"failure\":\"login\"}"),
-                scriptAction("login", StubServer.BASE + "/portal/fhis/accept?user=user%40portal", welcome + "}"),
-                scriptAction("done", null, null));
-        login("FhisHotspot");
+        login("StubFHISWeb");
         browse(startedWebView());
 
         AuthNotification result = notifications.next();
         assertTrue(result instanceof FHISAuthNotification);
         assertEquals(22000, result.responseCode);
         assertTrue(PortalServices.isOnline());
+    }
+
+    @Test
+    public void aRefusedScriptLoginFails() throws Exception {
+        assertEquals(22005, refused("StubFHISWeb"));
     }
 
     /** Answers a certificate error as the WebView's handler does, remembering the answer. */
@@ -200,11 +184,10 @@ public class FhisAuthenticatorTest {
 
     @Test
     public void certificateErrorsFollowTheNetworksPolicy() throws Exception {
-        provisionScript("FhisHotspot", scriptAction("terms", null, null));
         GlobalPolicyManager errors = CMPolicyManager.getInstance().errorPolicy;
-        errors.ruleMap.put("FhisHotspot", Collections.singletonList(
+        errors.ruleMap.put("StubFHISWeb", Collections.singletonList(
                 errors.new TrustEntry(GlobalPolicyManager.TrustStatus.EXPIRED, true)));
-        login("FhisHotspot");
+        login("StubFHISWeb");
         FHISWebViewActivity activity = startedWebView();
         Answer expired = new Answer();
         Answer untrusted = new Answer();
@@ -215,13 +198,17 @@ public class FhisAuthenticatorTest {
 
         assertEquals("proceed", expired.given);
         assertEquals("cancel", untrusted.given);
-        // the Am-I-On check that follows retries on the walled portal before it gives up
+        assertEquals(22012, result());
+    }
+
+    /** The login's result: the Am-I-On check after a failed web login retries on the walled portal before it gives up. */
+    private int result() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (notifications.received.isEmpty()) {
             assertTrue("no FHIS result within 30 s", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(20);
         }
-        assertEquals(22012, notifications.next().responseCode);
+        return notifications.next().responseCode;
     }
 }

@@ -20,7 +20,9 @@ import java.util.regex.Pattern;
  * ({@link #validLogin}).
  *
  * <ul>
- * <li>/portal/amion: Am-I-On. Walled garden: 302 to /portal/landing. Online: 200 ONLINE_TEXT.</li>
+ * <li>/portal/amion: Am-I-On, answered by the gateway of the hotspot the phone has joined (StubCG,
+ *     StubGC or the plain portal). Walled garden: 302 to that gateway's landing page. Online: 200
+ *     ONLINE_TEXT.</li>
  * <li>/portal/landing: HTML page with the WISPr Redirect message (100/0, LoginURL, AbortLoginURL).</li>
  * <li>/portal/gis/login: POST form (UserName, Password): WISPr 120 with 201 (pending) and a
  *     LoginResultsURL; GET with the same query (FLT2 after its captcha): 120 with 50 or 100.</li>
@@ -29,7 +31,8 @@ import java.util.regex.Pattern;
  *     names it), which ends; the portal is walled once none is left. Any other: 255.</li>
  * <li>/portal/flt1/login: JSON {Uid, Pwd} -> {TransactionID}; /portal/flt1/state/ID: the
  *     activation state, "activating" on the first poll, then "active" or "error".</li>
- * <li>/portal/fhis/sniff: FHIS sniff page (login form) or ONLINE_TEXT;
+ * <li>/portal/fhis/sniff: FHIS sniff page (login form) or ONLINE_TEXT, which the FHIS hotspots (StubFHIS...)
+ *     give for Am-I-On;
  *     /portal/fhis/accept?user=: accepts a known user, answers "Welcome".</li>
  * <li>/portal/oaa/auth: OAA auth request JSON (sessionid, username, password; checked as
  *     {@link #validLogin} says) -> {"status": "accept"|"reject"}; /portal/oaa/stop: session stop
@@ -37,11 +40,11 @@ import java.util.regex.Pattern;
  *     with status "error".</li>
  * <li>/portal/captcha?id=: the captcha page of a CG or GC login (a sum to work out); a POST with
  *     the right {@code answer} solves it, a wrong one counts as a failed attempt.</li>
- * <li>/portal/cg/amion, /portal/cg/landing, /portal/cg/status?id=: captive gateway with a captcha
+ * <li>/portal/cg/landing, /portal/cg/status?id=: captive gateway with a captcha
  *     before the login: the landing page carries a WISPr PreLogin (200/201) naming the captcha page
  *     and the status URL; the status answers PreLoginStatusReply 201 with 201 (pending, RetryCount
  *     = wrong answers so far) or 50 (solved; the gateway then redirects to the plain WISPr landing).</li>
- * <li>/portal/gc/amion, /portal/gc/landing, /portal/gc/login, /portal/gc/result?id=: WISPr login
+ * <li>/portal/gc/landing, /portal/gc/login, /portal/gc/result?id=: WISPr login
  *     with a captcha after the form POST: the login answers 120/201 with the captcha page as
  *     RedirectionURL; the result URL answers a CaptchaPollReply 140 with 201 (pending), 100 (a wrong
  *     answer came in) or 50 (solved; its LoginResultsURL then gives the login result).</li>
@@ -97,6 +100,12 @@ public final class PortalServices {
         return oaaSessions.contains(sessionId);
     }
 
+    /** The SSID of the hotspot the phone has joined, as the Wi-Fi host reports it. */
+    private static String joinedSsid() {
+        return org.robolectric.RuntimeEnvironment.getApplication().getSystemService(
+                android.net.wifi.WifiManager.class).getConnectionInfo().getSSID().replace("\"", "");
+    }
+
     /** The Am-I-On page: online once logged in, else a redirect to the portal's landing page. */
     private static void amIOn(HttpExchange exchange, String landing) throws IOException {
         if (online) {
@@ -114,7 +123,17 @@ public final class PortalServices {
             cgPassed = false;
             StubServer.send(exchange, 200, "text/plain", "walled");
         });
-        s.handle("/portal/amion", exchange -> amIOn(exchange, "/portal/landing"));
+        // the gateway of the hotspot the phone has joined answers
+        s.handle("/portal/amion", exchange -> {
+            String ssid = joinedSsid();
+            if (ssid.startsWith("StubFHIS")) {
+                // an FHIS gateway answers with its login page in place of the page asked for
+                fhisSniff(exchange);
+                return;
+            }
+            amIOn(exchange, "StubCG".equals(ssid) && !cgPassed ? "/portal/cg/landing"
+                    : "StubGC".equals(ssid) ? "/portal/gc/landing" : "/portal/landing");
+        });
         s.handle("/portal/landing", exchange -> StubServer.send(exchange, 200, "text/html",
                 "<html><head><title>Hotspot</title></head><body>Please log in\n<!--\n"
                         + wispr("Redirect", "<AccessProcedure>1.0</AccessProcedure>"
@@ -126,7 +145,6 @@ public final class PortalServices {
                         + "\n--></body></html>"));
         s.handle("/portal/gis/login", PortalServices::gisLogin);
         s.handle("/portal/captcha", PortalServices::captchaPage);
-        s.handle("/portal/cg/amion", exchange -> amIOn(exchange, cgPassed ? "/portal/landing" : "/portal/cg/landing"));
         s.handle("/portal/cg/landing", exchange -> {
             String id = newCaptcha();
             StubServer.send(exchange, 200, "text/html", "<html><body>Please solve the captcha\n<!--\n"
@@ -150,7 +168,6 @@ public final class PortalServices {
                     "<MessageType>201</MessageType><ResponseCode>" + (captcha[2] == 1 ? 50 : 201) + "</ResponseCode>"
                             + "<RetryCount>" + captcha[0] + "</RetryCount>")));
         });
-        s.handle("/portal/gc/amion", exchange -> amIOn(exchange, "/portal/gc/landing"));
         s.handle("/portal/gc/landing", exchange -> StubServer.send(exchange, 200, "text/html",
                 "<html><body>Please log in\n<!--\n"
                         + wispr("Redirect", "<AccessProcedure>1.0</AccessProcedure>"
@@ -168,7 +185,7 @@ public final class PortalServices {
                 return;
             }
             String id = newCaptcha();
-            gcLogins.put(id, password.equals(ACCOUNTS.get(user)));
+            gcLogins.put(id, validLogin(user, password));
             StubServer.send(exchange, 200, "text/html", page(wispr("AuthenticationReply",
                     "<MessageType>120</MessageType><ResponseCode>201</ResponseCode>"
                             + "<RedirectionURL>" + base(exchange) + "/portal/captcha?id=" + id + "</RedirectionURL>"
@@ -214,15 +231,7 @@ public final class PortalServices {
             StubServer.send(exchange, 200, "application/json",
                     "{\"ProductDetail\":\"stub-hotspot\",\"ActivationState\":\"" + state + "\"}");
         });
-        s.handle("/portal/fhis/sniff", exchange -> {
-            if (online) {
-                StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
-            } else {
-                StubServer.send(exchange, 200, "text/html", "<html><body><form id=\"fhis-login\" action=\""
-                        + base(exchange) + "/portal/fhis/accept\"><input name=\"user\"/>"
-                        + "<input type=\"checkbox\" name=\"terms\"/></form></body></html>");
-            }
-        });
+        s.handle("/portal/fhis/sniff", PortalServices::fhisSniff);
         s.handle("/portal/fhis/accept", exchange -> {
             String user = query(exchange).get("user");
             if (user != null && ACCOUNTS.containsKey(user)) {
@@ -232,6 +241,16 @@ public final class PortalServices {
                 StubServer.send(exchange, 403, "text/html", "<html><body>Access denied</body></html>");
             }
         });
+    }
+
+    private static void fhisSniff(HttpExchange exchange) throws IOException {
+        if (online) {
+            StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
+        } else {
+            StubServer.send(exchange, 200, "text/html", "<html><body><form id=\"fhis-login\" action=\""
+                    + base(exchange) + "/portal/fhis/accept\"><input name=\"user\"/>"
+                    + "<input type=\"checkbox\" name=\"terms\"/></form></body></html>");
+        }
     }
 
     private static String newCaptcha() {
@@ -336,8 +355,9 @@ public final class PortalServices {
     /**
      * Whether a login is an account's. The user name may carry a routing prefix ("PREFIX/user@realm",
      * the prefix being the session id). The password is the account's own, or its dynamic password
-     * for that session id (ShadowDynCredNative), or, for an iSEEL login, the name ends in the sealed
-     * user name and the password is sealed (ShadowSpapNative).
+     * for that session id (ShadowDynCredNative), or, for an iSEEL login, the name ends in the user
+     * name sealed with the profile's ISEEL key (ShadowSpapNative) and the password is sealed the same
+     * way, or plain as OAA sends it.
      */
     static boolean validLogin(String name, String password) {
         if (name == null || password == null) {
@@ -345,10 +365,10 @@ public final class PortalServices {
         }
         int slash = name.lastIndexOf('/');
         String user = name.substring(slash + 1);
-        String sealedUser = ShadowSpapNative.open(user);
+        String sealedUser = ShadowSpapNative.open(user, ProfileServices.iseelKey());
         if (sealedUser != null) {
-            String sealedPassword = ShadowSpapNative.open(password);
-            return sealedPassword != null && sealedPassword.equals(ACCOUNTS.get(sealedUser));
+            String sealedPassword = ShadowSpapNative.open(password, ProfileServices.iseelKey());
+            return (sealedPassword != null ? sealedPassword : password).equals(ACCOUNTS.get(sealedUser));
         }
         String token = ACA_TOKENS.get(user);
         return password.equals(ACCOUNTS.get(user)) || token != null
@@ -420,7 +440,7 @@ public final class PortalServices {
             return;
         }
         String id = "T" + nextId.getAndIncrement();
-        flt1Transactions.put(id, password.equals(ACCOUNTS.get(user)));
+        flt1Transactions.put(id, validLogin(user, password));
         StubServer.send(exchange, 200, "application/json", "{\"TransactionID\":\"" + id + "\"}");
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the measurement and reporting services: the SQM collector (Demeter, client,
- * connection, false-positive, FHIS, ISEEL records posted as SQM list XML) and the log service
- * (ticket request, then the log zip uploaded to the ticket's URL) and the Themis access point
- * query (REST) and key exchange (HTTP). Every answer is worked out from the request.
+ * connection, false-positive, FHIS, ISEEL records posted as SQM list XML, and the activation
+ * confirmation) and the log service (ticket request, then the log zip uploaded to the ticket's
+ * URL) and the Themis access point query (REST) and key exchange (HTTP). Every answer is worked out from the request.
  */
 package stubs.server;
 
@@ -26,6 +26,9 @@ public final class ReportingServices {
     /** The list roots the SQM uploads use: records, client records and connection records. */
     private static final Pattern SQM_LIST = Pattern.compile("^\\s*<(sqmList|clientList|connectionList)>(.*)</\\1>\\s*$", Pattern.DOTALL);
     private static final Pattern ELEMENT = Pattern.compile("<([A-Za-z][\\w]*)[^>]*>(.*?)</\\1>", Pattern.DOTALL);
+    /** The activation confirmation: one record posted on its own, with the profile it confirms. */
+    private static final Pattern ACTIVATION = Pattern.compile(
+            "^\\s*(<activationConfirmation>.*<profileId>[^<]+</profileId>.*</activationConfirmation>)\\s*$", Pattern.DOTALL);
 
     /** The record elements each SQM path accepted, in order. */
     private static final Map<String, List<String>> RECEIVED = new HashMap<>();
@@ -50,15 +53,22 @@ public final class ReportingServices {
 
     /**
      * POST of one {@code <sqmList>}, {@code <clientList>} or {@code <connectionList>} with at least
-     * one well-formed record element: 200 with
-     * {@code <sqmResult accepted="n"/>}; anything else 400, a GET 405.
+     * one well-formed record element, or of one {@code <activationConfirmation>} naming its profile:
+     * 200 with {@code <sqmResult accepted="n"/>}; anything else 400, a GET 405.
      */
     static void sqmUpload(HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod())) {
             StubServer.send(ex, 405, "text/plain", "POST only");
             return;
         }
-        sqmList(ex, StubServer.body(ex));
+        String body = StubServer.body(ex);
+        Matcher activation = ACTIVATION.matcher(body);
+        if (activation.matches()) {
+            keep(ex.getRequestURI().getPath(), List.of(activation.group(1)));
+            StubServer.send(ex, 200, "text/xml", "<sqmResult accepted=\"1\"/>");
+            return;
+        }
+        sqmList(ex, body);
     }
 
     /** The SQM list part of {@link #sqmUpload}, for a body already read (the iSEEL URL takes both). */

@@ -100,9 +100,9 @@ public final class SdkServices {
     /**
      * POST "profileid=<id>.V0&pin=<pin>" checks the PIN of a known profile (401 for a wrong PIN, 404
      * for an unknown profile) and opens a session (cookie). GET "?id=<clientId>&profileid=<id>.V<n>..."
-     * returns the update job: in a session for its profile, or for a client provisioned with that
-     * profile before (the daily update); its resource is the profile, unless the client holds the
-     * server's version already. Anything else is 403: a PIN is needed.
+     * returns the update job: in a session for its profile, or for a client that holds a version of
+     * a known profile (.V1 or later: the daily update); its resource is the profile, unless the client
+     * holds the server's version already. Anything else (.V0 without a session) is 403: a PIN is needed.
      */
     static void profileUpdate(HttpExchange ex) throws IOException {
         if ("POST".equalsIgnoreCase(ex.getRequestMethod())) {
@@ -133,9 +133,10 @@ public final class SdkServices {
         }
         String cookies = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
         java.util.regex.Matcher session = java.util.regex.Pattern.compile("JSESSIONID=([\\w-]+)").matcher(cookies);
-        if (session.find() && profileId.equals(SESSIONS.remove(session.group(1)))) {
+        boolean update = asked.matches(".*\\.V[1-9]\\d*") && ProfileServices.PINS.containsKey(profileId);
+        if (session.find() && profileId.equals(SESSIONS.remove(session.group(1))) || update) {
             CLIENTS.put(client, profileId);
-        } else if (!profileId.equals(CLIENTS.get(client))) {
+        } else {
             StubServer.send(ex, 403, "text/plain", "a PIN is required for profile " + profileId);
             return;
         }
@@ -155,24 +156,38 @@ public final class SdkServices {
         StubServer.send(ex, known ? 403 : 404, "text/plain", (known ? "a PIN is required for profile " : "unknown profile ") + profileId);
     }
 
-    /** The update job of a profile: with the profile zip as its resource, or none when the client's profile is current. */
+    /**
+     * The update job of a profile: with the profile zip and its FHIS databases as its resources, or none when the
+     * client's profile is current.
+     */
     static String updateResponse(String profileId, boolean withProfile) {
-        String resource = withProfile ? "<Resource Name=\"Profile\" Compressed=\"true\"><URL>" + StubServer.BASE + PROFILE_RESOURCE
-                + escape(profileId) + ".V" + ProfileServices.VERSION + "/Profile.zip</URL></Resource>" : "";
+        String url = StubServer.BASE + PROFILE_RESOURCE + escape(profileId) + ".V" + ProfileServices.VERSION + "/";
+        String resource = "";
+        if (withProfile) {
+            resource = "<Resource Name=\"Profile\" Compressed=\"true\"><URL>" + url + "Profile.zip</URL></Resource>";
+            for (String db : ProfileServices.FHIS_DATABASES) {
+                resource += "<Resource Name=\"FHIS\" Compressed=\"true\"><URL>" + url + db + ".zip</URL></Resource>";
+            }
+        }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><UpdateResponse><Job Id=\""
                 + Integer.toHexString((profileId + ProfileServices.VERSION).hashCode()) + "\" ProfileId=\"" + escape(profileId)
                 + "\">" + resource + "</Job></UpdateResponse>";
     }
 
-    /** GET "/profile/resource/<id>.V<n>/Profile.zip": the profile zip of a profile some client was provisioned with. */
+    /**
+     * GET "/profile/resource/<id>.V<n>/Profile.zip" (or "fhis.sqlite.zip", "fhis21.sqlite.zip"): the profile zip (or
+     * an FHIS database) of a profile some client was provisioned with.
+     */
     static void profileResource(HttpExchange ex) throws IOException {
         String[] parts = ex.getRequestURI().getPath().substring(PROFILE_RESOURCE.length()).split("/");
         String profileId = profileOf(parts[0]);
-        if (parts.length != 2 || !"Profile.zip".equals(parts[1]) || !CLIENTS.containsValue(profileId)) {
+        String db = parts.length == 2 ? parts[1].replaceFirst("\\.zip$", "") : "";
+        boolean fhis = java.util.Arrays.asList(ProfileServices.FHIS_DATABASES).contains(db);
+        if (parts.length != 2 || !("Profile.zip".equals(parts[1]) || fhis) || !CLIENTS.containsValue(profileId)) {
             StubServer.send(ex, 404, "text/plain", "no such resource");
             return;
         }
-        StubServer.send(ex, 200, "application/zip", ProfileServices.zip(profileId));
+        StubServer.send(ex, 200, "application/zip", fhis ? ProfileServices.fhisDatabase(db) : ProfileServices.zip(profileId));
     }
 
     /** GET "?profileid=..&username=..&targetplatform=Android&targetclass=..". */

@@ -8,8 +8,9 @@
  * Not the maker's cipher: one of our own. The point is the first 16 hex digits of an HMAC-SHA256
  * keyed with the secret key (2nd argument) over the device id, seed, sender/receiver id and usac;
  * a call handed a point (the user name after the password) uses that one. The cipher text is
- * "POINT.DATA": DATA is the plain text XORed with HMAC-SHA256 blocks keyed with the point, in
- * unpadded URL-safe Base64. The stand-in servers open it with {@link #open}.
+ * "POINT.DATA": DATA is the plain text XORed with HMAC-SHA256 blocks keyed with the seed (the
+ * profile's ISEEL public key) and the point, in unpadded URL-safe Base64. The stand-in servers
+ * open it with {@link #open} and their key, so a seal made without that key opens to nothing valid.
  */
 package stubs.server;
 
@@ -41,7 +42,7 @@ public class ShadowSpapNative {
         }
         ret.point = point;
         ret.eccString = point + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(
-                xor(point, plain_text.getBytes(StandardCharsets.UTF_8)));
+                xor(seed_string + point, plain_text.getBytes(StandardCharsets.UTF_8)));
         return ret;
     }
 
@@ -50,26 +51,26 @@ public class ShadowSpapNative {
         return IpSpapReturnInfo.SPAP_SUCCESS;
     }
 
-    /** The plain text of a cipher text ending {@code text}, or null when it ends in none. */
-    public static String open(String text) {
+    /** The plain text of a cipher text ending {@code text} sealed with {@code key}, or null when it ends in none. */
+    public static String open(String text, String key) {
         int dot = text == null ? -1 : text.lastIndexOf('.');
         if (dot < 16 || !text.substring(dot - 16, dot).matches("[0-9a-f]{16}")) {
             return null;
         }
         try {
             byte[] data = Base64.getUrlDecoder().decode(text.substring(dot + 1));
-            return new String(xor(text.substring(dot - 16, dot), data), StandardCharsets.UTF_8);
+            return new String(xor(key + text.substring(dot - 16, dot), data), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return null;
         }
     }
 
-    private static byte[] xor(String point, byte[] data) {
+    private static byte[] xor(String key, byte[] data) {
         byte[] out = new byte[data.length];
         byte[] block = null;
         for (int i = 0; i < data.length; i++) {
             if (i % 32 == 0) {
-                block = mac(point, String.valueOf(i / 32));
+                block = mac(key, String.valueOf(i / 32));
             }
             out[i] = (byte) (data[i] ^ block[i % 32]);
         }

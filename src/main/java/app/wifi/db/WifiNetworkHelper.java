@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+
 public class WifiNetworkHelper {
 
     private static final String TAG = "OM.WifiNetworkHelper";
@@ -77,7 +79,7 @@ public class WifiNetworkHelper {
         "inner_identity","outer_identity","ca_certificate", "validate_server_cert",
         "use_gateway_returned_url", "post_connect_url" , "inpr", "supportedprefixlist",
         "supportedsuffixlist", "commonrateselector", "iseelenabled", "broadcast",
-        "servernameList", "trustedcalist", "outer_tunnel_credtype, account"};
+        "servernameList", "trustedcalist", "outer_tunnel_credtype, account", "prp_params"};
 
     public WifiNetworkHelper(final Context context) {
         WifiNetworkHelper.context = context;
@@ -110,9 +112,9 @@ public class WifiNetworkHelper {
         } catch (Exception ex) {
             Logger2.error(TAG, ex.getMessage());
         }
-        // Version 9 must match the helper in checkDbUpgrade, or the two would open the file at
+        // Version 10 must match the helper in checkDbUpgrade, or the two would open the file at
         // different versions.
-        this.dbHelper = new DatabaseHelper(context, "wifi_database.db", null, 9);
+        this.dbHelper = new DatabaseHelper(context, "wifi_database.db", null, 10);
         this.wildcardEntries = new ArrayList<WildcardEntry>();
     }
 
@@ -238,11 +240,11 @@ public class WifiNetworkHelper {
             final String supportedSuffixList, final String commonRateSelector,
             final String iseelEnabled, final boolean wildcard, final List<String> ssids,
             final String broadCast, final String serverNameList, 
-            final String trustedCaList ,final String account) {
+            final String trustedCaList ,final String account, final String prpParams) {
             try {
                 if (wildcard) {
                     final String binding = this.buildPatternClause(ssids);
-                    // Compiled once and reused. Each call rebinds all 26 positions, which must
+                    // Compiled once and reused. Each call rebinds all 27 positions, which must
                     // follow the column order in the statement, with wildcardpattern at 21.
                     if (this.wildcardInsertStatement == null) {
                         this.wildcardInsertStatement = this.dbHelper.getWritableDatabase()
@@ -253,8 +255,8 @@ public class WifiNetworkHelper {
                                 + "validate_server_cert, Use_gateway_returned_url, "
                                 + "post_connect_url,inpr,supportedprefixlist, supportedsuffixlist,"
                                 + " commonrateselector, iseelenabled ,wildcardpattern, broadcast, "
-                                + "servernamelist, trustedcalist, outer_tunnel_credtype, account )"
-                                + " values (?,?,?,?, ?,?,?,?, ?,?,?,?, ?,?,?,?, ?,?,?,?,?, ?,?,?,?,?)");
+                                + "servernamelist, trustedcalist, outer_tunnel_credtype, account, prp_params )"
+                                + " values (?,?,?,?, ?,?,?,?, ?,?,?,?, ?,?,?,?, ?,?,?,?,?, ?,?,?,?,?,?)");
                     }
                     this.wildcardInsertStatement.bindLong(1, priority);
                     // Null strings are stored as "" so readers can call string methods on these
@@ -311,10 +313,11 @@ public class WifiNetworkHelper {
                             (tunnelCredType == null) ? "" : tunnelCredType);
                     this.wildcardInsertStatement.bindString(26,
                             (account == null) ? "" : account);
+                    this.wildcardInsertStatement.bindString(27, prpParams);
                     this.wildcardInsertStatement.executeInsert();
                     return true;
                 }
-                // Reused like the wildcard statement, with 25 positions and no wildcardpattern.
+                // Reused like the wildcard statement, with 26 positions and no wildcardpattern.
                 if (this.insertStatement == null) {
                     this.insertStatement = this.dbHelper.getWritableDatabase().compileStatement(
                             "insert into wifi_network (" + "priority, ssid, prefix, suffix, " 
@@ -323,9 +326,9 @@ public class WifiNetworkHelper {
                             + "validate_server_cert, Use_gateway_returned_url, "
                             + "post_connect_url,inpr,supportedprefixlist, supportedsuffixlist, "
                             + "commonrateselector,iseelenabled, broadcast, servernameList, "
-                            + "trustedcalist, outer_tunnel_credtype, account)"
+                            + "trustedcalist, outer_tunnel_credtype, account, prp_params)"
                             + " values (?,?,?,?, ?,?,?,?, ?,?,?,?, ?,?,?,?, "
-                            + "?,?,?,?, ?,?,?,?,?)");
+                            + "?,?,?,?, ?,?,?,?,?,?)");
                 }
                 this.insertStatement.bindLong(1, priority);
                 this.insertStatement.bindString(2, (ssid == null) ? "" : ssid);
@@ -359,6 +362,7 @@ public class WifiNetworkHelper {
                 this.insertStatement.bindString(24,
                         (tunnelCredType == null) ? "" : tunnelCredType);
                 this.insertStatement.bindString(25, (account == null) ? "" : account);
+                this.insertStatement.bindString(26, prpParams);
                 this.insertStatement.executeInsert();
                 return true;
             } catch (SQLiteException se) {
@@ -677,6 +681,12 @@ public class WifiNetworkHelper {
                         rec.supportedSuffixes = null;
                     }
                     rec.extraInfo = cursor.getString(18);
+                    // the directory entry's PRP parameters, as DirectoryParser stored them
+                    JSONArray prpParams = new JSONArray(cursor.getString(25));
+                    for (int i = 0; i < prpParams.length(); i++) {
+                        JSONArray p = prpParams.getJSONArray(i);
+                        rec.prpAuthConfigs.add(new NetworkRecord.PrpAuthConfig(p.getString(0), p.getString(1), p.getString(2), p.getBoolean(3)));
+                    }
 
                     Config cfg = Config.getInstance(context);
                     String iseelStr = cursor.getString(19);
@@ -891,7 +901,7 @@ public class WifiNetworkHelper {
     public synchronized void checkDbUpgrade() {
         DatabaseHelper helper = null;
         try {
-            helper = new DatabaseHelper(context, "wifi_database.db", null, 9);
+            helper = new DatabaseHelper(context, "wifi_database.db", null, 10);
             helper.getReadableDatabase()
             .query("wifi_network", new String[]{"count(*)"}, null, null, null, null, null).close();
             upgradeDatabase(helper);
@@ -1031,7 +1041,7 @@ public class WifiNetworkHelper {
                          + " broadcast\ttext,"
                          + " servernamelist text,"
                          + " trustedcalist  text, outer_tunnel_credtype text," 
-                         + " account text"
+                         + " account text, prp_params text"
                          + ")");
             } catch (SQLiteException e) {
                 Logger2.error(TAG, e.getMessage());
@@ -1061,7 +1071,7 @@ public class WifiNetworkHelper {
                         + " broadcast\ttext,"
                         + " servernamelist text,"
                         + " trustedcalist  text, outer_tunnel_credtype text,"
-                        + " account text , wildcardpattern text )");
+                        + " account text , wildcardpattern text, prp_params text )");
             } catch (SQLiteException e) {
                 Logger2.error(TAG, e.getMessage());
             }

@@ -18,8 +18,8 @@ import org.robolectric.annotation.Config;
 import app.diagnostics.accumulator.Accumulator;
 import auth.AuthNotifications;
 import inflight.policy.AuthServicePolicy;
+import inflight.policy.ServiceCategory;
 import stubs.server.PortalServices;
-import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,10 +32,14 @@ public class Flt1AuthenticatorTest {
 
     private AuthNotifications notifications;
     private Flt1Authenticator authenticator;
+    /** The FLT1 service of the delivered connection policy. */
+    private AuthServicePolicy flt1;
 
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        com.fendatro.smartconnect.SdkTestState.startProvisioned(context);
+        flt1 = connection.policy.CMPolicyManager.getInstance().connectionConfig.getAuthServices("StubFLT1").get(0);
         notifications = AuthNotifications.subscribe(context);
         authenticator = new Flt1Authenticator(context);
         authenticator.setAccumulator(new Accumulator("Flt1LoginInfo"));
@@ -47,16 +51,11 @@ public class Flt1AuthenticatorTest {
         authenticator.uninitialize();
     }
 
-    private static AuthServicePolicy.Api api(String path) {
-        AuthServicePolicy.Api api = new AuthServicePolicy.Api();
-        api.url = StubServer.BASE + path;
-        return api;
-    }
-
     @Test
     public void postsJsonLoginAndPollsUntilActive() throws Exception {
         authenticator.setUserCreds("user@portal", "secret", false);
-        authenticator.login(new Flt1AuthRequest(api("/portal/flt1/login"), api("/portal/flt1/state")));
+        authenticator.login(new Flt1AuthRequest(flt1.getApi(ServiceCategory.ActivateDevice),
+                flt1.getApi(ServiceCategory.ActivationState)));
 
         AuthNotification result = notifications.next();
         assertTrue(result instanceof FLT1AuthNotification);
@@ -67,7 +66,8 @@ public class Flt1AuthenticatorTest {
     @Test
     public void activationErrorForRejectedAccountFails() throws Exception {
         authenticator.setUserCreds("user@portal", "wrong", false);
-        authenticator.login(new Flt1AuthRequest(api("/portal/flt1/login"), api("/portal/flt1/state/")));
+        authenticator.login(new Flt1AuthRequest(flt1.getApi(ServiceCategory.ActivateDevice),
+                flt1.getApi(ServiceCategory.ActivationState)));
 
         assertEquals(26005, notifications.next().responseCode);
         assertFalse(PortalServices.isOnline());
@@ -76,7 +76,7 @@ public class Flt1AuthenticatorTest {
     @Test
     public void missingActivationStateApiFailsWithoutPolling() throws Exception {
         authenticator.setUserCreds("user@portal", "secret", false);
-        authenticator.login(new Flt1AuthRequest(api("/portal/flt1/login"), null));
+        authenticator.login(new Flt1AuthRequest(flt1.getApi(ServiceCategory.ActivateDevice), null));
 
         assertEquals(26004, notifications.next().responseCode);
     }

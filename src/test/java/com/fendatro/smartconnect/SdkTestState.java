@@ -61,6 +61,12 @@ public final class SdkTestState {
         ActivationManager.mInstance = null;
         ApplicationPrefs.instance = null;
         ApplicationPrefs.clientIdState = ApplicationPrefs.ClientIdState.INIT;
+        // they keep the Context (and data directory) of the test that made them
+        ApplicationPrefs.messageSender = null;
+        app.config.DataMigration.instance = null;
+        SMCUtil.mSMCLogUploader = null;
+        app.log.JsonLogCollector.instance = null;
+        app.log.JsonLogUploader.instance = null;
         UserPrefs.instance = null;
         Config.instance = null;
         Config.updateInstance = null;
@@ -165,7 +171,8 @@ public final class SdkTestState {
     public static void osConnected(Context context, String ssid, String bssid) throws Exception {
         WifiManager wifi = context.getSystemService(WifiManager.class);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + ssid + "\"");
+        // the platform quotes it, as a phone reports it
+        shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID(bssid);
         shadowOf(info).setInetAddress(java.net.InetAddress.getByAddress(new byte[]{(byte) 192, (byte) 168, 0, 10}));
         shadowOf(info).setNetworkId(1);

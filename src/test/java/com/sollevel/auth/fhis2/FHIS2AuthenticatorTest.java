@@ -1,11 +1,10 @@
 package com.sollevel.auth.fhis2;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.fendatro.smartconnect.SdkTestState;
 import com.sollevel.auth.AuthNotification;
 
 import org.junit.After;
@@ -17,17 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-
-import app.device.state.StringUtils;
 import app.diagnostics.accumulator.Accumulator;
 import app.solnenex.activity.ConfigGroup;
+import app.wifi.db.WifiNetworkHelper;
 import auth.AuthNotifications;
 import fhis.cache.Fhis2DbHelper;
 import stubs.server.PortalServices;
-import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +40,8 @@ public class FHIS2AuthenticatorTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Fhis2DbHelper.instance = null;
+        // the activated SDK with the delivered profile: its FHIS directory and fhis21 database list StubFHIS2
+        SdkTestState.startProvisioned(app);
         notifications = AuthNotifications.subscribe(app);
         authenticator = new FHIS2Authenticator(app);
         authenticator.setAccumulator(new Accumulator("ConnectionFlow"));
@@ -55,19 +53,6 @@ public class FHIS2AuthenticatorTest {
         authenticator.uninitialize();
     }
 
-    /** The scripted login blob of an SSID as the provisioned fhis21.sqlite holds it. */
-    private void provisionBlob(String ssid, long blobId, String blob) {
-        app.getDatabasePath("fhis21.sqlite").getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("fhis21.sqlite"), null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS fhis_v2_config (ssid TEXT, blob_id INTEGER, blob_val BLOB)");
-        ContentValues row = new ContentValues();
-        row.put("ssid", StringUtils.asciiToHex(ssid));
-        row.put("blob_id", blobId);
-        row.put("blob_val", blob.getBytes(StandardCharsets.UTF_8));
-        db.insert("fhis_v2_config", null, row);
-        db.close();
-    }
-
     /** The login the engine starts for an FHIS2 network whose blob ids are not known (by SSID). */
     private void login(String ssid) {
         ConfigGroup group = new ConfigGroup(ssid);
@@ -75,12 +60,9 @@ public class FHIS2AuthenticatorTest {
         authenticator.login(group);
     }
 
-    @Test
-    public void scriptedActionsLogInAndTheAmIOnCheckConfirmsIt() throws Exception {
-        provisionBlob("Fhis2Hotspot", 7, "[{\"actions\":[{\"pg\":1,\"pgActions\":[{\"action\":"
-                + "\"window.location.href='" + StubServer.BASE + "/portal/fhis/accept?user=user%40portal';\"}]}]}]");
-        login("Fhis2Hotspot");
-
+    /** Logs in to StubFHIS2, the action activity's pages served by the portal, until the result comes. */
+    private AuthNotification scriptedLogin() throws Exception {
+        login("StubFHIS2");
         Intent started = null;
         long launch = System.currentTimeMillis() + 10000;
         while (started == null) {
@@ -99,15 +81,33 @@ public class FHIS2AuthenticatorTest {
             browser.step();
             Thread.sleep(20);
         }
-        AuthNotification result = notifications.next();
+        return notifications.next();
+    }
+
+    @Test
+    public void scriptedActionsLogInAndTheAmIOnCheckConfirmsIt() throws Exception {
+        // the directory gives StubFHIS2 an FHIS2 record, whose blobs the engine looks up by SSID
+        assertTrue(WifiNetworkHelper.getInstance(app).select("StubFHIS2", "1").get(0).blobIds.dirty);
+        AuthNotification result = scriptedLogin();
         assertTrue(result instanceof FHIS2AuthNotification);
         assertEquals(27051, result.responseCode);
         assertTrue(PortalServices.isOnline());
     }
 
     @Test
+    public void aLoginThePortalRefusesFails() throws Exception {
+        // the portal no longer knows the guest the FHIS2 script logs in as
+        String guest = PortalServices.ACCOUNTS.remove("guest@portal");
+        try {
+            assertEquals(27101, scriptedLogin().responseCode);
+        } finally {
+            PortalServices.ACCOUNTS.put("guest@portal", guest);
+        }
+        assertFalse(PortalServices.isOnline());
+    }
+
+    @Test
     public void networkWithoutConfigAndNoCurationFails() throws Exception {
-        provisionBlob("Fhis2Hotspot", 7, "[{\"actions\":[]}]");
         login("UnknownHotspot");
 
         assertEquals(27001, notifications.next().responseCode);

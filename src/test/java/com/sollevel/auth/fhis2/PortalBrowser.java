@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Test support: a stand-in for the WebView host, which under Robolectric loads no page and runs no
  * script. It loads the pages the activity asks for over HTTP, reports page start, progress and
  * finish to the activity's clients, answers the page script's {@code pageScript.parseHtml} call
- * with the page's HTML and follows navigation scripts ({@code location.href='...'}). While the
+ * with the page's HTML, follows navigation scripts ({@code location.href='...'}) and passes a completion
+ * action's {@code pageScript.actionsCompleted} call to the activity. While the
  * stand-in portal is walled it answers every page outside it with the portal, as a captive network
  * does.
  */
@@ -75,8 +76,8 @@ public class PortalBrowser {
     }
 
     private void run(String js) throws Exception {
+        Object bridge = shadow.getJavascriptInterface("pageScript");
         if (js.contains("pageScript.parseHtml")) {
-            Object bridge = shadow.getJavascriptInterface("pageScript");
             Method parse = bridge.getClass().getDeclaredMethod("parseHtml", String.class);
             parse.setAccessible(true);
             parse.invoke(bridge, html);
@@ -85,6 +86,11 @@ public class PortalBrowser {
         Matcher navigation = NAVIGATION.matcher(js);
         if (navigation.find()) {
             view.loadUrl(navigation.group(1));
+        }
+        if (js.contains("pageScript.actionsCompleted")) {
+            Method completed = bridge.getClass().getDeclaredMethod("actionsCompleted");
+            completed.setAccessible(true);
+            completed.invoke(bridge);
         }
     }
 }

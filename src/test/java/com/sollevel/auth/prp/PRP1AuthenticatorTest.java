@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.fendatro.smartconnect.SdkTestState;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.fhis2.PortalBrowser;
 
@@ -16,17 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
-
-import app.config.NetworkRecord;
 import app.diagnostics.accumulator.Accumulator;
-import app.resources2.StringResIds;
+import app.wifi.db.WifiNetworkHelper;
 import auth.AuthNotifications;
 import auth.prelogin.PreLoginMessage;
 import stubs.server.PortalServices;
-import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +40,8 @@ public class PRP1AuthenticatorTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the activated SDK with the delivered profile, whose directory gives StubPRP its PRP parameters
+        SdkTestState.startProvisioned(app);
         notifications = AuthNotifications.subscribe(app);
         authenticator = new PRP1Authenticator(app);
         authenticator.setAccumulator(new Accumulator("ConnectionFlow"));
@@ -53,15 +53,14 @@ public class PRP1AuthenticatorTest {
         authenticator.uninitialize();
     }
 
-    @Test
-    public void requiredConfigRunsInTheLoginActivityUntilTheNetworkIsOnline() throws Exception {
-        // page 1 (the portal): accept the terms; page 2 (welcome): open the Am-I-On page, which now answers
-        String blob = "[{\"actions\":[{\"pg\":1,\"pgActions\":[{\"action\":\"window.location.href='" + StubServer.BASE
-                + "/portal/fhis/accept?user=user%40portal';\"}]},{\"pg\":2,\"pgActions\":[{\"action\":"
-                + "\"window.location.href='" + app.getString(StringResIds.am_i_on_url) + "';\"}]}]}]";
+    /**
+     * The login the engine starts for StubPRP with its directory record's PRP parameters: the required
+     * one's actions run in the login activity, the portal serving its pages, until the result comes.
+     */
+    private AuthNotification login() throws Exception {
         authenticator.setUserCreds("user@portal", "secret", false);
-        authenticator.login(new PreLoginMessage("PrpHotspot",
-                Collections.singletonList(new NetworkRecord.PrpAuthConfig(blob, "required", "prp", true))));
+        authenticator.login(new PreLoginMessage("StubPRP",
+                WifiNetworkHelper.getInstance(app).select("StubPRP", "1").get(0).getPRPAuthConfigs()));
 
         Intent started = null;
         long launch = System.currentTimeMillis() + 10000;
@@ -83,7 +82,25 @@ public class PRP1AuthenticatorTest {
         }
         AuthNotification result = notifications.next();
         assertTrue(result instanceof PRPAuthNotification);
-        assertEquals(28051, result.responseCode);
+        return result;
+    }
+
+    @Test
+    public void requiredConfigRunsInTheLoginActivityUntilTheNetworkIsOnline() throws Exception {
+        assertEquals(28051, login().responseCode);
         assertTrue(PortalServices.isOnline());
+    }
+
+    @Test
+    public void aLoginThePortalRefusesFailsWhenItsShownPageTimesOut() throws Exception {
+        // the portal no longer knows the guest the PRP actions log in as; the page shown waits 1 s, not 300
+        authenticator.setStateTimeout(authenticator.webviewDisplayState, 1);
+        String guest = PortalServices.ACCOUNTS.remove("guest@portal");
+        try {
+            assertEquals(28012, login().responseCode);
+        } finally {
+            PortalServices.ACCOUNTS.put("guest@portal", guest);
+        }
+        assertFalse(PortalServices.isOnline());
     }
 }
