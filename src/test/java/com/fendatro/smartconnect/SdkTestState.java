@@ -101,6 +101,8 @@ public final class SdkTestState {
         fhis.cache.Fhis2DbHelper.instance = null;
         fhis.cache.FhisDbHelper.instance = null;
         auth.AuthRecordBuilder.instance = null;
+        // it listens on the event bus of the test that made it
+        auth.IseelAccessHelper.instance = null;
         // the controller (made once the SDK is provisioned) runs a handler thread of its own
         if (com.fendatro.smartconnect.controller.SMCController.sSMCController != null) {
             com.fendatro.smartconnect.controller.SMCController.sHandlerThread.quitSafely();
