@@ -103,6 +103,16 @@ public class AuthNotifications extends EventListener<OMAuthenticatorEvent> {
 
     private int taken;
 
+    /** What a login gives while the portal no longer knows the guest the hotspots' scripts log in as. */
+    public static <T> T withoutGuest(java.util.concurrent.Callable<T> login) throws Exception {
+        String guest = stubs.server.PortalServices.ACCOUNTS.remove("guest@portal");
+        try {
+            return login.call();
+        } finally {
+            stubs.server.PortalServices.ACCOUNTS.put("guest@portal", guest);
+        }
+    }
+
     /** The Am-I-On response an engine's login request carries, fetched as the engine does (no redirects followed). */
     public static app.net.http.HttpResponse2 amIOn(String url) throws InterruptedException {
         java.util.concurrent.BlockingQueue<app.net.http.HttpResponse2> response = new java.util.concurrent.LinkedBlockingQueue<>();

@@ -137,18 +137,15 @@ public class FhisAuthenticatorTest {
 
     /** The result of a login the portal refuses: it no longer knows the guest the FHIS configs log in as. */
     private int refused(String ssid) throws Exception {
-        String guest = PortalServices.ACCOUNTS.remove("guest@portal");
-        try {
+        int code = AuthNotifications.withoutGuest(() -> {
             login(ssid);
             if (ssid.endsWith("Web")) {
                 browse(startedWebView());
             }
-            int code = result();
-            assertFalse(PortalServices.isOnline());
-            return code;
-        } finally {
-            PortalServices.ACCOUNTS.put("guest@portal", guest);
-        }
+            return result();
+        });
+        assertFalse(PortalServices.isOnline());
+        return code;
     }
 
     @Test

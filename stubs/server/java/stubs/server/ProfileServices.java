@@ -182,23 +182,27 @@ public final class ProfileServices {
                     + "[{\"action\":\"window.location.href='" + GUEST_LOGIN + "';\"}]}]}]").getBytes(StandardCharsets.UTF_8)});
         }
         db.close();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(Files.readAllBytes(file.toPath()));
-            zip.closeEntry();
-        }
+        byte[] content = Files.readAllBytes(file.toPath());
         file.delete();
-        return bytes.toByteArray();
+        return zip(Map.of(name, content));
     }
 
     /** The profile of that id as the zip its job's resource names. */
     static byte[] zip(String profileId) throws IOException {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        for (Map.Entry<String, String> e : files(profileId).entrySet()) {
+            entries.put(e.getKey(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + e.getValue()).getBytes(StandardCharsets.UTF_8));
+        }
+        return zip(entries);
+    }
+
+    /** A zip of these files, by path inside it. */
+    private static byte[] zip(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Map.Entry<String, String> e : files(profileId).entrySet()) {
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
                 zip.putNextEntry(new ZipEntry(e.getKey()));
-                zip.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + e.getValue()).getBytes(StandardCharsets.UTF_8));
+                zip.write(e.getValue());
                 zip.closeEntry();
             }
         }

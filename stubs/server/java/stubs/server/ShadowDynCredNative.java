@@ -18,11 +18,6 @@ import com.cytaren.aca.AcaDynamicPasswordJni;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.nio.charset.StandardCharsets;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 @Implements(value = AcaDynamicPasswordJni.class, isInAndroidSdk = false)
 public class ShadowDynCredNative {
 
@@ -57,12 +52,6 @@ public class ShadowDynCredNative {
     }
 
     static byte[] mac(String token, String secret, int seconds, String challenge) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(("dyncred|" + secret).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return mac.doFinal((token + "|" + seconds + "|" + challenge).getBytes(StandardCharsets.UTF_8));
-        } catch (java.security.GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return ShadowSpapNative.mac("dyncred|" + secret, token + "|" + seconds + "|" + challenge);
     }
 }

@@ -38,7 +38,7 @@ public class ShadowSpapNative {
             return ret;
         }
         if (point == null) {
-            point = hex(mac("spap|" + secret_key, device_id + "|" + seed_string + "|" + sndrcv_id + "|" + usac)).substring(0, 16);
+            point = java.util.HexFormat.of().formatHex(mac("spap|" + secret_key, device_id + "|" + seed_string + "|" + sndrcv_id + "|" + usac)).substring(0, 16);
         }
         ret.point = point;
         ret.eccString = point + "." + Base64.getUrlEncoder().withoutPadding().encodeToString(
@@ -77,7 +77,8 @@ public class ShadowSpapNative {
         return out;
     }
 
-    private static byte[] mac(String key, String text) {
+    /** HMAC-SHA256 of the text, keyed with the key (the dyncred stand-in's too). */
+    static byte[] mac(String key, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
@@ -85,13 +86,5 @@ public class ShadowSpapNative {
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

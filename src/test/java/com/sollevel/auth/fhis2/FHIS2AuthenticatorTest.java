@@ -97,12 +97,7 @@ public class FHIS2AuthenticatorTest {
     @Test
     public void aLoginThePortalRefusesFails() throws Exception {
         // the portal no longer knows the guest the FHIS2 script logs in as
-        String guest = PortalServices.ACCOUNTS.remove("guest@portal");
-        try {
-            assertEquals(27101, scriptedLogin().responseCode);
-        } finally {
-            PortalServices.ACCOUNTS.put("guest@portal", guest);
-        }
+        assertEquals(27101, AuthNotifications.withoutGuest(this::scriptedLogin).responseCode);
         assertFalse(PortalServices.isOnline());
     }
 

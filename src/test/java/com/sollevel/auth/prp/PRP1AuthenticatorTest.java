@@ -95,12 +95,7 @@ public class PRP1AuthenticatorTest {
     public void aLoginThePortalRefusesFailsWhenItsShownPageTimesOut() throws Exception {
         // the portal no longer knows the guest the PRP actions log in as; the page shown waits 1 s, not 300
         authenticator.setStateTimeout(authenticator.webviewDisplayState, 1);
-        String guest = PortalServices.ACCOUNTS.remove("guest@portal");
-        try {
-            assertEquals(28012, login().responseCode);
-        } finally {
-            PortalServices.ACCOUNTS.put("guest@portal", guest);
-        }
+        assertEquals(28012, AuthNotifications.withoutGuest(this::login).responseCode);
         assertFalse(PortalServices.isOnline());
     }
 }
