@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
@@ -262,7 +263,20 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public final void onClusterResult(HotspotCluster cluster) {
-        int count = cluster.size;
+        // One marker at the mean position of the cluster's hotspots, its count drawn on the icon
+        // and as title. It has no Hotspot2 tag, so a tap on it zooms in one level.
+        double lat = 0, lng = 0;
+        for (Hotspot2 hotspot : cluster.hotspots) {
+            lat += hotspot.latitude;
+            lng += hotspot.longitude;
+        }
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.cluster_marker).copy(Bitmap.Config.ARGB_8888, true);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(icon.getHeight() / 2f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        new Canvas(icon).drawText(String.valueOf(cluster.size), icon.getWidth() / 2f, icon.getHeight() * 0.68f, paint);
+        map.addMarker(new MarkerOptions().position(new LatLng(lat / cluster.hotspots.length, lng / cluster.hotspots.length))
+                .title(String.valueOf(cluster.size)).icon(BitmapDescriptorFactory.fromBitmap(icon)));
     }
 
     private void initSlidingLayout() {

@@ -109,13 +109,24 @@ public class HotspotMapTest {
 
     /** With the phone's fix in Bonn, opens the map as NetworkViewHolder does. */
     void openMapAtBonn() {
+        openMapAt(BONN_LAT, BONN_LNG);
+        waitFor("hotspot markers", () -> hotspotMarkers().size() > 0 && activity.slidingFragment.adapter.getItemCount() > 0);
+    }
+
+    void openMapAt(double lat, double lng) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(BONN_LAT);
-        fix.setLongitude(BONN_LNG);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
         activity = controller.get();
-        waitFor("hotspot markers", () -> hotspotMarkers().size() > 0 && activity.slidingFragment.adapter.getItemCount() > 0);
+    }
+
+    /** Markers with neither a hotspot nor the current location: the clusters'. */
+    List<Marker> clusterMarkers() {
+        List<Marker> markers = activity.map.getMarkers();
+        markers.removeIf(m -> m.getTag() != null || "Current Location".equals(m.getTitle()));
+        return markers;
     }
 
     List<Marker> hotspotMarkers() {
@@ -174,6 +185,32 @@ public class HotspotMapTest {
         String phone = String.format("+49 228 %06d", Integer.parseInt(hotspot.uid.substring(4)));
         waitFor("the place's phone", () -> phone.equals(((TextView) content.findViewById(R.id.call)).getText().toString()));
         assertEquals(activity.getString(R.string.ls_weblink), ((TextView) content.findViewById(R.id.visitWebsite)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-mdpi")
+    public void aBusyAreaShowsClusterMarkersWithTheirCountsAndTapsZoomInToTheHotspots() {
+        // Munich: more than 10 hotspots in view, so the finder answers with clusters
+        openMapAt(48.138, 11.58);
+        waitFor("cluster markers", () -> clusterMarkers().size() > 1 && activity.slidingFragment.adapter.getItemCount() > 0);
+        assertTrue(hotspotMarkers().isEmpty());
+        int counted = 0;
+        for (Marker m : clusterMarkers()) {
+            assertTrue(activity.map.getProjection().getVisibleRegion().latLngBounds.contains(m.getPosition()));
+            counted += Integer.parseInt(m.getTitle());
+        }
+        // the counts add up to the hotspots the list shows for the same area
+        assertEquals(activity.slidingFragment.adapter.getItemCount(), counted);
+
+        // each tap on a cluster zooms in one level, until the hotspots' own markers show
+        while (hotspotMarkers().isEmpty()) {
+            Marker cluster = clusterMarkers().get(0);
+            float zoom = activity.map.getCameraPosition().zoom;
+            tapMarker(cluster);
+            assertEquals(zoom + 1, activity.map.getCameraPosition().zoom, 1e-6);
+            waitFor("the zoomed-in markers", () -> !activity.map.getMarkers().contains(cluster));
+        }
+        assertTrue(clusterMarkers().isEmpty());
     }
 
     @Test
