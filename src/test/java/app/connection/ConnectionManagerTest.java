@@ -357,17 +357,34 @@ public class ConnectionManagerTest {
     }
 
     private WiFiNetwork scanned(String ssid, String bssid) throws InterruptedException {
+        app.network.NetworkService networks = scan(ssid, bssid, "[ESS]");
+        long end = System.currentTimeMillis() + 5000;
+        while (networks.getNetwork(ssid, "Open").bssid.isEmpty() && System.currentTimeMillis() < end) idle();
+        return networks.getNetwork(ssid, "Open");
+    }
+
+    /**
+     * An 802.1X network as a scan finds it, once the scan's own network has its directory record
+     * (one asked for before the scan lands is made without the scan's capabilities).
+     */
+    private WiFiNetwork scannedEap(String ssid, String bssid) throws InterruptedException {
+        app.network.NetworkService networks = scan(ssid, bssid, "[WPA2-EAP-CCMP][ESS]");
+        long end = System.currentTimeMillis() + 5000;
+        while ((networks.fetchNetwork(ssid, "EAP") == null || !networks.fetchNetwork(ssid, "EAP").recordsLoaded)
+                && System.currentTimeMillis() < end) idle();
+        return networks.getNetwork(ssid, "EAP");
+    }
+
+    private app.network.NetworkService scan(String ssid, String bssid, String capabilities) {
         android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
         ap.SSID = ssid;
         ap.BSSID = bssid;
-        ap.capabilities = "[ESS]";
+        ap.capabilities = capabilities;
         ap.level = -45;
         ap.frequency = 2437;
         app.network.NetworkService networks = app.network.NetworkService.getInstance(context);
         EventCenter.getInstance().broadcast(new com.sollevel.events.wifi.OMWiFiScanResultEvent(java.util.Collections.singletonList(ap)));
-        long end = System.currentTimeMillis() + 5000;
-        while (networks.getNetwork(ssid, "Open").bssid.isEmpty() && System.currentTimeMillis() < end) idle();
-        return networks.getNetwork(ssid, "Open");
+        return networks;
     }
 
     @Test
@@ -590,5 +607,58 @@ public class ConnectionManagerTest {
         account("secret");
         app.config.Config.getInstance(context).directoriesConfig.publicKey = null;
         rejoinRefused(network);
+    }
+
+    @Test
+    public void an8021xNetworkOfTheProfileJoinsWithItsEapIdentityWithoutLoginAndAWrongPasswordFailsOnTheEapAnswer() throws Exception {
+        com.fendatro.smartconnect.SdkTestState.startProvisioned(context);
+        manager = ConnectionManager.getInstance(context);
+        WiFiNetwork found = scannedEap(stubs.server.ProfileServices.ENTERPRISE_SSID, "00:11:22:33:44:cc");
+        com.fendatro.smartconnect.connection.SMCWiFiNetwork network = new com.fendatro.smartconnect.connection.SMCWiFiNetwork(found);
+        com.fendatro.smartconnect.connection.ISMCConnectionManager sdk = com.fendatro.smartconnect.SolleVel.getConnectionManager();
+        account("secret");
+        recordResults();
+        assertTrue(sdk.connect(network));
+        awaitAssociation(found.ssid);
+        android.net.wifi.WifiEnterpriseConfig eap = configured(found.ssid).enterpriseConfig;
+        assertTrue(configured(found.ssid).allowedKeyManagement.get(android.net.wifi.WifiConfiguration.KeyMgmt.WPA_EAP));
+        assertEquals(android.net.wifi.WifiEnterpriseConfig.Eap.PEAP, eap.getEapMethod());
+        assertEquals(android.net.wifi.WifiEnterpriseConfig.Phase2.MSCHAPV2, eap.getPhase2Method());
+        // the session id stands as the USID before the account
+        assertEquals(manager.getCurrentSessionId() + "/user@portal", eap.getIdentity());
+        assertEquals("anonymous@portal", eap.getAnonymousIdentity());
+        assertEquals("secret", eap.getPassword());
+        osConnected(found.ssid, found.bssid);
+        await(manager.transportRequestState);
+        transportAvailable();
+        await(manager.wifiConnectedState);
+        // no portal login: the EAP join itself is the authentication
+        assertEquals(21050, awaitResult(app.wlan.types.ConnectionEventType.CONNECTED).errorCode);
+
+        sdk.disconnect(network);
+        await(manager.wifiDisconnectingState);
+        osDisconnected(found.bssid);
+        await(manager.disconnectedState);
+        account("wrong");
+        assertTrue(sdk.connect(network));
+        awaitAssociation(found.ssid);
+        assertEquals("wrong", configured(found.ssid).enterpriseConfig.getPassword());
+        // the OS's EAP exchange refuses the password
+        context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) android.net.wifi.SupplicantState.DISCONNECTED)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+        assertEquals(21001, awaitResult(app.wlan.types.ConnectionEventType.CONNECTION_FAILED).errorCode);
+    }
+
+    /** The first connection result of that phase. */
+    private com.sollevel.events.OMConnectionResultEvent awaitResult(app.wlan.types.ConnectionEventType phase) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            for (com.sollevel.events.OMConnectionResultEvent result : results) {
+                if (result.connectionPhase == phase) return result;
+            }
+            idle();
+        }
+        throw new AssertionError("no " + phase + " result in " + results.size());
     }
 }

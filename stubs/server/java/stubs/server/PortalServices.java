@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * <ul>
  * <li>/portal/amion: Am-I-On, answered by the gateway of the hotspot the phone has joined (StubCG,
  *     StubGC or the plain portal). Walled garden: 302 to that gateway's landing page. Online: 200
- *     ONLINE_TEXT.</li>
+ *     ONLINE_TEXT, always on the 802.1X network (ProfileServices.ENTERPRISE_SSID).</li>
  * <li>/portal/landing: HTML page with the WISPr Redirect message (100/0, LoginURL, AbortLoginURL).</li>
  * <li>/portal/gis/login: POST form (UserName, Password): WISPr 120 with 201 (pending) and a
  *     LoginResultsURL; GET with the same query (FLT2 after its captcha): 120 with 50 or 100.</li>
@@ -129,6 +129,11 @@ public final class PortalServices {
             if (ssid.startsWith("StubFHIS")) {
                 // an FHIS gateway answers with its login page in place of the page asked for
                 fhisSniff(exchange);
+                return;
+            }
+            if (ProfileServices.ENTERPRISE_SSID.equals(ssid)) {
+                // an 802.1X network has no portal: online once joined
+                StubServer.send(exchange, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
                 return;
             }
             amIOn(exchange, "StubCG".equals(ssid) && !cgPassed ? "/portal/cg/landing"

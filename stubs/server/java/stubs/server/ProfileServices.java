@@ -45,6 +45,8 @@ public final class ProfileServices {
     public static final String ISEEL_SSID = "Telekom_ISEEL";
     /** The FHIS2 SSID: its record comes from the fhis21 database with the FHIS directory, not from Directory.xml. */
     public static final String FHIS2_SSID = "StubFHIS2";
+    /** The 802.1X (WPA2-Enterprise) SSID: PEAP-MSCHAPV2 with the account, no portal. */
+    public static final String ENTERPRISE_SSID = "Stub8021X";
 
     static {
         DIRECTORY.put("Telekom_GIS", "GI");
@@ -97,7 +99,15 @@ public final class ProfileServices {
                 + "</AutoConnect></Connectivity><Authentication><ISEEL Supported=\"yes\"><PublicKey>" + iseelKey()
                 + "</PublicKey><KeyVersion>1</KeyVersion><Algorithm>RSA</Algorithm></ISEEL></Authentication>"
                 + "<HotspotFinderURL>" + base + "/hotspots/</HotspotFinderURL></Engine>");
-        StringBuilder dir = new StringBuilder("<NetworkDirectory id=\"" + DIRECTORY_ID + "\" version=\"" + VERSION + "\">");
+        // the 802.1X procedure comes before the entry that names it
+        StringBuilder dir = new StringBuilder("<NetworkDirectory id=\"" + DIRECTORY_ID + "\" version=\"" + VERSION + "\">"
+                + "<AuthProcedureList><AuthProcedure Name=\"8021x_peap\"><Protocol><PEAP-MSCHAPV2><AuthMode><User>"
+                + "<CredentialSource><Account>PremiumWifi</Account></CredentialSource>"
+                + "<InnerTunnel><DefinedCredentialSource><Format>%u</Format></DefinedCredentialSource></InnerTunnel>"
+                + "<OuterTunnel><UserSpecified>anonymous@portal</UserSpecified></OuterTunnel>"
+                + "</User></AuthMode></PEAP-MSCHAPV2></Protocol></AuthProcedure></AuthProcedureList>"
+                + "<WifiEntryPoint ssid=\"" + ENTERPRISE_SSID + "\"><Security>2048</Security>"
+                + "<AuthenticationMethod>8021x_peap</AuthenticationMethod></WifiEntryPoint>");
         StringBuilder ssl = new StringBuilder("<CMPolicy><SslErrorPolicy>");
         for (Map.Entry<String, String> e : DIRECTORY.entrySet()) {
             dir.append("<WifiEntryPoint ssid=\"").append(e.getKey()).append("\"><Security>1</Security><AuthenticationMethod>")
