@@ -584,7 +584,7 @@ public class IseelAccessHelper
         @Override
         public void onEvent(OMEvent event)
         {
-            ((OMAccountChangeEvent)event).notifyAccountChanged();
+            IseelAccessHelper.this.startValidationThread(ValidationTrigger.OnAccountChange, "");
         }
     }
 	

@@ -12,6 +12,7 @@ import com.fendatro.smartconnect.SdkTestState;
 import com.fendatro.smartconnect.SolleVel;
 import com.fendatro.smartconnect.controller.SMCController;
 import com.fendatro.smartconnect.credential.SMCCredential;
+import com.sollevel.events.OMConnectionResultEvent;
 import com.sollevel.service.ClientProvisioning;
 
 import org.junit.After;
@@ -22,18 +23,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.Collections;
 
 import app.config.ApplicationPrefs;
+import app.config.UserPrefs;
 import app.connection.ConnectionManager;
+import app.connection.PendingRequest;
 import app.device.events.WifiIntentHelper;
+import app.events.EventCenter;
 import app.network.NetworkServiceTest;
+import app.wlan.types.ConnectionEventType;
 import app.wlan.types.ConnectionTrigger;
+import app.wlan.types.NetworkTransport;
 import stubs.server.PortalServices;
 import stubs.server.ReportingServices;
+import stubs.server.ShadowDynCredNative;
+import stubs.server.ShadowSpapNative;
 import stubs.server.StubServer;
 
 import static com.fendatro.smartconnect.SdkTestState.until;
@@ -143,6 +152,40 @@ public class ProvisioningTest {
         autoJoin();
         until("connected", () -> engine.getCurrentState() == engine.wifiConnectedState);
         assertTrue(PortalServices.isOnline());
+    }
+
+    /** The provisioned SDK (its iSEEL check found no account yet) on a Wi-Fi connection. */
+    private void provisionedAndConnected() throws InterruptedException {
+        SdkTestState.startProvisioned(context);
+        until("iSEEL check of the profile", () -> iseelLogged("initiation completed:OnProfileUpdate"));
+        EventCenter.getInstance().broadcast(new OMConnectionResultEvent(ConnectionEventType.CONNECTED,
+                new PendingRequest(NetworkTransport.WIFI), null, 0, null, "Telekom_GIS", "s1", null));
+    }
+
+    private static boolean iseelLogged(String regex) {
+        return ShadowLog.getLogsForTag("OM.ISEELAccessHelper").stream().anyMatch(l -> l.msg.matches("(?s).*" + regex + ".*"));
+    }
+
+    @Test
+    @Config(shadows = {ShadowDynCredNative.class, ShadowSpapNative.class})
+    public void newCredentialsAreCheckedForIseelOnTheAccountChangeAndTheKeysBecomeValid() throws Exception {
+        provisionedAndConnected();
+        new CredentialManager(context).setDefaultCredentials(new SMCCredential("", "guest@portal", "guest", "portal"));
+
+        until("checked on the account change", () -> iseelLogged("status code:200 .*type:OnAccountChange"));
+        until("keys valid", () -> UserPrefs.getInstance(context).isISEELKeysValid());
+    }
+
+    @Test
+    @Config(shadows = {ShadowDynCredNative.class, ShadowSpapNative.class})
+    public void aFailedIseelCheckOfNewCredentialsMarksTheKeysInvalidAndARecheckPending() throws Exception {
+        provisionedAndConnected();
+        UserPrefs.getInstance(context).getEditor().putBoolean("iseel_keys_valid", true).commit();
+        // an account the iSEEL check does not know: it cannot check the keys against it
+        new CredentialManager(context).setDefaultCredentials(new SMCCredential("", "nobody@portal", "guest", "portal"));
+
+        until("keys invalid, recheck pending", () -> !UserPrefs.getInstance(context).isISEELKeysValid()
+                && auth.IseelAccessHelper.instance.recheckPending);
     }
 
     @Test

@@ -49,8 +49,9 @@ import java.util.regex.Pattern;
  *     RedirectionURL; the result URL answers a CaptchaPollReply 140 with 201 (pending), 100 (a wrong
  *     answer came in) or 50 (solved; its LoginResultsURL then gives the login result).</li>
  * <li>/sqm/iseel: iSEEL key check, an {@code <authenticationRequest>} with the NAI and password:
- *     {@code <iSeelResponse>} with responseCode 50 for a valid login ({@link #validLogin}), else 4; an
- *     SQM list posted there (the iSEEL diagnostic records) goes to ReportingServices.</li>
+ *     {@code <iSeelResponse>} with responseCode 50 for a valid login ({@link #validLogin}), else 4; a
+ *     NAI sealed to no account's name (ShadowSpapNative) cannot be checked: 403. An SQM list posted
+ *     there (the iSEEL diagnostic records) goes to ReportingServices.</li>
  * <li>/portal/reset: walls the portal again (for tests that start from the walled garden).</li>
  * </ul>
  */
@@ -334,6 +335,11 @@ public final class PortalServices {
         if (!"POST".equalsIgnoreCase(exchange.getRequestMethod()) || !body.contains("<authenticationRequest>")
                 || !nai.find() || !password.find()) {
             StubServer.send(exchange, 400, "text/plain", "authenticationRequest with nai and password required");
+            return;
+        }
+        String sealedUser = ShadowSpapNative.open(nai.group(1).substring(nai.group(1).lastIndexOf('/') + 1), ProfileServices.iseelKey());
+        if (sealedUser != null && !ACCOUNTS.containsKey(sealedUser)) {
+            StubServer.send(exchange, 403, "text/plain", "the sealed NAI opens to no account");
             return;
         }
         boolean valid = validLogin(nai.group(1), password.group(1));
