@@ -563,11 +563,7 @@ public class ConnectionManagerTest {
         // the Wi-Fi transport the engine requested stays granted
         osConnected(network.ssid, network.bssid);
         // (the results of the earlier connection may still come in)
-        java.util.function.BooleanSupplier failed = () -> results.stream().anyMatch(
-                r -> r.connectionPhase == app.wlan.types.ConnectionEventType.CONNECTION_FAILED);
-        long end = System.currentTimeMillis() + 15000;
-        while (!failed.getAsBoolean() && System.currentTimeMillis() < end) idle();
-        assertTrue(failed.getAsBoolean());
+        awaitResult(app.wlan.types.ConnectionEventType.CONNECTION_FAILED);
         assertFalse(stubs.server.PortalServices.isOnline());
     }
 

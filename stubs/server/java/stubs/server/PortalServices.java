@@ -337,7 +337,7 @@ public final class PortalServices {
             StubServer.send(exchange, 400, "text/plain", "authenticationRequest with nai and password required");
             return;
         }
-        String sealedUser = ShadowSpapNative.open(nai.group(1).substring(nai.group(1).lastIndexOf('/') + 1), ProfileServices.iseelKey());
+        String sealedUser = sealedUser(nai.group(1));
         if (sealedUser != null && !ACCOUNTS.containsKey(sealedUser)) {
             StubServer.send(exchange, 403, "text/plain", "the sealed NAI opens to no account");
             return;
@@ -370,13 +370,18 @@ public final class PortalServices {
      * name sealed with the profile's ISEEL key (ShadowSpapNative) and the password is sealed the same
      * way, or plain as OAA sends it.
      */
+    /** The account name sealed in a login name's user part (after any session prefix), or null if it is not sealed. */
+    private static String sealedUser(String name) {
+        return ShadowSpapNative.open(name.substring(name.lastIndexOf('/') + 1), ProfileServices.iseelKey());
+    }
+
     static boolean validLogin(String name, String password) {
         if (name == null || password == null) {
             return false;
         }
         int slash = name.lastIndexOf('/');
         String user = name.substring(slash + 1);
-        String sealedUser = ShadowSpapNative.open(user, ProfileServices.iseelKey());
+        String sealedUser = sealedUser(name);
         if (sealedUser != null) {
             String sealedPassword = ShadowSpapNative.open(password, ProfileServices.iseelKey());
             return (sealedPassword != null ? sealedPassword : password).equals(ACCOUNTS.get(sealedUser));
