@@ -115,6 +115,7 @@ public class AcaCredentialChecker implements HttpInterfaceCallback {
     } else {
       Logger2.info(TAG,String.format("Skipping Aca Credential check as Activation State=%s"
           + " Auto Assigned=%s Credential Empty=%s",acaActivated,autoAssigned,credsEmpty));
+      return "";
     }
 
     return fetchCredentialStatus();
