@@ -153,11 +153,10 @@ public class ProfileChangeAnalyticHelper implements AnalyticsHandler
 				case 0:
 				{
 					// Bundle mode takes priority. Otherwise a matching profile id means regular,
-					// and a differing one means finder. configProfileId must be non-null here,
-					// since equals is called on it.
+					// and a differing or missing one means finder.
 					if(bundle)
 						activationSrc = "bundle";
-					else if(configProfileId.equals(userProfileId))
+					else if(configProfileId != null && configProfileId.equals(userProfileId))
 						activationSrc = "regular";
 					else
 						activationSrc = "finder";
