@@ -226,6 +226,34 @@ public class NetworksFragment extends Fragment implements WifiListAdapter.WifiLi
     }
 
     @Override
+    public void onDestroyView() {
+        // Pairs with the registrations in onCreateView.
+        super.onDestroyView();
+        VpnStatus.removeStateListener(vpnStatus);
+        try {
+            SolleVel.checkSdkInitialization();
+            SolleVel.sSMCConnectionManager.removeConnectionListener(vpnStatus);
+        } catch (SMCException e) {
+            Log.e(NetworksFragment.class.getCanonicalName(), "Failed to unregister VPN listener", e);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        // Pairs with registerListeners, which runs again from onStart.
+        super.onStop();
+        try {
+            SolleVel.checkSdkInitialization();
+            ISMCConnectionManager connectionManager = SolleVel.sSMCConnectionManager;
+            connectionManager.removeNetworksListener(networkAdapter);
+            connectionManager.removeConnectionListener(networkAdapter);
+            connectionManager.removeWifiStateListener(networkAdapter);
+        } catch (SMCException e) {
+            Log.e(NetworksFragment.class.getCanonicalName(), "Failed to unregister network listeners", e);
+        }
+    }
+
+    @Override
     public void onDetach() {
         // Pairs with the registration in onAttach.
         super.onDetach();
