@@ -79,6 +79,9 @@ public class QuestionnaireFragment extends DialogFragment {
         public void onBindViewHolder(QuestionViewHolder holder, int position) {
             Pair<String,String[]> question = questions.get(position);
             holder.question.setText(question.first);
+            holder.answers.setOnCheckedChangeListener(null);
+            holder.answers.clearCheck();
+            holder.answers.removeAllViews();
             holder.answers.setOnCheckedChangeListener((group, checkedId) -> {
                 // NO_ID is -1, so any checked answer enables the footer and clearing the group
                 // disables it.
