@@ -34,7 +34,7 @@ public class MathCaptchaGenerator extends CaptchaBase {
         paint.setDither(true);
         paint.setShader(shader1);
         // Integer division: 300/100*20 = 60, 250/100*20 = 40.
-        int textSize = this.width / this.height * 20;
+        int textSize = Math.min(Math.max(1, this.width / this.height) * 20, this.height - 1);
         paint.setTextSize(textSize);
         
         // Seeded with the current time, so two generators built in the same millisecond produce
@@ -88,7 +88,7 @@ public class MathCaptchaGenerator extends CaptchaBase {
         int placement = random.nextInt(this.width / 2 / str.length);
         placement = Math.abs(placement);
         
-        // This needs height > textSize, or nextInt throws.
+        // textSize stays below the height, so nextInt gets a positive bound.
         int timePaint = random.nextInt(this.height - textSize);
         timePaint = Math.abs(timePaint);
         for (int i = 0; i < str.length; i++) {
