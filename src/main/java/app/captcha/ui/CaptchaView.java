@@ -36,6 +36,8 @@ public class CaptchaView extends ConstraintLayout implements SMCConnectionManage
     public ProgressBar progressBar;
     private long startTimer;
     public WebView webView;
+    private boolean listenerEnabled;
+    private boolean listenerRegistered;
 
     /**
      * Status updates are registered only if the SDK check passes; otherwise the page still loads
@@ -46,9 +48,29 @@ public class CaptchaView extends ConstraintLayout implements SMCConnectionManage
         try {
             SolleVel.checkSdkInitialization();
             SolleVel.sSMCConnectionManager.registerConnectionStatusListener(this);
+            listenerEnabled = true;
+            listenerRegistered = true;
         } catch (SMCException e) {
             // SDK not initialised: no connection status updates
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (listenerEnabled && !listenerRegistered) {
+            SolleVel.sSMCConnectionManager.registerConnectionStatusListener(this);
+            listenerRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (listenerRegistered) {
+            SolleVel.sSMCConnectionManager.removeConnectionListener(this);
+            listenerRegistered = false;
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
