@@ -247,9 +247,9 @@ public class CacheManager extends SQLiteOpenHelper
         try 
         {
             SQLiteDatabase db = getReadableDatabase();            
-            // Matches the raw bssidPlain against the mac column, which add() stores lowercased.
+            // Matches the lowercased bssidPlain against the mac column, which add() stores lowercased.
             String selection = String.format("%s = ? and %s = ?", COL_SSID, COL_MAC);
-            String[] selectionArgs = {wifiNetwork.ssid, wifiNetwork.bssidPlain};
+            String[] selectionArgs = {wifiNetwork.ssid, wifiNetwork.bssidPlain.toLowerCase()};
             String[] projection = {COL_ID, COL_AP_RESPONSE, COL_EXPIRY_TIME};
 
             c = db.query(TABLE_NAME, projection, selection, selectionArgs, null, null, null);
