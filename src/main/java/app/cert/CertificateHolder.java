@@ -309,7 +309,7 @@ public class CertificateHolder {
 					org = scanterm2.next();
 					logDebug ("setPrefix(): ", AppHelpers.concatToBuilder("Found O= ",
 							org).toString());
-				} else {
+				} else if (scanterm2.hasNext()) {
 					logDebug ("setPrefix(): ", 
 									AppHelpers.wrapStringBuilder("Skipping ").append(scanterm2.next()).toString());
 				}
