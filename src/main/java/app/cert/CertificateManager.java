@@ -280,6 +280,10 @@ public class CertificateManager {
                 logExitMessage(name, debugMessage);
             }
 
+            if(null == addCert) {
+                continue;
+            }
+
             debugMessage = "Adding db entry: " + dbElement;
             logMessage(myName, debugMessage);
             // The restored uname replaces whatever the holder was built with, keeping names stable
