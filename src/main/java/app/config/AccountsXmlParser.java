@@ -293,7 +293,7 @@ public class AccountsXmlParser extends XmlConfigParser
 
                 else if (isCurrentPath(showPath))
                 {
-                     boolean prefixShowPath =  getBoolean();
+                     hasPrefix =  getBoolean();
                 }
 
                 else if (isCurrentPath(allowModifyPath))
