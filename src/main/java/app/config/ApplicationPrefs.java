@@ -26,6 +26,8 @@ import app.sqm2.ClientUtil;
 import themis.ThemisKey;
 import app.util.AppHelpers;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -605,7 +607,13 @@ public class ApplicationPrefs {
      */
     public final void appendParam(StringBuilder sb, String name, String value) {
 
-        String fullString = String.format("%s=%s", name, value);
+        String encodedValue;
+        try {
+            encodedValue = URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            encodedValue = value;
+        }
+        String fullString = String.format("%s=%s", name, encodedValue);
         if (sb.length() != 0) {
             fullString = "&".concat(fullString);
         }
@@ -642,9 +650,8 @@ public class ApplicationPrefs {
                 appendParam(sb, "guid", DeviceInfoUtil.getSecuredDeviceId(context));
                 appendParam(sb, "profile", Config.getInstance(context).getProfileID());
                 appendParam(sb, "customer", Config.getInstance(context).getCompanyID());
-                // Device strings are XML-escaped before they are placed in the query.
-                appendParam(sb, "manufacturer", StringUtils.XmlEscape(android.os.Build.MANUFACTURER));
-                appendParam(sb, "model", StringUtils.XmlEscape(android.os.Build.MODEL));
+                appendParam(sb, "manufacturer", android.os.Build.MANUFACTURER);
+                appendParam(sb, "model", android.os.Build.MODEL);
                 appendParam(sb, "emailaddress", UserPrefs.getInstance(context).getActivationEmail());
 
                 DialerIdRetriever dialerIdRetriever = new DialerIdRetriever(url, "application/text",  context.getResources().getString(StringResIds.aca_key_value));
@@ -654,6 +661,7 @@ public class ApplicationPrefs {
                 dialerIdRetriever.client.sendHttpRequest(dialerIdUrl, 0, null, 0);
             } else {
                 Logger2.error("OM.ApplicationPrefs", "invalid dialer id URL");
+                clientIdState = ClientIdState.INIT;
             }
         }
     }
