@@ -23,6 +23,7 @@ public class CmPolicyParser2 extends XmlConfigParser {
     public final String[] networkNamePath = {"CMPolicy", "Policy", "Criteria", "Condition", "Network.Name"};
     public final String[] methodPath = {"CMPolicy", "Policy", "ActionList", "Method"};
     public final String[] parameterPath = {"CMPolicy", "Policy", "ActionList", "Method", "Parameter"};
+    private final String[] policyPath = {"CMPolicy", "Policy"};
 
     /**
      * These carry attribute values from a start tag to later events. Each holds until the next
@@ -33,8 +34,8 @@ public class CmPolicyParser2 extends XmlConfigParser {
     public String parameterName = "";
 
     /**
-     * The most recent InList network rule. Once set it is never cleared, so every later Method and
-     * Parameter in the file applies to a rule instead of to the session limiter.
+     * The InList network rule of the current Policy, if any. It is cleared when that Policy ends,
+     * so Methods and Parameters of a later Policy without a rule apply to the session limiter.
      */
     public NetworkRule currentRule;
     public boolean warnEnabled = false;
@@ -154,6 +155,8 @@ public class CmPolicyParser2 extends XmlConfigParser {
             if (isCurrentPath(eventPath)) {
                 String ev = currentText;
 
+            } else if (isCurrentPath(policyPath)) {
+                currentRule = null;
             } else if (isCurrentPath(networkNamePath)) {
 
                 // Only the InList operator creates a rule. A network name seen again gets a fresh
