@@ -484,6 +484,10 @@ public class Config {
                 EngineConfigParser.AutoConnectMode.DIR_AC_ENABLED);
         directoryRecords.put("-111", cred);
 
+        cred = new AuthCredential("-112", "", "", "", "themis_unknown_icon", true, "",
+                false, EngineConfigParser.AutoConnectMode.DIR_AC_ENABLED);
+        directoryRecords.put("-112", cred);
+
     }
 
     /**
