@@ -157,7 +157,7 @@ public class EngineConfigParser extends XmlConfigParser {
                     boolean enabled = provEnabled != null && provEnabled.equals("Yes");
                     // Only a Wi-Fi network (in any letter case) records credentials state. A later
                     // Wi-Fi Network element replaces an earlier one.
-                    if (network.equalsIgnoreCase("wifi"))
+                    if ("wifi".equalsIgnoreCase(network))
                         wifiCredentials = new CredentialCheckState(network, provisioned, enabled);
                 } else if (isCurrentPath(mobileMediaPath)) {
                     String cellEnabled = parser.getAttributeValue(null, "EnableSQMConnectionData");
