@@ -58,6 +58,7 @@ public class LoginErrorPolicyParser extends XmlConfigParser {
             } else if (this.isCurrentPath(networksPath)) {
                 // Returns early so that type is read only from Retry elements, never from Network.
                 currentSsid = parser.getAttributeValue(null, "ssid");
+                currentNetwork = null;
                 return true;
             } else if (this.isCurrentPath(networkRetryPath)) {
                 // Each network Retry starts a fresh list, so an ssid maps only to its own entry.
@@ -88,9 +89,11 @@ public class LoginErrorPolicyParser extends XmlConfigParser {
                 // ClassCastException here.
                 ((ExclusionPolicyListener)listener).policy.exclusionList.addAll(networks);
             } else if (this.isCurrentPath(networksPath)) {
-                networks.add(currentNetwork);
-                // A later Network with the same ssid replaces the earlier list.
-                ((ExclusionPolicyListener)listener).policy.exclusionsByName.put(currentSsid, networks);
+                if (currentNetwork != null) {
+                    networks.add(currentNetwork);
+                    // A later Network with the same ssid replaces the earlier list.
+                    ((ExclusionPolicyListener)listener).policy.exclusionsByName.put(currentSsid, networks);
+                }
             } else if (this.isCurrentPath(networkRetryErrorPath)) {
                 errorIdStr = currentText;
                 if (!StringUtils.isNullOrEmpty(errorIdStr)) {
