@@ -126,7 +126,9 @@ public class NetworkListStore {
 
             // Unknown records are cached too. Their list keeps lastUsed 0, so the next purge drops
             // them.
-            cache.put(ssid + ":" + security, records);
+            synchronized ( cache ){
+                cache.put(ssid + ":" + security, records);
+            }
         }
           
         // Recomputed on every call and written onto the shared cached list, so the flag reflects
@@ -166,20 +168,22 @@ public class NetworkListStore {
         {
             lastGarbageCollect = timestamp;
             // Removing through the values iterator also removes the key from the map.
-            Iterator<NetworkRecordList> li = cache.values().iterator();
-            int count = 0;
-            while ( li.hasNext() )
-            {
-                // drop records not used for two hours
-                NetworkRecordList networkRecords = li.next();
-                if ((timestamp - networkRecords.lastUsed) > 7200000L)
+            synchronized ( cache ){
+                Iterator<NetworkRecordList> li = cache.values().iterator();
+                int count = 0;
+                while ( li.hasNext() )
                 {
-                    ++count;
-                    li.remove();
+                    // drop records not used for two hours
+                    NetworkRecordList networkRecords = li.next();
+                    if ((timestamp - networkRecords.lastUsed) > 7200000L)
+                    {
+                        ++count;
+                        li.remove();
+                    }
                 }
+                Logger2.info(TAG, String.format("garbageCollect purged %d record, %d remaining in cache", 
+                        count, cache.size()));
             }
-            Logger2.info(TAG, String.format("garbageCollect purged %d record, %d remaining in cache", 
-                    count, cache.size()));
         }
         // This is the cached list itself, so caller changes are visible to later lookups.
         return records;
