@@ -120,7 +120,7 @@ public class PreferenceProfilesXmlParser extends XmlConfigParser {
         if (eventType != 2) {
             if (eventType == 3) {
                 // These five branches write only when a profile is open. If none is open, they
-                // fall through to the chain below, where no later path matches.
+                // fall through to the chain below, which skips them.
                 if (isCurrentPath(this.blacklistPeriodPath)) {
                     PreferenceProfile preferenceProfile = this.currentProfile;
                     if (preferenceProfile != null) {
@@ -186,6 +186,8 @@ public class PreferenceProfilesXmlParser extends XmlConfigParser {
                         }
                     }
                     Logger2.warn("PreferenceProfilesXml", "Wrong media type set for QoE ", this.media);
+                } else if (this.currentProfile == null && !isCurrentPath(this.rootPath)) {
+                    // No profile is open, so profile children and the profile end tag are skipped.
                 } else if (isCurrentPath(this.disconnectRssiPath)) {
                     this.currentProfile.defaultDisconnectRSSIThreshold = parseIntAttribute(this.currentText, this.disconnectRssiPath);
                 } else if (isCurrentPath(this.rssiDisconnectLagPath)) {
