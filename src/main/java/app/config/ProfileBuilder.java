@@ -253,12 +253,11 @@ public class ProfileBuilder {
 		if( !StringUtils.isNullOrEmpty( dataCollectorServer ) ) {
 
 			sqmConnectionUrl = url.replace(dataCollectorPlaceholder, dataCollectorServer );
-		}
-		if( !StringUtils.isNullOrEmpty(urlFromEmail)) {
+		} else if( !StringUtils.isNullOrEmpty(urlFromEmail)) {
 			sqmConnectionUrl = urlFromEmail;
+		} else {
+			sqmConnectionUrl =  replaceDataCollector( url );
 		}
-
-		sqmConnectionUrl =  replaceDataCollector( url );
 	}
 
 	public void setSQMFalsePositiveURL( String urlFromEmail ) {
@@ -286,12 +285,11 @@ public class ProfileBuilder {
 		if( !StringUtils.isNullOrEmpty( dataCollectorServer ) ) {
 
 			sqmFhisUrl = path.replace(dataCollectorPlaceholder, dataCollectorServer );
-		}
-		if( !StringUtils.isNullOrEmpty(urlFromEmail)) {
+		} else if( !StringUtils.isNullOrEmpty(urlFromEmail)) {
 			sqmFhisUrl = urlFromEmail;
+		} else {
+			sqmFhisUrl =  replaceDataCollector( path );
 		}
-
-		sqmFhisUrl =  replaceDataCollector( path );
 	}
 	
 	/**
