@@ -58,6 +58,7 @@ public class RateMapParser extends XmlConfigParser {
                     selector = AppConstants.LimitType.Volume;
                 } else {
                     // Can't handle selectors other than Time (T) and Volume (V)
+                    selector = null;
                     break;
                 }
             }
@@ -69,7 +70,7 @@ public class RateMapParser extends XmlConfigParser {
                 prefix = currentText;
             } else if (isCurrentPath(rateSuffixPath)) {
                 suffix = currentText;
-            } else if (isCurrentPath(rateMapPath)) {
+            } else if (isCurrentPath(rateMapPath) && selector != null) {
                 // The owner must be a RateTable, otherwise this cast fails. The format is stored
                 // under the current selector, so each Rate adds one entry keyed by its limit type.
                 AuthRecordBuilder rateTable = (AuthRecordBuilder) owner;
