@@ -17,8 +17,8 @@ public class SignalThresholdParser extends XmlConfigParser {
 	public SignalNotificationConfig currentNotification;
 	public String currentText2;
 	/**
-	 * The list that new levels are appended to. It is set only by a PreConnect or PostConnectFail
-	 * notification.
+	 * The list that new levels are appended to. It is set by every notification; only PreConnect and
+	 * PostConnectFail lists are kept in levelsByType.
 	 */
 	public ArrayList<SignalNotificationConfig> currentLevels;
 
@@ -39,8 +39,8 @@ public class SignalThresholdParser extends XmlConfigParser {
 		case XmlPullParser.START_TAG:
 
 			if (isCurrentPath(notificationPath)) {
-				// Type is compared case-insensitively and must be present. Any other type leaves
-				// currentLevels unchanged.
+				// Type is compared case-insensitively and must be present. Any other type gets a
+				// list that is not kept.
 				currentText2 = xmlPullParser.getAttributeValue(null, "Type");
 				if (currentText2.equalsIgnoreCase("PreConnect")) {
 					currentLevels = new ArrayList<SignalNotificationConfig>();
@@ -49,13 +49,15 @@ public class SignalThresholdParser extends XmlConfigParser {
 				} else if (currentText2.equalsIgnoreCase("PostConnectFail")) {
 					currentLevels = new ArrayList<SignalNotificationConfig>();
 					levelsByType.put("PostConnectFail", currentLevels);
+				} else {
+					currentLevels = new ArrayList<SignalNotificationConfig>();
 				}
 			}
 
 			// Signal Level
 			if (isCurrentPath(levelPath)) {
 				currentNotification = new SignalNotificationConfig();
-				// Requires a preceding PreConnect or PostConnectFail notification to have set
+				// Requires a preceding notification to have set
 				// currentLevels.
 				currentLevels.add(currentNotification);
 
