@@ -77,10 +77,11 @@ public class TimeoutPolicyParser extends XmlConfigParser {
                 break;
             case XmlPullParser.END_TAG:
                 // A Network is reported at its own end tag with the enclosing Timeout's type.
-                // networkRetries is reset only when the Timeout ends, so the list passed here
-                // includes retries from earlier Network elements in the same Timeout.
+                // networkRetries is replaced after each Network, so the list passed here holds
+                // only that Network's retries.
                 if (isCurrentPath(networkTimeoutPath)) {
                     ((TimeoutParserListener) listener).addNetworkTimeout(ssid, networkTimeout, timeoutType, networkRetries);
+                    networkRetries = new ArrayList<Integer>();
                 }
                 if (isCurrentPath(timeoutPath)) {
                     ((TimeoutParserListener) listener).addDefaultTimeout(defaultTimeout, timeoutType, defaultRetries);
