@@ -55,7 +55,7 @@ public class UpdateResponseParser extends XmlConfigParser {
                 if (isCurrentPath(RESOURCE_PATH)) {
                     resourceName = parser.getAttributeValue(null, "Name");
                     // The comparison ignores case. Any value other than "true" means uncompressed.
-                    compressed = parser.getAttributeValue(null, "Compressed").equalsIgnoreCase("true");
+                    compressed = "true".equalsIgnoreCase(parser.getAttributeValue(null, "Compressed"));
                 }
                 break;
             case XmlPullParser.END_TAG:
