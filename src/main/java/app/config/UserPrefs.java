@@ -276,6 +276,9 @@ public class UserPrefs
             }
 
         }
+        if (cfg.domainList.size() == 0) {
+            return "";
+        }
         return cfg.domainList.get(0);
     }
 
