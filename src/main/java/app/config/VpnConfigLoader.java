@@ -29,17 +29,21 @@ public class VpnConfigLoader {
 
     public Context context;
 
+    private boolean deferLocationCheck;
+
     /**
      * Loads the config xml data from the file.
      */
     public VpnConfigLoader(Context context, Config configManager) {
         this.configManager = configManager;
         this.context = context;
-        // Both policies go through the same gatewayParser, GlobalHotspotProtection first. Each
-        // loadConfig call also re-checks the stored location.
+        // Both policies go through the same gatewayParser, GlobalHotspotProtection first. The
+        // stored location is checked once both are loaded.
+        deferLocationCheck = true;
         loadConfig(                                                    
                 new Config.ConfigFileLocation[] { Config.ConfigFileLocation.AppProfile, Config.ConfigFileLocation.AppBundle_OmClientConfig },
                 "GlobalHotspotProtection");
+        deferLocationCheck = false;
 
         loadConfig(
                 new Config.ConfigFileLocation[] { Config.ConfigFileLocation.AppProfile, Config.ConfigFileLocation.AppProfile_Custom },
@@ -71,6 +75,10 @@ public class VpnConfigLoader {
                     }
                 }
             }
+        }
+
+        if (deferLocationCheck) {
+            return;
         }
 
         UserPrefs prefs = UserPrefs.getInstance(context);
