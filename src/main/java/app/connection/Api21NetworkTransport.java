@@ -84,9 +84,14 @@ public class Api21NetworkTransport extends ConnectivityManager.NetworkCallback i
                 {
                     ConnectionLogger.info(TAG, "requestNetwork:", type);
                     // results arrive through the callback methods of this class
+                    if (requestedType != TransportNetwork.NONE)
+                    {
+                        connectivityManager.unregisterNetworkCallback(this);
+                        requestedType = TransportNetwork.NONE;
+                    }
                     connectivityManager.requestNetwork(request, this);
                     // requestedType is set only after requestNetwork returns. If that call throws,
-                    // the catch returns NOT_REQUESTED and the old type stays.
+                    // the catch returns NOT_REQUESTED and the new type is not stored.
                     requestedType = type;
                     return NetworkTransportHelper.RequestState.REQUESTED;
                 }
