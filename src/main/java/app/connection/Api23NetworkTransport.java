@@ -83,10 +83,16 @@ public class Api23NetworkTransport extends ConnectivityManager.NetworkCallback i
                 if(request != null)
                 {
                     ConnectionLogger.info(TAG, "requestNetwork:", type);
+                    // an earlier request still holds this callback, so it is unregistered first
+                    if (requestedType != TransportNetwork.NONE)
+                    {
+                        connectivityManager.unregisterNetworkCallback(this);
+                        requestedType = TransportNetwork.NONE;
+                    }
                     // results arrive through the callback methods of this class
                     connectivityManager.requestNetwork(request, this);
                     // requestedType is set only after requestNetwork returns. If that call throws,
-                    // the catch returns NOT_REQUESTED and the old type stays.
+                    // the catch returns NOT_REQUESTED and no type is recorded as registered.
                     requestedType = type;
                     return NetworkTransportHelper.RequestState.REQUESTED;
                 }
