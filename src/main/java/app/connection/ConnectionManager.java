@@ -329,6 +329,7 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
         addTransition(PreAmIonEvent.class, walledGardenState, preAmIonState);
         addTransition(PreAmIonEvent.class, wifiConnectedState, preAmIonState);
         addTransition(PreAmIonEvent.class, amIOnFailedState, preAmIonState);
+        addTransition(PreAmIonEvent.class, loginFailedState, preAmIonState);
         addTransition(TestAmIOnEvent.class, preAmIonState, testAmIOnState);
         addTransition(NetworkAccessSuspendedEvent.class, testAmIOnState, preAmIonState);
         addTransition(AmIOnFailureEvent.class, testAmIOnState, amIOnFailedState);
@@ -403,7 +404,7 @@ public class ConnectionManager extends StateMachine implements WifiStateMachine.
         {
             connectingInProgress = true;
         }
-        else if (event instanceof LinkConnectingEvent && mCurrentState == disconnectedState)
+        else if (event instanceof LinkConnectingEvent && (mCurrentState == disconnectedState || mCurrentState == mdsConnectedState))
         {
             // the OS started this connection
             connectMode = ConnectionTrigger.OS_CONN;
