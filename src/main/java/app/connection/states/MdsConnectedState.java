@@ -70,11 +70,13 @@ public class MdsConnectedState extends BaseConnectionState {
         connectionData.addChild(new LeafAccumulator("connectionStatusCode", String.valueOf(14407)) );
 
         //mds connection accumulator details
-        connectionData.addChild(new LeafAccumulator ("country",      mdsNetwork.networkCountryIso));
-        connectionData.addChild(new LeafAccumulator ("networkId",    mdsNetwork.simOperator));
-        connectionData.addChild(new LeafAccumulator ("networkName",  mdsNetwork.simOperatorName));
-        connectionData.addChild(new LeafAccumulator ("networkType",  StringUtils.networkType2String(mdsNetwork.networkType)));
-        connectionData.addChild(new LeafAccumulator ("roamingIndicator", Boolean.toString(mdsNetwork.roaming)));
+        if (mdsNetwork != null) {
+            connectionData.addChild(new LeafAccumulator ("country",      mdsNetwork.networkCountryIso));
+            connectionData.addChild(new LeafAccumulator ("networkId",    mdsNetwork.simOperator));
+            connectionData.addChild(new LeafAccumulator ("networkName",  mdsNetwork.simOperatorName));
+            connectionData.addChild(new LeafAccumulator ("networkType",  StringUtils.networkType2String(mdsNetwork.networkType)));
+            connectionData.addChild(new LeafAccumulator ("roamingIndicator", Boolean.toString(mdsNetwork.roaming)));
+        }
 
         //set connection status
         setConnectionStatus(mAccumulator, 1, 14407);
