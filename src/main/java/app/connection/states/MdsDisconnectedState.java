@@ -31,7 +31,7 @@ public class MdsDisconnectedState extends BaseConnectionState {
         }
         broadcastConnectionEvent(ConnectionEventType.DISCONNECTED,
                 mdsNetwork);
-        DisconnectDoneEvent disconnectDoneEvent = new DisconnectDoneEvent(request.session, mdsNetwork);
+        DisconnectDoneEvent disconnectDoneEvent = new DisconnectDoneEvent(request != null ? request.session : null, mdsNetwork);
         super.postEvent(disconnectDoneEvent);
     }
 
