@@ -360,6 +360,7 @@ public class TestAmIOnState extends BaseConnectionState
             }
             else {
                 ConnectionLogger.e(TAG, "AmIOn entry configured is empty/null");
+                return;
             }
             fetchUrl(currentEntry.url, currentEntry.userAgent, timeoutDuration);
         }
