@@ -301,6 +301,11 @@ public class WalledGardenState extends BaseConnectionState
             EventCenter.getInstance().unsubscribe(themisStatusListener);
             themisStatusListener = null;
         }
+        if (this.walledGardenHandler != null)
+        {
+            walledGardenHandler.removeCallbacksAndMessages(null);
+            walledGardenHandler = null;
+        }
 
     }
 
