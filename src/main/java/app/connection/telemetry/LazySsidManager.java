@@ -81,8 +81,11 @@ public class LazySsidManager
                         break;
 
                 case DO_REMOVAL:
-                    ConnectionManager.getInstance(context).wifiManager
-                            .removeConfiguredNetworks(lazyEntries);
+                    synchronized (this)
+                    {
+                        ConnectionManager.getInstance(context).wifiManager
+                                .removeConfiguredNetworks(lazyEntries);
+                    }
                     break;
 
                 default:
@@ -158,12 +161,19 @@ public class LazySsidManager
                 {
                     // Amion stall case
                     // a lazy entry is removed with its profile unless in user mode
-                    LazySsidEntry dbEntry = getLazyInfo(network.ssid);
+                    LazySsidEntry dbEntry;
+                    synchronized (getHandler())
+                    {
+                        dbEntry = getLazyInfo(network.ssid);
+                    }
                     if (dbEntry != null && mode != ConnectionTrigger.USER_CONN)
                     {
                         ConnectionLogger.i(TAG, "remove profile:", network.ssid);
                         ConnectionManager.getInstance(context).delete(network, false);
-                        lazyEntries.remove(dbEntry);
+                        synchronized (getHandler())
+                        {
+                            lazyEntries.remove(dbEntry);
+                        }
                     }
                 }
             }
