@@ -978,6 +978,8 @@ public class DemeterManager extends EventThread
 	            if (lastUsage != null)
 	            {
 	                cellRecords.add(lastUsage);
+	                RecordUtils.clearLastCellRecord(this.context);
+	                trafficCounter.resetCellCounter();
 	            }
 	            inaBuilder.cellUsages = cellRecords;
 	            this.context.getSharedPreferences("demeter_usage_pref", Context.MODE_PRIVATE)
@@ -1038,6 +1040,13 @@ public class DemeterManager extends EventThread
         if (cellRecords != null && cellRecords.size() > 0)
         {
             sessionBuilder.cellUsage = cellRecords;
+            this.context.getSharedPreferences("demeter_usage_pref", Context.MODE_PRIVATE)
+                    .edit().remove("cell_records").commit();
+            if (RecordUtils.getLastCellRecord(this.context) != null)
+            {
+                RecordUtils.clearLastCellRecord(this.context);
+                trafficCounter.resetCellCounter();
+            }
         }
         
         List<VpnRecord> vpnRecords = RecordUtils.getVpnRecords(this.context);
