@@ -182,6 +182,7 @@ public class DemeterPerceptronController extends EventThread {
                     }
                     // The stored set is rebuilt from clones of the observed networks only.
                     this.networkSet = new NetworkSet(filteredNets);
+                    networkMap = this.networkSet.getNetworkMap();
                 }
                 // The broadcast carries clones, so receivers cannot change the stored map entries.
                 filteredNets = new ArrayList<WiFiNetwork>();
