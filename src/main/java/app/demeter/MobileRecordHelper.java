@@ -96,7 +96,7 @@ public class MobileRecordHelper {
             cdmaSignalBuilder.addSignalStrength(signalRecord);
             cdmaSignalBuilder.addEVSignalStrength(evdo);
             cdmaSignalBuilder.addSignalLevel(cdmaLevel);
-            cdmaSignalBuilder.addEvSignalLevel(cdmaLevel);
+            cdmaSignalBuilder.addEvSignalLevel(evdoLevel);
             cdmaSignalBuilder.addEvDBSignalLevel(cdmaEcio);
             signalCdmaRecord = cdmaSignalBuilder.build();
         }else{
