@@ -397,9 +397,9 @@ public class RecordContextBuilder {
                         uri = traceEntry.getValue("URL");
                         userAgent = traceEntry.getValue("UserAgent");
                         responseData = traceEntry.getValue("ResponseData");
-                        // parseInt throws NumberFormatException when StatusCode is missing or not
-                        // numeric, and that ends the whole build.
-                        statusCode = Integer.parseInt(traceEntry.getValue("StatusCode"));
+                        // StatusCode is read with NumberParser, so a missing or non-numeric value
+                        // does not end the whole build.
+                        statusCode = NumberParser.getInteger(traceEntry.getValue("StatusCode"));
                         traceStartTime = traceEntry.getValue("traceStartMillis");
                         traceEndTime = traceEntry.getValue("traceEndMillis");
 
@@ -629,11 +629,14 @@ public class RecordContextBuilder {
                                     }
                                 }
 
-                                // parseDouble throws NullPointerException when blobID is missing
-                                // and NumberFormatException when it is not numeric, and either
-                                // ends the whole build.
-                                double blobIdNum = Double.parseDouble(blobId);
-                                curationRecordBuilder.blbId = blobIdNum;
+                                // A missing or non-numeric blobID is logged and leaves the
+                                // builder's blob id as it is, so the build goes on.
+                                try {
+                                    double blobIdNum = Double.parseDouble(blobId);
+                                    curationRecordBuilder.blbId = blobIdNum;
+                                } catch (NumberFormatException | NullPointerException e) {
+                                    Logger2.error(TAG, "invalid blob id");
+                                }
                                 zipActionRecords.add(new CurationRecord(curationRecordBuilder));
                             }
                         }
