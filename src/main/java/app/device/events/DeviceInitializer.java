@@ -188,6 +188,7 @@ public class DeviceInitializer
 			IntentRegistry.unregisterReceiver(context, wifiConnectionReceiver);
 			IntentRegistry.unregisterReceiver(context, wifiRssiReceiver);
 			IntentRegistry.unregisterReceiver(context, wifiScanReceiver);
+			IntentRegistry.unregisterReceiver(context, wifiSupplicantReceiver);
 			IntentRegistry.unregisterReceiver(context, wifiP2pReceiver);
 			wifiRegistered = false;
 		}
