@@ -87,7 +87,7 @@ public class ActiveInterfaceMonitor {
                 if (screenEvt.screenOn) {
                     if (monitorTask == null) {
                         monitorTask = new MonitorTask(rxThreshold, txThreshold, pollIntervalMs);
-                        monitorTask.execute();
+                        monitorTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else
                         Logger2.info("ActiveInterfaceMonitorUtil", "MonitorActiveInterfaceTask is alredy running");
                 } else {
