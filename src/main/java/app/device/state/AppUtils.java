@@ -119,7 +119,7 @@ public class AppUtils {
     public static long getFreeInternalMemoryInKB() {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
-        long freeMem = stat.getAvailableBytes();
+        long freeMem = stat.getAvailableBytes() / 1024;
         Logger2.info("OM.Core.Util", "free memory of internal storage : ", freeMem);
 
         return freeMem;
