@@ -174,7 +174,7 @@ public class DeviceSnapshotLog {
             String tzName = timezone.getDisplayName(true, TimeZone.SHORT, enLocale);
 
             long noOfBytes = AppUtils.getFreeInternalMemoryInKB();
-            long availableMemory = noOfBytes / (1024 * 1024); // to MB
+            long availableMemory = noOfBytes / 1024; // to MB
 
             Logger2.info("OM.Core.Util", "free memory of internal storage in MB's: ", availableMemory);
 
@@ -311,9 +311,14 @@ public class DeviceSnapshotLog {
                     new FileReader("/proc/cpuinfo"));
             //A line in the /proc/cpuinfo with Processor as key
             String cpuinfoLine = reader.readLine();
-            // Only the first line is checked. Any line with "aarch64" means 64-bit; anything else
+            boolean is64Bit = Build.SUPPORTED_64_BIT_ABIS.length > 0;
+            while (!is64Bit && cpuinfoLine != null) {
+                is64Bit = cpuinfoLine.contains("aarch64");
+                cpuinfoLine = reader.readLine();
+            }
+            // A supported 64-bit ABI, or any line with "aarch64", means 64-bit; anything else
             // means 32-bit.
-            if(cpuinfoLine.contains("aarch64")){
+            if(is64Bit){
                 cpuInfo = "64-bit";
             }else{
                 cpuInfo = "32-bit";
