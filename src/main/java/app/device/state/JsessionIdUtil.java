@@ -31,9 +31,9 @@ public class JsessionIdUtil {
 			} catch (Exception e) {
 				Logger2.error("OM.JsessionIdUtil", e.getMessage());
 			}
-			// The result replaces the stored cookie string; if no part holds the key, it becomes
+			// The stored cookie string is kept; if no part holds the key, the result is
 			// empty.
-			jsessionId = cId;
+			return cId;
 		}
 		return jsessionId;
 	}
