@@ -104,7 +104,7 @@ public class Logger2 {
 
         String sdCardPath = null;
         final File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(activity, null);
-        if (externalFilesDirs != null && externalFilesDirs.length > 0) {
+        if (externalFilesDirs != null && externalFilesDirs.length > 0 && externalFilesDirs[0] != null) {
             // The first entry is the primary external storage directory.
             sdCardPath = externalFilesDirs[0].getAbsolutePath();
         } else {
