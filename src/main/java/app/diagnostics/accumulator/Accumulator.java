@@ -110,7 +110,14 @@ public class Accumulator extends AccumulatorNode {
 	public void removeAccumulator(String name) {
 
 		synchronized (children) {
-			indexByName.remove(name);
+			List<AccumulatorNode> kept = new ArrayList<AccumulatorNode>(children);
+			children.clear();
+			indexByName.clear();
+			for (AccumulatorNode node : kept) {
+				if (name == null ? node.getName() != null : !name.equals(node.getName())) {
+					addChild(node);
+				}
+			}
 		}
 	}
 
