@@ -78,7 +78,7 @@ public class AuthPollState extends GisAuthState
         }
         else
         {
-            notifyAuthFailure(17504, this.authFailurePending);
+            ConnectionLogger.i(TAG, CLASS_NAME, "Timeout failure already reported, ErrorCode = ", error);
         }
     }
 
