@@ -166,8 +166,9 @@ public class CaptchaPollingState extends CaptchaPollState
                                 String endxml = "</" + tag;
                                 // Each child element of the wrapper is read as a key and value
                                 // pair until the wrapper's closing tag comes up.
-                                while (!captchaParser.compareBuffer(endxml))
+                                while ((!captchaParser.compareBuffer(endxml)) && (captchaParser.buffer.length() > 0))
                                 {
+                                    int lengthBefore = captchaParser.buffer.length();
                                     if (captchaParser.compareBuffer("<"))
                                     {
                                         String key = captchaParser.readToken();
@@ -187,6 +188,7 @@ public class CaptchaPollingState extends CaptchaPollState
                                                 // section; both go through unescapeXml.
                                                 while ((!captchaParser.compareBuffer("</")) && (value == ""))
                                                 {
+                                                    int valueLengthBefore = captchaParser.buffer.length();
                                                     String temp = captchaParser.readUntilChar('<');
                                                     if (temp.length() > 0)
                                                     {
@@ -197,6 +199,10 @@ public class CaptchaPollingState extends CaptchaPollState
                                                         value += captchaParser.readUntilChar(']');
                                                         value = captchaParser.unescapeXml(value);
                                                         captchaParser.skipPastChar('>');
+                                                    }
+                                                    if (captchaParser.buffer.length() == valueLengthBefore)
+                                                    {
+                                                        break;
                                                     }
                                                 }
                                                 // A child with an empty value is not stored, unlike
@@ -210,6 +216,11 @@ public class CaptchaPollingState extends CaptchaPollState
                                         }
                                     }
                                     captchaParser.skipInnerspace();
+                                    if ((captchaParser.buffer.length() > 0) && (captchaParser.buffer.length() == lengthBefore))
+                                    {
+                                        // Skip forward one character
+                                        captchaParser.buffer = captchaParser.buffer.substring(1);
+                                    }
                                 }
                                 // GIS parsing counts as good only when the wrapper element is
                                 // properly closed; any other ending leaves gisOK false.
