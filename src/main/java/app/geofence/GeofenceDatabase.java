@@ -83,6 +83,7 @@ public class GeofenceDatabase {
      */
     public synchronized long updateWeights(GeofencePoi poi, String[] geofences) {
         SQLiteDatabase database = null;
+        long updated = 0;
         Cursor cursor = null;
         try {
             database = openHelper.getWritableDatabase();
@@ -102,7 +103,7 @@ public class GeofenceDatabase {
                         HashSet<GeofencePoi> pois = RecordUtils.parseWifiList(networkInfo);
                         if (pois.contains(poi)) {
                             for (GeofencePoi p : pois) {
-                                if (p.name.hashCode() == poi.name.hashCode()) {
+                                if (p.name.equals(poi.name)) {
                                     // Adds the incoming weight to the stored POI of the same name.
                                     // For example, a stored 5 plus a new secured hit of 5 gives
                                     // 10.
@@ -121,7 +122,7 @@ public class GeofenceDatabase {
                         // LRU becomes the update time in milliseconds.
                         cv.put(KEY_LRU, System.currentTimeMillis());
 
-                        return database.update(TABLE_GEOFENCES, cv, whereClause, new String[]{id});
+                        updated += database.update(TABLE_GEOFENCES, cv, whereClause, new String[]{id});
                     }
                 }
             }
@@ -132,7 +133,7 @@ public class GeofenceDatabase {
                 cursor.close();
         }
 
-        return -1;
+        return updated > 0 ? updated : -1;
     }
 
     /**
