@@ -34,8 +34,11 @@ public class GeofencePoi {
 
     @Override
     public boolean equals(Object other) {
+        if (!(other instanceof GeofencePoi)) {
+            return false;
+        }
         GeofencePoi n = (GeofencePoi) other;
-        return name.hashCode() == n.name.hashCode();
+        return name.equals(n.name);
     }
 
     public void incrementWeight(int poiWeight) {
