@@ -368,6 +368,9 @@ public class OMHttpClient extends RequestBase implements Runnable {
 		);
 		boolean exception = false;
 		aborted2 = false;
+		sslError = false;
+		connectionReset = false;
+		statusCode = -1;
 		String postbody = null;
 		String method = HTTP_METHODS[requestInfo.getRequestMethod()];
 		URI uri = null;
@@ -507,7 +510,9 @@ public class OMHttpClient extends RequestBase implements Runnable {
 			String data11 = null;
 			if (statusCode != 404) {
 				HttpEntity entity2 = response.getEntity();
-				if (isGzipResponse()) {
+				if (entity2 == null) {
+					data11 = null;
+				} else if (isGzipResponse()) {
 					InputStream inputStream = entity2.getContent();
 					GZIPInputStream gZIPInputStream = new GZIPInputStream(
 							inputStream);
