@@ -64,9 +64,9 @@ public class UrlEncoder {
                     qParams.put(i, param);
                 }
             } else {
-                String[] parts = params[j].split("=");
-                // A segment "a=" splits to one part and keeps an empty value, written back as
-                // "a=".
+                String[] parts = params[j].split("=", 2);
+                // A segment "a=" splits to an empty second part and keeps an empty value, written
+                // back as "a=".
                 String value = "";
                 if (parts.length > 1) { // Param has value part
                     value = parts[1];
@@ -116,6 +116,9 @@ public class UrlEncoder {
             // starting with either stays whole as the endpoint.
             int querySymbolLocation = url.indexOf("?");
             int fragmentSymbolLocation = url.lastIndexOf("#");
+            if (fragmentSymbolLocation > 0 && querySymbolLocation > fragmentSymbolLocation) {
+                querySymbolLocation = -1; // "?" inside the fragment is not a query
+            }
             String endpoint = null;
             String fragment = null;
 
