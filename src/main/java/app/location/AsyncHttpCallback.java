@@ -54,10 +54,16 @@ public class AsyncHttpCallback implements Callback {
         objArr[0] = "AsyncHttpHandler onSuccess";
         int statusCode = response.code();
         Object[] objArr2;
-        // Non-200 replies send no message to either handler.
+        // Non-200 replies dismiss the progress dialog and are reported like a network error.
         if (statusCode != 200) {
             objArr2 = new Object[1];
             objArr2[0] = AppHelpers.concatInt("statusCode = ", statusCode);
+            owner.callbackHandler.sendEmptyMessage(MapUtils.ResultType.HTTP_CALLBACK.ordinal());
+            if (owner.errorDialogEnabled) {
+                message.what = MapUtils.ResultType.NETWORK_ERROR_TYPE.ordinal();
+                message.arg1 = -1;
+                owner.callbackHandler.sendMessage(message);
+            }
         } else {
             String responseString = response.body().string();
             if (responseString != null) {
