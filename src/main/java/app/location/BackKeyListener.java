@@ -20,7 +20,9 @@ public final class BackKeyListener implements DialogInterface.OnKeyListener {
         if (key == KeyEvent.KEYCODE_SEARCH) {
             return true;
         } else if (key == KeyEvent.KEYCODE_BACK) {
-            resultHandler.sendEmptyMessage(MapUtils.ResultType.BACKKEY_PRESSED.ordinal());
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                resultHandler.sendEmptyMessage(MapUtils.ResultType.BACKKEY_PRESSED.ordinal());
+            }
             return true;
         }
         return false;
