@@ -37,8 +37,16 @@ public class ErrorDialogFragment extends DialogFragment implements TextWatcher, 
         this.activity = activity;
     }
 
+    /**
+     * Used by the system when the fragment is recreated; the attached activity is used then.
+     */
+    public ErrorDialogFragment() {
+        this(null);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Activity activity = this.activity != null ? this.activity : getActivity();
         androidx.appcompat.app.AlertDialog alertDialog;
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
