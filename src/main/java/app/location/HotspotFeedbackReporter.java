@@ -98,7 +98,7 @@ public class HotspotFeedbackReporter {
 
             Request.Builder requesBuilder = new Request.Builder();
             try {
-                // A missing "UID" key leaves urlRequest empty; the submit URL itself does not
+                // A missing "UID" key ends the call without posting; the submit URL itself does not
                 // depend on the UID value.
                 String userId = (String) jobj.get("UID");
                 if (userId.equals(" ")) {
@@ -106,7 +106,7 @@ public class HotspotFeedbackReporter {
                 urlRequest = HotspotUrls.getSubmitUrl();
             } catch (JSONException e2) {
                 e2.printStackTrace();
-                urlRequest = "";
+                return successFul;
             }
 
             Request request = requesBuilder.url(urlRequest).post(body).build();
