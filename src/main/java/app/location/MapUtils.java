@@ -39,6 +39,7 @@ public class MapUtils {
             urlConnection.setRequestMethod("GET");
             urlConnection.setConnectTimeout(20000);
             urlConnection.setReadTimeout(20000);
+            urlConnection.setInstanceFollowRedirects(false);
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
 
