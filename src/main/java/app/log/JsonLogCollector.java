@@ -295,7 +295,7 @@ public class JsonLogCollector
 		moveActivationLog(Logger2.tempLog2Name, Logger2.smartLog2Name);
 		Logger2.createTempTSLogFiles();
 		moveOtherLog(Logger2.tempTsLog1Name, Logger2.troubleshoot1Name);
-		moveOtherLog(Logger2.tempTsLog2Name, Logger2.troubleshoot1Name);
+		moveOtherLog(Logger2.tempTsLog2Name, Logger2.troubleshoot2Name);
 		copyDeviceSnapshotLogs();
 		copyIxvirioLogs();
 		copyOtherLogs();
@@ -313,7 +313,7 @@ public class JsonLogCollector
 			moveGeneralLog(Logger2.tempLog2Name, Logger2.smartLog2Name);
 			Logger2.createTempTSLogFiles();
 			moveOtherLog(Logger2.tempTsLog1Name, Logger2.troubleshoot1Name);
-			moveOtherLog(Logger2.tempTsLog2Name, Logger2.troubleshoot1Name);
+			moveOtherLog(Logger2.tempTsLog2Name, Logger2.troubleshoot2Name);
 			saveAccumulatorLog(appStats, baseSessionId);
 			copyDeviceSnapshotLogs();
 			copyIxvirioLogs();
@@ -397,7 +397,8 @@ public class JsonLogCollector
 						}
 					}
 				}
-				dhcpInfo.clear();
+				if(null!=dhcpInfo)
+					dhcpInfo.clear();
 				final List<Accumulator> networkInfo = appStats.getAllAccumulators("NetworkInfo");
 				if(null!=networkInfo){
 					for (Accumulator networkInfoAcc : networkInfo)
