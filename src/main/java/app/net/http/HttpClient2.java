@@ -92,12 +92,13 @@ public class HttpClient2 extends RequestBase {
             this.response = new HttpResponse2(requestCounter, this.method, this.url);
             HttpURLConnection urlConnection = null;
             try {
+                String requestUrl = this.url;
                 if (this.method == Method.GET) {
                     if (!this.params.urlParams.isEmpty()) {
-                        this.url = this.url + "?" + this.params.getParamString();
+                        requestUrl = this.url + "?" + this.params.getParamString();
                     }
                 }
-                if (this.method == Method.POST) {
+                if (this.method == Method.POST && retryCount == 0) {
                     this.request.addHeader("Accept-Charset", config.charset);
                     if (this.params.hasMultipartParams()) {
                         MultipartContent multipart = params.getMultipart();
@@ -117,7 +118,7 @@ public class HttpClient2 extends RequestBase {
                 // otherwise the trimmed string is used as is.
                 String newUrl = null;
                 try {
-                    newUrl = this.url.trim();
+                    newUrl = requestUrl.trim();
                     Logger2.i(TAG, new Object[]{"requestUrl:" + newUrl});
                     URI uri = new URI(newUrl);
 
@@ -184,16 +185,17 @@ public class HttpClient2 extends RequestBase {
                 if (!cancelled) {
                     response.setResponseStream(is);
                     String contentEncoding = urlConnection.getContentEncoding();
-                    response.setContentType(contentEncoding);
+                    response.setEncoding(contentEncoding);
                     int contentLength = urlConnection.getContentLength();
-                    response.setRetryCount(contentLength);
+                    response.setRetryCount(retryCount);
                     String encoding = urlConnection.getContentType();
-                    response.setEncoding(encoding);
+                    response.setContentType(encoding);
 
                     long contentTime = urlConnection.getDate();
                     response.setContentLength(contentTime);
                     long expiredTime = urlConnection.getExpiration();
                     response.setReceivedBytes(expiredTime);
+                    response.setContentLength(contentLength);
                     Map<String, List<String>> redirectHeaders = urlConnection.getHeaderFields();
                     response.setHeaderFields(redirectHeaders);
 
