@@ -41,27 +41,29 @@ public class OkHttpClientImpl implements ResultMarker {
     private static class ResponseCallback implements Callback {
 
         public OkHttpClientImpl owner;
+        private final ResponseListener listener;
 
         public ResponseCallback(OkHttpClientImpl clientImpl) {
             this.owner = clientImpl;
+            this.listener = clientImpl != null ? clientImpl.listener : null;
         }
 
         @Override
         public void onFailure(Call call, IOException e) {
-            if (owner != null && owner.listener != null) {
+            if (owner != null && listener != null) {
 
                 HttpResponse2 response = owner.buildResponse(call.request().url().toString(), call, null, e);
-                owner.listener.onResponse(response);
+                listener.onResponse(response);
             }
         }
 
         @Override
         public void onResponse(Call call, Response response) {
 
-            if (owner != null && owner.listener != null) {
+            if (owner != null && listener != null) {
 
                 HttpResponse2 res = owner.buildResponse(call.request().url().toString(), call, response, null);
-                owner.listener.onResponse(res);
+                listener.onResponse(res);
             }
         }
     }
