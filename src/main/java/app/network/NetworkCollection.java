@@ -356,14 +356,17 @@ public final class NetworkCollection
         // reuse the collection's member for the hot network if there is one
         WiFiNetwork hotnwref = null;
         // On first activation the list member with that SSID is reused, so later copies also
-        // update the list entry. Once active, the existing object is kept and overwritten even if
-        // the SSID differs.
+        // update the list entry. Once active, the existing object is kept and overwritten while
+        // the SSID is the same; otherwise the list member with the new SSID is used.
         if (activeNetwork == null) {
             activeNetwork = new ActiveNetworkInfo();
             hotnwref = getNetwork (hotnetwork.ssid);
         }
         else {
             hotnwref = activeNetwork.network ;
+            if (hotnwref != null && !hotnetwork.ssid.equals(hotnwref.ssid)) {
+                hotnwref = getNetwork (hotnetwork.ssid);
+            }
         }
 
         activeNetwork.network = (hotnwref == null ? hotnetwork : hotnwref);
