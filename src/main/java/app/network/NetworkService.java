@@ -759,6 +759,8 @@ implements EventBus.EventReceiverListener
 					if (savedNetwork != null) {
 						rval = savedNetwork;
 					}
+				} else {
+					rval = activeNetwork;
 				}
 			}
 			return rval.clone();
