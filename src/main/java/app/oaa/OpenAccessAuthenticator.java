@@ -139,7 +139,7 @@ public Context context;
 				
 		// Get UTC time stamp.
 		long currentTimeMillis = System.currentTimeMillis();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timeStamp = sdf.format(currentTimeMillis);
         
@@ -245,7 +245,7 @@ public Context context;
 			final int POST_AUTH_UNKNOWN = 3;
 			
 			int responseCase = -1;
-	        switch (status) {
+	        switch (status == null ? "" : status) {
 	            case "accept":
 	                responseCase = POST_AUTH_ACCEPT;
 	                break;
@@ -326,7 +326,7 @@ public Context context;
 				
 		// Get UTC time stamp.
 		long currentTimeMillis = System.currentTimeMillis();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String timeStamp = sdf.format(currentTimeMillis);
         
