@@ -81,7 +81,7 @@ public Context context;
 			// Any status other than the four listed stays -1 and falls to the empty default, so
 			// nothing happens.
 			int responseCase = -1;
-	        switch (status) {
+	        switch (status == null ? "" : status) {
 	            case "accept":
 	                responseCase = POST_SESSION_STOP_ACCEPT;
 	                break;
