@@ -1,6 +1,7 @@
 package app.oaa.http;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.sollevel.oaa.data.OAAResponse;
 
 import logging.connection.ConnectionLogger;
@@ -55,7 +56,12 @@ public class OaaRequestSender {
 		if (responseStatus == 200 || responseStatus == -1 ||
 			responseStatus == 500) {
 			String jsonString =  response.responseBody;
-			OAAResponse responseObj = new Gson().fromJson(jsonString, OAAResponse.class);
+			OAAResponse responseObj = null;
+			try {
+				responseObj = new Gson().fromJson(jsonString, OAAResponse.class);
+			} catch (JsonParseException e) {
+				ConnectionLogger.error("SMC.OAA","Unparsable response body",sessionId);
+			}
 			// Gson gives null for a null or empty body, so status and message stay null in that
 			// case.
 			if (responseObj != null) {
