@@ -134,6 +134,9 @@ public class ClientInitializer extends BaseProvisionListener {
 				int suspStatus = ApplicationPrefs.getInstance(context).prefs.getInt("pre_suspension_state", 1);
 				if (suspStatus != 2) {
                     // register for activity updates
+                    if (ActivityDetectionUtil.activityListener != null) {
+                        EventCenter.getInstance().unsubscribe(ActivityDetectionUtil.activityListener);
+                    }
                     ActivityDetectionUtil.appContext = context;
                     ActivityDetectionUtil.activityListener = new ActivityDetectionUtil.ActivityUpdateListener();
                     EventCenter.getInstance()
