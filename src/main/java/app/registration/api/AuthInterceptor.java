@@ -89,7 +89,10 @@ public class AuthInterceptor implements Interceptor {
             Object token = client.refreshAuthToken().singleElement().blockingGet();
             if (token == null)
                 throw new NoSuchElementException();
-            return proceedWithToken(chain, (String) token);
+            Response response = proceedWithToken(chain, (String) token);
+            if (response == null)
+                throw new IOException("Error while trying to upload");
+            return response;
         } catch (Throwable t) {
             // blockingGet wraps checked exceptions in a RuntimeException. Unwrapping hands OkHttp
             // the original IOException.
