@@ -185,7 +185,7 @@ public class BackendClient {
     public static void fetchSpeedTestConfig(BackendClient client) {
         // The path is relative to the backend's base URL, sandbox or not. IO errors end the
         // download quietly and leave any previously stored config in place; other errors are
-        // passed on.
+        // passed on and logged.
         client.downloadSpeedTestConfiguration("settings/speedtestCfg")
             .onErrorResumeNext(throwable -> {
                 if (throwable instanceof IOException) {
@@ -197,7 +197,7 @@ public class BackendClient {
                 TokenStore store = client.tokenStorage;
                 // Stored as JSON under speedTestConfig in the plain preferences.
                 store.prefs.edit().putString("speedTestConfig", store.gson.toJson(entry)).apply();
-            });
+            }, throwable -> Log.w(TAG, "Speed test configuration download failed", throwable));
     }
 
     /**
