@@ -13,7 +13,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Stores the sent device info and its time once the backend has answered.
+ * Stores the sent device info and its time once the backend has answered successfully.
  */
 public class DeviceInfoCallback2 implements Callback<ResponseBody> {
 
@@ -29,6 +29,9 @@ public class DeviceInfoCallback2 implements Callback<ResponseBody> {
 
     @Override
     public void onResponse(Call<ResponseBody> responseCall, Response<ResponseBody> response) {
+        if (!response.isSuccessful()) {
+            return;
+        }
         TokenStore store = DeviceInfoUpdater.getStore(updater);
         SharedPreferences.Editor editor = store.prefs.edit();
         editor.putString("deviceInfo", store.gson.toJson(deviceInfo));
