@@ -19,8 +19,8 @@ public class JwtRefreshObservable extends Observable<String> {
     @Override
     public void subscribeActual(Observer<? super String> observer) {
         final ObservableCallback onLoad = new ObservableCallback(this, observer);
-        // A refresh needs a jwtToken or an appId. Without either, only a log entry is written and
-        // the observer never hears back.
+        // A refresh needs a jwtToken or an appId. Without either, a log entry is written and
+        // the observer receives an error.
         if (client.jwtToken != null || client.appId != null) {
             // Registration type 0: by client data, 1: by hs token
             if (client.tokenStorage.prefs.getInt("registrationType", -1) == 0) {
@@ -29,12 +29,13 @@ public class JwtRefreshObservable extends Observable<String> {
                 client.apiService.createUserFromHsToken(client.toTextBody(client.jwtToken))
                         .enqueue(new RegisterByHsTokenCallback(client, onLoad));
             } else {
-                // Thrown from subscribeActual, not passed to the observer.
-                throw new IllegalStateException("SDK attempted to refresh JWT token without init request");
+                // Passed to the observer.
+                observer.onError(new IllegalStateException("SDK attempted to refresh JWT token without init request"));
             }
         } else {
             Exception exception = new IllegalStateException("SDK attempted to refresh JWT token without having any credentials");
             Log.e(BackendClient.TAG, exception.getMessage(), exception);
+            observer.onError(exception);
         }
     }
 }
