@@ -70,7 +70,7 @@ public class HttpDownloadTest extends SpeedTest {
           // The first pass adds read == 0, so nothing is counted. The stop and length checks run
           // before each chunk is added.
           do {
-            if (getDownloaded() >= contentLength
+            if ((contentLength >= 0 && getDownloaded() >= contentLength)
                     || this.isStopped()) {
               break;
             }
