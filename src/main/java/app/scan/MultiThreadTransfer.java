@@ -339,6 +339,9 @@ public class MultiThreadTransfer implements Cancellable {
       if (completedTests == getThreadCount(MultiThreadTransfer.this)) {
         shutdown();
         notifyError(getConfig(MultiThreadTransfer.this).getListener(), e);
+      } else if (completedTests + getFinishedCount(MultiThreadTransfer.this).get() == getThreadCount(MultiThreadTransfer.this)) {
+        shutdown();
+        completeWith(MultiThreadTransfer.this, FINISHED);
       }
     }
 

@@ -149,10 +149,10 @@ public class SpeedTestConfigFactory {
         // Only the upload and download cases reach this point, because they break instead of
         // returning; both get these limits and the listener.
         SpeedTestConfig values = settings.getValues();
-        builder.timeLimit = Integer.parseInt(values.valueOrDefault(values.flashTestDurationLimit, "2000"));
+        builder.totalSize = Integer.parseInt(values.valueOrDefault(values.flashTestDurationLimit, "2000"));
         values = settings.getValues();
         // Parsed as a long, so limits above Integer.MAX_VALUE are accepted.
-        builder.totalSize = (int) Long.parseLong(values.valueOrDefault(values.flashTestByteLimit, "5000000"));
+        builder.timeLimit = Long.parseLong(values.valueOrDefault(values.flashTestByteLimit, "5000000"));
         // Throws ClassCastException if extraConfig is not a SpeedTestListener.
         builder.listener = (SpeedTestListener) extraConfig;
         return builder.build();
