@@ -16,8 +16,8 @@ public final class WebConfiguration extends BaseConfiguration {
 
     public WebConfiguration(WebSiteItem[] sites, int connectionTimeout, int uiUpdateInterval,
                             ResultListener resultListener) {
-        // This level has no url or listener. Only sites and the timing values are kept.
-        super(null,connectionTimeout, uiUpdateInterval, null);
+        // This level has no url. The sites, the timing values and the listener are kept.
+        super(null,connectionTimeout, uiUpdateInterval, resultListener);
         this.sites = sites;
     }
 }
