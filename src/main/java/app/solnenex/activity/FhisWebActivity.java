@@ -292,7 +292,7 @@ public abstract class FhisWebActivity extends Activity implements AmIOnTester.Te
             }
             if (!StringUtils.isNullOrEmpty(action.placeholder))
             {
-                js = PlaceholderHelper.applyPlaceholder(action.placeholder, action.action);
+                js = PlaceholderHelper.applyPlaceholder(action.placeholder, js);
             }
             Logger2.i(getTag(), String.format("Executing action : %s", js));
             evalJS(js);
