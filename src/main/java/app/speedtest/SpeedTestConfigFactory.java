@@ -87,9 +87,9 @@ public class SpeedTestConfigFactory {
                 SpeedTestConfig values = settings.getValues();
                 builder = new TcpConfiguration.Builder(values.valueOrDefault(values.uploadHost, "http://speedtest.example/upload/"));
                 values = settings.getValues();
-                builder.minThreads = Integer.parseInt(values.valueOrDefault(values.downloadMinimumThreadCount, "4"));
+                builder.minThreads = Integer.parseInt(values.valueOrDefault(values.uploadMinimumThreadCount, "4"));
                 values = settings.getValues();
-                builder.maxThreads = Integer.parseInt(values.valueOrDefault(values.downloadMaximumThreadCount, "4"));
+                builder.maxThreads = Integer.parseInt(values.valueOrDefault(values.uploadMaximumThreadCount, "4"));
                 // The thread delay is fixed and not configurable.
                 builder.pretestTimeout = 2000L;
                 values = settings.getValues();

@@ -69,6 +69,12 @@ public class SpeedTestConfig {
     @SerializedName("upload_ui_update_interval")
     public String uploadUiUpdateInterval;
 
+    @SerializedName("upload_minimum_thread_count")
+    public String uploadMinimumThreadCount;
+
+    @SerializedName("upload_maximum_thread_count")
+    public String uploadMaximumThreadCount;
+
     @SerializedName("udp_host")
     public String udpHost;
 
