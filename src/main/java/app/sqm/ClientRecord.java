@@ -94,7 +94,7 @@ import java.io.File;
 	
    @Override
    public synchronized boolean equals(final Object obj) {
-      return this.toString().equals(toString());
+      return obj != null && this.toString().equals(obj.toString());
    }
 
 }
