@@ -17,6 +17,7 @@ import app.connection.ConnectionManager;
 import app.connection.PendingRequest;
 import app.device.state.EventThread;
 import app.device.state.Logger2;
+import app.device.state.NumberParser;
 import app.device.state.StringUtils;
 import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.AccumulatorNode;
@@ -251,6 +252,7 @@ public class SqmConnectionHelper extends EventThread
                                     SqmConnectionRecordWriter rw = new SqmConnectionRecordWriter(context);
                                     // -1500: internet connectivity lost while still connected
                                     rw.onConnectionStopped(-1500, accumulator, connectionInfo, trafficCounter.getBytesTx(), trafficCounter.getBytesRx());
+                                    ClientUtil.clearStopRecord(context);
                                 }
                                 startRecordPending = false;
                                 trafficCounter = null;
@@ -542,9 +544,8 @@ public class SqmConnectionHelper extends EventThread
                     String url = trace.getValue("URL");
                     String userAgent = trace.getValue("UserAgent");
                     String responseData = trace.getValue("ResponseData");
-                    // A StatusCode that is not an integer throws NumberFormatException here,
-                    // outside any try.
-                    int responseCode = Integer.parseInt(trace.getValue("StatusCode"));
+                    // A StatusCode that is missing or not an integer is read as 0.
+                    int responseCode = NumberParser.getInteger(trace.getValue("StatusCode"));
                     boolean proxyUsed = Boolean.parseBoolean(trace.getValue("ProxyUsed"));
                     ConnectionManager manager = ConnectionManager.getInstance(writer.context);
                     // A trace is flagged false while Wi-Fi is connected and true while login is
