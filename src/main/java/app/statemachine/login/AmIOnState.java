@@ -143,6 +143,9 @@ public class AmIOnState extends State implements HttpInterfaceCallback {
         List<AmIOnEntry> amIOnList = config.getAmIOnList();
         if (amIOnList.size() > 0) {
             amIOnConfig = amIOnList.get(0);
+        } else {
+            postDisassociate();
+            return;
         }
         httpRequest = new OMHttpClient(this, amIOnConfig.userAgent);
         httpRequest.followHtmlRedirect = true;
