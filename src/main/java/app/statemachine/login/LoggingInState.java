@@ -286,15 +286,18 @@ public class LoggingInState extends AbstractAuthState implements HttpInterfaceCa
 			amIOnEntry = amIOnList.get(0);
 		}
 		Logger2.info(TAG, new Object[]{CLASS_NAME, "starting post-auth am-i-on check"});
-		OMHttpClient amIOn = new OMHttpClient(this, amIOnEntry.userAgent);
-		amIOn.followHtmlRedirect = true;
-		amIOn.sendHttpRequest(amIOnEntry.url, 0, "", true, 20);
+		// Without any entry there is nothing to check, and the check counts as failed.
+		if (null != amIOnEntry) {
+			OMHttpClient amIOn = new OMHttpClient(this, amIOnEntry.userAgent);
+			amIOn.followHtmlRedirect = true;
+			amIOn.sendHttpRequest(amIOnEntry.url, 0, "", true, 20);
 
-		// Connected only on HTTP 200 with a non-empty body containing the expected content.
-		if (amIOn.getStatusCode() == HttpURLConnection.HTTP_OK) {
-			String responseData = amIOn.getResponseData();
-			if (!StringUtils.isNullOrEmpty(responseData) && responseData.contains(amIOnEntry.expectedResponse))
-				connected = true;
+			// Connected only on HTTP 200 with a non-empty body containing the expected content.
+			if (amIOn.getStatusCode() == HttpURLConnection.HTTP_OK) {
+				String responseData = amIOn.getResponseData();
+				if (!StringUtils.isNullOrEmpty(responseData) && responseData.contains(amIOnEntry.expectedResponse))
+					connected = true;
+			}
 		}
 		boolean success= connected;
 		if (success) {
