@@ -443,7 +443,7 @@ public class UsageHelper
 			Logger2.info("OM.UsageHelper", new Object[] {
 				"writing usage records to DB"
 			});
-			if (hourKey.length() > 0)
+			if (!hourKey.equals("undefined"))
 			{
 				processStore.handleTimeBoundary(lastDateString, processes);
 				networkStore.handleTimeBoundary(lastDateString);
