@@ -421,12 +421,13 @@ public class ClientHistoryStore
             // Try the cache
             wirelessNetworks = cache.get(ssid);
             if ( wirelessNetworks != null && wirelessNetworks.size() > 0 ) {
+                wirelessNetworks = new ArrayList<ConnectionInfo>(wirelessNetworks);
                 Iterator<ConnectionInfo> iter = wirelessNetworks.iterator();
                 while ( iter.hasNext()) {
                     ConnectionInfo connectionInfo = iter.next();
-                    // Entries outside the time window or the BSSID list are removed from the
-                    // cached list itself, not from a copy. Later lookups for this SSID therefore
-                    // see only the entries kept here. BSSIDs are matched against displayName.
+                    // Entries outside the time window or the BSSID list are removed from a copy,
+                    // so the cached list itself stays whole for later lookups. BSSIDs are matched
+                    // against displayName.
                     if ( !(connectionInfo.timestamp >= windowStart &&
                             bssidList.contains(connectionInfo.displayName)) ) {
                         iter.remove();
@@ -481,8 +482,15 @@ public class ClientHistoryStore
         List<ConnectionInfo> list = new ArrayList<>();
         list.add(ci);
         // The cache is updated before the database write, so the entry stays cached even if the
-        // insert fails.
-        cacheConnections(ci.ssid, list);
+        // insert fails. Only SSIDs already loaded from the database are updated.
+        synchronized (this.cache) {
+            if (cache.containsKey(ci.ssid)) {
+                cacheConnections(ci.ssid, list);
+                if (cache.get(ci.ssid) == list) {
+                    cache.remove(ci.ssid);
+                }
+            }
+        }
 
         try {
             // The statement is compiled once and rebound on each call, so calls must not overlap.
