@@ -267,15 +267,18 @@ public class ProcessUsageStore {
 
         int records_affected = 0;
         int new_records = 0;
+        Cursor cursor = null;
+        boolean inTransaction = false;
         try {
 
             // The inserts and the delete commit together.
             dbHelper.getWritableDatabase().beginTransaction();
+            inTransaction = true;
 
             // Grouping by date, app and package sums the bytes of each group. For example, rows
             // with tx 10, 20 and 5 become one row with tx 35. pid is not grouped, so its value
             // comes from one of the group's rows.
-            Cursor cursor = dbHelper.getReadableDatabase().query(true,
+            cursor = dbHelper.getReadableDatabase().query(true,
                     UsageByAppDbHelper.TABLE_NAME, columns, where, null,
                     UsageByAppDbHelper.DATE + ", " + UsageByAppDbHelper.PROCESS_NAME + ", " + UsageByAppDbHelper.PACKAGE_NAME,
                     null, null, null);
@@ -283,10 +286,12 @@ public class ProcessUsageStore {
 
                 while (cursor.moveToNext()) {
 
-                    insertUsage(
+                    if (!insertUsage(
                             cursor.getString(0), cursor.getString(1), cursor.getString(2),
                             cursor.getLong(3), cursor.getLong(4), cursor.getLong(5),
-                        "CONSOLIDATED");
+                        "CONSOLIDATED")) {
+                        throw new SQLiteException("consolidate: insert failed");
+                    }
 
                     // Counts every group, including all-zero groups that insertUsage does not
                     // write.
@@ -299,7 +304,6 @@ public class ProcessUsageStore {
                     UsageByAppDbHelper.TABLE_NAME, where, null);
 
             dbHelper.getWritableDatabase().setTransactionSuccessful();
-            dbHelper.getWritableDatabase().endTransaction();
 
             Logger2.info(TAG, String.format("consolidate: %d records consolidated to %d records",
                     records_affected, new_records));
@@ -307,6 +311,13 @@ public class ProcessUsageStore {
 
         } catch ( SQLiteException e ) {
             Logger2.error(TAG, e.getMessage());
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            if (inTransaction) {
+                dbHelper.getWritableDatabase().endTransaction();
+            }
         }
 
         return new_records;
