@@ -169,34 +169,43 @@ public class UsageByNetworkTypeHelper {
 	public int consolidate(String currentDate) {
 		int consolidatedcount = 0;
 		Logger2.info(TAG, String.format("consolidate: %s %d", currentDate, getRecordCount()));
+		Cursor cursor = null;
+		boolean inTransaction = false;
 		try {
 			dbHelper.getWritableDatabase().beginTransaction();
+			inTransaction = true;
 			// Selects rows from earlier days not yet consolidated. The delete reuses this clause,
 			// so rows inserted with ts CONSOLIDATED survive even though their date is earlier.
 			String sqlwhere = String.format("%s<'%s' and %s<>'%s'", KEY_DATE, currentDate, KEY_TS, CONSOLIDATED);
 			// Grouping by date and type gives one summed row per day and network. For example,
 			// three wifi rows for one day with tx 100, 200 and 300 become one row with tx 600.
-			Cursor cursor = dbHelper.getReadableDatabase().query(true, TABLE, CONSOLIDATED_COLUMNS, sqlwhere,
+			cursor = dbHelper.getReadableDatabase().query(true, TABLE, CONSOLIDATED_COLUMNS, sqlwhere,
 					null, KEY_DATE + ", " + KEY_NETWORKTYPE, null, null, null);
 
 			if (cursor != null) {
 				// Inserts use the same writable database inside the open transaction, so the
 				// inserts and the delete are committed together.
 				for (consolidatedcount=0; cursor.moveToNext(); consolidatedcount++)
-					insertRecord(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getLong(3), CONSOLIDATED);
+					if (!insertRecord(cursor.getString(0), cursor.getString(1), cursor.getLong(2), cursor.getLong(3), CONSOLIDATED))
+						return 0;
 
 				cursor.close();
 				int delcount = dbHelper.getWritableDatabase().delete(TABLE, sqlwhere, null);
 				Logger2.info(TAG, String.format("consolidate: %d records consolidated to %d records", delcount, consolidatedcount));
 			}
 			dbHelper.getWritableDatabase().setTransactionSuccessful();
-			try {
-				dbHelper.getWritableDatabase().endTransaction();
-			} catch (Exception ex) {
-				Logger2.error(TAG, "Exception:", ex.getMessage());
-			}
 		} catch (SQLiteException ex) {
 			Logger2.error(TAG, ex.getMessage());
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
+			if (inTransaction) {
+				try {
+					dbHelper.getWritableDatabase().endTransaction();
+				} catch (Exception ex) {
+					Logger2.error(TAG, "Exception:", ex.getMessage());
+				}
+			}
 		}
 		return consolidatedcount;
 	}
