@@ -123,7 +123,8 @@ public class WifiNetworkHelper {
         Cursor cursor = null;
         Cursor c = null;
         try {
-            // Once the cache holds entries, matching uses it and the table is not read again. An
+            // Once the cache holds entries, matching uses it and the table is not read again until
+            // delete() clears the cache. An
             // empty table is queried on every call.
             if (this.wildcardEntries.size() > 0) {
                 for (final WildcardEntry w : this.wildcardEntries) {
@@ -913,6 +914,7 @@ public class WifiNetworkHelper {
     public void delete() {
         try {
             this.cachedPriority = -1;
+            this.wildcardEntries.clear();
             this.dbHelper.getWritableDatabase().execSQL("delete from wifi_network");
             this.dbHelper.getWritableDatabase().execSQL("delete from wifi_network_wildcard");
         } catch (Exception e) {
