@@ -272,10 +272,14 @@ public abstract class NetworkViewHolder extends RecyclerView.ViewHolder {
 
 			// Starting only when not already running keeps repeated binds during a connection from
 			// restarting the animation.
-			if (connecting && (animation == null || !animation.isRunning())) {
-				signalIcon.setImageResource(R.drawable.anim_connecting);
-				animation = (AnimationDrawable) signalIcon.getDrawable();
-				animation.start();
+			if (connecting) {
+				if (animation == null || !animation.isRunning()) {
+					signalIcon.setImageResource(R.drawable.anim_connecting);
+					animation = (AnimationDrawable) signalIcon.getDrawable();
+					animation.start();
+				} else {
+					signalIcon.setImageDrawable(animation);
+				}
 			} else {
 				if (animation != null) {
 					animation.stop();
