@@ -72,6 +72,7 @@ public class WifiListAdapter
 	public final List<SortingDialogFragment.SortOrder> sortOrders = new ArrayList<>();
 	public boolean captchaShowing = false;
 	public boolean passwordDialogShown = false;
+	private boolean tncDialogShowing = false;
 
 	public WifiListAdapter(AppCompatActivity activity, WifiListListener listener, SortingDialogFragment.SortHost sortListener, PasswordDialogFragment.NetworkActionListener passwordListener) {
 		this.activity = activity;
@@ -164,7 +165,9 @@ public class WifiListAdapter
 					connectedNetworks.remove(new NetworkViewHolder.SyntheticNetwork(activity.getString(R.string.wifi_connecting)));
 					break;
 				case 126:
-					showTncDialog(wiFiNetwork.getTncMessage());
+					if (!tncDialogShowing) {
+						showTncDialog(wiFiNetwork.getTncMessage());
+					}
 					break;
 				case 101:
 				case 102:
@@ -335,8 +338,10 @@ public class WifiListAdapter
 				.setPositiveButton(R.string.accept, new TncAcceptListener(connectionManager))
 				.setNegativeButton(R.string.decline, new TncDeclineListener(connectionManager))
 				.setCancelable(false)
+				.setOnDismissListener(dialog -> tncDialogShowing = false)
 				.create()
 				.show();
+			tncDialogShowing = true;
 		} catch (SMCException e) {
 			Log.e(WifiListAdapter.class.getCanonicalName(), "Failed to acquire ConnectionManager", e);
 		}
@@ -348,10 +353,11 @@ public class WifiListAdapter
 			if (status == 1) {
 				// Radio state 1 empties both sections, then replays status 121, which shows the
 				// disconnected row. State 3 replays 106 with the active network. If the active
-				// network is not Wi-Fi, nothing is added and nothing is redrawn.
+				// network is not Wi-Fi, nothing is added.
 				for (Set<SMCWiFiNetwork> networks : networksByState.values()) {
 					networks.clear();
 				}
+				notifyDataSetChanged();
 				SolleVel.checkSdkInitialization();
 				onConnectionStatusChanged(121, 0, SolleVel.sSMCConnectionManager.getActiveNetwork(), 0, 0, null);
 			} else if (status == 3) {
