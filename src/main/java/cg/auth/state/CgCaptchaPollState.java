@@ -89,9 +89,10 @@ public class CgCaptchaPollState extends CaptchaPollState {
                         return;
                     }
                 }
-                // Only logs. No event is posted and polling does not continue.
+                // Logs and fails with 20001.
                 case 100:
                     ConnectionLogger.logDiagInfoEx(TAG, CLASS_NAME, "Captcha!!! Login Failed");
+                    notifyCaptchaFailure(20001);
                     return;
 
                 case 102: {
