@@ -265,6 +265,20 @@ public class ReportProblemActivity extends ThemedBaseActivity {
 		submitButton.setOnClickListener(new ReportProblemSendListener(this));;
 	}
 
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		// checkbox views restore their own checked state, so copy it back into checkedStates
+		hasCheckedProblem = false;
+		for (int ii = 0; ii < problemCount; ii++) {
+			checkedStates[ii] = checkBoxes[ii] != null && checkBoxes[ii].isChecked();
+			if (checkedStates[ii]) {
+				hasCheckedProblem = true;
+			}
+		}
+		submitButton.setEnabled(hasCheckedProblem || !isBlank(feedbackEditText.getText().toString()));
+	}
+
 	/* Methods for checkboxes */
 	public void onCheckboxClicked(View view) {
 		boolean returnVal = ((CheckBox) view).isChecked();
@@ -302,7 +316,7 @@ public class ReportProblemActivity extends ThemedBaseActivity {
 		/* check if a problem is checked to activate the submit button (hasCheckedProblem) */
 		for (int i = 0; i < checkedStates.length; i++) {
 			hasCheckedProblem = false;
-			submitButton.setEnabled(false);
+			submitButton.setEnabled(!isBlank(feedbackEditText.getText().toString()));
 			if (checkedStates[i]) {
 				hasCheckedProblem = true;
 				submitButton.setEnabled(true);
