@@ -228,7 +228,7 @@ public class SavedLocationsActivity extends ThemedBaseActivity
 			String sizeString = MapUtils.getSizeText(getApplicationContext(), size);
 			holder.txtDownloadStatut.setText(String.format("%s%s", getString(StringRes.ls_map_size), sizeString));/* R.string.ls_map_size */
 
-			if (mode.equalsIgnoreCase("manage")) {
+			if ("manage".equalsIgnoreCase(mode)) {
 				holder.iconRightArrow.setImageResource(R.drawable.right_arrow);
 				// showPopupMenu reads this boxed position back as the index into locations.
 				holder.iconRightArrow.setTag(Integer.valueOf(position));
