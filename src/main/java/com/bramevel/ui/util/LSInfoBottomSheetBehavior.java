@@ -154,8 +154,8 @@ public class LSInfoBottomSheetBehavior<V extends View> extends CoordinatorLayout
 
 	/** The parallax shows above an anchored or expanded sheet; the anchor view hides with the sheet. */
 	public void updateSideViews() {
-		if (parallax != null && state != STATE_ANCHORED && state != STATE_EXPANDED) {
-			parallax.setVisibility(View.GONE);
+		if (parallax != null) {
+			parallax.setVisibility(state == STATE_ANCHORED || state == STATE_EXPANDED ? View.VISIBLE : View.GONE);
 		}
 		if (anchorView != null) {
 			anchorView.setVisibility(state == STATE_HIDDEN ? View.GONE : View.VISIBLE);
