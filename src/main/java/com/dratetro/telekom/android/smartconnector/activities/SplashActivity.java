@@ -532,7 +532,7 @@ public class SplashActivity extends AppCompatActivity implements SMCActivation.I
         if (hasFocus)
         {
             AppCompatImageView icon = findViewById(R.id.icon);
-            Drawable drawable = icon.getDrawable();
+            Drawable drawable = icon != null ? icon.getDrawable() : null;
             // AnimationDrawable.start has no effect before the window is attached, so it is
             // started once focus is gained.
             if (drawable instanceof AnimationDrawable)
