@@ -449,6 +449,11 @@ public class ActivationManager
                             postMessage(-1, status);
                         } 
                     }
+                    else
+                    {
+                        Logger2.e(TAG, "Activation failed because of unknow error");
+                        postMessage(-2, "UNKNOWN_ERROR");
+                    }
                 }
                 else
                 {
