@@ -156,7 +156,7 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
      * The active entry is null when there is no active network or it has no network object. Null
      * cold networks are skipped.
      */
-    private void onAvailableNetworksEvent(AvailableNetworksEvent event) {
+    private synchronized void onAvailableNetworksEvent(AvailableNetworksEvent event) {
         mCurrentNetworkList.clearNetworks();
         ActiveNetworkInfo activeNetwork =  event.mNetworkCollection.activeNetwork;
         SMCWiFiNetwork activeWiFiNetwork = null;
@@ -1389,7 +1389,9 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
             if (current != null && current instanceof SMCWiFiNetwork) {
                 SMCWiFiNetwork smcWifiNetwork = (SMCWiFiNetwork) current;
                 smcWifiNetwork.setManagedQoEFlag(true);
-                mSMCController.triggerQoECheck(smcWifiNetwork);
+                if (mSMCController != null) {
+                    mSMCController.triggerQoECheck(smcWifiNetwork);
+                }
 
             } else {
                 Logger2.i(TAG, "Current network is not WiFi network");
