@@ -203,6 +203,7 @@ public class SMCWiFiNetwork extends SMCNetwork {
 
 		//other state info
 		network.mConnectionStatus = this.mConnectionStatus;
+		network.mConnectionTimeStamp = this.mConnectionTimeStamp;
 		network.mPreAuthActionCommand = this.mPreAuthActionCommand;
 		network.mTncMessage = this.mTncMessage;
 		network.mPredictedSuccess = this.mPredictedSuccess;
@@ -231,9 +232,10 @@ public class SMCWiFiNetwork extends SMCNetwork {
 
 	@Override
 	public boolean equals(Object object) {
-		// Equality is decided by hashCode alone, so changing mSsid or mBssid through the setters
+		// Equality is decided by mSsid and mBssid, so changing mSsid or mBssid through the setters
 		// also changes which networks this one equals.
-		return (object != null && object instanceof SMCWiFiNetwork && (hashCode() == object.hashCode()));
+		return (object != null && object instanceof SMCWiFiNetwork && (hashCode() == object.hashCode())
+				&& mSsid.equals(((SMCWiFiNetwork) object).mSsid) && mBssid.equals(((SMCWiFiNetwork) object).mBssid));
 	}
 
 	public String getAccessType() {
