@@ -298,6 +298,8 @@ public class SMCSpeedTest {
 
         public boolean mIsLatencyTestComplete;
 
+        public int mLatencyTasksPending;
+
         public ISMCSpeedTestCallback mCallback;
 
         public SMCSpeedTestStats mSMCSpeedTestStats = new SMCSpeedTestStats(CONNECTION_TEST_STARTED);
@@ -476,9 +478,9 @@ public class SMCSpeedTest {
                     // Calculating to determine the download rate in an realistic approach
                     long averageDownloadRateTemp = mSMCSpeedTestStats.getTotalDownloadPGTime() / TASK_RUN;
 
-                    // Both totals must be positive before a rate is computed. Until the first
-                    // progress report with time, the previous download rate stays.
-                    if (mSMCSpeedTestStats.getTotalDownloadPGBytes() > 0 && mSMCSpeedTestStats.getTotalDownloadPGTime() > 0) {
+                    // The bytes and the averaged time must be positive before a rate is computed.
+                    // Until then, the previous download rate stays.
+                    if (mSMCSpeedTestStats.getTotalDownloadPGBytes() > 0 && averageDownloadRateTemp > 0) {
                         mSMCSpeedTestStats.setDownloadRate(DataHelper.calculate(
                                 mSMCSpeedTestStats.getTotalDownloadPGBytes(), averageDownloadRateTemp));
                     }
@@ -518,6 +520,7 @@ public class SMCSpeedTest {
             // on. A failure does not set the flag, so a later success from another server can
             // still complete it.
             if (!mIsLatencyTestComplete) {
+                mLatencyTasksPending--;
                 if (isSuccess) {
                     mIsLatencyTestComplete = true;
                     mSMCSpeedTestStats.setState(LATENCY_TEST_COMPLETED);
@@ -529,6 +532,10 @@ public class SMCSpeedTest {
                         mCallback.onNotify(mSMCSpeedTestStats);
                         return;
                     }
+                }
+                // A failed ping is reported only once no other latency task is still running.
+                if (!isSuccess && mLatencyTasksPending > 0) {
+                    return;
                 }
                 /*
                  * If ping test is failed or went fine but complete latency calculation is not performed
@@ -660,6 +667,7 @@ public class SMCSpeedTest {
         public void testLatency(ArrayList<URL> latencyServerList) {
             Logger2.info(TAG, "testLatency");
             mIsLatencyTestComplete = false;
+            mLatencyTasksPending = latencyServerList.size();
 
             LatencyAsyncTask latencyAsyncTask = null;
 
@@ -682,6 +690,7 @@ public class SMCSpeedTest {
                             .executeOnExecutor(latencyServer));
                     if (latencyAsyncTask == null) {
                         Logger2.error(TAG, "latency task cannot be created");
+                        mLatencyTasksPending--;
                     } else {
                         mAsyncTaskList.add(latencyAsyncTask);
                     }
