@@ -46,7 +46,7 @@ public class Crypto {
 
 	public static KeyPair generateKeyPair() throws NoSuchAlgorithmException {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(1024);
+		kpg.initialize(2048);
 		KeyPair pair = kpg.genKeyPair();
 		return pair;
 	}
