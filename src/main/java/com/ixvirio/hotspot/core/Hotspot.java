@@ -1324,6 +1324,9 @@ public class Hotspot {
     private int ipAddress(InetAddress addr) {
         byte[] b = addr.getAddress();
         int val;
+        if (b.length != 4) {
+            return 0;
+        }
         val = ((b[3] & 0xff) << 24) + ((b[2] & 0xff) << 16) + ((b[1] & 0xff) << 8)
                 + (b[0] & 0xff);
         return val;
