@@ -382,12 +382,12 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
      */
     @Override // com.ixvirio.hotspot.core.IHotspotHttp
     public String[] httpTransaction(String url, boolean followRedirects, boolean forceClose, boolean ignoreCerts, String[] headers, String[] values, String data) {
-        this.mUrl = url;
-        this.mRedirectCount = 0;
-        this.mResCode = 999;
         // One lock per instance, because the connection and result fields are shared by all calls
         // on this object.
         synchronized (this.OneTransactionAtATime) {
+            this.mUrl = url;
+            this.mRedirectCount = 0;
+            this.mResCode = 999;
             if (data == null) {
                 return httpGet(url, followRedirects, forceClose, ignoreCerts, headers, values);
             }
@@ -410,7 +410,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
      * Without forceClose the connection is left open so the platform can keep it alive for reuse.
      */
     public void disconnect(boolean forceClose) {
-        if (forceClose) {
+        if (forceClose && this.mConnection != null) {
             this.mConnection.disconnect();
         }
     }
