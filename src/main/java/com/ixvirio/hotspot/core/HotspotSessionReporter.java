@@ -859,8 +859,8 @@ public class HotspotSessionReporter {
         updateCountersLock.lock();
         try {
             getUpdatedCounterValues(false);
-            // Session traffic is added to the open or secure totals, but the session start values
-            // stay where they are.
+            // Session traffic is added to the open or secure totals, and the session start values
+            // then move to the current totals.
             long sessionRx = getWifiRxValue() - getWifiSessionStartRxValue();
             long sessionTx = getWifiTxValue() - getWifiSessionStartTxValue();
             if (mWifiDataIsSecure) {
@@ -872,6 +872,9 @@ public class HotspotSessionReporter {
                 
             }
             
+            setWifiSessionStartTxValue(getWifiTxValue(), false);
+            setWifiSessionStartRxValue(getWifiRxValue(), true);
+
             // Refresh the session counters
             getSessionUpdateRx();
             getSessionUpdateTx();
@@ -1540,8 +1543,8 @@ public class HotspotSessionReporter {
         // These refresh the counters before the type changes, so a later mobile report attributes
         // traffic before this point to the old type. While unregistered they return early and no
         // refresh happens.
-        getSessionUpdateRx();
-        getSessionUpdateTx();
+        getSessionUpdateMobileRx();
+        getSessionUpdateMobileTx();
         mMobileDataIs4g = is4G;
     }
 
