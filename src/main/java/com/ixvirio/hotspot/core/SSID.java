@@ -54,7 +54,7 @@ public class SSID implements Parcelable {
 		in.readStringArray(data);
 		this.bssid = data[0];
 		this.hex = data[1];
-		this.secure = Boolean.parseBoolean(data[2]);
+		this.secure = (data[2] == null || data[2].equals("null")) ? null : Boolean.valueOf(data[2]);
 		this.ssid = fromHex(this.hex);
 	}
 
@@ -130,7 +130,7 @@ public class SSID implements Parcelable {
 		try {
 			final List<WifiConfiguration> netlist = wifiManager.getConfiguredNetworks();
 			for (WifiConfiguration w : netlist) {
-				if (w.SSID.contentEquals(ret.toString())) {
+				if (ret.toString().equals(removeQuotes(w.SSID))) {
 					final boolean s = getSecure(w);
 					ret.setSecurity(s);
 					return ret;
