@@ -183,7 +183,7 @@ public class CaptchaActivity extends Activity {
 			// Cancelled first so the timer cannot also report a timeout.
 			activity.timer.cancel();
 			outcome = OnCaptchaResultCallback.CaptchaOutcome.SUCCESS;
-		} else if (activity.attemptCount >= activity.maxAttempts) {
+		} else if (activity.attemptCount >= activity.maxRetry) {
 			// With the defaults, the fourth wrong answer raises attemptCount from 4 to 5 and ends
 			// in FAILED.
 			activity.log(activity.logger, "captcha failed after max attempts");
