@@ -117,8 +117,9 @@ public class FHIS2ProbeActivity extends FhisWebActivity {
             } else {
                 // Compare with cached pages
                 if (pageState != null) {
-                    // A page that matches no cached page is numbered one past the current page.
-                    // For example, an unknown page reached from page 2 becomes page 3.
+                    // A page that matches no cached page is numbered one past the current page, or
+                    // the next unused number after that. For example, an unknown page reached from
+                    // page 2 becomes page 3.
                     for (final Map.Entry<Integer, PageState> entry : pageStates.entrySet()) {
                         final SimilarityResult compare = comparePages(html, entry.getValue().url, entry.getValue().elements);
                         if (compare.matched) {
@@ -128,6 +129,9 @@ public class FHIS2ProbeActivity extends FhisWebActivity {
                     }
                     if (matchingStatusCode == -1) {
                         matchingStatusCode = pageState.statusCode + 1;
+                        while (pageStates.containsKey(matchingStatusCode)) {
+                            ++matchingStatusCode;
+                        }
                         Logger2.info(getTag(), "New page found! Page number ", matchingStatusCode);
                     }
                 } else {
@@ -178,6 +182,7 @@ public class FHIS2ProbeActivity extends FhisWebActivity {
                                 loadPage(initialUrl);
                             } else {
                                 Logger2.info(getTag(),"Max initial retries exceeded. Failing probe");
+                                scheduleAmIOnCheck(2);
                             }
                             return;
                         } else {
