@@ -24,6 +24,8 @@ public class HtmlInputElement extends HtmlElement {
     public HtmlInputElement clone() {
         HtmlInputElement clone = new HtmlInputElement(htmlElementType, identifierName, identifierValue);
         clone.clickerJs = clickerJs;
+        clone.pageNumber = pageNumber;
+        clone.placeHolderType = placeHolderType;
         clone.formIdentifierKey = formIdentifierKey;
         clone.formIdentifierValue = formIdentifierValue;
         clone.inputValue = inputValue;
