@@ -485,7 +485,7 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
             // activity is reordered to the front. Otherwise a new task is started with everything
             // above it cleared.
             intent.setFlags(lp.newTask ?
-                Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+                Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
                 : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             mAppContext.startActivity(intent);
         }
@@ -566,6 +566,12 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
             unsubscribeStatusListener();
             statusListener = new AirlineStatusListener();
             EventCenter.getInstance().subscribe(WebviewStatusEvent.class, statusListener);
+        }
+
+        @Override
+        public void onExit() {
+            unsubscribeDisplayListener();
+            unsubscribeStatusListener();
         }
 
         public abstract void onWebviewDisplay(WebviewDisplayEvent event);
