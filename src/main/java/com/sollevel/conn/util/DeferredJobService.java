@@ -41,7 +41,7 @@ public class DeferredJobService extends SyncJobService
         Logger2.info(tag, "onStartJob");
         Intent intent = new Intent("smc.intent.action.DEFERREDJOB");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        return true; // job is being performed in background
+        return false; // broadcast sent; job holds no further work
     }
 
     /**
