@@ -40,17 +40,16 @@ public class OMConnectivityEvent extends OMEvent {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (this.type != null)
-            dest.writeInt(this.type.ordinal());
-        if (!StringUtils.isNullOrEmpty(this.message))
-            dest.writeString(this.message);
+        dest.writeInt(this.type != null ? this.type.ordinal() : -1);
+        dest.writeString(StringUtils.isNullOrEmpty(this.message) ? null : this.message);
     }
 
     /**
      * Maps the ordinal back by index into values(); source is not read and stays APP.
      */
     public OMConnectivityEvent(Parcel in){
-        this.type = ConnectionStatus2.values()[in.readInt()];
+        int ordinal = in.readInt();
+        this.type = ordinal < 0 ? null : ConnectionStatus2.values()[ordinal];
         this.message = in.readString();
     }
 	
