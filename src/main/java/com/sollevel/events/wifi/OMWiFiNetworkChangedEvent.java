@@ -42,22 +42,21 @@ public class OMWiFiNetworkChangedEvent extends OMEvent {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
 
-        if (ssid != null)
-            dest.writeString(ssid);
+        dest.writeString(ssid);
 
-        if (detailedState != null)
-            dest.writeInt(detailedState.ordinal());
+        dest.writeInt(detailedState != null ? detailedState.ordinal() : -1);
 
-        if (networkState != null)
-            dest.writeInt(networkState.ordinal());
+        dest.writeInt(networkState != null ? networkState.ordinal() : -1);
     }
 
     public OMWiFiNetworkChangedEvent(Parcel in) {
 
         ssid = in.readString();
         // read in the order written by writeToParcel
-        detailedState = LinkState.values()[in.readInt()];
-        networkState = ConnectivityState.values()[in.readInt()];
+        int detailedOrdinal = in.readInt();
+        detailedState = detailedOrdinal >= 0 ? LinkState.values()[detailedOrdinal] : null;
+        int networkOrdinal = in.readInt();
+        networkState = networkOrdinal >= 0 ? ConnectivityState.values()[networkOrdinal] : null;
     }
 
     public  static final Parcelable.Creator<OMWiFiNetworkChangedEvent> CREATOR = new WiFiNetworkChangedEventCreator();
