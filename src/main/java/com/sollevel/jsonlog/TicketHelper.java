@@ -88,7 +88,7 @@ public class TicketHelper {
 		JSONObject obj = null;
 		try {
 			obj = buildRequestJson(ticketRequest);
-			Logger2.info(TAG, "Send data to get ticket id : ", obj.toString());
+			Logger2.info(TAG, "Send data to get ticket id : ", ticketRequest.toString());
 		} catch (JSONException e) {
 			Logger2.error(TAG, e.getMessage());
 		} 
