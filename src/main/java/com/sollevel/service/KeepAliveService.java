@@ -30,7 +30,7 @@ public class KeepAliveService extends Service {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, KeepAliveService.class);
         intent.putExtra("smc_alarm_service", true);
-        checkerIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        checkerIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
                     SystemClock.elapsedRealtime() + checkIntervalMs, checkerIntent);
@@ -47,6 +47,10 @@ public class KeepAliveService extends Service {
         if (intent != null) {
             if (intent.getBooleanExtra("smc_alarm_service", false)) {
                 Logger2.info(TAG, "KeepAliveService started from alarm service.");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
+                            SystemClock.elapsedRealtime() + checkIntervalMs, checkerIntent);
+                }
             } else {
                 Logger2.info(TAG, "KeepAliveService NOT from alarm service.");
             }
