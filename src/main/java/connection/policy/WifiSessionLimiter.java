@@ -104,7 +104,7 @@ public class WifiSessionLimiter implements PolicyListener {
 	    long timeoutInMis = getTimeoutTime();
 	    long warningTimeInMils = getAlertTime();
 	    // No session limit configured
-	    if(timeoutInMis == 0 || warningTimeInMils == 0)
+	    if(timeoutInMis == 0)
 	    {
 	    	return;
 	    }
@@ -126,7 +126,10 @@ public class WifiSessionLimiter implements PolicyListener {
 	    }
 	    Logger2.info("OM.WIFISessionLimit", new Object[]{String.format("Session time out time = %d , Session alert time = %d , Current time = %d",sessionTimeoutTimeInMils, warningAlertTimeInMils, SystemClock.elapsedRealtime())});
 	    setAlarm(sessionTimeoutTimeInMils, timeoutIntent);
-	    setAlarm(warningAlertTimeInMils, alertIntent);
+	    if(warningTimeInMils != 0)
+	    {
+	    	setAlarm(warningAlertTimeInMils, alertIntent);
+	    }
 	    scheduled = true;
 	}
 	
