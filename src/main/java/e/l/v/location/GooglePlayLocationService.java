@@ -37,6 +37,7 @@ public class GooglePlayLocationService
 	public static GoogleApiClient apiClient;
 	public String tag = "OM.GooglePlayLocationService";
 	public GeofenceHelper fallbackHelper; 
+	private boolean removalPending;
 	
 	/**
 	 * Creates a new service.
@@ -93,7 +94,11 @@ public class GooglePlayLocationService
 		}
 		
 		// Runs on every (re)connect, so requests that failed while disconnected and called
-		// connect() are carried out here.
+		// connect() are carried out here, unless updates were unregistered meanwhile.
+		if (removalPending) {
+			removalPending = false;
+			return;
+		}
 		startUpdates(); // just call through
 	}
 
@@ -225,6 +230,7 @@ public class GooglePlayLocationService
     @Override
     public void registerUpdates(boolean isMonoMode)
     {
+        removalPending = false;
         // once in ALWAYS mode the service stays in it
         if (mode != LocationService.Mode.ALWAYS)
         {
@@ -277,6 +283,7 @@ public class GooglePlayLocationService
 				LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 			} else {
 				Logger2.error(tag, "LocationClient is NOT connected, removeUpdates failed. Try to re-connect it!");
+				removalPending = true;
 				connect();
 			}
 		}
