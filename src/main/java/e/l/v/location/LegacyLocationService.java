@@ -155,11 +155,16 @@ public class LegacyLocationService extends LocationService implements LocationLi
             // apply to this service.
             locationManager.requestLocationUpdates(
                 LocationManager.NETWORK_PROVIDER, updateInterval, minDistance, this);
+        }
+        catch (Exception e){
+            // If the network request throws, the GPS request is still made.
+            e.printStackTrace();
+        }
+        try {
             locationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER, updateInterval, minDistance, this);
         }
         catch (Exception e){
-            // If the network request throws, the GPS request is never made.
             e.printStackTrace();
         }
     }
