@@ -179,9 +179,10 @@ public class CaptchaParser extends GisMessageParser {
 					// Push before processXml and pop after it. At an END_TAG the stack then still
 					// ends with the closing element, so its full path can be matched.
 					pathStack.add(parser.getName());
+					currentText = "";
 				} else if (parser.getEventType() == XmlPullParser.TEXT) {
-					// currentText keeps the last text seen, and that is the value an END_TAG
-					// stores.
+					// currentText keeps the last text seen since the last start tag, and that is
+					// the value an END_TAG stores.
 					currentText = parser.getText();
 					// a text that is just a newline counts as empty
 					if (currentText.equals("\n")) {
