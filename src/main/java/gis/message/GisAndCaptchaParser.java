@@ -54,6 +54,8 @@ public class GisAndCaptchaParser extends CaptchaParser {
                                             String endTag = "</" + tag;
                                             while (!compareBuffer(endTag))
                                             {
+                                                if (this.buffer.length() == 0)
+                                                    break gisParse;
                                                 if (compareBuffer("<"))
                                                 {
                                                     tag = readToken();
@@ -86,6 +88,8 @@ public class GisAndCaptchaParser extends CaptchaParser {
                                                                     value = unescapeXml(value);
                                                                     skipPastChar('>');
                                                                 }
+                                                                else if (sub.length() == 0)
+                                                                    break;
                                                             }
                                                             // Empty values are not stored.
                                                             if (value.length() > 0)
@@ -94,6 +98,8 @@ public class GisAndCaptchaParser extends CaptchaParser {
                                                         }
                                                     }
                                                 }
+                                                else
+                                                    this.buffer = this.buffer.substring(1);
                                                 skipInnerspace();
                                             }
                                             if (compareBuffer(">"))
