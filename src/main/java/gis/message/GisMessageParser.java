@@ -124,6 +124,8 @@ public class GisMessageParser
         s1 = s1.replace("&quot;", "\"");
         s1 = s1.replace("&#34", "\"");
         s1 = s1.replace("&#x22", "\"");
+        s1 = s1.replace("&#38;", "&#38");
+        s1 = s1.replace("&#x26;", "&#38");
         s1 = s1.replace("&amp;", "&#38");
         s1 = s1.replace("&#x26", "&");
         s1 = s1.replace("&#38", "&");
@@ -236,7 +238,9 @@ public class GisMessageParser
                                 {
                                     s4 = unescapeXml(s4 + readUntilChar(']'));
                                     skipPastChar('>');
-                                }
+                                } else
+                                if(s5.length() <= 0)
+                                    break;
                             }
 
                             // An empty text value leaves the field at its previous value.
@@ -246,7 +250,8 @@ public class GisMessageParser
                             skipPastChar('>');
                         }
                     }
-                }
+                } else
+                    buffer = buffer.substring(1);
                 skipInnerspace();
             }
             // After the child's closing name, expects '>', then the closing
