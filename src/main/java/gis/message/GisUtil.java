@@ -182,7 +182,12 @@ public class GisUtil
                 ConnectionLogger.error("OM.CaptchaMessageParser", "no start tag found");
             }else {
                 int trim_start = gisResponse.indexOf("<WISPAccessGatewayParam");
-                int trim_end = gisResponse.indexOf("</WISPAccessGatewayParam");
+                int trim_end = gisResponse.indexOf("</WISPAccessGatewayParam", trim_start);
+                if(trim_end == -1)
+                {
+                    ConnectionLogger.error("OM.CaptchaMessageParser", "no end tag found");
+                    return m;
+                }
                 // 24 is the length of "</WISPAccessGatewayParam", plus 1 for its '>'. A closing
                 // tag at 100 gives 125, so the slice ends right after '>'.
                 trim_end = trim_end + 24 + 1;
