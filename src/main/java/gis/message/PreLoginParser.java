@@ -139,11 +139,16 @@ public class PreLoginParser extends CaptchaParser {
         // "</WISPAccessGatewayParam" is 24 characters, so endTagPos lands on the character after
         // the name, normally '>', and the +1 keeps it. Example: a closing tag at 100 gives 124 and
         // a substring end of 125.
-        int endTagPos = xml.indexOf("</WISPAccessGatewayParam") + 24;
+        int endTagPos = xml.indexOf("</WISPAccessGatewayParam");
+        if( endTagPos < 0 )
+        {
+            ConnectionLogger.e("OM.CaptchaMessageParser", "no end tag found");
+            return false;
+        }
+        endTagPos += 24;
         xml = xml.substring(startTagPos, endTagPos + 1);
-        // Returns true once the start tag is found, whatever processXmlResponse reports.
-        processXmlResponse(xml);
-        return true;
+        // Returns what processXmlResponse reports.
+        return processXmlResponse(xml);
     } 
 
 
