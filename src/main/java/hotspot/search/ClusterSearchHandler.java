@@ -72,9 +72,10 @@ public class ClusterSearchHandler extends HttpSearchHandler {
                         // reports no partial data.
                         response = gson.fromJson(rspBody.string(), HotspotResponse.class);
                         status = HotspotSearchStatus.HOTSPOT_SEARCH_SUCCESS;
-                        int count = (response.getResponseType() == HotspotResponse.ResponseType.CLUSTER ?
+                        int count = response == null ? 0 :
+                                (response.getResponseType() == HotspotResponse.ResponseType.CLUSTER ?
                                 Arrays.asList(response.clusters).size() :
-                                response.getHotspots().size());
+                                (response.hotspots == null ? 0 : response.getHotspots().size()));
                         Object[] objects = {"Http ok. status = ", status, " count = ", count};
                     } catch (JsonSyntaxException | IOException ex2) {
                         status = HotspotSearchStatus.HOTSPOT_SEARCH_FAILED;
