@@ -244,16 +244,18 @@ public final class HotspotFinder extends EventThread implements LocationObserver
         float localDistance = (distanceInMiles <= 0 || distanceInMiles > 30.0F) ? 30.0F : distanceInMiles;
         nearbySearchRequest.radius = localDistance;
         nearbySearchRequest.limit = localLimit;
-        // The event thread iterates this list, so adding must hold queueLock.
-        synchronized (queueLock) {
-            pendingRequests.add(new PendingRequest(nearbySearchRequest, listener, null));
-        }
-        // Posts the box center as a location update instead of waiting for a GPS fix.
-        // onLocationUpdate then fills in the coordinates and dispatches every request queued at
-        // that moment with this same center.
         Location loc = new Location("");
         loc.setLatitude((swLat + neLat) / 2);
         loc.setLongitude((swLon + neLon) / 2);
+        PendingRequest boundRequest = new PendingRequest(nearbySearchRequest, listener, null);
+        boundRequest.center = loc;
+        // The event thread iterates this list, so adding must hold queueLock.
+        synchronized (queueLock) {
+            pendingRequests.add(boundRequest);
+        }
+        // Posts the box center as a location update instead of waiting for a GPS fix.
+        // onLocationUpdate then dispatches every request queued at that moment; this request
+        // keeps its own box center as its coordinates.
         super.postEvent(new UpdateEvent(loc));
     }
 
@@ -475,7 +477,7 @@ public final class HotspotFinder extends EventThread implements LocationObserver
 
     /**
      * Drains the whole queue, including entries with a null listener. Every request is answered by
-     * this one location or failed with 102.
+     * this location (or its own box center, if it has one) or failed with 102.
      */
     public final void handleEvent(UpdateEvent locationUpdateEvent) {
 
@@ -508,8 +510,9 @@ public final class HotspotFinder extends EventThread implements LocationObserver
                         if (query != null && query instanceof LocationSearchRequest) {
 
                             LocationSearchRequest locationSearchRequest = (LocationSearchRequest) query;
-                            locationSearchRequest.latitude = location.getLatitude();
-                            locationSearchRequest.longitude = location.getLongitude();
+                            Location target = pendingRequest.center != null ? pendingRequest.center : location;
+                            locationSearchRequest.latitude = target.getLatitude();
+                            locationSearchRequest.longitude = target.getLongitude();
                             SearchEvent searchEvent = new SearchEvent(locationSearchRequest, listener);
                             super.postEvent(searchEvent);
 
@@ -570,6 +573,7 @@ public final class HotspotFinder extends EventThread implements LocationObserver
 
         public final SearchQuery request;
         public final HotspotResponseListener listener;
+        public Location center;
 
         public PendingRequest(SearchQuery request, HotspotResponseListener listener, ScanTimerTask timerTask) {
 
