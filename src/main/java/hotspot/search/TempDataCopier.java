@@ -31,9 +31,9 @@ public class TempDataCopier extends Thread {
         try {
             androidx.sqlite.db.SupportSQLiteDatabase roomDb = temp.getWritableDatabase();
             roomDb.execSQL("INSERT INTO LSOfflineLocation ('key','name','centerLat','centerLong','radius' ," +
-                    "'size' ,'spanLat','spanLong') SELECT * FROM LSOfflineLocationTemp WHERE 'key' IS NOT NULL AND" +
-                    "'centerLat' IS NOT NULL AND 'centerLong' IS NOT NULL AND 'radius' IS NOT NULL AND" +
-                    "'size' IS NOT NULL AND 'spanLat' IS NOT NULL AND 'spanLong' IS NOT NULL");
+                    "'size' ,'spanLat','spanLong') SELECT * FROM LSOfflineLocationTemp WHERE `key` IS NOT NULL AND" +
+                    " `centerLat` IS NOT NULL AND `centerLong` IS NOT NULL AND `radius` IS NOT NULL AND" +
+                    " `size` IS NOT NULL AND `spanLat` IS NOT NULL AND `spanLong` IS NOT NULL");
             D("Inserted data to LSOfflineLocation");
             roomDb.execSQL("DROP TABLE LSOfflineLocationTemp");
             D("Drop table LSOfflineLocationTemp");
@@ -41,8 +41,8 @@ public class TempDataCopier extends Thread {
             roomDb.execSQL("INSERT INTO LSHotspot ('uid','city','country','customerId','macAddress' ," +
                     "'mapSearchName','mediaAccessType','offlineEntryKey' ,'popId','providerName','region','siteAddress' ," +
                     "'siteDescription','siteName','siteType' ,'ssid','state','latitude' ,'longitude','zomGid' ," +
-                    "'distance') SELECT * FROM LSHotspotTemp WHERE 'uid' IS NOT NULL AND " +
-                    " 'latitude' IS NOT NULL AND 'longitude' IS NOT NULL AND 'zomGid' IS NOT NULL AND 'distance' IS NOT NULL");
+                    "'distance') SELECT * FROM LSHotspotTemp WHERE `uid` IS NOT NULL AND " +
+                    " `latitude` IS NOT NULL AND `longitude` IS NOT NULL AND `zomGid` IS NOT NULL AND `distance` IS NOT NULL");
             D("Inserted data to LSHotspot");
 
             roomDb.execSQL("DROP TABLE LSHotspotTemp");
