@@ -41,7 +41,10 @@ public class InflightPolicyManager {
     loadConfig(ConfigFileLocation.AppBundle_OmClientConfig, applicationContext);
 
     // Collections.max throws NoSuchElementException when neither location recorded a nonzero
-    // priority.
+    // priority, so an empty map loads no policy.
+    if (this.priorityConfigs.isEmpty()) {
+      return;
+    }
     int maxPriority = (Integer) Collections.max(this.priorityConfigs.keySet(), new IntegerAscendingComparator(this));
 
     //Get the config location corresponding to the highest priority number.
