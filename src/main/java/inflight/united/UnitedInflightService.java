@@ -140,11 +140,10 @@ public class UnitedInflightService extends InflightService
                 {
                     JSONObject jObj = new JSONObject(result);
                     String connectionState = jObj.getString("ConnectionState");
-                    // getString throws when the key is absent. A reply without RetryAfterSeconds
-                    // therefore fails the parse even when the state is available.
-                    String retryAfter = jObj.getString("RetryAfterSeconds");
+                    // RetryAfterSeconds is optional. A reply without it clears the stored hint.
+                    String retryAfter = jObj.optString("RetryAfterSeconds", null);
                     // Stored before reporting so that reportResult already sees this hint.
-                    retryAfterSeconds = NumberParser.getInteger(retryAfter);
+                    retryAfterSeconds = retryAfter != null ? NumberParser.getInteger(retryAfter) : 0;
                     if (connectionState != null && connectionState.equals("available"))
                     {
                         reportResult(InflightResult.SUCCESS, -1);
