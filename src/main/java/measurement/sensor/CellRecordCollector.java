@@ -20,6 +20,7 @@ import app.error.PermissionException;
 import app.config2.CellIdentifierConfig;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class CellRecordCollector {
     public CellRecordCollector(Context context, ContextHolder holder) {
@@ -50,7 +51,14 @@ public class CellRecordCollector {
         ArrayList<CellIdentifierConfig> potentialServers = new ArrayList<>();
 
 
-        if (telephonyManager.getAllCellInfo() != null) for (CellInfo cellInfo : telephonyManager.getAllCellInfo()) {
+        List<CellInfo> allCellInfo;
+        try {
+            allCellInfo = telephonyManager.getAllCellInfo();
+        } catch (SecurityException e) {
+            throw new PermissionException("ACCESS_FINE_LOCATION");
+        }
+
+        if (allCellInfo != null) for (CellInfo cellInfo : allCellInfo) {
             CellIdentifierConfig cellIdentifier = new CellIdentifierConfig();
 
             cellInfo.isRegistered();
