@@ -50,7 +50,7 @@ public class GeoPointCollector {
         for (String provider : providers) {
             Location l = locationManager.getLastKnownLocation(provider);
 
-            if (bestLocation == null || l != null && bestLocation.getAccuracy() < l.getAccuracy()) {
+            if (bestLocation == null || l != null && bestLocation.getAccuracy() > l.getAccuracy()) {
                 bestLocation = l;
             }
         }
