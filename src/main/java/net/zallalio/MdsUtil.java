@@ -56,7 +56,13 @@ public class MdsUtil {
         String detailedNetworkClass;
         TelephonyManager mTelManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (mTelManager != null) {
-            switch (mTelManager.getNetworkType()) {
+            int networkType;
+            try {
+                networkType = mTelManager.getNetworkType();
+            } catch (SecurityException e) {
+                networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
+            }
+            switch (networkType) {
                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                     detailedNetworkClass = "1xRTT";
                     break;
