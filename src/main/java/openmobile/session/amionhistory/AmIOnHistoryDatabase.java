@@ -55,7 +55,7 @@ public class AmIOnHistoryDatabase {
     public final void migrateTempData(SupportSQLiteDatabase support){
         try {
             //Migrate temp data to amionHistory
-            support.execSQL("INSERT INTO amionHistory ('timestamp','clocHash','klocHash','authMethod','ssid','errorCode','ttl') SELECT * FROM amionHistoryTemp WHERE 'timestamp' IS NOT NULL AND 'errorCode' IS NOT NULL AND 'ttl' IS NOT NULL");
+            support.execSQL("INSERT INTO amionHistory ('timestamp','clocHash','klocHash','authMethod','ssid','errorCode','ttl') SELECT * FROM amionHistoryTemp WHERE \"timestamp\" IS NOT NULL AND \"errorCode\" IS NOT NULL AND \"ttl\" IS NOT NULL");
             Logger2.info("SMC.AmIOnDatabaseCreator", "Inserted data to amionHistory");
 
             //Drop temp table amionHistoryTemp
