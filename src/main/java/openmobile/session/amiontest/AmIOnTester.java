@@ -58,6 +58,7 @@ public class AmIOnTester
 
     private class AmIOnResponseHandler implements ResponseListener
     {
+        private final AmIOnEntry entry = currentEntry;
 
         public final void notifyListener(int requestId)
         {
@@ -97,8 +98,8 @@ public class AmIOnTester
                     String responsePrefix;
                     if (useAmionList)
                     {
-                        // This is the entry chosen by the most recent testConnection call.
-                        responsePrefix = currentEntry.expectedResponse;
+                        // This is the entry that was current when this request was sent.
+                        responsePrefix = entry.expectedResponse;
                     } else
                     {
                         responsePrefix = ClientUtil.getResponseSubString();
