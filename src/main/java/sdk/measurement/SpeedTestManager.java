@@ -173,6 +173,7 @@ public class SpeedTestManager {
 		} else if (testCount.get() == testIndex) {
 
 			SpeedTestRecord finalRecord = resultBuilder.build();
+			resultBuilder = new SpeedTestRecord.Builder();
 
 			SpeedTestResult.Builder resultPost = new SpeedTestResult.Builder();
 
