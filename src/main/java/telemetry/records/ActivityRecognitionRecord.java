@@ -56,7 +56,7 @@ public class ActivityRecognitionRecord extends Record2 {
                     builder.addRecord(ActivityRecord.fromJson(jsonActivities.optJSONObject(i)));
                 }
             }
-            builder.isMoving = jsonRecord.optBoolean("mv");
+            builder.isMoving = jsonRecord.optInt("mv") != 0 || jsonRecord.optBoolean("mv");
             builder.endTime = jsonRecord.optLong("et");
             builder.timestamp = jsonRecord.optLong("t");
             return new ActivityRecognitionRecord(builder);
