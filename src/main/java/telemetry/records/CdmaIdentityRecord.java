@@ -67,17 +67,17 @@ public class CdmaIdentityRecord extends Record2 {
     }
 
     /**
-     * Returns null for a null input. A missing key parses as 0, not Integer.MAX_VALUE, so it is
-     * written back as 0 instead of being omitted.
+     * Returns null for a null input. A missing key parses as Integer.MAX_VALUE, so it is
+     * omitted again when written back.
      */
     public static CdmaIdentityRecord fromJson(JSONObject jsonRecord) {
         if (jsonRecord != null) {
             CdmaIdentityRecordBuilder builder = RecordUtils.createRecord(17);
-            builder.baseStationId = jsonRecord.optInt("bid");
-            builder.networkId = jsonRecord.optInt("nid");
-            builder.systemId = jsonRecord.optInt("sid");
-            builder.latitude = jsonRecord.optInt("lt");
-            builder.longitude = jsonRecord.optInt("lg");
+            builder.baseStationId = jsonRecord.optInt("bid", Integer.MAX_VALUE);
+            builder.networkId = jsonRecord.optInt("nid", Integer.MAX_VALUE);
+            builder.systemId = jsonRecord.optInt("sid", Integer.MAX_VALUE);
+            builder.latitude = jsonRecord.optInt("lt", Integer.MAX_VALUE);
+            builder.longitude = jsonRecord.optInt("lg", Integer.MAX_VALUE);
             return new CdmaIdentityRecord(builder);
         }
         return null;
