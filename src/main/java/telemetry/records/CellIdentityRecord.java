@@ -15,8 +15,8 @@ public class CellIdentityRecord extends Record2 {
     public int scramblingCode;
 
     /**
-     * Returns null for a null object. Missing keys read as 0 through optInt, not
-     * Integer.MAX_VALUE, so getJSONObject writes them back as 0.
+     * Returns null for a null object. Missing keys read as Integer.MAX_VALUE through
+     * optInt, so getJSONObject leaves them out.
      */
     public static CellIdentityRecord fromJson(JSONObject jSONObject) {
         if (jSONObject == null) {
@@ -24,13 +24,13 @@ public class CellIdentityRecord extends Record2 {
         }
         // The cast assumes createRecord(21) returns a CellIdentityRecordBuilder.
         CellIdentityRecordBuilder cellIdentityRecordBuilder = (CellIdentityRecordBuilder) RecordUtils.createRecord(21);
-        cellIdentityRecordBuilder.cellId = jSONObject.optInt("ci");
-        cellIdentityRecordBuilder.areaCode = jSONObject.optInt("lac");
-        cellIdentityRecordBuilder.countryCode = jSONObject.optInt("mc");
-        cellIdentityRecordBuilder.networkCode = jSONObject.optInt("mn");
-        cellIdentityRecordBuilder.physicalCellId = jSONObject.optInt("pci");
-        cellIdentityRecordBuilder.trackingAreaCode = jSONObject.optInt("tac");
-        cellIdentityRecordBuilder.scramblingCode = jSONObject.optInt("psc");
+        cellIdentityRecordBuilder.cellId = jSONObject.optInt("ci", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.areaCode = jSONObject.optInt("lac", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.countryCode = jSONObject.optInt("mc", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.networkCode = jSONObject.optInt("mn", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.physicalCellId = jSONObject.optInt("pci", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.trackingAreaCode = jSONObject.optInt("tac", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.scramblingCode = jSONObject.optInt("psc", Integer.MAX_VALUE);
         return new CellIdentityRecord(cellIdentityRecordBuilder);
     }
 
