@@ -24,16 +24,16 @@ public class GsmIdentityRecord extends Record2 {
     }
 
     /**
-     * Returns null for null input. Missing keys read as 0, not MAX_VALUE, so a field left out when
-     * written comes back as 0.
+     * Returns null for null input. Missing keys read as MAX_VALUE, so a field left out when
+     * written comes back as MAX_VALUE.
      */
     static public GsmIdentityRecord fromJson(JSONObject j) {
         if (j != null) {
             GsmIdentityRecordBuilder b = (GsmIdentityRecordBuilder) RecordUtils.createRecord(15);
-            b.cellId = j.optInt("ci");
-            b.areaCode = j.optInt("lac");
-            b.countryCode = j.optInt("mc");
-            b.networkCode = j.optInt("mn");
+            b.cellId = j.optInt("ci", Integer.MAX_VALUE);
+            b.areaCode = j.optInt("lac", Integer.MAX_VALUE);
+            b.countryCode = j.optInt("mc", Integer.MAX_VALUE);
+            b.networkCode = j.optInt("mn", Integer.MAX_VALUE);
             return new GsmIdentityRecord(b);
         }
         return null;
