@@ -78,20 +78,19 @@ public class LteIdentityRecord extends Record2 {
     }
 
     /**
-     * Returns null for null input. Keys missing from the JSON read as 0 via optInt, not
-     * Integer.MAX_VALUE, so after a round trip an omitted field comes back as 0 and is then
-     * written.
+     * Returns null for null input. Keys missing from the JSON read as Integer.MAX_VALUE via
+     * optInt, so after a round trip an omitted field stays unavailable and is not written.
      */
     public static LteIdentityRecord fromJson(JSONObject jsonIdentity) {
         if (jsonIdentity != null) {
             LteIdentityRecordBuilder identityBuilder = (LteIdentityRecordBuilder) RecordUtils.createRecord(19);
-            identityBuilder.addCellId(jsonIdentity.optInt("ci"));
-            identityBuilder.addAreaCode(jsonIdentity.optInt("lac"));
-            identityBuilder.addCountryCode(jsonIdentity.optInt("mc"));
-            identityBuilder.addNetworkCode(jsonIdentity.optInt("mn"));
-            identityBuilder.addPhysicalCellId(jsonIdentity.optInt("pci"));
-            identityBuilder.addTrackingAreaCode(jsonIdentity.optInt("tac"));
-            identityBuilder.addEarfcn(jsonIdentity.optInt("fcn"));
+            identityBuilder.addCellId(jsonIdentity.optInt("ci", Integer.MAX_VALUE));
+            identityBuilder.addAreaCode(jsonIdentity.optInt("lac", Integer.MAX_VALUE));
+            identityBuilder.addCountryCode(jsonIdentity.optInt("mc", Integer.MAX_VALUE));
+            identityBuilder.addNetworkCode(jsonIdentity.optInt("mn", Integer.MAX_VALUE));
+            identityBuilder.addPhysicalCellId(jsonIdentity.optInt("pci", Integer.MAX_VALUE));
+            identityBuilder.addTrackingAreaCode(jsonIdentity.optInt("tac", Integer.MAX_VALUE));
+            identityBuilder.addEarfcn(jsonIdentity.optInt("fcn", Integer.MAX_VALUE));
             return identityBuilder.build();
         }
         return null;
