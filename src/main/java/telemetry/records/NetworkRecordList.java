@@ -49,7 +49,7 @@ public class NetworkRecordList extends Record2 {
 
         for (int i = 0; i < this.networkRecords.size(); i++) {
             NetworkRecord n = networkRecords.get(i);
-            JSONObject netObject = n.getJSONObject();
+            JSONObject netObject = n == null ? null : n.getJSONObject();
             networkJsonArray.put(netObject);
         }
 
