@@ -155,7 +155,9 @@ public class SessionRecord extends Record2 {
             if (this.speedTests != null) {
                 JSONArray jSONArray2 = new JSONArray();
                 for (int i2 = 0; i2 < this.speedTests.size(); i2++) {
-                    jSONArray2.put(this.speedTests.get(i2).getJSONObject());
+                    if (this.speedTests.get(i2) != null) {
+                        jSONArray2.put(this.speedTests.get(i2).getJSONObject());
+                    }
                 }
                 if (jSONArray2.length() > 0) {
                     jSONObject.put("spds", jSONArray2);
@@ -195,7 +197,9 @@ public class SessionRecord extends Record2 {
             if (!(this.accessPoints == null || this.accessPoints.size() <= 0)) {
                 JSONArray jSONArray4 = new JSONArray();
                 for (AccessPointRecord accessPointRecord : this.accessPoints) {
-                    jSONArray4.put(accessPointRecord.getJSONObject());
+                    if (accessPointRecord != null) {
+                        jSONArray4.put(accessPointRecord.getJSONObject());
+                    }
                 }
                 jSONObject.put("aps", jSONArray4);
             }
