@@ -107,6 +107,7 @@ public class ResponseBatch {
       copy.latitude = apResponse.latitude;
       copy.longitude = apResponse.longitude;
       copy.label = apResponse.label;
+      copy.qoeMetrics = apResponse.qoeMetrics;
       responseBatch.succeeded.apResults.add(copy);
     }
 
