@@ -587,6 +587,7 @@ public class ThemisHandler extends EventThread {
         EventCenter.getInstance().unsubscribe(findStatusListener);
         EventCenter.getInstance().unsubscribe(connectionListener);
         EventCenter.getInstance().unsubscribe(provisionListener);
+        EventCenter.getInstance().unsubscribe(policyListener);
         if (probe != null) {
             probe.uninitialize();
         }
