@@ -61,7 +61,8 @@ public class ThemisNetworkHelper extends ConnectivityManager.NetworkCallback
         super.onAvailable(network);
         // Only the first available network is reported until release. After release
         // networkCallback is null, so late callbacks are dropped.
-        if (network != null && networkCallback != null)
+        ThemisMarker marker = networkCallback;
+        if (network != null && marker != null)
         {
             if (!available)
             {
@@ -69,7 +70,7 @@ public class ThemisNetworkHelper extends ConnectivityManager.NetworkCallback
                 // below throws.
                 available = true;
                 this.network = network;
-                ((ThemisRestHelper.NetworkCallback) networkCallback).OnNetworkAvailable(network);
+                ((ThemisRestHelper.NetworkCallback) marker).OnNetworkAvailable(network);
             }
         }
     }
@@ -130,6 +131,13 @@ public class ThemisNetworkHelper extends ConnectivityManager.NetworkCallback
         {
             if (connectivityManager != null)
             {
+                if (requestedType != TransportNetwork.NONE)
+                {
+                    connectivityManager.unregisterNetworkCallback(this);
+                    requestedType = TransportNetwork.NONE;
+                    available = false;
+                    this.network = null;
+                }
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
                 // Unsupported types log an error and still request cellular.
                 int transportType = NetworkCapabilities.TRANSPORT_CELLULAR;
