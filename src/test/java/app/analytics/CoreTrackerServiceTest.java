@@ -10,7 +10,9 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dratetro.telekom.android.smartconnector.TestWait;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.sollevel.events.OMActivationEvent;
 import com.sollevel.events.OMAppOptOutEvent;
 import com.sollevel.events.OMReplaceProfileEvent;
 
@@ -20,8 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
+import analytics.handlers.ProfileChangeAnalyticHelper;
+import app.config.Config;
 import app.events.EventCenter;
 import app.events.FreshEventBus;
+import app.wlan.types.ActivationMode;
 
 // A plain Application: these tests start the SDK pieces they use themselves.
 @org.robolectric.annotation.Config(application = Application.class)
@@ -75,5 +80,29 @@ public class CoreTrackerServiceTest {
         EventCenter.getInstance().broadcast(new OMAppOptOutEvent(false));
         settle(svc);
         assertEquals(60, analytics.getLocalDispatchPeriod());
+    }
+
+    @Test
+    public void anActivationWithoutAConfiguredProfileIsSentAsFinder() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FreshEventBus.start(context);
+        // the helper of an earlier test holds that test's tracker
+        ProfileChangeAnalyticHelper.instance = null;
+        ClientTracker tracker = new ClientTracker(context, false);
+        CoreTrackerService svc = new CoreTrackerService();
+        svc.initialize(context, tracker);
+        GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+        analytics.pendingHits.clear();
+        // the configuration names no profile
+        Config.getInstance(context).settings.profileId = null;
+        Config.getInstance(context).settings.serverConfig.defaultProfileId = null;
+
+        EventCenter.getInstance().broadcast(new OMActivationEvent(ActivationMode.NONE, true, false));
+        assertTrue(TestWait.until(() -> !analytics.pendingHits.isEmpty(), 10000));
+
+        Map<String, String> hit = analytics.pendingHits.get(0);
+        assertEquals("activation_result", hit.get("&ea"));
+        assertEquals("activated", hit.get("&el"));
+        assertEquals("act=1&src=finder", hit.get("&cd11"));
     }
 }

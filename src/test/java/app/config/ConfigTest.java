@@ -1,6 +1,7 @@
 package app.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -143,5 +144,42 @@ public class ConfigTest {
         assertEquals("http://127.0.0.1:18080/custom/sdk/activate", config.getSdkActivationServerURL());
         // servers the custom file leaves out stay at the defaults
         assertEquals("http://127.0.0.1:18080/themis/apquery", config.getKronosRestAPQueryApi());
+    }
+
+    @Test
+    public void autoConnectNetworkWithoutMediaStillLoadsTheEngineConfig() throws Exception {
+        write(app.getDir("Profile", Context.MODE_PRIVATE), "Engine.XML", "<?xml version=\"1.0\"?><Engine><Connectivity>"
+                + "<AutoConnect><Network ProvisionerType=\"Provisioned\" Enabled=\"Yes\"/></AutoConnect><AmIOn><UrlList>"
+                + "<UrlEntry Url=\"http://127.0.0.1:18080/portal/amion\" ResponseSubstring=\"online\" UserAgent=\"UA\"/>"
+                + "</UrlList></AmIOn></Connectivity></Engine>");
+        List<AmIOnEntry> amIOn = Config.getInstance(app).getAmIOnList();
+        assertEquals(1, amIOn.size());
+        assertEquals("http://127.0.0.1:18080/portal/amion", amIOn.get(0).url);
+    }
+
+    @Test
+    public void inflightPolicyWithoutAPolicyFileLoadsNoPolicy() {
+        Config.getInstance(app);
+        inflight.policy.InflightPolicyManager policy = new inflight.policy.InflightPolicyManager();
+        policy.initialize(app);
+        assertTrue(policy.priorityConfigs.isEmpty());
+        assertTrue(policy.authServices.isEmpty());
+    }
+
+    @Test
+    public void updateResponseWithAnUncompressedResourceIsValid() {
+        UpdateResponseParser response = new UpdateResponseParser("", "<UpdateResponse><Job><Resource Name=\"Profile\">"
+                + "<URL>http://127.0.0.1:18080/profile/Profile.xml</URL></Resource></Job></UpdateResponse>");
+        assertTrue(response.valid);
+        assertTrue(response.hasProfile());
+    }
+
+    @Test
+    public void hiddenDomainWithoutListedDomainsGivesAnEmptyDomain() throws Exception {
+        write(app.getDir("Profile", Context.MODE_PRIVATE), "Accounts.XML", "<Accounts><Account><Attributes><Domain>"
+                + "<Display><Show>No</Show></Display></Domain></Attributes></Account></Accounts>");
+        UserPrefs.instance = null;
+        assertFalse(Config.getInstance(app).accountsConfig.showDomain);
+        assertEquals("", UserPrefs.getInstance(app).getDomain());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -70,7 +71,7 @@ public class PolicyDirectoryTest {
                 + "<Network ssid=\"Cafe\"/><Network ssid=\"Shop\" mac=\"00:11:22:33:44:55\"/></Networks></NetworkFilter>"
                 + "<NetworkFilter Type=\"ManualNetworkLogin\"><Networks><Network ssid=\"NoAction\"/></Networks></NetworkFilter>"
                 + "</CannedPolicy></CMPolicy>");
-        // parameters go to the session limiter only before the first network rule
+        // parameters of a policy without a network rule go to the session limiter
         ConfigTest.write(update, "CMPolicy.xml", "<CMPolicy><Policy><ActionList><Method Name=\"WarnSessionTimeout\">"
                 + "<Parameter Name=\"SessionTimeout\">3600</Parameter><Parameter Name=\"WarnBefore\">300</Parameter>"
                 + "</Method></ActionList></Policy><Policy><Criteria><Condition Operator=\"InList\">"
@@ -134,5 +135,15 @@ public class PolicyDirectoryTest {
         assertFalse(update.valid);
         assertFalse(WifiNetworkHelper.getInstance(app).loadRecords());
         assertFalse(BlacklistDatabase.loadBlacklistNetworkRecords(app));
+    }
+
+    @Test
+    public void aSessionTimeoutWithoutWarningStillSchedulesTheSessionEnd() {
+        WifiSessionLimiter limiter = WifiSessionLimiter.getInstance(app);
+        // a one-hour limit, no warning lead
+        limiter.timeoutConfig = "1:0:0";
+        limiter.startControl(null, true);
+        assertTrue(limiter.scheduled);
+        assertEquals(1, shadowOf(app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().size());
     }
 }

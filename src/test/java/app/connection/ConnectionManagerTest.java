@@ -456,6 +456,49 @@ public class ConnectionManagerTest {
         assertFalse(manager.isOnline());
     }
 
+    @Test
+    public void aRetryAfterAFailedLoginRunsTheCheckAndTheLoginAgain() throws Exception {
+        aPortalOfAGisNetworkLeadsToItsLoginWhichFailsWithoutAccount();
+        // the retry is refused again: the login ran once more
+        awaitResult(app.wlan.types.ConnectionEventType.CONNECTION_FAILED);
+        int failures = results.size();
+        assertTrue(manager.retryConnection(ConnectionTrigger.USER_CONN));
+        long end = System.currentTimeMillis() + 15000;
+        while (results.size() == failures && System.currentTimeMillis() < end) idle();
+        assertTrue(results.size() > failures);
+        assertEquals(app.wlan.types.ConnectionEventType.CONNECTION_FAILED, results.get(failures).connectionPhase);
+        await(manager.loginFailedState);
+    }
+
+    @Test
+    public void theOsJoiningAWiFiNetworkWhileOnMobileDataStartsItsConnection() throws Exception {
+        com.sollevel.conn.events.MdsConnectedEvent mobile = new com.sollevel.conn.events.MdsConnectedEvent(
+                ConnectionTrigger.OS_CONN, new net.zallalio.MdsNetwork(context, "mobile"));
+        mobile.mAccumulator = new app.diagnostics.accumulator.Accumulator("ConnectionInfo");
+        manager.postEvent(mobile);
+        await(manager.mdsConnectedState);
+
+        // the OS starts joining a network
+        android.net.wifi.WifiInfo info = org.robolectric.shadows.ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("StubOpen");
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        shadowOf(info).setNetworkId(1);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        Intent connecting = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        connecting.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTING));
+        connecting.putExtra(WifiManager.EXTRA_BSSID, "00:11:22:33:44:55");
+        context.sendBroadcast(connecting);
+        await(manager.connectingState);
+        assertEquals("StubOpen", manager.getActiveNetwork().ssid);
+        assertEquals(ConnectionTrigger.OS_CONN, manager.getConnectMode());
+
+        osConnected("StubOpen", "00:11:22:33:44:55");
+        await(manager.transportRequestState);
+        transportAvailable();
+        await(manager.wifiConnectedState);
+    }
+
     /** The directory network of that SSID, as a scan finds it, from the activated SDK with the delivered profile. */
     private WiFiNetwork provisioned(String ssid) throws Exception {
         com.fendatro.smartconnect.SdkTestState.startProvisioned(context);

@@ -14,6 +14,7 @@ import android.util.Base64;
 
 import com.dratetro.telekom.android.smartconnector.TestWait;
 import com.fendatro.smartconnect.SdkTestState;
+import com.sollevel.events.OMDemeterPerceptronEvent;
 import com.sollevel.events.OMNetworksProcessedEvent;
 
 import org.json.JSONObject;
@@ -29,6 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 import app.connection.ConnectionManager;
@@ -40,6 +43,7 @@ import app.device.state.EventThread;
 import app.events.EventCenter;
 import app.events.FreshEventBus;
 import app.network.NetworkCollection;
+import app.receiver.EventListener;
 import wifi.network.WiFiNetwork;
 
 /** The perceptron: scan results collected or stopped by battery level, and what a stop queues. */
@@ -185,5 +189,27 @@ public class DemeterPerceptronTest {
         battery.batteryLevel = 29;
         perceptron.applyPerceptron(cafe, 3);
         assertEquals(RecordAction.STOP, perceptron.state);
+    }
+
+    @Test
+    public void aRestartBroadcastsTheNewlyObservedNetworksOnly() throws Exception {
+        List<OMDemeterPerceptronEvent> sent = new CopyOnWriteArrayList<>();
+        EventCenter.getInstance().subscribe(OMDemeterPerceptronEvent.class, new EventListener<OMDemeterPerceptronEvent>() {
+            @Override
+            public void onEvent(OMDemeterPerceptronEvent event) {
+                sent.add(event);
+            }
+        });
+        DemeterPerceptronController perceptron = new DemeterPerceptronController(context);
+        BatteryStatusMonitor.batteryStatus.charging = true;
+
+        perceptron.applyPerceptron(new NetworkSet(scan("Cafe", "00:11:22:33:44:55").getAllNetworks()), 3);
+        // the next scan generation sees another place
+        perceptron.applyPerceptron(new NetworkSet(scan("Bar", "00:11:22:33:44:66").getAllNetworks()), 4);
+
+        assertTrue(TestWait.until(() -> sent.size() == 2, 10000));
+        assertEquals(RecordAction.RESTART, sent.get(1).perceptron);
+        assertEquals(1, sent.get(1).items.size());
+        assertEquals("Bar", sent.get(1).items.get(0).ssid);
     }
 }

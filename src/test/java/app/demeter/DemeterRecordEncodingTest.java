@@ -96,6 +96,23 @@ public class DemeterRecordEncodingTest {
     }
 
     @Test
+    public void aCurationAttemptWithoutABlobIdKeepsTheAuthRecord() throws Exception {
+        Accumulator root = node("root", "connectionStatus", "0", "loginStartTimeMillis", "1000");
+        Accumulator auth = new Accumulator("Authentication");
+        Accumulator attempt = node("attempt", "loginStartTimeMillis", "1100", "authMethod", "FH.2",
+                "connectionStatus", "1", "connectionStatusCode", "17", "sessionId", "s1");
+        Accumulator fhis2 = new Accumulator("fhis2LoginInfo");
+        fhis2.addChild(node("fhis2Attempt", "blob", "[{\"a\":1}]", "errorCode", "5"));
+        attempt.addChild(fhis2);
+        auth.addChild(attempt);
+        root.addChild(auth);
+
+        JSONObject rec = new JSONObject(gunzip(authRecord(root).toEncoded("auth"))).getJSONObject("auth");
+        JSONObject curation = rec.getJSONArray("atms").getJSONObject(0).getJSONArray("curr").getJSONObject(0);
+        assertEquals(5, curation.getInt("sc"));
+    }
+
+    @Test
     public void emptyRecordsEncodeToNothing() {
         // Cell usage without traffic is left out of the queue entirely.
         CellUsageRecord.CellUsageRecordBuilder idle = RecordUtils.createRecord(32);

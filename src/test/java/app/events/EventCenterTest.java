@@ -2,11 +2,13 @@ package app.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -15,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMLocaleEvent;
 import com.sollevel.events.OMScreenEvent;
+import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
 
 import org.junit.Before;
@@ -26,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.receiver.EventListener;
+import app.wlan.types.ConnectivityState;
+import app.wlan.types.LinkState;
 
 /** The event bus: OMEvents posted through EventCenter reach the listeners subscribed to their class. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +132,17 @@ public class EventCenterTest {
         new OMScreenEvent(true).writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertTrue(OMScreenEvent.CREATOR.createFromParcel(parcel).screenOn);
+    }
+
+    @Test
+    public void aParcelledDisconnectWithoutBssidKeepsItsStates() {
+        Parcel parcel = Parcel.obtain();
+        new OMWiFiNetworkChangedEvent(null, ConnectivityState.DISCONNECTED, LinkState.LINK_DISCONNECTED,
+                (NetworkInfo) null).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        OMWiFiNetworkChangedEvent copy = OMWiFiNetworkChangedEvent.CREATOR.createFromParcel(parcel);
+        assertNull(copy.ssid);
+        assertEquals(LinkState.LINK_DISCONNECTED, copy.detailedState);
+        assertEquals(ConnectivityState.DISCONNECTED, copy.networkState);
     }
 }

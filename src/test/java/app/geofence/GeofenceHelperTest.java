@@ -123,6 +123,21 @@ public class GeofenceHelperTest {
     }
 
     @Test
+    public void aNetworkSeenInsideTwoGeofencesAddsItsWeightToBoth() {
+        GeofenceDatabase database = new GeofenceDatabase(RuntimeEnvironment.getApplication());
+        for (String id : new String[]{"2001", "2002"}) {
+            GeofenceRegion region = new GeofenceRegion(id, 50.7374, 7.0982);
+            region.pois.add(new GeofencePoi("Telekom", true, 5));
+            assertTrue(database.insertGeofence(region) >= 0);
+        }
+
+        // the secured network is seen again while both geofences are entered
+        assertEquals(2, database.updateWeights(new GeofencePoi("Telekom", true, 5), new String[]{"2001", "2002"}));
+        assertEquals(10, database.getPoisByIds(new String[]{"2001"}).get(0).weight);
+        assertEquals(10, database.getPoisByIds(new String[]{"2002"}).get(0).weight);
+    }
+
+    @Test
     @Config(shadows = {ShadowPlayServices.Availability.class, ShadowPlayServices.ApiClient.class,
             ShadowPlayServices.FusedLocation.class, ShadowPlayServices.Geofencing.class, ShadowPlayServices.Region.class})
     public void aUserConnectToADirectoryHotspotRegistersAGeofenceWhoseEnterIntentGivesItsPoi() throws Exception {

@@ -86,6 +86,21 @@ public class HttpLayersTest {
     }
 
     @Test
+    public void clientIdIsRequestedOnceTheDialerIdUrlIsSet() throws Exception {
+        ApplicationPrefs prefs = ApplicationPrefs.getInstance(app);
+        Config config = Config.getInstance(app);
+        String url = config.settings.profileUrls.dialerIdUrl;
+        // no URL yet: nothing is sent, and a later call may ask again
+        config.settings.profileUrls.dialerIdUrl = "";
+        prefs.requestClientId();
+        config.settings.profileUrls.dialerIdUrl = url;
+        prefs.requestClientId();
+        String id = storedDialerId();
+        assertNotNull(id);
+        assertTrue(id, id.matches("D[0-9a-f]{10}"));
+    }
+
+    @Test
     public void refusedClientIdRequestStoresNothingAndAllowsAnotherRequest() throws Exception {
         ApplicationPrefs prefs = ApplicationPrefs.getInstance(app);
         OMHttpClient client = new OMHttpClient(null, "UA");
@@ -103,6 +118,20 @@ public class HttpLayersTest {
         assertTrue(client.sendHttpRequest(ECHO + "?status=202", 1, "a=1&b=2", true, 5));
         assertEquals(202, client.getStatusCode());
         assertEquals("POST /config/echo?status=202 a=1&b=2", client.getResponseData());
+    }
+
+    @Test
+    public void omHttpClientReadsTheStatusOfAnAnswerWithoutBody() {
+        OMHttpClient client = new OMHttpClient(null, "UA");
+        assertTrue(client.sendHttpRequest(ECHO + "?status=204", 0, null, true, 5));
+        assertEquals(204, client.getStatusCode());
+    }
+
+    @Test
+    public void urlEncoderKeepsWholeValuesAndAQuestionMarkInTheFragment() {
+        UrlEncoder encoder = new UrlEncoder();
+        assertEquals("http://h/a%20b?t=YWI%3D&u=1", encoder.encodeUrl("http://h/a b?t=YWI=&u=1"));
+        assertEquals("http://h/a%20b#r%3Fx", encoder.encodeUrl("http://h/a b#r?x"));
     }
 
     @Test
@@ -150,5 +179,29 @@ public class HttpLayersTest {
         assertNotNull(got.get());
         assertEquals(404, got.get().getResponseCode());
         assertEquals("GET /config/echo?status=404 ", got.get().getResponseBody());
+    }
+
+    @Test
+    public void okHttpClientAnswersEachAsyncRequestOnItsOwnCallback() throws Exception {
+        OkHttpClientImpl client = new OkHttpClientImpl(null, false, null, false, 5, 5, false, false, false, null);
+        CountDownLatch done = new CountDownLatch(2);
+        AtomicReference<HttpResponse2> first = new AtomicReference<>();
+        AtomicReference<HttpResponse2> second = new AtomicReference<>();
+        client.getAsync(1, ECHO + "?n=1", "UA", new HeaderMap(), response -> {
+            first.set(response);
+            done.countDown();
+        });
+        client.getAsync(2, ECHO + "?n=2", "UA", new HeaderMap(), response -> {
+            second.set(response);
+            done.countDown();
+        });
+        for (int i = 0; i < 300 && done.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            done.await(10, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull(first.get());
+        assertEquals("GET /config/echo?n=1 ", first.get().getResponseBody());
+        assertNotNull(second.get());
+        assertEquals("GET /config/echo?n=2 ", second.get().getResponseBody());
     }
 }

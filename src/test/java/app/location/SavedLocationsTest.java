@@ -49,7 +49,7 @@ public class SavedLocationsTest {
         HotspotSdk.initialized = false;
         HotspotSdk.initialize("sdk-key-7", "EU", context, "Partner");
         finder = HotspotSdk.apiClient;
-        // one after the other: bound searches queued together all take the first box's centre
+        // one after the other
         download(50.7214, 7.0832, 50.7534, 7.1132, "Bonn centre", 1);
         download(52.50, 13.38, 52.54, 13.42, "Berlin", 2);
     }

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,6 +34,8 @@ import app.config.ProfileBuilder;
 import app.config.ServerConfigParser;
 import app.device.state.AppUtils;
 import app.device.state.Logger2;
+import app.diagnostics.accumulator.Accumulator;
+import app.diagnostics.accumulator.LeafAccumulator;
 import app.events.EventCenter;
 import app.wifi.db.LogDatabase;
 import stubs.server.ReportingServices;
@@ -111,5 +114,20 @@ public class LogUploadTest {
         File send = AppUtils.getSubDirectory(context, "JsonLogs", "send");
         String[] left = send.list((dir, name) -> name.endsWith(".zip"));
         assertEquals(0, left == null ? 0 : left.length);
+    }
+
+    @Test
+    public void connectionStatsWithoutDhcpInfoGoIntoTheTicketLogs() throws Exception {
+        // a connection that failed before it got an address has no DHCPInfo
+        Accumulator stats = new Accumulator("ConnectionStats");
+        stats.addChild(new LeafAccumulator("baseSessionId", "b-1"));
+        stats.addChild(new LeafAccumulator("ssid", "Cafe"));
+
+        JsonLogCollector.getInstance(context).prepareTicketLogs(stats, "t-1");
+
+        File folder = new File(AppUtils.getSubDirectory(context, "JsonLogs", "temp"), "accumulator");
+        File[] written = folder.listFiles((dir, name) -> name.endsWith("-t-1-b-1.json"));
+        assertEquals(1, written.length);
+        assertTrue(new String(Files.readAllBytes(written[0].toPath()), "UTF-8").contains("Cafe"));
     }
 }

@@ -27,6 +27,8 @@ import java.util.List;
 
 import app.events.EventCenter;
 import app.receiver.EventListener;
+import app.wlan.types.ConnectionEventType;
+import app.wlan.types.ConnectionTrigger;
 import wifi.network.WiFiNetwork;
 
 /** The network list: scan results become an OMAvailableNetworksEvent with one network per SSID. */
@@ -105,5 +107,29 @@ public class NetworkServiceTest {
         assertEquals(OMAvailableNetworksEvent.NetworkEventType.ScanCompleted, empty.eventType);
         assertNull(empty.networks.getNetwork("Corp"));
         assertTrue(empty.networks.getAllNetworks().isEmpty());
+    }
+
+    @Test
+    public void aFilteredNetworkAskedForAgainKeepsItsLoadedRecords() {
+        NetworkService service = NetworkService.getInstance(RuntimeEnvironment.getApplication());
+        WiFiNetwork first = service.getNetwork("Corp", "EAP");
+        assertTrue(service.isFiltered(first));
+        assertTrue(first.recordsLoaded);
+
+        assertTrue(service.getNetwork("Corp", "EAP").recordsLoaded);
+    }
+
+    @Test
+    public void makingAnotherNetworkActiveLeavesTheFirstOnesListEntry() {
+        NetworkCollection networks = new NetworkCollection();
+        networks.addNetwork(new WiFiNetwork("Telekom", "00:11:22:33:44:01", "[ESS]", -50, 2437, "Open"));
+        networks.addNetwork(new WiFiNetwork("Home", "00:11:22:33:44:02", "[WPA2-PSK-CCMP][ESS]", -60, 2437, "WPA2"));
+        networks.setActiveNetwork(ConnectionTrigger.USER_CONN,
+                new WiFiNetwork("Telekom", "00:11:22:33:44:01", "[ESS]", -50, 2437, "Open"), ConnectionEventType.RECEIVED_IP, 0, null);
+        networks.setActiveNetwork(ConnectionTrigger.USER_CONN,
+                new WiFiNetwork("Home", "00:11:22:33:44:02", "[WPA2-PSK-CCMP][ESS]", -60, 2437, "WPA2"), ConnectionEventType.RECEIVED_IP, 0, null);
+
+        assertEquals("00:11:22:33:44:01", networks.getNetwork("Telekom").bssid);
+        assertEquals("Home", networks.activeNetwork.network.ssid);
     }
 }

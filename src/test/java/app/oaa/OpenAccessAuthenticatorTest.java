@@ -20,6 +20,7 @@ import app.sqm2.ClientUtil;
 import stubs.server.PortalServices;
 import stubs.server.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -77,5 +78,24 @@ public class OpenAccessAuthenticatorTest {
         assertFalse(PortalServices.oaaSessionOpen("0Uoaa2"));
         assertFalse(holds(RecordUtils.getOaaSessionStart(context), "0Uoaa2"));
         assertFalse(holds(RecordUtils.getOaaRecord(context), "0Uoaa2"));
+    }
+
+    @Test
+    public void anAuthAnsweredWithAPageInsteadOfJsonStartsNoSession() {
+        // a web page (the portal's landing page) where the OAA server's JSON answer should be
+        String json = new Gson().toJson(new AuthRequestParams("0Uoaa3", "4f6161", "001122334455", "GIS",
+                "2026-12-14 10:00:00", "user@portal", "secret"));
+        assertEquals(200, oaa.sender.sendHttpRequestSync("0Uoaa3", StubServer.BASE + "/portal/landing", json, 100, 0, 1, 20)
+                .getResponseCode());
+
+        assertFalse(holds(RecordUtils.getOaaSessionStart(context), "0Uoaa3"));
+    }
+
+    @Test
+    public void aStopAnsweredWithAPageInsteadOfJsonIsLeftAlone() {
+        String stop = new Gson().toJson(new SessionStopRequestParams("0Uoaa4", "4f6161", "001122334455",
+                1200L, 3400L, 60L, "GIS", "2026-12-14 10:01:00", "user@portal"));
+        assertEquals(200, oaa.sessionStopAuthenticator.sender.sendHttpRequestSync("0Uoaa4",
+                StubServer.BASE + "/portal/landing", stop, 101, 0, 0, 20).getResponseCode());
     }
 }

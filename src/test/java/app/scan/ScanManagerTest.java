@@ -1,5 +1,6 @@
 package app.scan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.scan.config.TcpConfiguration;
+import app.speedtest.SpeedTestConfigFactory;
+import app.speedtest.TestType;
 import app.speedtest.listener.SpeedTestListener;
 import stubs.server.StubServer;
 
@@ -110,6 +113,14 @@ public class ScanManagerTest {
             bytes = Math.max(bytes, s.size);
         }
         assertTrue(bytes > 0);
+    }
+
+    @Test
+    public void flashStepsOfTheServerSettingsFollowItsDuration() {
+        String json = "{\"nme\":\"cfg-flash\",\"val\":{\"flash_test_duration_limit\":\"300\"}}";
+        TcpConfiguration config = (TcpConfiguration) new SpeedTestConfigFactory(json, TestType.flashDownload, null).getConfiguration();
+        // startFlashDownload measures at these steps; the transfer stops after the last one
+        assertArrayEquals(new int[]{100, 200, 300}, new ScanManager().buildStepSizes(config.totalSize));
     }
 
     @Test

@@ -117,6 +117,22 @@ public class HotspotFinderTest {
     }
 
     @Test
+    public void boundSearchesQueuedTogetherEachSearchTheirOwnBox() throws Exception {
+        Recorder bonn = new Recorder();
+        Recorder berlin = new Recorder();
+        // both are queued before the finder's thread takes up the first box's centre
+        synchronized (HotspotFinder.queueLock) {
+            finder.initiateBoundSearch(50.7214, 7.0832, 50.7534, 7.1132, bonn, 5);
+            finder.initiateBoundSearch(52.50, 13.38, 52.54, 13.42, berlin, 5);
+        }
+        bonn.await();
+        berlin.await();
+
+        assertEquals("Bonn", bonn.response.getHotspots().get(0).city);
+        assertEquals("Berlin", berlin.response.getHotspots().get(0).city);
+    }
+
+    @Test
     public void clusterSearchGroupsLargeBoxesAndListsSmallOnes() throws Exception {
         Recorder big = new Recorder();
         finder.performClusterQuery(50.77, 7.14, 50.70, 7.06, big);

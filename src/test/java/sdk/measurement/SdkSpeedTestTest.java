@@ -30,9 +30,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.account.ui.SpeedTestFragment;
 import app.measurement.db.MeasurementEntry;
+import app.scan.config.TcpConfiguration;
+import app.speedtest.SpeedTestConfigFactory;
 import app.speedtest.SpeedTestConfiguration;
 import app.speedtest.TestCallback;
 import app.speedtest.TestSession;
+import app.speedtest.TestType;
 import app.speedtest.TransferDirection;
 import app.speedtest.sample.JitterSample;
 import app.speedtest.sample.SpeedSample;
@@ -122,5 +125,15 @@ public class SdkSpeedTestTest {
         assertTrue(FinderServices.MEASUREMENTS.contains(rows.get(0).data));
         assertFalse(FinderServices.MEASUREMENTS.contains(refused.data));
         assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void uploadUsesTheUploadThreadCounts() {
+        String json = "{\"nme\":\"cfg-up\",\"val\":{"
+                + "\"download_minimum_thread_count\":\"1\",\"download_maximum_thread_count\":\"1\","
+                + "\"upload_minimum_thread_count\":\"2\",\"upload_maximum_thread_count\":\"3\"}}";
+        TcpConfiguration upload = (TcpConfiguration) new SpeedTestConfigFactory(json, TestType.tcpUpload, null).getConfiguration();
+        assertEquals(2, upload.minThreads);
+        assertEquals(3, upload.maxThreads);
     }
 }

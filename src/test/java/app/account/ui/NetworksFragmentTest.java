@@ -2,6 +2,7 @@ package app.account.ui;
 
 import app.network.NetworkServiceTest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -30,6 +31,7 @@ import com.dratetro.telekom.android.smartconnector.activities.MainActivity;
 import com.dratetro.telekom.android.smartconnector.activities.MainActivityTest;
 import com.fendatro.smartconnect.SdkTestState;
 import com.fendatro.smartconnect.SolleVel;
+import com.fendatro.smartconnect.connection.SMCConnectionManager;
 import com.fendatro.smartconnect.connection.SMCWiFiNetwork;
 import com.google.android.material.textfield.TextInputLayout;
 import com.telekom.premiumwifi.R;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -219,6 +222,24 @@ public class NetworksFragmentTest {
         PasswordDialogFragment prompt = (PasswordDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PasswordDialogFragment");
         TextInputLayout key = prompt.getDialog().findViewById(R.id.passwd);
         assertNull(key.getError());
+    }
+
+    @Test
+    public void theScreenLeavesItsListenersWithTheSdkOnlyWhileItIsShown() {
+        Intent intent = new Intent(app, MainActivity.class)
+                .putExtra("Fragment", MainActivity.Section.NETWORKS_LIST.ordinal());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        NetworksFragment f = (NetworksFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment);
+        SMCConnectionManager manager = SolleVel.sSMCConnectionManager;
+        assertTrue(manager.mNetworksListeners.containsKey(f.networkAdapter));
+        controller.pause().stop();
+        assertFalse(manager.mNetworksListeners.containsKey(f.networkAdapter));
+        controller.restart().resume();
+        assertTrue(manager.mNetworksListeners.containsKey(f.networkAdapter));
+        controller.pause().stop().destroy();
+        assertFalse(manager.mConnectionStatusListeners.containsKey(f.networkAdapter));
+        assertFalse(manager.mConnectionStatusListeners.containsKey(f.vpnStatus));
     }
 
     @Test

@@ -158,4 +158,20 @@ public class DeviceInitializerTest {
         List<ScanResult> list = ((OMWiFiScanResultEvent) received.get(0)).scanResults;
         assertEquals("Telekom", list.get(0).SSID);
     }
+
+    @Test
+    public void unregisteringStopsScanResultEvents() {
+        listen(OMWiFiScanResultEvent.class);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DeviceInitializer initializer = DeviceInitializer.getInstance(context);
+        initializer.registerWifiIntents();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.<ScanResult>emptyList());
+        deliver(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertEquals(1, received.size());
+
+        initializer.unregisterWifiIntents();
+        deliver(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertEquals(1, received.size());
+    }
 }

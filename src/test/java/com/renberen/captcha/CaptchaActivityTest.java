@@ -100,6 +100,15 @@ public class CaptchaActivityTest {
     }
 
     @Test
+    public void aRetryLimitBelowFiveFailsOnceItIsReached() {
+        CaptchaActivity a = start(3);
+        answer(a, "x");
+        answer(a, "x");
+        assertEquals(List.of(OnCaptchaResultCallback.CaptchaOutcome.FAILED), recorder.outcomes);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void closingFailsAndWaitingFiveMinutesTimesOut() {
         CaptchaActivity closed = start(5);
         closed.closeButton.performClick();

@@ -174,6 +174,8 @@ public class HotspotMapTest {
         // the header toggles the sheet to its anchored state; back steps it down again
         header.performClick();
         assertEquals(6, activity.bottomSheet.getState());
+        // the photo parallax now shows above the sheet and is laid out before the next tap
+        shadowOf(Looper.getMainLooper()).idle();
         activity.onBackPressed();
         assertEquals(4, activity.bottomSheet.getState());
 
@@ -346,5 +348,17 @@ public class HotspotMapTest {
         assertEquals("[\"no_hotspot_here\",\"wrong_network_name\"]", sent.getJSONArray("ProblemType").toString());
         assertEquals("too.slow .", sent.getString("Feedback"));
         assertEquals("Android", sent.getString("Platform"));
+    }
+
+    @Test
+    public void aTickedProblemIsStillReportedAfterARotation() throws Exception {
+        Intent intent = new Intent(app, ReportProblemActivity.class);
+        intent.putExtra("LSHOTSPOT", "{\"SSID\":\"Cafe\",\"SiteName\":\"Cafe Bonn\",\"Latitude\":50.7,\"Longitude\":7.1}");
+        ActivityController<ReportProblemActivity> report = Robolectric.buildActivity(ReportProblemActivity.class, intent).setup();
+        ((CheckBox) report.get().findViewById(R.id.check2)).performClick();
+        report.recreate();
+        assertTrue(report.get().findViewById(R.id.submit).isEnabled());
+        JSONObject sent = new JSONArray(report.get().buildReportJson()).getJSONObject(0);
+        assertEquals("[\"hotspot_not_working\"]", sent.getJSONArray("ProblemType").toString());
     }
 }

@@ -141,4 +141,19 @@ public class SMCActivationTest {
         prefs.setDynamicCredData("AutoAssigned", "user@portal", "wrong", token);
         assertEquals("REJECTED", new AcaCredentialChecker(app).performAcaCredentialCheck());
     }
+
+    @Test
+    public void aSkippedAcaCredentialCheckDoesNotRepeatTheLastStatus() {
+        ApplicationPrefs.getInstance(app).setActivatedState(2);
+        UserPrefs prefs = UserPrefs.getInstance(app);
+        prefs.setCredentials("", "user@portal", "", true);
+        prefs.setPassword("secret");
+        prefs.setDynamicCredData("AutoAssigned", "user@portal", "wrong", PortalServices.ACA_TOKENS.get("user@portal"));
+        AcaCredentialChecker checker = new AcaCredentialChecker(app);
+        assertEquals("REJECTED", checker.performAcaCredentialCheck());
+
+        // no longer activated: the check is skipped and gives no status
+        ApplicationPrefs.getInstance(app).setActivatedState(0);
+        assertEquals("", checker.performAcaCredentialCheck());
+    }
 }

@@ -29,6 +29,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.config.ApplicationPrefs;
+import app.network.ActiveNetworkInfo;
+import app.network.NetworkService;
+import wifi.network.WiFiNetwork;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,5 +164,16 @@ public class SMCConnectionManagerTest {
         SMCWiFiNetwork net = new SMCWiFiNetwork();
         net.setSsid("Telekom");
         assertThrows(SMCException.class, () -> cm.onNetworkAssessmentCompleted(net));
+    }
+
+    @Test
+    public void aQoECheckOnWiFiBeforeProvisioningIsIgnored() throws Exception {
+        ISMCConnectionManager cm = start(2);
+        // on Wi-Fi, but no profile was provisioned yet: the connection manager has no controller
+        ActiveNetworkInfo active = new ActiveNetworkInfo();
+        active.network = new WiFiNetwork("Telekom", "00:11:22:33:44:01", "[ESS]", -50, 2412, "OPEN");
+        NetworkService.getInstance(app).networkCollection.activeNetwork = active;
+        assertTrue(cm.getActiveNetwork() instanceof SMCWiFiNetwork);
+        cm.triggerQoECheck();
     }
 }

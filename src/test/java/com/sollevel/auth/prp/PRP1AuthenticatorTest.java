@@ -17,6 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
+import app.config.NetworkRecord;
 import app.diagnostics.accumulator.Accumulator;
 import app.wifi.db.WifiNetworkHelper;
 import auth.AuthNotifications;
@@ -58,20 +61,19 @@ public class PRP1AuthenticatorTest {
      * one's actions run in the login activity, the portal serving its pages, until the result comes.
      */
     private AuthNotification login() throws Exception {
-        authenticator.setUserCreds("user@portal", "secret", false);
-        authenticator.login(new PreLoginMessage("StubPRP",
-                WifiNetworkHelper.getInstance(app).select("StubPRP", "1").get(0).getPRPAuthConfigs()));
+        return login(WifiNetworkHelper.getInstance(app).select("StubPRP", "1").get(0).getPRPAuthConfigs());
+    }
 
-        Intent started = null;
-        long launch = System.currentTimeMillis() + 10000;
-        while (started == null) {
-            assertTrue("login activity not started", System.currentTimeMillis() < launch);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            started = shadowOf(app).getNextStartedActivity();
+    private AuthNotification login(List<NetworkRecord.PrpAuthConfig> configs) throws Exception {
+        authenticator.setUserCreds("user@portal", "secret", false);
+        authenticator.login(new PreLoginMessage("StubPRP", configs));
+
+        PRP1LoginActivity activity = startedActivity(null);
+        if ("lookup".equals(activity.getIntent().getStringExtra("action"))) {
+            // the lookup reads the first page for the configs' patterns; the login then brings the activity back
+            activity = startedActivity(new PortalBrowser(activity.webView));
         }
-        assertEquals("login", started.getStringExtra("action"));
-        PRP1LoginActivity activity = Robolectric.buildActivity(PRP1LoginActivity.class, started).setup().get();
+        assertEquals("login", activity.getIntent().getStringExtra("action"));
         PortalBrowser browser = new PortalBrowser(activity.webView);
 
         long end = System.currentTimeMillis() + 60000;
@@ -85,9 +87,49 @@ public class PRP1AuthenticatorTest {
         return result;
     }
 
+    /** The login activity the authenticator starts next, brought up as the system does, while the browser serves the pages. */
+    private PRP1LoginActivity startedActivity(PortalBrowser browser) throws Exception {
+        Intent started = null;
+        long launch = System.currentTimeMillis() + 10000;
+        while (started == null) {
+            assertTrue("login activity not started", System.currentTimeMillis() < launch);
+            if (browser != null) {
+                browser.step();
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(20);
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(PRP1LoginActivity.class, started).setup().get();
+    }
+
     @Test
     public void requiredConfigRunsInTheLoginActivityUntilTheNetworkIsOnline() throws Exception {
         assertEquals(28051, login().responseCode);
+        assertTrue(PortalServices.isOnline());
+    }
+
+    @Test
+    public void theResultIsReportedOnce() throws Exception {
+        assertEquals(28051, login().responseCode);
+
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(1, notifications.received.size());
+    }
+
+    @Test
+    public void aConfigMatchedOnTheFirstPageLogsInThroughTheLookupActivity() throws Exception {
+        List<NetworkRecord.PrpAuthConfig> configs =
+                WifiNetworkHelper.getInstance(app).select("StubPRP", "1").get(0).getPRPAuthConfigs();
+        // a pattern config, found in the portal's landing page, with the same actions as the required one
+        configs.add(0, new NetworkRecord.PrpAuthConfig(configs.get(0).name, "regex", "Please log in", false));
+
+        assertEquals(28051, login(configs).responseCode);
         assertTrue(PortalServices.isOnline());
     }
 

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,6 +56,19 @@ public class SplashActivityTest {
         assertNotNull(splash.findViewById(R.id.fullscreen_content));
         Intent next = shadowOf(splash).getNextStartedActivityForResult().intent;
         assertEquals(TutorialActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aRootedDeviceGetsOnlyTheWarningAndSurvivesRegainingFocus() {
+        PackageInfo magisk = new PackageInfo();
+        magisk.packageName = "com.topjohnwu.magisk";
+        shadowOf(app.getPackageManager()).installPackage(magisk);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launchIntent()).setup().get();
+        assertNull(splash.findViewById(R.id.fullscreen_content));
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        splash.onWindowFocusChanged(true);
+        assertFalse(splash.isFinishing());
     }
 
     @Test
