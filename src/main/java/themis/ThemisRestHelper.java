@@ -135,11 +135,17 @@ public class ThemisRestHelper extends EventThread{
         				httpHandler = new ThemisHttpHandler("ExampleClient", 
         										network.getSocketFactory(), request.clone());
         				httpHandler.sendHttpRequestSync(networks , restApCallEndPoint, requestBody);      			
+                		}else{
+                			broadcastFailure(request);
                 		}
             		}else if(requestState == RequestState.REQUESTED){
             			Logger2.info("OM.ThemisRestHelper", "Requesting transport through mobile data");
-            			pendingRequests.add(request.clone());
+            			synchronized(lock){
+            				pendingRequests.add(request.clone());
+            			}
             			startTimer();
+            		}else{
+            			broadcastFailure(request);
             		}
             		sendAllNetworkRequest = false;
             	}
