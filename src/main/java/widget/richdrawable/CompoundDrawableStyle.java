@@ -36,13 +36,15 @@ public class CompoundDrawableStyle implements DrawableStyle {
     public int endDrawableRes;
     public int bottomDrawableRes;
     public int tint;
+    private boolean hasTint;
 
     public CompoundDrawableStyle(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         this.context = context;
         // The TypedArray must be recycled, so reading happens inside try and recycling in finally.
         TypedArray tp = context.obtainStyledAttributes(attrs, R.styleable.TextViewRichDrawable, defStyleAttr, defStyleRes);
         try {
-            // -1 marks an attribute as absent, and apply() tests against it. Sizes are in pixels.
+            // -1 marks an attribute as absent, and apply() tests against it; the tint, whose opaque
+            // white is also -1, is marked by hasTint. Sizes are in pixels.
             compoundDrawableWidth = tp.getDimensionPixelSize(R.styleable.TextViewRichDrawable_compoundDrawableWidth, -1);
             compoundDrawableHeight = tp.getDimensionPixelSize(R.styleable.TextViewRichDrawable_compoundDrawableHeight, -1);
             startDrawableRes = tp.getResourceId(R.styleable.TextViewRichDrawable_drawableStartVector, -1);
@@ -50,6 +52,7 @@ public class CompoundDrawableStyle implements DrawableStyle {
             endDrawableRes = tp.getResourceId(R.styleable.TextViewRichDrawable_drawableEndVector, -1);
             bottomDrawableRes = tp.getResourceId(R.styleable.TextViewRichDrawable_drawableBottomVector, -1);
             tint = tp.getColor(R.styleable.TextViewRichDrawable_drawableTint, -1);
+            hasTint = tp.hasValue(R.styleable.TextViewRichDrawable_drawableTint);
         } finally {
             tp.recycle();
         }
@@ -143,7 +146,7 @@ public class CompoundDrawableStyle implements DrawableStyle {
                 }
             }
 
-            if (tint != -1) {
+            if (hasTint || tint != -1) {
                 for (int i = 0; i < drawables.length; i++) {
                     Drawable drawable = drawables[i];
                     if (drawable != null) {
