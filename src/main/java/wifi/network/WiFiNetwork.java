@@ -49,7 +49,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * Equality, hashing and ordering go through hashCode(), which is built from the SSID and BSSID.
+ * Equality, hashing and ordering are based on the SSID and BSSID.
  * Collection methods are synchronized, but the public fields are read and written without locking.
  */
 public final class WiFiNetwork extends PendingRequest implements Comparable
@@ -1245,17 +1245,18 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
     @Override
     public boolean equals(Object object)
     {
-        // Two networks are equal only if their hashCode() values match. The argument is cast
+        // Two networks are equal only if their SSID and BSSID both match. The argument is cast
         // without a check, so null throws NullPointerException and any other type throws
         // ClassCastException.
-        return this.hashCode() == ((WiFiNetwork) object).hashCode();
+        WiFiNetwork other = (WiFiNetwork) object;
+        return this.ssid.equals(other.ssid) && this.bssid.equals(other.bssid);
     }
 
     @Override
     public int hashCode()
     {
-       // Combines the SSID and BSSID hashes by multiplication, and equals() and compareTo() both
-       // rely on this value. An empty BSSID hashes to 0, so every network with an empty BSSID gets
+       // Combines the SSID and BSSID hashes by multiplication, consistent with equals(). An
+       // empty BSSID hashes to 0, so every network with an empty BSSID gets
        // hash 0 whatever its SSID. Swapping the two values gives the same hash.
        int value = this.ssid.hashCode();
        value *= this.bssid.hashCode();
@@ -1387,11 +1388,11 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
 	public int compareTo(Object nw) {
 		
     	WiFiNetwork anotherNetwork = (WiFiNetwork)nw;
-        // Ordering: equal hash codes give 0. Otherwise a preferred network sorts before a
+        // Ordering: equal networks give 0. Otherwise a preferred network sorts before a
         // non-preferred one, and the SSID, compared ignoring case, breaks remaining ties. Two
         // different networks with the same SSID and preference therefore compare as 0 here even
         // though equals() is false.
-        return (this.hashCode() == anotherNetwork.hashCode()) ? 
+        return this.equals(anotherNetwork) ? 
         		0 : (this.preferred && !anotherNetwork.preferred ? -1 : 
         					(!this.preferred && anotherNetwork.preferred ? 
         						1 : 
