@@ -52,6 +52,7 @@ public class WifiHandler extends Handler
     public ScreenListener screenListener;
     public ScanRequestListener scanRequestListener;
     public ScanEndListener scanEndListener;
+    private WifiStateListener wifiStateListener;
 
     /**
      * Handler() binds to the calling thread's Looper, so this must be constructed on a thread that
@@ -66,9 +67,9 @@ public class WifiHandler extends Handler
         screenListener = new ScreenListener();
         scanRequestListener = new ScanRequestListener();
         scanEndListener = new ScanEndListener();
-        // Subscribed right away and not kept in a field. unregisterEvent only removes the three
-        // listeners that registerEvent adds.
-        WifiStateListener wifiStateListener = new WifiStateListener();
+        // Subscribed right away. registerEvent subscribes it again and unregisterEvent removes it
+        // along with the other listeners.
+        wifiStateListener = new WifiStateListener();
         EventCenter.getInstance().subscribe(OMWiFiStateChangeEvent.class,
                 wifiStateListener);
         DeviceInitializer.getInstance(context).registerWifiIntents();
@@ -211,6 +212,9 @@ public class WifiHandler extends Handler
                 OMActiveWiFiScanRequestEvent.class, scanRequestListener);
         EventCenter.getInstance().subscribe(
                 OMActiveWiFiScanEndRequestEvent.class, scanEndListener);
+        EventCenter.getInstance().unsubscribe(wifiStateListener);
+        EventCenter.getInstance().subscribe(OMWiFiStateChangeEvent.class,
+                wifiStateListener);
     }
 
     /*
@@ -231,6 +235,7 @@ public class WifiHandler extends Handler
         EventCenter.getInstance().unsubscribe(screenListener);
         EventCenter.getInstance().unsubscribe(scanRequestListener);
         EventCenter.getInstance().unsubscribe(scanEndListener);
+        EventCenter.getInstance().unsubscribe(wifiStateListener);
     }
 
     /**
