@@ -77,7 +77,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
     public ExitState finalState;
 
     /**
-     * Set by onWifiLinkNotification and cleared only by filterAndPostEvent. The same event is also
+     * Set by onWifiLinkNotification and cleared by filterAndPostEvent or on delivery. The same event is also
      * queued for delivery under id 90210.
      */
     public WifiLinkEvent delayedDisconnectEvent;
@@ -327,6 +327,9 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
             return true;
         }
         if (eventClass.equals(LinkDisconnectedEvent.class)) {
+            if (event == delayedDisconnectEvent) {
+                delayedDisconnectEvent = null;
+            }
             // A disconnect in the idle state has no link to report, so it is dropped.
             if (mCurrentState != idleState) {
                 notifyCallback((LinkDisconnectedEvent) event);
