@@ -127,4 +127,27 @@ public class ThemisRestQueryTest {
         assertEquals(1, event.getNetworkRequestList().size());
         assertEquals(queries, ReportingServices.received("/themis/apquery").size());
     }
+
+    @Test
+    public void cellularThatCannotBeRequestedFailsTheRequests() throws Exception {
+        ThemisHandler handler = new ThemisHandler(context);
+        // no connectivity service: mobile data cannot be requested while Wi-Fi is associated
+        ThemisNetworkHelper.getInstance(context).connectivityManager = null;
+        ResponseBatch batch = new ResponseBatch();
+        ArrayList<NetworkEntry> aps = new ArrayList<>();
+        aps.add(ap("Telekom_FON", "aa:bb:cc:00:00:01"));
+        batch.setPendingAPRequestList(aps);
+        int queries = ReportingServices.received("/themis/apquery").size();
+
+        try {
+            handler.queryRest(batch, true, true);
+
+            OMThemisFindAPResponseEvent event = answer();
+            assertEquals(-1, event.getResponseCode());
+            assertEquals(1, event.getNetworkRequestList().size());
+            assertEquals(queries, ReportingServices.received("/themis/apquery").size());
+        } finally {
+            ThemisNetworkHelper.instance = null;
+        }
+    }
 }

@@ -120,6 +120,18 @@ public class NetworkServiceTest {
     }
 
     @Test
+    public void joiningOneOfTwoHiddenNetworksLeavesTheOtherInTheColdList() {
+        NetworkService service = NetworkService.getInstance(RuntimeEnvironment.getApplication());
+        service.getNetwork("HiddenA", "WPA2");
+        WiFiNetwork b = service.getNetwork("HiddenB", "WPA2");
+        service.networkCollection.setActiveNetwork(ConnectionTrigger.USER_CONN, b, ConnectionEventType.RECEIVED_IP, 0, null);
+
+        List<WiFiNetwork> cold = service.getNetworkCollection().getColdNetworks();
+        assertEquals(1, cold.size());
+        assertEquals("HiddenA", cold.get(0).ssid);
+    }
+
+    @Test
     public void makingAnotherNetworkActiveLeavesTheFirstOnesListEntry() {
         NetworkCollection networks = new NetworkCollection();
         networks.addNetwork(new WiFiNetwork("Telekom", "00:11:22:33:44:01", "[ESS]", -50, 2437, "Open"));

@@ -157,4 +157,18 @@ public class WifiHandlerTest {
         assertFalse(handler.hasMessages(0));
         assertFalse(handler.hasMessages(1));
     }
+
+    @Test
+    public void suspendedHandlerIgnoresWifiOnUntilRegisteredAgain() {
+        // as SMCConnectionManager.onSuspendState and onResumeState do
+        handler.unregisterEvent();
+        handler.removeFutureWifiScans();
+        post(new OMWiFiStateChangeEvent(WifiManager.WIFI_STATE_ENABLED, WifiManager.WIFI_STATE_ENABLING));
+        assertFalse(handler.hasMessages(0));
+        assertFalse(handler.hasMessages(1));
+
+        handler.registerEvent();
+        post(new OMWiFiStateChangeEvent(WifiManager.WIFI_STATE_ENABLED, WifiManager.WIFI_STATE_ENABLING));
+        assertTrue(handler.hasMessages(0));
+    }
 }
