@@ -57,6 +57,14 @@ public class HttpLayersTest {
         ApplicationPrefs.clientIdState = ApplicationPrefs.ClientIdState.INIT;
     }
 
+    /** Runs the main looper until every async answer has come, for at most about 3 s. */
+    private static void awaitAnswers(CountDownLatch done) throws InterruptedException {
+        for (int i = 0; i < 300 && done.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            done.await(10, TimeUnit.MILLISECONDS);
+        }
+    }
+
     private String storedDialerId() throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -172,10 +180,7 @@ public class HttpLayersTest {
             got.set(response);
             done.countDown();
         });
-        for (int i = 0; i < 300 && done.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            done.await(10, TimeUnit.MILLISECONDS);
-        }
+        awaitAnswers(done);
         assertNotNull(got.get());
         assertEquals(404, got.get().getResponseCode());
         assertEquals("GET /config/echo?status=404 ", got.get().getResponseBody());
@@ -195,10 +200,7 @@ public class HttpLayersTest {
             second.set(response);
             done.countDown();
         });
-        for (int i = 0; i < 300 && done.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            done.await(10, TimeUnit.MILLISECONDS);
-        }
+        awaitAnswers(done);
         assertNotNull(first.get());
         assertEquals("GET /config/echo?n=1 ", first.get().getResponseBody());
         assertNotNull(second.get());

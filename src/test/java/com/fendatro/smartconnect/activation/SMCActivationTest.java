@@ -127,28 +127,30 @@ public class SMCActivationTest {
         assertThrows(SMCException.class, () -> new SMCActivation("activation-token").activate(null));
     }
 
-    @Test
-    public void acaCredentialCheckAcceptsTheDynamicPasswordOfTheSecretAndRejectsAWrongOne() {
-        // the state an activation with auto-assigned credentials leaves
+    /**
+     * The state an activation with auto-assigned credentials leaves: the stored secret is "secret",
+     * and the dynamic credential data carries the given password.
+     */
+    private void autoAssignedCredentials(String dynamicPassword) {
         ApplicationPrefs.getInstance(app).setActivatedState(2);
         UserPrefs prefs = UserPrefs.getInstance(app);
         prefs.setCredentials("", "user@portal", "", true);
         prefs.setPassword("secret");
-        String token = PortalServices.ACA_TOKENS.get("user@portal");
-        prefs.setDynamicCredData("AutoAssigned", "user@portal", "secret", token);
+        prefs.setDynamicCredData("AutoAssigned", "user@portal", dynamicPassword, PortalServices.ACA_TOKENS.get("user@portal"));
+    }
+
+    @Test
+    public void acaCredentialCheckAcceptsTheDynamicPasswordOfTheSecretAndRejectsAWrongOne() {
+        autoAssignedCredentials("secret");
         assertEquals("AUTHENTICATED", new AcaCredentialChecker(app).performAcaCredentialCheck());
 
-        prefs.setDynamicCredData("AutoAssigned", "user@portal", "wrong", token);
+        autoAssignedCredentials("wrong");
         assertEquals("REJECTED", new AcaCredentialChecker(app).performAcaCredentialCheck());
     }
 
     @Test
     public void aSkippedAcaCredentialCheckDoesNotRepeatTheLastStatus() {
-        ApplicationPrefs.getInstance(app).setActivatedState(2);
-        UserPrefs prefs = UserPrefs.getInstance(app);
-        prefs.setCredentials("", "user@portal", "", true);
-        prefs.setPassword("secret");
-        prefs.setDynamicCredData("AutoAssigned", "user@portal", "wrong", PortalServices.ACA_TOKENS.get("user@portal"));
+        autoAssignedCredentials("wrong");
         AcaCredentialChecker checker = new AcaCredentialChecker(app);
         assertEquals("REJECTED", checker.performAcaCredentialCheck());
 
