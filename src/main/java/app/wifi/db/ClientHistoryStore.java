@@ -486,6 +486,8 @@ public class ClientHistoryStore
         synchronized (this.cache) {
             if (cache.containsKey(ci.ssid)) {
                 cacheConnections(ci.ssid, list);
+                // A flush inside cacheConnections leaves this one entry as the SSID's whole list,
+                // which would hide its other rows in the database, so the SSID is dropped instead.
                 if (cache.get(ci.ssid) == list) {
                     cache.remove(ci.ssid);
                 }
