@@ -22,7 +22,7 @@ import android.widget.TextView;
 import app.res.StringRes;
 import com.telekom.premiumwifi.R;
 
-import util.text.CertDbVersionFactory;
+import util.text.TextChecks;
 
 /*
  *
@@ -72,7 +72,7 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
             nameEditText.addTextChangedListener(this);
 
             // Show approximate data size to user.
-            if (!CertDbVersionFactory.isEmpty(sizeText)) {
+            if (!TextChecks.isEmpty(sizeText)) {
                 TextView text = view.findViewById(R.id.size_text);
                 text.setVisibility(View.VISIBLE);
                 text.setText(activity.getString(StringRes.ls_approximate_size, sizeText));
@@ -80,7 +80,7 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
 
             okButton = view.findViewById(R.id.btnOk);
             // Same rule as afterTextChanged: OK is enabled only for a non-empty name.
-            boolean enable = !CertDbVersionFactory.isEmpty(getKey());
+            boolean enable = !TextChecks.isEmpty(getKey());
             updateOkButtonColor(enable);
             okButton.setEnabled(enable);
 
@@ -126,7 +126,7 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
     @Override
     public void afterTextChanged(Editable s) {
         // Empty text disables OK, so the OK button never hands an empty name to the listener.
-        boolean enable = !CertDbVersionFactory.isEmpty(s.toString());
+        boolean enable = !TextChecks.isEmpty(s.toString());
         updateOkButtonColor(enable);
         okButton.setEnabled(enable);
     }
