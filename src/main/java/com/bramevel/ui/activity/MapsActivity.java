@@ -1084,7 +1084,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 getDirectionsView.setOnClickListener(new HotspotClickListener(this,hotspot));
             }
             ImageView imgHeaderVenue = (ImageView) findViewById(R.id.imgHeaderVenue);
-            imgHeaderVenue.setImageResource(shared.common.util.icons.CertDbVersionFactory.getIconResource(hotspot.siteType));
+            imgHeaderVenue.setImageResource(shared.common.util.icons.VenueIcons.getIconResource(hotspot.siteType));
             View mParallax = bottomSheet.getParallax();
             if (mParallax != null) {
                 mParallax.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ import app.hotspot.Hotspot2;
 import com.telekom.premiumwifi.R;
 import app.res.StringRes;
 import app.location.MapUtils;
-import shared.common.util.icons.CertDbVersionFactory;
+import shared.common.util.icons.VenueIcons;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotV
 		}
 
 		holder.addressText.setText(addressStr);
-		holder.iconView.setImageResource(CertDbVersionFactory.getIconResource(holder.hotspot.siteType));
+		holder.iconView.setImageResource(VenueIcons.getIconResource(holder.hotspot.siteType));
 		// Distance is only computed and set while userLocation is non-null.
 		if (userLocation != null) {
 			Location location = new Location("");

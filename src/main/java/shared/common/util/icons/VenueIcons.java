@@ -3,10 +3,10 @@ package shared.common.util.icons;
 import com.telekom.premiumwifi.R;
 
 /**
- * Venue icons of the hotspot map (the obfuscated helper name stands for a small utility class):
+ * Venue icons of the hotspot map:
  * community sites show the private-hotspot pin, every other site type the hotspot marker.
  */
-public class CertDbVersionFactory {
+public class VenueIcons {
 
     public static int getIconResource(String siteType) {
         if (siteType != null && siteType.equalsIgnoreCase("community")) {
