@@ -13,7 +13,7 @@ import app.device.state.Logger2;
 import com.sollevel.auth.fhis2.html.HtmlElement;
 import com.sollevel.events.OMEvent;
 import com.sollevel.events.OMInternetValidatedEvent;
-import shared.core.data.factory.CertDbVersionFactory;
+import shared.core.data.factory.ProbeActionSets;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -151,7 +151,7 @@ public class FHIS2ProbeActivity extends FhisWebActivity {
                     pageState = new PageState(matchingStatusCode, html);
                     pageState.elements.addAll(elements);
                     pageStates.put(matchingStatusCode, pageState);
-                    final List<ElementList> filteredActionSets = CertDbVersionFactory.buildActionSets(elements);
+                    final List<ElementList> filteredActionSets = ProbeActionSets.buildActionSets(elements);
                     int newActions = filteredActionSets.size();
                     if (newActions > 0) {
                         // Earlier pages must rerun once for each new set. If this page brings 3

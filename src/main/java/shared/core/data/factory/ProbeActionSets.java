@@ -14,9 +14,9 @@ import java.util.List;
  * selects, lists) and then triggers one of its clickable elements or forms. A page with nothing to
  * trigger gives no set.
  */
-public final class CertDbVersionFactory {
+public final class ProbeActionSets {
 
-    private CertDbVersionFactory() {
+    private ProbeActionSets() {
     }
 
     public static List<ElementList> buildActionSets(List<HtmlElement> elements) {
