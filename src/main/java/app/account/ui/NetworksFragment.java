@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.captcha.ui.PersistentSnackbar;
 import app.diagnostics.PermissionType;
 import app.diagnostics.PrefKey;
-import app.vpn.CertDbVersionFactory;
+import app.vpn.VpnHelper;
 import app.wifi.client.android.ui.util.WifiConnectionUtil;
 import app.wifi.ui.list.WifiListAdapter;
 
@@ -104,10 +104,10 @@ public class NetworksFragment extends Fragment implements WifiListAdapter.WifiLi
             // start branch. The manual-disabled flag is set only when stopping.
             if (getContext() != null && vpnStatus != null && vpnStatus.isVpnConnected()) {
                 PrefKey.VPN_MANUAL_DISABLED.setValue(getContext(), true);
-                CertDbVersionFactory.stopVpn(getContext());
+                VpnHelper.stopVpn(getContext());
             } else {
                 PrefKey.VPN_MANUAL_DISABLED.setValue(getContext(), false);
-                CertDbVersionFactory.startVpn(getContext());
+                VpnHelper.startVpn(getContext());
             }
         } else {
             // User may need to confirm that network traffic is passed to the VPN service
@@ -201,7 +201,7 @@ public class NetworksFragment extends Fragment implements WifiListAdapter.WifiLi
             VpnStatus.addStateListener(vpnStatus);
 
             // Establish the VPN if it is not running but required for the active network
-            if (!vpnStatus.isVpnConnected() && CertDbVersionFactory.isVpnRequired(getContext(), connectionManager.getActiveNetwork())) {
+            if (!vpnStatus.isVpnConnected() && VpnHelper.isVpnRequired(getContext(), connectionManager.getActiveNetwork())) {
                 // The VPN is not counted as connected here, so this starts it, or first asks for
                 // consent.
                 toggleVpn();
@@ -323,7 +323,7 @@ public class NetworksFragment extends Fragment implements WifiListAdapter.WifiLi
         } else {
             // re-ask for the permission
             if (getActivity() != null) {
-                CertDbVersionFactory.showPermissionRationale(getActivity(),
+                VpnHelper.showPermissionRationale(getActivity(),
                         (dialog, w) -> requestLocationPermission(),
                         (dialog, w) -> dialog.dismiss());
             }
@@ -438,7 +438,7 @@ public class NetworksFragment extends Fragment implements WifiListAdapter.WifiLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the VPN consent result is handled here; cancelling consent leaves the VPN off.
         if (requestCode == 4337 && resultCode == Activity.RESULT_OK && getContext() != null) {
-            CertDbVersionFactory.startVpn(getContext());
+            VpnHelper.startVpn(getContext());
         }
     }
 
@@ -498,10 +498,10 @@ public class NetworksFragment extends Fragment implements WifiListAdapter.WifiLi
                             ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
                             ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT,
                             ConnectionStatus.LEVEL_START).contains(status));
-            if (establishVpn && stopVpnOnAccessPoint && CertDbVersionFactory.isVpnRequired(activity, network)) {
-                CertDbVersionFactory.startVpn(activity);
+            if (establishVpn && stopVpnOnAccessPoint && VpnHelper.isVpnRequired(activity, network)) {
+                VpnHelper.startVpn(activity);
             } else if (isVpnConnected()) {
-                CertDbVersionFactory.stopVpn(activity);
+                VpnHelper.stopVpn(activity);
             }
         }
 
@@ -512,7 +512,7 @@ public class NetworksFragment extends Fragment implements WifiListAdapter.WifiLi
         public final void updateVpnView(SMCNetwork network) {
             boolean vpnAvailable = network instanceof SMCWiFiNetwork &&
                     WifiConnectionUtil.isConnected(((SMCWiFiNetwork) network).getConnectionStatus()) &&
-                    !CertDbVersionFactory.isVpnExcluded(activity, network);
+                    !VpnHelper.isVpnExcluded(activity, network);
             boolean vpnActive = status == ConnectionStatus.LEVEL_CONNECTED;
             ImageView icon = container.findViewById(R.id.vpn_icon);
             TextView text = container.findViewById(R.id.vpn_text);

@@ -20,7 +20,7 @@ import de.blinkt.openvpn.core.VPNLaunchHelper;
 /**
  * When the networks screen starts or stops the VPN, and the location rationale it shows.
  */
-public final class CertDbVersionFactory {
+public final class VpnHelper {
 
     public static void startVpn(Context context) {
         new Thread(new StartupTask(new VpnStarter(), context.getApplicationContext()), "vpn-start").start();
