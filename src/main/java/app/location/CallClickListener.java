@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.bramevel.ui.activity.MapsActivity;
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 
 /**
  * Opens the dialer with the place's phone number filled in. ACTION_DIAL only prefills, so the user
@@ -19,7 +19,7 @@ public class CallClickListener implements View.OnClickListener {
     }
     @Override
     public void onClick(View v) {
-        HotspotGPRecord info = CertDbVersionFactory.placeResult;
+        HotspotGPRecord info = MapScreenState.placeResult;
         if (info != null) {
             String num = info.phone;
             if(!android.text.TextUtils.isEmpty(num)){

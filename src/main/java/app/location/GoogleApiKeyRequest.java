@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 
 
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 import app.hotspot.HotspotSdk;
 import com.telekom.premiumwifi.R;
 
 /**
- * Fetches the map key into the shared CertDbVersionFactory.googleApiKey, which the Places URL
+ * Fetches the map key into the shared MapScreenState.googleApiKey, which the Places URL
  * builders read when they run.
  */
 public class GoogleApiKeyRequest extends HotspotRequest {
@@ -35,6 +35,6 @@ public class GoogleApiKeyRequest extends HotspotRequest {
     @Override
     public void parseResponse(String response) {
         // The parser handles malformed JSON itself and returns null for it.
-        CertDbVersionFactory.googleApiKey = settings.parseHotspotGoogleAPIKeyResponse(context, response);
+        MapScreenState.googleApiKey = settings.parseHotspotGoogleAPIKeyResponse(context, response);
     }
 }

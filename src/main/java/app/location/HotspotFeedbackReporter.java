@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 import app.res.StringRes;
 import app.util.AppHelpers;
 
@@ -69,7 +69,7 @@ public class HotspotFeedbackReporter {
         Response response = null;
 
         try {
-            if (!CertDbVersionFactory.isNetworkAvailable(appContext)) {
+            if (!MapScreenState.isNetworkAvailable(appContext)) {
                 Object[] objArr = new Object[1];
                 objArr[0] = "it is offline, save the feedback to the disk";
                 if (showToast) {

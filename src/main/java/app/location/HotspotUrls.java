@@ -5,7 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 import app.hotspot.HotspotSdk;
 import app.util.AppHelpers;
 import com.telekom.premiumwifi.R;
@@ -96,7 +96,7 @@ public class HotspotUrls {
         AppHelpers.appendFourStrings(builder, "&maxwidth=", maxWidth, "&photoreference=", photoReference);
         builder.append("&sensor=false");
         builder.append("&key=");
-        builder.append(CertDbVersionFactory.googleApiKey);
+        builder.append(MapScreenState.googleApiKey);
         logMaskedUrl(builder.toString());
         return builder.toString();
     }
@@ -110,7 +110,7 @@ public class HotspotUrls {
         AppHelpers.appendFourStrings(builder, placesBaseUrl(), "nearbysearch/json?", "location=", latitude);
         AppHelpers.appendFourStrings(builder, ",", longitude, "&radius=", radius);
         AppHelpers.appendFourStrings(builder, "&sensor=false", "&keyword=", keyword, "&key=");
-        builder.append(CertDbVersionFactory.googleApiKey);
+        builder.append(MapScreenState.googleApiKey);
         logMaskedUrl(builder.toString());
         return builder.toString();
     }
@@ -120,7 +120,7 @@ public class HotspotUrls {
         AppHelpers.appendFourStrings(builder, placesBaseUrl(), "details/json?", "reference=", reference);
         builder.append("&sensor=false");
         builder.append("&key=");
-        builder.append(CertDbVersionFactory.googleApiKey);
+        builder.append(MapScreenState.googleApiKey);
         logMaskedUrl(builder.toString());
         return builder.toString();
     }

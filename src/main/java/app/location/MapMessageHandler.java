@@ -6,7 +6,7 @@ import android.view.View;
 
 import app.hotspot.Hotspot2;
 import com.bramevel.ui.activity.MapsActivity;
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class MapMessageHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         // Both place results read this shared static record rather than the message.
-        HotspotGPRecord mHotspotGPRecord = CertDbVersionFactory.placeResult;
+        HotspotGPRecord mHotspotGPRecord = MapScreenState.placeResult;
         // An OK basic result starts the detail query and returns early.
         if (msg.what == MapUtils.ResultType.GP_BASIC_RESULT.ordinal()) {
             if (mHotspotGPRecord != null && mHotspotGPRecord.status != null && mHotspotGPRecord.status.equalsIgnoreCase("OK")) {

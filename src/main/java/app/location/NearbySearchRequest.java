@@ -4,12 +4,12 @@ import android.content.Context;
 import android.os.Handler;
 
 
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 import app.res.StringRes;
 
 /**
  * Places nearby search around latitude/longitude with a fixed radius of "1000". The parsed result
- * replaces the shared CertDbVersionFactory.placeResult.
+ * replaces the shared MapScreenState.placeResult.
  */
 public class NearbySearchRequest extends HotspotRequest {
     public String keyword=null;
@@ -42,6 +42,6 @@ public class NearbySearchRequest extends HotspotRequest {
     @Override
     public void parseResponse(String response) {
         // The parser handles malformed JSON itself and returns a record without a status.
-        CertDbVersionFactory.placeResult = settings.parseHotspotGPBasicResponse(response);
+        MapScreenState.placeResult = settings.parseHotspotGPBasicResponse(response);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 import com.bramevel.ui.activity.MapsActivity;
 
 public class OpenLinkListener implements View.OnClickListener
@@ -17,7 +17,7 @@ public class OpenLinkListener implements View.OnClickListener
 	
 	@Override
 	public void onClick(View v) {
-		HotspotGPRecord record = CertDbVersionFactory.placeResult;
+		HotspotGPRecord record = MapScreenState.placeResult;
 		String website;
 		if (record != null && !android.text.TextUtils.isEmpty(website = record.website))
 		{

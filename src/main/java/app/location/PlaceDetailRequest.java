@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 
 
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 import app.res.StringRes;
 
 /**
- * Fetches details for one place reference. It shares CertDbVersionFactory.placeResult with
+ * Fetches details for one place reference. It shares MapScreenState.placeResult with
  * NearbySearchRequest, so the response parsed last wins.
  */
 public class PlaceDetailRequest extends HotspotRequest {
@@ -39,6 +39,6 @@ public class PlaceDetailRequest extends HotspotRequest {
     @Override
     public void parseResponse(String response) {
         // The parser handles malformed JSON itself and returns a record without a status.
-        CertDbVersionFactory.placeResult = settings.parseHotspotGPDetailResponse(context, response);
+        MapScreenState.placeResult = settings.parseHotspotGPDetailResponse(context, response);
     }
 }

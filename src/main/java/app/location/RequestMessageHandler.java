@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 import app.res.StringRes;
 
 /**
@@ -28,7 +28,7 @@ public class RequestMessageHandler extends Handler {
                 logArgs[0] = "Dismissing the Search Progress Bar";
                 owner.progressDialog.dismiss();
             }
-        } else if (message.what == MapUtils.ResultType.NETWORK_ERROR_TYPE.ordinal() && CertDbVersionFactory.isNetworkAvailable(owner.context)) {
+        } else if (message.what == MapUtils.ResultType.NETWORK_ERROR_TYPE.ordinal() && MapScreenState.isNetworkAvailable(owner.context)) {
             HotspotRequest request = owner;
             request.errorCode = message.arg1;
             MapUtils.showNetworkErrorDialog(request.context, request.resultHandler, request.errorCode);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 import app.hotspot.HotspotSdk;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -48,8 +48,8 @@ public class PlacesAndReportsTest {
         context = RuntimeEnvironment.getApplication();
         HotspotSdk.initialized = false;
         HotspotSdk.initialize("sdk-key-7", "EU", context, "Partner");
-        CertDbVersionFactory.googleApiKey = null;
-        CertDbVersionFactory.placeResult = null;
+        MapScreenState.googleApiKey = null;
+        MapScreenState.placeResult = null;
         resultHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -79,14 +79,14 @@ public class PlacesAndReportsTest {
     @Test
     public void mapKeyThenNearbyDetailsAndPhoto() throws Exception {
         run(new GoogleApiKeyRequest(context, resultHandler, "1"));
-        assertTrue(CertDbVersionFactory.googleApiKey.startsWith("map-"));
+        assertTrue(MapScreenState.googleApiKey.startsWith("map-"));
 
         run(new NearbySearchRequest(context, resultHandler, "50.7374", "7.0982", "Hotel"));
-        assertEquals("OK", CertDbVersionFactory.placeResult.status);
-        assertEquals("ref-BON-11", CertDbVersionFactory.placeResult.detailReference);
+        assertEquals("OK", MapScreenState.placeResult.status);
+        assertEquals("ref-BON-11", MapScreenState.placeResult.detailReference);
 
         run(new PlaceDetailRequest(context, resultHandler, "ref-BON-11"));
-        HotspotGPRecord place = CertDbVersionFactory.placeResult;
+        HotspotGPRecord place = MapScreenState.placeResult;
         assertEquals("12 Hauptstrasse, Bonn", place.formattedAddress);
         assertEquals("+49 228 000011", place.phone);
         assertEquals("false", place.openNow);
@@ -111,8 +111,8 @@ public class PlacesAndReportsTest {
     @Test
     public void placesWithoutMapKeyAreDenied() throws Exception {
         run(new NearbySearchRequest(context, resultHandler, "50.7374", "7.0982", "Hotel"));
-        assertEquals("REQUEST_DENIED", CertDbVersionFactory.placeResult.status);
-        assertNull(CertDbVersionFactory.placeResult.detailReference);
+        assertEquals("REQUEST_DENIED", MapScreenState.placeResult.status);
+        assertNull(MapScreenState.placeResult.detailReference);
     }
 
     @Test

@@ -74,7 +74,7 @@ import com.internal.wonderlist.renlelin.RenleLin;
 import com.bramevel.ui.fragments.PlacesImagesFragment;
 import com.bramevel.ui.util.LSInfoBottomSheetBehavior;
 
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 import app.device.state.StringUtils;
 import app.hotspot.Hotspot2;
 import app.hotspot.HotspotCluster;
@@ -454,7 +454,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         View contentView = activity.bottomSheet.getContentLayout();
         if (hotspot != null && contentView != null) {
             activity.setupSheetButtons(contentView, hotspot);
-            HotspotGPRecord info = CertDbVersionFactory.placeResult;
+            HotspotGPRecord info = MapScreenState.placeResult;
             if (info != null) {
                 String status = info.status;
                 // The photo pager is shown when the basic info status is missing or anything other
@@ -773,7 +773,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 boolean isPinDownloadable = false;
                 // Saving pins offline needs all three: a diagonal under 60 miles, a network, and
                 // at least one pin counted.
-                if (bound < 60.0 && CertDbVersionFactory.isNetworkAvailable(getApplicationContext()) && pinCount > 0) {
+                if (bound < 60.0 && MapScreenState.isNetworkAvailable(getApplicationContext()) && pinCount > 0) {
                     isPinDownloadable = true;
 
                 }
@@ -1125,9 +1125,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             double longitude = hotspot.longitude;
             // A non-null basicInfo is replaced by an empty one, so the contact buttons show "not
             // available" until new details arrive.
-            if (CertDbVersionFactory.placeResult != null) {
-                CertDbVersionFactory.placeResult = new HotspotGPRecord();
-                updateContactButtons(CertDbVersionFactory.placeResult);
+            if (MapScreenState.placeResult != null) {
+                MapScreenState.placeResult = new HotspotGPRecord();
+                updateContactButtons(MapScreenState.placeResult);
             }
 
             // Kept in boundSearchTask so closeSearches can tell it the activity closed.
@@ -1183,7 +1183,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public boolean isConnected() {
-        return CertDbVersionFactory.isNetworkAvailable(getApplicationContext());
+        return MapScreenState.isNetworkAvailable(getApplicationContext());
     }
 
     private class PhotoPagerAdapter extends PagerAdapter {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.common.CertDbVersionFactory;
+import app.common.MapScreenState;
 import app.hotspot.Hotspot2;
 import app.hotspot.HotspotSdk;
 import app.location.SaveLocationNameDialog;
@@ -80,8 +80,8 @@ public class HotspotMapTest {
         // the state the app reaches after activation: the hotspot SDK is started
         HotspotSdk.initialized = false;
         // the Places key and result of an earlier test: a fresh process has neither
-        CertDbVersionFactory.googleApiKey = null;
-        CertDbVersionFactory.placeResult = null;
+        MapScreenState.googleApiKey = null;
+        MapScreenState.placeResult = null;
         HotspotSdk.initialize("sdk-key-7", "EU", app, "Partner");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -181,7 +181,7 @@ public class HotspotMapTest {
 
         // the app's first Places search fetches the Places key; then a marker's detail (its name
         // and address searched) has the place's phone and website
-        waitFor("the Places key", () -> CertDbVersionFactory.googleApiKey != null);
+        waitFor("the Places key", () -> MapScreenState.googleApiKey != null);
         tapMarker(activity.selectedMarker);
         View content = activity.bottomSheet.getContentLayout();
         String phone = String.format("+49 228 %06d", Integer.parseInt(hotspot.uid.substring(4)));

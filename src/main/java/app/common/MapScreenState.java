@@ -8,9 +8,9 @@ import app.location.HotspotGPRecord;
 
 /**
  * Shared state and checks of the map screens: the map key fetched by GoogleApiKeyRequest and the
- * last parsed Places result (the obfuscated helper name stands for a small utility class).
+ * last parsed Places result.
  */
-public class CertDbVersionFactory {
+public class MapScreenState {
 
     public static String googleApiKey;
 
