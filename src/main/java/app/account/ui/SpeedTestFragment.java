@@ -26,7 +26,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
-import app.certs.CertDbVersionFactory;
+import app.certs.BitrateUnits;
 import app.diagnostics.PrefKey;
 import app.registration.RegistrationClient;
 import app.registration.callback.RegistrationService;
@@ -553,10 +553,10 @@ public class SpeedTestFragment extends Fragment {
             SpeedUnit[] units = SpeedUnit.values();
             // An index past the last unit falls back to the first one.
             unit = units[(unitIndex >= units.length) ? 0 : unitIndex];
-            double speed = CertDbVersionFactory.toUnit(sample.downloadRate, unit);
+            double speed = BitrateUnits.toUnit(sample.downloadRate, unit);
 
             // Add an additional 10%
-            double scaledPeak = CertDbVersionFactory.toUnit(peakSpeed, unit) * 1.1;
+            double scaledPeak = BitrateUnits.toUnit(peakSpeed, unit) * 1.1;
 
             gauge.setMax((int) scaledPeak);
             gauge.setSuffixText(" " + unit.suffix + "Bit/s");
