@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 import app.hotspot.HotspotResponse;
 import app.hotspot.HotspotResponseListener;
-import common.data.certdb.util.CertDbVersionFactory;
+import common.data.certdb.util.NetworkChecks;
 import hotspot.search.model.HotspotSearchStatus;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -36,7 +36,7 @@ public class ClusterSearchHandler extends HttpSearchHandler {
             return;
         }
         //If There is no certdb present.
-        if (!CertDbVersionFactory.isCertDbAvailable(context)) {
+        if (!NetworkChecks.isNetworkAvailable(context)) {
             tracker.onHotspotResponse(HotspotSearchStatus.HOTSPOT_SEARCH_FAILED, null, 103);
             return;
         }

@@ -5,15 +5,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Check the online search handlers make before they go to the network (the obfuscated helper name
- * stands for a small utility class).
+ * Check the online search handlers make before they go to the network.
  */
-public class CertDbVersionFactory {
+public class NetworkChecks {
 
     /**
      * True when the device has a connected network, so the hotspot directory can be reached.
      */
-    public static boolean isCertDbAvailable(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
