@@ -46,7 +46,7 @@ import app.account.ui.SpeedTestFragment;
 import app.account.ui.WebFragment;
 import app.captcha.ui.PersistentSnackbar;
 import app.captcha.ui.ShapeBackgroundDrawer;
-import common.android.view.util.CertDbVersionFactory;
+import common.android.view.util.ViewInsets;
 import lib.menu.xml.MenuXmlInflater;
 
 import java.io.IOException;
@@ -161,9 +161,9 @@ public class MainActivity extends AppCompatActivity
             // header's height and top padding grow by the whole inset. This keeps the content
             // below the status bar. With an inset of 48px, both grow by 48; if the inset is no
             // larger than the dimension, nothing changes.
-            if (CertDbVersionFactory.getTopInset(drawerHeaderBg) -
+            if (ViewInsets.getTopInset(drawerHeaderBg) -
                     drawerHeaderBg.getResources().getDimensionPixelSize(R.dimen.status_bar_height) > 0) {
-                final int statusBarHeight = CertDbVersionFactory.getTopInset(drawerHeaderBg);
+                final int statusBarHeight = ViewInsets.getTopInset(drawerHeaderBg);
                 ViewGroup.MarginLayoutParams layoutParams =
                         (ViewGroup.MarginLayoutParams) drawerHeaderBg.getLayoutParams();
                 // The addition assumes the header has a fixed pixel height and margin layout

@@ -7,7 +7,7 @@ import android.view.WindowInsets;
 /**
  * View helpers of the drawer header.
  */
-public final class CertDbVersionFactory {
+public final class ViewInsets {
 
     /** The top system-window inset (status bar) the view gets, 0 when it has none yet. */
     public static int getTopInset(View view) {
