@@ -19,7 +19,7 @@ import app.device.state.NaiFormatter;
 import app.device.state.StringUtils;
 import app.wlan.types.AccessType;
 import app.otp.OtpProvider;
-import crypto.spap.core.cipher.CertDbVersionFactory;
+import crypto.spap.core.cipher.SpapCipher;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -248,7 +248,7 @@ public class AuthRecord
 				{
 					// Any exception counts as a failed encryption, so no PASSWORD entry is
 					// written.
-					valid = CertDbVersionFactory.encrypt(inp, out, true);
+					valid = SpapCipher.encrypt(inp, out, true);
 				}
 				catch (Exception ex)
 				{

@@ -13,11 +13,11 @@ import app.device.state.Logger2;
  * user name, out[1] the encrypted password. Without the native library nothing is encrypted and
  * false is returned.
  */
-public final class CertDbVersionFactory {
+public final class SpapCipher {
 
 	private static final String TAG = "OM.SpapCipher";
 
-	private CertDbVersionFactory() {
+	private SpapCipher() {
 	}
 
 	public static boolean encrypt(List<String> in, List<StringBuilder> out, boolean encryptUserName) {
