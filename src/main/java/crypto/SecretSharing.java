@@ -3,7 +3,7 @@ package crypto;
 import java.security.SecureRandom;
 import java.util.Objects;
 
-import base.util.check.size.CertDbVersionFactory;
+import base.util.check.size.SizeChecks;
 import lib.security.crypto.bytes.RegistryDbTable;
 
 /**
@@ -30,7 +30,7 @@ public interface SecretSharing {
       this.random = Objects.requireNonNull(random);
       final RegistryDbTable randomBytes = RegistryDbTable.random(8);
       // Eight bytes are needed to read a whole long from offset 0.
-      CertDbVersionFactory.requireSize(randomBytes.bytes.length, Long.BYTES, "long");
+      SizeChecks.requireSize(randomBytes.bytes.length, Long.BYTES, "long");
       // random share count from 2 to 10
       shares = new byte[(int) (Math.abs(randomBytes.longAt(0)) % 9L) + 1 + 1][];
       splitShares(random, RegistryDbTable.from(empirical), empirical.length);

@@ -1,9 +1,9 @@
 package base.util.check.size;
 
-// Stands in for the size check crypto.SecretSharing uses before reading a value from a byte array.
-public final class CertDbVersionFactory
+// Size check crypto.SecretSharing uses before reading a value from a byte array.
+public final class SizeChecks
 {
-  private CertDbVersionFactory()
+  private SizeChecks()
   {
   }
 
