@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import base.support.ui.dialogs.CertDbVersionFactory;
+import base.support.ui.dialogs.LocationRationaleDialog;
 
 import com.dratetro.internal.android.tutorial.PermissionStep;
 import com.dratetro.internal.android.tutorial.Step;
@@ -43,7 +43,7 @@ public class TutorialActivity extends com.dratetro.internal.android.tutorial.Tut
                     .create()
                     .show();
         else if (step == 2 || viewId == R.id.permission_check_location_reason)
-            CertDbVersionFactory.showRationale(this, null, null);
+            LocationRationaleDialog.showRationale(this, null, null);
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.telekom.premiumwifi.R;
 /**
  * Dialog that tells why the app needs the location.
  */
-public final class CertDbVersionFactory {
+public final class LocationRationaleDialog {
 
     /** Shows the rationale; the listeners (may be null) get OK and cancel. */
     public static void showRationale(Activity activity, DialogInterface.OnClickListener onOk,
