@@ -10,7 +10,7 @@ import app.analytics.ClientTracker;
 import app.analytics.HitCategory;
 import app.device.state.Logger2;
 import app.wlan.types.IpAssignment;
-import lib.common.util.format.CertDbVersionFactory;
+import lib.common.util.format.ParamEncoder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -101,7 +101,7 @@ public class AcaAnalyticsHelper implements AnalyticsHandler
                 acaParam.put("httperror",error.getError().toLowerCase());
                 acaParam.put("httprespcode", error.getHttpResponseCode().toLowerCase());
 
-                String acaReqParams = CertDbVersionFactory.encodeMap(acaParam);
+                String acaReqParams = ParamEncoder.encodeMap(acaParam);
 
                 Map<String,String> actParams = new HashMap<String,String>();
 
@@ -132,7 +132,7 @@ public class AcaAnalyticsHelper implements AnalyticsHandler
                         actParams.put("src","aca");
                 }
 
-                String acaActParams = CertDbVersionFactory.encodeMap(actParams);
+                String acaActParams = ParamEncoder.encodeMap(actParams);
 
 
                 // The value is always 1. The label is the encoded request and response map built

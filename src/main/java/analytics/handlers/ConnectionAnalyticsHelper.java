@@ -16,7 +16,7 @@ import app.analytics.ClientTracker;
 import app.analytics.HitCategory;
 import app.device.state.Logger2;
 import wifi.network.WiFiNetwork;
-import lib.common.util.format.CertDbVersionFactory;
+import lib.common.util.format.ParamEncoder;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -101,7 +101,7 @@ public class ConnectionAnalyticsHelper implements AnalyticsHandler
             falsePostveParams.put("Lat", lat);
             falsePostveParams.put("Lon", lon);
 
-            String fpParam = CertDbVersionFactory.encodeMap(falsePostveParams);
+            String fpParam = ParamEncoder.encodeMap(falsePostveParams);
 
             Logger2.v("OM.ConnectionAnalyticsHelper", fpParam);
 

@@ -16,7 +16,7 @@ import app.config.Config;
 import app.config.UserPrefs;
 import app.device.state.DeviceInfoUtil;
 import app.device.state.Logger2;
-import lib.common.util.format.CertDbVersionFactory;
+import lib.common.util.format.ParamEncoder;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -169,7 +169,7 @@ public class ProfileChangeAnalyticHelper implements AnalyticsHandler
 		    
 			actParam.put("src",activationSrc);
 			
-            String acaActivationParams = CertDbVersionFactory.encodeMap(actParam);
+            String acaActivationParams = ParamEncoder.encodeMap(actParam);
 
 			Logger2.d("OM.ProfileChangeAnalyticHelper", "sending activation analytics : label:",result, " CD:", acaActivationParams);
 

@@ -16,7 +16,7 @@ import themis.NetworkResponse;
 import themis.ThemisApResponse;
 import app.device.state.Logger2;
 import wifi.network.WiFiNetwork;
-import lib.common.util.format.CertDbVersionFactory;
+import lib.common.util.format.ParamEncoder;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -104,7 +104,7 @@ public class ThemisAnalyticsHelper implements AnalyticsHandler
                 // plain decimals.
                 themisParams.put("dnsquerytime", String.format("%d", ((Long)res.startTime)));
                 themisParams.put("httpquerytime",String.format("%d", ((Long)res.endTime)));
-                String themisAnalyticsData = CertDbVersionFactory.encodeMap(themisParams);
+                String themisAnalyticsData = ParamEncoder.encodeMap(themisParams);
 
                 Logger2.v("OM.ThemisAnalyticsHelper", "ThemisAnalyticsData : ", themisAnalyticsData);
 

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Joins analytics parameters into one "key=value&key=value" string, in the map's order.
  */
-public class CertDbVersionFactory {
+public class ParamEncoder {
 
     public static String encodeMap(Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
