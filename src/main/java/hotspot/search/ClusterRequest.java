@@ -1,6 +1,6 @@
 package hotspot.search;
 
-import lib.core.util.misc.CertDbVersionFactory;
+import lib.core.util.misc.HotspotSearchUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -32,7 +32,7 @@ public class ClusterRequest extends SearchRequest {
             queryString.append("swlat").append("=").append(this.swLatitude).append("&");
             queryString.append("swlng").append("=").append(this.swLongitude);
 
-            if (!(CertDbVersionFactory.isNullOrEmpty(this.secret))) {
+            if (!(HotspotSearchUtils.isNullOrEmpty(this.secret))) {
 
                 queryString.append("&").append("cid").append("=").append(
                         URLEncoder.encode(this.secret, "UTF-8"));

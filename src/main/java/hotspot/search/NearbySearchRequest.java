@@ -1,6 +1,6 @@
 package hotspot.search;
 
-import lib.core.util.misc.CertDbVersionFactory;
+import lib.core.util.misc.HotspotSearchUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -31,26 +31,26 @@ public class NearbySearchRequest extends LocationSearchRequest {
             queryString.append("miles").append("=").append(this.radius).append("&");
             queryString.append("limit").append("=").append(this.limit);
 
-            if (!(CertDbVersionFactory.isNullOrEmpty(siteType))) {
+            if (!(HotspotSearchUtils.isNullOrEmpty(siteType))) {
 
                 queryString.append("&").append("sitetype")
                         .append("=").append(URLEncoder.encode(this.siteType, "UTF-8"));
 
             }
 
-            if (!(CertDbVersionFactory.isNullOrEmpty(mediaType))) {
+            if (!(HotspotSearchUtils.isNullOrEmpty(mediaType))) {
 
                 queryString.append("&").append("mediatype")
                         .append("=").append(URLEncoder.encode(this.mediaType, "UTF-8"));
 
             }
 
-            if (!(CertDbVersionFactory.isNullOrEmpty(prettyFlag))) {
+            if (!(HotspotSearchUtils.isNullOrEmpty(prettyFlag))) {
                 queryString.append("&").append("pretty")
                         .append("=").append(this.prettyFlag);
             }
 
-            if (!CertDbVersionFactory.isNullOrEmpty(this.secret)) {
+            if (!HotspotSearchUtils.isNullOrEmpty(this.secret)) {
 
                 queryString.append("&").append("cid").append("=")
                         .append(URLEncoder.encode(this.secret, "UTF-8"));

@@ -16,7 +16,7 @@ import app.location.SaveResultTask;
 import app.util.AppHelpers;
 import com.bramevel.hotspotfinder.AppDatabase;
 import com.bramevel.ui.activity.MapsActivity;
-import lib.core.util.misc.CertDbVersionFactory;
+import lib.core.util.misc.HotspotSearchUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class OfflineDownloadHandler extends HandlerThread implements HotspotResp
 
         // With no name, the center is reverse-geocoded into "sublocality, city", else sublocality
         // alone, else city, which may be null. If no Geocoder is present, the name stays empty.
-        if (CertDbVersionFactory.isNullOrEmpty(locationName)) {
+        if (HotspotSearchUtils.isNullOrEmpty(locationName)) {
 
             // set the name based on lat/lon (reverse-geocode)
 

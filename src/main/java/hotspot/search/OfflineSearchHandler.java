@@ -11,7 +11,7 @@ import hotspot.search.model.HotspotSearchStatus;
 import hotspot.search.model.LocationFilter;
 import app.util.AppHelpers;
 import com.bramevel.hotspotfinder.AppDatabase;
-import lib.core.util.misc.CertDbVersionFactory;
+import lib.core.util.misc.HotspotSearchUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,10 +72,10 @@ public class OfflineSearchHandler extends HandlerThread {
                 // Example: 30 becomes 30000 before it is passed to offsetPoint.
                 radius = radius * 1000;
 
-                PointF p0 = CertDbVersionFactory.offsetPoint(center, radius, 0.0);
-                PointF p1 = CertDbVersionFactory.offsetPoint(center, radius, 90.0);
-                PointF p2 = CertDbVersionFactory.offsetPoint(center, radius, 180.0);
-                PointF p3 = CertDbVersionFactory.offsetPoint(center, radius, 270.0);
+                PointF p0 = HotspotSearchUtils.offsetPoint(center, radius, 0.0);
+                PointF p1 = HotspotSearchUtils.offsetPoint(center, radius, 90.0);
+                PointF p2 = HotspotSearchUtils.offsetPoint(center, radius, 180.0);
+                PointF p3 = HotspotSearchUtils.offsetPoint(center, radius, 270.0);
 
                 // Bearing 0 gives the top edge and 180 the bottom. 90 and 270 give the longitude
                 // bounds.

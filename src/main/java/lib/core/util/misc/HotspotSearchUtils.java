@@ -3,10 +3,9 @@ package lib.core.util.misc;
 import android.graphics.PointF;
 
 /**
- * String and geometry helpers of the hotspot finder (the obfuscated helper name stands for a small
- * utility class).
+ * String and geometry helpers of the hotspot finder.
  */
-public class CertDbVersionFactory {
+public class HotspotSearchUtils {
 
     public static boolean isNullOrEmpty(String s) {
         return s == null || s.length() == 0;
