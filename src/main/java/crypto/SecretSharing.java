@@ -4,7 +4,7 @@ import java.security.SecureRandom;
 import java.util.Objects;
 
 import base.util.check.size.SizeChecks;
-import lib.security.crypto.bytes.RegistryDbTable;
+import lib.security.crypto.bytes.Bytes;
 
 /**
  * Holds a secret kept in memory as several random shares.
@@ -28,22 +28,22 @@ public interface SecretSharing {
     public XorSharedKey(byte[] empirical, SecureRandom random) {
       Objects.requireNonNull(empirical);
       this.random = Objects.requireNonNull(random);
-      final RegistryDbTable randomBytes = RegistryDbTable.random(8);
+      final Bytes randomBytes = Bytes.random(8);
       // Eight bytes are needed to read a whole long from offset 0.
       SizeChecks.requireSize(randomBytes.bytes.length, Long.BYTES, "long");
       // random share count from 2 to 10
       shares = new byte[(int) (Math.abs(randomBytes.longAt(0)) % 9L) + 1 + 1][];
-      splitShares(random, RegistryDbTable.from(empirical), empirical.length);
+      splitShares(random, Bytes.from(empirical), empirical.length);
     }
 
     /**
      * The first shares are random; the last is the input XORed with all of them, so all shares XOR
      * back to the input.
      */
-    public final void splitShares(SecureRandom random, RegistryDbTable input, int length) {
-      RegistryDbTable last = input.mutable();
+    public final void splitShares(SecureRandom random, Bytes input, int length) {
+      Bytes last = input.mutable();
       for (int i = 0; i < shares.length - 1; i++) {
-        shares[i] = RegistryDbTable.random(length, random).bytes;
+        shares[i] = Bytes.random(length, random).bytes;
         last.xor(shares[i]);
       }
       shares[shares.length - 1] = last.bytes;
@@ -51,18 +51,18 @@ public interface SecretSharing {
 
     // recombines the shares, then splits the secret again with fresh randomness
     public synchronized byte[] getBytes() {
-      RegistryDbTable tot = RegistryDbTable.EMPTY;
+      Bytes tot = Bytes.EMPTY;
       // XOR order does not matter; the first share visited seeds the running total.
       for (int i = shares.length - 1; i >= 0; i--) {
         if (tot.bytes.length == 0) {
-          tot = RegistryDbTable.from(shares[i]).mutable();
+          tot = Bytes.from(shares[i]).mutable();
         } else {
           tot.xor(shares[i]);
         }
       }
       // Re-splitting changes every share but not the secret; synchronized stops concurrent reads
       // from seeing half-written shares.
-      splitShares(random, RegistryDbTable.from(tot), tot.bytes.length);
+      splitShares(random, Bytes.from(tot), tot.bytes.length);
       return tot.bytes;
     }
 
@@ -76,7 +76,7 @@ public interface SecretSharing {
     /** Securely wipes all shares in memory. */
     public void wipe() {
       for (byte[] share : shares) {
-        RegistryDbTable.wrap(share).mutable().secureWipe();
+        Bytes.wrap(share).mutable().secureWipe();
       }
     }
   }

@@ -2,52 +2,52 @@ package lib.security.crypto.bytes;
 
 import java.security.SecureRandom;
 
-// Stands in for the byte-array holder crypto.SecretSharing splits secrets with (random, xor, secure wipe).
-public final class RegistryDbTable
+// Byte-array holder crypto.SecretSharing splits secrets with (random, xor, secure wipe).
+public final class Bytes
 {
-  public static final RegistryDbTable EMPTY = new RegistryDbTable(new byte[0]);
+  public static final Bytes EMPTY = new Bytes(new byte[0]);
   private static final SecureRandom RANDOM = new SecureRandom();
 
   public final byte[] bytes;
 
-  private RegistryDbTable(byte[] bytes)
+  private Bytes(byte[] bytes)
   {
     this.bytes = bytes;
   }
 
   /** Wraps the array itself, without copying. */
-  public static RegistryDbTable wrap(byte[] bytes)
+  public static Bytes wrap(byte[] bytes)
   {
-    return new RegistryDbTable(bytes);
+    return new Bytes(bytes);
   }
 
   /** Holds a copy of the array. */
-  public static RegistryDbTable from(byte[] bytes)
+  public static Bytes from(byte[] bytes)
   {
-    return new RegistryDbTable(bytes.clone());
+    return new Bytes(bytes.clone());
   }
 
-  public static RegistryDbTable from(RegistryDbTable other)
+  public static Bytes from(Bytes other)
   {
     return from(other.bytes);
   }
 
-  public static RegistryDbTable random(int length)
+  public static Bytes random(int length)
   {
     return random(length, RANDOM);
   }
 
-  public static RegistryDbTable random(int length, SecureRandom random)
+  public static Bytes random(int length, SecureRandom random)
   {
     byte[] out = new byte[length];
     random.nextBytes(out);
-    return new RegistryDbTable(out);
+    return new Bytes(out);
   }
 
   /** A copy that xor and secureWipe may change. */
-  public RegistryDbTable mutable()
+  public Bytes mutable()
   {
-    return new RegistryDbTable(bytes.clone());
+    return new Bytes(bytes.clone());
   }
 
   /** Big-endian long from the eight bytes at offset. */
