@@ -41,7 +41,7 @@ public class OmNetwork {
         Set<Entry<String, WiFiNetwork>> set = wifiNetworks.entrySet();
         Iterator<Entry<String, WiFiNetwork>> iterator = set.iterator();
         while(iterator.hasNext()){
-            Entry<String, WiFiNetwork> entry = (Entry<String, WiFiNetwork>) iterator.next();
+            Entry<String, WiFiNetwork> entry = iterator.next();
             netList.add (entry.getValue ());
         }
         return netList;

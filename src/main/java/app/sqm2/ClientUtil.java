@@ -1425,7 +1425,7 @@ public class ClientUtil {
                 pos = certificateLocalPath.indexOf("", start + 1);
             } while(pos > 0);
 
-            return (Certificate[])untrustedCAs.toArray(new Certificate[untrustedCAs.size()]);
+            return untrustedCAs.toArray(new Certificate[untrustedCAs.size()]);
         } else {
             return new Certificate[]{cf.generateCertificate(new FileInputStream(certificateLocalPath))};
         }

@@ -34,7 +34,7 @@ public class MeasurementRepository {
 		// The database is opened on the first construction and then shared by every repository,
 		// the no-op subclass included.
 		if (SdkDatabase.instance == null) {
-			SdkDatabase.instance = (SdkDatabase) Room.databaseBuilder(applicationContext, SdkDatabase.class, "sdk_data.db").build();
+			SdkDatabase.instance = Room.databaseBuilder(applicationContext, SdkDatabase.class, "sdk_data.db").build();
 		}
 		database = SdkDatabase.instance;
 	}

@@ -587,7 +587,7 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
 
         boolean directoryAvailable = ((networkRecord != null
                                         && networkRecord.size() > 0)
-                                        && (((NetworkRecord) networkRecord.get(0)).networkType
+                                        && (networkRecord.get(0).networkType
                                                 == NetworkRecord.NetworkType.DIRECTORY)) ? true : false;
 
         // When themisCode is 1, all filtering is skipped. tempRecords stays empty, so only the

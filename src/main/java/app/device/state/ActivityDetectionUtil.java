@@ -73,11 +73,11 @@ public class ActivityDetectionUtil {
 			OMActivityUpdateEvent event = (OMActivityUpdateEvent) omEvent;
 			
 			// Show the current activity
-			currentActivity = ((OMActivityUpdateEvent) event)
+			currentActivity = event
 					.getDetectedActivity();
 			List<DetectedActivity2> probableActivities =event.getProbableActivities();
 			Logger2.debug("OM.ActivityDetectionUtil", "Activity received!"
-					, String.valueOf(((OMActivityUpdateEvent) event).getDetectedActivity()));
+					, String.valueOf(event.getDetectedActivity()));
 			
 			// First - Check if activity info is available at all
 			if (currentActivity == null) {
