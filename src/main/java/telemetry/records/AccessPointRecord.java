@@ -17,21 +17,21 @@ public class AccessPointRecord extends Record2 {
      * Returns null for a null object. Missing "s", "b" and "fc" read as empty strings, and a
      * missing "ss" reads as 0.
      */
-    public static AccessPointRecord fromJson(JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public static AccessPointRecord fromJson(JSONObject jsonRecord) {
+        if (jsonRecord == null) {
             return null;
         }
         // createRecord(7) returns a NetworkRecordBuilder, so the builder is created directly.
         AccessPointRecordBuilder accessPointRecordBuilder = new AccessPointRecordBuilder();
-        accessPointRecordBuilder.ssid = jSONObject.optString("s");
-        accessPointRecordBuilder.bssid = jSONObject.optString("b");
-        accessPointRecordBuilder.fingerprintCode = jSONObject.optString("fc");
-        accessPointRecordBuilder.signalStrength = jSONObject.optLong("ss");
-        String optString = jSONObject.optString("ls");
+        accessPointRecordBuilder.ssid = jsonRecord.optString("s");
+        accessPointRecordBuilder.bssid = jsonRecord.optString("b");
+        accessPointRecordBuilder.fingerprintCode = jsonRecord.optString("fc");
+        accessPointRecordBuilder.signalStrength = jsonRecord.optLong("ss");
+        String lastSeen = jsonRecord.optString("ls");
         // optString gives "" for a missing key. Skipping it keeps lastSeen null, so getJSONObject
         // leaves "ls" out again.
-        if (!StringUtils.isNullOrEmpty(optString)) {
-            accessPointRecordBuilder.lastSeen = optString;
+        if (!StringUtils.isNullOrEmpty(lastSeen)) {
+            accessPointRecordBuilder.lastSeen = lastSeen;
         }
         return new AccessPointRecord(accessPointRecordBuilder);
     }
@@ -47,19 +47,19 @@ public class AccessPointRecord extends Record2 {
 
     @Override
     public JSONObject getJSONObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jo = new JSONObject();
         try {
-            jSONObject.put("s", this.ssid);
-            jSONObject.put("b", this.bssid);
+            jo.put("s", this.ssid);
+            jo.put("b", this.bssid);
             // A null lastSeen makes org.json remove "ls" rather than write null.
-            jSONObject.put("ls", this.lastSeen);
-            jSONObject.put("fc", this.fingerprintCode);
-            jSONObject.put("ss", this.signalStrength);
+            jo.put("ls", this.lastSeen);
+            jo.put("fc", this.fingerprintCode);
+            jo.put("ss", this.signalStrength);
         } catch (JSONException e) {
             // String.valueOf turns a null message into "null", so concat cannot throw.
             Logger2.error("AccessPointRecord", "JSONException: ".concat(String.valueOf(e.getMessage())));
         }
-        return jSONObject;
+        return jo;
     }
 
     public static class AccessPointRecordBuilder extends Record2.RecordBuilder {

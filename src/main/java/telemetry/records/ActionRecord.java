@@ -21,15 +21,15 @@ public class ActionRecord extends Record2 {
 
     @Override
     public JSONObject getJSONObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jo = new JSONObject();
         try {
-            jSONObject.put("actionType", this.actionType);
+            jo.put("actionType", this.actionType);
             // org.json drops a key put with null, so a null actionType or actions is left out.
-            jSONObject.put("actions", this.actions);
+            jo.put("actions", this.actions);
         } catch (JSONException e) {
             Logger2.error("SMC.ActionRecord", e.getMessage());
         }
-        return jSONObject;
+        return jo;
     }
 
     public static class ActionRecordBuilder extends Record2.RecordBuilder {

@@ -18,19 +18,19 @@ public class CellIdentityRecord extends Record2 {
      * Returns null for a null object. Missing keys read as Integer.MAX_VALUE through
      * optInt, so getJSONObject leaves them out.
      */
-    public static CellIdentityRecord fromJson(JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public static CellIdentityRecord fromJson(JSONObject jsonRecord) {
+        if (jsonRecord == null) {
             return null;
         }
         // The cast assumes createRecord(21) returns a CellIdentityRecordBuilder.
         CellIdentityRecordBuilder cellIdentityRecordBuilder = (CellIdentityRecordBuilder) RecordUtils.createRecord(21);
-        cellIdentityRecordBuilder.cellId = jSONObject.optInt("ci", Integer.MAX_VALUE);
-        cellIdentityRecordBuilder.areaCode = jSONObject.optInt("lac", Integer.MAX_VALUE);
-        cellIdentityRecordBuilder.countryCode = jSONObject.optInt("mc", Integer.MAX_VALUE);
-        cellIdentityRecordBuilder.networkCode = jSONObject.optInt("mn", Integer.MAX_VALUE);
-        cellIdentityRecordBuilder.physicalCellId = jSONObject.optInt("pci", Integer.MAX_VALUE);
-        cellIdentityRecordBuilder.trackingAreaCode = jSONObject.optInt("tac", Integer.MAX_VALUE);
-        cellIdentityRecordBuilder.scramblingCode = jSONObject.optInt("psc", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.cellId = jsonRecord.optInt("ci", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.areaCode = jsonRecord.optInt("lac", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.countryCode = jsonRecord.optInt("mc", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.networkCode = jsonRecord.optInt("mn", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.physicalCellId = jsonRecord.optInt("pci", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.trackingAreaCode = jsonRecord.optInt("tac", Integer.MAX_VALUE);
+        cellIdentityRecordBuilder.scramblingCode = jsonRecord.optInt("psc", Integer.MAX_VALUE);
         return new CellIdentityRecord(cellIdentityRecordBuilder);
     }
 
@@ -49,40 +49,40 @@ public class CellIdentityRecord extends Record2 {
 
     @Override
     public JSONObject getJSONObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jo = new JSONObject();
         try {
             // Integer.MAX_VALUE means no value, and any field holding it is left out of the
             // output.
             if (this.cellId != Integer.MAX_VALUE) {
-                jSONObject.put("ci", this.cellId);
+                jo.put("ci", this.cellId);
             }
             if (this.locationAreaCode != Integer.MAX_VALUE) {
-                jSONObject.put("lac", this.locationAreaCode);
+                jo.put("lac", this.locationAreaCode);
             }
             if (this.mobileCountryCode != Integer.MAX_VALUE) {
-                jSONObject.put("mc", this.mobileCountryCode);
+                jo.put("mc", this.mobileCountryCode);
             }
             if (this.mobileNetworkCode != Integer.MAX_VALUE) {
-                jSONObject.put("mn", this.mobileNetworkCode);
+                jo.put("mn", this.mobileNetworkCode);
             }
             if (this.physicalCellId != Integer.MAX_VALUE) {
-                jSONObject.put("pci", this.physicalCellId);
+                jo.put("pci", this.physicalCellId);
             }
             if (this.trackingAreaCode != Integer.MAX_VALUE) {
-                jSONObject.put("tac", this.trackingAreaCode);
+                jo.put("tac", this.trackingAreaCode);
             }
             if (this.scramblingCode != Integer.MAX_VALUE) {
-                jSONObject.put("psc", this.scramblingCode);
+                jo.put("psc", this.scramblingCode);
             }
         } catch (JSONException e) {
             Logger2.error("OM.WcdmaIdentityRecord", "JSONException:", e.getMessage());
         }
         // Returns null instead of an empty object when all seven fields are Integer.MAX_VALUE, so
         // callers must handle null.
-        if (jSONObject.length() <= 0) {
+        if (jo.length() <= 0) {
             return null;
         }
-        return jSONObject;
+        return jo;
     }
 
     public static class CellIdentityRecordBuilder extends Record2.RecordBuilder {

@@ -28,15 +28,15 @@ public class FlightRecord extends Record2 {
 
     @Override
     public JSONObject getJSONObject() {
-        JSONObject jSONObject = new JSONObject();
-        JsonUtils.setValue(jSONObject, "fid", this.flightId);
-        JsonUtils.setValue(jSONObject, "fn", this.flightNumber);
-        JsonUtils.setValue(jSONObject, "nn", this.airlineName);
-        JsonUtils.setValue(jSONObject, "oiata", this.originIata);
-        JsonUtils.setValue(jSONObject, "aiata", this.arrivalIata);
-        JsonUtils.setValue(jSONObject, "dep", this.departure);
-        JsonUtils.setValue(jSONObject, "syn", this.synthetic);
-        return jSONObject;
+        JSONObject jo = new JSONObject();
+        JsonUtils.setValue(jo, "fid", this.flightId);
+        JsonUtils.setValue(jo, "fn", this.flightNumber);
+        JsonUtils.setValue(jo, "nn", this.airlineName);
+        JsonUtils.setValue(jo, "oiata", this.originIata);
+        JsonUtils.setValue(jo, "aiata", this.arrivalIata);
+        JsonUtils.setValue(jo, "dep", this.departure);
+        JsonUtils.setValue(jo, "syn", this.synthetic);
+        return jo;
     }
 
     public static class FlightRecordBuilder extends Record2.RecordBuilder {

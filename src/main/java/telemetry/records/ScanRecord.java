@@ -15,15 +15,15 @@ public class ScanRecord extends Record2 {
      * Requires a non-null object, since optLong is called on it directly. The keys match
      * getJSONObject, so a written record reads back the same way. A missing "t" reads as 0.
      */
-    public static ScanRecord fromJson(JSONObject jSONObject) {
+    public static ScanRecord fromJson(JSONObject jsonRecord) {
         // The cast assumes createRecord(12) returns a ScanRecordBuilder; any other type throws
         // ClassCastException.
         ScanRecordBuilder scanRecordBuilder = (ScanRecordBuilder) RecordUtils.createRecord(12);
-        scanRecordBuilder.timestamp = jSONObject.optLong("t");
-        scanRecordBuilder.gps = GeoRecord.fromJson(jSONObject.optJSONObject("gp"));
-        scanRecordBuilder.mobile = MobileRecord.fromJson(jSONObject.optJSONObject("mb"));
-        scanRecordBuilder.activity = ActivityRecognitionRecord.fromJson(jSONObject.optJSONObject("actr"));
-        scanRecordBuilder.scanList = NetworkRecordList.fromJson(jSONObject.optJSONArray("sl"));
+        scanRecordBuilder.timestamp = jsonRecord.optLong("t");
+        scanRecordBuilder.gps = GeoRecord.fromJson(jsonRecord.optJSONObject("gp"));
+        scanRecordBuilder.mobile = MobileRecord.fromJson(jsonRecord.optJSONObject("mb"));
+        scanRecordBuilder.activity = ActivityRecognitionRecord.fromJson(jsonRecord.optJSONObject("actr"));
+        scanRecordBuilder.scanList = NetworkRecordList.fromJson(jsonRecord.optJSONArray("sl"));
         return new ScanRecord(scanRecordBuilder);
     }
 
@@ -37,25 +37,25 @@ public class ScanRecord extends Record2 {
 
     @Override
     public JSONObject getJSONObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jo = new JSONObject();
         try {
-            jSONObject.put("t", this.timestamp);
+            jo.put("t", this.timestamp);
             if (this.scanList != null) {
-                jSONObject.put("sl", this.scanList.getJSONArray());
+                jo.put("sl", this.scanList.getJSONArray());
             }
             if (this.gps != null) {
-                jSONObject.put("gp", this.gps.getJSONObject());
+                jo.put("gp", this.gps.getJSONObject());
             }
             if (this.mobile != null) {
-                jSONObject.put("mb", this.mobile.getJSONObject());
+                jo.put("mb", this.mobile.getJSONObject());
             }
             if (this.activity != null) {
-                jSONObject.put("actr", this.activity.getJSONObject());
+                jo.put("actr", this.activity.getJSONObject());
             }
         } catch (JSONException e) {
             Logger2.error("OM.ScanRecord", "JSONException:", e.getMessage());
         }
-        return jSONObject;
+        return jo;
     }
 
     public static class ScanRecordBuilder extends Record2.RecordBuilder {

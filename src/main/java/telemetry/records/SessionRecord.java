@@ -23,91 +23,91 @@ public class SessionRecord extends Record2 {
     public int dataRoaming;
 
     /**
-     * Reads the shape written by getJSONObject. A non-null list replaces the parsed "cellusg"
-     * entries, but only when a "usg" object is present. list2 replaces "vpns" only when it is
+     * Reads the shape written by getJSONObject. A non-null cellUsage replaces the parsed "cellusg"
+     * entries, but only when a "usg" object is present. vpns replaces "vpns" only when it is
      * non-empty. "dr" is not read, so dataRoaming stays 0.
      */
-    public static SessionRecord fromJson(JSONObject jSONObject, List<CellUsageRecord> list, List<VpnRecord> list2) {
-        ArrayList arrayList;
-        ArrayList arrayList2;
-        ArrayList arrayList3;
+    public static SessionRecord fromJson(JSONObject jsonRecord, List<CellUsageRecord> cellUsage, List<VpnRecord> vpns) {
+        ArrayList scans;
+        ArrayList speedTests;
+        ArrayList accessPoints;
         // The cast assumes createRecord(30) returns a SessionRecordBuilder.
         SessionRecordBuilder sessionRecordBuilder = (SessionRecordBuilder) RecordUtils.createRecord(30);
-        sessionRecordBuilder.startTime = jSONObject.optLong("st");
-        sessionRecordBuilder.endTime = jSONObject.optLong("et");
+        sessionRecordBuilder.startTime = jsonRecord.optLong("st");
+        sessionRecordBuilder.endTime = jsonRecord.optLong("et");
         // optString yields an empty string when "bsid" is absent, never null.
-        sessionRecordBuilder.baseStationId = jSONObject.optString("bsid");
+        sessionRecordBuilder.baseStationId = jsonRecord.optString("bsid");
         // getInt throws on a missing or non-numeric "ra". The catch leaves the builder default of
         // -1, which getJSONObject then omits.
         try {
-            sessionRecordBuilder.radioAccess = jSONObject.getInt("ra");
+            sessionRecordBuilder.radioAccess = jsonRecord.getInt("ra");
         } catch (JSONException e) {
         }
-        sessionRecordBuilder.network = NetworkRecord.fromJson(jSONObject.optJSONObject("net"));
-        JSONArray optJSONArray = jSONObject.optJSONArray("scans");
+        sessionRecordBuilder.network = NetworkRecord.fromJson(jsonRecord.optJSONObject("net"));
+        JSONArray jsonScans = jsonRecord.optJSONArray("scans");
         // A missing or empty array becomes null, not an empty list. getJSONObject writes nothing
         // for null, so an absent key stays absent after a round trip.
-        if (optJSONArray == null || optJSONArray.length() <= 0) {
-            arrayList = null;
+        if (jsonScans == null || jsonScans.length() <= 0) {
+            scans = null;
         } else {
-            ArrayList arrayList4 = new ArrayList();
-            for (int i = 0; i < optJSONArray.length(); i++) {
-                arrayList4.add(ScanRecord.fromJson(optJSONArray.optJSONObject(i)));
+            ArrayList parsedScans = new ArrayList();
+            for (int i = 0; i < jsonScans.length(); i++) {
+                parsedScans.add(ScanRecord.fromJson(jsonScans.optJSONObject(i)));
             }
-            arrayList = arrayList4;
+            scans = parsedScans;
         }
-        sessionRecordBuilder.scans = arrayList;
+        sessionRecordBuilder.scans = scans;
         // SpeedRecord.fromJson returns null for non-object entries, so this list can hold null
         // elements; the same holds for access points below.
-        JSONArray optJSONArray2 = jSONObject.optJSONArray("spds");
-        if (optJSONArray2 == null || optJSONArray2.length() <= 0) {
-            arrayList2 = null;
+        JSONArray jsonSpeedTests = jsonRecord.optJSONArray("spds");
+        if (jsonSpeedTests == null || jsonSpeedTests.length() <= 0) {
+            speedTests = null;
         } else {
-            ArrayList arrayList5 = new ArrayList();
-            for (int i2 = 0; i2 < optJSONArray2.length(); i2++) {
-                arrayList5.add(SpeedRecord.fromJson(optJSONArray2.optJSONObject(i2)));
+            ArrayList parsedSpeedTests = new ArrayList();
+            for (int i = 0; i < jsonSpeedTests.length(); i++) {
+                parsedSpeedTests.add(SpeedRecord.fromJson(jsonSpeedTests.optJSONObject(i)));
             }
-            arrayList2 = arrayList5;
+            speedTests = parsedSpeedTests;
         }
-        sessionRecordBuilder.speedTests = arrayList2;
-        JSONArray optJSONArray3 = jSONObject.optJSONArray("aps");
-        if (optJSONArray3 == null || optJSONArray3.length() <= 0) {
-            arrayList3 = null;
+        sessionRecordBuilder.speedTests = speedTests;
+        JSONArray jsonAccessPoints = jsonRecord.optJSONArray("aps");
+        if (jsonAccessPoints == null || jsonAccessPoints.length() <= 0) {
+            accessPoints = null;
         } else {
-            arrayList3 = new ArrayList();
-            for (int i3 = 0; i3 < optJSONArray3.length(); i3++) {
-                arrayList3.add(AccessPointRecord.fromJson(optJSONArray3.optJSONObject(i3)));
+            accessPoints = new ArrayList();
+            for (int i = 0; i < jsonAccessPoints.length(); i++) {
+                accessPoints.add(AccessPointRecord.fromJson(jsonAccessPoints.optJSONObject(i)));
             }
         }
-        sessionRecordBuilder.accessPoints = arrayList3;
-        JSONObject optJSONObject = jSONObject.optJSONObject("usg");
-        if (optJSONObject != null) {
-            sessionRecordBuilder.wifiUsage = WiFiUsageRecord.fromJson(optJSONObject.optJSONObject("wifiusg"));
+        sessionRecordBuilder.accessPoints = accessPoints;
+        JSONObject jsonUsage = jsonRecord.optJSONObject("usg");
+        if (jsonUsage != null) {
+            sessionRecordBuilder.wifiUsage = WiFiUsageRecord.fromJson(jsonUsage.optJSONObject("wifiusg"));
             // A caller-supplied list wins even when it is empty. Parsed entries are used only when
-            // list is null.
-            sessionRecordBuilder.cellUsage = list == null ? CellUsageRecord.fromJson(optJSONObject.optJSONArray("cellusg")) : list;
+            // cellUsage is null.
+            sessionRecordBuilder.cellUsage = cellUsage == null ? CellUsageRecord.fromJson(jsonUsage.optJSONArray("cellusg")) : cellUsage;
         }
-        if (list2 == null || list2.size() == 0) {
-            JSONArray optJSONArray4 = jSONObject.optJSONArray("vpns");
-            if (optJSONArray4 != null && optJSONArray4.length() > 0) {
-                ArrayList arrayList6 = new ArrayList();
-                for (int i4 = 0; i4 < optJSONArray4.length(); i4++) {
-                    JSONObject optJSONObject2 = optJSONArray4.optJSONObject(i4);
+        if (vpns == null || vpns.size() == 0) {
+            JSONArray jsonVpns = jsonRecord.optJSONArray("vpns");
+            if (jsonVpns != null && jsonVpns.length() > 0) {
+                ArrayList parsedVpns = new ArrayList();
+                for (int i = 0; i < jsonVpns.length(); i++) {
+                    JSONObject jsonVpn = jsonVpns.optJSONObject(i);
                     // VpnRecord.fromJson calls methods on its argument directly, so non-object
                     // entries are skipped here.
-                    if (optJSONObject2 != null) {
-                        arrayList6.add(VpnRecord.fromJson(optJSONObject2));
+                    if (jsonVpn != null) {
+                        parsedVpns.add(VpnRecord.fromJson(jsonVpn));
                     }
                 }
                 // When the array is present but holds no objects, vpns becomes an empty list
                 // rather than null.
-                sessionRecordBuilder.vpns = arrayList6;
+                sessionRecordBuilder.vpns = parsedVpns;
             }
         } else {
-            sessionRecordBuilder.vpns = list2;
+            sessionRecordBuilder.vpns = vpns;
         }
-        sessionRecordBuilder.device = DeviceRecord.fromJson(jSONObject.optJSONObject("dv"));
-        sessionRecordBuilder.gps = GeoRecord.fromJson(jSONObject.optJSONObject("gp"));
+        sessionRecordBuilder.device = DeviceRecord.fromJson(jsonRecord.optJSONObject("dv"));
+        sessionRecordBuilder.gps = GeoRecord.fromJson(jsonRecord.optJSONObject("gp"));
         return sessionRecordBuilder.build();
     }
 
@@ -134,37 +134,37 @@ public class SessionRecord extends Record2 {
     public JSONObject getJSONObject() {
         // Output keys mirror those read by fromJson. Empty lists are omitted just like null ones,
         // and "dr" and "et" are always written.
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jo = new JSONObject();
         try {
-            jSONObject.put("st", this.startTime);
+            jo.put("st", this.startTime);
             if (this.network != null) {
-                jSONObject.put("net", this.network.getJSONObject());
+                jo.put("net", this.network.getJSONObject());
             }
             // org.json removes the key when put is given null, so a null baseStationId leaves
             // "bsid" out.
-            jSONObject.put("bsid", this.baseStationId);
+            jo.put("bsid", this.baseStationId);
             if (this.scans != null) {
-                JSONArray jSONArray = new JSONArray();
+                JSONArray jsonScans = new JSONArray();
                 for (int i = 0; i < this.scans.size(); i++) {
-                    jSONArray.put(this.scans.get(i).getJSONObject());
+                    jsonScans.put(this.scans.get(i).getJSONObject());
                 }
-                if (jSONArray.length() > 0) {
-                    jSONObject.put("scans", jSONArray);
+                if (jsonScans.length() > 0) {
+                    jo.put("scans", jsonScans);
                 }
             }
             if (this.speedTests != null) {
-                JSONArray jSONArray2 = new JSONArray();
-                for (int i2 = 0; i2 < this.speedTests.size(); i2++) {
-                    if (this.speedTests.get(i2) != null) {
-                        jSONArray2.put(this.speedTests.get(i2).getJSONObject());
+                JSONArray jsonSpeedTests = new JSONArray();
+                for (int i = 0; i < this.speedTests.size(); i++) {
+                    if (this.speedTests.get(i) != null) {
+                        jsonSpeedTests.put(this.speedTests.get(i).getJSONObject());
                     }
                 }
-                if (jSONArray2.length() > 0) {
-                    jSONObject.put("spds", jSONArray2);
+                if (jsonSpeedTests.length() > 0) {
+                    jo.put("spds", jsonSpeedTests);
                 }
             }
             if (this.radioAccess != -1) {
-                jSONObject.put("ra", this.radioAccess);
+                jo.put("ra", this.radioAccess);
             }
             if (!(this.wifiUsage == null && this.cellUsage == null)) {
                 // Both usage parts are nested under "usg", the shape fromJson reads back. The cast
@@ -179,36 +179,36 @@ public class SessionRecord extends Record2 {
                     // over.
                     usageRecordBuilder.cellUsage.addAll(this.cellUsage);
                 }
-                jSONObject.put("usg", usageRecordBuilder.build().getJSONObject());
+                jo.put("usg", usageRecordBuilder.build().getJSONObject());
             }
             if (!(this.vpns == null || this.vpns.size() <= 0)) {
-                JSONArray jSONArray3 = new JSONArray();
+                JSONArray jsonVpns = new JSONArray();
                 for (VpnRecord vpnRecord : this.vpns) {
-                    jSONArray3.put(vpnRecord.getJSONObject());
+                    jsonVpns.put(vpnRecord.getJSONObject());
                 }
-                jSONObject.put("vpns", jSONArray3);
+                jo.put("vpns", jsonVpns);
             }
             if (this.device != null) {
-                jSONObject.put("dv", this.device.getJSONObject());
+                jo.put("dv", this.device.getJSONObject());
             }
             if (this.gps != null) {
-                jSONObject.put("gp", this.gps.getJSONObject());
+                jo.put("gp", this.gps.getJSONObject());
             }
             if (!(this.accessPoints == null || this.accessPoints.size() <= 0)) {
-                JSONArray jSONArray4 = new JSONArray();
+                JSONArray jsonAccessPoints = new JSONArray();
                 for (AccessPointRecord accessPointRecord : this.accessPoints) {
                     if (accessPointRecord != null) {
-                        jSONArray4.put(accessPointRecord.getJSONObject());
+                        jsonAccessPoints.put(accessPointRecord.getJSONObject());
                     }
                 }
-                jSONObject.put("aps", jSONArray4);
+                jo.put("aps", jsonAccessPoints);
             }
-            jSONObject.put("dr", this.dataRoaming);
-            jSONObject.put("et", this.endTime);
+            jo.put("dr", this.dataRoaming);
+            jo.put("et", this.endTime);
         } catch (JSONException e) {
             RecordUtils.logError("SessionRecord", "JSONException", e.getMessage());
         }
-        return jSONObject;
+        return jo;
     }
 
     public static class SessionRecordBuilder extends Record2.RecordBuilder {

@@ -31,30 +31,30 @@ public class SpeedRecord extends Record2 {
      * Returns null for a null object. Missing keys read as 0 from optInt and optLong, as NaN from
      * optDouble and as "" from optString. These values replace the builder's -1 defaults.
      */
-    public static SpeedRecord fromJson(JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public static SpeedRecord fromJson(JSONObject jsonRecord) {
+        if (jsonRecord == null) {
             return null;
         }
         // The cast assumes createRecord(29) returns a SpeedRecordBuilder.
         SpeedRecordBuilder speedRecordBuilder = (SpeedRecordBuilder) RecordUtils.createRecord(29);
-        speedRecordBuilder.startTime = jSONObject.optLong("st");
-        speedRecordBuilder.endTime = jSONObject.optLong("et");
-        speedRecordBuilder.testMode = jSONObject.optString("md");
-        speedRecordBuilder.mobileId = jSONObject.optInt("m");
-        speedRecordBuilder.transport = jSONObject.optInt("tp");
-        speedRecordBuilder.scanCount = jSONObject.optInt("sc");
-        speedRecordBuilder.uri = jSONObject.optString("ur");
-        speedRecordBuilder.latency = jSONObject.optDouble("l");
-        speedRecordBuilder.packetLoss = jSONObject.optInt("pl");
-        speedRecordBuilder.uploadSpeed = jSONObject.optDouble("ups");
-        speedRecordBuilder.downloadSpeed = jSONObject.optDouble("dss");
-        speedRecordBuilder.uploadTime = jSONObject.optLong("upt");
-        speedRecordBuilder.downloadTime = jSONObject.optLong("dst");
-        speedRecordBuilder.downlinkRate = jSONObject.optDouble("ds");
-        speedRecordBuilder.uplinkRate = jSONObject.optDouble("up");
-        speedRecordBuilder.mobile = MobileRecord.fromJson(jSONObject.optJSONObject("mb"));
-        speedRecordBuilder.network = NetworkRecord.fromJson(jSONObject.optJSONObject("net"));
-        speedRecordBuilder.gps = GeoRecord.fromJson(jSONObject.optJSONObject("gp"));
+        speedRecordBuilder.startTime = jsonRecord.optLong("st");
+        speedRecordBuilder.endTime = jsonRecord.optLong("et");
+        speedRecordBuilder.testMode = jsonRecord.optString("md");
+        speedRecordBuilder.mobileId = jsonRecord.optInt("m");
+        speedRecordBuilder.transport = jsonRecord.optInt("tp");
+        speedRecordBuilder.scanCount = jsonRecord.optInt("sc");
+        speedRecordBuilder.uri = jsonRecord.optString("ur");
+        speedRecordBuilder.latency = jsonRecord.optDouble("l");
+        speedRecordBuilder.packetLoss = jsonRecord.optInt("pl");
+        speedRecordBuilder.uploadSpeed = jsonRecord.optDouble("ups");
+        speedRecordBuilder.downloadSpeed = jsonRecord.optDouble("dss");
+        speedRecordBuilder.uploadTime = jsonRecord.optLong("upt");
+        speedRecordBuilder.downloadTime = jsonRecord.optLong("dst");
+        speedRecordBuilder.downlinkRate = jsonRecord.optDouble("ds");
+        speedRecordBuilder.uplinkRate = jsonRecord.optDouble("up");
+        speedRecordBuilder.mobile = MobileRecord.fromJson(jsonRecord.optJSONObject("mb"));
+        speedRecordBuilder.network = NetworkRecord.fromJson(jsonRecord.optJSONObject("net"));
+        speedRecordBuilder.gps = GeoRecord.fromJson(jsonRecord.optJSONObject("gp"));
         return new SpeedRecord(speedRecordBuilder, null);
     }
 
@@ -85,65 +85,65 @@ public class SpeedRecord extends Record2 {
      * A null or empty array yields null, not an empty list. Non-object entries become null
      * elements.
      */
-    public static List<SpeedRecord> fromJson(JSONArray jSONArray) {
-        if (jSONArray == null || jSONArray.length() <= 0) {
+    public static List<SpeedRecord> fromJson(JSONArray jsonRecords) {
+        if (jsonRecords == null || jsonRecords.length() <= 0) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
-        for (int i = 0; i < jSONArray.length(); i++) {
-            arrayList.add(fromJson(jSONArray.optJSONObject(i)));
+        ArrayList records = new ArrayList();
+        for (int i = 0; i < jsonRecords.length(); i++) {
+            records.add(fromJson(jsonRecords.optJSONObject(i)));
         }
-        return arrayList;
+        return records;
     }
 
     @Override
     public JSONObject getJSONObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jo = new JSONObject();
         try {
-            jSONObject.put("st", this.startTime);
-            jSONObject.put("md", this.testMode);
-            jSONObject.put("m", this.mobileId);
-            jSONObject.put("tp", this.transport);
-            jSONObject.put("sc", this.scanCount);
-            jSONObject.put("ur", this.uri);
+            jo.put("st", this.startTime);
+            jo.put("md", this.testMode);
+            jo.put("m", this.mobileId);
+            jo.put("tp", this.transport);
+            jo.put("sc", this.scanCount);
+            jo.put("ur", this.uri);
             if (this.mobile != null) {
-                jSONObject.put("mb", this.mobile.getJSONObject());
+                jo.put("mb", this.mobile.getJSONObject());
             }
             if (this.network != null) {
-                jSONObject.put("net", this.network.getJSONObject());
+                jo.put("net", this.network.getJSONObject());
             }
             if (this.gps != null) {
-                jSONObject.put("gp", this.gps.getJSONObject());
+                jo.put("gp", this.gps.getJSONObject());
             }
             // org.json rejects NaN and infinite doubles. A NaN latency, as read from a missing
             // "l", therefore throws here, and every later key, including "et", is left out.
-            jSONObject.put("l", this.latency);
-            jSONObject.put("pl", this.packetLoss);
+            jo.put("l", this.latency);
+            jo.put("pl", this.packetLoss);
             // Only positive values are written. NaN fails every > comparison, so -1, 0 and NaN all
             // leave the key out.
             if (this.uploadSpeed > 0.0d) {
-                jSONObject.put("ups", this.uploadSpeed);
+                jo.put("ups", this.uploadSpeed);
             }
             if (this.downloadSpeed > 0.0d) {
-                jSONObject.put("dss", this.downloadSpeed);
+                jo.put("dss", this.downloadSpeed);
             }
             if (this.uploadTime > 0) {
-                jSONObject.put("upt", this.uploadTime);
+                jo.put("upt", this.uploadTime);
             }
             if (this.downloadTime > 0) {
-                jSONObject.put("dst", this.downloadTime);
+                jo.put("dst", this.downloadTime);
             }
             if (this.downlinkRate > 0.0d) {
-                jSONObject.put("ds", this.downlinkRate);
+                jo.put("ds", this.downlinkRate);
             }
             if (this.uplinkRate > 0.0d) {
-                jSONObject.put("up", this.uplinkRate);
+                jo.put("up", this.uplinkRate);
             }
-            jSONObject.put("et", this.endTime);
+            jo.put("et", this.endTime);
         } catch (JSONException e) {
             Logger2.error("SpeedRecord", "JSONException:", e.getMessage());
         }
-        return jSONObject;
+        return jo;
     }
 
     public static class SpeedRecordBuilder extends Record2.RecordBuilder {

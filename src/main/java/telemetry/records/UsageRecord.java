@@ -20,27 +20,27 @@ public class UsageRecord extends Record2 {
 
     @Override
     public JSONObject getJSONObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jo = new JSONObject();
         try {
             if (this.wifiUsage != null) {
-                jSONObject.put("wifiusg", this.wifiUsage.getJSONObject());
+                jo.put("wifiusg", this.wifiUsage.getJSONObject());
             }
             if (this.cellUsage != null) {
-                JSONArray jSONArray = new JSONArray();
+                JSONArray jsonCellUsage = new JSONArray();
                 for (CellUsageRecord cellUsageRecord : this.cellUsage) {
-                    JSONObject jSONObject2 = cellUsageRecord.getJSONObject();
-                    if (jSONObject2 != null) {
-                        jSONArray.put(jSONObject2);
+                    JSONObject jsonCell = cellUsageRecord.getJSONObject();
+                    if (jsonCell != null) {
+                        jsonCellUsage.put(jsonCell);
                     }
                 }
-                if (jSONArray.length() > 0) {
-                    jSONObject.put("cellusg", jSONArray);
+                if (jsonCellUsage.length() > 0) {
+                    jo.put("cellusg", jsonCellUsage);
                 }
             }
         } catch (JSONException e) {
             RecordUtils.logError("OM.UsageRecord", e.getMessage());
         }
-        return jSONObject;
+        return jo;
     }
 
     public static class UsageRecordBuilder extends Record2.RecordBuilder {

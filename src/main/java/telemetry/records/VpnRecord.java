@@ -21,53 +21,53 @@ public class VpnRecord extends Record2 {
     public double txBytes;
 
     /**
-     * jSONObject must be non-null, since optString is called on it directly. SessionRecord skips
+     * jsonRecord must be non-null, since optString is called on it directly. SessionRecord skips
      * null entries before calling this.
      */
-    public static VpnRecord fromJson(JSONObject jSONObject) {
+    public static VpnRecord fromJson(JSONObject jsonRecord) {
         // The cast assumes createRecord(34) returns a VpnRecordBuilder.
         VpnRecordBuilder vpnRecordBuilder = (VpnRecordBuilder) RecordUtils.createRecord(34);
-        vpnRecordBuilder.hostname = jSONObject.optString("h");
-        vpnRecordBuilder.name = jSONObject.optString("n");
-        vpnRecordBuilder.cipherSuite = jSONObject.optString("cs");
-        vpnRecordBuilder.provider = jSONObject.optString("pv");
-        String optString = jSONObject.optString("fr");
+        vpnRecordBuilder.hostname = jsonRecord.optString("h");
+        vpnRecordBuilder.name = jsonRecord.optString("n");
+        vpnRecordBuilder.cipherSuite = jsonRecord.optString("cs");
+        vpnRecordBuilder.provider = jsonRecord.optString("pv");
+        String routes = jsonRecord.optString("fr");
         // A missing "fr" reads as "", so routes keeps its "" default and is left out again on
         // output.
-        if (!StringUtils.isNullOrEmpty(optString)) {
-            vpnRecordBuilder.routes = optString;
+        if (!StringUtils.isNullOrEmpty(routes)) {
+            vpnRecordBuilder.routes = routes;
         }
-        double d = 0.0d;
+        double dataRate = 0.0d;
         // getDouble throws on a missing or non-numeric key, and the catch leaves 0. Zero is never
         // assigned and getJSONObject omits zero, so absent and 0 behave the same.
         try {
-            d = jSONObject.getDouble("dr");
+            dataRate = jsonRecord.getDouble("dr");
         } catch (JSONException e) {
         }
-        if (d != 0.0d) {
-            vpnRecordBuilder.dataRate = d;
+        if (dataRate != 0.0d) {
+            vpnRecordBuilder.dataRate = dataRate;
         }
-        double d2 = 0.0d;
+        double rxBytes = 0.0d;
         try {
-            d2 = jSONObject.getDouble("rxb");
-        } catch (JSONException e2) {
+            rxBytes = jsonRecord.getDouble("rxb");
+        } catch (JSONException e) {
         }
-        if (d2 != 0.0d) {
-            vpnRecordBuilder.rxBytes = d2;
+        if (rxBytes != 0.0d) {
+            vpnRecordBuilder.rxBytes = rxBytes;
         }
-        double d3 = 0.0d;
+        double txBytes = 0.0d;
         try {
-            d3 = jSONObject.getDouble("txb");
-        } catch (JSONException e3) {
+            txBytes = jsonRecord.getDouble("txb");
+        } catch (JSONException e) {
         }
-        if (d3 != 0.0d) {
-            vpnRecordBuilder.txBytes = d3;
+        if (txBytes != 0.0d) {
+            vpnRecordBuilder.txBytes = txBytes;
         }
         // Only exactly 1 maps to 1; any other value, for example 2, -1 or a missing key, becomes
         // 0.
-        vpnRecordBuilder.vpnStatus = jSONObject.optInt("vs") != 1 ? 0 : 1;
-        vpnRecordBuilder.startTime = jSONObject.optLong("st");
-        vpnRecordBuilder.endTime = jSONObject.optLong("et");
+        vpnRecordBuilder.vpnStatus = jsonRecord.optInt("vs") != 1 ? 0 : 1;
+        vpnRecordBuilder.startTime = jsonRecord.optLong("st");
+        vpnRecordBuilder.endTime = jsonRecord.optLong("et");
         return new VpnRecord(vpnRecordBuilder, null);
     }
 
@@ -87,9 +87,9 @@ public class VpnRecord extends Record2 {
     /**
      * Malformed JSON text is logged and yields null.
      */
-    public static VpnRecord fromJson(String str) {
+    public static VpnRecord fromJson(String json) {
         try {
-            return fromJson(new JSONObject(str));
+            return fromJson(new JSONObject(json));
         } catch (JSONException e) {
             RecordUtils.logError("OM.VpnRecord", e.getMessage());
             return null;
@@ -99,44 +99,44 @@ public class VpnRecord extends Record2 {
     /**
      * A null or empty array yields null, not an empty list.
      */
-    public static List<VpnRecord> fromJson(JSONArray jSONArray) {
-        if (jSONArray == null || jSONArray.length() <= 0) {
+    public static List<VpnRecord> fromJson(JSONArray jsonRecords) {
+        if (jsonRecords == null || jsonRecords.length() <= 0) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
-        for (int i = 0; i < jSONArray.length(); i++) {
-            arrayList.add(fromJson(jSONArray.optJSONObject(i)));
+        ArrayList records = new ArrayList();
+        for (int i = 0; i < jsonRecords.length(); i++) {
+            records.add(fromJson(jsonRecords.optJSONObject(i)));
         }
-        return arrayList;
+        return records;
     }
 
     @Override
     public JSONObject getJSONObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jo = new JSONObject();
         try {
-            jSONObject.put("n", this.name);
-            jSONObject.put("h", this.hostname);
-            jSONObject.put("cs", this.cipherSuite);
-            jSONObject.put("pv", this.provider);
-            jSONObject.put("vs", this.vpnStatus);
+            jo.put("n", this.name);
+            jo.put("h", this.hostname);
+            jo.put("cs", this.cipherSuite);
+            jo.put("pv", this.provider);
+            jo.put("vs", this.vpnStatus);
             if (!StringUtils.isNullOrEmpty(this.routes)) {
-                jSONObject.put("fr", this.routes);
+                jo.put("fr", this.routes);
             }
             if (this.dataRate != 0.0d) {
-                jSONObject.put("dr", this.dataRate);
+                jo.put("dr", this.dataRate);
             }
             if (this.rxBytes != 0.0d) {
-                jSONObject.put("rxb", this.rxBytes);
+                jo.put("rxb", this.rxBytes);
             }
             if (this.txBytes != 0.0d) {
-                jSONObject.put("txb", this.txBytes);
+                jo.put("txb", this.txBytes);
             }
-            jSONObject.put("st", this.startTime);
-            jSONObject.put("et", this.endTime);
+            jo.put("st", this.startTime);
+            jo.put("et", this.endTime);
         } catch (JSONException e) {
             RecordUtils.logError("OM.VpnRecord", e.getMessage());
         }
-        return jSONObject;
+        return jo;
     }
 
     public static class VpnRecordBuilder extends RecordBuilder {

@@ -12,15 +12,15 @@ public class WcdmaRecord extends CdmaBaseRecord {
     /**
      * Returns null for a null object; a missing "t" reads as 0.
      */
-    public static WcdmaRecord fromJson(JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public static WcdmaRecord fromJson(JSONObject jsonRecord) {
+        if (jsonRecord == null) {
             return null;
         }
         // The cast assumes createRecord(25) returns a WcdmaRecordBuilder.
         WcdmaRecordBuilder wcdmaRecordBuilder = (WcdmaRecordBuilder) RecordUtils.createRecord(25);
-        wcdmaRecordBuilder.timestamp = jSONObject.optLong("t");
-        wcdmaRecordBuilder.signal = SignalRecord.fromJson(jSONObject.optJSONObject("sig"));
-        wcdmaRecordBuilder.identity = CellIdentityRecord.fromJson(jSONObject.optJSONObject("it"));
+        wcdmaRecordBuilder.timestamp = jsonRecord.optLong("t");
+        wcdmaRecordBuilder.signal = SignalRecord.fromJson(jsonRecord.optJSONObject("sig"));
+        wcdmaRecordBuilder.identity = CellIdentityRecord.fromJson(jsonRecord.optJSONObject("it"));
         return new WcdmaRecord(wcdmaRecordBuilder);
     }
 
@@ -32,21 +32,21 @@ public class WcdmaRecord extends CdmaBaseRecord {
 
     @Override
     public JSONObject getJSONObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jo = new JSONObject();
         try {
-            jSONObject.put("t", this.timestamp);
+            jo.put("t", this.timestamp);
             if (this.identity != null) {
                 // identity.getJSONObject() returns null when every field is Integer.MAX_VALUE. put
                 // then removes "it" rather than writing null.
-                jSONObject.put("it", this.identity.getJSONObject());
+                jo.put("it", this.identity.getJSONObject());
             }
             if (this.signal != null) {
-                jSONObject.put("sig", this.signal.getJSONObject());
+                jo.put("sig", this.signal.getJSONObject());
             }
         } catch (JSONException e) {
             Logger2.error("OM.WcdmaRecord", "Exception:", e.getMessage());
         }
-        return jSONObject;
+        return jo;
     }
 
     public static class WcdmaRecordBuilder extends CdmaBaseRecordBuilder {
