@@ -33,29 +33,29 @@ public class AcaDiagnosticHelper
         {
             if (request.getStatusCode() == 200)
             {
-            	boolean flag=true;
+            	boolean deleted=true;
                 try
                 {
                 	// Uses the helper's current record, whichever one is set when the response
                 	// arrives.
                 	File file = new File(record.getSendFileName(context));
-                	flag = file.delete();
+                	deleted = file.delete();
                     // A failed delete is only logged, and the upload is still reported as
                     // successful.
-                    if (!flag)
+                    if (!deleted)
                     {
-                        String s = String.format("Unable to delete %s", new Object[] {
+                        String message = String.format("Unable to delete %s", new Object[] {
                             record.getSendFileName(context)
                         });
-                        Logger2.error(TAG, s);
+                        Logger2.error(TAG, message);
                     }
                 }
                 catch (SecurityException securityexception)
                 {
-                    String s1 = String.format("SecurityException %s", new Object[] {
+                    String message = String.format("SecurityException %s", new Object[] {
                         securityexception.getMessage()
                     });
-                    Logger2.error(TAG, s1);
+                    Logger2.error(TAG, message);
                 }
                 Logger2.info(TAG, new Object[] {
                     "Successfully sent aca diag records"
@@ -63,10 +63,10 @@ public class AcaDiagnosticHelper
                 return;
             } else
             {
-                String s2 = String.format("Failed to upload SQM aca diag records: HTTP status=%d", new Object[] {
+                String message = String.format("Failed to upload SQM aca diag records: HTTP status=%d", new Object[] {
                     Integer.valueOf(request.getStatusCode())
                 });
-                Logger2.error(TAG, s2);
+                Logger2.error(TAG, message);
                 if (request.getResponseData() != null)
                     Logger2.error(TAG, request.getResponseData());
                 return;
@@ -74,10 +74,10 @@ public class AcaDiagnosticHelper
         }
 
 
-        public SqmUploadCallback(String s)
+        public SqmUploadCallback(String agent)
         {
             request = null;
-            request = new OMHttpClient(this, s);
+            request = new OMHttpClient(this, agent);
         }
     }
 
@@ -161,7 +161,7 @@ public class AcaDiagnosticHelper
     public void sendAcaDigRecords()
     {
     	FileReader filereader;
-    	long l;
+    	long fileLength;
     	filereader = null;
     	// A fresh record is created here only to derive the file names.
     	AcaDiagnosticRecord acadiagnosticrecord = new AcaDiagnosticRecord();
@@ -190,16 +190,16 @@ public class AcaDiagnosticHelper
     		}
     		catch (SecurityException securityexception)
     		{
-    			String s2 = String.format("sendAcaDigRecords: rename failed %s", new Object[] {
+    			String message = String.format("sendAcaDigRecords: rename failed %s", new Object[] {
     					securityexception.getMessage()
     			});
-    			Logger2.error(TAG, s2);
+    			Logger2.error(TAG, message);
     			return;
     		}
     	}
-    	l = file.length();
+    	fileLength = file.length();
     	// Only non-empty files of at most 350000 bytes are uploaded; others are discarded
-    	if (l > 0x55730L || l == 0L)
+    	if (fileLength > 0x55730L || fileLength == 0L)
     	{
     		file.delete();
     		Logger2.error(TAG, "SQM file is too large, ignoring sendAcaDigRecords() and deleting existing contents");
@@ -212,30 +212,30 @@ public class AcaDiagnosticHelper
     	try
     	{
     		filereader = new FileReader(file);
-    		char ac[] = new char[1024];
-    		int i;
-    		while ((i = filereader.read(ac)) > 0)
-    			stringbuffer.append(ac, 0, i);
-    		String s;
+    		char buffer[] = new char[1024];
+    		int count;
+    		while ((count = filereader.read(buffer)) > 0)
+    			stringbuffer.append(buffer, 0, count);
+    		String url;
     		stringbuffer.append(record.getXMLFooter());
-    		s = Config.getInstance(context).settings.sqmConnectionUrl;
+    		url = Config.getInstance(context).settings.sqmConnectionUrl;
     		// Without a URL nothing is sent, and the send file stays for the next call.
-    		if (!StringUtils.isNullOrEmpty(s))
+    		if (!StringUtils.isNullOrEmpty(url))
     		{
     			Logger2.debug(TAG, "Sending ACA migration diagnostic records");
     			SqmUploadCallback sqmuploadcallback = new SqmUploadCallback("ExampleSQM");
     			sqmuploadcallback.request.contentType = "text/xml";
-    			sqmuploadcallback.request.sendHttpRequest(s, 1, stringbuffer.toString(), 0);
+    			sqmuploadcallback.request.sendHttpRequest(url, 1, stringbuffer.toString(), 0);
     			return;
     		}
     		return;
     	}
     	catch (Exception exception)
     	{
-    		String s1 = String.format("sendSQMRecords: buffer creation failed %s", new Object[] {
+    		String message = String.format("sendSQMRecords: buffer creation failed %s", new Object[] {
     				exception.getMessage()
     		});
-    		Logger2.error(TAG, s1);
+    		Logger2.error(TAG, message);
     		return;
     	}
     	finally

@@ -54,10 +54,10 @@ public class ActivationConfirmRecord extends BaseRecord
         /**
          * The given string goes to OMHttpClient, with this object as its response callback.
          */
-        public ActivationHttpCallback(String s)
+        public ActivationHttpCallback(String agent)
         {
             request = null;
-            request = new OMHttpClient(this, s);
+            request = new OMHttpClient(this, agent);
         }
     }
 
@@ -127,10 +127,10 @@ public class ActivationConfirmRecord extends BaseRecord
         });
     }
 
-    public String getAttribute(String s)
+    public String getAttribute(String name)
     {
         // Returns the escaped value. getRawAttribute gives the unescaped one.
-        return StringUtils.XmlEscape(getRawAttribute(s));
+        return StringUtils.XmlEscape(getRawAttribute(name));
     }
 
     public void sendActivationConfirmRecord(Context context, ActivationType activationtype)
@@ -142,10 +142,10 @@ public class ActivationConfirmRecord extends BaseRecord
         	Logger2.info("OM.ActivationRecord", new Object[] {
                         "sendHttpRequest with ActivationConfirmRecord"
                     });
-        	String s = buildXml();
+        	String xml = buildXml();
         	// Formatting with "%s" yields the same string.
-        	s = String.format("%s", new Object[] {
-        			s
+        	xml = String.format("%s", new Object[] {
+        			xml
         	});
 
         	// The endpoint is read from configuration on every call.
@@ -153,7 +153,7 @@ public class ActivationConfirmRecord extends BaseRecord
 
         	ActivationHttpCallback httpcallback = new ActivationHttpCallback(AppConstants.appName);
         	httpcallback.request.contentType = "text/xml";
-        	httpcallback.request.sendHttpRequest(url, 1, s, 0);
+        	httpcallback.request.sendHttpRequest(url, 1, xml, 0);
         	return ;
 
         }

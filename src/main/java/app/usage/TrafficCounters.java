@@ -16,9 +16,9 @@ public class TrafficCounters implements Serializable
 	{
 	}
 
-	public TrafficCounters(String s, long tx, long rx)
+	public TrafficCounters(String name, long tx, long rx)
 	{
-		this.name = s;
+		this.name = name;
 		this.txBytes = tx;
 		this.rxBytes = rx;
 	}

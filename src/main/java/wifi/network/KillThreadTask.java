@@ -9,9 +9,9 @@ public class KillThreadTask implements Runnable
     /**
      * wifiHelper is ignored; only the thread is kept.
      */
-    public KillThreadTask(WiFiManager wifiHelper, Thread th)
+    public KillThreadTask(WiFiManager wifiHelper, Thread thread)
     {
-        this.thread = th;
+        this.thread = thread;
     }
 
     @Override

@@ -17,8 +17,8 @@ public class MaintenanceReceiver extends BroadcastReceiver {
         this.component = component;
     }
 
-    public static ThemisHandler getComponent(MaintenanceReceiver obj) {
-        return obj.component;
+    public static ThemisHandler getComponent(MaintenanceReceiver receiver) {
+        return receiver.component;
     }
 
     @Override

@@ -85,9 +85,9 @@ public class TicketHelper {
 	 * when the reply body cannot be parsed.
 	 */
 	public synchronized TicketResponse sendTicketRequest(TicketRequest ticketRequest, String url) {
-		JSONObject obj = null;
+		JSONObject requestJson = null;
 		try {
-			obj = buildRequestJson(ticketRequest);
+			requestJson = buildRequestJson(ticketRequest);
 			Logger2.info(TAG, "Send data to get ticket id : ", ticketRequest.toString());
 		} catch (JSONException e) {
 			Logger2.error(TAG, e.getMessage());
@@ -101,7 +101,7 @@ public class TicketHelper {
 		sender.client.logResponseData = false;
 
 		// isRetry true makes the send synchronous, so a response can be returned.
-		return sender.sendHttpRequest(url, 1, obj.toString(), true);
+		return sender.sendHttpRequest(url, 1, requestJson.toString(), true);
 	}
 
 	/**
@@ -352,14 +352,14 @@ public class TicketHelper {
 				String errorCode = jObject.getString("errorCode");
 				String message = jObject.getString("message");
 				String timeStamp = jObject.getString("timestamp");
-				String status1 = jObject.getString("status");
+				String statusText = jObject.getString("status");
 
 				ticketResponse.errorCode = errorCode;	
 				ticketResponse.message = message;
 				ticketResponse.timeStamp = timeStamp;
 				// status comes from the body's string, for example "404", not from the HTTP code.
 				// Integer.parseInt throws NumberFormatException for non-numeric text.
-				ticketResponse.status = Integer.parseInt(status1);
+				ticketResponse.status = Integer.parseInt(statusText);
 			}
 		}
 
