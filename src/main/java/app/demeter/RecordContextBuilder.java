@@ -1109,8 +1109,6 @@ public class RecordContextBuilder {
 
     public static WiFiUsageRecord buildTrafficRecord(TrafficCounters counters) {
 
-        WiFiUsageRecord record;
-
         WiFiUsageRecord.WiFiUsageRecordBuilder builder =
                 (WiFiUsageRecord.WiFiUsageRecordBuilder)RecordUtils.createRecord(33);
 
@@ -1118,8 +1116,7 @@ public class RecordContextBuilder {
         // made first.
         builder.rxBytes = counters.wifiCounter.getBytesRx();
         builder.txBytes = counters.wifiCounter.getBytesTx();
-        record = new WiFiUsageRecord(builder);
-        return record;
+        return new WiFiUsageRecord(builder);
     }
 
     public static String getLinkSpeed (Accumulator network) {

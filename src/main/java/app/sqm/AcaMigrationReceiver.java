@@ -28,8 +28,7 @@ public class AcaMigrationReceiver extends EventListener
             // the receiver thread.
             SqmHelper.RecordAction recordaction = SqmHelper.RecordAction.CREATE;
             AcaResponse acaresponse = omacamigrationrecordingevent.payload;
-            Context context1 = context;
-            (new AcaMigrationRecordTask(recordaction, acaresponse, context1)).start();
+            (new AcaMigrationRecordTask(recordaction, acaresponse, context)).start();
         }
     }
 

@@ -209,8 +209,7 @@ public class StringUtils {
     }
 
     public static String randomString(int length) {
-        String s = randomChars("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz", length);
-        return s;
+        return randomChars("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz", length);
     }
 
     public static String removeInvalidCharsOfFile(String filename) {
