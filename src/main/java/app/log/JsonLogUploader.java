@@ -573,13 +573,12 @@ public class JsonLogUploader {
       {
          if(ticketResponse != null)
          {
-            // 3 and 2 match STATUS_SUCCESS and STATUS_UNKNOWN_ERROR. A failed file transfer is
-            // reported to the caller as 2.
-            callback.onUploadStatus(3, new SMCLogInfo(ticketResponse.ticketId, transactionId));
+            // A failed file transfer is reported to the caller as STATUS_UNKNOWN_ERROR.
+            callback.onUploadStatus(STATUS_SUCCESS, new SMCLogInfo(ticketResponse.ticketId, transactionId));
          }
          else
          {
-            callback.onUploadStatus(2, new SMCLogInfo("", transactionId));
+            callback.onUploadStatus(STATUS_UNKNOWN_ERROR, new SMCLogInfo("", transactionId));
          }
       }
    }

@@ -406,7 +406,7 @@ public class WiFiManager
                         associated = false;
                     }
                 }
-                else if (is8021x && err == 1)
+                else if (is8021x && err == WifiManager.ERROR_AUTHENTICATING)
                 {
                     ConnectionLogger.e(TAG, "8021x authentication failed");
                     notifyLinkEvent(new LinkAuthenticationFailed(currentNetwork.clone()));
