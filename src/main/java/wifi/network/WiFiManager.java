@@ -895,9 +895,9 @@ public class WiFiManager
                 WifiConfiguration wifiConfiguration = findConfigById(wifiInfo1.getNetworkId());
                 if (wifiConfiguration != null)
                 {
-                    if (wifiConfiguration.allowedKeyManagement.get(1))
+                    if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))
                     {
-                        if (wifiConfiguration.allowedProtocols.get(1))
+                        if (wifiConfiguration.allowedProtocols.get(WifiConfiguration.Protocol.RSN))
                         {
                             stringBuffer.append("[WPA2-PSK]");
                         }
@@ -906,7 +906,7 @@ public class WiFiManager
                             stringBuffer.append("[WPA-PSK]");
                         }
                     }
-                    if (wifiConfiguration.allowedKeyManagement.get(2))
+                    if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP))
                     {
                         if (wifiConfiguration.allowedProtocols.get(2))
                         {
@@ -921,7 +921,7 @@ public class WiFiManager
                             stringBuffer.append("[WPA-EAP]");
                         }
                     }
-                    if (wifiConfiguration.allowedKeyManagement.get(3))
+                    if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X))
                     {
                         if (wifiConfiguration.allowedProtocols.get(2))
                         {
@@ -952,15 +952,15 @@ public class WiFiManager
                 WifiConfiguration wifiConfiguration = findConfigById(wifiInfo2.getNetworkId());
                 if (wifiConfiguration != null)
                 {
-                    if (!wifiConfiguration.allowedKeyManagement.get(0))
+                    if (!wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE))
                     {
-                        if (wifiConfiguration.allowedKeyManagement.get(1))
+                        if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK))
                         {
-                            if (wifiConfiguration.allowedProtocols.get(1))
+                            if (wifiConfiguration.allowedProtocols.get(WifiConfiguration.Protocol.RSN))
                             {
                                 security = "WPA2";
                             }
-                            else if (wifiConfiguration.allowedProtocols.get(0))
+                            else if (wifiConfiguration.allowedProtocols.get(WifiConfiguration.Protocol.WPA))
                             {
                                 security = "WPA";
                             }
@@ -969,11 +969,11 @@ public class WiFiManager
                                 security = "Open";
                             }
                         }
-                        else if (wifiConfiguration.allowedKeyManagement.get(2))
+                        else if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP))
                         {
                             security = "EAP";
                         }
-                        else if (wifiConfiguration.allowedKeyManagement.get(3))
+                        else if (wifiConfiguration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X))
                         {
                             security = "8021X";
                         }
@@ -982,7 +982,7 @@ public class WiFiManager
                             security = "Open";
                         }
                     }
-                    else if (wifiConfiguration.allowedAuthAlgorithms.get(1))
+                    else if (wifiConfiguration.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED))
                     {
                         security = "WEP";
                     }
