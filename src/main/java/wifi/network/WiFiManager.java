@@ -1288,18 +1288,18 @@ public class WiFiManager
 
     private class KillThreadTask implements Runnable
     {
-        private Thread t1;
-       KillThreadTask(Thread t1)
+        private Thread thread;
+       KillThreadTask(Thread thread)
         {
-            this.t1 = t1;
+            this.thread = thread;
         }
         public void run()
         {
             // interrupt only sets the thread's interrupt flag. A platform call that does not check
             // the flag runs on to completion.
-            if(t1 != null && t1.isAlive())
+            if(thread != null && thread.isAlive())
             {
-                t1.interrupt();
+                thread.interrupt();
             }
         }
     }
