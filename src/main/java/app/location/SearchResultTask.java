@@ -55,7 +55,7 @@ public class SearchResultTask implements Runnable
 				} else if (response.getResponseType() == (HotspotResponse.ResponseType.HOTSPOT)) {
 					MapsActivity.setHotspots(activity, response.getHotspots());
 					if (MapsActivity.getHotspots(activity).size() > 0) {
-						for (Hotspot2 hotspot : (List<Hotspot2>) MapsActivity.getHotspots(activity)) {
+						for (Hotspot2 hotspot : MapsActivity.getHotspots(activity)) {
 							MapsActivity.addLocationMarker(activity, hotspot);
 						}
 						pinCount = MapsActivity.getHotspots(activity).size();

@@ -56,10 +56,10 @@ public class Bitrate {
         String r = "";
         switch (inUnit) {
             case KBitUnit:
-                r += String.format(formatString, (double) bitsPerSecond / 1000);
+                r += String.format(formatString, bitsPerSecond / 1000);
                 break;
             case MBitUnit:
-                r += String.format(formatString, (double) bitsPerSecond / 1000000);
+                r += String.format(formatString, bitsPerSecond / 1000000);
                 break;
         }
         // String.format uses the default locale, so a comma decimal separator is turned into a

@@ -33,7 +33,7 @@ public class ProgressReporter implements Runnable {
   @Override
   public void run() {
     final double BYTES = transfer.getBytes();
-    BandwidthSample sample = new BandwidthSample(getStartTime(transfer), (System.currentTimeMillis() - getStartTime(transfer)), (long) Math.round(BYTES));
+    BandwidthSample sample = new BandwidthSample(getStartTime(transfer), (System.currentTimeMillis() - getStartTime(transfer)), Math.round(BYTES));
     List<BandwidthSample> set = new ArrayList<>();
     set.add(sample);
     double speed = ClientUtil.calculateAverageSpeed(set);

@@ -193,7 +193,7 @@ public abstract class SpeedTest implements Cancellable {
         double timeS = testTime / 1000.0;
         // 5,000,000 bytes in 2000 ms gives 2,500,000. At zero elapsed the quotient is infinite and
         // Math.round returns Long.MAX_VALUE.
-        return (long) Math.round(totalSize / timeS);
+        return Math.round(totalSize / timeS);
     }
 
     public long getDownloaded() {

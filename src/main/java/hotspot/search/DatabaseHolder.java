@@ -30,7 +30,7 @@ public class DatabaseHolder {
         builder.allowMainThreadQueries();
         Migration1To2 migrationFrom = new Migration1To2(this, 1, 2);
         builder.addMigrations(migrationFrom);
-        AppDatabase realDb = (AppDatabase) builder.build();
+        AppDatabase realDb = builder.build();
         D("DB was populated in thread " + Thread.currentThread().getName());
         // database is assigned only after build, so TempDataCopier sees null until this point.
         databasePath = realDb;

@@ -45,7 +45,7 @@ public class InflightPolicyManager {
     if (this.priorityConfigs.isEmpty()) {
       return;
     }
-    int maxPriority = (Integer) Collections.max(this.priorityConfigs.keySet(), new IntegerAscendingComparator(this));
+    int maxPriority = Collections.max(this.priorityConfigs.keySet(), new IntegerAscendingComparator(this));
 
     //Get the config location corresponding to the highest priority number.
     ConfigFileLocation highestPriorityLoc = this.priorityConfigs.get(maxPriority);

@@ -138,7 +138,7 @@ public class WifiNetworkHelper {
                     // Sorted by priority so the cached entries keep priority order. Rows with an
                     // empty pattern are skipped and never cached.
                     c = this.dbHelper.getReadableDatabase().query(true, "wifi_network_wildcard", 
-                            (String[]) COLUMNS, null, null, null, null, "priority", null);
+                            COLUMNS, null, null, null, null, "priority", null);
                     if (c != null) {
                         while (c.moveToNext()) {
                             final int id = c.getInt(0);
@@ -941,7 +941,7 @@ public class WifiNetworkHelper {
                     "dir_id", "filename",
                     "version", "version_delimiter", "geo_region" };
             Cursor directoryCursor = this.dbHelper.getReadableDatabase().query(true,
-                    "directory_data", (String[]) directoryColumns, null, null, null, null, null,
+                    "directory_data", directoryColumns, null, null, null, null, null,
                     null);
             if (directoryCursor != null) {
                 while (directoryCursor.moveToNext()) {
