@@ -100,14 +100,14 @@ public class ConnectionsProfileParser extends XmlConfigParser {
      */
     public final TransferLimits readTransferLimits(XmlPullParser p, ProfileMode req) {
         long downloadMillis = -1L;
-        String d = p.getAttributeValue(null, "MaxDownloadTime");
-        if (!StringUtils.isNullOrEmpty(d)) {
-            downloadMillis = parseDurationMillis(d);
+        String maxDownloadTime = p.getAttributeValue(null, "MaxDownloadTime");
+        if (!StringUtils.isNullOrEmpty(maxDownloadTime)) {
+            downloadMillis = parseDurationMillis(maxDownloadTime);
         }
         long uploadMillis = -1L;
-        String d2 = p.getAttributeValue(null, "MaxUploadTime");
-        if (!StringUtils.isNullOrEmpty(d2)) {
-            uploadMillis = parseDurationMillis(d2);
+        String maxUploadTime = p.getAttributeValue(null, "MaxUploadTime");
+        if (!StringUtils.isNullOrEmpty(maxUploadTime)) {
+            uploadMillis = parseDurationMillis(maxUploadTime);
         }
         return new TransferLimits(req, downloadMillis, uploadMillis);
     }
@@ -199,10 +199,10 @@ public class ConnectionsProfileParser extends XmlConfigParser {
                     ScheduleEntry item = new ScheduleEntry(ttype, maxLatencyMsThreshold, minDownloadKBpsThreshold, minUploadKBpsThreshold, maxPercentPktLossThreshold);
                     this.profile.applications.add(item);
                 } else if (isCurrentPath(this.rangePath)) {
-                    String ttype2 = p.getAttributeValue(null, "Type");
+                    String rangeType = p.getAttributeValue(null, "Type");
                     // Each Range Value adds one name-and-score pair, in document order.
-                    Integer i = Integer.valueOf(NumberParser.getInteger(p.getAttributeValue(null, "MinScore")));
-                    this.profile.scores.add(new NameRank(ttype2, i.intValue()));
+                    Integer minScore = Integer.valueOf(NumberParser.getInteger(p.getAttributeValue(null, "MinScore")));
+                    this.profile.scores.add(new NameRank(rangeType, minScore.intValue()));
                 } else if (isCurrentPath(this.paramPath)) {
                     String strDpiType = p.getAttributeValue(null, "Type");
                     // A new Param replaces currentParameter. Its grades are attached to it until
@@ -211,11 +211,11 @@ public class ConnectionsProfileParser extends XmlConfigParser {
                     QualityProbe.QualityType mtype = mapMatrixInfo(strDpiType);
                     this.currentParameter = new QualityProbe(mtype, w.floatValue());
                 } else if (isCurrentPath(this.gradePath)) {
-                    String str20 = p.getAttributeValue(null, "MinThreshold");
+                    String minThreshold = p.getAttributeValue(null, "MinThreshold");
                     String pstr = p.getAttributeValue(null, "Score");
                     String ustr = p.getAttributeValue(null, "Unit");
-                    Float t = Float.valueOf(NumberParser.getFloat(str20));
-                    Integer p2 = Integer.valueOf(NumberParser.getInteger(pstr));
+                    Float t = Float.valueOf(NumberParser.getFloat(minThreshold));
+                    Integer score = Integer.valueOf(NumberParser.getInteger(pstr));
                     MetricUnit units = MetricUnit.NONE;
                     // Unit matching ignores case; "ms" maps to MILLISEC, and any unrecognised unit
                     // maps to NONE.
@@ -226,7 +226,7 @@ public class ConnectionsProfileParser extends XmlConfigParser {
                     } else if (ustr.equalsIgnoreCase("PERCENT")) {
                         units = MetricUnit.PERCENT;
                     }
-                    RankedItem ri = new RankedItem(t.floatValue(), p2.intValue(), units);
+                    RankedItem ri = new RankedItem(t.floatValue(), score.intValue(), units);
                     // Depends on the enclosing Param start tag having already set
                     // currentParameter.
                     this.currentParameter.samples.add(ri);
@@ -240,34 +240,34 @@ public class ConnectionsProfileParser extends XmlConfigParser {
                         Logger2.e("OM.ConnectionProfiler", "MalformedURLException", e.getMessage());
                     }
                 } else if (isCurrentPath(this.uploadServersPath)) {
-                    String surl2 = p.getAttributeValue(null, "URL");
+                    String surl = p.getAttributeValue(null, "URL");
                     try {
-                        this.uploadUrls.add(new URL(surl2));
+                        this.uploadUrls.add(new URL(surl));
                     } catch (MalformedURLException e) {
                         Logger2.e("OM.ConnectionProfiler", "MalformedURLException", e.getMessage());
                     }
                 } else if (isCurrentPath(this.manualTestPath)) {
-                    String str21 = p.getAttributeValue(null, "MaxDownloadTime");
+                    String maxDownloadTime = p.getAttributeValue(null, "MaxDownloadTime");
                     long downloadMs = -1;
-                    if (!StringUtils.isNullOrEmpty(str21)) {
-                        downloadMs = parseDurationMillis(str21);
+                    if (!StringUtils.isNullOrEmpty(maxDownloadTime)) {
+                        downloadMs = parseDurationMillis(maxDownloadTime);
                     }
-                    String str22 = p.getAttributeValue(null, "MaxUploadTime");
+                    String maxUploadTime = p.getAttributeValue(null, "MaxUploadTime");
                     long uploadMs = -1;
-                    if (!StringUtils.isNullOrEmpty(str22)) {
-                        uploadMs = parseDurationMillis(str22);
+                    if (!StringUtils.isNullOrEmpty(maxUploadTime)) {
+                        uploadMs = parseDurationMillis(maxUploadTime);
                     }
-                    String str23 = p.getAttributeValue(null, "DownloadSizeMB");
+                    String downloadSizeMb = p.getAttributeValue(null, "DownloadSizeMB");
                     int downloadSize = -1;
-                    if (!StringUtils.isNullOrEmpty(str23)) {
+                    if (!StringUtils.isNullOrEmpty(downloadSizeMb)) {
                         // Converts megabytes to bytes: 5 gives 5 * 1024 * 1024 = 5242880. Values
                         // must stay below 2048 to fit in an int.
-                        downloadSize = NumberParser.getInteger(str23) * 1024 * 1024;
+                        downloadSize = NumberParser.getInteger(downloadSizeMb) * 1024 * 1024;
                     }
-                    String str24 = p.getAttributeValue(null, "UploadSizeMB");
+                    String uploadSizeMb = p.getAttributeValue(null, "UploadSizeMB");
                     int uploadSize = -1;
-                    if (!StringUtils.isNullOrEmpty(str24)) {
-                        uploadSize = NumberParser.getInteger(str24) * 1024 * 1024;
+                    if (!StringUtils.isNullOrEmpty(uploadSizeMb)) {
+                        uploadSize = NumberParser.getInteger(uploadSizeMb) * 1024 * 1024;
                     }
                     this.profile.manualTest = new TransferLimits(ProfileMode.Manual, downloadMs, uploadMs, downloadSize, uploadSize);
                 } else if (isCurrentPath(this.miniTestPath)) {

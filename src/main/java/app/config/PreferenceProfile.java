@@ -94,15 +94,15 @@ public class PreferenceProfile implements ISMCPreferenceProfile {
      * Arguments are id, version, name, description and type name, in that order. QoE and AIM
      * parameters stay null and numeric settings stay 0 until they are set.
      */
-    public PreferenceProfile(String str, String str2, String str3, String str4, String str5) {
-        this.profileId = str;
-        this.version = str2;
-        this.name = str3;
-        this.description = str4;
-        this.preferenceTypeName = str5;
+    public PreferenceProfile(String profileId, String version, String name, String description, String preferenceTypeName) {
+        this.profileId = profileId;
+        this.version = version;
+        this.name = name;
+        this.description = description;
+        this.preferenceTypeName = preferenceTypeName;
         // The match is exact and case-sensitive: only "alwaysBestConnected" gives
         // ALWAYS_BEST_CONNECTED. Null, empty or any other text gives WIFI_FIRST.
-        this.preferenceType = !StringUtils.isNullOrEmpty(str5) && str5.equals("alwaysBestConnected") ? ISMCPreferenceProfile.EnumPreferenceType.ALWAYS_BEST_CONNECTED : ISMCPreferenceProfile.EnumPreferenceType.WIFI_FIRST;
+        this.preferenceType = !StringUtils.isNullOrEmpty(preferenceTypeName) && preferenceTypeName.equals("alwaysBestConnected") ? ISMCPreferenceProfile.EnumPreferenceType.ALWAYS_BEST_CONNECTED : ISMCPreferenceProfile.EnumPreferenceType.WIFI_FIRST;
         // Both modes start as NONE and stay that way unless the matching QoE check interval is
         // enabled and a mode setter runs.
         this.speedTestModeOnCellular = ISMCPreferenceProfile.EnumSpeedTestMode.NONE;
@@ -245,17 +245,17 @@ public class PreferenceProfile implements ISMCPreferenceProfile {
      * Only 0 is replaced. The parser returns 0 for a missing or unparseable attribute, so those
      * cases also end up as 90. Negative values and values over 100 are stored unchanged.
      */
-    public void setCellularLatencyPercentage(int i) {
-        if (i == 0) {
+    public void setCellularLatencyPercentage(int percentage) {
+        if (percentage == 0) {
             Logger2.info("ISMCPreferenceProfile", "CellularLatencyPercentage is 0, will use the default value");
-            i = 90;
+            percentage = 90;
         }
-        this.cellularLatencyPercentage = i;
+        this.cellularLatencyPercentage = percentage;
     }
 
-    public void setIsQoECheckWiFiEnabled(boolean z) {
-        Logger2.debug("ISMCPreferenceProfile", "setIsQoECheckWiFiEnabled ", Boolean.toString(z));
-        this.isQoECheckWiFi = z;
+    public void setIsQoECheckWiFiEnabled(boolean enabled) {
+        Logger2.debug("ISMCPreferenceProfile", "setIsQoECheckWiFiEnabled ", Boolean.toString(enabled));
+        this.isQoECheckWiFi = enabled;
     }
 
     public void setQoECellularParam(SMCQoEParams qoeParams) {
@@ -265,9 +265,9 @@ public class PreferenceProfile implements ISMCPreferenceProfile {
         this.qoeCellularParam = qoeParams;
     }
 
-    public void setQoECheckIntervalWiFi(int i) {
-        Logger2.debug("ISMCPreferenceProfile", "setQoECheckIntervalWiFi ", Integer.toString(i));
-        this.qoeCheckIntervalWiFi = i;
+    public void setQoECheckIntervalWiFi(int interval) {
+        Logger2.debug("ISMCPreferenceProfile", "setQoECheckIntervalWiFi ", Integer.toString(interval));
+        this.qoeCheckIntervalWiFi = interval;
     }
 
     public void setQoEWiFiParam(SMCQoEParams qoeParams) {
@@ -280,11 +280,11 @@ public class PreferenceProfile implements ISMCPreferenceProfile {
      * Maps "full" to FULL_TEST and "mini" to MINI_TEST. Null, empty or any other text falls back
      * to LATENCY_ONLY. Matching is case-sensitive.
      */
-    public void setSpeedTestModeOnCellular(String str) {
+    public void setSpeedTestModeOnCellular(String mode) {
         ISMCPreferenceProfile.EnumSpeedTestMode enumSpeedTestMode;
-        if (!StringUtils.isNullOrEmpty(str) && str.equals("full")) {
+        if (!StringUtils.isNullOrEmpty(mode) && mode.equals("full")) {
             enumSpeedTestMode = ISMCPreferenceProfile.EnumSpeedTestMode.FULL_TEST;
-        } else if (StringUtils.isNullOrEmpty(str) || !str.equals("mini")) {
+        } else if (StringUtils.isNullOrEmpty(mode) || !mode.equals("mini")) {
             enumSpeedTestMode = ISMCPreferenceProfile.EnumSpeedTestMode.LATENCY_ONLY;
         } else {
             enumSpeedTestMode = ISMCPreferenceProfile.EnumSpeedTestMode.MINI_TEST;
@@ -296,11 +296,11 @@ public class PreferenceProfile implements ISMCPreferenceProfile {
      * The fallback differs from cellular. "latency" maps to LATENCY_ONLY and "full" to FULL_TEST,
      * while null, empty or unknown text gives MINI_TEST.
      */
-    public void setSpeedTestModeOnWiFi(String str) {
+    public void setSpeedTestModeOnWiFi(String mode) {
         ISMCPreferenceProfile.EnumSpeedTestMode enumSpeedTestMode;
-        if (!StringUtils.isNullOrEmpty(str) && str.equals("latency")) {
+        if (!StringUtils.isNullOrEmpty(mode) && mode.equals("latency")) {
             enumSpeedTestMode = ISMCPreferenceProfile.EnumSpeedTestMode.LATENCY_ONLY;
-        } else if (!StringUtils.isNullOrEmpty(str) && str.equals("full")) {
+        } else if (!StringUtils.isNullOrEmpty(mode) && mode.equals("full")) {
             enumSpeedTestMode = ISMCPreferenceProfile.EnumSpeedTestMode.FULL_TEST;
         } else {
             enumSpeedTestMode = ISMCPreferenceProfile.EnumSpeedTestMode.MINI_TEST;

@@ -76,16 +76,16 @@ public class PreferenceProfilesXmlParser extends XmlConfigParser {
      * Null or empty gives false with a warning. Otherwise Boolean.parseBoolean returns true only
      * for "true" in any letter case, so "yes" or "1" read as false.
      */
-    public final boolean parseBooleanAttribute(String str, String[] strArr) {
-        boolean z;
+    public final boolean parseBooleanAttribute(String value, String[] path) {
+        boolean result;
         try {
-            if (str != null && !str.equals("")) {
-                z = Boolean.parseBoolean(str);
+            if (value != null && !value.equals("")) {
+                result = Boolean.parseBoolean(value);
             } else {
-                Logger2.warn("PreferenceProfilesXml", "Attribute for ", strArr[strArr.length - 1], " is null");
-                z = false;
+                Logger2.warn("PreferenceProfilesXml", "Attribute for ", path[path.length - 1], " is null");
+                result = false;
             }
-            return z;
+            return result;
         } catch (NumberFormatException e) {
             Logger2.warn("PreferenceProfilesXml", "Exception: ", e.toString());
             return false;
@@ -96,16 +96,16 @@ public class PreferenceProfilesXmlParser extends XmlConfigParser {
      * Null, empty or non-numeric text all give 0, so 0 cannot be told apart from a missing value.
      * For example, "12" gives 12, while "12s" or " 12" give 0 with a logged warning.
      */
-    public final int parseIntAttribute(String str, String[] strArr) {
-        int i;
+    public final int parseIntAttribute(String value, String[] path) {
+        int result;
         try {
-            if (str != null && !str.equals("")) {
-                i = Integer.parseInt(str);
+            if (value != null && !value.equals("")) {
+                result = Integer.parseInt(value);
             } else {
-                Logger2.warn("PreferenceProfilesXml", "Attribute for ", strArr[strArr.length - 1], " is null");
-                i = 0;
+                Logger2.warn("PreferenceProfilesXml", "Attribute for ", path[path.length - 1], " is null");
+                result = 0;
             }
-            return i;
+            return result;
         } catch (NumberFormatException e) {
             Logger2.warn("PreferenceProfilesXml", "Exception: ", e.toString());
             return 0;
@@ -129,30 +129,30 @@ public class PreferenceProfilesXmlParser extends XmlConfigParser {
                     }
                 }
                 if (isCurrentPath(this.blacklistQoETooLowPath)) {
-                    PreferenceProfile preferenceProfile2 = this.currentProfile;
-                    if (preferenceProfile2 != null) {
-                        preferenceProfile2.blacklistQoETooLowPeriod = parseIntAttribute(this.currentText, this.blacklistQoETooLowPath);
+                    PreferenceProfile preferenceProfile = this.currentProfile;
+                    if (preferenceProfile != null) {
+                        preferenceProfile.blacklistQoETooLowPeriod = parseIntAttribute(this.currentText, this.blacklistQoETooLowPath);
                         return true;
                     }
                 }
                 if (isCurrentPath(this.defaultConnectLagPath)) {
-                    PreferenceProfile preferenceProfile3 = this.currentProfile;
-                    if (preferenceProfile3 != null) {
-                        preferenceProfile3.defaultConnectLagTime = parseIntAttribute(this.currentText, this.defaultConnectLagPath);
+                    PreferenceProfile preferenceProfile = this.currentProfile;
+                    if (preferenceProfile != null) {
+                        preferenceProfile.defaultConnectLagTime = parseIntAttribute(this.currentText, this.defaultConnectLagPath);
                         return true;
                     }
                 }
                 if (isCurrentPath(this.defaultConnectRssiPath)) {
-                    PreferenceProfile preferenceProfile4 = this.currentProfile;
-                    if (preferenceProfile4 != null) {
-                        preferenceProfile4.defaultConnectRSSIThreshold = parseIntAttribute(this.currentText, this.defaultConnectRssiPath);
+                    PreferenceProfile preferenceProfile = this.currentProfile;
+                    if (preferenceProfile != null) {
+                        preferenceProfile.defaultConnectRSSIThreshold = parseIntAttribute(this.currentText, this.defaultConnectRssiPath);
                         return true;
                     }
                 }
                 if (isCurrentPath(this.minConnectRankingPath)) {
-                    PreferenceProfile preferenceProfile5 = this.currentProfile;
-                    if (preferenceProfile5 != null) {
-                        preferenceProfile5.minConnectRanking = parseIntAttribute(this.currentText, this.minConnectRankingPath);
+                    PreferenceProfile preferenceProfile = this.currentProfile;
+                    if (preferenceProfile != null) {
+                        preferenceProfile.minConnectRanking = parseIntAttribute(this.currentText, this.minConnectRankingPath);
                         return true;
                     }
                 }
@@ -170,9 +170,9 @@ public class PreferenceProfilesXmlParser extends XmlConfigParser {
                 } else if (isCurrentPath(this.qoePath) && this.currentProfile != null) {
                     // media was captured from the QoE start tag. Only exact "wifi" or "cellular"
                     // set parameters; anything else, including null, is only logged.
-                    String str = this.media;
-                    if (str != null) {
-                        if (str.equals("wifi")) {
+                    String media = this.media;
+                    if (media != null) {
+                        if (media.equals("wifi")) {
                             SMCQoEParams wifiQoEParams = new SMCQoEParams(this.qoteLatency, this.qotePacketLoss, this.qoeDownloadSpeed, this.qoeUploadSpeed);
                             Logger2.info("PreferenceProfilesXml", "SMCQoEParams for WiFi ", wifiQoEParams.toString());
                             this.currentProfile.setQoEWiFiParam(wifiQoEParams);
