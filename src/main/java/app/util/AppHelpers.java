@@ -66,9 +66,9 @@ public class AppHelpers {
 
     // --- String concatenation ---
 
-    public static String concatStringInt(int capacity, String str, int i) {
+    public static String concatStringInt(int capacity, String prefix, int i) {
         // capacity is only the initial size; the builder grows past it if needed.
-        return new StringBuilder(capacity).append(str).append(i).toString();
+        return new StringBuilder(capacity).append(prefix).append(i).toString();
     }
 
     public static String concatThreeWithCapacity(int capacity, String a, String b, String c) {
@@ -108,39 +108,39 @@ public class AppHelpers {
         return sb.toString();
     }
 
-    public static String concatChar(String str, char c) {
-        return str + c;
+    public static String concatChar(String prefix, char c) {
+        return prefix + c;
     }
 
-    public static String concatInt(String str, int i) {
-        return str + i;
+    public static String concatInt(String prefix, int i) {
+        return prefix + i;
     }
 
     /**
      * Drops trimEnd characters from the end, starting at beginIndex: ("abcdef", 2, 1) gives "bcd".
      * Throws if beginIndex exceeds length minus trimEnd.
      */
-    public static String substringTrimEnd(String str, int trimEnd, int beginIndex) {
-        return str.substring(beginIndex, str.length() - trimEnd);
+    public static String substringTrimEnd(String text, int trimEnd, int beginIndex) {
+        return text.substring(beginIndex, text.length() - trimEnd);
     }
 
-    public static String concatIntAndSuffix(String str, int i, String suffix) {
-        return str + i + suffix;
+    public static String concatIntAndSuffix(String prefix, int i, String suffix) {
+        return prefix + i + suffix;
     }
 
-    public static String concatLong(String str, long l) {
-        return str + l;
+    public static String concatLong(String prefix, long l) {
+        return prefix + l;
     }
 
     /**
      * The concat helpers write a null argument as "null".
      */
-    public static String concatObject(String str, Object obj) {
-        return str + obj;
+    public static String concatObject(String prefix, Object obj) {
+        return prefix + obj;
     }
 
-    public static String concatObjectSuffix(String str, Object obj, String suffix) {
-        return str + obj + suffix;
+    public static String concatObjectSuffix(String prefix, Object obj, String suffix) {
+        return prefix + obj + suffix;
     }
 
     public static String concatFourObjects(String a, Object b, String c, Object d) {
@@ -163,15 +163,15 @@ public class AppHelpers {
         return a + b + c + d + e;
     }
 
-    public static String appendIntAndString(StringBuilder sb, int i, String str) {
+    public static String appendIntAndString(StringBuilder sb, int i, String suffix) {
         sb.append(i);
-        sb.append(str);
+        sb.append(suffix);
         return sb.toString();
     }
 
-    public static String appendObjectAndString(StringBuilder sb, Object obj, String str) {
+    public static String appendObjectAndString(StringBuilder sb, Object obj, String suffix) {
         sb.append(obj);
-        sb.append(str);
+        sb.append(suffix);
         return sb.toString();
     }
 
@@ -211,8 +211,8 @@ public class AppHelpers {
 
     // --- StringBuffer ---
 
-    public static StringBuffer wrapStringBuffer(String str) {
-        return new StringBuffer().append(str);
+    public static StringBuffer wrapStringBuffer(String text) {
+        return new StringBuffer().append(text);
     }
 
     // --- Provider algorithm registration ---
@@ -338,8 +338,8 @@ public class AppHelpers {
 
     // --- Console print ---
 
-    public static void printConcat(String str, Object obj, PrintStream ps) {
-        ps.println(str + obj);
+    public static void printConcat(String prefix, Object obj, PrintStream ps) {
+        ps.println(prefix + obj);
     }
 
     // --- StringBuilder append void ---
@@ -378,8 +378,8 @@ public class AppHelpers {
         return sb.toString();
     }
 
-    public static StringBuilder wrapStringBuilder(String str) {
-        return new StringBuilder().append(str);
+    public static StringBuilder wrapStringBuilder(String text) {
+        return new StringBuilder().append(text);
     }
 
     public static StringBuilder buildStringWithInt(String a, int i, String b) {
@@ -430,8 +430,8 @@ public class AppHelpers {
 
     // --- Logging ---
 
-    public static void logVerbose(String str, Object obj, String tag) {
+    public static void logVerbose(String prefix, Object obj, String tag) {
         // The message is built even when verbose logging is off.
-        Log.v(tag, str + obj);
+        Log.v(tag, prefix + obj);
     }
 }
