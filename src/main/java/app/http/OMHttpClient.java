@@ -89,8 +89,8 @@ public class OMHttpClient extends RequestBase implements Runnable {
 	/** The httpRequest. */
 	public HttpUriRequest httpRequest;
 
-	/** The aborted2. */
-	public boolean aborted2;
+	/** The aborted. */
+	public boolean aborted;
 
 	/** The timedOut. */
 	public boolean timedOut;
@@ -207,7 +207,7 @@ public class OMHttpClient extends RequestBase implements Runnable {
 	public OMHttpClient(HttpInterfaceCallback callback, String agent) {
 		requestInfo = null;
 		httpClient = null;
-		aborted2 = false;
+		aborted = false;
 		timedOut = false;
 		connectionReset = false;
 		sslError = false;
@@ -238,7 +238,7 @@ public class OMHttpClient extends RequestBase implements Runnable {
 			boolean sync) {
 		this.requestInfo = null;
 		this.httpClient = null;
-		this.aborted2 = false;
+		this.aborted = false;
 		this.timedOut = false;
 		this.connectionReset = false;
 		this.sslError = false;
@@ -269,7 +269,7 @@ public class OMHttpClient extends RequestBase implements Runnable {
 			String[] certificates) {
 		this.requestInfo = null;
 		this.httpClient = null;
-		this.aborted2 = false;
+		this.aborted = false;
 		this.timedOut = false;
 		this.connectionReset = false;
 		this.sslError = false;
@@ -367,7 +367,7 @@ public class OMHttpClient extends RequestBase implements Runnable {
 			)
 		);
 		boolean exception = false;
-		aborted2 = false;
+		aborted = false;
 		sslError = false;
 		connectionReset = false;
 		statusCode = -1;
@@ -480,7 +480,7 @@ public class OMHttpClient extends RequestBase implements Runnable {
 			if (logCookies) {
 				logCookies();
 			}
-			HttpClientParams.setRedirecting(httpRequest.getParams(), aborted);
+			HttpClientParams.setRedirecting(httpRequest.getParams(), redirecting);
 			HttpConnectionParams.setConnectionTimeout(httpRequest.getParams(), connectTimeout);
 			HttpConnectionParams.setSoTimeout(httpRequest.getParams(), readTimeout);
 
@@ -573,8 +573,8 @@ public class OMHttpClient extends RequestBase implements Runnable {
 			exception = true;
 			logException(e);
 		} finally {
-			if (aborted2) {
-				aborted2 = false;
+			if (aborted) {
+				aborted = false;
 				statusCode = -2;
 				Logger2.error(TAG, "Http request aborted ");
 			} else if (exception) {

@@ -173,9 +173,9 @@ public class HttpClient2 extends RequestBase {
                     // HttpURLConnection refuses request output once the response has been read.
                     copyStream(urlConnection.getOutputStream(), is);
                 } else {
-                    // With aborted set, GET reads through the redirect-following helper and the
+                    // With redirecting set, GET reads through the redirect-following helper and the
                     // body later comes from that stream. Otherwise it comes from getInputStream.
-                    if (aborted) {
+                    if (redirecting) {
                         is = getInputStreamFollowingRedirects(urlConnection);
                     } else {
                         urlConnection.connect();
@@ -218,7 +218,7 @@ public class HttpClient2 extends RequestBase {
                     // and attach an exception built from the status message.
                     if (respCode >= 0
                             && respCode < 400) {
-                        InputStream inputStream = (!aborted) ? urlConnection.getInputStream() : is;
+                        InputStream inputStream = (!redirecting) ? urlConnection.getInputStream() : is;
                         responseString = this.readToString(inputStream);
                         response.setResponseBody(responseString);
                     } else {

@@ -18,7 +18,7 @@ public class RequestBase {
 
     public HttpResponseHandler handler;
     public Header[] headers;
-    public boolean aborted = false;
+    public boolean redirecting = false;
     public int connectTimeout = 1000 * 20;
     public int readTimeout = 1000 * 20;
 
