@@ -342,8 +342,8 @@ public class OMHttpClient extends RequestBase implements Runnable {
 	 * Log cookies.
 	 */
 	public final void logCookies(){
-		DefaultHttpClient httpClient_l = this.httpClient;
-		CookieStore cookieStore = httpClient_l.getCookieStore();
+		DefaultHttpClient client = this.httpClient;
+		CookieStore cookieStore = client.getCookieStore();
 		List<Cookie> cookies = cookieStore.getCookies();
 		if(cookies!=null){
 			for(int i=0;i<cookies.size();i++){
@@ -404,16 +404,16 @@ public class OMHttpClient extends RequestBase implements Runnable {
 				String value;
 				Iterator<Map.Entry<String,String>> iterator = reqHeaders.entrySet().iterator();
 				while (iterator.hasNext()) {
-					Map.Entry<String,String> entry2 = iterator.next();
-					key = entry2.getKey();
-					value = entry2.getValue();
+					Map.Entry<String,String> entry = iterator.next();
+					key = entry.getKey();
+					value = entry.getValue();
 					((HttpPost) httpRequest).setHeader(key, value);
 					iterator.remove();
 				}
 				postbody = requestInfo.getPostData();
 				if (postbody != null) {
-					HttpEntity entity2 = new ByteArrayEntity(postbody.getBytes());
-					((HttpPost) httpRequest).setEntity(entity2);
+					HttpEntity entity = new ByteArrayEntity(postbody.getBytes());
+					((HttpPost) httpRequest).setEntity(entity);
 					if (logPostData) {
 						Logger2.debug(TAG, "POST data: " + postbody);
 					}
@@ -427,9 +427,9 @@ public class OMHttpClient extends RequestBase implements Runnable {
 				String value;
 				Iterator<Map.Entry<String,String>> iterator = reqHeaders.entrySet().iterator();
 				while (iterator.hasNext()) {
-					Map.Entry<String,String> entry2 = iterator.next();
-					key = entry2.getKey();
-					value = entry2.getValue();
+					Map.Entry<String,String> entry = iterator.next();
+					key = entry.getKey();
+					value = entry.getValue();
 					((HttpPut) httpRequest).setHeader(key, value);
 					iterator.remove();
 				}
@@ -458,9 +458,9 @@ public class OMHttpClient extends RequestBase implements Runnable {
 				String value;
 				Iterator<Map.Entry<String,String>> iterator = reqHeaders.entrySet().iterator();
 				while (iterator.hasNext()) {
-					Map.Entry<String,String> entry2 = iterator.next();
-					key = entry2.getKey();
-					value = entry2.getValue();
+					Map.Entry<String,String> entry = iterator.next();
+					key = entry.getKey();
+					value = entry.getValue();
 					httpRequest.setHeader(key, value);
 					iterator.remove();
 				}
@@ -488,14 +488,14 @@ public class OMHttpClient extends RequestBase implements Runnable {
 			if (followHtmlRedirect) {
 				Logger2.info(TAG, "FollowHtmlRedirect is", Boolean.valueOf(followHtmlRedirect));
 				HttpContext localContext;
-				String targetHost4;
+				String currentHostUri;
 				localContext = new BasicHttpContext();
 				response = httpClient.execute(targetHost, httpRequest, localContext);
-				HttpHost currentHost4 = (HttpHost) localContext.getAttribute("http.target_host");
+				HttpHost currentHost = (HttpHost) localContext.getAttribute("http.target_host");
 
-				targetHost4 = currentHost4.toURI();
-				if (!StringUtils.isNullOrEmpty(targetHost4)) {
-					redirectUrl = targetHost4;
+				currentHostUri = currentHost.toURI();
+				if (!StringUtils.isNullOrEmpty(currentHostUri)) {
+					redirectUrl = currentHostUri;
 				}
 			} else {
 				response = httpClient.execute(targetHost, httpRequest);
@@ -507,22 +507,22 @@ public class OMHttpClient extends RequestBase implements Runnable {
 			} else {
 				Logger2.error("Response is null");
 			}
-			String data11 = null;
+			String body = null;
 			if (statusCode != 404) {
-				HttpEntity entity2 = response.getEntity();
-				if (entity2 == null) {
-					data11 = null;
+				HttpEntity entity = response.getEntity();
+				if (entity == null) {
+					body = null;
 				} else if (isGzipResponse()) {
-					InputStream inputStream = entity2.getContent();
+					InputStream inputStream = entity.getContent();
 					GZIPInputStream gZIPInputStream = new GZIPInputStream(
 							inputStream);
-					data11 = RecordUtils.readStreamToString(gZIPInputStream);
+					body = RecordUtils.readStreamToString(gZIPInputStream);
 				} else {
-					data11 = EntityUtils.toString(entity2, "UTF-8");
+					body = EntityUtils.toString(entity, "UTF-8");
 				}
-				responseBody = data11;
-				if (entity2 != null) {
-					entity2.consumeContent();
+				responseBody = body;
+				if (entity != null) {
+					entity.consumeContent();
 				}
 			}
 		} catch (URISyntaxException e) {
@@ -600,11 +600,11 @@ public class OMHttpClient extends RequestBase implements Runnable {
 			}
 		}
 
-		String url1 = String.format("sendRequest end after %d ms", Long.valueOf(System.currentTimeMillis() - requestInfo.getTS()));
+		String endMessage = String.format("sendRequest end after %d ms", Long.valueOf(System.currentTimeMillis() - requestInfo.getTS()));
 		if (logUrl) {
-			url1 = url1 + " url=" + uri;
+			endMessage = endMessage + " url=" + uri;
 		}
-		Logger2.info(TAG, url1);
+		Logger2.info(TAG, endMessage);
 	}
 
 	/**
