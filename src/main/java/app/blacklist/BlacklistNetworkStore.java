@@ -97,9 +97,9 @@ public class BlacklistNetworkStore
                                 macRec = mac;
                             }
                             cacheDbkey = buildCacheKey(ssid, macRec, filter);
-                            BlacklistRecord record2 = new BlacklistRecord(ssid, macRec);
-                            cache.put(cacheDbkey, record2);
-                            record2.lastAccessed = System.currentTimeMillis();
+                            BlacklistRecord newRecord = new BlacklistRecord(ssid, macRec);
+                            cache.put(cacheDbkey, newRecord);
+                            newRecord.lastAccessed = System.currentTimeMillis();
                             success = true;
                         }
                     }

@@ -219,12 +219,12 @@ public class NetworkListStore {
             }
         }
     }
-    private String passThroughA(String paramString)
+    private String passThroughA(String latitude)
     {
-        return paramString;
+        return latitude;
     }
-    private String passThroughB(String paramString)
+    private String passThroughB(String longitude)
     {
-        return paramString;
+        return longitude;
     }
 }

@@ -15,7 +15,7 @@ public class SignalThresholdParser extends XmlConfigParser {
 	public static final PolicyFileName signalThresholdDescriptor = new PolicyFileName("SignalThreshold", "XML");
 
 	public SignalNotificationConfig currentNotification;
-	public String currentText2;
+	public String currentValue;
 	/**
 	 * The list that new levels are appended to. It is set by every notification; only PreConnect and
 	 * PostConnectFail lists are kept in levelsByType.
@@ -41,12 +41,12 @@ public class SignalThresholdParser extends XmlConfigParser {
 			if (isCurrentPath(notificationPath)) {
 				// Type is compared case-insensitively and must be present. Any other type gets a
 				// list that is not kept.
-				currentText2 = xmlPullParser.getAttributeValue(null, "Type");
-				if (currentText2.equalsIgnoreCase("PreConnect")) {
+				currentValue = xmlPullParser.getAttributeValue(null, "Type");
+				if (currentValue.equalsIgnoreCase("PreConnect")) {
 					currentLevels = new ArrayList<SignalNotificationConfig>();
 					// A repeated type replaces the earlier list in the map.
 					levelsByType.put("PreConnect", currentLevels);
-				} else if (currentText2.equalsIgnoreCase("PostConnectFail")) {
+				} else if (currentValue.equalsIgnoreCase("PostConnectFail")) {
 					currentLevels = new ArrayList<SignalNotificationConfig>();
 					levelsByType.put("PostConnectFail", currentLevels);
 				} else {
@@ -62,21 +62,21 @@ public class SignalThresholdParser extends XmlConfigParser {
 				currentLevels.add(currentNotification);
 
 				// Min value attribute
-				currentText2 = xmlPullParser.getAttributeValue(null, "Min");
-				currentNotification.setMin(currentText2);
+				currentValue = xmlPullParser.getAttributeValue(null, "Min");
+				currentNotification.setMin(currentValue);
 
 				// Max value attribute
-				currentText2 = xmlPullParser.getAttributeValue(null, "Max");
-				currentNotification.setMax(currentText2);
+				currentValue = xmlPullParser.getAttributeValue(null, "Max");
+				currentNotification.setMax(currentValue);
 			} else if (isCurrentPath(levelNotificationPath)) {
 				// Id attribute
-				currentText2 = xmlPullParser.getAttributeValue(null, "Id");
+				currentValue = xmlPullParser.getAttributeValue(null, "Id");
 				// A Notification applies to the latest Level.
-				currentNotification.setNotificationId(currentText2);
+				currentNotification.setNotificationId(currentValue);
 
 				// MessageId attribute
-				currentText2 = xmlPullParser.getAttributeValue(null, "MessageId");
-				currentNotification.setMessageId(currentText2);
+				currentValue = xmlPullParser.getAttributeValue(null, "MessageId");
+				currentNotification.setMessageId(currentValue);
 			}
 
 			break;
@@ -86,8 +86,8 @@ public class SignalThresholdParser extends XmlConfigParser {
 			if (isCurrentPath(errorPath)) {
 
 				// Error text is complete only at the end tag. It is added to the latest level.
-				currentText2 = currentText;
-				currentNotification.values.add(currentText2);
+				currentValue = currentText;
+				currentNotification.values.add(currentValue);
 			}
 
 			break;

@@ -21,8 +21,8 @@ public class AuthServicePolicy {
   public HashMap<ServiceCategory, Api> apiByCategory = new LinkedHashMap<>();
   public HashMap<String, Portal> portalsByReferralId = new LinkedHashMap<>();
 
-  public AuthServicePolicy(String str) {
-    this.authMethod = str;
+  public AuthServicePolicy(String authMethod) {
+    this.authMethod = authMethod;
   }
 
   @Override

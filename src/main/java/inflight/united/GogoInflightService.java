@@ -446,10 +446,10 @@ public class GogoInflightService extends InflightService
             {
                 // A failed ARCH request reports OLD, a failed service status reports FAILURE, and
                 // a failed flight info request is only logged.
-                final Throwable th = httpResponse.throwable;
+                final Throwable error = httpResponse.throwable;
 
-                if  (th != null)
-                    ConnectionLogger.error(TAG, th.getMessage());
+                if  (error != null)
+                    ConnectionLogger.error(TAG, error.getMessage());
 
                 switch  (httpResponse.requestId)
                 {

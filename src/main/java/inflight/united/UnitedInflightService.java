@@ -181,16 +181,16 @@ public class UnitedInflightService extends InflightService
         {
             // use whichever is longer
             int retry = portalStatusApi.retryInterval;
-            int retry2 = retryAfterSeconds > 0 ? retryAfterSeconds
+            int serviceRetry = retryAfterSeconds > 0 ? retryAfterSeconds
                     : serviceStatusApi.retryInterval;
             // Keeps the larger of the two values, and uses 5000 only when both are equal and not
             // positive. Examples: portal 30 and hint 120 give 120. Portal 30 with no hint and a
             // service interval of 10 give 30. Portal 0 and service 0 give 5000.
-            if (retry <= retry2)
+            if (retry <= serviceRetry)
             {
-                if (retry < retry2)
+                if (retry < serviceRetry)
                 {
-                    retry = retry2;
+                    retry = serviceRetry;
                 }
                 else if (retry <= 0)
                 {

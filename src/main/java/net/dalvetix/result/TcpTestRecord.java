@@ -29,11 +29,11 @@ public class TcpTestRecord extends TestRecord {
     public TcpRecord getTcpRecord(long duration) {
         List throughput = Collections.singletonList(Float.valueOf(-1.0f));
         List speed = Collections.singletonList(Float.valueOf(-1.0f));
-        ArrayList arrayList = new ArrayList();
+        ArrayList sequences = new ArrayList();
         for (Packet p : this.samples) {
-            arrayList.add(Float.valueOf((float) p.sequence));
+            sequences.add(Float.valueOf((float) p.sequence));
         }
-        return new TcpRecord((int) duration, null, arrayList, this.throughputs, null);
+        return new TcpRecord((int) duration, null, sequences, this.throughputs, null);
     }
 
     /**
