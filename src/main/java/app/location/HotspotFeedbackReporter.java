@@ -161,8 +161,8 @@ public class HotspotFeedbackReporter {
                     response.close();
                 }
             }
-        } catch (UnsupportedEncodingException e22) {
-            e22.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         return successFul;
     }

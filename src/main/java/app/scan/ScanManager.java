@@ -222,13 +222,13 @@ public class ScanManager {
     public void notifyProgress(PingListener progressListener, PingSample pingSample, int sum) {
         Log.d(TAG, "nullSafeOnProgress() called with: progressListener = [" + progressListener + "], progress = [" + Integer.toString(sum) + "]");
         if (progressListener != null) {
-            TestResultHandler progressListener2 = (TestResultHandler) progressListener;
+            TestResultHandler resultHandler = (TestResultHandler) progressListener;
             Handler progressUpdateHandler = new Handler(Looper.getMainLooper());
-            TestSession task = progressListener2.task;
-            var dataBuffer = progressListener2.dataBuffer;
-            var listener = progressListener2.listener;
+            TestSession task = resultHandler.task;
+            var dataBuffer = resultHandler.dataBuffer;
+            var listener = resultHandler.listener;
             progressUpdateHandler.post(() -> {
-                progressListener2.reportProgress(task, dataBuffer, sum, pingSample, listener);
+                resultHandler.reportProgress(task, dataBuffer, sum, pingSample, listener);
             });
         }
     }
@@ -240,14 +240,14 @@ public class ScanManager {
     public void notifyCompletion(PingListener completionListener, List<PingSample> results, int failureCount, CompletionState completionState) {
         Log.d(TAG, "nullSafeOnComplete() called with: completionListener = [" + completionListener + "]");
         if (completionListener != null) {
-            TestResultHandler completionListener2 = (TestResultHandler) completionListener;
+            TestResultHandler resultHandler = (TestResultHandler) completionListener;
             Handler progressUpdateHandler = new Handler(Looper.getMainLooper());
-            TestSession task = completionListener2.task;
-            var dataBuffer = completionListener2.dataBuffer;
-            var listener = completionListener2.listener;
-            var finishHandler = completionListener2.finishHandler;
+            TestSession task = resultHandler.task;
+            var dataBuffer = resultHandler.dataBuffer;
+            var listener = resultHandler.listener;
+            var finishHandler = resultHandler.finishHandler;
             progressUpdateHandler.post(() -> {
-                completionListener2.reportFinal(task, dataBuffer,
+                resultHandler.reportFinal(task, dataBuffer,
                         results, failureCount, listener, finishHandler);
             });
         }

@@ -80,8 +80,8 @@ public class ClusterSearchHandler extends HttpSearchHandler {
                     } catch (JsonSyntaxException | IOException ex2) {
                         status = HotspotSearchStatus.HOTSPOT_SEARCH_FAILED;
                         errorCode = 108;
-                        Object[] objects3 = new Object[1];
-                        objects3[0] = ex2.getMessage();
+                        Object[] objects = new Object[1];
+                        objects[0] = ex2.getMessage();
                     }
                 }
                 else {

@@ -82,8 +82,8 @@ public final class HotspotFinder extends EventThread implements LocationObserver
     }
 
     public void setUrlData(String host, String apiEndpoint, String clusterEndpoint) {
-        Object[] logParams1 = new Object[1];
-        logParams1[0] = String.format("Hotspot URL Info : Host = %s, Cluster endpoint = %s, Nearby Search endpoint = %s", host, clusterEndpoint, apiEndpoint);
+        Object[] logParams = new Object[1];
+        logParams[0] = String.format("Hotspot URL Info : Host = %s, Cluster endpoint = %s, Nearby Search endpoint = %s", host, clusterEndpoint, apiEndpoint);
         this.host = host;
         this.nearbyEndpoint = apiEndpoint;
         this.clusterEndpoint = clusterEndpoint;

@@ -40,8 +40,8 @@ public abstract class HttpSearchHandler extends LocationHandlerThread {
         try {
             response = httpClient.newCall(request).execute();
         } catch (IOException e) {
-            Object[] objects3 = new Object[1];
-            objects3[0] = e.getMessage();
+            Object[] objects = new Object[1];
+            objects[0] = e.getMessage();
         }
         return response;
     }
