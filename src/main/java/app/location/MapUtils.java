@@ -129,9 +129,7 @@ public class MapUtils {
         DecimalFormat df = new DecimalFormat("#.##");
         df.setRoundingMode(RoundingMode.CEILING);
 
-        String str = df.format(value);
-
-        return str;
+        return df.format(value);
     }
 
     /**
