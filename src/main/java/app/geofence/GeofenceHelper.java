@@ -386,11 +386,11 @@ public class GeofenceHelper implements GoogleApiClient.ConnectionCallbacks, Resu
         // name. Nothing is broadcast when no POI is found.
         if(database != null) {
             List<GeofencePoi> pois = database.getPoisByIds(ids);
-            HashSet<GeofencePoi> hashSet = new HashSet<>();
-            hashSet.addAll(pois);
+            HashSet<GeofencePoi> uniquePois = new HashSet<>();
+            uniquePois.addAll(pois);
 
-            if(hashSet.size() > 0) {
-                OMPoiGeofenceEvent event = new OMPoiGeofenceEvent(transition, new ArrayList<>(hashSet));
+            if(uniquePois.size() > 0) {
+                OMPoiGeofenceEvent event = new OMPoiGeofenceEvent(transition, new ArrayList<>(uniquePois));
                 EventCenter.getInstance().broadcast(event);
             }
         }
