@@ -150,10 +150,9 @@ public class ConnectionsProfileParser extends XmlConfigParser {
 
     @Override
     public boolean processXml(XmlPullParser p) throws XmlPullParserException {
-        // Event 2 is XmlPullParser.START_TAG and 3 is END_TAG. Attributes are read on the start
-        // tag and element text on the end tag.
+        // Attributes are read on the start tag and element text on the end tag.
         switch (p.getEventType()) {
-            case 2:
+            case XmlPullParser.START_TAG:
                 if (isCurrentPath(this.profilerPath)) {
                     p.getAttributeValue(null, "EnableManualTest").equalsIgnoreCase("no");
                 } else if (isCurrentPath(this.applicationsPath)) {
@@ -276,7 +275,7 @@ public class ConnectionsProfileParser extends XmlConfigParser {
                     this.profile.fullTest = readTransferLimits(p, ProfileMode.Full);
                 }
                 return true;
-            case 3:
+            case XmlPullParser.END_TAG:
                 // The element's text becomes the test's name. This needs the matching start tag to
                 // have created the limits object first.
                 if (isCurrentPath(this.manualTestPath)) {

@@ -19,13 +19,13 @@ public class ContactInfoParser extends XmlConfigParser {
     @Override
     public boolean processXml(XmlPullParser xpp) throws XmlPullParserException {
         switch (xpp.getEventType()) {
-            case 2:
+            case XmlPullParser.START_TAG:
                 if (isCurrentPath(this.contactPath)) {
                     xpp.getAttributeValue(null, "display");
                     break;
                 }
                 break;
-            case 3:
+            case XmlPullParser.END_TAG:
                 if (isCurrentPath(this.namePath)) {
                     String name = this.currentText;
                 }

@@ -114,11 +114,10 @@ public class PreferenceProfilesXmlParser extends XmlConfigParser {
 
     @Override // app.config.XmlConfigParser
     public boolean processXml(XmlPullParser xmlPullParser) throws XmlPullParserException {
-        // The codes are XmlPullParser constants: 2 is START_TAG and 3 is END_TAG. Every other
-        // event falls through to return true.
+        // Every event other than START_TAG and END_TAG falls through to return true.
         int eventType = xmlPullParser.getEventType();
-        if (eventType != 2) {
-            if (eventType == 3) {
+        if (eventType != XmlPullParser.START_TAG) {
+            if (eventType == XmlPullParser.END_TAG) {
                 // These five branches write only when a profile is open. If none is open, they
                 // fall through to the chain below, which skips them.
                 if (isCurrentPath(this.blacklistPeriodPath)) {
