@@ -125,15 +125,15 @@ public class BlacklistParser extends XmlConfigParser {
             if (activeProfile) {
                 // The PolicyFileName's toString supplies the file name appended to the directory
                 // path.
-                customProfileFilePath = ctx.getDir("Profile", 0) + "/Custom/" + globalPolicyFile;
-                customUpdateFilePath = ctx.getDir("Profile", 0) + "/Custom/" + alternatePolicyFile;
-                policyFilePath = ctx.getDir("Profile", 0) + "/" + globalPolicyFile;
-                blackListUpdateFilePath = ctx.getDir("Profile", 0) + "/" + alternatePolicyFile;
+                customProfileFilePath = ctx.getDir("Profile", Context.MODE_PRIVATE) + "/Custom/" + globalPolicyFile;
+                customUpdateFilePath = ctx.getDir("Profile", Context.MODE_PRIVATE) + "/Custom/" + alternatePolicyFile;
+                policyFilePath = ctx.getDir("Profile", Context.MODE_PRIVATE) + "/" + globalPolicyFile;
+                blackListUpdateFilePath = ctx.getDir("Profile", Context.MODE_PRIVATE) + "/" + alternatePolicyFile;
             } else {
-                customProfileFilePath = ctx.getDir("Profile_update", 0) + "/Custom/" + globalPolicyFile;
-                customUpdateFilePath = ctx.getDir("Profile_update", 0) + "/Custom/" + alternatePolicyFile;
-                policyFilePath = ctx.getDir("Profile_update", 0) + "/" + globalPolicyFile;
-                blackListUpdateFilePath = ctx.getDir("Profile_update", 0) + "/" + alternatePolicyFile;
+                customProfileFilePath = ctx.getDir("Profile_update", Context.MODE_PRIVATE) + "/Custom/" + globalPolicyFile;
+                customUpdateFilePath = ctx.getDir("Profile_update", Context.MODE_PRIVATE) + "/Custom/" + alternatePolicyFile;
+                policyFilePath = ctx.getDir("Profile_update", Context.MODE_PRIVATE) + "/" + globalPolicyFile;
+                blackListUpdateFilePath = ctx.getDir("Profile_update", Context.MODE_PRIVATE) + "/" + alternatePolicyFile;
             }
             File customProfilePolicyFile =  new File(customProfileFilePath);
             File policyFileObject = new File(policyFilePath);

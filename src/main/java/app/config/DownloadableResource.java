@@ -37,9 +37,9 @@ public class DownloadableResource {
     public boolean downloadToInternalMemory(Context context, String dirName) {
         boolean success = false;
 
-        // Mode 0 is Context.MODE_PRIVATE, and getDir creates the directory when it is missing, so
+        // getDir creates the directory when it is missing, so
         // the exists check catches a failed creation.
-        File baseDir = new File(context.getDir(dirName, 0), "");
+        File baseDir = new File(context.getDir(dirName, Context.MODE_PRIVATE), "");
 
         if (!baseDir.exists()) {
             Logger2.e("OM.ResourceXml", "Failed to create directory");

@@ -136,7 +136,7 @@ public class NetworkListStore {
         boolean foundInExclusivesPref = false;
 
         // retrieve currently exclusive SSIDs (Base64, ':' separated) //
-        String prefs = ApplicationPrefs.getInstance(context).context.getSharedPreferences("exclusivesPrefEx", 0)
+        String prefs = ApplicationPrefs.getInstance(context).context.getSharedPreferences("exclusivesPrefEx", Context.MODE_PRIVATE)
                 .getString("exclusiveNetworksEx", "");
         try{
             // The preference holds Base64 SSIDs separated by ':'. An empty value yields no tokens,

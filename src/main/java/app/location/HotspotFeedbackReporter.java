@@ -254,7 +254,7 @@ public class HotspotFeedbackReporter {
      */
     public final File getReportFile() {
         try {
-            File fd = new File(appContext.getDir("MEM_TEMP_DIR", 0), "hsf_feedback.json");
+            File fd = new File(appContext.getDir("MEM_TEMP_DIR", Context.MODE_PRIVATE), "hsf_feedback.json");
             if (!fd.exists()) {
                 fd.createNewFile();
             }

@@ -11,7 +11,7 @@ public class UniqueIdProvider {
     // Lazily loads the id from the preferences, creating and storing a random one on first use
     public synchronized String getUUID(Context context) {
         if (this.id == null) {
-            SharedPreferences prefs = context.getSharedPreferences("PREF_UNIQUE_ID", 0);
+            SharedPreferences prefs = context.getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
             this.id = prefs.getString("PREF_UNIQUE_ID", null);
 
             if (this.id == null) {
