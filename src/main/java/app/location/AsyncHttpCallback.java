@@ -27,12 +27,12 @@ public class AsyncHttpCallback implements Callback {
     
     @Override
     public void onFailure(Call call, IOException e) {
-        Object[] objArr = new Object[1];
-        objArr[0] = "AsyncHttpHandler onError";
+        Object[] logParams = new Object[1];
+        logParams[0] = "AsyncHttpHandler onError";
         // Sent first so the progress dialog is dismissed whatever happens next.
         owner.callbackHandler.sendEmptyMessage(MapUtils.ResultType.HTTP_CALLBACK.ordinal());
-        objArr = new Object[1];
-        objArr[0] = AppHelpers.appendIoMessage(e, AppHelpers.wrapStringBuilder("socket exception: "));
+        logParams = new Object[1];
+        logParams[0] = AppHelpers.appendIoMessage(e, AppHelpers.wrapStringBuilder("socket exception: "));
         owner.getMessageObject();
         // The network error goes out only while errorDialogEnabled is set; arg1 -1 becomes the
         // request's errorCode.
@@ -44,20 +44,20 @@ public class AsyncHttpCallback implements Callback {
         }
         e.printStackTrace();
         
-        objArr = new Object[1];
-        objArr[0] = "Request Failed.";
+        logParams = new Object[1];
+        logParams[0] = "Request Failed.";
     }
     
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        Object[] objArr = new Object[1];
-        objArr[0] = "AsyncHttpHandler onSuccess";
+        Object[] logParams = new Object[1];
+        logParams[0] = "AsyncHttpHandler onSuccess";
         int statusCode = response.code();
-        Object[] objArr2;
+        Object[] responseLogParams;
         // Non-200 replies dismiss the progress dialog and are reported like a network error.
         if (statusCode != 200) {
-            objArr2 = new Object[1];
-            objArr2[0] = AppHelpers.concatInt("statusCode = ", statusCode);
+            responseLogParams = new Object[1];
+            responseLogParams[0] = AppHelpers.concatInt("statusCode = ", statusCode);
             owner.callbackHandler.sendEmptyMessage(MapUtils.ResultType.HTTP_CALLBACK.ordinal());
             if (owner.errorDialogEnabled) {
                 message.what = MapUtils.ResultType.NETWORK_ERROR_TYPE.ordinal();
@@ -75,12 +75,12 @@ public class AsyncHttpCallback implements Callback {
                 message.what = owner.getMessageType();
                 owner.getMessageObject();
                 message.obj = null;
-                objArr = new Object[1];
-                objArr[0] = AppHelpers.wrapStringBuilder("send httpInterfaceCallback message to activity, messageType is: ").append(message.what).toString();
+                logParams = new Object[1];
+                logParams[0] = AppHelpers.wrapStringBuilder("send httpInterfaceCallback message to activity, messageType is: ").append(message.what).toString();
                 owner.resultHandler.sendMessage(message);
             } else {
-                objArr2 = new Object[1];
-                objArr2[0] = "HTTP_OK but response is null!";
+                responseLogParams = new Object[1];
+                responseLogParams[0] = "HTTP_OK but response is null!";
             }
         }
     }

@@ -70,15 +70,15 @@ public class HotspotFeedbackReporter {
 
         try {
             if (!MapScreenState.isNetworkAvailable(appContext)) {
-                Object[] objArr = new Object[1];
-                objArr[0] = "it is offline, save the feedback to the disk";
+                Object[] logParams = new Object[1];
+                logParams[0] = "it is offline, save the feedback to the disk";
                 if (showToast) {
                     appendToDisk(jobj);
                 } else {
                     try {
                         jobj.put("InProcess", false);
-                        objArr = new Object[1];
-                        objArr[0] = "replaceItemFromDisk";
+                        logParams = new Object[1];
+                        logParams[0] = "replaceItemFromDisk";
                         removeFromDisk(indexOfUuid(uuid));
                         appendToDisk(jobj);
                     } catch (JSONException e) {
@@ -118,8 +118,8 @@ public class HotspotFeedbackReporter {
                 response = client.newCall(request).execute();
 
                 if (response != null) {
-                    Object[] objArr = new Object[1];
-                    objArr[0] = "responseCode = " + response;
+                    Object[] logParams = new Object[1];
+                    logParams[0] = "responseCode = " + response;
                     if (response.code() == HttpURLConnection.HTTP_OK && response.body() != null) {
                         InputStream inputStream = response.body().byteStream();
                         BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
@@ -141,12 +141,12 @@ public class HotspotFeedbackReporter {
                         // an IOException, leaves the file as it was and returns the previous
                         // successFul value.
                         if (responseStr.contains("Received")) {
-                            Object[] objArr2 = new Object[2];
-                            objArr2[0] = "Submitted problem report successfully: ";
-                            objArr2[1] = uuid;
-                            objArr2 = new Object[2];
-                            objArr2[0] = "removeItemFromDisk ";
-                            objArr2[1] = uuid;
+                            Object[] successLogParams = new Object[2];
+                            successLogParams[0] = "Submitted problem report successfully: ";
+                            successLogParams[1] = uuid;
+                            successLogParams = new Object[2];
+                            successLogParams[0] = "removeItemFromDisk ";
+                            successLogParams[1] = uuid;
                             removeFromDisk(indexOfUuid(uuid));
                             successFul = true;
                         }
@@ -154,8 +154,8 @@ public class HotspotFeedbackReporter {
                 }
 
             } catch (IOException e) {
-                Object[] objArr = new Object[1];
-                objArr[0] = e.getMessage();
+                Object[] logParams = new Object[1];
+                logParams[0] = e.getMessage();
             } finally {
                 if (response != null) {
                     response.close();
@@ -182,9 +182,9 @@ public class HotspotFeedbackReporter {
                     String objUuid = obj.getString("UUID");
                     if (objUuid != null && objUuid.equals(uuid)) {
                         index = i;
-                        Object[] objArr = new Object[2];
-                        objArr[0] = "uuid matches: ";
-                        objArr[1] = uuid;
+                        Object[] logParams = new Object[2];
+                        logParams[0] = "uuid matches: ";
+                        logParams[1] = uuid;
                         break;
                     }
                 }
@@ -192,9 +192,9 @@ public class HotspotFeedbackReporter {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Object[] objArr = new Object[2];
-        objArr[0] = "getIndex=";
-        objArr[1] = Integer.valueOf(index);
+        Object[] logParams = new Object[2];
+        logParams[0] = "getIndex=";
+        logParams[1] = Integer.valueOf(index);
         return index;
     }
 
@@ -203,9 +203,9 @@ public class HotspotFeedbackReporter {
      * index past the end rewrites the same entries.
      */
     public final void removeFromDisk(int index) {
-        Object[] objArr = new Object[2];
-        objArr[0] = "removeFromDisk, index is ";
-        objArr[1] = Integer.valueOf(index);
+        Object[] logParams = new Object[2];
+        logParams[0] = "removeFromDisk, index is ";
+        logParams[1] = Integer.valueOf(index);
         JSONArray newArray;
         if (index < 0) {
             return;
@@ -227,8 +227,8 @@ public class HotspotFeedbackReporter {
     }
 
     public final void appendToDisk(JSONObject obj) {
-        Object[] objArr = new Object[1];
-        objArr[0] = "appendToDisk";
+        Object[] logParams = new Object[1];
+        logParams[0] = "appendToDisk";
         JSONArray array;
         String oldFile = readFromDisk2();
 
@@ -261,8 +261,8 @@ public class HotspotFeedbackReporter {
             return fd;
         } catch (Exception e) {
             String error = String.format("Exception in getHSFReportFile() %s", e.getMessage());
-            Object[] objArr = new Object[1];
-            objArr[0] = error;
+            Object[] logParams = new Object[1];
+            logParams[0] = error;
             return null;
         }
     }
@@ -281,8 +281,8 @@ public class HotspotFeedbackReporter {
                     writer.write("");
                     writer.write(data);
                     writer.close();
-                    Object[] objArr = new Object[1];
-                    objArr[0] = "writeToDisk: " + data;
+                    Object[] logParams = new Object[1];
+                    logParams[0] = "writeToDisk: " + data;
                 }
             }
         } catch (IOException e) {
@@ -307,9 +307,9 @@ public class HotspotFeedbackReporter {
                         tmpData.append(buf, 0, numRead);
                     }
                     reader.close();
-                    Object[] objArr = new Object[2];
-                    objArr[0] = "readFromDisk(): ";
-                    objArr[1] = tmpData.toString();
+                    Object[] logParams = new Object[2];
+                    logParams[0] = "readFromDisk(): ";
+                    logParams[1] = tmpData.toString();
                     return tmpData.toString();
                 }
             }
@@ -359,8 +359,8 @@ public class HotspotFeedbackReporter {
         @Override
         public void onPostExecute(Object result) {
             Boolean reportResult = (Boolean) result;
-            Object[] objArr = new Object[1];
-            objArr[0] = AppHelpers.concatObject("HotspotReportSubmitTask result =", reportResult);
+            Object[] logParams = new Object[1];
+            logParams[0] = AppHelpers.concatObject("HotspotReportSubmitTask result =", reportResult);
             // The toast shows only when every entry succeeded and the caller asked for it.
             if (reportResult && showToast) {
                 Toast.makeText(getContext(), getContext().getString(StringRes.ls_feedback), Toast.LENGTH_LONG).show();

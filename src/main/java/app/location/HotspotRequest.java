@@ -49,8 +49,8 @@ public class HotspotRequest {
 	public void activityClosed() {
 		errorDialogEnabled = false;
 		if (progressDialog != null && progressDialog.isShowing()) {
-			Object[] objArr = new Object[1];
-			objArr[0] = "Dismissing the Search Progress Bar";
+			Object[] logParams = new Object[1];
+			logParams[0] = "Dismissing the Search Progress Bar";
 			progressDialog.dismiss();
 		}
 	}
@@ -84,8 +84,8 @@ public class HotspotRequest {
 	public void search() {
 		if (showProgress) {
 			String showMessage = getShowMessageString();
-			Object[] objArr = new Object[1];
-			objArr[0] = "show HotspotSearchingProgressDialog";
+			Object[] logParams = new Object[1];
+			logParams[0] = "show HotspotSearchingProgressDialog";
 
 			// context must be an Activity for this cast. A finishing activity gets no dialog.
 			if (!((Activity) context).isFinishing()) {
@@ -112,8 +112,8 @@ public class HotspotRequest {
 			msg = Message.obtain();
 			msg.what = getMessageType();
 			msg.obj = null;
-			Object[] objArr = new Object[1];
-			objArr[0] = AppHelpers.wrapStringBuilder("send httpInterfaceCallback message to activity, messageType is: ").append(msg.what).toString();
+			Object[] logParams = new Object[1];
+			logParams[0] = AppHelpers.wrapStringBuilder("send httpInterfaceCallback message to activity, messageType is: ").append(msg.what).toString();
 			resultHandler.sendMessage(msg);
 		}
 	}

@@ -59,11 +59,11 @@ public class HotspotUrls {
                     ur.getRef());
             return uri.toURL().toString();
         } catch (MalformedURLException e) {
-            Object[] objArr = new Object[1];
-            objArr[0] = AppHelpers.wrapStringBuilder("MalformedURLException in EncodeUrl: ").append(e.getMessage()).toString();
+            Object[] logParams = new Object[1];
+            logParams[0] = AppHelpers.wrapStringBuilder("MalformedURLException in EncodeUrl: ").append(e.getMessage()).toString();
         } catch (URISyntaxException e2) {
-            Object[] objArr2 = new Object[1];
-            objArr2[0] = AppHelpers.wrapStringBuilder("URISyntaxException in EncodeUrl: ").append(e2.getMessage()).toString();
+            Object[] logParams = new Object[1];
+            logParams[0] = AppHelpers.wrapStringBuilder("URISyntaxException in EncodeUrl: ").append(e2.getMessage()).toString();
         }
         return "";
     }
