@@ -37,7 +37,7 @@ public class RenameLocationListener implements SaveLocationNameDialog.OnNameDial
         HotspotSdk.checkInitialized();
         HotspotFinder finder = HotspotSdk.apiClient;
         String key = this.location.key;
-        AppDatabase database = finder.config.databasePath;
+        AppDatabase database = finder.databaseHolder.database;
         boolean updated = false;
         // With no database nothing is stored and the list is left as is, yet true is still
         // returned.

@@ -210,14 +210,14 @@ public abstract class EventThread extends HandlerThread
         {
             HotspotFinder.DownloadEvent downloadEvent = (HotspotFinder.DownloadEvent)event;
             // A new download thread starts for each event. Downloads and offline searches share
-            // the database path from finder.config.
+            // the database from finder.databaseHolder.
             new OfflineDownloadHandler(finder.context, downloadEvent.request, downloadEvent.url, downloadEvent.destination,
-                    downloadEvent.version, downloadEvent.checksum, downloadEvent.listener, finder.config.databasePath).start();
+                    downloadEvent.version, downloadEvent.checksum, downloadEvent.listener, finder.databaseHolder.database).start();
         }
         else if (event instanceof HotspotFinder.OfflineSearchEvent)
         {
             HotspotFinder.OfflineSearchEvent offlineEvent = (HotspotFinder.OfflineSearchEvent)event;
-            new OfflineSearchHandler(offlineEvent.query, offlineEvent.listener, finder.config.databasePath).start();
+            new OfflineSearchHandler(offlineEvent.query, offlineEvent.listener, finder.databaseHolder.database).start();
         }
     }
 }

@@ -16,7 +16,7 @@ public class DatabaseHolder {
      */
     public final AtomicBoolean created = new AtomicBoolean(true);
     public Context context;
-    public AppDatabase databasePath;
+    public AppDatabase database;
 
     public DatabaseHolder(Context context) {
         this.context = context;
@@ -33,9 +33,9 @@ public class DatabaseHolder {
         AppDatabase realDb = builder.build();
         D("DB was populated in thread " + Thread.currentThread().getName());
         // database is assigned only after build, so TempDataCopier sees null until this point.
-        databasePath = realDb;
+        database = realDb;
         // force a DB hit so the database gets opened now
-        ((OfflineLocationDao2) databasePath.LSOfflineLocationDao()).getLSOfflineLocationCount();
+        ((OfflineLocationDao2) database.LSOfflineLocationDao()).getLSOfflineLocationCount();
     }
 
     /**

@@ -40,7 +40,7 @@ public final class HotspotFinder extends EventThread implements LocationObserver
     public String clientId;
     public Context context;
     public LocationService locationSource;
-    public DatabaseHolder config;
+    public DatabaseHolder databaseHolder;
     public String host;
     public String nearbyEndpoint;
     public String clusterEndpoint;
@@ -57,8 +57,8 @@ public final class HotspotFinder extends EventThread implements LocationObserver
         this.pendingRequests = new ArrayList<>();
         // The offline store is created before start(), so events handled on the thread already
         // find a database.
-        this.config = new DatabaseHolder(context);
-        config.createDatabase();
+        this.databaseHolder = new DatabaseHolder(context);
+        databaseHolder.createDatabase();
         // Started last, so no event runs before every field above is assigned.
         super.start();
     }
@@ -153,13 +153,13 @@ public final class HotspotFinder extends EventThread implements LocationObserver
     }
 
     /**
-     * Returns an empty list when config holds no database yet.
+     * Returns an empty list when databaseHolder holds no database yet.
      */
     public List<OfflineLocation> getSavedOfflineLocations() {
 
         List<OfflineLocation> result = new ArrayList<OfflineLocation>();
 
-        AppDatabase db = config.databasePath;
+        AppDatabase db = databaseHolder.database;
 
         if (db != null) {
 

@@ -19,9 +19,9 @@ public class TempDataCopier extends Thread {
         androidx.sqlite.db.SupportSQLiteOpenHelper variable;
         try {
             // If the database has not been assigned yet, the thread ends without copying anything.
-            if (holder.databasePath == null)
+            if (holder.database == null)
                 return;
-            variable = holder.databasePath.getOpenHelper();
+            variable = holder.database.getOpenHelper();
         } catch (Exception e) {
             D("Migration failed from 1 to 2 :" + e);
             return;

@@ -116,7 +116,7 @@ public class SavedLocationsActivity extends ThemedBaseActivity
 		HotspotSdk.checkInitialized();
 		HotspotFinder finder = HotspotSdk.apiClient;
 		String key = location.key;
-		AppDatabase database = finder.config.databasePath;
+		AppDatabase database = finder.databaseHolder.database;
 		boolean deleted = false;
 		if (database != null) {
 			// delete the stored row with this key
