@@ -16,20 +16,19 @@ public class TempDataCopier extends Thread {
 
     @Override
     public void run() {
-        androidx.sqlite.db.SupportSQLiteOpenHelper variable;
+        androidx.sqlite.db.SupportSQLiteOpenHelper openHelper;
         try {
             // If the database has not been assigned yet, the thread ends without copying anything.
             if (holder.database == null)
                 return;
-            variable = holder.database.getOpenHelper();
+            openHelper = holder.database.getOpenHelper();
         } catch (Exception e) {
             D("Migration failed from 1 to 2 :" + e);
             return;
         }
 
-        androidx.sqlite.db.SupportSQLiteOpenHelper temp = variable;
         try {
-            androidx.sqlite.db.SupportSQLiteDatabase roomDb = temp.getWritableDatabase();
+            androidx.sqlite.db.SupportSQLiteDatabase roomDb = openHelper.getWritableDatabase();
             roomDb.execSQL("INSERT INTO LSOfflineLocation ('key','name','centerLat','centerLong','radius' ," +
                     "'size' ,'spanLat','spanLong') SELECT * FROM LSOfflineLocationTemp WHERE `key` IS NOT NULL AND" +
                     " `centerLat` IS NOT NULL AND `centerLong` IS NOT NULL AND `radius` IS NOT NULL AND" +
