@@ -386,7 +386,7 @@ public class IseelAccessHelper
 	              for (Map.Entry<String, String> nai : failedNATStrings.entrySet())
 	              {
 	                  String key   = nai.getKey();
-	                  String value = (String)nai.getValue();
+	                  String value = nai.getValue();
 	                  // Each entry starts its own asynchronous request with the OnFailedAttempts
 	                  // trigger, so a non-200 reply for it does not set recheckPending.
 	                  sendVerificationRequest(ValidationTrigger.OnFailedAttempts, key, value);

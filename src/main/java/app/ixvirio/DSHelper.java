@@ -84,7 +84,7 @@ public class DSHelper implements HotspotHelper {
         // "sequence".
         if (tcMessage != null) {
             ConnectionLogger.info(logTag, "TC =" , tcMessage);
-            ((DSHelper) dsh).broadcastTcLoginMessage(state, tcMessage);
+            dsh.broadcastTcLoginMessage(state, tcMessage);
             // The timer is stopped only when TC text was returned. If hotspotGetTC returns null,
             // nothing is broadcast and the pending timeout later reports failure.
             dsh.stopAuthenticationTimer();

@@ -137,7 +137,7 @@ public class CgAuthenticator extends GisAuthenticator implements CaptchaAuthServ
                 ConnectionLogger.logDiagInfoEx("GISAuthenticator", "******** LOGIN ********");
                 Config config = Config.getInstance(mContext);
                 // Always uses the first AmIOn entry, so an empty list throws here.
-                AmIOnEntry aie = (AmIOnEntry)config.getAmIOnList().get(0);
+                AmIOnEntry aie = config.getAmIOnList().get(0);
                 LookupEvt lookupEvt = new LookupEvt(aie.url, aie.expectedResponse, tlsProtocols, allowedInSecureLogin);
                 // Passes the shared accumulator on to the new lookup.
                 lookupEvt.mAccumulator = accumulator;

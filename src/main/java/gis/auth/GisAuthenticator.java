@@ -252,7 +252,7 @@ public class GisAuthenticator extends StateMachine implements GisAuthCallbacks
             // start at the state given by the current configuration
             Config config = Config.getInstance(mContext);
             ArrayList<AmIOnEntry> entries = config.getAmIOnList();
-            AmIOnEntry entry = (AmIOnEntry)entries.get(0);
+            AmIOnEntry entry = entries.get(0);
             lookupEvt = new LookupEvt(entry.url, entry.expectedResponse, tlsProtocols, allowedInSecureLogin);
         }
         else

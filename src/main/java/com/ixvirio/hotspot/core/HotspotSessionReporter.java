@@ -728,10 +728,10 @@ public class HotspotSessionReporter {
             long currentWifiRx = 0;
             long currentWifiTx = 0;
 
-            currentMobileRx = (long) trafficStats.getMobileRxBytes();
-            currentMobileTx = (long) trafficStats.getMobileTxBytes();
-            currentWifiRx = (long) trafficStats.getWifiRxBytes();
-            currentWifiTx = (long) trafficStats.getWifiTxBytes();
+            currentMobileRx = trafficStats.getMobileRxBytes();
+            currentMobileTx = trafficStats.getMobileTxBytes();
+            currentWifiRx = trafficStats.getWifiRxBytes();
+            currentWifiTx = trafficStats.getWifiTxBytes();
 
             storedMobileRx = getMobileRxValue();
             storedMobileTx = getMobileTxValue();
