@@ -280,14 +280,14 @@ public class AnalyticsReporter {
     	SharedPreferences prefs;
         prefs = mContext.getSharedPreferences(ANALYTICS_BUNDLE, Context.MODE_PRIVATE);
         Map<String, ?> data = prefs.getAll();
-        JSONObject obj = new JSONObject();
+        JSONObject report = new JSONObject();
         try 
         {
         	// Add core analytics items
 			for (Map.Entry<String, ?> entry : data.entrySet()) 
 			{
 				// Core preference values are added first.
-				obj.put(entry.getKey(), entry.getValue());
+				report.put(entry.getKey(), entry.getValue());
 			}
 			
 			// Add the 'Extended Analytics' attributes
@@ -297,7 +297,7 @@ public class AnalyticsReporter {
 			    // overwrites the core value. A null value removes the key instead of adding it.
 			    for (Map.Entry<Object, Object> item: (Set<Map.Entry>)category.getValue().entrySet()) 
 			    {
-			        obj.put(category.getKey().toString() + "_" + item.getKey().toString(), item.getValue());
+			        report.put(category.getKey().toString() + "_" + item.getKey().toString(), item.getValue());
 			    }
 			}
         }
@@ -308,6 +308,6 @@ public class AnalyticsReporter {
         	return null;
         }
 
-        return obj.toString();
+        return report.toString();
 	}
 }

@@ -134,14 +134,14 @@ public class CoreUtils {
         return connected;
     }
 
-	public static String md5(String str) {
-		if (str == null)
+	public static String md5(String text) {
+		if (text == null)
 			return null;
 
 		MessageDigest digest;
 		try {
 			digest = MessageDigest.getInstance("MD5");
-			digest.update(str.getBytes());
+			digest.update(text.getBytes());
 			byte messageDigest[] = digest.digest();
 			StringBuilder hexString = new StringBuilder();
 			for (int i = 0; i < messageDigest.length; i++) {

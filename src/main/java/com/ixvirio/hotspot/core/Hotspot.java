@@ -254,54 +254,54 @@ public class Hotspot {
         }
 
         public String toString() {
-            String str;
+            String description;
 
-            str = "ssid=" + mSsid;
-            str += " bssid=" + mBssid;
+            description = "ssid=" + mSsid;
+            description += " bssid=" + mBssid;
             // Any security value other than the three known ones prints as OTHER, and any unknown
             // status prints as UNKNOWN.
             switch (mSecure) {
             case WIFI_NETWORK_SECURITY_OPEN:
-                str += " secure=OPEN";
+                description += " secure=OPEN";
                 break;
             case WIFI_NETWORK_SECURITY_WEP:
-                str += " secure=WEP";
+                description += " secure=WEP";
                 break;
             case WIFI_NETWORK_SECURITY_WPA:
-                str += " secure=WPA";
+                description += " secure=WPA";
                 break;
             default:
-                str += " secure=OTHER";
+                description += " secure=OTHER";
                 break;
             }
 
             switch (mStatus) {
             case WIFI_NETWORK_CONNECT_UNKNOWN:
-                str += " status=UNKNOWN";
+                description += " status=UNKNOWN";
                 break;
 
             case WIFI_NETWORK_CONNECT_AVAIL:
-                str += " status=AVAIL";
+                description += " status=AVAIL";
                 break;
 
             case WIFI_NETWORK_CONNECT_PORTAL:
-                str += " status=PORTAL";
+                description += " status=PORTAL";
                 break;
 
             case WIFI_NETWORK_CONNECT_WITH_TERMS:
-                str += " status=WITH_TERMS";
+                description += " status=WITH_TERMS";
                 break;
 
             case WIFI_NETWORK_CONNECT_UNAVAIL:
-                str += " status=UNAVAIL";
+                description += " status=UNAVAIL";
                 break;
             default:
-                str += " status=UNKNOWN";
+                description += " status=UNKNOWN";
                 break;
             }
 
-            str += " providerId=" + mProviderId;
-            return str;
+            description += " providerId=" + mProviderId;
+            return description;
         }
     }
 
@@ -745,11 +745,11 @@ public class Hotspot {
      */
     public boolean hotspotConnectivityExists() {
         synchronized (syncObject()) {
-        String str = sContext.getString(StringResIds.ds_reachability_domain);
-        if (str == null) {
+        String reachabilityDomain = sContext.getString(StringResIds.ds_reachability_domain);
+        if (reachabilityDomain == null) {
             return false;
         }
-        return nativeHotspotConnectivityExists(nativeHandle, str);
+        return nativeHotspotConnectivityExists(nativeHandle, reachabilityDomain);
         }
     }
 
@@ -1393,7 +1393,7 @@ public class Hotspot {
             bssid = CoreUtils.stripBssid(info.getBSSID());
         }
 
-        final String str = bssid;
+        final String connectedBssid = bssid;
 
         Thread t = new Thread() {
 
@@ -1403,8 +1403,8 @@ public class Hotspot {
                 if (s.length() > 0) {
                     intent.putExtra("ssid", s.getString());
                 }
-                if (str != null) {
-                    intent.putExtra("bssid", str);
+                if (connectedBssid != null) {
+                    intent.putExtra("bssid", connectedBssid);
                 }
                 intent.putExtra("starttime", System.currentTimeMillis());
                 intent.setPackage(sContext.getPackageName());
@@ -1417,11 +1417,11 @@ public class Hotspot {
 
                     // As in hotspotQoSReport, SSID and BSSID reach native code together or not at
                     // all.
-                    if (s.length() > 0 && str != null) {
+                    if (s.length() > 0 && connectedBssid != null) {
                         ssid = s.getBytes();
                     }
-                    if (str != null && s.length() > 0) {
-                        bssid = str;
+                    if (connectedBssid != null && s.length() > 0) {
+                        bssid = connectedBssid;
                     }
 
                     hotspotLog(TAG, "Calling test network for SSID: " + s + " BSSID: " + bssid);
@@ -1450,8 +1450,8 @@ public class Hotspot {
                     // empty SSID carries neither.
                     if (s.length() > 0) {
                         intent.putExtra("ssid", s.getString());
-                        if (str != null) {
-                            intent.putExtra("bssid", str);
+                        if (connectedBssid != null) {
+                            intent.putExtra("bssid", connectedBssid);
                         }
                     }
                     hotspotLog(TAG, "test network intent broadcast = " + intent);
@@ -1600,20 +1600,20 @@ public class Hotspot {
      * context returns silently.
      */
     public static void hotspotSetLogFileName(Context context, String fname) {
-        String str;
+        String logFileName;
         String log = "Failed to set logfile name: ";
         if (context == null)
             return;
         File mLogDirectory = context.getExternalFilesDir(null);
         if (mLogDirectory != null) {
-            str = String.format("%s%s%s.txt", mLogDirectory.getAbsolutePath(),
+            logFileName = String.format("%s%s%s.txt", mLogDirectory.getAbsolutePath(),
                                 File.separator, fname);
-            nativeHotspotSetLogFileName(str);
+            nativeHotspotSetLogFileName(logFileName);
             log = "Set logfile to: ";
         } else {
-            str = fname;
+            logFileName = fname;
         }
-        hotspotLog(TAG, log + str);
+        hotspotLog(TAG, log + logFileName);
     }
 
     /**

@@ -204,7 +204,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
                     }
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (os != null) {
                 try {
                     os.close();
@@ -212,7 +212,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
                     Hotspot.hotspotLogStackTrace(TAG, e4);
                 }
             }
-            throw th;
+            throw t;
         }
     }
 
@@ -220,7 +220,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
         String urlStr = null;
         try {
             urlStr = this.mConnection.getURL().toString();
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             // falls back to the requested URL below
         }
         if (urlStr == null || urlStr.length() < 1) {
@@ -233,7 +233,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
         String response = "";
         try {
             response = httpGetResponseText(inStream);
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             // an unreadable body is reported as empty
         }
         return response;
@@ -504,8 +504,8 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
                         break;
                 }
             }
-        } catch (Throwable th) {
-            Hotspot.hotspotLogStackTrace(TAG, th);
+        } catch (Throwable t) {
+            Hotspot.hotspotLogStackTrace(TAG, t);
         }
         return in;
     }

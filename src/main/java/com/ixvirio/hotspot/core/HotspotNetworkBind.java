@@ -62,8 +62,8 @@ public class HotspotNetworkBind {
             // default route.
             network.bindSocket(fd);
             return 0;
-        } catch (Throwable th) {
-            Hotspot.hotspotLog(TAG, AppHelpers.wrapStringBuilder("Throwable in hotspotNetworkBind: ").append(th.toString()).toString());
+        } catch (Throwable t) {
+            Hotspot.hotspotLog(TAG, AppHelpers.wrapStringBuilder("Throwable in hotspotNetworkBind: ").append(t.toString()).toString());
             return -1;
         }
     }

@@ -217,10 +217,10 @@ public class SSID implements Parcelable {
 	public static String hexEncode(byte[] buf) {
 		String result = "";
 		for (int i = 0; i < buf.length; i++) {
-			final int i2 = buf[i] & 0xF;
-			final int i1 = (buf[i] & 0xF0) >> 4;
-			result += DIGITS.charAt(i1);
-			result += DIGITS.charAt(i2);
+			final int lowNibble = buf[i] & 0xF;
+			final int highNibble = (buf[i] & 0xF0) >> 4;
+			result += DIGITS.charAt(highNibble);
+			result += DIGITS.charAt(lowNibble);
 		}
 		return result;
 	}

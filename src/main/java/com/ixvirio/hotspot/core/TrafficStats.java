@@ -273,9 +273,9 @@ public class TrafficStats {
 		try {
 			fis = new FileInputStream(WIFI_IFACE_FILE);
 			br = new BufferedReader(new InputStreamReader(fis));
-			String str;
-			while ((str = br.readLine()) != null) {
-				fileLines.add(str);
+			String line;
+			while ((line = br.readLine()) != null) {
+				fileLines.add(line);
 			}
 		} catch (IOException e) {
 			/* Use whatever lines were read. */
@@ -389,9 +389,9 @@ public class TrafficStats {
 			try {
 				fis = new FileInputStream(STATS_IFACE_FILE);
 				br = new BufferedReader(new InputStreamReader(fis));
-				String str;
-				while ((str = br.readLine()) != null) {
-					fileLines.add(str);
+				String line;
+				while ((line = br.readLine()) != null) {
+					fileLines.add(line);
 				}
 
 			} catch (IOException e) {
@@ -480,9 +480,9 @@ public class TrafficStats {
 			try {
 				fis = new FileInputStream(STATS_POLLING_FILE);
 				br = new BufferedReader(new InputStreamReader(fis));
-				String str;
-				while ((str = br.readLine()) != null) {
-					fileLines.add(str);
+				String line;
+				while ((line = br.readLine()) != null) {
+					fileLines.add(line);
 				}
 			} catch (IOException e) {
 
