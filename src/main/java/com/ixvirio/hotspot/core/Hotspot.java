@@ -1835,7 +1835,7 @@ public class Hotspot {
      * Fixed EchoResults with high, uneven latencies. Its quality comes from the score below, about
      * 0.301, since no pings were lost.
      */
-    private EchoResults €TEST€_createPoorPings() {
+    private EchoResults createPoorPings() {
 
         double[] smallValues = new double[] {
                 296.262, 234.375, 196.521, 521.642, 521.224, 196.901, 85.722, 85.004, 84.986,
@@ -1843,7 +1843,7 @@ public class Hotspot {
         double stddevSmall = 161.30181375161288;
         double meanSmall = 230.8318;
 
-        double quality = €TEST€_calculateCongestionScore(10, 10, stddevSmall, meanSmall);
+        double quality = calculateCongestionScore(10, 10, stddevSmall, meanSmall);
 
         double variance = 374744.4319432851;
         double mPingLoss = 0.524391112287491;
@@ -1866,7 +1866,7 @@ public class Hotspot {
     /**
      * The total-loss case: loss 1, quality 0 and empty ping arrays, without calling the score.
      */
-    private EchoResults €TEST€_createNoPings() {
+    private EchoResults createNoPings() {
 
         double[] smallValues = new double[] {};
         double stddevSmall = 0;
@@ -1894,14 +1894,14 @@ public class Hotspot {
      * Low latencies, but the same variance and loss figures as the poor case, so only the ping
      * arrays, means and quality differ. Quality comes out at about 0.477.
      */
-    private EchoResults €TEST€_createGreatPings() {
+    private EchoResults createGreatPings() {
 
         double[] smallValues = new double[] {
                 0.262, 0.275, 0.121, 0.142, 0.224, 0.101, 0.122, 0.004, 0.186, 0.281};
         double stddevSmall = 0.08991082;
         double meanSmall = 0.1718;
 
-        double quality = €TEST€_calculateCongestionScore(10, 10, stddevSmall, meanSmall);
+        double quality = calculateCongestionScore(10, 10, stddevSmall, meanSmall);
 
         double variance = 374744.4319432851;
         double mPingLoss = 0.524391112287491;
@@ -1927,7 +1927,7 @@ public class Hotspot {
      *
      * @return the congestion score
      */
-    private double €TEST€_calculateCongestionScore(int ntries, int npings,
+    private double calculateCongestionScore(int ntries, int npings,
             double stddevSmall, double meanSmall) {
 
         // lossfactor = exp(-(ntries - npings)^3 / (ntries / 2)^2). With 10 tries and 10 pings it
@@ -1952,7 +1952,7 @@ public class Hotspot {
      * Output looks like "[1.5,2.0]". An empty array yields just "]", because the opening bracket
      * is written only before the first element.
      */
-    private String €TEST€_doubleArrayToString(double x[]) {
+    private String doubleArrayToString(double x[]) {
         String result = "";
         char start = '[';
         for (double number : x) {
