@@ -62,30 +62,30 @@ public class GCAuthenticator extends GisAuthenticator implements CaptchaAuthServ
     }
 
     @Override
-    public boolean onEvent(StateMachineEvent paramStateMachineEvent)
+    public boolean onEvent(StateMachineEvent event)
     {
         // Stays true for the captcha events below; only unmatched events take the base class
         // result.
         boolean handled = true;
-        Class<?> eventType = paramStateMachineEvent.getClass();
+        Class<?> eventType = event.getClass();
         // Exact class match: a subclass of any of these events is not handled here and goes to the
         // base class.
         if (eventType.equals(GCCaptchaLaunchEvt.class))
         {
-            CaptchaLaunchEvt distributionServicesEvent = (GCCaptchaLaunchEvt) paramStateMachineEvent;
+            CaptchaLaunchEvt launchEvent = (GCCaptchaLaunchEvt) event;
             ConnectionLogger.logDiagInfoEx("GCAuthenticator",
-                                           String.format("Captcha landing page: %s", distributionServicesEvent.getCaptchaURL()));
+                                           String.format("Captcha landing page: %s", launchEvent.getCaptchaURL()));
 
             CaptchaNotification captchaNotification = new CaptchaNotification(CaptchaState.DisplayCaptcha);
-            captchaNotification.setCaptchaUrl(distributionServicesEvent.getCaptchaURL());
+            captchaNotification.setCaptchaUrl(launchEvent.getCaptchaURL());
 
             notifyConnectionManager(captchaNotification);
         }
         else if (eventType.equals(GCCaptchaPollEvt.class))
         {
-            GCCaptchaPollEvt distributionServicesPollEvent = (GCCaptchaPollEvt) paramStateMachineEvent;
+            GCCaptchaPollEvt pollEvent = (GCCaptchaPollEvt) event;
 
-            CaptchaPollPayload payload = (CaptchaPollPayload) distributionServicesPollEvent.mPayload;
+            CaptchaPollPayload payload = (CaptchaPollPayload) pollEvent.mPayload;
             // The list must not be null, since size() is called on it.
             ArrayList<AmIOnEntry> list = Config.getInstance(mContext).getAmIOnList();
             // With an empty list pollEntry keeps its previous value; only the first entry is ever
@@ -99,7 +99,7 @@ public class GCAuthenticator extends GisAuthenticator implements CaptchaAuthServ
         }
         else if (eventType.equals(GCCaptchaSuccessEvt.class))
         {
-            GCCaptchaSuccessEvt captchaSuccess = (GCCaptchaSuccessEvt) paramStateMachineEvent;
+            GCCaptchaSuccessEvt captchaSuccess = (GCCaptchaSuccessEvt) event;
             ConnectionLogger.logDiagInfoEx("GCAuthenticator", "Captcha page validation success");
 
             CaptchaPayload payload = (CaptchaPayload) captchaSuccess.mPayload;
@@ -112,7 +112,7 @@ public class GCAuthenticator extends GisAuthenticator implements CaptchaAuthServ
         }
         else if (eventType.equals(CaptchaFailureEvt.class))
         {
-            CaptchaFailureEvt captchaFailure = (CaptchaFailureEvt) paramStateMachineEvent;
+            CaptchaFailureEvt captchaFailure = (CaptchaFailureEvt) event;
             CaptchaState closeType = CaptchaState.CloseCaptcha;
             // Error 20002 closes the captcha as a timeout; every other code uses a plain close.
             if (captchaFailure.errorCode == 20002)
@@ -130,7 +130,7 @@ public class GCAuthenticator extends GisAuthenticator implements CaptchaAuthServ
         }
         else if (eventType.equals(CloseCaptchaEvent.class))
         {
-            CloseCaptchaEvent closeCaptchaEvent = (CloseCaptchaEvent) paramStateMachineEvent;
+            CloseCaptchaEvent closeCaptchaEvent = (CloseCaptchaEvent) event;
 
             // Forwards the state carried by the event unchanged.
             CaptchaNotification captchaResult = new CaptchaNotification(closeCaptchaEvent.captchaResult);
@@ -138,7 +138,7 @@ public class GCAuthenticator extends GisAuthenticator implements CaptchaAuthServ
         }
         else
         {
-            handled = super.onEvent(paramStateMachineEvent);
+            handled = super.onEvent(event);
         }
 
         return handled;

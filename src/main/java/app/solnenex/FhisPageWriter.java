@@ -18,9 +18,9 @@ public class FhisPageWriter implements Runnable
 	public final int pageIndex;
 	public final String content;
 
-	public FhisPageWriter(FHISWebViewActivity activity2, int pageIndex, String content)
+	public FhisPageWriter(FHISWebViewActivity activity, int pageIndex, String content)
 	{
-		this.activity = activity2;
+		this.activity = activity;
 		this.pageIndex = pageIndex;
 		this.content = content;
 	}

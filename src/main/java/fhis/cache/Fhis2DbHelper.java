@@ -41,16 +41,16 @@ public class Fhis2DbHelper
      * Lazily built singleton; synchronized so concurrent first calls build one instance. The first
      * caller's context is kept for the instance's lifetime.
      */
-    public static synchronized Fhis2DbHelper getInstance(Context paramContext){
+    public static synchronized Fhis2DbHelper getInstance(Context context){
         if (instance == null){
-            instance = new Fhis2DbHelper(paramContext);
+            instance = new Fhis2DbHelper(context);
         }
         return instance;
     }
 
-    public Fhis2DbHelper(Context paramContext){
-        this.context = paramContext;
-        this.dbHelper = new Fhis2OpenHelper(paramContext);
+    public Fhis2DbHelper(Context context){
+        this.context = context;
+        this.dbHelper = new Fhis2OpenHelper(context);
         // The subscriber unsubscribes itself after the first completed, successful, non-begin
         // provision event it handles without an exception.
         EventCenter.getInstance().subscribe(OMProvisionEvent.class, this.profileCallback);
@@ -59,9 +59,9 @@ public class Fhis2DbHelper
     /**
      * True only when fhis_v2_config exists; a null cursor also gives false.
      */
-    public final boolean checkFhisTable(SQLiteDatabase paramSQLiteDatabase){
+    public final boolean checkFhisTable(SQLiteDatabase db){
         boolean success = false;
-        Cursor cursor = paramSQLiteDatabase.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'fhis_v2_config'", null);
+        Cursor cursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'fhis_v2_config'", null);
         if (cursor != null){
             if (cursor.getCount() > 0){
                 success = true;
@@ -243,7 +243,7 @@ public class Fhis2DbHelper
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
             ConnectionLogger.info(TAG, "onUpgrade");
         }
     }

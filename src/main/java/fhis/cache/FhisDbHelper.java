@@ -30,19 +30,19 @@ public class FhisDbHelper
     public static class FhisOpenHelper extends SQLiteOpenHelper
     {
 
-        public FhisOpenHelper(Context paramContext)
+        public FhisOpenHelper(Context context)
         {
-            super(paramContext, "fhis.sqlite", null, 1);
+            super(context, "fhis.sqlite", null, 1);
         }
 
         @Override
-        public void onCreate(SQLiteDatabase paramSQLiteDatabase)
+        public void onCreate(SQLiteDatabase db)
         {
             ConnectionLogger.debug("SMC.FHISDBHelper", "onCreate");
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase paramSQLiteDatabase, int paramInt1, int paramInt2)
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
             ConnectionLogger.info("SMC.FHISDBHelper", new Object[] { "onUpgrade" });
         }
@@ -51,10 +51,10 @@ public class FhisDbHelper
     /**
      * Lazily built singleton; synchronized so concurrent first calls build one instance.
      */
-    public static synchronized FhisDbHelper getInstance(Context paramContext)
+    public static synchronized FhisDbHelper getInstance(Context context)
     {
         if (instance == null)
-            instance = new FhisDbHelper(paramContext);
+            instance = new FhisDbHelper(context);
         return instance;
     }
 

@@ -12,13 +12,13 @@ public class ProfileUpdateCallback implements Handler.Callback
 {
     public final Fhis2DbHelper helper;
 
-    public ProfileUpdateCallback(Fhis2DbHelper paramFhis2DbHelper)
+    public ProfileUpdateCallback(Fhis2DbHelper helper)
     {
-        this.helper = paramFhis2DbHelper;
+        this.helper = helper;
     }
 
     @Override
-    public boolean handleMessage(Message paramMessage){
+    public boolean handleMessage(Message message){
         ProvisionManager.getInstance(this.helper.context).doUpdate();
         return true;
     }

@@ -180,13 +180,13 @@ public class GisMessageParser
         {
         if(s != "")
         {
-        int j = s.indexOf("<WISPAccessGatewayParam");
-        if(j < 0)
+        int startIndex = s.indexOf("<WISPAccessGatewayParam");
+        if(startIndex < 0)
         {
             Logger2.info("OM.GISMessageParser", new Object[] {"Start Tag not found"});
             return false;
         }
-        buffer = s.substring(j);
+        buffer = s.substring(startIndex);
         while(!flag && buffer.length() > 0)
         {
             // Drops one char and retries until the start tag lines up again; this is also how a
@@ -203,49 +203,49 @@ public class GisMessageParser
             if(!compareBuffer("<"))
                 return flag;
             // The first child's name decides which closing tag ends the field loop below.
-            String s1 = readToken();
-            if(s1.length() <= 0)
+            String childTag = readToken();
+            if(childTag.length() <= 0)
                 return flag;
             skipWhitespace();
             if(!compareBuffer(">"))
                 return flag;
             skipInnerspace();
-            String s2 = "</" + s1;
-            while(!compareBuffer(s2) && buffer.length() > 0)
+            String closingTag = "</" + childTag;
+            while(!compareBuffer(closingTag) && buffer.length() > 0)
             {
                 if(compareBuffer("<"))
                 {
-                    String s3 = readToken();
-                    if(s3.length() > 0)
+                    String fieldName = readToken();
+                    if(fieldName.length() > 0)
                     {
                         skipWhitespace();
                         if(compareBuffer("/>"))
                         {
                             // A self-closing field stores "".
-                            setGISTagValue(unescapeXml(s3), "");
+                            setGISTagValue(unescapeXml(fieldName), "");
                         } else
                         if(compareBuffer(">"))
                         {
-                            String s4 = "";
+                            String fieldValue = "";
                             // Gathers text until the field's closing tag. A CDATA section is read
                             // up to its first ']'.
-                            while(!compareBuffer("</") && s4 == "" && buffer.length() > 0)
+                            while(!compareBuffer("</") && fieldValue == "" && buffer.length() > 0)
                             {
-                                String s5 = readUntilChar('<');
-                                if(s5.length() > 0)
-                                    s4 = s4 + unescapeXml(s5);
+                                String text = readUntilChar('<');
+                                if(text.length() > 0)
+                                    fieldValue = fieldValue + unescapeXml(text);
                                 if(compareBuffer("<![CDATA["))
                                 {
-                                    s4 = unescapeXml(s4 + readUntilChar(']'));
+                                    fieldValue = unescapeXml(fieldValue + readUntilChar(']'));
                                     skipPastChar('>');
                                 } else
-                                if(s5.length() <= 0)
+                                if(text.length() <= 0)
                                     break;
                             }
 
                             // An empty text value leaves the field at its previous value.
-                            if(s4.length() > 0)
-                                setGISTagValue(s3, s4.trim());
+                            if(fieldValue.length() > 0)
+                                setGISTagValue(fieldName, fieldValue.trim());
                             // "</" is already consumed, so this skips the field name and its '>'.
                             skipPastChar('>');
                         }

@@ -39,14 +39,14 @@ public class SessionJsonStore{
 	 * @throws org.json.JSONException
 	 */
 	public final JSONObject toJsonObject(String storedSessionsString) throws org.json.JSONException {
-		JSONObject obj = null;
+		JSONObject sessionsJson = null;
 
 		if (storedSessionsString == null || storedSessionsString.isEmpty()) {
-			obj = new JSONObject();
+			sessionsJson = new JSONObject();
 		} else {
-			obj = new JSONObject(storedSessionsString);
+			sessionsJson = new JSONObject(storedSessionsString);
 		}
-		return obj;
+		return sessionsJson;
 	}
 
 	/**

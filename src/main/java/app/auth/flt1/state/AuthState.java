@@ -14,16 +14,16 @@ public abstract class AuthState extends State {
      * mAccumulator must be non-null. Callers pass "1" for success and "0" for failure. The end
      * time is stored both as GMT text and as epoch millis.
      */
-    public void addAuthenticationResult(int i, String str) {
-        mAccumulator.addChild(new LeafAccumulator("connectionStatusCode", String.valueOf(i)));
+    public void addAuthenticationResult(int statusCode, String connectionStatus) {
+        mAccumulator.addChild(new LeafAccumulator("connectionStatusCode", String.valueOf(statusCode)));
         
-        Logger2.info(TAG, new Object[]{"SQM_CODE: ", Integer.valueOf(i)});
-        mAccumulator.addChild(new LeafAccumulator("connectionStatus", str));
+        Logger2.info(TAG, new Object[]{"SQM_CODE: ", Integer.valueOf(statusCode)});
+        mAccumulator.addChild(new LeafAccumulator("connectionStatus", connectionStatus));
         mAccumulator.addChild(new LeafAccumulator("ConnectionEndTime", ClientUtil.getCurrentGmtTime()));
         mAccumulator.addChild(new LeafAccumulator("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));
     }
 
-    public AuthState(String str, StateMachine stateMachine) {
-        super(str, stateMachine);
+    public AuthState(String name, StateMachine stateMachine) {
+        super(name, stateMachine);
     }
 }

@@ -59,19 +59,19 @@ public class AuthenticateState extends AuthState {
      * "active" and "error" end it with an event. A network or JSON failure does too: "active"
      * posts success, and the other two post failure.
      */
-    public void continuePolling(String str) {
-        ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "request url:", str});
+    public void continuePolling(String pollUrl) {
+        ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "request url:", pollUrl});
         String activationState = null;
         String responseBody;
         try {
             Request request = new Request.Builder()
-                    .url(str)
+                    .url(pollUrl)
                     .addHeader("X-IPASS-APPLICATION-ID", "YOUR_APPLICATION_ID")
                     .build();
-            Response execute = this.httpClient.newCall(request).execute();
-            ResponseBody body = execute.body();
+            Response response = this.httpClient.newCall(request).execute();
+            ResponseBody body = response.body();
 
-            ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "status code:", Integer.valueOf(execute.code())});
+            ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "status code:", Integer.valueOf(response.code())});
             responseBody = body.string();
             if (responseBody != null) {
                 ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "response:", responseBody});
@@ -116,16 +116,16 @@ public class AuthenticateState extends AuthState {
                     ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "polling sleep interrupted"});
                 }
                 ConnectionLogger.debug(TAG, CLASS_NAME, "polling to check auth");
-                continuePolling(str);
+                continuePolling(pollUrl);
                 return;
             }
         }
         notifyAuthFailure(26005);
     }
 
-    public void notifyAuthFailure(int i) {
-        addAuthenticationResult(i, "0");
-        StateMachineEvent event = new AuthFailureEvt(i);
+    public void notifyAuthFailure(int errorCode) {
+        addAuthenticationResult(errorCode, "0");
+        StateMachineEvent event = new AuthFailureEvt(errorCode);
         event.mAccumulator = mAccumulator;
         super.postEvent(event);
     }
@@ -169,32 +169,32 @@ public class AuthenticateState extends AuthState {
 
         super.addLeafAccumulator(new LeafAccumulator("LoginURL", url));
 
-        JSONObject jSONObject = new JSONObject();
+        JSONObject credentials = new JSONObject();
         try {
             // The request body has the form {"Uid":username,"Pwd":password}.
-            jSONObject.put("Uid", username);
-            jSONObject.put("Pwd", password);
+            credentials.put("Uid", username);
+            credentials.put("Pwd", password);
         } catch (JSONException e) {
             ConnectionLogger.error(TAG, CLASS_NAME, "failed to post credentials, JSONException:", e.getMessage());
             notifyAuthFailure(26001);
             return;
         }
 
-        String json = jSONObject.toString();
-        RequestBody create = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
+        String json = credentials.toString();
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
         String responseBody = null;
         try {
             Request request = new Request.Builder()
                     .url(url)
                     .addHeader("X-IPASS-APPLICATION-ID", "YOUR_APPLICATION_ID")
-                    .post(create)
+                    .post(requestBody)
                     .build();
-            Response execute = this.httpClient.newCall(request).execute();
+            Response response = this.httpClient.newCall(request).execute();
 
-            ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "status code:", Integer.valueOf(execute.code())});
+            ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "status code:", Integer.valueOf(response.code())});
 
-            responseBody = execute.body().string();
+            responseBody = response.body().string();
             if (responseBody != null) {
                 ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "response:", responseBody});
             }
@@ -234,20 +234,20 @@ public class AuthenticateState extends AuthState {
      * The code maps to an outcome: 5005 gives failure 26009, and 5500 counts as success. Any other
      * code, or no usable code, gives 26010.
      */
-    public final void handleErrorResponse(JSONObject jSONObject) {
+    public final void handleErrorResponse(JSONObject errorJson) {
         ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "onTransactionFailure"});
 
-        int i = -1;
-        if (jSONObject != null) {
+        int errorCode = -1;
+        if (errorJson != null) {
             try {
                 // Both fields must be present. If ErrorMessage is missing, the exception skips the
-                // parse, and even a valid ErrorCode leaves i at -1.
-                String string = jSONObject.getString("ErrorCode");
-                String string2 = jSONObject.getString("ErrorMessage");
-                ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "Error (", string, "), Message:", string2});
+                // parse, and even a valid ErrorCode leaves errorCode at -1.
+                String codeText = errorJson.getString("ErrorCode");
+                String message = errorJson.getString("ErrorMessage");
+                ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "Error (", codeText, "), Message:", message});
 
-                if (string != null) {
-                    i = Integer.parseInt(string.trim());
+                if (codeText != null) {
+                    errorCode = Integer.parseInt(codeText.trim());
                 }
             } catch (NumberFormatException e) {
                 ConnectionLogger.error(TAG, CLASS_NAME, "NumberFormatException", e.getMessage()
@@ -260,13 +260,13 @@ public class AuthenticateState extends AuthState {
 
         // A server ErrorCode of "-1" is indistinguishable from no code and is logged as a protocol
         // error.
-        if (i != -1) {
-            if (i == 5005) {
+        if (errorCode != -1) {
+            if (errorCode == 5005) {
                 ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "Not supported"});
 
                 notifyAuthFailure(26009);
                 return;
-            } else if (i == 5500) {
+            } else if (errorCode == 5500) {
                 ConnectionLogger.info(TAG, new Object[]{CLASS_NAME, "Device already activated"});
 
                 notifyAuthSuccess();

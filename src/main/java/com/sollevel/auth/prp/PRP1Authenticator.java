@@ -66,9 +66,9 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
      * used.
      */
     @Override
-    public void setUserCreds(String s, String s1, boolean b) {
-        userName =s;
-        password = s1;
+    public void setUserCreds(String user, String password, boolean updated) {
+        userName =user;
+        this.password = password;
     }
 
     @Override
@@ -712,10 +712,10 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
         public String password;
         public final boolean newTask;
 
-        public LoginPayload(FHISConfig c, boolean n, PreLoginReply preLoginReply) {
+        public LoginPayload(FHISConfig config, boolean newTask, PreLoginReply preLoginReply) {
             super();
-            config = c;
-            newTask = n;
+            this.config = config;
+            this.newTask = newTask;
         }
     }
 
