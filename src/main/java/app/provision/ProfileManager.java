@@ -140,9 +140,9 @@ public class ProfileManager implements ISMCPreferenceProfileManager, PreferenceP
 	{
 		// Returns a new list, so callers may change it without touching the table. Its order
 		// follows Hashtable iteration and is not defined.
-		ArrayList<ISMCPreferenceProfile> arrayList = new ArrayList<ISMCPreferenceProfile>(profiles.values());
-		Logger2.info("SMCPreferenceProfileManager", new Object[]{"PreferenceProfile size  ",arrayList.size()});
-		return arrayList;
+		ArrayList<ISMCPreferenceProfile> profileList = new ArrayList<ISMCPreferenceProfile>(profiles.values());
+		Logger2.info("SMCPreferenceProfileManager", new Object[]{"PreferenceProfile size  ",profileList.size()});
+		return profileList;
 	}
 
 	public final void notifyProfileChanged()

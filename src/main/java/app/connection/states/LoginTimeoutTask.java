@@ -10,9 +10,9 @@ public class LoginTimeoutTask extends TimerTask {
     public final LoginFailedState owner;
     public final boolean disconnect;
 
-    public LoginTimeoutTask(LoginFailedState l, boolean shouldDisconnectAfterTimeout) {
+    public LoginTimeoutTask(LoginFailedState owner, boolean shouldDisconnectAfterTimeout) {
         super();
-        owner = l;
+        this.owner = owner;
         disconnect = shouldDisconnectAfterTimeout;
     }
 

@@ -221,9 +221,9 @@ public class NetLocationHelper
                 String [] macAddrs = savedString.split(" ");
                 boolean foundAP = false;
 
-                for (String str : macAddrs)
+                for (String mac : macAddrs)
                 {
-                    if (str.equals(currMac))
+                    if (mac.equals(currMac))
                     {
                         foundAP = true;
                         break;

@@ -105,9 +105,9 @@ public class SMCController {
         sQoECheckHandler = new SMCControllerHandler(sHandlerThread.getLooper());
         
 	    try {
-		    ISMCPreferenceProfileManager mgr1 = SolleVel.getSMCPreferenceProfileManager();
-		    if(mgr1  != null) {
-		        mPreferenceProfile = mgr1.getActive();
+		    ISMCPreferenceProfileManager profileManager = SolleVel.getSMCPreferenceProfileManager();
+		    if(profileManager  != null) {
+		        mPreferenceProfile = profileManager.getActive();
 		    } } catch (SMCException ex) {
             ex.printStackTrace();
         }
