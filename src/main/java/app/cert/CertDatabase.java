@@ -202,7 +202,7 @@ public class CertDatabase {
 	 * Splits a comma list in order. For example, "id,issued_by" gives {"id", "issued_by"}, so the
 	 * result indexes match the cursor columns read in query().
 	 */
-	public final String[] getColumns2(String queryStr) {
+	public final String[] getColumns(String queryStr) {
 
 		String splitTokens = ",";
 		List<String> columns = new ArrayList<String>();
@@ -232,19 +232,19 @@ public class CertDatabase {
 	 * Android transactions belong to the calling thread, so begin, success and end must run on the
 	 * same thread.
 	 */
-	public final void beginDbTransaction2() {
+	public final void beginDbTransaction() {
 		Entry ("beginDbTransaction(): ");
 		helper.getWritableDatabase().beginTransaction();
 		Exit ("beginDbTransaction(): ");
 	}
 
-	public final void endDbTransaction2() {
+	public final void endDbTransaction() {
 		Entry ("endDbTransaction(): ");
 		helper.getWritableDatabase().endTransaction();
 		Exit ("endDbTransaction(): ");
 	}
 
-	public final void successfulDbTransaction2() {
+	public final void successfulDbTransaction() {
 		Entry ("successfulDbTransaction(): ");
 		helper.getWritableDatabase().setTransactionSuccessful();
 		Exit ("successfulDbTransaction(): ");
@@ -277,7 +277,7 @@ public class CertDatabase {
 				insertStatement = helper.getWritableDatabase().compileStatement(execString);
 			}
 
-			beginDbTransaction2();
+			beginDbTransaction();
 			version.bind(insertStatement);
 			long val = insertStatement.executeInsert();
 
@@ -288,7 +288,7 @@ public class CertDatabase {
 				return retval;
 			} else {
 				retval = true;
-				successfulDbTransaction2();
+				successfulDbTransaction();
 			}
 		} catch (SQLiteException e) {
 
@@ -306,7 +306,7 @@ public class CertDatabase {
 			return retval;
 		} finally {
 
-			endDbTransaction2();
+			endDbTransaction();
 		}
 		
 		Exit ("insert(): ");
@@ -329,7 +329,7 @@ public class CertDatabase {
 			// This is a distinct query. "like '%'" is never true for NULL, so rows whose issued_by
 			// is NULL are left out.
 			result = helper.getReadableDatabase().query(true, 
-					tableName, getColumns2(columnsToRet), "issued_by like '%'", null, 
+					tableName, getColumns(columnsToRet), "issued_by like '%'", null, 
 					null, null, null, null);
 
 			while(result.moveToNext()){

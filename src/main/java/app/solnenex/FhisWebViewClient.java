@@ -155,7 +155,7 @@ public class FhisWebViewClient extends WebViewClient
 			ConnectionLogger.i("OM.FHISWebViewActivity", new Object[] { "FhisAction is null, to submitFirstForm()" });
 			FHISWebViewActivity.setErrorCode(activity, 22301);
 		}
-		FHISWebViewActivity.accessSubmitFirstForm3(activity);
+		FHISWebViewActivity.accessSubmitFirstForm(activity);
 
 	}
 }

@@ -242,7 +242,7 @@ public class FHISWebViewActivity extends Activity
         {
         	ConnectionLogger.info(
         			"OM.FHISWebViewActivity", "fetchContent statusCode=", statusCode, ", to submitFirstForm()");
-        	submitFirstForm3();
+        	submitFirstForm();
         }
         
         return content;
@@ -386,7 +386,7 @@ public class FHISWebViewActivity extends Activity
     /**
      * Submits the first form in the page, then posts the status and finishes.
      */
-    public final void submitFirstForm3()
+    public final void submitFirstForm()
     {
         // The form submit is only queued in the WebView, and the activity finishes straight after
         // it.
@@ -520,8 +520,8 @@ public class FHISWebViewActivity extends Activity
         return activity.fetchContent(lastUrl);
     }
 
-    public static void accessSubmitFirstForm3(FHISWebViewActivity activity) {
-        activity.submitFirstForm3();
+    public static void accessSubmitFirstForm(FHISWebViewActivity activity) {
+        activity.submitFirstForm();
     }
 
     public static String getPerformedAction(FHISWebViewActivity activity) {
