@@ -65,9 +65,9 @@ public class IseelAccessHelper
 	public boolean useUnverifiedCredentials;
 	public NaiCache naiCache;
 	public boolean recheckPending = false;
-	public String authParam1;
-	public String authParam2;
-	public String authParam3;
+	public String publicKey;
+	public String keyVersion;
+	public String algorithm;
     // 0 means the application is not activated
     public int activationState = 0;
 	public ProvisionListener provisionListener = new ProvisionListener();
@@ -304,7 +304,7 @@ public class IseelAccessHelper
         AuthRecord authRecord = new AuthRecord(true, Config.getInstance(context).directoriesConfig.usidEnabled, input, NetworkRecord.PasswordMode.iSeel);
         CredentialInfo credInfo = new CredentialInfo(prefix, userName, password, domain, false);
         return authRecord.getAuthCreds(new AcaDynamicPasswordJni(), context, Config.getInstance(context), UserPrefs.getInstance(context), profilePinValue,
-                clientId, counterObjectString, credInfo, true, outCredentials, authParam1, authParam2, authParam3);
+                clientId, counterObjectString, credInfo, true, outCredentials, publicKey, keyVersion, algorithm);
 	}
 	
 	/**
@@ -604,9 +604,9 @@ public class IseelAccessHelper
 	            // thread starts, because shouldValidate and requestCredentials read these fields.
 	            // The empty pin makes requestCredentials use its default.
 	            saveKeysValidFlag(false);
-	            authParam1 = Config.getInstance(context).directoriesConfig.publicKey;
-	            authParam2 = Config.getInstance(context).directoriesConfig.keyVersion; 
-	            authParam3 = Config.getInstance(context).directoriesConfig.algorithm;
+	            publicKey = Config.getInstance(context).directoriesConfig.publicKey;
+	            keyVersion = Config.getInstance(context).directoriesConfig.keyVersion; 
+	            algorithm = Config.getInstance(context).directoriesConfig.algorithm;
 	            iseelSupported = Config.getInstance(context).directoriesConfig.supported;
 	            iseelUrl = Config.getInstance(context).settings.iseelVerificationUrl;
 	            boolean passUnverifiedCredentials = Config.getInstance(context).directoriesConfig.usidEnabled;

@@ -56,7 +56,7 @@ public class FLT2Authenticator extends GisAuthenticator implements FLT2AuthContr
     public CaptchaValidationState validationState;
     public LookupState lookupState2;
     public CaptchaDisplayState captchaState;
-    public String userName2;
+    public String amIOnUrl;
     public String deviceId;
     public LoggingOutState logoffState2;
 
@@ -142,10 +142,10 @@ public class FLT2Authenticator extends GisAuthenticator implements FLT2AuthContr
             if (amIOnEntries != null && amIOnEntries.size() > 0){
                 AmIOnEntry amIOnProfile = amIOnEntries.get(0);
                 if (amIOnProfile != null){
-                    this.userName2 = amIOnProfile.url;
+                    this.amIOnUrl = amIOnProfile.url;
                     final String availableSSID = request.loginRealm;
                     ConnectionLogger.logDiagInfoEx("FLT2Authenticator", "******** LOGIN ********");
-                    StateMachineEvent smEvent = new LookupEvt(userName2, availableSSID, tlsProtocols, allowedInSecureLogin);
+                    StateMachineEvent smEvent = new LookupEvt(amIOnUrl, availableSSID, tlsProtocols, allowedInSecureLogin);
                     // States along the flow add their diagnostics to this same accumulator.
                     smEvent.mAccumulator = this.accumulator;
                     this.postEvent(smEvent, 0L, 91080);
