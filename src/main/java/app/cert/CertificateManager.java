@@ -96,12 +96,11 @@ public class CertificateManager {
         logEntry(myName);
         String myUname = null;
 
-        ApplicationPrefs settings2 = settings;
-        SharedPreferences.Editor prefsEditor = settings2.prefs.edit();
+        SharedPreferences.Editor prefsEditor = settings.prefs.edit();
 
         // The counter is persisted and incremented before use, so the first suffix is 1 and values
         // keep rising across restarts. Example: nick "root" with a stored 4 gives "root_i5".
-        long tempSuffix = settings2.prefs.getLong("8021x_cert_suffix", 0L) + 1L;
+        long tempSuffix = settings.prefs.getLong("8021x_cert_suffix", 0L) + 1L;
         prefsEditor.putLong("8021x_cert_suffix", tempSuffix);
         // commit() writes synchronously, so the new value is stored before the name is handed out.
         prefsEditor.commit();

@@ -90,8 +90,7 @@ public class GisMessage {
 	 */
 	public String getVerboseMessageType(int code) {
 		try {
-			String rc = messageTypeNames.get(code);
-			return rc;
+			return messageTypeNames.get(code);
 		} catch (NumberFormatException e) {
 			ConnectionLogger.e("GISInfo", e.getMessage());
 			return "";
@@ -103,8 +102,7 @@ public class GisMessage {
 	 */
 	public String getVerboseResponseCode(int code) {
 		try {
-			String rc = responseCodeNames.get(code);
-			return rc;
+			return responseCodeNames.get(code);
 		} catch (NumberFormatException e) {
 			ConnectionLogger.e("GISInfo", e.getMessage());
 			return "";

@@ -145,8 +145,7 @@ public class GisMessageParser
         {
             if(!buffer.startsWith(s))
                 return boolean1;
-            String s1 = buffer.substring(s.length());
-            buffer = s1;
+            buffer = buffer.substring(s.length());
         } else
         {
             if(!s.startsWith(buffer))

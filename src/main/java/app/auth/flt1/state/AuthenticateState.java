@@ -37,11 +37,10 @@ public class AuthenticateState extends AuthState {
         super("AuthenticateState: ", stateMachine);
         // Each call gets 20-second connect and read limits. A polling run can make many calls, so
         // only the state timeout bounds the whole attempt.
-        OkHttpClient build = new OkHttpClient.Builder()
+        this.httpClient = new OkHttpClient.Builder()
                 .connectTimeout(20L, TimeUnit.SECONDS)
                 .readTimeout(20L, TimeUnit.SECONDS)
                 .build();
-        this.httpClient = build;
     }
 
     public final void notifyAuthSuccess() {

@@ -984,8 +984,7 @@ public class SMCConnectionManager extends EventThread implements ISMCConnectionM
     public synchronized boolean enableWiFi(boolean enable) {
         Logger2.i(TAG, "EnableWifi called with enable = ", enable);
         WifiUtil wifiUtil = WifiUtil.getsInstance(mContext);
-        boolean ret = wifiUtil.enableWiFi(enable);
-        return ret;
+        return wifiUtil.enableWiFi(enable);
     }
 
     public ConnectionTrigger getConnectMode() {
