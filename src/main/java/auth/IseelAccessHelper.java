@@ -754,7 +754,7 @@ public class IseelAccessHelper
 
 	    public NaiCache()
 	    {
-	        prefs = context.getSharedPreferences("cached_nai_strings", 0);
+	        prefs = context.getSharedPreferences("cached_nai_strings", Context.MODE_PRIVATE);
 	    }	    
 	    
         public String getOrCreateKey()

@@ -173,7 +173,7 @@ public class Hotspot {
             // Level 4 is Log.INFO, which hotspotLog forwards to nativeHotspotLog, so this call
             // must stay after loadLibrary. sLoggingEnabled is still false while this block runs,
             // so the message reaches only the native log.
-            hotspotLog(TAG, 4, "Loading shared library from library path");
+            hotspotLog(TAG, Log.INFO, "Loading shared library from library path");
         } catch (UnsatisfiedLinkError e) {
             Log.wtf(TAG, "Failed to load native library", e);
         }
@@ -1038,7 +1038,7 @@ public class Hotspot {
 
                     int ret = nativeHotspotLogin(nativeHandle, ssid.getBytes(), bssid);
 
-                    hotspotLog(TAG, 4, "Login attempt finished: return code = " + ret
+                    hotspotLog(TAG, Log.INFO, "Login attempt finished: return code = " + ret
                             + ", sequence = " + nativeHotspotGetSequence(nativeHandle));
 
                     // Notifications are processed before the result intent is chosen, so their

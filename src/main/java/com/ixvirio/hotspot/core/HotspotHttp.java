@@ -1,6 +1,7 @@
 package com.ixvirio.hotspot.core;
 
 import android.os.Build;
+import android.util.Log;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -96,16 +97,16 @@ public class HotspotHttp {
 			boolean alive, boolean ignore_err, String[] headers,
 			String[] values) {
 		try {
-			Hotspot.hotspotLog(TAG, 4, "httpFetchUrl url: " + url);
-			Hotspot.hotspotLog(TAG, 4, "httpFetchUrl redir: " + redir);
-			Hotspot.hotspotLog(TAG, 4, "httpFetchUrl ignore: " + ignore_err);
+			Hotspot.hotspotLog(TAG, Log.INFO, "httpFetchUrl url: " + url);
+			Hotspot.hotspotLog(TAG, Log.INFO, "httpFetchUrl redir: " + redir);
+			Hotspot.hotspotLog(TAG, Log.INFO, "httpFetchUrl ignore: " + ignore_err);
 
 			int num = 0;
 			// Needs non-null headers and values at least as long. Otherwise the exception is
 			// caught below and null is returned.
 			for (@SuppressWarnings("unused")
 			String hdr : headers) {
-				Hotspot.hotspotLog(TAG, 4, "httpFetchUrl " + headers[num]
+				Hotspot.hotspotLog(TAG, Log.INFO, "httpFetchUrl " + headers[num]
 						+ "=" + values[num]);
 				num++;
 			}
@@ -122,7 +123,7 @@ public class HotspotHttp {
 	}
 
 	public static void httpInitCookies() {
-		Hotspot.hotspotLog(TAG, 4, "Setting up cookie support");
+		Hotspot.hotspotLog(TAG, Log.INFO, "Setting up cookie support");
 		CookieManager cm = new CookieManager();
 		// Replaces the process-wide default handler and keeps only cookies from the server that
 		// set them.
@@ -152,17 +153,17 @@ public class HotspotHttp {
 			boolean redir, boolean ignore_err, String[] headers,
 			String[] values) {
 		try {
-			Hotspot.hotspotLog(TAG, 4, "httpPostForm url: " + url);
+			Hotspot.hotspotLog(TAG, Log.INFO, "httpPostForm url: " + url);
 			// Form data may hold login credentials, so only its size is logged
-			Hotspot.hotspotLog(TAG, 4, "httpPostForm data: "
+			Hotspot.hotspotLog(TAG, Log.INFO, "httpPostForm data: "
 					+ (post_data != null ? post_data.length() : 0) + " chars");
-			Hotspot.hotspotLog(TAG, 4, "httpPostForm redir: " + redir);
-			Hotspot.hotspotLog(TAG, 4, "httpPostForm ignore: " + ignore_err);
+			Hotspot.hotspotLog(TAG, Log.INFO, "httpPostForm redir: " + redir);
+			Hotspot.hotspotLog(TAG, Log.INFO, "httpPostForm ignore: " + ignore_err);
 
 			int num = 0;
 			for (@SuppressWarnings("unused")
 			String hdr : headers) {
-				Hotspot.hotspotLog(TAG, 4, "httpPostForm " + headers[num]
+				Hotspot.hotspotLog(TAG, Log.INFO, "httpPostForm " + headers[num]
 						+ "=" + values[num]);
 				num++;
 			}

@@ -1,5 +1,6 @@
 package com.ixvirio.hotspot.core;
 
+import android.util.Log;
 import app.util.AppHelpers;
 
 import java.io.BufferedReader;
@@ -300,7 +301,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
                 if (urlInStream != null) {
                     retVal = readStream(urlInStream);
                 } else {
-                    Hotspot.hotspotLog(TAG, 6, "Not reading from stream");
+                    Hotspot.hotspotLog(TAG, Log.ERROR, "Not reading from stream");
                     retVal = failedStream();
                 }
             } catch (Exception e2) {
@@ -356,7 +357,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
                 if (urlInStream != null) {
                     retVal = readStream(urlInStream);
                 } else {
-                    Hotspot.hotspotLog(TAG, 6, "Not reading from stream");
+                    Hotspot.hotspotLog(TAG, Log.ERROR, "Not reading from stream");
                     retVal = failedStream();
                 }
             } catch (Exception e2) {
@@ -402,7 +403,7 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
 
     @Override // java.io.Closeable
     public void close() {
-        Hotspot.hotspotLog(TAG, 6, "Closeable called close");
+        Hotspot.hotspotLog(TAG, Log.ERROR, "Closeable called close");
         disconnect(true);
     }
 
@@ -480,27 +481,27 @@ public class HotspotHttpUrl implements IHotspotHttp, Closeable {
                 // Location of the last hop.
                 this.mRedirectLocation = this.mConnection.getHeaderField("Location");
                 switch (this.mResCode) {
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                     case 307:
-                    case 301:
-                    case 302:
-                    case 303:
+                    case HttpURLConnection.HTTP_MOVED_PERM:
+                    case HttpURLConnection.HTTP_MOVED_TEMP:
+                    case HttpURLConnection.HTTP_SEE_OTHER:
                         // HttpURLConnection follows same-protocol redirects on its own, so the
                         // redirects that reach here are mainly http/https switches. Each hop is
                         // reissued as a GET without a body, even after a POST. The check allows
                         // counts 0 through 10, so at most 11 hops are followed.
-                        if (this.mResCode == 200 || !followRedirects) {
+                        if (this.mResCode == HttpURLConnection.HTTP_OK || !followRedirects) {
                             in = this.mConnection.getInputStream();
                             break;
                         } else if (this.mRedirectLocation != null && this.mRedirectCount <= this.mRedirectMaxCount) {
-                            Hotspot.hotspotLog(TAG, 3, "Redirecting to " + this.mRedirectLocation + " count " + this.mRedirectCount);
+                            Hotspot.hotspotLog(TAG, Log.DEBUG, "Redirecting to " + this.mRedirectLocation + " count " + this.mRedirectCount);
                             this.mRedirectCount++;
                             in = openHttpConnection(this.mRedirectLocation, false, followRedirects, ignoreCerts, headers, values, null);
                             break;
                         }
                         break;
                     default:
-                        Hotspot.hotspotLog(TAG, 6, "failed to get input stream - mResCode:" + this.mResCode);
+                        Hotspot.hotspotLog(TAG, Log.ERROR, "failed to get input stream - mResCode:" + this.mResCode);
                         break;
                 }
             }

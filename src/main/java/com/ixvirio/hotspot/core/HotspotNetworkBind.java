@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.util.Log;
 
 import app.util.AppHelpers;
 
@@ -30,7 +31,7 @@ public class HotspotNetworkBind {
             for (Network network : networks) {
                 try {
                     int network_id = Integer.valueOf(network.toString()).intValue();
-                    Hotspot.hotspotLog(TAG, 4, "Network " + network_id);
+                    Hotspot.hotspotLog(TAG, Log.INFO, "Network " + network_id);
                     if (network_id == networkId) {
                         return network;
                     }
@@ -116,7 +117,7 @@ public class HotspotNetworkBind {
                     } else {
                         validated = false;
                     }
-                    Hotspot.hotspotLog(TAG, 4, sbAppend4.append(validated ? " Validated" : "").toString());
+                    Hotspot.hotspotLog(TAG, Log.INFO, sbAppend4.append(validated ? " Validated" : "").toString());
                 } catch (Exception e2) {
                     // a network that can't be described is skipped
                 }

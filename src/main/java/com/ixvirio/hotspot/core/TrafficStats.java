@@ -1,6 +1,7 @@
 package com.ixvirio.hotspot.core;
 
 import android.os.Build;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -172,7 +173,7 @@ public class TrafficStats {
 		long transmitted = 0;
 
 		try {
-			Hotspot.hotspotLog(TAG, 4, "Using Stats Mobile New");
+			Hotspot.hotspotLog(TAG, Log.INFO, "Using Stats Mobile New");
 
 			String[] ifaces = TrafficStats.getMobileInterfaces();
 
@@ -197,7 +198,7 @@ public class TrafficStats {
 	/** Gets the latest wifi stats from backup implementation. */
 	public static TrafficStats.Stats getNewWifiStats() {
 		try {
-			Hotspot.hotspotLog(TAG, 4, "Using Stats Wifi New");
+			Hotspot.hotspotLog(TAG, Log.INFO, "Using Stats Wifi New");
 
 			// Not summed: the first interface in WIFI_INTERFACES order that is present wins, and
 			// the map's own Stats object is returned.
@@ -222,7 +223,7 @@ public class TrafficStats {
 		long transmitted = 0;
 
 		try {
-			Hotspot.hotspotLog(TAG, 4, "Using Stats Mobile Old");
+			Hotspot.hotspotLog(TAG, Log.INFO, "Using Stats Mobile Old");
 
 			String[] ifaces = TrafficStats.getMobileInterfaces();
 
@@ -249,7 +250,7 @@ public class TrafficStats {
 	/** Gets the latest wifi stats the old way with /proc/net/dev file. */
 	public static TrafficStats.Stats getOldWifiStats() {
 		try {
-			Hotspot.hotspotLog(TAG, 4, "Using Stats Wifi Old");
+			Hotspot.hotspotLog(TAG, Log.INFO, "Using Stats Wifi Old");
 
 			for (String iface : WIFI_INTERFACES) {
 				Stats stats = latestStats.get(iface);
@@ -451,7 +452,7 @@ public class TrafficStats {
 						// them as absent.
 						if (rx > 0 && tx > 0) {
 							routerInfo.put(iface, new Stats(rx, tx));
-							Hotspot.hotspotLog(TAG, 4, "rx=" + rx + " tx=" + tx);
+							Hotspot.hotspotLog(TAG, Log.INFO, "rx=" + rx + " tx=" + tx);
 						}
 
 					} catch (NumberFormatException e) {
