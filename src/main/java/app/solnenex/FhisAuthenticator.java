@@ -185,8 +185,8 @@ public class FhisAuthenticator extends StateMachine implements AuthService
 		evt.mAccumulator = loginAccumulator;
 
 		int delay = 0;
-		int conTimeout = 91080;
-		postEvent(evt, delay, conTimeout);
+		int eventId = MY_EVENT;
+		postEvent(evt, delay, eventId);
 
 	}
 

@@ -148,7 +148,7 @@ public class FLT2Authenticator extends GisAuthenticator implements FLT2AuthContr
                     StateMachineEvent smEvent = new LookupEvt(amIOnUrl, availableSSID, tlsProtocols, allowedInSecureLogin);
                     // States along the flow add their diagnostics to this same accumulator.
                     smEvent.mAccumulator = this.accumulator;
-                    this.postEvent(smEvent, 0L, 91080);
+                    this.postEvent(smEvent, 0L, MY_EVENT);
                 }
             }
         }
@@ -159,7 +159,7 @@ public class FLT2Authenticator extends GisAuthenticator implements FLT2AuthContr
     {
         StateMachineEvent smEvent = new LogoffEvt(url, tlsProtocols);
         smEvent.mAccumulator = this.accumulator;
-        this.postEvent(smEvent, 0L, 91080);
+        this.postEvent(smEvent, 0L, MY_EVENT);
     }
 
     /**

@@ -141,7 +141,7 @@ public class CgAuthenticator extends GisAuthenticator implements CaptchaAuthServ
                 LookupEvt lookupEvt = new LookupEvt(aie.url, aie.expectedResponse, tlsProtocols, allowedInSecureLogin);
                 // Passes the shared accumulator on to the new lookup.
                 lookupEvt.mAccumulator = accumulator;
-                postEvent(lookupEvt, 0L, 91080);
+                postEvent(lookupEvt, 0L, MY_EVENT);
             } else {
                 ConnectionLogger.logDiagInfoEx("CGAuthenticator", "Exceeded captcha redirects");
                 GisAuthNotification notify2 = new GisAuthNotification(20001);

@@ -263,7 +263,7 @@ public class GisAuthenticator extends StateMachine implements GisAuthCallbacks
         }
 
         lookupEvt.mAccumulator = accumulator;
-        postEvent(lookupEvt, 0, 91080);
+        postEvent(lookupEvt, 0, MY_EVENT);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class GisAuthenticator extends StateMachine implements GisAuthCallbacks
  
         StateMachineEvent evt = new LogoffEvt(url, tlsProtocols);
         evt.mAccumulator = accumulator;
-        postEvent(evt, 0L, 91080);
+        postEvent(evt, 0L, MY_EVENT);
     }
 
 

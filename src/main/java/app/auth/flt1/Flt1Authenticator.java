@@ -60,7 +60,7 @@ public class Flt1Authenticator extends StateMachine implements AuthService {
         Flt1AuthRequest flt1AuthRequest = (Flt1AuthRequest) request;
         StateMachineEvent evt = new AuthenticateEvent(flt1AuthRequest.loginApi, flt1AuthRequest.activationStateApi, tlsProtocols);
         evt.mAccumulator = accumulator;
-        postEvent(evt, 0L, 91080);
+        postEvent(evt, 0L, MY_EVENT);
     }
 
     /**

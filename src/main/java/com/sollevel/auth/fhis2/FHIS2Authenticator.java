@@ -188,7 +188,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
                 // The login ID, taken from the config group key, is passed as the ssid.
                 LoginEvent event = new LoginEvent(loginId, config);
                 event.mAccumulator = accumulator;
-                postEvent(event, 0L, 91080);
+                postEvent(event, 0L, MY_EVENT);
                 return;
             } else {
                 ConnectionLogger.info(TAG, "No actions present in config!!!");
@@ -217,7 +217,7 @@ public class FHIS2Authenticator extends StateMachine implements AuthService {
         setStateTimeout(probingState, againstDefaultConfig ? 300 : 180);
         final BeginProbeEvent event = new BeginProbeEvent(loginId);
         event.mAccumulator = accumulator;
-        postEvent(event, 0L, 91080);
+        postEvent(event, 0L, MY_EVENT);
     }
 
     public final void reportError(int fhisErrorCode) {

@@ -88,7 +88,7 @@ public class PRP1Authenticator extends StateMachine implements AuthService {
         // Every event posted by this class carries the accumulator so it is handed along through
         // the flow.
         ev.mAccumulator = accumulator;
-        postEvent(ev, 0,91080);
+        postEvent(ev, 0,MY_EVENT);
     }
 
     @Override
