@@ -93,15 +93,15 @@ public class Fhis2DbHelper
         queryBuilder.setTables("fhis_v2_config");
 
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        StringBuilder strVar = new StringBuilder("select distinct ");
-        strVar.append("blob_val");
-        strVar.append(", ");
-        strVar.append("blob_id");
-        strVar.append(" from ");
-        strVar.append("fhis_v2_config");
-        strVar.append(" where ");
-        strVar.append("blob_id");
-        strVar.append(" in ");
+        StringBuilder sql = new StringBuilder("select distinct ");
+        sql.append("blob_val");
+        sql.append(", ");
+        sql.append("blob_id");
+        sql.append(" from ");
+        sql.append("fhis_v2_config");
+        sql.append(" where ");
+        sql.append("blob_id");
+        sql.append(" in ");
 
         StringBuilder idStr = new StringBuilder("(");
         Iterator<Long> it = blobIds.iterator();
@@ -114,8 +114,8 @@ public class Fhis2DbHelper
         }
         idStr.append(")");
 
-        strVar.append(idStr.toString());
-        Cursor cursor = db.rawQuery(strVar.toString(), null);
+        sql.append(idStr.toString());
+        Cursor cursor = db.rawQuery(sql.toString(), null);
         String jsonBlob = null;
         if (cursor != null) {
             while (cursor.moveToNext()) {
@@ -223,11 +223,11 @@ public class Fhis2DbHelper
                 ConnectionLogger.error(TAG, e.getMessage());
             }
         }
-        StringBuilder strVar = new StringBuilder("&fhisv2.1=");
-        strVar.append(id);
-        strVar.append(delimiter);
-        strVar.append(version);
-        return strVar.toString();
+        StringBuilder fragment = new StringBuilder("&fhisv2.1=");
+        fragment.append(id);
+        fragment.append(delimiter);
+        fragment.append(version);
+        return fragment.toString();
     }
 
     public static class Fhis2OpenHelper extends SQLiteOpenHelper {
