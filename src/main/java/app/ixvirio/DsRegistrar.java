@@ -318,7 +318,7 @@ public class DsRegistrar implements ServiceConnection
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0)
+	public void onServiceDisconnected(ComponentName comp)
 	{
 		ConnectionLogger.i(logTag, new Object[] { "service disconnected" });
 	}
