@@ -185,8 +185,7 @@ public class FhisAuthenticator extends StateMachine implements AuthService
 		evt.mAccumulator = loginAccumulator;
 
 		int delay = 0;
-		int eventId = MY_EVENT;
-		postEvent(evt, delay, eventId);
+		postEvent(evt, delay, MY_EVENT);
 
 	}
 

@@ -78,7 +78,7 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 
     /**
      * Set by onWifiLinkNotification and cleared by filterAndPostEvent or on delivery. The same event is also
-     * queued for delivery under id 90210.
+     * queued for delivery under id DELAYED_MSG_ID.
      */
     public WifiLinkEvent delayedDisconnectEvent;
     public WifiHandler receiver;
@@ -125,11 +125,11 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
                     // Posted before the held disconnect, so the key failure is reported while the
                     // old network is still current. postEvent is cleared so the event is not
                     // posted a second time below.
-                    postEvent(event, 0L, 91080);
+                    postEvent(event, 0L, MY_EVENT);
                     postEvent = false;
                 }
                 // broadcast disconnected without delay in the NEW payload context.
-                removeEvent(90210);
+                removeEvent(DELAYED_MSG_ID);
                 ConnectionLogger.i("OM.WifiStateMachine", new StringBuilder("Broadcasting delayed LinkDisconnected because we received ").append(event.mName).toString());
                 // The held disconnect goes out immediately, bypassing both the 2 second delay and
                 // the filtering in this method.
@@ -146,12 +146,12 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
 
         // Reached on both the switch and the reconnect path. Cancelling the queued copy here is
         // what makes a same-SSID reconnect swallow the disconnect.
-        removeEvent(90210);
+        removeEvent(DELAYED_MSG_ID);
         delayedDisconnectEvent = null;
 
         // Old/New payloads OK, post this event.
         if (postEvent) {
-            postEvent(event, 0L, 91080);
+            postEvent(event, 0L, MY_EVENT);
         }
     }
 
@@ -499,8 +499,8 @@ public class WifiStateMachine extends StateMachine implements WiFiManager.WifiLi
             delayedDisconnectEvent = linkEvent;
             // deferred disconnect. we expect a connect after this event. save it.
             ConnectionLogger.i("OM.WifiStateMachine", new StringBuilder("Delaying ").append(linkEvent.mName).toString());
-            // posted after 2 seconds under id 90210 so that it can be removed again
-            super.postEvent(linkEvent, 2000L, 90210);
+            // posted after 2 seconds under id DELAYED_MSG_ID so that it can be removed again
+            super.postEvent(linkEvent, 2000L, DELAYED_MSG_ID);
         } else {
             // post all events except deferred disconnect events.
             filterAndPostEvent(linkEvent);

@@ -343,7 +343,7 @@ public class ThemisProbeManager extends EventThread {
 
 			StartThemisProbeEvent event = new StartThemisProbeEvent(probeCandidates);
 
-			ConnectionManager.getInstance(context).postEvent(event, 0, 91080);
+			ConnectionManager.getInstance(context).postEvent(event, 0, ConnectionManager.MY_EVENT);
 
 		} else {
 

@@ -142,7 +142,7 @@ public class ThemisProbeStateMachine extends StateMachine {
             mAccumulator.addChild(startTime);
             StateMachineEvent startThemisThread = startEvent;
             long delay = 0;
-            int requestId = 91080;
+            int requestId = MY_EVENT;
             postEvent(startThemisThread, delay, requestId);
         }
     }
