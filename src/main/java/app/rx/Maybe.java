@@ -14,9 +14,9 @@ import app.sqm2.ClientUtil;
 
 /**
  * Deferred source that signals at most one value, a completion or an error
- * to a {@link RegistryDbTable}.
+ * to a {@link MaybeObserver}.
  */
-public abstract class CertKey<T> {
+public abstract class Maybe<T> {
 
 	/**
 	 * Subscribes and blocks until this source terminates. Returns the value,
@@ -49,14 +49,14 @@ public abstract class CertKey<T> {
 		return (T) observer.value;
 	}
 
-	public final void subscribe(RegistryDbTable<? super T> observer) {
+	public final void subscribe(MaybeObserver<? super T> observer) {
 		ObjectHelper.requireNonNull(observer, "observer is null");
 		BiFunction plugin;
 
 		// A registered hook may replace the observer; the replacement must not be null.
 		plugin = ClientUtil.flowableSubscribeHook;
 		if (plugin != null) {
-			observer = (RegistryDbTable) ClientUtil.applySubscribeHook(plugin, this, observer);
+			observer = (MaybeObserver) ClientUtil.applySubscribeHook(plugin, this, observer);
 		}
 		ObjectHelper.requireNonNull(observer, "observer returned by the RxJavaPlugins hook is null");
 
@@ -87,7 +87,7 @@ public abstract class CertKey<T> {
 	 * Returns a source that subscribes to this one on the given scheduler.
 	 * Throws NullPointerException if scheduler is null.
 	 */
-	public final CertKey<T> subscribeOn(ClientRecord scheduler) {
+	public final Maybe<T> subscribeOn(ClientRecord scheduler) {
 		ObjectHelper.requireNonNull(scheduler, "scheduler is null");
 		return ClientUtil.onAssembleMaybe(new MaybeSubscribeOn(this, scheduler));
 	}
@@ -98,5 +98,5 @@ public abstract class CertKey<T> {
 	 * returned observer; the {@link #subscribe} method does that.
 	 * @param observer the observer instance, never null
 	 */
-	public abstract void subscribeActual(RegistryDbTable<? super T> observer);
+	public abstract void subscribeActual(MaybeObserver<? super T> observer);
 }

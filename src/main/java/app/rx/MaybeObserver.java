@@ -3,11 +3,11 @@ package app.rx;
 import io.reactivex.disposables.Disposable;
 
 /**
- * Receives the signals of a {@link CertKey}.
+ * Receives the signals of a {@link Maybe}.
  *
  * @param <T> the type of the value
  */
-public interface RegistryDbTable<T>
+public interface MaybeObserver<T>
 {
 	/**
 	 * Receives the value.
