@@ -68,36 +68,36 @@ public class MathCaptchaGenerator extends CaptchaBase {
                 this.answer = "" + op1 * tmp;
                 log("challenge: " + op1 + "*" + tmp + "=" + this.answer);
         }
-        char[] str = new char[4];
-        str[0] = String.valueOf(op1).toCharArray()[0];
+        char[] chars = new char[4];
+        chars[0] = String.valueOf(op1).toCharArray()[0];
         switch (ope) {
             case 0:
-                str[1] = '+';
+                chars[1] = '+';
                 break;
             case 1:
-                str[1] = '-';
+                chars[1] = '-';
                 break;
             case 2:
                 // Shown as 'x', while the log uses '*'.
-                str[1] = 'x';
+                chars[1] = 'x';
         }
-        str[2] = String.valueOf(tmp).toCharArray()[0];
-        str[3] = '=';
+        chars[2] = String.valueOf(tmp).toCharArray()[0];
+        chars[3] = '=';
         
         // For width 300 this draws from 0..36 (300/2/4 = 37).
-        int placement = random.nextInt(this.width / 2 / str.length);
+        int placement = random.nextInt(this.width / 2 / chars.length);
         placement = Math.abs(placement);
         
         // textSize stays below the height, so nextInt gets a positive bound.
         int timePaint = random.nextInt(this.height - textSize);
         timePaint = Math.abs(timePaint);
-        for (int i = 0; i < str.length; i++) {
+        for (int i = 0; i < chars.length; i++) {
             // charX builds up on the field and starts at 0 only because this is a new instance.
             // With placement 10, the four characters land at x = 40, 80, 120, 160.
             this.charX += 30 + placement % 65;
             // Every character shares this same baseline: 50 plus 0..49.
             this.charY = (50 + timePaint % 50);
-            canvas.drawText(str, i, 1, this.charX, this.charY, paint);
+            canvas.drawText(chars, i, 1, this.charX, this.charY, paint);
             paint.setTextSkewX(0.0F);
         }
     }

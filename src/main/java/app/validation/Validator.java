@@ -62,14 +62,14 @@ public final class Validator {
 		for (ValidatedField field : validations) {
 			Object value;
 			EditText editText = field.layout == null ? null : field.layout.getEditText();
-			Object editText2 = editText == null ? null : editText.getText();
+			Object text = editText == null ? null : editText.getText();
 			boolean passed;
 			// With no layout or EditText, defaultValue is checked instead; String.valueOf turns a
 			// null default into the text "null".
-			if (editText2 == null) {
+			if (text == null) {
 				value = field.defaultValue;
 			} else {
-				value = editText2;
+				value = text;
 			}
 			String input = String.valueOf(value);
 			passed = true;

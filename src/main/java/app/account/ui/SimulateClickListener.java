@@ -24,10 +24,10 @@ public class SimulateClickListener implements View.OnClickListener {
 
             // The chain is built backwards because each runner needs its successor. It runs ping,
             // then download, then upload, then finish.
-            SpeedTestFragment.TestStepRunner simFinish = new SpeedTestFragment.TestStepRunner(1, 500, handler, (obj, step) -> SpeedTestFragment.simulateFinish(combined, obj, step), null),
-                    simUpload = new SpeedTestFragment.TestStepRunner(50, 250, handler, (obj, step) -> SpeedTestFragment.simulateUpload(upload, obj, step), simFinish),
-                    simDownload = new SpeedTestFragment.TestStepRunner(50, 250, handler, (obj, step) -> SpeedTestFragment.simulateDownload(download, obj, step), simUpload),
-                    simPing = new SpeedTestFragment.TestStepRunner(50, 150, handler, (obj, step) -> SpeedTestFragment.simulatePing(ping, obj, step), simDownload);
+            SpeedTestFragment.TestStepRunner simFinish = new SpeedTestFragment.TestStepRunner(1, 500, handler, (runner, step) -> SpeedTestFragment.simulateFinish(combined, runner, step), null),
+                    simUpload = new SpeedTestFragment.TestStepRunner(50, 250, handler, (runner, step) -> SpeedTestFragment.simulateUpload(upload, runner, step), simFinish),
+                    simDownload = new SpeedTestFragment.TestStepRunner(50, 250, handler, (runner, step) -> SpeedTestFragment.simulateDownload(download, runner, step), simUpload),
+                    simPing = new SpeedTestFragment.TestStepRunner(50, 150, handler, (runner, step) -> SpeedTestFragment.simulatePing(ping, runner, step), simDownload);
 
             // Ping starts after 250 ms. Its 50 ticks at 150 ms take about 7.5 s.
             handler.postDelayed(simPing, 250);

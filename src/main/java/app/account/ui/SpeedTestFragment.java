@@ -244,7 +244,7 @@ public class SpeedTestFragment extends Fragment {
 
 
     /* Simulated speed test functions */
-    public static void simulateDownload(ThroughputTestCallback cb, TestStepRunner obj, int step) {
+    public static void simulateDownload(ThroughputTestCallback cb, TestStepRunner runner, int step) {
         TestType t = TestType.tcpDownload;
         if (step > 0) {
             double speed = 2e7 + Math.random() * 1e7;
@@ -261,7 +261,7 @@ public class SpeedTestFragment extends Fragment {
     /**
      * Same pattern as simulateDownload with speeds from 3,500,000 to 4,500,000.
      */
-    public static void simulateUpload(ThroughputTestCallback cb, TestStepRunner obj, int step) {
+    public static void simulateUpload(ThroughputTestCallback cb, TestStepRunner runner, int step) {
         TestType t = TestType.tcpUpload;
         if (step > 0) {
             double speed = 3.5e6 + Math.random() * 1e6;
@@ -274,24 +274,24 @@ public class SpeedTestFragment extends Fragment {
         }
     }
 
-    public static void simulatePing(PingTestCallback cb, TestStepRunner obj, int step) {
+    public static void simulatePing(PingTestCallback cb, TestStepRunner runner, int step) {
         if (step > 0) {
             // Share of ticks done so far. With delay 50 and step 40: 100 / 50 * (50 - 40) = 20.
-            int progress = (int) (100.0 / obj.delay * (obj.delay - step));
+            int progress = (int) (100.0 / runner.delay * (runner.delay - step));
             int ping = (int) (Math.random() * 250.0);
             cb.onProgress(null, new Bounds(progress, ping, null));
         } else {
             // Ranges from 0 up to, but not including, delay * 250; with delay 50 that is below
             // 12,500. PingTestCallback shows this value as the result in ms.
-            long timestamp = (long) (Math.random() * (double) (obj.delay * 250));
+            long timestamp = (long) (Math.random() * (double) (runner.delay * 250));
             int jitter = (int) (Math.random() * 25.0);
             long count = (int) (Math.random() * 250.0);
-            ThroughputSample result = new ThroughputSample(timestamp, count, null, obj.delay, jitter, null);
+            ThroughputSample result = new ThroughputSample(timestamp, count, null, runner.delay, jitter, null);
             cb.onFinish(null, result, null);
         }
     }
 
-    public static void simulateFinish(CombinedTestCallback cb, TestStepRunner obj, int step) {
+    public static void simulateFinish(CombinedTestCallback cb, TestStepRunner runner, int step) {
         cb.onFinish();
     }
     /* End of simulation functions */
@@ -328,7 +328,7 @@ public class SpeedTestFragment extends Fragment {
         }
 
         interface OnTickListener {
-            void onRun(TestStepRunner obj, int step);
+            void onRun(TestStepRunner runner, int step);
         }
     }
 

@@ -335,7 +335,7 @@ public class Accumulator extends AccumulatorNode {
 				// order. processedIndices stops later children of that name from adding it again.
 				if (list != null && list.size() != 1) {
 
-					JSONArray list1 = new JSONArray();
+					JSONArray values = new JSONArray();
 					String name = "";
 
 					for (int idx : list) {
@@ -352,10 +352,10 @@ public class Accumulator extends AccumulatorNode {
 
 							if (tempNode instanceof LeafAccumulator) {
 
-								list1.put(resolveValue((LeafAccumulator) tempNode));
+								values.put(resolveValue((LeafAccumulator) tempNode));
 							} else if (tempNode instanceof Accumulator) {
 
-								list1.put(((Accumulator) tempNode).toJson());
+								values.put(((Accumulator) tempNode).toJson());
 							}
 						}
 
@@ -364,8 +364,8 @@ public class Accumulator extends AccumulatorNode {
 
 					// Skipped when every index was already processed by an earlier child of the
 					// same name.
-					if (list1.length() > 0) {
-						jObject.put(name, list1);
+					if (values.length() > 0) {
+						jObject.put(name, values);
 					}
 
 				} else {

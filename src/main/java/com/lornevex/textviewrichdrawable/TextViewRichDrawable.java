@@ -18,29 +18,29 @@ public class TextViewRichDrawable
 {
   public CompoundDrawableStyle drawableHelper;
   
-  public TextViewRichDrawable(Context paramContext)
+  public TextViewRichDrawable(Context context)
   {
     // The one- and two-argument forms use the same fixed default style attribute.
-    super(paramContext, null, 16842884);
-    initDrawable(paramContext, null, 0, 0);
+    super(context, null, 16842884);
+    initDrawable(context, null, 0, 0);
   }
   
-  public TextViewRichDrawable(Context paramContext, AttributeSet paramAttributeSet)
+  public TextViewRichDrawable(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet, 16842884);
-    initDrawable(paramContext, paramAttributeSet, 0, 0);
+    super(context, attrs, 16842884);
+    initDrawable(context, attrs, 0, 0);
   }
   
-  public TextViewRichDrawable(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public TextViewRichDrawable(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyleAttr);
     // The default style resource is always 0.
-    initDrawable(paramContext, paramAttributeSet, paramInt, 0);
+    initDrawable(context, attrs, defStyleAttr, 0);
   }
   
-  public final void initDrawable(Context paramContext, AttributeSet paramAttributeSet, int paramInt1, int paramInt2)
+  public final void initDrawable(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
   {
-    this.drawableHelper = new CompoundDrawableStyle(paramContext, paramAttributeSet, paramInt1, paramInt2);
+    this.drawableHelper = new CompoundDrawableStyle(context, attrs, defStyleAttr, defStyleRes);
     // Applied once here so attribute values take effect before any setter runs.
     this.drawableHelper.apply(this);
   }
@@ -55,28 +55,28 @@ public class TextViewRichDrawable
     return this.drawableHelper.compoundDrawableWidth;
   }
   
-  public void setDrawableBottomVectorId(int paramInt)
+  public void setDrawableBottomVectorId(int resId)
   {
     // Each setter stores the id and re-applies the whole helper, so the view updates immediately.
-    this.drawableHelper.bottomDrawableRes = paramInt;
+    this.drawableHelper.bottomDrawableRes = resId;
     this.drawableHelper.apply(this);
   }
   
-  public void setDrawableEndVectorId(int paramInt)
+  public void setDrawableEndVectorId(int resId)
   {
-    this.drawableHelper.endDrawableRes = paramInt;
+    this.drawableHelper.endDrawableRes = resId;
     this.drawableHelper.apply(this);
   }
   
-  public void setDrawableStartVectorId(int paramInt)
+  public void setDrawableStartVectorId(int resId)
   {
-    this.drawableHelper.startDrawableRes = paramInt;
+    this.drawableHelper.startDrawableRes = resId;
     this.drawableHelper.apply(this);
   }
   
-  public void setDrawableTopVectorId(int paramInt)
+  public void setDrawableTopVectorId(int resId)
   {
-    this.drawableHelper.topDrawableRes = paramInt;
+    this.drawableHelper.topDrawableRes = resId;
     this.drawableHelper.apply(this);
   }
 }

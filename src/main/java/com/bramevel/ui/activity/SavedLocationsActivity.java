@@ -191,12 +191,12 @@ public class SavedLocationsActivity extends ThemedBaseActivity
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return locations.get(arg0);
+		public Object getItem(int position) {
+			return locations.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Every row reports id 0, so row ids cannot tell items apart.
 			return 0L;
 		}
