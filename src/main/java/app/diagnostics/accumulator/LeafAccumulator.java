@@ -53,7 +53,6 @@ public class LeafAccumulator extends AccumulatorNode {
     @Override
     public String toString() {
         // Always empty. JSON output comes from Accumulator.toJson, not from this method.
-        String result = "";
-        return result;
+        return "";
     }
 }
