@@ -2,6 +2,7 @@ package app.captcha;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -22,7 +23,7 @@ public class MathCaptchaGenerator extends CaptchaBase {
         }
         this.challengeType = challengeType;
         new ArrayList();
-        Shader shaderBlue = new LinearGradient(0.0F, 0.0F, this.width / 2, this.height / 2, -1, -1, Shader.TileMode.MIRROR);
+        Shader shaderBlue = new LinearGradient(0.0F, 0.0F, this.width / 2, this.height / 2, Color.WHITE, Color.WHITE, Shader.TileMode.MIRROR);
         Paint paintBlue = new Paint();
         paintBlue.setDither(true);
         paintBlue.setShader(shaderBlue);

@@ -21,13 +21,13 @@ public class TextViewRichDrawable
   public TextViewRichDrawable(Context context)
   {
     // The one- and two-argument forms use the same fixed default style attribute.
-    super(context, null, 16842884);
+    super(context, null, android.R.attr.textViewStyle);
     initDrawable(context, null, 0, 0);
   }
   
   public TextViewRichDrawable(Context context, AttributeSet attrs)
   {
-    super(context, attrs, 16842884);
+    super(context, attrs, android.R.attr.textViewStyle);
     initDrawable(context, attrs, 0, 0);
   }
   

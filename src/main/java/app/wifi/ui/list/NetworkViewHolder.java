@@ -2,6 +2,7 @@ package app.wifi.ui.list;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.util.Log;
 import android.view.View;
@@ -244,7 +245,7 @@ public abstract class NetworkViewHolder extends RecyclerView.ViewHolder {
 			connecting = WifiConnectionUtil.isConnecting(network);
 			try {
 				SolleVel.checkSdkInitialization();
-				wifiActivated = SolleVel.sSMCConnectionManager.getWiFiState() == 3;
+				wifiActivated = SolleVel.sSMCConnectionManager.getWiFiState() == WifiManager.WIFI_STATE_ENABLED;
 			} catch (SMCException e) {
 				Log.e(ConnectedNetworkViewHolder.class.getCanonicalName(), "Failed to check WiFi state", e);
 				// Without the SDK, Wi-Fi counts as on only when connected. An unconnected row then

@@ -1,6 +1,7 @@
 package app.wifi.ui.list;
 
 import android.app.AlertDialog;
+import android.net.wifi.WifiManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -387,7 +388,7 @@ public class WifiListAdapter
 				SolleVel.checkSdkInitialization();
 				// With Wi-Fi state 3 but nothing scanned, a not-connected row fills position 2 as
 				// the empty row. Otherwise the list ends at position 1.
-				if (SolleVel.sSMCConnectionManager.getWiFiState() == 3) {
+				if (SolleVel.sSMCConnectionManager.getWiFiState() == WifiManager.WIFI_STATE_ENABLED) {
 					items.add(new NetworkViewHolder.SyntheticNetwork(activity.getString(R.string.wifi_connected_not)));
 				}
 			} catch (SMCException e) {

@@ -437,7 +437,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public static void hideKeyboard(MapsActivity activity) {
         InputMethodManager inputManager = (InputMethodManager) activity.getApplicationContext()
-                .getSystemService("input_method");
+                .getSystemService(INPUT_METHOD_SERVICE);
         if (activity.getCurrentFocus() != null) {
             inputManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
         }
@@ -518,7 +518,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     hideKeyboard(MapsActivity.this);
                     collapseSheet();
                     // 4: collapsed sheet state
-                    showLocationSheet(location, 4);
+                    showLocationSheet(location, LSInfoBottomSheetBehavior.STATE_COLLAPSED);
                 }
             } else {
                 // A tap on any marker without a Hotspot2 tag zooms in one level. The new target is
@@ -1050,7 +1050,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onShowLocationInformation(Hotspot2 hotspot) {
         // 6: anchored sheet state
-        showLocationSheet(hotspot, 6);
+        showLocationSheet(hotspot, LSInfoBottomSheetBehavior.STATE_ANCHORED);
 
     }
 
@@ -1168,17 +1168,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public final boolean collapseSheet() {
         // collapsed (4) becomes hidden (5), anchored (6) becomes collapsed (4)
-        if (bottomSheet.getState() == 4) {
+        if (bottomSheet.getState() == LSInfoBottomSheetBehavior.STATE_COLLAPSED) {
             // The sheet must be hideable before the hidden state (5) is requested.
             // showLocationSheet sets it back to not hideable.
             bottomSheet.setHideable(true);
-            bottomSheet.setState(5);
+            bottomSheet.setState(LSInfoBottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
-        if (bottomSheet.getState() != 6) {
+        if (bottomSheet.getState() != LSInfoBottomSheetBehavior.STATE_ANCHORED) {
             return false;
         }
-        bottomSheet.setState(4);
+        bottomSheet.setState(LSInfoBottomSheetBehavior.STATE_COLLAPSED);
         return true;
     }
 

@@ -14,17 +14,17 @@ public class BottomSheetToggleListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// states: 4 = collapsed, 6 = half expanded
-		behavior.wasHalfExpanded = behavior.state == 6;
+		// the anchored state is the half-expanded one
+		behavior.wasHalfExpanded = behavior.state == LSInfoBottomSheetBehavior.STATE_ANCHORED;
 
 		// Collapsed goes to half expanded. Any other state collapses, and the colours animate
 		// toward the target state.
-		if (behavior.state == 4) {
+		if (behavior.state == LSInfoBottomSheetBehavior.STATE_COLLAPSED) {
 			behavior.animateColors(behavior.expandedBackgroundColor, behavior.expandedTextColor);
-			behavior.setState(6);
+			behavior.setState(LSInfoBottomSheetBehavior.STATE_ANCHORED);
 		} else {
 			behavior.animateColors(behavior.collapsedBackgroundColor, behavior.collapsedTextColor);
-			behavior.setState(4);
+			behavior.setState(LSInfoBottomSheetBehavior.STATE_COLLAPSED);
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class App extends MultiDexApplication {
         account = new Account(this);
 
         Logger2.createInstance(getApplicationContext());
-        Logger2.level = 3;
+        Logger2.level = Log.DEBUG;
 
         Logger2.info("Log", new StringBuilder("setting log level to ").append(Integer.toString(Logger2.level)).toString());
 
