@@ -2,7 +2,7 @@ package app.permission;
 
 public interface  PermissionListener {
   /**
-   * i is a grant result, which PermissionManager compares with PackageManager.PERMISSION_GRANTED.
+   * PermissionManager compares grantResult with PackageManager.PERMISSION_GRANTED.
    */
-  public void onPermissionResponse(String permission, int i);
+  public void onPermissionResponse(String permission, int grantResult);
 }

@@ -23,17 +23,17 @@ public class  PermissionManager implements PermissionListener2
      * Callbacks run while lock is held. Matching ignores case, and entries with a null permission
      * or callback are skipped but kept.
      */
-    public void onPermissionResponse(String permission, int i) {
+    public void onPermissionResponse(String permission, int grantResult) {
         synchronized (lock) {
             Iterator<PendingRequest> it = pendingRequests.iterator();
             while (it.hasNext()) {
                 PendingRequest pendingRequest = it.next();
                 if (pendingRequest.permission == null || pendingRequest.callback == null) {
                 } else if (pendingRequest.permission.equalsIgnoreCase(permission)) {
-                    pendingRequest.callback.onPermissionResponse(permission, i);
+                    pendingRequest.callback.onPermissionResponse(permission, grantResult);
                     // Only a grant removes the entry. A denied request stays and is notified again
                     // on the next response.
-                    if (i == PackageManager.PERMISSION_GRANTED) {
+                    if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         it.remove();
                     }
                 }
