@@ -1,5 +1,5 @@
 /*
- * Stand-in for the servers of the config and storage code (part 6): the dialer-id (client id)
+ * Stand-in for the servers of the config and storage code: the dialer-id (client id)
  * service that ApplicationPrefs.requestClientId asks through OMHttpClient, and an echo service for
  * the HTTP layers (OMHttpClient, HttpClient2, OkHttpClientImpl). The app reaches the dialer-id
  * service through the profile's DialerIdURL template (@ACTIVATION_SERVER/config/dialerid, the

@@ -1,4 +1,4 @@
-// Stand-in for the open internet the connection engine checks for (the Am-I-On page of a network without a portal, part 3).
+// Stand-in for the open internet the connection engine checks for (the Am-I-On page of a network without a portal).
 package stubs.server;
 
 /**

@@ -1,4 +1,4 @@
-// Stand-in for the hotspot captive portal and the login servers of the hotspot protocols (part 5).
+// Stand-in for the hotspot captive portal and the login servers of the hotspot protocols.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the provisioning server's profile store (part 2, used by SdkServices): the profiles
+ * Stand-in for the provisioning server's profile store (used by SdkServices): the profiles
  * it knows with their PINs, and the profile it builds for a profile id, as the zip the update job
  * names. Each file is in the shape the SDK's parsers read (Profile.xml, ServiceInterface.xml,
  * Engine.xml with its directory, the policies, preference profiles, accounts, ConnectionsProfiler),

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the servers of the SDK facade (part 2): SDK key activation and voucher activation
+ * Stand-in for the servers of the SDK facade: SDK key activation and voucher activation
  * (both refuse every key, with the status the client maps to SDK_KEY_NULL / SDK_KEY_INVALID),
  * profile provisioning (PIN session, the profile job and its zip, built by ProfileServices for the
  * profile asked; profile finder), user authorization,

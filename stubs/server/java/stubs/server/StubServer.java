@@ -1,6 +1,6 @@
 /*
  * Stand-in servers for the outside services the app talks to (none of them is reachable here).
- * One HTTP server on 127.0.0.1; each part of the app registers the paths of the services it calls
+ * One HTTP server on 127.0.0.1; each group of services the app calls registers their paths
  * in a class of its own (see HANDLERS). The app reaches it through its own settings (profile XML,
  * string resources, preferences), which point at http://127.0.0.1:18080.
  */
@@ -22,7 +22,7 @@ public final class StubServer {
     public static final int PORT = Integer.getInteger("stub.port", 18080);
     public static final String BASE = "http://127.0.0.1:" + PORT;
 
-    /** Classes with a static {@code register(StubServer)} method, one per part of the app. */
+    /** Classes with a static {@code register(StubServer)} method, one per group of services. */
     private static final String[] HANDLERS = {
             "stubs.server.AppServices", "stubs.server.SdkServices", "stubs.server.PortalServices",
             "stubs.server.ConfigServices", "stubs.server.FinderServices", "stubs.server.ReportingServices",
