@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Puts the classes of each AAR (copied into target/aars by maven-dependency-plugin) on the class path
-# and makes R with Debian's aapt from the app's resources together with the AARs' resources.
+# and makes R with Debian's aapt from the app's resources together with the AARs' resources. The
+# AARs' assets are packed after the app's own; of two same-named files aapt keeps the first.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -11,6 +12,7 @@ APP_EXTRA_PACKAGES="${APP_EXTRA_PACKAGES:-}"
 mkdir -p $T/classes $T/aar-test-classes $T/generated-sources/r $T/aar-res
 stamp=$T/aar-res/.stamp
 res_args=()
+aar_assets=()
 extra=""
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
@@ -25,6 +27,7 @@ for aar in $T/aars/*.aar; do
   done
   if [[ ! "$name" =~ $TEST_AARS ]]; then
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
+    if [ -d "$dir/assets" ] && [ -n "$(ls -A "$dir/assets")" ]; then aar_assets+=(-A "$dir/assets"); fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     [ -n "$pkg" ] && extra="$extra:$pkg"
   fi
@@ -38,7 +41,7 @@ assets=()
 aapt package -f -m --auto-add-overlay \
   -J $T/generated-sources/r \
   -M src/main/AndroidManifest.xml \
-  "${app_res[@]}" "${res_args[@]}" "${assets[@]}" \
+  "${app_res[@]}" "${res_args[@]}" "${assets[@]}" "${aar_assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F $T/resources.ap_ \
   --extra-packages "$extra"
