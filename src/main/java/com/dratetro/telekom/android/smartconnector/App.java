@@ -16,19 +16,14 @@ import com.telekom.premiumwifi.R;
 
 import com.dratetro.telekom.android.smartconnector.networking.ManagedConnectivity;
 
+import com.jakewharton.threetenabp.AndroidThreeTen;
+
 import app.diagnostics.Logger2;
 import app.diagnostics.PrefKey;
 import app.inflight.network.VpnAccountApi;
 
-import e.h.a.a_2;
-
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import org.threeten.bp.zone.TzdbZoneRulesProvider;
-import org.threeten.bp.zone.ZoneRulesProvider;
 
 public class App extends MultiDexApplication {
     
@@ -44,26 +39,8 @@ public class App extends MultiDexApplication {
                 R.xml.preferences,      // preference xml
                 false);                 // readAgain
 
-        // getAndSet(true) reads and sets the flag in one step, so only the first call registers
-        // the zone rules.
-        if (!a_2.a.getAndSet(true)) {
-            InputStream is = null;
-            try {
-                is = getAssets().open("org/threeten/bp/TZDB.dat");
-                TzdbZoneRulesProvider provider = new TzdbZoneRulesProvider(is);
-                ZoneRulesProvider.registerProvider(provider);
-            } catch (IOException e) {
-                // A missing asset stops startup here rather than failing later on a zone lookup.
-                throw new IllegalStateException("TZDB.dat missing from assets.", e);
-            } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException e) {
-                    }
-                }
-            }
-        }
+        // ThreeTenBP's time-zone rules, from the TZDB.dat asset (once per process)
+        AndroidThreeTen.init(this);
         
         // the web services' address comes from a string resource
         ManagedConnectivity.Factory.baseUrl = getString(R.string.managed_connectivity_base_url);
