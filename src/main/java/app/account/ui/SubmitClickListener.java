@@ -35,7 +35,7 @@ public class SubmitClickListener implements View.OnClickListener {
             // Each row must be a ConstraintLayout that holds a question TextView and an answers
             // RadioGroup. Any other child type throws ClassCastException.
             final ConstraintLayout constraintLayout = (ConstraintLayout) fragment.questionList.getChildAt(i);
-            final String string2 = ((TextView) constraintLayout.findViewById(R.id.question)).getText().toString();
+            final String questionText = ((TextView) constraintLayout.findViewById(R.id.question)).getText().toString();
             final RadioGroup group = (RadioGroup) constraintLayout.findViewById(R.id.answers);
             final int checkedRadioButtonId = group.getCheckedRadioButtonId();
             // Unanswered questions are left out of the response.
@@ -44,7 +44,7 @@ public class SubmitClickListener implements View.OnClickListener {
                 // The checked button's tag must hold an Integer answer id. A tag of any other type
                 // throws ClassCastException.
                 final ManagedConnectivity.QuestionnaireResponse.Answer answer = new ManagedConnectivity.QuestionnaireResponse.Answer((Integer) radioButton.getTag(), radioButton.getText().toString());
-                questions.add(new ManagedConnectivity.QuestionnaireResponse.Question(string2, answer));
+                questions.add(new ManagedConnectivity.QuestionnaireResponse.Question(questionText, answer));
                 // The row is reset once its answer has been collected.
                 group.clearCheck();
             }
