@@ -171,7 +171,7 @@ public class HotspotFeedbackReporter {
     // Searches the stored JSON array for the UUID and returns its position, or -1.
     public final int indexOfUuid(String uuid) {
         int index = -1;
-        String feedbackStr = readFromDisk2();
+        String feedbackStr = readFromDisk();
         try {
             JSONArray array = new JSONArray(feedbackStr);
             // Scans from the end, so with duplicate UUIDs the last stored entry wins. An empty or
@@ -211,7 +211,7 @@ public class HotspotFeedbackReporter {
             return;
         }
 
-        String oldFile = readFromDisk2();
+        String oldFile = readFromDisk();
         try {
             newArray = new JSONArray();
             JSONArray array = new JSONArray(oldFile);
@@ -230,7 +230,7 @@ public class HotspotFeedbackReporter {
         Object[] logParams = new Object[1];
         logParams[0] = "appendToDisk";
         JSONArray array;
-        String oldFile = readFromDisk2();
+        String oldFile = readFromDisk();
 
         try {
             // An empty file, as first created by getReportFile, starts a fresh array. Content that
@@ -293,7 +293,7 @@ public class HotspotFeedbackReporter {
     /**
      * Returns the full file content, or "" when the file is missing, empty or unreadable.
      */
-    public final String readFromDisk2() {
+    public final String readFromDisk() {
         try {
             StringBuilder tmpData = new StringBuilder(1024);
             char[] buf = new char[1024];

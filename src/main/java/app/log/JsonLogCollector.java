@@ -510,7 +510,7 @@ public class JsonLogCollector
 				}
 			}
 		}
-		jsonText = info.toJson2().toString();
+		jsonText = info.toJson().toString();
 		return jsonText;
 	}
 

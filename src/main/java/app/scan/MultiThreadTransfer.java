@@ -250,7 +250,7 @@ public class MultiThreadTransfer implements Cancellable {
       TestListener testListener = new ThreadTestListener();
       final SpeedTest test = testFactory.createTest(testListener);
       tests.add(test);
-      new Thread(() -> test.start2(network, latch)).start();
+      new Thread(() -> test.start(network, latch)).start();
     }
   }
 

@@ -104,7 +104,7 @@ public class OptimalThreadResolver implements Cancellable {
     for (int i = 0; i < threads; i++) {
       final SpeedTest test = testFactory.createTest(noOpCallback);
       threadTests.add(test);
-      new Thread(() -> test.start2(network, latch)).start();
+      new Thread(() -> test.start(network, latch)).start();
     }
 
     // Each round gets its own Timer, and sampling happens timeoutMs after the threads start.

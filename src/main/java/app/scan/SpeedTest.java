@@ -92,7 +92,7 @@ public abstract class SpeedTest implements Cancellable {
         }
     }
 
-    public void handleError2(Throwable error) {
+    public void handleError(Throwable error) {
         Log.i(getTag(), "handleError() called with: ex = [" + error + "]");
         if (nextFuture != null) {
             nextFuture.cancel(false);
@@ -144,10 +144,10 @@ public abstract class SpeedTest implements Cancellable {
     /**
      * Starts the test on the given network once all tests have reached the latch.
      */
-    public void start2(Network network, CountDownLatch latch) {
+    public void start(Network network, CountDownLatch latch) {
         Log.d(getTag(), "start() called");
         if (this.expectedDuration <= 0) {
-            handleError2(new IllegalStateException("Cannot call start on test without duration"));
+            handleError(new IllegalStateException("Cannot call start on test without duration"));
             return;
         }
 

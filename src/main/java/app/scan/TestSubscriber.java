@@ -35,7 +35,7 @@ public class TestSubscriber implements Observer<Boolean> {
             this.test.updateFuture.cancel(false);
         }
         Log.d(this.test.getTag(), "onError() called with: e = [" + e + "]");
-        this.test.handleError2(e);
+        this.test.handleError(e);
     }
 
     @Override

@@ -144,14 +144,14 @@ public class PlacesAndReportsTest {
         JSONArray batch = new JSONArray().put(report("u-1")).put(report("u-2"));
         Object queued = reporter.new SubmitFeedbackTask().execute(batch.toString(), "true").get(10, TimeUnit.SECONDS);
         assertEquals(Boolean.FALSE, queued);
-        assertEquals(2, new JSONArray(reporter.readFromDisk2()).length());
+        assertEquals(2, new JSONArray(reporter.readFromDisk()).length());
 
         // online again: the stored reports go out and leave the disk
         shadowOf(cm).setActiveNetworkInfo(online);
-        Object sent = reporter.new SubmitFeedbackTask().execute(reporter.readFromDisk2(), "false").get(10, TimeUnit.SECONDS);
+        Object sent = reporter.new SubmitFeedbackTask().execute(reporter.readFromDisk(), "false").get(10, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, sent);
-        assertEquals(0, new JSONArray(reporter.readFromDisk2()).length());
+        assertEquals(0, new JSONArray(reporter.readFromDisk()).length());
         assertTrue(reporter.successFul);
     }
 
@@ -162,7 +162,7 @@ public class PlacesAndReportsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(reporter.submitReport(report("u-9"), "u-9", true));
         assertFalse(reporter.submitReport(report("u-9"), "u-9", false));
-        JSONArray stored = new JSONArray(reporter.readFromDisk2());
+        JSONArray stored = new JSONArray(reporter.readFromDisk());
         assertEquals(1, stored.length());
         assertFalse(stored.getJSONObject(0).getBoolean("InProcess"));
         assertEquals(-1, reporter.indexOfUuid("u-x"));

@@ -255,7 +255,7 @@ public class LogDatabase extends SQLiteOpenHelper
 		return list;
 	}
 
-	/** Reads back the JSON that ConnectionInfo.toJson2 wrote. */
+	/** Reads back the JSON that ConnectionInfo.toJson wrote. */
 	private static TicketHelper.ConnectionInfo parseConnectionInfo(String json)
 	{
 		if (json == null)

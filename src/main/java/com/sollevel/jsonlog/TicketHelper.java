@@ -176,7 +176,7 @@ public class TicketHelper {
 			builder.append(formatField("nai", AppUtils.obfuscateUsername(nai, 2, false, context))).append(", ");
 			builder.append(formatField("email", AppUtils.getLogFilteredString(email, 2))).append(", ");
 			builder.append(formatField("errorType", String.valueOf(errorType))).append(", ");
-			builder.append(formatField("authInfoList", authInfo != null ? authInfo.toJson2().toString() : ", "));
+			builder.append(formatField("authInfoList", authInfo != null ? authInfo.toJson().toString() : ", "));
 			builder.append("]");
 			return builder.toString();
 		}
@@ -203,7 +203,7 @@ public class TicketHelper {
 	}
 
 	/**
-	 * toJson2 mirrors the connection block in buildRequestJson, including the "Sessionid" key
+	 * toJson mirrors the connection block in buildRequestJson, including the "Sessionid" key
 	 * spelling. Keep the two in step.
 	 */
 	public static class ConnectionInfo {
@@ -213,7 +213,7 @@ public class TicketHelper {
 		public String method;
 		public List<AuthEntry> authEntries = new ArrayList<AuthEntry>();
 
-		public JSONObject toJson2() {
+		public JSONObject toJson() {
 			JSONObject jsonObject = new JSONObject();
 			try {
 				jsonObject.put("type", type);
@@ -411,12 +411,12 @@ public class TicketHelper {
 				if(ticketRequest.authInfo != null) {
 					connection.put("type", ticketRequest.authInfo.type);	
 					connection.put("Sessionid", ticketRequest.authInfo.sessionId);				
-					// Same rule as toJson2: a zero status code is left out.
+					// Same rule as toJson: a zero status code is left out.
 					if(ticketRequest.authInfo.connectionStatusCode != 0) {
 						connection.put("connectionStatusCode", ticketRequest.authInfo.connectionStatusCode);
 					}
 					connection.put("method", ticketRequest.authInfo.method);					
-					// "auth" is added only for a non-empty list, as in toJson2.
+					// "auth" is added only for a non-empty list, as in toJson.
 					if(ticketRequest.authInfo.authEntries.size() > 0) {							
 						JSONArray authTypeArray = new JSONArray();
 						for(ConnectionInfo.AuthEntry authEntry : ticketRequest.authInfo.authEntries) {

@@ -615,7 +615,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             File file = reporter.getReportFile();
             boolean needToSendStoredFeedback = false;
             if (file != null && file.exists()) {
-                String storedReport = reporter.readFromDisk2();
+                String storedReport = reporter.readFromDisk();
                 if (!StringUtils.isNullOrEmpty(storedReport)) {
                     try {
                         JSONArray array = new JSONArray(storedReport);
