@@ -10,6 +10,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -21,8 +22,6 @@ import android.widget.TextView;
 
 import app.res.StringRes;
 import com.telekom.premiumwifi.R;
-
-import util.text.TextChecks;
 
 /*
  *
@@ -72,7 +71,7 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
             nameEditText.addTextChangedListener(this);
 
             // Show approximate data size to user.
-            if (!TextChecks.isEmpty(sizeText)) {
+            if (!TextUtils.isEmpty(sizeText)) {
                 TextView text = view.findViewById(R.id.size_text);
                 text.setVisibility(View.VISIBLE);
                 text.setText(activity.getString(StringRes.ls_approximate_size, sizeText));
@@ -80,7 +79,7 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
 
             okButton = view.findViewById(R.id.btnOk);
             // Same rule as afterTextChanged: OK is enabled only for a non-empty name.
-            boolean enable = !TextChecks.isEmpty(getKey());
+            boolean enable = !TextUtils.isEmpty(getKey());
             updateOkButtonColor(enable);
             okButton.setEnabled(enable);
 
@@ -126,7 +125,7 @@ public class SaveLocationNameDialog extends DialogFragment implements TextWatche
     @Override
     public void afterTextChanged(Editable s) {
         // Empty text disables OK, so the OK button never hands an empty name to the listener.
-        boolean enable = !TextChecks.isEmpty(s.toString());
+        boolean enable = !TextUtils.isEmpty(s.toString());
         updateOkButtonColor(enable);
         okButton.setEnabled(enable);
     }
