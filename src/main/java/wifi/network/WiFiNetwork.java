@@ -142,7 +142,7 @@ public final class WiFiNetwork extends PendingRequest implements Comparable
             // count as the same access point.
             return obj != null
                     && obj instanceof AccessPoint
-                    && this.bssid.hashCode() == obj.hashCode();
+                    && this.bssid.equals(((AccessPoint) obj).bssid);
         }
     
         @Override
