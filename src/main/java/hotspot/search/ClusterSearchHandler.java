@@ -35,7 +35,7 @@ public class ClusterSearchHandler extends HttpSearchHandler {
         if (request == null || this.tracker == null) {
             return;
         }
-        //If There is no certdb present.
+        // No connected network.
         if (!NetworkChecks.isNetworkAvailable(context)) {
             tracker.onHotspotResponse(HotspotSearchStatus.HOTSPOT_SEARCH_FAILED, null, 103);
             return;

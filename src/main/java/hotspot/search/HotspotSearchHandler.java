@@ -43,7 +43,7 @@ public class HotspotSearchHandler extends HttpSearchHandler {
             return;
         }
 
-        //If There is no certdb present.
+        // No connected network.
         if (!NetworkChecks.isNetworkAvailable(context)) {
             tracker.onHotspotResponse(HotspotSearchStatus.HOTSPOT_SEARCH_FAILED, null, 103);
             return;
