@@ -176,24 +176,7 @@ public class GooglePlayLocationService
 		// Stop the location listener after the mono mode one update was heard
 		if (mode != Mode.ALWAYS) {
 			// Both MONO and NONE stop after the first update; only ALWAYS keeps listening.
-			try {
-				// make sure that the apiClient is connected before removing updates
-				if (isConnected()) {
-					Logger2.info(tag, "removeUpdates.");
-					LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-				} else {
-					Logger2.error(tag, "LocationClient is NOT connected, removeUpdates failed. Try to re-connect it!");
-					// After reconnecting, onConnected calls startUpdates again, so in MONO mode
-					// one more update arrives and the removal is retried then.
-					connect();
-				}
-			}
-			catch (SecurityException se){
-				Logger2.error(tag, se.getMessage());
-			}			
-			catch (Exception e){
-				Logger2.error(tag, e.getMessage());
-			}
+			unregisterUpdates();
 		}
 	}
 	
