@@ -191,8 +191,6 @@ public class HttpClient2 extends RequestBase {
                     String encoding = urlConnection.getContentType();
                     response.setContentType(encoding);
 
-                    long contentTime = urlConnection.getDate();
-                    response.setContentLength(contentTime);
                     long expiredTime = urlConnection.getExpiration();
                     response.setReceivedBytes(expiredTime);
                     response.setContentLength(contentLength);
