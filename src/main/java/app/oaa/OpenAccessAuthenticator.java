@@ -26,9 +26,7 @@ import auth.AuthRecord;
 import logging.connection.ConnectionLogger;
 import wifi.network.WiFiNetwork;
 
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
-import java.util.TimeZone;
 
 /**
  * Sends OAA auth requests (action 100), stores unanswered ones for later upload, and builds the
@@ -139,9 +137,7 @@ public Context context;
 				
 		// Get UTC time stamp.
 		long currentTimeMillis = System.currentTimeMillis();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timeStamp = sdf.format(currentTimeMillis);
+        String timeStamp = StringUtils.getTimeSqlInUTC(currentTimeMillis);
         
 		//Get roughly correct session Start time stamp
 		sessionStartTime = store.getStartTime(RecordUtils.getOaaSessionStart(context), sessionId);
@@ -326,9 +322,7 @@ public Context context;
 				
 		// Get UTC time stamp.
 		long currentTimeMillis = System.currentTimeMillis();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String timeStamp = sdf.format(currentTimeMillis);
+        String timeStamp = StringUtils.getTimeSqlInUTC(currentTimeMillis);
         
         ConnectionManager conMgr = ConnectionManager.getInstance(context);
 		CredentialInfo credentials = conMgr.getCredentials(network);
