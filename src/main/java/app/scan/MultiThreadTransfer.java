@@ -312,11 +312,7 @@ public class MultiThreadTransfer implements Cancellable {
         // The transfer completes when finished plus errored threads equals threadCount. Errors
         // therefore count toward completion.
         if (getErrorCount(MultiThreadTransfer.this).get() + completedTests == getThreadCount(MultiThreadTransfer.this)) {
-          if (isTimeBased(MultiThreadTransfer.this)) {
-            notifyUiProgress(MultiThreadTransfer.this, 100);
-          }
-          shutdown();
-          completeWith(MultiThreadTransfer.this, completionState);
+          finish();
           return;
         }
       }
@@ -332,6 +328,15 @@ public class MultiThreadTransfer implements Cancellable {
       MultiThreadTransfer.this.cancel();
     }
 
+    /** The last thread has ended, at least one of them finished: the transfer is finished. */
+    private void finish() {
+      if (isTimeBased(MultiThreadTransfer.this)) {
+        notifyUiProgress(MultiThreadTransfer.this, 100);
+      }
+      shutdown();
+      completeWith(MultiThreadTransfer.this, FINISHED);
+    }
+
     @Override
     public void onError(Throwable e) {
       int completedTests = getErrorCount(MultiThreadTransfer.this).incrementAndGet();
@@ -340,8 +345,7 @@ public class MultiThreadTransfer implements Cancellable {
         shutdown();
         notifyError(getConfig(MultiThreadTransfer.this).getListener(), e);
       } else if (completedTests + getFinishedCount(MultiThreadTransfer.this).get() == getThreadCount(MultiThreadTransfer.this)) {
-        shutdown();
-        completeWith(MultiThreadTransfer.this, FINISHED);
+        finish();
       }
     }
 
