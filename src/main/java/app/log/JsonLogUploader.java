@@ -573,11 +573,11 @@ public class JsonLogUploader {
       {
          if(ticketResponse != null)
          {
-            // A failed file transfer is reported to the caller as STATUS_UNKNOWN_ERROR.
             callback.onUploadStatus(STATUS_SUCCESS, new SMCLogInfo(ticketResponse.ticketId, transactionId));
          }
          else
          {
+            // A failed file transfer is reported to the caller as STATUS_UNKNOWN_ERROR.
             callback.onUploadStatus(STATUS_UNKNOWN_ERROR, new SMCLogInfo("", transactionId));
          }
       }

@@ -517,7 +517,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     }
                     hideKeyboard(MapsActivity.this);
                     collapseSheet();
-                    // 4: collapsed sheet state
                     showLocationSheet(location, LSInfoBottomSheetBehavior.STATE_COLLAPSED);
                 }
             } else {
@@ -1049,7 +1048,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public void onShowLocationInformation(Hotspot2 hotspot) {
-        // 6: anchored sheet state
         showLocationSheet(hotspot, LSInfoBottomSheetBehavior.STATE_ANCHORED);
 
     }
@@ -1063,7 +1061,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if (text != null) {
             text.clearFocus();
         }
-        // The state value comes from callers: 4 from a marker tap and 6 from the list.
+        // The state value comes from callers: collapsed from a marker tap and anchored from the list.
         bottomSheet.setState(expandedType);
         bottomSheet.setHideable(false);
         View headerlayout = bottomSheet.getHeaderLayout();
@@ -1167,9 +1165,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     public final boolean collapseSheet() {
-        // collapsed (4) becomes hidden (5), anchored (6) becomes collapsed (4)
+        // collapsed becomes hidden, anchored becomes collapsed
         if (bottomSheet.getState() == LSInfoBottomSheetBehavior.STATE_COLLAPSED) {
-            // The sheet must be hideable before the hidden state (5) is requested.
+            // The sheet must be hideable before the hidden state is requested.
             // showLocationSheet sets it back to not hideable.
             bottomSheet.setHideable(true);
             bottomSheet.setState(LSInfoBottomSheetBehavior.STATE_HIDDEN);
