@@ -30,7 +30,7 @@ public class MathCaptchaGenerator extends CaptchaBase {
         this.bitmap = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(this.bitmap);
         canvas.drawRect(0.0F, 0.0F, this.width, this.height, paintBlue);
-        Shader shader1 = new LinearGradient(0.0F, 0.0F, this.width / 2, this.height / 2, 0xFF000000, 0xFF000000, Shader.TileMode.CLAMP);
+        Shader shader1 = new LinearGradient(0.0F, 0.0F, this.width / 2, this.height / 2, Color.BLACK, Color.BLACK, Shader.TileMode.CLAMP);
         Paint paint = new Paint();
         paint.setDither(true);
         paint.setShader(shader1);
