@@ -176,8 +176,6 @@ public class DemeterPerceptronController extends EventThread {
                     if (generation > 0) {
                         for (WiFiNetwork net : filteredNets) {
                             net.failureReason = generation;
-                            String ssid = net.ssid;
-                            networkMap.put(ssid, net);
                         }
                     }
                     // The stored set is rebuilt from clones of the observed networks only.
