@@ -143,7 +143,7 @@ public class UnitedInflightService extends InflightService
                     // RetryAfterSeconds is optional. A reply without it clears the stored hint.
                     String retryAfter = jObj.optString("RetryAfterSeconds", null);
                     // Stored before reporting so that reportResult already sees this hint.
-                    retryAfterSeconds = retryAfter != null ? NumberParser.getInteger(retryAfter) : 0;
+                    retryAfterSeconds = NumberParser.getInteger(retryAfter);
                     if (connectionState != null && connectionState.equals("available"))
                     {
                         reportResult(InflightResult.SUCCESS, -1);
