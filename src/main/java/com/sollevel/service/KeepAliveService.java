@@ -32,13 +32,18 @@ public class KeepAliveService extends Service {
         intent.putExtra("smc_alarm_service", true);
         checkerIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
-                    SystemClock.elapsedRealtime() + checkIntervalMs, checkerIntent);
+            scheduleNextCheck();
         } else {
             alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
                     SystemClock.elapsedRealtime(), checkIntervalMs, checkerIntent);
         }
         Logger2.info(TAG, "Alarm set for Service checker");
+    }
+
+    /** An exact alarm fires once, so each check sets the next one. */
+    private void scheduleNextCheck() {
+        alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
+                SystemClock.elapsedRealtime() + checkIntervalMs, checkerIntent);
     }
 
     @Override
@@ -48,8 +53,7 @@ public class KeepAliveService extends Service {
             if (intent.getBooleanExtra("smc_alarm_service", false)) {
                 Logger2.info(TAG, "KeepAliveService started from alarm service.");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME,
-                            SystemClock.elapsedRealtime() + checkIntervalMs, checkerIntent);
+                    scheduleNextCheck();
                 }
             } else {
                 Logger2.info(TAG, "KeepAliveService NOT from alarm service.");
