@@ -43,7 +43,7 @@ public class RateSelectorParser extends XmlConfigParser {
 				if (!(StringUtils.isNullOrEmpty(contractId) && StringUtils.isNullOrEmpty(delimiter) && StringUtils.isNullOrEmpty(version))) {
 					// Genrate concatinated string for contractId =
 					// contractId+delimiter+version
-					contractId = contractId + (delimiter == null ? "" : delimiter) + (version == null ? "" : version);
+					contractId = contractId + StringUtils.null2Empty(delimiter) + StringUtils.null2Empty(version);
 					((AuthRecordBuilder) target).contractId = contractId;
 				}
 			}
