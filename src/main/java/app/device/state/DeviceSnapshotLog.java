@@ -173,8 +173,8 @@ public class DeviceSnapshotLog {
             // outside daylight time.
             String tzName = timezone.getDisplayName(true, TimeZone.SHORT, enLocale);
 
-            long noOfBytes = AppUtils.getFreeInternalMemoryInKB();
-            long availableMemory = noOfBytes / 1024; // to MB
+            long freeKb = AppUtils.getFreeInternalMemoryInKB();
+            long availableMemory = freeKb / 1024; // to MB
 
             Logger2.info("OM.Core.Util", "free memory of internal storage in MB's: ", availableMemory);
 
