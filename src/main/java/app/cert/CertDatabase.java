@@ -257,8 +257,8 @@ public class CertDatabase {
 
 	/**
 	 * Inserts one row in its own transaction. It returns false on a negative row id or on any
-	 * runtime exception. The finally block then ends the transaction without success marked, which
-	 * rolls it back.
+	 * runtime exception. The finally block then ends the transaction, if one was begun, without
+	 * success marked, which rolls it back.
 	 */
 	public synchronized boolean insert (CertDbVersion version) {
 		
@@ -266,6 +266,7 @@ public class CertDatabase {
 		Debug ("insert(): ", version.toString());
 		
 		boolean retval = false;
+		boolean begun = false;
 		try {
 			
 			if (insertStatement == null) {
@@ -278,6 +279,7 @@ public class CertDatabase {
 			}
 
 			beginDbTransaction();
+			begun = true;
 			version.bind(insertStatement);
 			long val = insertStatement.executeInsert();
 
@@ -306,7 +308,9 @@ public class CertDatabase {
 			return retval;
 		} finally {
 
-			endDbTransaction();
+			if (begun) {
+				endDbTransaction();
+			}
 		}
 		
 		Exit ("insert(): ");

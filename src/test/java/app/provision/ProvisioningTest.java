@@ -47,6 +47,7 @@ import stubs.server.StubServer;
 
 import static com.fendatro.smartconnect.SdkTestState.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -207,5 +208,15 @@ public class ProvisioningTest {
         until("update answered", () -> provisioned.provisionResult == ProvisionManager.ProvisionResult.PROFILE_UP_TO_DATE);
         assertTrue(prefs.getLastUpdate() > System.currentTimeMillis() - 60000);
         assertEquals(0, provisioned.lastRetryTime);
+    }
+
+    @Test
+    public void aCertificateInsertIntoADatabaseWithoutItsTableReturnsFalse() {
+        // a version-1 cert.db whose table was never made, as when its onCreate failed
+        android.database.sqlite.SQLiteDatabase file = context.openOrCreateDatabase(app.cert.CertDatabase.dbName, 0, null);
+        file.setVersion(1);
+        file.close();
+        app.cert.CertDatabase db = new app.cert.CertDatabase(context, app.cert.CertDbSchemaVersion.VERSION_1);
+        assertFalse(db.insert(app.cert.CertDbVersionFactory.create(app.cert.CertDbSchemaVersion.VERSION_1, -1L, "issuer", "subject", "user", new byte[] {1})));
     }
 }
