@@ -154,7 +154,7 @@ public class ConnectionsProfileParser extends XmlConfigParser {
         switch (p.getEventType()) {
             case XmlPullParser.START_TAG:
                 if (isCurrentPath(this.profilerPath)) {
-                    p.getAttributeValue(null, "EnableManualTest").equalsIgnoreCase("no");
+                    "no".equalsIgnoreCase(p.getAttributeValue(null, "EnableManualTest"));
                 } else if (isCurrentPath(this.applicationsPath)) {
                     // Matching ignores case, and any type other than the four names stays NONE.
                     String at = p.getAttributeValue(null, "Type");

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -172,6 +173,16 @@ public class ConfigTest {
                 + "<URL>http://127.0.0.1:18080/profile/Profile.xml</URL></Resource></Job></UpdateResponse>");
         assertTrue(response.valid);
         assertTrue(response.hasProfile());
+    }
+
+    @Test
+    public void monitorQualityWithoutEnableManualTestStillReadsTheServers() throws Exception {
+        ConnectionsProfileParser profiler = new ConnectionsProfileParser();
+        profiler.readXML(new ByteArrayInputStream(("<ConnectionsProfiler><MonitorQuality/><ProfilerProperties>"
+                + "<SpeedTestConfig><Providers><HTTP><DownloadServers><Server URL=\"http://127.0.0.1:18080/speedtest\"/>"
+                + "</DownloadServers></HTTP></Providers></SpeedTestConfig></ProfilerProperties></ConnectionsProfiler>")
+                .getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, profiler.urls.size());
     }
 
     @Test
