@@ -79,15 +79,13 @@ public class SslErrorPolicyParser extends XmlConfigParser {
                     }
                 }
 
-                // An entry is only created when the ssid has no rules yet
+                // A list is only created when the ssid has no rules yet; each rule is added to it
                 GlobalParserListener listener = (GlobalParserListener) target;
                 List entries = (List) GlobalPolicyManager.getRuleMap(listener.manager).get(ssid);
                 if (entries == null) {
                     entries = new ArrayList<>();
-                    entries.add(listener.manager.new TrustEntry(status, ignore));
                 }
-                // For an ssid that already has rules, the same list is stored again, so the map is
-                // unchanged.
+                entries.add(listener.manager.new TrustEntry(status, ignore));
                 GlobalPolicyManager.getRuleMap(listener.manager).put(ssid, entries);
             }
 

@@ -186,6 +186,17 @@ public class ConfigTest {
     }
 
     @Test
+    public void sslErrorPolicyKeepsEveryRuleOfAnSsid() throws Exception {
+        connection.policy.CMPolicyManager policy = new connection.policy.CMPolicyManager();
+        policy.errorPolicy.parser.readXML(new ByteArrayInputStream(("<CMPolicy><SslErrorPolicy>"
+                + "<SslError ssid=\"Cafe\" error=\"untrusted\" ignore=\"no\"/>"
+                + "<SslError ssid=\"Cafe\" error=\"expired\" ignore=\"yes\"/>"
+                + "</SslErrorPolicy></CMPolicy>").getBytes(StandardCharsets.UTF_8)));
+        assertFalse(policy.shouldProcessError("Cafe", connection.policy.GlobalPolicyManager.TrustStatus.UNTRUSTED));
+        assertTrue(policy.shouldProcessError("Cafe", connection.policy.GlobalPolicyManager.TrustStatus.EXPIRED));
+    }
+
+    @Test
     public void hiddenDomainWithoutListedDomainsGivesAnEmptyDomain() throws Exception {
         write(app.getDir("Profile", Context.MODE_PRIVATE), "Accounts.XML", "<Accounts><Account><Attributes><Domain>"
                 + "<Display><Show>No</Show></Display></Domain></Attributes></Account></Accounts>");
