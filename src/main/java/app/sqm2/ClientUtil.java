@@ -525,7 +525,7 @@ public class ClientUtil {
                         matched = true;
                     }
                 } else {
-                    boolean equal;
+                    boolean equal = false;
                     do {
                         if (!knownIterator.hasNext()) {
                             matched = false;
@@ -536,7 +536,7 @@ public class ClientUtil {
                         equal = candidate.equalsIgnoreCase(known);
                     } while(!equal);
 
-                    matched = true;
+                    matched = equal;
                 }
 
                 if (!matched) {

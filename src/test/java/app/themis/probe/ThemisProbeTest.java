@@ -138,4 +138,17 @@ public class ThemisProbeTest {
         assertEquals(engine.disconnectedState, engine.getCurrentState());
         assertTrue(started.isEmpty());
     }
+
+    @Test
+    public void aProbeWhoseBssidsWereNeverSeenIsDropped() throws Exception {
+        EventCenter.getInstance().broadcast(answer("Telekom_FON", "aabbcc0000ee", 1));
+        assertTrue(TestWait.until(() -> probes.probeQueue.containsKey("Telekom_FON"), 10000));
+
+        probes.sendProbes();
+
+        assertTrue(probes.probeQueue.isEmpty());
+        shadowOf(engine.getLooper()).idle();
+        assertEquals(engine.disconnectedState, engine.getCurrentState());
+        assertTrue(started.isEmpty());
+    }
 }
