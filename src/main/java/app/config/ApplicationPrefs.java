@@ -343,7 +343,7 @@ public class ApplicationPrefs {
     /**
      * Keeps a JSON string of the form {"errorCode":{"5":["home_aa:bb"]}}. For error 5, ssid "home"
      * and bssid "aa:bb", the entry is "home_aa:bb". A bssid counts as already listed when it
-     * equals the second "_"-separated part of a stored entry.
+     * equals the part after the last "_" of a stored entry.
      */
     public void setErrorCodeWithBssid(int errorCode, String ssid, String bssid) {
 
@@ -375,8 +375,8 @@ public class ApplicationPrefs {
                     if (errorcodeBssidArray.size() > 0) {
                         for (JsonElement e : errorcodeBssidArray) {
                             String eachValue = e.getAsString();
-                            String[] tokens = eachValue.split("_");
-                            if (tokens[1].equals(bssid)) {
+                            // the bssid follows the last "_", as the ssid may hold "_" itself
+                            if (eachValue.substring(eachValue.lastIndexOf('_') + 1).equals(bssid)) {
                                 existingEntry = true;
                                 break;
                             }

@@ -204,4 +204,15 @@ public class ConfigTest {
         assertFalse(Config.getInstance(app).accountsConfig.showDomain);
         assertEquals("", UserPrefs.getInstance(app).getDomain());
     }
+
+    @Test
+    public void failedBssidIsListedOnceWhenTheSsidHoldsAnUnderscore() {
+        ApplicationPrefs prefs = ApplicationPrefs.getInstance(app);
+        prefs.setErrorCodeWithBssid(17505, "Hotel_Guest", "aa:bb:cc:dd:ee:01");
+        prefs.setErrorCodeWithBssid(17505, "Hotel_Guest", "aa:bb:cc:dd:ee:01");
+        prefs.setErrorCodeWithBssid(17505, "Hotel_Guest", "aa:bb:cc:dd:ee:02");
+        String stored = prefs.prefs.getString("errorcode_bssid", "");
+        assertEquals(2, com.google.gson.JsonParser.parseString(stored).getAsJsonObject()
+                .getAsJsonObject("errorCode").getAsJsonArray("17505").size());
+    }
 }
