@@ -44,6 +44,17 @@ public class PasswordDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (e.g. on rotation): network and listener are not kept, so the
+        // dialog closes instead of being built without them.
+        if (network == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.fragment_dialog_password,
                 null, false);

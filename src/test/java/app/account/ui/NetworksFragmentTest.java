@@ -211,6 +211,32 @@ public class NetworksFragmentTest {
     }
 
     @Test
+    public void anOpenPasswordPromptClosesWhenTheScreenIsRecreated() {
+        Intent intent = new Intent(app, MainActivity.class)
+                .putExtra("Fragment", MainActivity.Section.NETWORKS_LIST.ordinal());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        NetworksFragment f = (NetworksFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment);
+        SMCWiFiNetwork home = new SMCWiFiNetwork();
+        home.setSsid("Home");
+        f.networkAdapter.onConnectionStatusChanged(113, 0, home, 0, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("PasswordDialogFragment"));
+
+        // as on a rotation: the prompt lost its network, so it closes, and the new screen can ask again
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("PasswordDialogFragment"));
+        f = (NetworksFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment);
+        f.networkAdapter.onConnectionStatusChanged(113, 0, home, 0, 0, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        PasswordDialogFragment prompt = (PasswordDialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("PasswordDialogFragment");
+        TextView message = prompt.getDialog().findViewById(R.id.text);
+        assertEquals(app.getString(R.string.network_password_required_paramd, "Home"), message.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void theFirstPromptForASecuredNetworkAsksForItsKeyWithoutAnError() throws Exception {
         NetworksFragment f = openNetworks();
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
