@@ -33,9 +33,21 @@ public final class ValidatedField {
             Intrinsics.checkNotNullParameter(errorInfo, "errorMessage");
             throw null;
         }
-        // Precondition: errorInfo must be a RuleBase, otherwise this cast throws
-        // ClassCastException.
-        RuleBase ruleBase = (RuleBase) errorInfo;
+        // A CustomValidation carries the same error output as a RuleBase; it is copied into one so
+        // both are shown the same way.
+        RuleBase ruleBase;
+        if (errorInfo instanceof CustomValidation) {
+            CustomValidation customValidation = (CustomValidation) errorInfo;
+            ruleBase = new RuleBase(customValidation.errorRes) {
+                @Override
+                public boolean validate(Object data) {
+                    return false;
+                }
+            };
+            ruleBase.errorMessage = customValidation.errorMessage;
+        } else {
+            ruleBase = (RuleBase) errorInfo;
+        }
         // When ClientUtil rejects the rule's error setup, this throws before the layout is
         // touched.
         if (!ClientUtil.hasErrorOrBody(ruleBase)) {

@@ -29,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.diagnostics.PrefKey;
+import app.validation.ValidatedField;
+import app.validation.Validator;
+import app.validation.custom.CustomValidation;
+import app.validation.rule.regex.EmailRule;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +83,25 @@ public class AccountDataFragmentTest {
         assertTrue(TestWait.until(() -> f.emailLayout.getHelperText() != null, 10_000));
         assertEquals(app.getString(R.string.accdata_email_sent), f.emailLayout.getHelperText().toString());
         assertTrue(f.sendButton.isEnabled());
+    }
+
+    @Test
+    public void aFailedCustomRuleShowsItsMessageOnTheField() throws Exception {
+        AccountDataFragment f = openMyData();
+        f.emailLayout.getEditText().setText("user@example.org");
+        ValidatedField field = new ValidatedField(f.emailLayout);
+        field.rules.add(new EmailRule(R.string.accdata_email_invalid));
+        CustomValidation companyOnly = new CustomValidation() {
+            @Override
+            public boolean validate(Object data) {
+                return String.valueOf(data).endsWith("@example.com");
+            }
+        };
+        companyOnly.errorMessage = "Use your company address";
+        field.customRules.add(companyOnly);
+
+        Validator.create(app).validate(field);
+        assertEquals("Use your company address", String.valueOf(f.emailLayout.getError()));
     }
 
     @Test
