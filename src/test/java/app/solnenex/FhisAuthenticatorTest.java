@@ -160,6 +160,18 @@ public class FhisAuthenticatorTest {
     }
 
     @Test
+    public void theWebViewStaysOpenForItsPageAndFinishesThreeSecondsAfterResuming() throws Exception {
+        login("StubFHISWeb");
+        FHISWebViewActivity activity = startedWebView();
+
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aRefusedScriptLoginFails() throws Exception {
         assertEquals(22005, refused("StubFHISWeb"));
     }

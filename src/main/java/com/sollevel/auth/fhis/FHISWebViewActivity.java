@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.StrictMode;
 import android.webkit.WebView;
 
@@ -104,7 +105,7 @@ public class FHISWebViewActivity extends Activity
 
         webView = (WebView) findViewById(ViewIds.webkit);
         webView.getSettings().setJavaScriptEnabled(true);
-        // onPostResume polls this flag, and postStatusAndFinish sets it.
+        // onPageFinished checks this flag, and postStatusAndFinish sets it.
         finished = false;
         webView.loadUrl(lastUrl);
 
@@ -130,36 +131,23 @@ public class FHISWebViewActivity extends Activity
         super.onPostResume();
 
         // Wait up to 3 seconds for the WebView to finish loadJquery + submitFirstForm,
-        // then finish this activity.
+        // then finish this activity. The wait is posted, so the main thread keeps running the
+        // WebView and its callbacks meanwhile.
         final int delta = 3000;
-        final int wait = 300;
-        int timePassed = 0;
 
-        while (true)
+        new Handler(getMainLooper()).postDelayed(new Runnable()
         {
-            try
+            @Override
+            public void run()
             {
-                // The loop exits once finished is set or after 10 sleeps of 300 ms (10 * 300 =
-                // 3000 ms). In both cases the warning is logged and finish is called.
-                if (finished || (timePassed * wait >= delta))
-                {
-                    ConnectionLogger.warn(
-                            "OM.FHISWebViewActivity",
-                            "Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
-                    break;
-                }
-
-                ++timePassed;
-                Thread.sleep(wait);
+                ConnectionLogger.warn(
+                        "OM.FHISWebViewActivity",
+                        "Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
+                ConnectionLogger.error("OM.FHISWebViewActivity",
+                        "Calling finish from onPostResume");
+                finish();
             }
-            catch (Exception e)
-            {
-                ConnectionLogger.error("OM.FHISWebViewActivity", e.toString());
-            }
-        }
-        ConnectionLogger.error("OM.FHISWebViewActivity",
-                "Calling finish from onPostResume");
-        finish();
+        }, delta);
     }
 
     /**
@@ -452,7 +440,7 @@ public class FHISWebViewActivity extends Activity
         {
             ConnectionLogger.error("OM.FHISWebViewActivity", "Exception", e.getMessage());
         }
-        // Setting this flag ends the polling loop in onPostResume.
+        // Setting this flag makes onPageFinished ignore later pages.
         finished = true;
         if(timeoutTimer != null)
         {
