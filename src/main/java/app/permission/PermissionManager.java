@@ -66,6 +66,18 @@ public class  PermissionManager implements PermissionListener2
         return instance;
     }
 
+    /**
+     * Keeps the callback for the permission; onPermissionResponse calls it until a grant arrives.
+     */
+    public void addPendingRequest(String permission, PermissionListener callback) {
+        synchronized (lock) {
+            PendingRequest pendingRequest = new PendingRequest();
+            pendingRequest.permission = permission;
+            pendingRequest.callback = callback;
+            pendingRequests.add(pendingRequest);
+        }
+    }
+
     public boolean hasLocationPermission()
     {
         // Checks fine location only, so coarse location alone yields false.

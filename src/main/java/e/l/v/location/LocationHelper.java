@@ -133,10 +133,11 @@ public class LocationHelper
                 EventCenter.getInstance().broadcast(locationEvent);
             }
         } else {
-            // without the location permission only create the permission callback once
+            // without the location permission only create and register the permission callback once
             if (fallbackListener == null) {
                 // Created at most once, however often register is called without permission.
                 fallbackListener = new PermissionCallback();
+                PermissionManager.getInstance(context).addPendingRequest(Manifest.permission.ACCESS_FINE_LOCATION, fallbackListener);
             }
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -139,5 +140,22 @@ public class LocationHelperTest {
         assertNotNull(helper.fallbackListener);
         deliver(fix(50.0, 7.0));
         assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void aLaterGrantRequestsTheLocation() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationHelper helper = LocationHelper.getInstance(app);
+        helper.register(true, true);
+        shadowOf(LocationHelper.handlerThread.getLooper()).idle();
+
+        // the user grants it; the host app hands the answer on as SolleVel.onRequestPermissionsResult does
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PermissionManager.getInstance(app).onRequestPermissionsResult(100,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(LocationHelper.handlerThread.getLooper()).idle();
+        deliver(fix(50.0, 7.0));
+        assertEquals(1, events.size());
+        assertEquals("50.0", events.get(0).latitude);
     }
 }
