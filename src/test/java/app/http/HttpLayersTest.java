@@ -135,6 +135,32 @@ public class HttpLayersTest {
         assertEquals(204, client.getStatusCode());
     }
 
+    /** A key store holding a new self-signed certificate for localhost and 127.0.0.1, made with the JDK's keytool. */
+    private static java.security.KeyStore selfSignedKeyStore() throws Exception {
+        java.io.File file = java.io.File.createTempFile("selfsigned", ".p12");
+        file.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-alias", "server",
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(file)) {
+            store.load(in, "secret".toCharArray());
+        }
+        file.delete();
+        return store;
+    }
+
+    @Test(expected = java.security.cert.CertificateException.class)
+    public void trustAllManagerRefusesAServerCertificateThePlatformDoesNotTrust() throws Exception {
+        java.security.cert.X509Certificate certificate =
+                (java.security.cert.X509Certificate) selfSignedKeyStore().getCertificate("server");
+        new app.net.http.TrustAllManager(null).checkServerTrusted(
+                new java.security.cert.X509Certificate[] { certificate }, "RSA");
+    }
+
     @Test
     public void urlEncoderKeepsWholeValuesAndAQuestionMarkInTheFragment() {
         UrlEncoder encoder = new UrlEncoder();
