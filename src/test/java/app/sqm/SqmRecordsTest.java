@@ -385,6 +385,23 @@ public class SqmRecordsTest {
     }
 
     @Test
+    public void encryptedFilterThatCannotEncryptLeavesNoPlainValueInTheRecord() throws Exception {
+        app.config.SqmFilterParser filters = new app.config.SqmFilterParser();
+        filters.readXML(new java.io.ByteArrayInputStream(("<SQMFilters><Records><Record type=\"connection\">"
+                + "<NativeElements><Element xpath=\"connection\\wifi\\ssid\"><Rules><Rule type=\"replace\" visibility=\"encrypted\" dataSource=\"static\">"
+                + "<Value>Office</Value></Rule></Rules></Element></NativeElements></Record></Records></SQMFilters>")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        Config.getInstance(context).sqmFilters = filters;
+        app.sqm2.SqmConnectionRecord record = new app.sqm2.SqmConnectionRecord();
+        record.setAttribute("ssid", "Home");
+        new app.sqm2.SqmConnectionRecordWriter(context).writeRecord(record);
+
+        File[] queued = new File(context.getDir("SQM", Context.MODE_PRIVATE), "Queued/SQMConnection").listFiles();
+        assertEquals(1, queued.length);
+        assertEquals(0, count(queued[0], "Home"));
+    }
+
+    @Test
     public void profileFiltersReplaceAndDiscardConnectionRecordFieldsAndTextIsEscaped() throws Exception {
         app.config.SqmFilterParser filters = new app.config.SqmFilterParser();
         filters.readXML(new java.io.ByteArrayInputStream(("<SQMFilters><Records><Record type=\"connection\">"

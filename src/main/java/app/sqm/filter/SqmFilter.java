@@ -102,7 +102,7 @@ public class SqmFilter
 
 											catch (Exception e)
 											{
-												newSqmAttributeValue = null;
+												newSqmAttributeValue = "";
 												Logger2.info(rule.logTag, e.getMessage());
 											}
 										}
