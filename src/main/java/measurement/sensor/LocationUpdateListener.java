@@ -33,8 +33,6 @@ public class LocationUpdateListener implements LocationListener {
 
         GeoPointCollector.touch(owner);
         SpeedTestConfig entry = siteEntryBuilder.build();
-        // Always ends in a NullPointerException.
-        throw null;
     }
 
     @Override

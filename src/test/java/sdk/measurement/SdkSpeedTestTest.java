@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.location.Location;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -42,6 +43,8 @@ import app.speedtest.sample.SpeedSample;
 import app.registration.RegistrationClient;
 import com.dratetro.telekom.android.smartconnector.TestWait;
 import com.fendatro.smartconnect.SdkTestState;
+import measurement.sensor.ContextHolder;
+import measurement.sensor.GeoPointCollector;
 import stubs.server.FinderServices;
 import stubs.server.StubServer;
 
@@ -135,5 +138,14 @@ public class SdkSpeedTestTest {
         TcpConfiguration upload = (TcpConfiguration) new SpeedTestConfigFactory(json, TestType.tcpUpload, null).getConfiguration();
         assertEquals(2, upload.minThreads);
         assertEquals(3, upload.maxThreads);
+    }
+
+    @Test
+    public void aLocationUpdateBuildsItsRecordWithoutFailing() {
+        GeoPointCollector collector = new GeoPointCollector(new ContextHolder(RuntimeEnvironment.getApplication()));
+        Location location = new Location("gps");
+        location.setLatitude(52.5);
+        location.setLongitude(13.4);
+        collector.locationListener.onLocationChanged(location);
     }
 }
