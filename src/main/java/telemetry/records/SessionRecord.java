@@ -52,7 +52,11 @@ public class SessionRecord extends Record2 {
         } else {
             ArrayList parsedScans = new ArrayList();
             for (int i = 0; i < jsonScans.length(); i++) {
-                parsedScans.add(ScanRecord.fromJson(jsonScans.optJSONObject(i)));
+                JSONObject jsonScan = jsonScans.optJSONObject(i);
+                // ScanRecord.fromJson needs an object, so non-object entries are skipped.
+                if (jsonScan != null) {
+                    parsedScans.add(ScanRecord.fromJson(jsonScan));
+                }
             }
             scans = parsedScans;
         }

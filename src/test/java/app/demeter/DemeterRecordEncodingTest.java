@@ -21,6 +21,7 @@ import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.LeafAccumulator;
 import telemetry.records.AuthRecord;
 import telemetry.records.CellUsageRecord;
+import telemetry.records.SessionRecord;
 
 /** The auth record built from a connection's diagnostics, and how records are encoded. */
 // A plain Application: these tests start the SDK pieces they use themselves.
@@ -120,5 +121,13 @@ public class DemeterRecordEncodingTest {
         assertEquals("", authRecord(null).toEncoded(null));
         // Without diagnostics the record still carries an (empty) attempt list.
         assertTrue(authRecord(null).getJSONObject().has("atms"));
+    }
+
+    @Test
+    public void aSavedSessionWithANonObjectScanEntryKeepsItsOtherScans() throws Exception {
+        JSONObject saved = new JSONObject("{\"st\":1000,\"et\":2000,\"scans\":[{\"t\":1500},0],\"dv\":{}}");
+        SessionRecord session = SessionRecord.fromJson(saved, null, null);
+        assertEquals(1, session.scans.size());
+        assertEquals(1500, session.scans.get(0).timestamp);
     }
 }
