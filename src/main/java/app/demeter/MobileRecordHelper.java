@@ -218,18 +218,16 @@ public class MobileRecordHelper {
         return iRecord;
     }
     /**
-     * Reads values from SignalStrength.toString() split on single spaces. Token 8 is the ninth
-     * field, used as dBm; tokens 9, 10 and 11 are RSRP, RSRQ and RSSNR. Each value comes from its
-     * token only when the string has that many fields.
+     * Below API 29, reads values from SignalStrength.toString() split on single spaces. Token 8 is
+     * the ninth field, used as dBm; tokens 9, 10 and 11 are RSRP, RSRQ and RSSNR. Each value comes
+     * from its token only when the string has that many fields.
      */
     public final LteSignalRecord buildLteSignal(CellSignalStrengthLte info, SignalStrength strength) {
-        // With a null strength, "".split(" ") gives a one-element array, so every value takes its
-        // fallback branch.
-        String[] parsedStrength = (strength != null) ? strength.toString().split(" ") : "".split(" ");
+        // With a null strength, or from API 29 on, where the text is no longer a list of numbers,
+        // "".split(" ") gives a one-element array, so every value takes its fallback branch.
+        String[] parsedStrength = (strength != null && DeviceInfoUtil.getAndroidSdkVersion() < Build.VERSION_CODES.Q) ? strength.toString().split(" ") : "".split(" ");
         int sings_strength;
         if (parsedStrength.length >= 9) {
-            // A non-numeric token throws NumberFormatException here. It propagates to
-            // parseCellInfos, which then returns null for the whole mobile record.
             sings_strength = Integer.valueOf(parsedStrength[8]);
         } else {
             sings_strength = info.getDbm();

@@ -3,8 +3,10 @@ package app.demeter;
 import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.telephony.CellInfo;
 import android.util.Base64;
 
 import org.json.JSONArray;
@@ -12,15 +14,20 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.zip.GZIPInputStream;
 
 import app.diagnostics.accumulator.Accumulator;
 import app.diagnostics.accumulator.LeafAccumulator;
 import telemetry.records.AuthRecord;
 import telemetry.records.CellUsageRecord;
+import telemetry.records.MobileRecord;
 import telemetry.records.SessionRecord;
 
 /** The auth record built from a connection's diagnostics, and how records are encoded. */
@@ -129,5 +136,14 @@ public class DemeterRecordEncodingTest {
         SessionRecord session = SessionRecord.fromJson(saved, null, null);
         assertEquals(1, session.scans.size());
         assertEquals(1500, session.scans.get(0).timestamp);
+    }
+
+    @Test
+    public void aRegisteredLteCellWithTheSignalStrengthGivesAMobileRecord() throws Exception {
+        CellInfo lte = CellInfoLteBuilder.newBuilder().setRegistered(true).build();
+        MobileRecord mobile = new MobileRecordHelper(RuntimeEnvironment.getApplication())
+                .parseCellInfos(Collections.singletonList(lte), SignalStrengthBuilder.newBuilder().build());
+        assertNotNull(mobile);
+        assertEquals(1, mobile.getJSONObject().getJSONArray("lte").length());
     }
 }
