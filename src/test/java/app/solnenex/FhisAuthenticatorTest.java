@@ -8,6 +8,7 @@ import android.net.http.SslError;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.SslErrorHandler;
 
 import org.robolectric.RuntimeEnvironment;
@@ -169,6 +170,18 @@ public class FhisAuthenticatorTest {
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aWebViewFinishedAfterResumingReportsItsStatusAtOnce() throws Exception {
+        login("StubFHISWeb");
+        startedWebView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        long finishedAt = SystemClock.uptimeMillis();
+
+        assertEquals(22005, result());
+        // the Am-I-On check follows at once, not on the web view's 5 minute timeout
+        assertTrue(SystemClock.uptimeMillis() - finishedAt < 60000);
     }
 
     @Test

@@ -131,8 +131,8 @@ public class FHISWebViewActivity extends Activity
         super.onPostResume();
 
         // Wait up to 3 seconds for the WebView to finish loadJquery + submitFirstForm,
-        // then finish this activity. The wait is posted, so the main thread keeps running the
-        // WebView and its callbacks meanwhile.
+        // then post the status and finish this activity, unless that was done already. The wait
+        // is posted, so the main thread keeps running the WebView and its callbacks meanwhile.
         final int delta = 3000;
 
         new Handler(getMainLooper()).postDelayed(new Runnable()
@@ -145,7 +145,8 @@ public class FHISWebViewActivity extends Activity
                         "Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
                 ConnectionLogger.error("OM.FHISWebViewActivity",
                         "Calling finish from onPostResume");
-                finish();
+                if (!finished)
+                    postStatusAndFinish();
             }
         }, delta);
     }
