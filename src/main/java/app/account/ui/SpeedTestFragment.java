@@ -60,8 +60,8 @@ public class SpeedTestFragment extends Fragment {
     public RegistrationClient speedTestController = null;
     public SpeedTestConfiguration testSuite = null;
     /**
-     * Static, so it is shared by every instance. Only CombinedTestCallback.onFinish sets it back
-     * to false.
+     * Static, so it is shared by every instance. CombinedTestCallback.onFinish and onError set it
+     * back to false.
      */
     public static boolean testRunning;
     public ArcProgress speedGauge;
@@ -364,7 +364,6 @@ public class SpeedTestFragment extends Fragment {
         }
 
         public void onFinish() {
-            // The only place the running flag is cleared.
             testRunning = false;
             gauge.setVisibility(View.INVISIBLE);
             resultsLayout.setVisibility(View.VISIBLE);
@@ -419,8 +418,11 @@ public class SpeedTestFragment extends Fragment {
 
         @Override
         public void onError(TestSession session, ErrorInfo error) {
-            // Only logs. Buttons, visibility and testRunning are left unchanged.
+            // The run ends as in onFinish, so another test can be started.
             Log.e(CombinedTestCallback.class.getCanonicalName(), "Failed to run combined test");
+            testRunning = false;
+            startButton.setEnabled(true);
+            simulateButton.setEnabled(true);
         }
     }
 

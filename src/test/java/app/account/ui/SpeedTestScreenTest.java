@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import app.diagnostics.PrefKey;
+import sdk.measurement.ErrorInfo;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +112,16 @@ public class SpeedTestScreenTest {
         assertEquals(View.VISIBLE, f.suitedContainer.getVisibility());
         assertTrue(f.suitedContainer.findViewById(R.id.speed_suited_web).isSelected());
         assertTrue(f.startButton.isEnabled());
+    }
+
+    @Test
+    public void anErrorOfTheCombinedTestEndsTheRunSoAnotherCanStart() {
+        SpeedTestFragment f = openSpeedTest();
+        SpeedTestFragment.testRunning = true;
+        f.combinedCallback.onTestStarted(null);
+        f.combinedCallback.onError(null, new ErrorInfo("No SpeedTests added to THCCombinedTest"));
+        assertFalse(SpeedTestFragment.testRunning);
+        assertTrue(f.startButton.isEnabled());
+        assertTrue(f.simulateButton.isEnabled());
     }
 }
