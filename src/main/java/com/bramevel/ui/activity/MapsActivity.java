@@ -648,6 +648,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         // Set before closeSearches so anything that checks destroyed sees the activity as gone.
         destroyed = true;
         closeSearches();
+        handlerThread.quit();
         super.onDestroy();
         System.gc();
     }

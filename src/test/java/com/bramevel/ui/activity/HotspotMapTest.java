@@ -318,6 +318,16 @@ public class HotspotMapTest {
     }
 
     @Test
+    public void leavingTheMapEndsItsGeocodingThread() throws InterruptedException {
+        controller = Robolectric.buildActivity(MapsActivity.class, new Intent(app, MapsActivity.class)).setup();
+        activity = controller.get();
+        controller.pause().stop().destroy();
+        controller = null;
+        activity.handlerThread.join(5000);
+        assertFalse(activity.handlerThread.isAlive());
+    }
+
+    @Test
     public void offlineTheMapGivesWayToAMessageAndAnEmptyList() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
