@@ -1103,7 +1103,11 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 photoProgress = (ProgressBar) mParallax.findViewById(R.id.progressbar_photo);
                 photoPager = (ViewPager) mParallax.findViewById(R.id.view_pager);
                 // Every sheet opening starts from just the placeholder photo until real photos
-                // arrive.
+                // arrive. The previous location's downloads are cancelled so none of their photos
+                // land here.
+                for (PhotoTask task : photoTasks) {
+                    task.cancel(true);
+                }
                 alPhotos.clear();
                 //create view pager adapter to hold the images
                 photoPager.setVisibility(View.VISIBLE);

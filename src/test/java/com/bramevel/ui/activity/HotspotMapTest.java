@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -234,6 +235,21 @@ public class HotspotMapTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(50.7174, activity.map.getCameraPosition().target.latitude, 1e-6);
+    }
+
+    @Test
+    public void openingAnotherLocationCancelsThePhotoDownloadsOfTheLastOne() {
+        openMapAtBonn();
+        tapMarker(hotspotMarkers().get(0));
+        waitFor("the Places key", () -> MapScreenState.googleApiKey != null);
+        tapMarker(activity.selectedMarker);
+        waitFor("the photo downloads", () -> !activity.photoTasks.isEmpty());
+        List<MapsActivity.PhotoTask> downloads = new ArrayList<>(activity.photoTasks);
+
+        tapMarker(hotspotMarkers().stream().filter(m -> m != activity.selectedMarker).findFirst().get());
+        for (MapsActivity.PhotoTask task : downloads) {
+            assertTrue(task.isCancelled());
+        }
     }
 
     @Test
