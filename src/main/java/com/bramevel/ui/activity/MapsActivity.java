@@ -833,43 +833,55 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     public static void showAddressDialog(MapsActivity activity, final Dialog dialog) {
         Geocoder geocoder;
-        List<Address> addresses = null;
         geocoder = new Geocoder(activity.getBaseContext());
         double latitude = activity.map.getCameraPosition().target.latitude;
         double longitude = activity.map.getCameraPosition().target.longitude;
-        try {
-            // Runs the geocoder on the calling thread. A failure or no result leaves the label as
-            // "".
-            addresses = geocoder.getFromLocation(latitude, longitude, 1);
-        } catch (IOException e) {
-            // no address is shown when the geocoder fails
-        }
-        Address address=null;
-        if (addresses != null && addresses.size() > 0) {
-             address = addresses.get(0);
-        }
-
-        String city = "";
-        if (address != null) {
-            city = address.getSubLocality();
-            String locality = address.getLocality();
-            // With both parts the label reads "sublocality, locality", for example "X, Y".
-            // Otherwise the locality alone is used, which can be null.
-            if (city != null && city.length() > 0
-                    && locality != null && locality.length() > 0) {
-                city = city + ", " + locality;
-            } else if (city == null || city.length() <= 0) {
-                city = locality;
+        // The geocoder blocks, so it runs on the handler thread and the name dialog follows on the
+        // UI thread.
+        activity.handler.post(() -> {
+            List<Address> addresses = null;
+            try {
+                // A failure or no result leaves the label as "".
+                addresses = geocoder.getFromLocation(latitude, longitude, 1);
+            } catch (IOException e) {
+                // no address is shown when the geocoder fails
             }
-        }
+            final List<Address> found = addresses;
+            activity.runOnUiThread(() -> {
+                // An activity destroyed meanwhile takes no new dialog.
+                if (activity.destroyed) {
+                    return;
+                }
+                Address address=null;
+                if (found != null && found.size() > 0) {
+                     address = found.get(0);
+                }
 
-        SaveLocationNameDialog nameDialog = new SaveLocationNameDialog();
-        nameDialog.setActivity(activity);
-        nameDialog.setDialogClickListener(new MapsOfflineCallback(activity));
-        nameDialog.setInfo(MapUtils.getSizeText(activity.getApplicationContext(), activity.pinCount), city);
-        nameDialog.show(activity.getFragmentManager(), "MapsActivity");
-        // The download dialog is closed only after the name dialog is shown.
-        dialog.dismiss();
+                String city = "";
+                if (address != null) {
+                    city = address.getSubLocality();
+                    String locality = address.getLocality();
+                    // With both parts the label reads "sublocality, locality", for example "X, Y".
+                    // Otherwise the locality alone is used, which can be null.
+                    if (city != null && city.length() > 0
+                            && locality != null && locality.length() > 0) {
+                        city = city + ", " + locality;
+                    } else if (city == null || city.length() <= 0) {
+                        city = locality;
+                    }
+                }
+
+                SaveLocationNameDialog nameDialog = new SaveLocationNameDialog();
+                nameDialog.setActivity(activity);
+                nameDialog.setDialogClickListener(new MapsOfflineCallback(activity));
+                nameDialog.setInfo(MapUtils.getSizeText(activity.getApplicationContext(), activity.pinCount), city);
+                // The screen may have saved its state during the lookup, so the dialog is added
+                // allowing state loss.
+                activity.getFragmentManager().beginTransaction().add(nameDialog, "MapsActivity").commitAllowingStateLoss();
+                // The download dialog is closed only after the name dialog is shown.
+                dialog.dismiss();
+            });
+        });
     }
 
     public final void addLocationMarker(Hotspot2 location) {

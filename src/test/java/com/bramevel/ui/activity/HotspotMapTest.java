@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -41,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -283,7 +287,7 @@ public class HotspotMapTest {
         Dialog pins = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, pins.findViewById(R.id.txtSaveLocations).getVisibility());
         pins.findViewById(R.id.txtSaveLocations).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the name dialog", () -> activity.getFragmentManager().findFragmentByTag("MapsActivity") != null);
 
         SaveLocationNameDialog name = (SaveLocationNameDialog) activity.getFragmentManager().findFragmentByTag("MapsActivity");
         name.nameEditText.setText("Bonn centre");
@@ -317,6 +321,28 @@ public class HotspotMapTest {
         assertTrue(options.onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete)));
         assertEquals(0, saved.adapter.getCount());
         assertTrue(HotspotSdk.apiClient.getSavedOfflineLocations().isEmpty());
+    }
+
+    /** The phone's geocoder, telling whether its point lookup ran on the main thread. */
+    @Implements(Geocoder.class)
+    public static class ThreadNotingGeocoder extends ShadowPhoneGeocoder {
+        static boolean onMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
+            return super.getFromLocation(latitude, longitude, maxResults);
+        }
+    }
+
+    @Test
+    @Config(shadows = ThreadNotingGeocoder.class)
+    public void theAreaToSaveIsNamedWithoutGeocodingOnTheMainThread() {
+        openMapAtBonn();
+        activity.findViewById(R.id.download_pins).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.txtSaveLocations).performClick();
+        waitFor("the name dialog", () -> activity.getFragmentManager().findFragmentByTag("MapsActivity") instanceof SaveLocationNameDialog);
+        assertFalse(ThreadNotingGeocoder.onMainThread);
     }
 
     @Test
