@@ -239,10 +239,12 @@ public class HttpClient2 extends RequestBase {
                 Logger2.e(TAG, "IOException in SendRequest: " + e.getMessage()
                         + "\n" + Logger2.getStackTraceString(e));
                 Logger2.e(TAG, e.getCause());
-                // A reset connection is reported as success and is not retried.
+                // A reset connection is reported as an error and is not retried.
                 if (e.getMessage() != null &&
                         (e.getMessage().contains("The connection was reset") || e.getMessage().contains("Connection reset by peer"))) {
-                    notifySuccess();
+                    response.setResponseBody(e.getMessage());
+                    response.setThrowable(e);
+                    notifyError();
                 } else {
                     // Other I/O failures retry recursively up to maxRetries. The nested call
                     // replaces this.response, which this call then returns.
