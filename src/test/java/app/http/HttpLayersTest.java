@@ -192,6 +192,17 @@ public class HttpLayersTest {
     }
 
     @Test
+    public void httpClient2FollowingRedirectsTakesTheStatusOfTheLastHop() {
+        HttpClient2 http = new HttpClient2();
+        http.redirecting = true;
+        http.new RequestTask(HttpClient2.Method.GET, StubServer.BASE + "/portal/reset", new HeaderMap(), new ConnectionOptions(), null).execute();
+        // the walled portal's Am-I-On page redirects to its landing page
+        HttpResponse2 got = http.new RequestTask(HttpClient2.Method.GET, StubServer.BASE + "/portal/amion", new HeaderMap(), new ConnectionOptions(), null).execute();
+        assertEquals(200, got.getResponseCode());
+        assertTrue(got.getResponseBody(), got.getResponseBody().contains("Please log in"));
+    }
+
+    @Test
     public void okHttpClientPostsSyncAndGetsAsync() throws Exception {
         OkHttpClientImpl client = new OkHttpClientImpl(null, false, null, false, 5, 5, false, false, false, null);
         HttpResponse2 post = client.postSync(1, ECHO, "{\"a\":1}", "application/json", "UA", new HeaderMap());

@@ -173,10 +173,10 @@ public class HttpClient2 extends RequestBase {
                     // HttpURLConnection refuses request output once the response has been read.
                     copyStream(urlConnection.getOutputStream(), is);
                 } else {
-                    // With redirecting set, GET reads through the redirect-following helper and the
-                    // body later comes from that stream. Otherwise it comes from getInputStream.
+                    // With redirecting set, GET follows the redirects through the helper, and status,
+                    // headers and body all come from the last hop's connection.
                     if (redirecting) {
-                        is = getInputStreamFollowingRedirects(urlConnection);
+                        urlConnection = (HttpURLConnection) connectFollowingRedirects(urlConnection);
                     } else {
                         urlConnection.connect();
                     }
@@ -216,7 +216,7 @@ public class HttpClient2 extends RequestBase {
                     // and attach an exception built from the status message.
                     if (respCode >= 0
                             && respCode < 400) {
-                        InputStream inputStream = (!redirecting) ? urlConnection.getInputStream() : is;
+                        InputStream inputStream = urlConnection.getInputStream();
                         responseString = this.readToString(inputStream);
                         response.setResponseBody(responseString);
                     } else {
@@ -409,11 +409,11 @@ public class HttpClient2 extends RequestBase {
     public int requestCounter = 0;
 
     /**
-     * Follows at most 5 redirects for codes 300 to 307, except 304 and 306. A missing Location, a
-     * non-http(s) target or a sixth redirect throws SecurityException.
+     * Follows at most 5 redirects for codes 300 to 307, except 304 and 306, and returns the last
+     * hop's connection, its input stream opened. A missing Location, a non-http(s) target or a
+     * sixth redirect throws SecurityException.
      */
-    public static InputStream getInputStreamFollowingRedirects(URLConnection connection) throws IOException {
-        InputStream is;
+    public static URLConnection connectFollowingRedirects(URLConnection connection) throws IOException {
         for (int redirects = 0; ; ) {
             if (connection instanceof HttpURLConnection) {
                 HttpURLConnection httpConnection = (HttpURLConnection) connection;
@@ -421,7 +421,7 @@ public class HttpClient2 extends RequestBase {
                 httpConnection.setInstanceFollowRedirects(false);
             }
 
-            is = connection.getInputStream();
+            connection.getInputStream();
 
             if (connection instanceof HttpURLConnection) {
                 HttpURLConnection httpConnection = (HttpURLConnection) connection;
@@ -448,7 +448,7 @@ public class HttpClient2 extends RequestBase {
             }
             break;
         }
-        return is;
+        return connection;
     }
 
     /**
