@@ -333,6 +333,17 @@ public class ConnectionManagerTest {
     }
 
     @Test
+    public void aCompleteAmIOnSuccessWithoutLoginHistoryOverridesNoErrorCode() {
+        app.net.http.HttpResponse2 response = new app.net.http.HttpResponse2(StubServer.BASE + "/engine/amion");
+        response.setResponseCode(200);
+        response.setResponseBody(stubs.server.EngineServices.ONLINE_TEXT);
+        net.lorbelix.dao.HistoryDao dao = openmobile.session.amionhistory.AmIOnHistoryDatabase.getInstance(context).getDb().getLoginHistoryDao();
+        String override = String.valueOf(manager.testAmIOnState.computeLoginOverride(gisNetwork("StubGisNew"), response, dao,
+                stubs.server.EngineServices.ONLINE_TEXT, null, 1.0));
+        assertTrue(override, override.contains("mOverrideErrorCode=-1,"));
+    }
+
+    @Test
     public void theSdkFacadeConnectsToAScannedNetworkAndDisconnects() throws Exception {
         com.fendatro.smartconnect.connection.SMCConnectionManager.mInstance = null;
         com.fendatro.smartconnect.connection.SMCConnectionManager sdk =

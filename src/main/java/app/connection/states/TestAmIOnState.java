@@ -474,10 +474,9 @@ public class TestAmIOnState extends BaseConnectionState
                         && responseData.contains(expectedRespString); // network providing internet connectivity
 
                 if (completeSuccess) {
-                    // These defaults are returned even with an empty history. evaluateResponseData
-                    // then uses 14407 instead of working out its own code, because only null or -1
-                    // counts as "no override".
-                    int overrideErrorCode = 14407;
+                    // With an empty history, or no record that sets a code, these defaults mean no
+                    // override (-1), and evaluateResponseData works out its own code.
+                    int overrideErrorCode = -1;
                     int demeterFlag = 0;
 
                     if (loginHistory.size() > 0) {
