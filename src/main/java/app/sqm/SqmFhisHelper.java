@@ -140,18 +140,20 @@ public class SqmFhisHelper
 									String fhisConfig= authPhaseAccumulator.getValue("fhisconfig");
 									record.setAttribute("fhisconfig",fhisConfig);
 									// Every child is cast to LeafAccumulator. Children "a" and "b"
-									// produce "{ a b}".
+									// produce "{ a b}". Without an actions queue the attribute is left out.
 									Accumulator acu = authPhaseAccumulator.getAccumulator("fhisActionsQueue");
-									List<AccumulatorNode>children =acu.children;
-									StringBuilder sb = new StringBuilder();
-									sb.append("{");
-                                    for (int i=0; i<children.size(); i++) {
-                                        LeafAccumulator child = (LeafAccumulator) children.get(i);
-                                        sb.append(" ").append( child.stringValue);
-                                    }
-									sb.append("}");
-									String actionsQueue = sb.toString();
-									record.setAttribute("fhisActionsQueue",actionsQueue);
+									if (acu != null) {
+										List<AccumulatorNode>children =acu.children;
+										StringBuilder sb = new StringBuilder();
+										sb.append("{");
+                                        for (int i=0; i<children.size(); i++) {
+                                            LeafAccumulator child = (LeafAccumulator) children.get(i);
+                                            sb.append(" ").append( child.stringValue);
+                                        }
+										sb.append("}");
+										String actionsQueue = sb.toString();
+										record.setAttribute("fhisActionsQueue",actionsQueue);
+									}
 								}
                                 else
                                 {

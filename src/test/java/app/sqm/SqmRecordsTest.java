@@ -27,6 +27,8 @@ import java.util.function.BooleanSupplier;
 
 import app.config.Config;
 import app.connection.ConnectionManager;
+import app.diagnostics.accumulator.Accumulator;
+import app.diagnostics.accumulator.LeafAccumulator;
 import app.device.events.WifiIntentHelper;
 import app.events.EventCenter;
 import app.events.FreshEventBus;
@@ -377,6 +379,25 @@ public class SqmRecordsTest {
         prefs.setCredentials("", "other", "portal", true);
         AuthCheckHelper.instance.createAuthCheckRecord();
         assertEquals(3, count(file, "<diag>"));
+    }
+
+    @Test
+    public void fhisRecordOfALoginWithoutAnActionsQueueIsWritten() throws Exception {
+        Accumulator probe = new Accumulator("Probe");
+        probe.addChild(new Accumulator("AmIOnTrace"));
+        Accumulator auth = new Accumulator("Authentication");
+        Accumulator fhis = new Accumulator("FHIS");
+        Accumulator login = new Accumulator("FhisLoginInfo");
+        login.addChild(new LeafAccumulator("sqmFhisErrorCode", "17100"));
+        fhis.addChild(login);
+        auth.addChild(fhis);
+        probe.addChild(auth);
+
+        new SqmFhisHelper(context).createFhisRecord(probe, "c1");
+
+        File[] written = context.getDir("SQM", Context.MODE_PRIVATE).listFiles((dir, name) -> name.endsWith("-sqm_fhis.xml"));
+        assertEquals(1, written.length);
+        assertEquals(1, count(written[0], "<extAttr3>17100</extAttr3>"));
     }
 
     private static int count(File file, String text) throws Exception {
