@@ -28,10 +28,9 @@ public class SqmFhisHelper
     public static String TAG = "OM.SQMFhisHelper";
     public FhisRecord record = new FhisRecord();
     /**
-     * A single callback is shared by all uploads, so each response finds its file through
-     * request_data.priority.
+     * The latest upload's callback. Each upload gets its own, which holds the file it sent.
      */
-    public FhisCallback request = new FhisCallback("iPassSQM");
+    public FhisCallback request = null;
     public Context context = null;
 
     public static SqmFhisHelper instance = null;
@@ -184,8 +183,8 @@ public class SqmFhisHelper
         }
     }
     /**
-     * Files that no longer exist are dropped from the pending list. Each upload passes its list
-     * index as the priority so the callback can find the file to delete.
+     * Files that no longer exist are dropped from the pending list. Each upload gets a callback of
+     * its own that holds the file's path, so its response deletes that file.
      */
     public void sendFhisRecords()
     {
@@ -224,6 +223,7 @@ public class SqmFhisHelper
     		        // With no URL configured nothing is sent, and the file stays pending.
     		        if (!StringUtils.isNullOrEmpty(url)) {
     		            Logger2.debug(TAG, "Sending Fhis record");
+    		            request = new FhisCallback("iPassSQM", file);
     		            request.request.contentType = "text/xml";
     		            request.request.sendHttpRequest(url, 1, data.toString(), i);
     		        }
@@ -236,15 +236,17 @@ public class SqmFhisHelper
     		}
     }
     /**
-     * On HTTP 200, looks up the file at the index given by request_data.priority and deletes it.
-     * Any other status keeps the file for the next send.
+     * On HTTP 200, deletes the file this callback was made for. Any other status keeps the file
+     * for the next send.
      */
     private class FhisCallback implements HttpInterfaceCallback
     {
         public OMHttpClient request = null;
+        public final String file;
 
-        public FhisCallback(String symbolName) {
+        public FhisCallback(String symbolName, String file) {
             request = new OMHttpClient(this, symbolName);
+            this.file = file;
         }
 
         @Override
@@ -262,16 +264,8 @@ public class SqmFhisHelper
             {
                 try
                 {
-                    int fileID=  request_data.priority;
                     List<String> fileList = FhisRecord.pendingFiles;
-                    String sfile = "";
-                    // An index outside the list resolves to no file, and the missing file is
-                    // logged.
-                    if(fileID < fileList.size())
-                    {
-                        sfile = fileList.get(fileID);
-                    }
-                    File dFile = new File(sfile);
+                    File dFile = new File(file);
                    
                     if(dFile.exists())
                     {

@@ -400,6 +400,44 @@ public class SqmRecordsTest {
         assertEquals(1, count(written[0], "<extAttr3>17100</extAttr3>"));
     }
 
+    @Test
+    public void fhisUploadDeletesTheFileItSentThoughALaterSendDroppedAMissingEntry() throws Exception {
+        File dir = context.getDir("SQM", Context.MODE_PRIVATE);
+        SqmFhisHelper helper = new SqmFhisHelper(context);
+        File sent = new File(dir, "a-c1-1-sqm_fhis.xml");
+        File later = new File(dir, "b-c1-2-sqm_fhis.xml");
+        java.nio.file.Files.write(sent.toPath(), "<sqmList><diag><extAttr2>c1</extAttr2></diag></sqmList>".getBytes());
+        // two entries whose files went with earlier uploads, then the one to send
+        FhisRecord.pendingFiles.clear();
+        FhisRecord.pendingFiles.add(new File(dir, "x-c1-0-sqm_fhis.xml").toString());
+        FhisRecord.pendingFiles.add(new File(dir, "y-c1-0-sqm_fhis.xml").toString());
+        FhisRecord.pendingFiles.add(sent.toString());
+        // a collector that answers when told
+        java.util.concurrent.CountDownLatch answer = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer collector = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        collector.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            try { answer.await(); } catch (InterruptedException e) { }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        collector.start();
+        try {
+            Config.getInstance(context).settings.sqmFhisUrl = "http://127.0.0.1:" + collector.getAddress().getPort() + "/sqm/fhis";
+            helper.sendFhisRecords();
+            // a later send drops the other missing entry, and a new record is listed, while the upload waits
+            helper.sendFhisRecords();
+            java.nio.file.Files.write(later.toPath(), "<sqmList><diag><extAttr2>c1</extAttr2></diag></sqmList>".getBytes());
+            FhisRecord.pendingFiles.add(later.toString());
+            answer.countDown();
+            until("sent file deleted", () -> !sent.exists());
+            assertTrue(later.exists());
+        } finally {
+            answer.countDown();
+            collector.stop(0);
+        }
+    }
+
     private static int count(File file, String text) throws Exception {
         String content = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
         return content.split(java.util.regex.Pattern.quote(text), -1).length - 1;
