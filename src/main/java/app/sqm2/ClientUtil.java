@@ -1298,7 +1298,7 @@ public class ClientUtil {
     public static boolean hasOnlyDummyFile(File dir) {
         String[] fileNames = dir.list();
 
-        if(fileNames.length>1)
+        if(fileNames!=null && fileNames.length>1)
             return false;
         if(fileNames!=null && fileNames.length==1) {
             if(fileNames[0].equals("dummy.txt")) {

@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import app.device.state.AmIOnEntry;
+import app.sqm2.ClientUtil;
 
 /** Profile loading: the shipped profile (raw resources, assets, bundle zips) and the profile folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,11 @@ public class ConfigTest {
         connection.policy.CMPolicyManager.getInstance().connectionConfig.initialize(app);
         assertEquals(Config.ConfigFileLocation.AppBundle_OmClientConfig,
                 connection.policy.CMPolicyManager.getInstance().connectionConfig.priorityConfigs.get(1));
+    }
+
+    @Test
+    public void aBundleFolderThatCannotBeListedHoldsNoDummyFileOnly() {
+        assertFalse(ClientUtil.hasOnlyDummyFile(new File(app.getFilesDir(), "no-such-folder")));
     }
 
     @Test
