@@ -140,7 +140,7 @@ public class OkHttpClientImpl implements ResultMarker {
                 .followRedirects(followRedirects);
     }
 
-    private static X509TrustManager platformTrustManager() throws GeneralSecurityException {
+    static X509TrustManager platformTrustManager() throws GeneralSecurityException {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
         for (TrustManager tm : factory.getTrustManagers()) {

@@ -1,11 +1,9 @@
 package app.net.http;
 
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class TrustAllManager implements X509TrustManager {
@@ -13,9 +11,7 @@ public class TrustAllManager implements X509TrustManager {
 
     public TrustAllManager(OkHttpClientHolder holder) {
         try {
-            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init((KeyStore) null);
-            platform = (X509TrustManager) factory.getTrustManagers()[0];
+            platform = OkHttpClientImpl.platformTrustManager();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
