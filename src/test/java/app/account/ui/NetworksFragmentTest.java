@@ -96,11 +96,17 @@ public class NetworksFragmentTest {
     }
 
     private NetworksFragment openNetworks() {
+        activity = networksScreen().get();
+        return (NetworksFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    /** The main screen, set up on the networks list. */
+    private ActivityController<MainActivity> networksScreen() {
         Intent intent = new Intent(app, MainActivity.class)
                 .putExtra("Fragment", MainActivity.Section.NETWORKS_LIST.ordinal());
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return (NetworksFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        return controller;
     }
 
     /** The SSIDs of the scanned rows, in list order. */
@@ -212,10 +218,7 @@ public class NetworksFragmentTest {
 
     @Test
     public void anOpenPasswordPromptClosesWhenTheScreenIsRecreated() {
-        Intent intent = new Intent(app, MainActivity.class)
-                .putExtra("Fragment", MainActivity.Section.NETWORKS_LIST.ordinal());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> controller = networksScreen();
         NetworksFragment f = (NetworksFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment);
         SMCWiFiNetwork home = new SMCWiFiNetwork();
         home.setSsid("Home");
@@ -252,10 +255,7 @@ public class NetworksFragmentTest {
 
     @Test
     public void theScreenLeavesItsListenersWithTheSdkOnlyWhileItIsShown() {
-        Intent intent = new Intent(app, MainActivity.class)
-                .putExtra("Fragment", MainActivity.Section.NETWORKS_LIST.ordinal());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> controller = networksScreen();
         NetworksFragment f = (NetworksFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.fragment);
         SMCConnectionManager manager = SolleVel.sSMCConnectionManager;
         assertTrue(manager.mNetworksListeners.containsKey(f.networkAdapter));
